@@ -1,0 +1,1641 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// The main canvas class: game loop, input, rendering dispatch, networking.
+public class GameCanvas2 extends AlphaCanvas implements Runnable {
+    // Multiplayer / network state
+    static BluetoothLink syncLink;
+    static byte drawMode = 0;
+
+    // Layout
+    static int centerY = 110;
+    int selectKey;
+    static boolean ready = true;
+    static boolean started = false;
+    static int centerX = 88;
+
+    // Packed resource names, unpacked with ResourceUtil.unpackString
+    static final int[] encodedTitle = { 1953300480 };
+    static final int[] encodedRecordStore = { 778922340 };
+    static final int[] encodedImageA = { 1836069376 };
+    static final int[] encodedImageB = { 1836069632 };
+    static final int[] encodedPropertyName = { 1296647276, 1702112586, 1634872659, 1769628928 };
+    static final int[] encodedJarEntry = { 1836069120 };
+    static final int[] encodedBannerImage = { 1644167168 };
+    static final int[] encodedLargeImage = { 1852571648 };
+    static final int[] encodedSplashImage = { 1869742080 };
+    static final int[] encodedFrameImage = { 1869766502 };
+    static final int[] encodedIntroImage = { 1819934720 };
+    static final int[] encodedNameFile = { 795700480 };
+
+    static boolean reservedFlag = false;
+    boolean dirty;
+    static Image[] frameImages;
+    static boolean splashShown = true;
+
+    // Loading / progress
+    static byte loadingState = -1;
+    boolean fromSoftKey;
+    static boolean running = true;
+    static byte keyLayout = 0;
+
+    // Pending action/flags
+    static byte alertFlash = 0;
+
+    // Touch / key input state
+    static boolean touchMode = false;
+    int screenState;
+    static boolean loaded;
+    static boolean initialized;
+    static BitmapFont font;
+    static int modeIndex = 1;
+    static boolean inputReady = true;
+    static Image bannerImage;
+    static boolean enabled = true;
+    static boolean inMenu = false;
+    boolean fireHeld;
+    boolean directionHeld;
+    int lastKey;
+    boolean keyIdle;
+    static boolean clearKey = false;
+    static byte repeatCount = 6;
+    static int thresholdCode = 11;
+    static Image progressImage;
+    static int timeLimit = 400;
+    static String[] menuItems = null;
+    static boolean showLoading = true;
+    static byte reservedByte = 4;
+    static boolean menuOpen = false;
+    static int idleTicks;
+    private Random rng = new Random();
+    static short keyMask;
+    static byte stage;
+    static Image splashImage;
+    static String cloneLabel = "clone";
+    static int frameTick = 0;
+    static boolean serverConnected;
+
+    // Score / internal counters
+    static short score;
+    static int flashCount = 0;
+    static int pauseTimer = 0;
+    static short[] levelIds;
+    static byte stepOffset = 0;
+    static boolean fontLoaded = true;
+
+    // Animation
+    static int animFrame = 0;
+    static String[] texts;
+    static boolean serviceEnabled = true;
+    static boolean altMode = false;
+    static boolean syncReady = false;
+    static boolean optionEnabled = true;
+
+    // Timing / state flags
+    final int frameDelay;
+
+    // Net sync
+    static int syncCounter = 5;
+    static boolean exitPending = false;
+    static byte screenRequest = 0;
+    long lastFrameTime;
+    Thread gameThread;
+    static int frameAccum;
+    static boolean watchdogEnabled = true;
+    static byte pendingRequest = 0;
+
+    public GameCanvas2() {
+        screenState = 2;
+        dirty = false;
+        frameDelay = 77;
+        selectKey = 35;
+        directionHeld = false;
+        fireHeld = false;
+        lastKey = 0;
+        fromSoftKey = false;
+        keyIdle = true;
+        gameThread = new Thread(this);
+    }
+
+    // Handle input, timers and network, then update game state once per frame.
+    public final void updateGame() {
+        if (GameCanvas.isSuspended()) {
+            return;
+        }
+        ScriptRunner.update();
+        if (GameCanvas.speedLevel + 1 >= GameCanvas.actorCount) {
+            if (GameCanvas.actorCount > 1) {
+                GameCanvas.speedLevel = 1;
+            } else {
+                GameCanvas.speedLevel = 0;
+            }
+        } else {
+            GameCanvas.speedLevel++;
+        }
+        GameCanvas.beginFrame();
+        GameCanvas.updateWorld();
+        ScriptRunner.advance();
+        GameState[] actors = GameCanvas.actors;
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            GameState current = actors[i];
+            if (!ScriptRunner.running) {
+                CreatureAi.think(current);
+            } else if (current.freezeTicks > 0) {
+                current.freezeTicks--;
+            }
+            if (i != 0 && !current.dead && current.active) {
+                MathUtil.applyStep(current, 0);
+                MathUtil.applyStep(actors[i], GameCanvas.speedLevel);
+            }
+            MathUtil.moveActor(current);
+            if (!current.dead) {
+                MathUtil.collide(i);
+            }
+            if (current.active) {
+                GameCanvas.trackActor(current);
+            }
+            GameCanvas.updateActor(current);
+        }
+        if (GameCanvas.flipped && handleNetTick()) {
+            return;
+        }
+        GameCanvas.updateShots();
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            EnvelopeSequencer.update(actors[i]);
+        }
+        if (!GameCanvas.flipped || BluetoothLink.isServer) {
+            GameCanvas.updateSpawner();
+            if (GameCanvas.frameShort <= 0) {
+                if (GameCanvas.fadeB < GameCanvas.extraData.length && GameCanvas.trySpawn()) {
+                    GameCanvas.frameShort = 100;
+                }
+            } else {
+                GameCanvas.frameShort--;
+            }
+        }
+        CreatureAi.update();
+        MathUtil.updateAll();
+        GameCanvas.updateEffects();
+        GameCanvas.updateItems();
+        GameCanvas.updateDoors();
+        GameCanvas.updateTriggers();
+        GameCanvas.updateLifts();
+        GameCanvas.updateLights();
+        if (GameCanvas.cursor != 0) {
+            GameCanvas.updateCursor();
+        }
+        GameCanvas.updateCamera();
+        GameCanvas.updateSounds();
+        GameCanvas.updateMessages();
+        GameCanvas.endFrame();
+    }
+
+    // Main timing loop body: runs one frame's worth of update + render.
+    final void runFrame() {
+        Object saved = null;
+        long loopStart = 0;
+        Object savedFrame = null;
+        long startTime = GameCanvas.timeNow();
+        if (inMenu) {
+            PauseScreen.update();
+        } else if (!GameCanvas.flipped) {
+            if (!ready) {
+                updateGame();
+                GameCanvas.renderFrame();
+                GameCanvas.applyAction(GameCanvas.actionKind, GameCanvas.actionSeed);
+                GameCanvas.processBuffer(GameCanvas.indexBuffer);
+            }
+        } else if (BluetoothLink.connected) {
+            if (exitPending) {
+                updateGame();
+                GameCanvas.renderFrame();
+                GameCanvas.applyAction(GameCanvas.actionKind, GameCanvas.actionSeed);
+                GameCanvas.processBuffer(GameCanvas.indexBuffer);
+            } else if (syncLink.inBuffer[1] == 1) {
+                exitPending = true;
+            } else {
+                BluetoothLink.received = false;
+            }
+        } else if (exitPending) {
+            MenuView.returnToScreen((byte) -1);
+            GameCanvas.flipped = false;
+        }
+        repaint();
+        serviceRepaints();
+        Object savedStart = null;
+        long sleepStart = 0;
+        Object savedSleep = null;
+        long elapsed = GameCanvas.timeNow() - startTime;
+        lastFrameTime = elapsed;
+        frameAccum = (int) (frameAccum + elapsed);
+        if (elapsed >= 77L) {
+            return;
+        }
+        frameAccum = (int) (frameAccum + (77L - elapsed));
+        try {
+            Thread.sleep(77L - elapsed);
+        } catch (Exception ex) {
+        }
+    }
+
+    static final void enterGame() {
+        screenRequest = 1;
+        try {
+            CodeEntryScreen.resize(0, 220);
+        } catch (Exception ex) {
+        }
+        if (altMode) {
+            CodeEntryScreen.openSecondary((Image) null);
+        } else {
+            CodeEntryScreen.openSecondary((Image) null);
+        }
+    }
+
+    static final void enterMenu() {
+        screenRequest = 1;
+        try {
+            CodeEntryScreen.resize(0, 220);
+        } catch (Exception ex) {
+        }
+        if (altMode) {
+            CodeEntryScreen.openPrimary((Image) null);
+        } else {
+            CodeEntryScreen.openPrimary((Image) null);
+        }
+    }
+
+    // Render a text resource centred on a black screen.
+    static final void drawErrorScreen(Graphics g) {
+        String s = ResourceUtil.instance.readWords("se");
+        String[] lines = ResourceUtil.instance.wrapTextDefault(s, font, 176, true);
+        int lineH = font.computeLineHeight();
+        int y = 220 - lines.length * lineH >> 1;
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 220);
+        for (int i = 0; i < lines.length; i++) {
+            font.drawStringAt(g, lines[i], 176 - font.stringWidth(lines[i]) >> 1, y + lineH * i, 20);
+        }
+    }
+
+    static void addScore(int amount) {
+        if (!GameCanvas.flipped) {
+            score += amount * (CreatureAi.difficulty + 1) >> 2;
+        }
+        if (score > 30000) {
+            score = 30000;
+        }
+    }
+
+    // Client side: pack the local player into the send buffer and apply the host's state.
+    static void writeNetState() {
+        GameState player = GameCanvas.actors[0];
+        int px = player.x >> 16;
+        int py = player.y >> 16;
+        int pz = player.z >> 16;
+        syncLink.outBuffer[0] = (byte) (px >> 8 & 0xff);
+        syncLink.outBuffer[1] = (byte) px;
+        syncLink.outBuffer[2] = (byte) (py >> 8 & 0xff);
+        syncLink.outBuffer[3] = (byte) py;
+        syncLink.outBuffer[4] = (byte) (pz >> 8 & 0xff);
+        syncLink.outBuffer[5] = (byte) pz;
+        syncLink.outBuffer[6] = (byte) (GameCanvas.actorZ >> 8 & 0xff);
+        syncLink.outBuffer[7] = (byte) GameCanvas.actorZ;
+        syncLink.outBuffer[8] = (byte) GameCanvas.actionSeed;
+        syncLink.outBuffer[9] = player.animState;
+        if (player.moveDir[0] == 0 && player.moveDir[1] == 0 && player.moveDir[2] == 0) {
+            syncLink.outBuffer[10] = 0;
+        } else {
+            syncLink.outBuffer[10] = 1;
+            if (player.moveDir[0] != player.facing[0]) {
+                if (player.moveDir[0] == -player.facing[0]) {
+                    syncLink.outBuffer[10] = -1;
+                } else if (player.moveDir[0] == player.facing[1]) {
+                    syncLink.outBuffer[10] = 2;
+                } else {
+                    syncLink.outBuffer[10] = 3;
+                }
+            } else {
+                syncLink.outBuffer[10] = 1;
+            }
+        }
+        syncLink.outBuffer[11] = player.pose;
+        syncLink.outBuffer[12] = (byte) GameCanvas.cameraZ;
+        syncLink.outBuffer[13] = player.moveSpeed;
+        GameState[] actors = GameCanvas.actors;
+        syncLink.outBuffer[14] = 0;
+        syncLink.outBuffer[14] |= GameCanvas.busy ? 1 : 0;
+        syncLink.outBuffer[15] = GameCanvas.soundIds[0];
+        syncLink.outBuffer[16] = GameCanvas.soundIds[1];
+        syncLink.outBuffer[17] = GameCanvas.soundIds[2];
+        syncLink.outBuffer[18] = GameCanvas.soundIds[3];
+        int nodeIdx = 19;
+        for (int actorIdx = 0; actorIdx < GameCanvas.actorCount; actorIdx++) {
+            player = actors[actorIdx];
+            if (actorIdx == 0) {
+                player = actors[GameCanvas.actorCount - 1];
+            }
+            if (actorIdx == GameCanvas.actorCount - 1) {
+                player = actors[0];
+            }
+            int healthValue = player.health;
+            if (healthValue < 0) {
+                healthValue = -player.animState;
+                if (!player.active) {
+                    healthValue = -125;
+                }
+            }
+            syncLink.outBuffer[nodeIdx] = (byte) healthValue;
+            nodeIdx++;
+        }
+        if (syncCounter == 0) {
+            if (syncLink.inBuffer[0] == 1) {
+                GameCanvas.drawActor(actors[GameCanvas.actorCount - 1]);
+            }
+            GameCanvas.peerSoundIds[0] = syncLink.inBuffer[3];
+            GameCanvas.peerSoundIds[1] = syncLink.inBuffer[4];
+            GameCanvas.peerSoundIds[2] = syncLink.inBuffer[5];
+            GameCanvas.peerSoundIds[3] = syncLink.inBuffer[6];
+            GameCanvas.finishFrame(GameCanvas.peerSoundIds);
+            int offset = 7;
+            for (int slotIdx = 0; slotIdx < GameCanvas.actorCount; slotIdx++) {
+                GameState actorRef = actors[slotIdx];
+                if (syncLink.inBuffer[offset + 14] < actorRef.health && !actors[slotIdx].dead) {
+                    actorRef.health = (short) syncLink.inBuffer[offset + 14];
+                }
+                if (slotIdx != 0 && (slotIdx != GameCanvas.actorCount - 1 || !actors[slotIdx].dead)) {
+                    if (actorRef.dead && syncLink.inBuffer[offset + 14] == 101) {
+                        GameCanvas.initBody(actorRef);
+                        syncLink.outBuffer[offset + actorRef.playerIndex] = (byte) actorRef.health;
+                    }
+                    actorRef.x = (syncLink.inBuffer[offset] << 8 | syncLink.inBuffer[offset + 1] & 0xff) << 16;
+                    actorRef.y = (syncLink.inBuffer[offset + 2] << 8 | syncLink.inBuffer[offset + 3] & 0xff) << 16;
+                    actorRef.z = (syncLink.inBuffer[offset + 4] << 8 | syncLink.inBuffer[offset + 5] & 0xff) << 16;
+                    actorRef.score = (short) (syncLink.inBuffer[offset + 6] << 8 | syncLink.inBuffer[offset + 7] & 0xff);
+                    actorRef.facing[0] = -MathUtil.cosTable[actorRef.score];
+                    actorRef.facing[1] = -MathUtil.sinTable[actorRef.score];
+                    actorRef.room = (short) syncLink.inBuffer[offset + 8];
+                    if (!actorRef.dead) {
+                        actorRef.animState = syncLink.inBuffer[offset + 9];
+                    }
+                    byte code = syncLink.inBuffer[offset + 10];
+                    if (code != 0) {
+                        if (code == -1 || code == 1) {
+                            actorRef.moveDir[0] = actorRef.facing[0] * code;
+                            actorRef.moveDir[1] = actorRef.facing[1] * code;
+                        } else if (code == 2) {
+                            actorRef.moveDir[0] = actorRef.facing[1];
+                            actorRef.moveDir[1] = -actorRef.facing[0];
+                        } else {
+                            actorRef.moveDir[0] = -actorRef.facing[1];
+                            actorRef.moveDir[1] = actorRef.facing[0];
+                        }
+                        actorRef.moveSpeed = syncLink.inBuffer[offset + 17];
+                        actorRef.velocity[0] = actorRef.moveSpeed * actorRef.moveDir[0];
+                        actorRef.velocity[1] = actorRef.moveSpeed * actorRef.moveDir[1];
+                    } else {
+                        actorRef.moveDir[0] = 0;
+                        actorRef.moveDir[1] = 0;
+                    }
+                    actorRef.pose = syncLink.inBuffer[offset + 11];
+                    actorRef.weapon = (byte) (syncLink.inBuffer[offset + 12] & 0x7f);
+                    if (syncLink.inBuffer[offset + 12] < 0) {
+                        actorRef.weaponFlag = true;
+                    } else {
+                        actorRef.weaponFlag = false;
+                    }
+                }
+                if (syncLink.inBuffer[offset + 13] != 0 && !actorRef.dead) {
+                    actorRef.dead = true;
+                    actorRef.animState = 7;
+                    if (actorRef.type == 2) {
+                        actorRef.animState = 6;
+                    }
+                    actorRef.health = -1;
+                    if (syncLink.inBuffer[offset + 13] >= 0) {
+                        actorRef.animState = syncLink.inBuffer[offset + 13];
+                    } else {
+                        actorRef.health = -31;
+                        GameCanvas.explodeActor(actorRef, true);
+                    }
+                    actorRef.frame = 0;
+                    GameCanvas.markEntityDone(actorRef);
+                }
+                actorRef.actionState = syncLink.inBuffer[offset + 15];
+                actorRef.aimState = syncLink.inBuffer[offset + 16];
+                offset += 19;
+            }
+            if (syncLink.inBuffer[1] != 0 && GameCanvas.cursorIndex != syncLink.inBuffer[1]) {
+                GameCanvas.cursorIndex = syncLink.inBuffer[1];
+                GameCanvas.changeLevel();
+                if (GameCanvas.actors[0].room != GameCanvas.actors[GameCanvas.actorCount - 1].room) {
+                    StateBuffer shape = GameCanvas.shapes[GameCanvas.actors[GameCanvas.actorCount - 1].room];
+                    GameCanvas.actors[0].x = shape.minX + shape.maxX >> 1;
+                    GameCanvas.actors[0].y = shape.minY + shape.maxY >> 1;
+                    GameCanvas.actors[0].z = shape.minZ + shape.maxZ >> 1;
+                    GameCanvas.actors[0].room = GameCanvas.actors[GameCanvas.actorCount - 1].room;
+                }
+            }
+        }
+    }
+
+    // Exchange multiplayer state with the peer; returns true when the match ends or restarts.
+    private final boolean handleNetTick() {
+        byte code;
+        idleTicks = idleTicks + 1;
+        if (started) {
+            if (BluetoothLink.connected) {
+                if (!BluetoothLink.received) {
+                    if (!BluetoothLink.isServer) {
+                        int offset = 7;
+                        for (int actorIdx = 0; actorIdx < GameCanvas.actorCount; actorIdx++) {
+                            GameState actor = GameCanvas.actors[actorIdx];
+                            code = syncLink.inBuffer[offset + 10];
+                            if (code != 0) {
+                                if (code == -1 || code == 1) {
+                                    actor.moveDir[0] = actor.facing[0] * code;
+                                    actor.moveDir[1] = actor.facing[1] * code;
+                                } else if (code == 2) {
+                                    actor.moveDir[0] = actor.facing[1];
+                                    actor.moveDir[1] = -actor.facing[0];
+                                } else {
+                                    actor.moveDir[0] = -actor.facing[1];
+                                    actor.moveDir[1] = actor.facing[0];
+                                }
+                            }
+                            offset += 19;
+                        }
+                    } else {
+                        code = syncLink.inBuffer[10];
+                        GameState actor = GameCanvas.actors[GameCanvas.actorCount - 1];
+                        if (code != 0) {
+                            if (code == -1 || code == 1) {
+                                actor.moveDir[0] = actor.facing[0] * code;
+                                actor.moveDir[1] = actor.facing[1] * code;
+                            } else if (code == 2) {
+                                actor.moveDir[0] = actor.facing[1];
+                                actor.moveDir[1] = -actor.facing[0];
+                            } else {
+                                actor.moveDir[0] = -actor.facing[1];
+                                actor.moveDir[1] = actor.facing[0];
+                            }
+                        }
+                    }
+                }
+                if (BluetoothLink.received) {
+                    idleTicks = 0;
+                    if (BluetoothLink.isServer) {
+                        readNetState();
+                    } else {
+                        writeNetState();
+                    }
+                    if (handleServerRequest()) {
+                        return true;
+                    }
+                    BluetoothLink.received = false;
+                    if (syncCounter > 0) {
+                        syncCounter--;
+                    }
+                }
+            }
+        } else if (BluetoothLink.connected) {
+            if (BluetoothLink.received) {
+                syncLink.outBuffer[0] = 1;
+                if (syncLink.inBuffer[0] == 1) {
+                    started = true;
+                }
+                BluetoothLink.received = false;
+            }
+        }
+        return false;
+    }
+
+    // Start the background music track for the given level.
+    private static final void saveRecord(int index) {
+        if (!serviceEnabled) {
+            return;
+        }
+        if (!serverConnected) {
+            return;
+        }
+        try {
+            if (SoundManager.instance == null) {
+                SoundManager.create(NET_Lizard.game);
+            }
+            if (serverConnected) {
+                SoundManager.loopTrack = 0;
+            } else {
+                SoundManager.loopTrack = -1;
+            }
+            String prefix = ResourceUtil.unpackString(encodedNameFile);
+            if (repeatCount < 0) {
+                repeatCount = 0;
+                while (ResourceUtil.instance.resourceLength(
+                        prefix + repeatCount + ResourceUtil.unpackString(encodedRecordStore)) > 0) {
+                    repeatCount++;
+                }
+            }
+            if (repeatCount > 0) {
+                int slot = (index - 1) % 6;
+                if (index == 0x10) {
+                    slot = 5;
+                }
+                while (slot >= repeatCount) {
+                    slot -= repeatCount;
+                }
+                try {
+                    SoundManager.closePlayer(0);
+                } catch (Exception ex) {
+                }
+                SoundManager.loadPlayer(prefix + slot + ResourceUtil.unpackString(encodedRecordStore), 0);
+            }
+        } catch (Exception ex) {
+        }
+        loadingState = -1;
+    }
+
+    // Paint the black bars at top and bottom; optionally advance the fade counter up to 8.
+    static final void paintLetterbox(Graphics g, boolean ticking) {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 34);
+        g.fillRect(0, 184, 176, 36);
+        if (ticking) {
+            animFrame++;
+            if (animFrame > 8) {
+                animFrame = 8;
+            }
+        }
+    }
+
+    private static void drawOverlayIcon(Graphics graphics) {
+        short drawX = GameCanvas.drawX;
+        int drawYOff = GameCanvas.drawY + 34;
+        if (GameCanvas.cameraZ != 0 && GameCanvas.cameraZ != 6 && MenuView.spriteImage != null && MenuView.spriteTable != null) {
+            MenuView.drawSprite(graphics, GameCanvas.cameraZ, drawX, drawYOff);
+        }
+    }
+
+    // Draw the in-game HUD: health, ammo counter, soft keys and crosshair.
+    static final void drawHud(Graphics graphics) {
+        GameState player = GameCanvas.actors[0];
+        if (animFrame > 0) {
+            animFrame = animFrame - 1;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 184, 176, 36);
+        graphics.fillRect(0, 0, 176, 34);
+        if (player.health > 0) {
+            font.drawStringAt(graphics, "" + player.health, 35, 220 - (34 + BitmapFont.lineHeight >> 1), 20);
+        }
+        if (GameCanvas.cameraZ != 0) {
+            String s = GameCanvas.cooldowns[GameCanvas.cameraZ] + "/" + GameCanvas.chargeLevels[GameCanvas.cameraZ];
+            font.drawStringAt(graphics, s, 176 - font.stringWidth(s) - 2 - 27, 186 + (34 - font.computeLineHeight() >> 1), 20);
+        }
+        if (GameCanvas.busy) {
+            drawOverlayIcon(graphics);
+        }
+        graphics.setClip(0, 0, 176, 220);
+        drawArrows(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 34);
+        MenuView.paintSmallButton(graphics, 1, 190, 27, 27);
+        MenuView.paintButton(graphics, 148, 190, 27, 27);
+        if (menuOpen) {
+            MenuView.paintTabs(graphics);
+        }
+        if (GameCanvas.flipped && BluetoothLink.isServer && !exitPending) {
+            font.drawStringAt(graphics, texts[62], 176 - font.stringWidth(texts[62]) >> 1, 220 - BitmapFont.lineHeight >> 1, 20);
+            return;
+        }
+        if (GameCanvas.cursorIndex != 0 && (!GameCanvas.flipped || BluetoothLink.isServer)) {
+            font.drawStringAt(graphics, texts[26], 176 - font.stringWidth(texts[26]) >> 1, 186 - BitmapFont.lineHeight, 20);
+        }
+        if (GameCanvas.flipped) {
+            graphics.drawImage(bannerImage, 176 - bannerImage.getWidth(), 0, 20);
+        }
+        graphics.setColor(0xffffff);
+        graphics.fillRect(centerX, centerY + player.ammo, 1, 1);
+        graphics.fillRect(centerX, centerY - player.ammo, 1, 1);
+        graphics.fillRect(centerX + player.ammo, centerY, 1, 1);
+        graphics.fillRect(centerX - player.ammo, centerY, 1, 1);
+    }
+
+    private static void drawArrows(Graphics graphics) {
+        graphics.setColor(0xffffff);
+        if (GameCanvas.loaded) {
+            graphics.fillTriangle(88, 34, 93, 39, 83, 39);
+            graphics.fillTriangle(88, 184, 93, 179, 83, 179);
+            graphics.fillTriangle(0, 110, 5, 115, 5, 105);
+            graphics.fillTriangle(176, 110, 171, 115, 171, 105);
+        }
+    }
+
+    // Draw the title animation, the splash image or the loading bar depending on progress.
+    static final void drawSplash(Graphics graphics) {
+        if (MenuView.progress >= 100) {
+            int offset = 0;
+            if (MenuView.progress > 105) {
+                offset = MenuView.progress - 105;
+            }
+            if (splashImage != null) {
+                graphics.drawImage(splashImage, 0, 0, 20);
+                if (MenuView.progress == 100) {
+                    font.drawStringAt(graphics, texts[49], 176 - font.stringWidth(texts[49]) >> 1, 220 - font.computeLineHeight() >> 1, 20);
+                }
+                graphics.setClip(0, 0, 176, 220);
+                if (MenuView.progress == 100) {
+                    MenuView.progress = 101;
+                } else if (MenuView.progress == 101) {
+                    MenuView.progress = 100;
+                }
+                if (MenuView.progress >= 102) {
+                    graphics.drawImage(progressImage, 176 - progressImage.getWidth() >> 1, 220 - (progressImage.getHeight() + 5) + offset * (progressImage.getHeight() - 5) / 20, 20);
+                }
+                animFrame++;
+                if (animFrame >= 4) {
+                    animFrame = 0;
+                }
+                if (frameImages != null) {
+                    graphics.drawImage(frameImages[animFrame], 176 - frameImages[animFrame].getWidth(), 220 - frameImages[animFrame].getHeight(), 20);
+                }
+                if (MenuView.progress < 102) {
+                    graphics.drawImage(progressImage, 176 - progressImage.getWidth() >> 1, 220 - (progressImage.getHeight() + 5) + offset * (progressImage.getHeight() - 5) / 20, 20);
+                }
+            }
+            return;
+        }
+        if (splashImage != null) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 220);
+            graphics.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 220 - splashImage.getHeight() >> 1, 20);
+            splashImage = null;
+        } else {
+            graphics.setColor(48698);
+            graphics.fillRect(22, 202, 132, 1);
+            graphics.setColor(65280);
+            graphics.fillRect(22, 200, 132 * MenuView.progress / 100, 5);
+        }
+    }
+
+    // Draw the targeting HUD: corner brackets and the target's health bar.
+    static final void drawHealthBar(Graphics graphics) {
+        GameState player = GameCanvas.actors[0];
+        int spread = 6 + player.ammo;
+        int alertColor;
+        if (alertFlash != 0) {
+            alertColor = 16711680;
+        } else {
+            alertColor = 0;
+        }
+        graphics.setColor(alertColor);
+        graphics.fillRect(0, 184, 176, 36);
+        graphics.fillRect(0, 0, 176, 34);
+        graphics.setColor(65280);
+        graphics.fillRect(0, 184, 176, 1);
+        graphics.fillRect(0, 34, 176, 1);
+        graphics.setColor(0xffffff);
+        graphics.fillRect(centerX - 5 - spread, centerY - spread, 5, 1);
+        graphics.fillRect(centerX - spread, centerY - 5 - spread, 1, 5);
+        graphics.fillRect(centerX + spread, centerY - spread, 5, 1);
+        graphics.fillRect(centerX + spread, centerY - 5 - spread, 1, 5);
+        graphics.fillRect(centerX - 5 - spread, centerY + spread, 5, 1);
+        graphics.fillRect(centerX - spread, centerY + spread, 1, 5);
+        graphics.fillRect(centerX + spread, centerY + spread, 5, 1);
+        graphics.fillRect(centerX + spread, centerY + spread, 1, 5);
+        if (GameCanvas.focusIndex != -1) {
+            String label = texts[57] + " " + GameCanvas.focusIndex;
+            font.drawStringAt(graphics, label, 176 - font.stringWidth(label) >> 1, 34 - font.computeLineHeight() >> 1, 20);
+        } else {
+            GameState target = GameCanvas.actors[player.targetIndex];
+            graphics.setColor(1024 - target.health >> 2 << 0x10 | target.health - 1 >> 2 << 8);
+            int ticks = target.health >> 6;
+            if ((target.health & 0x3ff) != 0) {
+                ticks++;
+            }
+            for (int i = 0; i < ticks; i++) {
+                graphics.fillRect(centerX + i * 6, 195, 5, 17);
+                graphics.fillRect(centerX - i * 6, 195, 5, 17);
+            }
+            int barWidth = 96 * target.health >> 10;
+            graphics.setColor(alertColor);
+            graphics.fillRect(centerX + barWidth, 195, 96 - barWidth, 17);
+            graphics.fillRect(centerX - 96 + 5, 195, 96 - barWidth, 17);
+            if (target.health < 120) {
+                alertFlash--;
+            }
+            if (alertFlash < 0) {
+                alertFlash = 2;
+            }
+        }
+    }
+
+    // Blank the play area behind the menu.
+    static final void drawCurtain(Graphics graphics) {
+        if (!MenuView.loadingScreen || MenuView.progress == 10) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 34, 176, 152);
+        }
+    }
+
+    // Paint the animated fade bars while a fade is in progress.
+    static final void drawFadeBars(Graphics graphics) {
+        int height = 12 * animFrame >> 3;
+        graphics.setColor(0);
+        graphics.fillRect(0, 34, 176, height);
+        graphics.fillRect(0, 184 - height, 176, height);
+    }
+
+    void setProgress(int val) {
+        MenuView.progress = (byte) val;
+        repaint();
+        serviceRepaints();
+    }
+
+    // Show this canvas and start the game thread.
+    final void launch() {
+        Display.getDisplay(NET_Lizard.app).setCurrent(this);
+        gameThread.start();
+    }
+
+    // Called when the canvas is hidden; open the menu and pause the game.
+    public void hideNotify() {
+        super.hideNotify();
+        if (!MenuView.pending && !ready) {
+            MenuView.pending = true;
+            ready = true;
+        }
+    }
+
+    static final String numberText(int value) {
+        return "0";
+    }
+
+    // Look up the level id for a menu entry.
+    static final int getLevelId(int index) {
+        return levelIds[index];
+    }
+
+    // Key down handler: map soft keys to digits, build the key mask and remember the key.
+    protected final void keyPressed(int internalKey) {
+        int key = AlphaCanvas.identity(internalKey);
+        if (KeyInput.consumeKey(key)) { return; }
+        if (CodeEntryScreen.pressKey(key)) { return; }
+        fromSoftKey = false;
+        if (key == -1) {
+            key = 50;
+            fromSoftKey = true;
+        }
+        if (key == -2) {
+            key = 56;
+            fromSoftKey = true;
+        }
+        if (key == -3) {
+            key = 52;
+            fromSoftKey = true;
+        }
+        if (key == -4) {
+            key = 54;
+            fromSoftKey = true;
+        }
+        if (key == -6) {
+            fromSoftKey = true;
+        }
+        if (key == -6 || key == -5) {
+            key = 53;
+        }
+        if (key == -7) {
+            key = selectKey;
+            fromSoftKey = true;
+        }
+        switch (key) {
+            case 50:  keyMask = (short) (keyMask | (1 << 0)); break;
+            case 56:  keyMask = (short) (keyMask | (1 << 1)); break;
+            case 52:  keyMask = (short) (keyMask | (1 << 2)); break;
+            case 54:  keyMask = (short) (keyMask | (1 << 3)); break;
+            case 49:  keyMask = (short) (keyMask | (1 << 4)); break;
+            case 51:  keyMask = (short) (keyMask | (1 << 5)); break;
+            case 53:  keyMask = (short) (keyMask | (1 << 6)); break;
+            case 55:  keyMask = (short) (keyMask | (1 << 7)); break;
+            case 57:  keyMask = (short) (keyMask | (1 << 8)); break;
+        }
+        if (key == 42 || key == selectKey || key == 48) {
+            fireHeld = true;
+            directionHeld = false;
+        } else {
+            directionHeld = true;
+            fireHeld = false;
+        }
+        keyIdle = false;
+        lastKey = key;
+    }
+
+    // Key up handler: clear mask bits.
+    protected final void keyReleased(int internalKey) {
+        int key = AlphaCanvas.identity(internalKey);
+        if (KeyInput.releaseInput(key)) { return; }
+        if (keyIdle) { lastKey = 0; } else { clearKey = true; }
+        if (CodeEntryScreen.releaseKey(key)) { return; }
+        switch (key) {
+            case -1: case 50:  keyMask = (short) (keyMask & ~(1 << 0)); break;
+            case -2: case 56:  keyMask = (short) (keyMask & ~(1 << 1)); break;
+            case -3: case 52:  keyMask = (short) (keyMask & ~(1 << 2)); break;
+            case -4: case 54:  keyMask = (short) (keyMask & ~(1 << 3)); break;
+            case 49:  keyMask = (short) (keyMask & ~(1 << 4)); break;
+            case 51:  keyMask = (short) (keyMask & ~(1 << 5)); break;
+            case -6: case -5: case 53:  keyMask = (short) (keyMask & ~(1 << 6)); break;
+            case 55:  keyMask = (short) (keyMask & ~(1 << 7)); break;
+            case 57:  keyMask = (short) (keyMask & ~(1 << 8)); break;
+        }
+    }
+
+    // Poll keyMask every tick and dispatch to player movement.
+    private final void handleKeys() {
+        if (menuOpen) { return; }
+        if (MenuView.pending) { return; }
+        if (ScriptRunner.running) { return; }
+        if (GameCanvas.actors != null) {
+            if (!GameCanvas.actors[0].dead) {
+                if ((keyMask & (1 << 0)) != 0) {
+                    if (GameCanvas.loaded || GameCanvas.focusIndex != -1) {
+                        GameCanvas.pitchDown(stepOffset);
+                    } else {
+                        GameCanvas.aimLeft();
+                    }
+                }
+                if ((keyMask & (1 << 1)) != 0) {
+                    if (GameCanvas.loaded || GameCanvas.focusIndex != -1) {
+                        GameCanvas.pitchUp(stepOffset);
+                    } else {
+                        GameCanvas.aimRight();
+                    }
+                }
+                if ((keyMask & (1 << 2)) != 0) {
+                    GameCanvas.turnLeft((byte) (stepOffset + 2));
+                }
+                if ((keyMask & (1 << 3)) != 0) {
+                    GameCanvas.turnRight((byte) (stepOffset + 2));
+                }
+                if ((keyMask & (1 << 4)) != 0) {
+                    if (keyLayout == 0) {
+                        GameCanvas.increaseAngle();
+                    } else {
+                        GameCanvas.aimDown();
+                    }
+                }
+                if ((keyMask & (1 << 5)) != 0) {
+                    if (keyLayout == 0) {
+                        GameCanvas.decreaseAngle();
+                    } else {
+                        GameCanvas.aimUp();
+                    }
+                }
+                if ((keyMask & (1 << 6)) != 0) {
+                    if (GameCanvas.focusIndex == -1) {
+                        GameCanvas.updatePlayerAction();
+                    } else {
+                        GameCanvas.renderSelected();
+                    }
+                }
+                if ((keyMask & (1 << 7)) != 0) {
+                    if (keyLayout == 1) {
+                        GameCanvas.increaseAngle();
+                    } else {
+                        GameCanvas.aimDown();
+                    }
+                }
+                if ((keyMask & (1 << 8)) != 0) {
+                    if (keyLayout == 1) {
+                        GameCanvas.decreaseAngle();
+                    } else {
+                        GameCanvas.aimUp();
+                    }
+                }
+            }
+        }
+    }
+
+    // Map raw key codes to logical game actions and toggle state flags.
+    private final void processKeyInput() {
+        keyIdle = true;
+        int left = 0;
+        int right = 0;
+        int up = 0;
+        int down = 0;
+        int fire = 0;
+        if (MenuView.screen == 15) {
+            MenuView.codeEntry = false;
+            if (lastKey == 35 && !fromSoftKey) {
+                MenuView.cheatCode = MenuView.cheatCode + "#";
+            } else if (!fromSoftKey) {
+                MenuView.cheatCode = MenuView.cheatCode + (lastKey - 48);
+                clearKey = true;
+            }
+            if (MenuView.cheatCode.length() >= 8) {
+                MenuView.cheatCode = "";
+            }
+        }
+        switch (lastKey) {
+            case 50 /* '2' */:
+                up = 1;
+                break;
+            case 52 /* '4' */:
+                left = 1;
+                break;
+            case 53 /* '5' */:
+                fire = 1;
+                MenuView.codeEntry = true;
+                break;
+            case 54 /* '6' */:
+                right = 1;
+                break;
+            case 56 /* '8' */:
+                down = 1;
+                break;
+        }
+        if (lastKey == 35) {
+            if (inMenu) {
+                inMenu = false;
+                return;
+            }
+            if (MenuView.screen != 15) {
+                MenuView.handleBack();
+            } else if (fromSoftKey) {
+                MenuView.handleBack();
+            }
+        }
+        if (lastKey == 42 && !MenuView.pending) {
+            menuOpen = !menuOpen;
+        }
+        if (lastKey == 48 && !MenuView.pending) {
+            if (GameCanvas.cursorIndex != 0) {
+                GameCanvas.changeLevel();
+            } else {
+                if (GameCanvas.actors[0].targetIndex == -1) {
+                    GameCanvas.selectTarget(0);
+                } else {
+                    GameCanvas.clearTarget(0);
+                }
+                GameCanvas.updateTargeting();
+                GameCanvas.refreshView();
+            }
+        }
+        if (!MenuView.pending) {
+            if (menuOpen) {
+                if (fire != 0) {
+                    menuOpen = false;
+                    GameCanvas.applyMenuChoice();
+                }
+                if (down != 0) {
+                    MenuView.selectedRow++;
+                    if (MenuView.selectedRow >= 3) {
+                        MenuView.selectedRow = 0;
+                    }
+                }
+                if (up != 0) {
+                    MenuView.selectedRow--;
+                    if (MenuView.selectedRow < 0) {
+                        MenuView.selectedRow = 2;
+                    }
+                }
+                clearKey = true;
+            }
+        } else if (inMenu) {
+            if (fire != 0) {
+                PauseScreen.select();
+            }
+            if (left != 0) {
+                PauseScreen.scroll(true);
+            }
+            if (right != 0) {
+                PauseScreen.scroll(false);
+            }
+        } else {
+            if (up != 0) {
+                MenuView.moveUp();
+            }
+            if (down != 0) {
+                MenuView.moveDown();
+            }
+            if (left != 0) {
+                MenuView.moveLeft();
+                clearKey = true;
+            }
+            if (right != 0) {
+                MenuView.moveRight();
+                clearKey = true;
+            }
+            if (fire != 0) {
+                MenuView.handleFire();
+                clearKey = true;
+            }
+        }
+    }
+
+    // Dispatch a single input tick: route last key to the title/menu/game handler.
+    private final void updateInput() {
+        processKeyInput();
+        if (clearKey) {
+            lastKey = 0;
+            clearKey = false;
+        }
+    }
+
+    static final int getLevelCount() {
+        return 11;
+    }
+
+    // Load fonts, link, images and the level table and verify the jar checksum. Runs once on startup.
+    void loadResources() {
+        Object saved = null;
+        if (GameCanvas.checkNotify()) {
+            return;
+        }
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ex) {
+        }
+        loadFont();
+        try {
+            syncLink = new BluetoothLink(385);
+        } catch (Throwable ex) {
+            syncLink = null;
+        }
+        loadSplash();
+        MenuView.computeLayout();
+        String appProp = NET_Lizard.app.getAppProperty(ResourceUtil.unpackString(encodedPropertyName));
+        int expected2 = 10;
+        int expected = 0;
+        for (int cursorTmp2 = 0; cursorTmp2 < appProp.length() - 1; cursorTmp2++) {
+            expected2 *= 10;
+        }
+        for (int cursorTmp2 = 0; cursorTmp2 < appProp.length(); cursorTmp2++) {
+            expected += (appProp.charAt(cursorTmp2) - 48) * (expected2 /= 10);
+        }
+        byte[] dataTmp = ResourceUtil.instance.readResource(ResourceUtil.unpackString(encodedJarEntry), -1);
+        // A checksum mismatch deliberately fails with an index error.
+        if ((((dataTmp[dataTmp.length - 4] ^ 0x64) & 0xff) << 24 | ((dataTmp[dataTmp.length - 3] ^ 0x64) & 0xff) << 16 | ((dataTmp[dataTmp.length - 2] ^ 0x64) & 0xff) << 8 | (dataTmp[dataTmp.length - 1] ^ 0x64) & 0xff) != expected) {
+            dataTmp[dataTmp.length + 2] = 1;
+            dataTmp[1000] = 1;
+        }
+        menuItems = new String[11];
+        levelIds = new short[11];
+        for (int i = 0; i < 10; i++) {
+            menuItems[i] = texts[i + 31];
+            levelIds[i] = (byte) (i + 10);
+        }
+        menuItems[10] = texts[60];
+        levelIds[10] = 20;
+        GameCanvas.loadFrames(false, true);
+        PauseScreen.init();
+        loadMenuImages();
+        bannerImage = ResourceUtil.loadImage(ResourceUtil.unpackString(encodedBannerImage));
+        try {
+            progressImage = ResourceUtil.loadImage(ResourceUtil.unpackString(encodedLargeImage));
+        } catch (Exception ex) {
+            running = false;
+        }
+        ready = true;
+        MenuView.pending = true;
+        showLoading = false;
+    }
+
+    // Show the intro image while advancing the progress counter.
+    final void loadSplash() {
+        try {
+            splashImage = ResourceUtil.loadImage(ResourceUtil.unpackString(encodedIntroImage));
+        } catch (Exception ex) {
+            running = false;
+        }
+        repaint();
+        serviceRepaints();
+        int v = 11;
+        while (--v > 0) {
+            repaint();
+            serviceRepaints();
+            MenuView.progress = (byte) (MenuView.progress + 10);
+            try {
+                Thread.sleep(200L);
+            } catch (Exception ex) {
+            }
+        }
+        splashImage = null;
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ex) {
+        }
+    }
+
+    // Show the animated title screen until the fire key is pressed.
+    final void loadMenuImages() {
+        try {
+            splashImage = ResourceUtil.loadImage(ResourceUtil.unpackString(encodedSplashImage));
+        } catch (Exception ex) {
+        }
+        frameImages = new Image[4];
+        int i = 0;
+        try {
+            for (; i < 4; i++) {
+                frameImages[i] = ResourceUtil.loadImage(ResourceUtil.unpackString(encodedFrameImage) + i);
+            }
+        } catch (Exception ex) {
+            frameImages = null;
+        }
+        try {
+            progressImage = ResourceUtil.loadImage(ResourceUtil.unpackString(encodedFrameImage));
+        } catch (Exception ex) {
+            progressImage = null;
+        }
+        MenuView.progress = 125;
+        if (splashImage != null) {
+            lastKey = 0;
+            do {
+                repaint();
+                serviceRepaints();
+                if (lastKey == 53) {
+                    break;
+                }
+                try {
+                    Thread.sleep(200L);
+                } catch (Exception ex) {
+                }
+                if (MenuView.progress > 102) {
+                    MenuView.progress--;
+                } else if (MenuView.progress == 102) {
+                    MenuView.progress = 101;
+                }
+            } while (true);
+        }
+        progressImage = null;
+        frameImages = null;
+        splashImage = null;
+    }
+
+    // Start the music for a level.
+    static void recordLevel(int ord) {
+        if (!serviceEnabled) {
+            return;
+        }
+        saveRecord(ord);
+        if (serverConnected) {
+            tryLoadLevel(0);
+        }
+    }
+
+    // Load the font and the text table and hand the font to the menu.
+    final void loadFont() {
+        String str = ResourceUtil.instance.readWords(ResourceUtil.unpackString(encodedTitle));
+        font = BitmapFont.createFont(0, 0, 8);
+        font.charSpacing = -1;
+        texts = ResourceUtil.instance.wrapTextDefault(str, font, 0, false);
+        MenuView.canvas = this;
+        MenuView.font = font;
+        MenuView.buttonHeight = MenuView.font.computeLineHeight();
+        if (MenuView.font != null) {
+            MenuView.counter = MenuView.font.computeLineHeight();
+        }
+    }
+
+    public static final void startNewGame() {
+        requestLevel(thresholdCode, true);
+    }
+
+    // Get a menu item label string (used by menu pages).
+    static final String getMenuItem(int index) {
+        if (menuItems == null) {
+            return "";
+        }
+        return menuItems[index];
+    }
+
+    // Main repaint dispatcher: pick the right screen (loading, error, menu, play).
+    public final void paint(Graphics graphics) {
+        try {
+            if (KeyInput.paintOverlay(graphics)) {
+                return;
+            }
+            if (CodeEntryScreen.paintScreen(graphics)) {
+                return;
+            }
+            if (loadingState > 0) {
+                if (loadingState == 1) {
+                    drawLoadingScreen(graphics);
+                } else {
+                    drawErrorScreen(graphics);
+                }
+                return;
+            }
+            if (showLoading) {
+                drawSplash(graphics);
+                return;
+            }
+            if (!MenuView.pending) {
+                graphics.drawRGB(GameCanvas.palette, 0, 176, 0, 34, 176, 150, false);
+                if (animFrame != 0) {
+                    drawFadeBars(graphics);
+                }
+                if (ScriptRunner.running) {
+                    paintLetterbox(graphics, true);
+                    MenuView.paintScrollingText(graphics);
+                } else if (GameCanvas.actors[0].targetIndex == -1 && GameCanvas.focusIndex == -1) {
+                    drawHud(graphics);
+                } else {
+                    drawHealthBar(graphics);
+                }
+                return;
+            }
+            if (inMenu) {
+                PauseScreen.paint(graphics);
+                return;
+            }
+            paintLetterbox(graphics, false);
+            drawCurtain(graphics);
+            MenuView.paint(graphics);
+        } catch (Exception ex) {
+        }
+    }
+
+    // Handle quit and restart requests exchanged with the peer; returns true when the match ends or restarts.
+    static boolean handleServerRequest() {
+        if (BluetoothLink.isServer) {
+            if (pendingRequest == 1) {
+                syncLink.outBuffer[0] = 2;
+                pendingRequest = 0;
+            }
+            if (pendingRequest == 2) {
+                pendingRequest = 0;
+                syncLink.outBuffer[0] = 3;
+                BluetoothLink.received = false;
+                do {
+                    try {
+                        Thread.sleep(20L);
+                    } catch (Exception ex) {
+                    }
+                } while (!BluetoothLink.received && !BluetoothLink.connected);
+                GameCanvas.advanceStage();
+                return true;
+            }
+            if (syncLink.inBuffer[14] == 3) {
+                GameCanvas.advanceStage();
+                return true;
+            }
+            if (syncLink.inBuffer[14] == 2) {
+                for (int i = 0; i < syncLink.outBuffer.length; i++) {
+                    syncLink.outBuffer[i] = 0;
+                }
+                for (int i = 0; i < syncLink.inBuffer.length; i++) {
+                    syncLink.inBuffer[i] = 0;
+                }
+                MenuView.loadingScreen = true;
+                MenuView.progress = 0;
+                MenuView.pending = true;
+                GameCanvas.startLevel(stage);
+                MenuView.loadingScreen = false;
+                ready = false;
+                return true;
+            }
+        } else {
+            if (syncLink.inBuffer[0] == 3) {
+                GameCanvas.advanceStage();
+                return true;
+            }
+            if (pendingRequest == 2) {
+                pendingRequest = 0;
+                syncLink.outBuffer[14] = 3;
+                BluetoothLink.received = false;
+                do {
+                    try {
+                        Thread.sleep(20L);
+                    } catch (Exception ex) {
+                    }
+                } while (!BluetoothLink.received && !BluetoothLink.connected);
+                GameCanvas.advanceStage();
+                return true;
+            }
+            if (syncLink.inBuffer[0] == 2) {
+                syncLink.outBuffer[14] = 2;
+                BluetoothLink.received = false;
+                do {
+                    try {
+                        Thread.sleep(20L);
+                    } catch (Exception ex) {
+                    }
+                } while (!BluetoothLink.received && !BluetoothLink.connected);
+                MenuView.loadingScreen = true;
+                MenuView.progress = 0;
+                MenuView.pending = true;
+                GameCanvas.startLevel(stage);
+                MenuView.loadingScreen = false;
+                ready = false;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Main game thread: init, poll input/network, update and paint each frame.
+    public final void run() {
+        loadResources();
+        CodeEntryScreen.getInstance(this, font);
+        KeyInput.initKeys(this, font);
+        touchMode = KeyInput.readFlag(touchMode);
+        if (KeyInput.checkExit()) {
+            NET_Lizard.shutdown();
+            return;
+        }
+        lastKey = 0;
+        while (running) {
+            if (touchMode && KeyInput.pollKeys((MenuView.screen != 2 && MenuView.screen != 6 && MenuView.screen != 7) & inputReady | MenuView.loadingScreen)) {
+                if (stage != 0) {
+                    MenuView.returnToScreen((byte) -1);
+                }
+                inputReady = true;
+            }
+            if (KeyInput.needsRedraw()) {
+                repaint();
+                serviceRepaints();
+                try {
+                    Thread.sleep(7L);
+                } catch (Exception ex) {
+                }
+            } else {
+                try {
+                    Thread.sleep(7L);
+                } catch (Exception ex) {
+                }
+                if (keyMask != 0) {
+                    handleKeys();
+                }
+                if (lastKey != 0) {
+                    if (fireHeld || directionHeld) {
+                        updateInput();
+                        fireHeld = false;
+                    }
+                } else {
+                    drawMode = 0;
+                    if (touchMode && KeyInput.holdRepeat()) {
+                        continue;
+                    }
+                }
+                MenuView.tick();
+                runFrame();
+                GameCanvas.busy = false;
+            }
+        }
+        shutdownServer();
+        GameCanvas.saveState(false, true);
+        NET_Lizard.shutdown();
+    }
+
+    // Host side: apply the client's state and pack every actor into the send buffer.
+    static final void readNetState() {
+        GameState player;
+        GameState[] actors = GameCanvas.actors;
+        player = actors[GameCanvas.actorCount - 1];
+        if (syncCounter == 0) {
+            player.x = (syncLink.inBuffer[0] << 8 | syncLink.inBuffer[1] & 0xff) << 0x10;
+            player.y = (syncLink.inBuffer[2] << 8 | syncLink.inBuffer[3] & 0xff) << 0x10;
+            player.z = (syncLink.inBuffer[4] << 8 | syncLink.inBuffer[5] & 0xff) << 0x10;
+            if (!player.dead) {
+                player.score = (short) (syncLink.inBuffer[6] << 8 | syncLink.inBuffer[7] & 0xff);
+                player.facing[0] = -MathUtil.cosTable[player.score];
+                player.facing[1] = -MathUtil.sinTable[player.score];
+                player.room = (short) syncLink.inBuffer[8];
+                player.animState = syncLink.inBuffer[9];
+            }
+            byte code = syncLink.inBuffer[10];
+            if (code != 0) {
+                if (code == -1 || code == 1) {
+                    player.moveDir[0] = player.facing[0] * code;
+                    player.moveDir[1] = player.facing[1] * code;
+                } else if (code == 2) {
+                    player.moveDir[0] = player.facing[1];
+                    player.moveDir[1] = -player.facing[0];
+                } else {
+                    player.moveDir[0] = -player.facing[1];
+                    player.moveDir[1] = player.facing[0];
+                }
+                player.moveSpeed = syncLink.inBuffer[13];
+                player.velocity[0] = player.moveSpeed * player.moveDir[0];
+                player.velocity[1] = player.moveSpeed * player.moveDir[1];
+            }
+            player.pose = syncLink.inBuffer[11];
+            player.weapon = syncLink.inBuffer[12];
+            if (player.weapon != 0) {
+                player.weaponFlag = true;
+            } else {
+                player.weaponFlag = false;
+            }
+            if (syncLink.inBuffer[14] == 1) {
+                GameCanvas.drawActor(actors[GameCanvas.actorCount - 1]);
+            }
+            GameCanvas.peerSoundIds[0] = syncLink.inBuffer[15];
+            GameCanvas.peerSoundIds[1] = syncLink.inBuffer[16];
+            GameCanvas.peerSoundIds[2] = syncLink.inBuffer[17];
+            GameCanvas.peerSoundIds[3] = syncLink.inBuffer[18];
+            GameCanvas.finishFrame(GameCanvas.peerSoundIds);
+            int offset = 19;
+            for (int slotIdx = 0; slotIdx < GameCanvas.actorCount; slotIdx++) {
+                GameState actorRef = actors[slotIdx];
+                if (!actorRef.dead && actorRef.playerIndex != GameCanvas.activeIndex) {
+                    byte value = syncLink.inBuffer[offset];
+                    if (value <= 0) {
+                        actorRef.health = 0;
+                        if (value == -125) {
+                            actorRef.health = -31;
+                            GameCanvas.explodeActor(actorRef, true);
+                        } else {
+                            actorRef.animState = (byte) (-value);
+                        }
+                    } else if (value < actorRef.health) {
+                        actorRef.health = (short) value;
+                    }
+                    if (actorRef.health <= 0) {
+                        actorRef.dead = true;
+                        actorRef.frame = 0;
+                        GameCanvas.markEntityDone(actorRef);
+                    }
+                    offset++;
+                } else {
+                    offset++;
+                }
+            }
+        }
+        syncLink.outBuffer[0] = 0;
+        syncLink.outBuffer[0] |= GameCanvas.busy ? 1 : 0;
+        syncLink.outBuffer[1] = GameCanvas.syncFlag;
+        syncLink.outBuffer[3] = GameCanvas.soundIds[0];
+        syncLink.outBuffer[4] = GameCanvas.soundIds[1];
+        syncLink.outBuffer[5] = GameCanvas.soundIds[2];
+        syncLink.outBuffer[6] = GameCanvas.soundIds[3];
+        int offset = 7;
+        for (int slotIdx = 0; slotIdx < GameCanvas.actorCount; slotIdx++) {
+            GameState actorRef = actors[slotIdx];
+            if (slotIdx == 0) {
+                actorRef = actors[GameCanvas.actorCount - 1];
+            }
+            if (slotIdx == GameCanvas.actorCount - 1) {
+                actorRef = actors[0];
+            }
+            int px = actorRef.x >> 0x10;
+            int py = actorRef.y >> 0x10;
+            int pz = actorRef.z >> 0x10;
+            syncLink.outBuffer[offset] = (byte) (px >> 8 & 0xff);
+            syncLink.outBuffer[offset + 1] = (byte) px;
+            syncLink.outBuffer[offset + 2] = (byte) (py >> 8 & 0xff);
+            syncLink.outBuffer[offset + 3] = (byte) py;
+            syncLink.outBuffer[offset + 4] = (byte) (pz >> 8 & 0xff);
+            syncLink.outBuffer[offset + 5] = (byte) pz;
+            if (slotIdx == GameCanvas.actorCount - 1) {
+                syncLink.outBuffer[offset + 6] = (byte) (GameCanvas.actorZ >> 8 & 0xff);
+                syncLink.outBuffer[offset + 7] = (byte) GameCanvas.actorZ;
+            } else {
+                syncLink.outBuffer[offset + 6] = (byte) (actorRef.score >> 8 & 0xff);
+                syncLink.outBuffer[offset + 7] = (byte) actorRef.score;
+            }
+            syncLink.outBuffer[offset + 8] = (byte) actorRef.room;
+            syncLink.outBuffer[offset + 9] = actorRef.animState;
+            if (actorRef.moveDir[0] == 0 && actorRef.moveDir[1] == 0 && actorRef.moveDir[2] == 0) {
+                syncLink.outBuffer[offset + 10] = 0;
+            } else {
+                syncLink.outBuffer[offset + 10] = 1;
+                if (actorRef.moveDir[0] != actorRef.facing[0]) {
+                    if (actorRef.moveDir[0] == -actorRef.facing[0]) {
+                        syncLink.outBuffer[offset + 10] = -1;
+                    } else if (actorRef.moveDir[0] == actorRef.facing[1]) {
+                        syncLink.outBuffer[offset + 10] = 2;
+                    } else {
+                        syncLink.outBuffer[offset + 10] = 3;
+                    }
+                } else {
+                    syncLink.outBuffer[offset + 10] = 1;
+                }
+                syncLink.outBuffer[offset + 17] = actorRef.moveSpeed;
+            }
+            syncLink.outBuffer[offset + 11] = actorRef.pose;
+            syncLink.outBuffer[offset + 12] = actorRef.weapon;
+            if (slotIdx == GameCanvas.actorCount - 1) {
+                syncLink.outBuffer[offset + 12] = (byte) GameCanvas.cameraZ;
+                if (GameCanvas.cameraZ != 0) {
+                    syncLink.outBuffer[offset + 12] |= 0x80;
+                }
+            } else if (actorRef.weaponFlag) {
+                syncLink.outBuffer[offset + 12] |= 0x80;
+            }
+            if (actorRef.dead) {
+                if (syncLink.outBuffer[offset + 13] == 0) {
+                    syncLink.outBuffer[offset + 13] = actorRef.animState;
+                    if (syncLink.outBuffer[offset + 13] == 9) {
+                        syncLink.outBuffer[offset + 13] = 8;
+                    }
+                    if (syncLink.outBuffer[offset + 13] == 10) {
+                        syncLink.outBuffer[offset + 13] = 7;
+                    }
+                    if (!actorRef.active) {
+                        syncLink.outBuffer[offset + 13] = -1;
+                    }
+                }
+            } else {
+                syncLink.outBuffer[offset + 13] = 0;
+            }
+            if (actorRef.playerIndex != GameCanvas.activeIndex) {
+                syncLink.outBuffer[offset + 14] = actorRef.health < -101 ? (byte) -101 : (byte) actorRef.health;
+            } else {
+                syncLink.outBuffer[offset + 14] = 101;
+            }
+            syncLink.outBuffer[offset + 15] = actorRef.actionState;
+            syncLink.outBuffer[offset + 16] = actorRef.aimState;
+            offset += 19;
+        }
+    }
+
+    public void showNotify() {
+        Object saved = null;
+        if (GameCanvas.checkNotify()) {
+            return;
+        }
+        super.showNotify();
+        try {
+            runFrame();
+        } catch (Exception ex) {
+        }
+    }
+
+    // Request a sound track, loading the sound system first if needed.
+    static final void requestLevel(int target, boolean override) {
+        if (stage <= 0 && target < thresholdCode) {
+            return;
+        }
+        if (!override && target >= thresholdCode) {
+            return;
+        }
+        if (serviceEnabled) {
+            if (SoundManager.instance == null) {
+                loadingState = 1;
+                NET_Lizard.game.repaint();
+                NET_Lizard.game.serviceRepaints();
+                SoundManager.create(NET_Lizard.game);
+                try {
+                    Thread.sleep(3000L);
+                } catch (Exception ex) {
+                }
+            }
+            if (serverConnected) {
+                SoundManager.loopTrack = 0;
+            } else {
+                SoundManager.loopTrack = -1;
+            }
+            if (override) {
+                target = thresholdCode;
+            }
+            SoundManager.requestTrack(target);
+            loadingState = -1;
+        }
+    }
+
+    static final void tryLoadLevel(int ord) {
+        if (!serverConnected || ord == 0 || ord >= thresholdCode) {
+            requestLevel(ord, false);
+        }
+    }
+
+    public static void shutdownServer() {
+        SoundManager.shutdown();
+    }
+
+    public static void startServer() {
+        SoundManager.stopAll();
+    }
+
+    static final void switchLevel(int slot) {
+        if (slot == 0) {
+            return;
+        }
+        tryLoadLevel(slot);
+    }
+
+    // Draw the text shown while the sound system loads.
+    static final void drawLoadingScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 220);
+        String[] lines = ResourceUtil.instance.wrapTextDefault(texts[29], font, 176, true);
+        int lineH = font.computeLineHeight();
+        int startY = centerX + (centerY - lines.length * lineH >> 1);
+        for (int i = 0; i < lines.length; i++) {
+            font.drawStringAt(g, lines[i], 176 - font.stringWidth(lines[i]) >> 1, startY + i * lineH, 20);
+        }
+        font.drawStringAt(g, texts[13], 176 - font.stringWidth(texts[13]) >> 1, 220 - font.computeLineHeight() >> 1, 20);
+    }
+
+    // Let the sound manager update, if enabled.
+    static final void pollServer() {
+        if (watchdogEnabled) {
+            try {
+                SoundManager.refresh();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+}

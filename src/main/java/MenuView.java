@@ -1,0 +1,1865 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class MenuView {
+    static BitmapFont font;
+    static byte pageIndex;
+    static short lineOffset;
+    static byte lineIndex;
+    static short charIndex;
+    static boolean messageReady;
+    static byte delayCounter;
+
+    static int spacing;
+
+    static byte[] highlight;
+    static short itemOffset;
+    static short centerY;
+    static short maxHeight;
+
+    static int itemCount;
+    static short savedScroll;
+    static short savedCursor;
+    static short cursor;
+    static boolean listMode;
+
+    static byte panelWidth;
+    static byte progress;
+    static boolean pending;
+    static byte screen;
+    static byte selectedRow;
+    static int labelHeight;
+
+    static int previousScreen = -1;
+    static byte lastScreen;
+    static int counter;
+
+    /* Height of one list row and of the framed bar drawn inside it. */
+    static short rowHeight;
+    static short barHeight;
+    /* Vertical offset of the text inside a row. */
+    static short offsetX;
+
+    static String[] items;
+    static byte[] itemStyles;
+    static byte[] itemTypes;
+    static Image spriteImage;
+    static byte[][] spriteTable;
+
+    static GameCanvas2 loader;
+
+    static String inputText;
+    static String cheatCode;
+
+    static int scrollTop;
+    static short listTop;
+    static int visibleRows;
+    static String buffer;
+
+    static boolean cheatFlagTwo;
+
+    static boolean cheatFlagSeven;
+
+    static boolean cheatFlagEight;
+
+    static boolean quitRequested;
+
+    static int titleIndex = 0;
+
+    static byte menuReady;
+
+    static boolean loadingScreen;
+
+    static int delay;
+
+    static boolean codeEntry;
+
+    static {
+        delay = 0;
+        spacing = 4;
+        menuReady = 0;
+        listMode = false;
+        cheatFlagTwo = false;
+        cheatFlagEight = false;
+        loadingScreen = false;
+        lastScreen = -1;
+        screen = 0;
+        savedCursor = 0;
+        savedScroll = 0;
+        scrollTop = 0;
+        panelWidth = 0;
+        quitRequested = false;
+        inputText = "";
+    }
+
+    public MenuView() {}
+
+    /**
+     * Appends one item to the buffer as three chars (text index, action
+     * style, item type) and increments the item count.
+     *
+     * @param textIndex
+     *                  Index into GameCanvas2.texts.
+     * @param type
+     *                  Action style handled by handleFire.
+     * @param style
+     *                  Item type shown or toggled by the item.
+     */
+    static void addItem(int textIndex, int type, int style) {
+        buffer += (char) textIndex;
+        buffer += (char) type;
+        buffer += (char) style;
+        itemCount++;
+    }
+
+    /**
+     * Switches the active screen to targetScreenId and rebuilds its items
+     * and layout.
+     *
+     * @param targetScreenId
+     *                       Screen id.
+     */
+    static void enterScreen(byte targetScreenId) {
+        short tmp = cursor;
+        if (menuReady < 0) {
+            cursor = tmp;
+            scrollTop = savedScroll;
+        } else {
+            cursor = 0;
+            scrollTop = 0;
+        }
+        items = null;
+        itemStyles = null;
+        itemCount = 0;
+        buffer = "";
+        listMode = false;
+        switch (targetScreenId) {
+            case 0:
+                enterLevelsTitle();
+                break;
+            case 1:
+                enterPauseMenu();
+                break;
+            case 2:
+                enterMainMenu();
+                break;
+            case 3:
+                enterGameMenu();
+                savedCursor = tmp;
+                break;
+            case 4:
+                addLevelSelect();
+                savedCursor = tmp;
+                break;
+            case 5:
+                enterStartMenu();
+                savedCursor = tmp;
+                break;
+            case 6:
+                enterExitMenu();
+                break;
+            case 7:
+                enterConfirmYes();
+                break;
+            case 8:
+                enterConfirmNo();
+                savedCursor = tmp;
+                break;
+            case 9:
+                enterConfirmQuit();
+                break;
+            case 10:
+                enterAbout();
+                return;
+            case 14:
+                enterAboutItems();
+                savedCursor = tmp;
+                break;
+            case 15:
+                enterStatsMenu();
+                savedCursor = tmp;
+                break;
+            case 16:
+                enterSplash();
+                break;
+            case 17:
+                enterLegalMenu();
+                break;
+            case 19:
+                enterDifficulty();
+                savedCursor = tmp;
+                break;
+            case 20:
+                enterBonusMenu();
+                savedCursor = tmp;
+                break;
+            case 25:
+                enterNotice();
+                break;
+            case 26:
+                enterLevelList();
+                break;
+            case 27:
+                enterMessage(itemTypes[tmp]);
+                break;
+            case 28:
+                loadTextPage();
+                break;
+            case 29:
+                enterConfirm();
+                break;
+            case 30:
+                enterHelpPage();
+                savedCursor = tmp;
+                break;
+            default:
+                break;
+        }
+        parseItems();
+        if (targetScreenId == 1) {
+            cursor = savedCursor;
+            if (itemCount < cursor) {
+                cursor = (byte) (itemCount - 1);
+            }
+            if (visibleRows <= cursor) {
+                scrollTop = cursor - visibleRows + 1;
+            }
+        }
+    }
+
+    /**
+     * Per-frame menu host. Rebuilds the active screen when `screen`
+     * differs from `lastScreen`.
+     */
+    static final void updateScreen() {
+        if (lastScreen != screen) {
+            lastScreen = screen;
+            enterScreen(screen);
+        }
+    }
+
+    /**
+     * Starts a join on the link and polls its status until it reports
+     * success (1) or failure (-1). On success the level is entered.
+     */
+    static void waitForLoad() {
+        BluetoothLink.serverMode = false;
+        BluetoothLink.running = true;
+        GameCanvas2.entryScreen.scanning = false;
+        GameCanvas2.entryScreen.status = 0;
+        GameCanvas2.entryScreen.connect();
+
+        int Wstate = 0;
+        do {
+            try {
+                Thread.sleep(7L);
+            } catch (Exception inner) {
+            }
+
+            if (GameCanvas2.entryScreen.status == 1) {
+                Wstate = 1;
+                break;
+            }
+        } while (GameCanvas2.entryScreen.status != -1);
+
+        if (Wstate != 0) {
+            World.flipped = true;
+            loadingScreen = true;
+            progress = 0;
+            World.enterLevel(GameCanvas2.stage);
+            loadingScreen = false;
+            screen = 2;
+            GameCanvas2.ready = false;
+            pending = false;
+        }
+    }
+
+    /**
+     * Builds the level selection list. When cheatFlagTwo is true all
+     * twelve levels are listed; otherwise only the unlocked ones.
+     */
+    private static void addLevelSelect() {
+        if (cheatFlagTwo) {
+            for (int i = 0; i < 12; i++) {
+                if (i < 10) {
+                    addItem(31 + i, 9, i + 100);
+                } else {
+                    addItem(i != 11 ? 31 + i + 19 : 10, 9, i + 100);
+                }
+            }
+        } else {
+            int maxLevel = GameCanvas2.unlockedLevels;
+            if (maxLevel > 12) {
+                maxLevel = 12;
+            }
+            for (int i = 0; i < maxLevel; i++) {
+                if (i < 10) {
+                    addItem(31 + i, 9, i + 100);
+                } else {
+                    addItem(i != 11 ? 31 + i + 19 : 10, 9, i + 100);
+                }
+            }
+        }
+        addItem(23, 0, 0);
+    }
+
+    static void parseItems() {
+        computeLayout();
+        if (!listMode) {
+            int length = itemCount * 3;
+            int itemIndex = 0;
+            String[] languageStrings = GameCanvas2.texts;
+            items = new String[itemCount];
+            itemStyles = new byte[itemCount];
+            itemTypes = new byte[itemCount];
+            for (int i = 0; i < length; i += 3) {
+                items[itemIndex] = languageStrings[buffer.charAt(i)]; // lookup string from index
+                itemStyles[itemIndex] = (byte) buffer.charAt(i + 1);
+                itemTypes[itemIndex] = (byte) buffer.charAt(i + 2);
+                itemIndex++;
+            }
+        }
+    }
+
+    /**
+     * Runs loader frames until a key is registered.
+     */
+    static void waitForLoader() {
+        try {
+            loader.lastKey = 0;
+            while (loader.lastKey == 0) {
+                try {
+                    Thread.sleep(77L);
+                } catch (Exception e) {
+                }
+                loader.runFrame();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    static void paint(Graphics g) {
+        if (loadingScreen) {
+            paintProgress(g);
+            return;
+        }
+        if (screen == 10) {
+            paintScrollingText(g);
+            return;
+        }
+
+        if (screen == 22) {
+            paintResult(g);
+            return;
+        }
+
+        if (listMode == false) {
+            paintItemList(g);
+        } else {
+            paintList(g);
+        }
+    }
+
+    /**
+     * Draws a line on every other row across rowHeight rows starting at
+     * vertOffset; used behind the selected row.
+     *
+     * @param graphics
+     *                 Graphics context sourced from paint.
+     * @param vertOffset
+     *                 Top Y coordinate of the highlighted row.
+     */
+    static void paintScanlines(Graphics graphics, int vertOffset) {
+        graphics.setColor(0x6600);
+
+        for (int i = 0; i < rowHeight; i++) {
+            if ((i & 1) == 0) {
+                graphics.drawLine(0, vertOffset, 176, vertOffset);
+            }
+            vertOffset++;
+        }
+    }
+
+    /**
+     * Draws a framed button with a black inner grid. Corners stay black.
+     *
+     * @param graphics
+     *               Graphics context sourced from paint.
+     * @param offsetX
+     *               X position at which to draw the button.
+     * @param offsetY
+     *               Y position at which to draw the button.
+     * @param width
+     *               Width in pixels of the button body.
+     * @param height
+     *               Height in pixels of the button body.
+     */
+    static void paintButton(Graphics graphics, int offsetX, int offsetY, int width, int height) {
+        graphics.setColor(0xBE3A);
+        graphics.fillRect(offsetX, offsetY, width, height);
+        graphics.setColor(0x6D21);
+        graphics.drawRect(offsetX, offsetY, width, height);
+        /** Blacks out the four corners. */
+        graphics.setColor(0x000000);
+        graphics.fillRect(offsetX, offsetY, 1, 1);
+        graphics.fillRect(offsetX + width, offsetY, 1, 1);
+        graphics.fillRect(offsetX, offsetY + height, 1, 1);
+        graphics.fillRect(offsetX + width, offsetY + height, 1, 1);
+        /** Draws the inner fill and the grid lines over it. */
+        int innerWidth = (width >> 1) + (width >> 2);
+        int innerHeight = (height >> 1) + (height >> 2);
+        int innerButtonX = offsetX + ((width - innerWidth) >> 1);
+        int innerButtonY = offsetY + ((height - innerHeight) >> 1);
+        graphics.fillRect(innerButtonX, innerButtonY, innerWidth, innerHeight);
+        graphics.setColor(0xBE3A);
+        int subDivide = innerWidth / 3;
+        graphics.fillRect(innerButtonX + subDivide, innerButtonY, 1, innerHeight);
+        graphics.fillRect(innerButtonX + (subDivide << 1), innerButtonY, 1, innerHeight);
+        graphics.fillRect(innerButtonX, innerButtonY + (innerHeight >> 2), innerWidth, 1);
+    }
+
+    /**
+     * Renders the scrollable text list used in list mode, with a scroll
+     * rail on the right and the title bar on top.
+     *
+     * @param g
+     *          Graphics context sourced from paint.
+     */
+    static void paintList(Graphics g) {
+        g.setColor(0x000000);
+        for (int filled = 0; filled < 152; filled += 2) {
+            g.fillRect(0, filled + 34, 176, 1);
+        }
+
+        /**
+         * Draws the visible slice of items. Items starting with '|' are
+         * drawn centered without the prefix.
+         */
+        for (int i = scrollTop; i < visibleRows + scrollTop; i++) {
+            if (items[i].length() > 0 && items[i].charAt(0) == '|') {
+                font.drawWrapped(g, items[i],
+                        1, items[i].length() - 1, (176 - font.stringWidth(items[i])) >> 1,
+                        listTop + ((i - scrollTop) * rowHeight) + offsetX, 0x14);
+            } else {
+                font.drawStringAt(g, items[i],
+                        7, listTop + ((i - scrollTop) * rowHeight) + offsetX, 0x14);
+            }
+        }
+
+        /**
+         * Paints the scroll rail and its thumb.
+         */
+        int viewHeight = visibleRows * rowHeight;
+        int firstRow = scrollTop;
+        int hiddenRows = itemCount - visibleRows;
+        int thumbHeight = visibleRows * viewHeight / itemCount;
+        int thumbY = listTop + firstRow * (viewHeight - thumbHeight) / hiddenRows;
+        g.setColor(0x7700);
+        g.fillRect(171, listTop, 3, 220 - (listTop << 1));
+        g.setColor(0xFF00);
+        g.fillRect(171, thumbY, 3, thumbHeight);
+        g.setColor(0xBE3A);
+        g.fillRect(0, offsetX, 139, barHeight);
+        {
+            g.setColor(0x000000);
+            g.fillRect(14, 1 + offsetX, 125, barHeight - 2);
+        }
+        int offsetY = barHeight + offsetX;
+        g.setColor(0xBE3A);
+        g.drawLine(139, offsetY - 1, 139 + (barHeight >> 1), offsetY - (barHeight >> 1) - 1);
+        g.drawRect(139, offsetX, barHeight >> 1, barHeight >> 1);
+        g.setColor(0x000000);
+        g.fillRect(139, 1 + offsetX, barHeight >> 1, (barHeight >> 1) - 2);
+        paintFadeBars(g, 139, offsetY - (barHeight >> 1) - 1, (barHeight >> 1) + 1);
+
+        g.setColor(0xBE3A);
+        g.fillRect(0, 34, 176, 1);
+        g.fillRect(0, 186, 176, 1);
+        font.drawStringAt(g, GameCanvas2.texts[23],
+                176 - font.stringWidth(GameCanvas2.texts[23]) - 1,
+                220 - ((34 + BitmapFont.lineHeight) >> 1), 0x14);
+        paintHeader(g, false);
+    }
+
+    /**
+     * Paints the three-tab selector; selectedRow marks the active tab.
+     *
+     * @param g
+     *          Graphics context sourced from paint.
+     */
+    static void paintTabs(Graphics g) {
+        int buttonHeight = (rowHeight >> 1) + (rowHeight >> 2);
+        g.setColor(0x000000);
+        g.fillRect(0, 34, panelWidth, buttonHeight * 3);
+        g.setColor(0xFF00);
+        g.drawRect(0, 34 + (buttonHeight * selectedRow), panelWidth, buttonHeight);
+        g.setColor(0x5500);
+        g.fillRect(2, 36 + (buttonHeight * selectedRow), panelWidth - 3, buttonHeight - 3);
+        int itemY = (buttonHeight - labelHeight) >> 1;
+        itemY += 34;
+        font.drawStringAt(g, GameCanvas2.texts[14],
+                (panelWidth - font.stringWidth(GameCanvas2.texts[14])) >> 1,
+                itemY, 0x14);
+        itemY += buttonHeight;
+        font.drawStringAt(g, GameCanvas2.texts[27],
+                (panelWidth - font.stringWidth(GameCanvas2.texts[27])) >> 1,
+                itemY, 0x14);
+        font.drawStringAt(g, GameCanvas2.texts[28],
+                (panelWidth - font.stringWidth(GameCanvas2.texts[28])) >> 1,
+                itemY + buttonHeight, 0x14);
+    }
+
+    /**
+     * Link status screen: shows the running, not-found or found state of
+     * the connection.
+     *
+     * @param g
+     *          Graphics context sourced from paint.
+     */
+    static void paintResult(Graphics g) {
+        paintHeader(g, true);
+        int stringIndex = BluetoothLink.running ? 63
+                : (BluetoothLink.connectionUrl == null ? 64 : 65);
+        g.setColor(0xBE3A);
+        g.fillRect(0, 34, 176, 1);
+        g.fillRect(0, 186, 176, 1);
+        if (stringIndex == 65) {
+            font.drawStringAt(g, GameCanvas2.entryScreen.statusText,
+                    (176 - font.stringWidth(GameCanvas2.entryScreen.statusText)) >> 1,
+                    (220 - BitmapFont.lineHeight) >> 1, 0x14);
+            font.drawStringAt(g, GameCanvas2.texts[65],
+                    0, 220 - ((34 + BitmapFont.lineHeight) >> 1), 0x14);
+        } else {
+            font.drawStringAt(g, GameCanvas2.texts[stringIndex],
+                    (176 - font.stringWidth(GameCanvas2.texts[stringIndex])) >> 1,
+                    (220 - BitmapFont.lineHeight) >> 1, 0x14);
+            if (stringIndex == 64) {
+                font.drawStringAt(g, GameCanvas2.texts[66],
+                        0, 220 - ((34 + BitmapFont.lineHeight) >> 1),
+                        0x14);
+            }
+        }
+
+        font.drawStringAt(g, GameCanvas2.texts[23],
+                (176 - font.stringWidth(GameCanvas2.texts[23])), 220 - ((34 + BitmapFont.lineHeight) >> 1),
+                0x14);
+    }
+
+    /**
+     * Draws the sprite at index at (x, y) using the bounds stored in
+     * spriteTable.
+     *
+     * @param g
+     *              Graphics context sourced from paint.
+     * @param index
+     *              Sprite index.
+     * @param x
+     *              X of the sprite destination.
+     * @param y
+     *              Y of the sprite destination.
+     */
+    public static final void drawSprite(Graphics g, int index, int x, int y) {
+        int startX = x + spriteTable[index][4];
+        int startY = y + spriteTable[index][5];
+        g.setClip(startX, startY, spriteTable[index][2], spriteTable[index][3]);
+        g.drawImage(spriteImage, startX - (spriteTable[index][0] & 0xff), startY - (spriteTable[index][1] & 0xff), 20);
+        g.setClip(0, 0, 176, 220);
+    }
+
+    /**
+     * Types out the current text page one character per frame at the
+     * bottom of the screen, pausing between lines and moving on to the
+     * next page when the current one is done.
+     *
+     * @param g
+     *          Graphics context sourced from paint.
+     */
+    static final void paintScrollingText(Graphics g) {
+        if (!messageReady) {
+            return;
+        }
+        String[] textArray = World.names[pageIndex];
+        int shownLines = lineIndex;
+        int limit = (220 - 174) / BitmapFont.lineHeight;
+        if (shownLines > limit - 1) {
+            shownLines = limit - 1;
+        }
+        for (int i = 0; i < shownLines; i++) {
+            font.drawStringAt(g, textArray[i + lineOffset],
+                    0, 174 + (BitmapFont.lineHeight * i),
+                    0x14);
+        }
+
+        /** Page finished: wait for delayCounter, then go to the next page. */
+        if (lineIndex >= textArray.length) {
+            if (delayCounter != 0) {
+                delayCounter--;
+                return;
+            }
+            if (World.names.length > pageIndex) {
+                pageIndex++;
+                lineIndex = 0;
+                charIndex = 0;
+                delayCounter = 5;
+                lineOffset = 0;
+            }
+            return;
+        }
+
+        charIndex++;
+        if (textArray[lineIndex].length() <= charIndex) {
+            /** Line complete: hold, then move to the next line. */
+            if (delayCounter == 0) {
+                delayCounter = 5;
+                if (World.names.length == pageIndex) {
+                    delayCounter = 15;
+                }
+                charIndex = 0;
+                if (shownLines < limit - 1) {
+                    for (int i = 0; i < shownLines + 1; i++) {
+                        font.drawStringAt(g, textArray[i],
+                                0, 174 + (BitmapFont.lineHeight * i),
+                                0x14);
+                    }
+                }
+                lineIndex++;
+                /** Scroll by one line once the visible area is full. */
+                if (lineIndex >= limit) {
+                    lineOffset++;
+                }
+                return;
+            }
+            delayCounter--;
+            font.drawWrapped(g, textArray[lineIndex],
+                    0, charIndex, 0, 174 + (BitmapFont.lineHeight * shownLines), 0x14);
+            return;
+        }
+
+        font.drawWrapped(g, textArray[lineIndex],
+                0, charIndex, 0, 174 + (BitmapFont.lineHeight * shownLines), 0x14);
+    }
+
+    /**
+     * Renders the standard button-style menu list, appending the current
+     * option values to the item labels.
+     *
+     * @param g
+     *          Graphics context sourced from paint.
+     */
+    static void paintItemList(Graphics g) {
+        int descIndex;
+        BitmapFont previousFont = font;
+        paintHeader(g, true);
+
+        for (int i = scrollTop; i < visibleRows + scrollTop; i++) {
+            String itemString = items[i];
+
+            if (itemTypes[i] != 0) {
+                switch (itemTypes[i]) {
+                    case 1: {
+                        itemString += " "
+                                + ((Sound.volume != 0 && GameCanvas2.soundOn)
+                                ? Sound.volume + "%" : GameCanvas2.texts[12]);
+                        break;
+                    }
+                    case 2: {
+                        itemString += " "
+                                + (GameCanvas2.optionTwoOn ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
+                        break;
+                    }
+                    case 3: {
+                        itemString += " "
+                                + (!GameCanvas2.optionThreeOn ? GameCanvas2.texts[45] : GameCanvas2.texts[46]);
+                        break;
+                    }
+                    case 4: {
+                        itemString += " " + GameCanvas2.optionFourValue;
+                        break;
+                    }
+                    case 5: {
+                        itemString += " "
+                                + (GameCanvas2.optionFiveOn ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
+                        break;
+                    }
+                    case 6: {
+                        itemString += " "
+                                + (GameCanvas2.optionSixOn ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
+                        break;
+                    }
+                    case 8: {
+                        itemString += " "
+                                + (GameCanvas2.optionEightOn ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
+                        break;
+                    }
+                    case 9: {
+                        itemString += " " + (GameCanvas2.layoutChoice == 0 ? "A" : "B");
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (screen == 26) {
+                    itemString += " " + (itemTypes[i] - 20);
+                }
+                if (screen == 27 && itemTypes[i] != 0) {
+                    int liSize = World.switchTable.length / 5;
+                    for (int j = 0; j < liSize; j++) {
+                        if (World.switchTable[j * 5] == itemTypes[i] - 20) {
+                            itemString += " " + (World.switchTable[j * 5 + 4] == 1
+                                    ? GameCanvas2.texts[11]
+                                    : GameCanvas2.texts[12]);
+                        }
+                    }
+                }
+            }
+
+            int indent = 0;
+            if (i == cursor) {
+                indent = 7;
+                paintScanlines(g, listTop + ((cursor - scrollTop) * rowHeight));
+                if (highlight[i] < 8) {
+                    highlight[i]++;
+                }
+            } else if (highlight[i] > 0) {
+                highlight[i]--;
+            }
+
+            /** Renders the framed button bar and the item text. */
+            g.setColor(0xBE3A);
+            g.fillRect(0, listTop + ((i - scrollTop) * rowHeight) + itemOffset,
+                    indent + 132, barHeight);
+            {
+                g.setColor(0x000000);
+                g.fillRect(indent + 7,
+                        listTop + ((i - scrollTop) * rowHeight)
+                                + itemOffset + 1,
+                        125, barHeight - 2);
+            }
+            int offsetY = listTop + ((i - scrollTop) * rowHeight) + itemOffset + barHeight;
+            int capX = indent + 132;
+            g.setColor(0xBE3A);
+            g.drawLine(capX, offsetY - 1, capX + (barHeight >> 1), offsetY - (barHeight >> 1) - 1);
+            g.drawRect(capX, listTop + ((i - scrollTop) * rowHeight)
+                    + itemOffset, barHeight >> 1,
+                    barHeight >> 1);
+            g.fillRect(0, 34, 176, 1);
+            g.fillRect(0, 186, 176, 1);
+            g.setColor(0x000000);
+            g.fillRect(capX, listTop + ((i - scrollTop) * rowHeight)
+                    + itemOffset + 1, barHeight >> 1,
+                    (barHeight >> 1) - 2);
+            paintFadeBars(g, capX, offsetY - (barHeight >> 1) - 1,
+                    (barHeight >> 1) + 1);
+            /** The text slides from the left edge toward the center as the highlight grows. */
+            previousFont.drawStringAt(g, itemString,
+                    14 + ((((176 - previousFont.stringWidth(itemString)) >> 1) - 14) * highlight[i] >> 3),
+                    listTop + ((i - scrollTop) * rowHeight) + offsetX, 0x14);
+        }
+
+        descIndex = 23;
+        if (screen == 1) {
+            descIndex = 10;
+        }
+        if (screen == 2) {
+            descIndex = 3;
+        }
+        if (screen != 29) {
+            previousFont.drawStringAt(g, GameCanvas2.texts[descIndex], 176
+                            - font.stringWidth(GameCanvas2.texts[descIndex]) - 1,
+                    220 - ((34 + BitmapFont.lineHeight) >> 1), 0x14);
+        }
+
+        /** Scroll arrows above and below the list. */
+        int indicatorVerticalOffset = listTop;
+        int indicatorLeft = GameCanvas2.centerX - 5;
+        if (scrollTop > 0) {
+            g.fillTriangle(indicatorLeft, indicatorVerticalOffset,
+                    indicatorLeft + 10, indicatorVerticalOffset,
+                    indicatorLeft + 5, indicatorVerticalOffset - 10);
+        }
+        if (visibleRows + scrollTop < itemCount) {
+            g.fillTriangle(indicatorLeft, 220 - indicatorVerticalOffset,
+                    indicatorLeft + 10,
+                    220 - indicatorVerticalOffset,
+                    indicatorLeft + 5,
+                    220 - indicatorVerticalOffset + 10);
+        }
+    }
+
+    /**
+     * Draws the screen title. When perPage is true the top band is cleared
+     * and the title is centered in it; otherwise it is drawn in the bar
+     * row.
+     *
+     * @param g
+     *               Graphics context sourced from paint.
+     * @param perPage
+     *               When true, draws the title in the cleared top band.
+     */
+    static void paintHeader(Graphics g, boolean perPage) {
+        if (perPage) {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, 176, 34);
+        }
+
+        if (titleIndex < 0) {
+            return;
+        }
+
+        String titleString;
+        if (screen == 27) {
+            titleString = GameCanvas2.texts[57] + " " + (titleIndex - 20);
+        } else if (screen == 25) {
+            titleString = GameCanvas2.texts[56] + " "
+                    + titleIndex;
+        } else {
+            titleString = GameCanvas2.texts[titleIndex];
+        }
+        int offsetY = perPage ? 34 - font.computeLineHeight() >> 1
+                : offsetX + (barHeight - BitmapFont.lineHeight >> 1);
+        font.drawStringAt(g, titleString,
+                (176 - font.stringWidth(titleString)) >> 1, offsetY,
+                0x14);
+    }
+
+    /**
+     * Draws a framed button with a black plus sign inside.
+     *
+     * @param g
+     *               Graphics context sourced from paint.
+     * @param x
+     *               Left X of the button body.
+     * @param y
+     *               Top Y of the button body.
+     * @param width
+     *               Button width.
+     * @param height
+     *               Button height.
+     */
+    static void paintSmallButton(Graphics g, int x, int y, int width, int height) {
+        g.setColor(0xBE3A);
+        g.fillRect(x, y, width, height);
+        g.setColor(0x6D21);
+        g.drawRect(x, y, width, height);
+        g.setColor(0);
+
+        g.fillRect(x, y, 1, 1);
+        g.fillRect(x + width, y, 1, 1);
+        g.fillRect(x, y + height, 1, 1);
+        g.fillRect(x + width, y + height, 1, 1);
+
+        int innerButtonWidth = (width >> 1) + (width >> 2);
+        int innerIndicatorWidthProportion = width >> 2;
+        int innerButtonHeight = (height >> 1) + (height >> 2);
+        int innerIndicatorHeightProportion = height >> 2;
+        int innerButtonX = x + ((width - innerIndicatorWidthProportion) >> 1) + 1;
+        int innerButtonY = y + ((height - innerButtonHeight) >> 1) + 1;
+        int innerButtonHighlightX = x + ((width - innerButtonWidth) >> 1) + 1;
+        int innerButtonHighlightY = y + ((height - innerIndicatorHeightProportion) >> 1) + 1;
+        g.fillRect(innerButtonX, innerButtonY, innerIndicatorWidthProportion, innerButtonHeight - 1);
+        g.fillRect(innerButtonHighlightX, innerButtonHighlightY, innerButtonWidth - 1, innerIndicatorHeightProportion);
+    }
+
+    /**
+     * Fills a right-angled triangle: rows starting at (x, y), each one
+     * pixel shorter than the one above.
+     *
+     * @param g
+     *               Graphics context sourced from paint.
+     * @param x
+     *               Left X of the rows.
+     * @param y
+     *               Y of the first row.
+     * @param size
+     *               Width of the first row plus one.
+     */
+    static void paintFadeBars(Graphics g, int x, int y, int size) {
+        for (int i = size - 1; i >= 0; i--) {
+            g.fillRect(x, y, i, 1);
+            y++;
+        }
+    }
+
+    static void enterConfirm() {
+        addItem(10, 0x1F, 0);
+    }
+
+    static void enterConfirmYes() {
+        titleIndex = 47;
+        addItem(0, 3, 0);
+        addItem(1, 0xB, 0);
+    }
+
+    static void enterConfirmNo() {
+        titleIndex = 47;
+        addItem(0, 0, 0);
+        addItem(1, 0xB, 0);
+    }
+
+    /**
+     * Clears the link status and connection URL and starts a new search.
+     */
+    static void resetSession() {
+        GameCanvas2.entryScreen.statusText = null;
+        BluetoothLink.connectionUrl = null;
+        BluetoothLink.serverMode = false;
+        BluetoothLink.running = true;
+        GameCanvas2.entryScreen.scanning = true;
+        GameCanvas2.entryScreen.connect();
+    }
+
+    /**
+     * Fire-button handler: performs the action of the selected item on
+     * the active screen.
+     */
+    static void handleFire() {
+        menuReady = 1;
+        if (screen == 22) {
+            if (!BluetoothLink.running) {
+                if (BluetoothLink.connectionUrl == null) {
+                    resetSession();
+                    return;
+                }
+                waitForLoad();
+            }
+            return;
+        }
+        if (screen == 19) {
+            if (World.actors.length != 1) {
+                screen = 2;
+                GameCanvas2.ready = false;
+                pending = false;
+                World.startLevel(GameCanvas2.stage);
+                return;
+            }
+            screen = 1;
+            return;
+        }
+
+        if (screen == 18) {
+            if (cursor == 29) {
+                /** Delete key. */
+                if (inputText.length() != 0 && inputText != "") {
+                    inputText = inputText.substring(0, inputText.length() - 1);
+                }
+                return;
+            }
+            if (inputText.length() > 9) {
+                return;
+            }
+
+            char charToPress = (char) (97 + cursor);
+            if (cursor == 26) {
+                charToPress = ' ';
+            }
+            if (cursor == 27) {
+                charToPress = '(';
+            }
+            if (cursor == 28) {
+                charToPress = ')';
+            }
+
+            inputText += charToPress;
+            return;
+        }
+
+        if (listMode) {
+            if (codeEntry && screen == 15 && cheatCode != null && cheatCode != "") {
+                /* #2225 toggles cheatFlagTwo. */
+                if (cheatCode.charAt(0) == '#' && cheatCode.charAt(1) == '2' && cheatCode.charAt(2) == '2'
+                        && cheatCode.charAt(3) == '2' && cheatCode.charAt(4) == '5') {
+                    cheatFlagTwo = !cheatFlagTwo;
+                }
+                /* #7775 toggles cheatFlagSeven. */
+                if (cheatCode.charAt(0) == '#' && cheatCode.charAt(1) == '7' && cheatCode.charAt(2) == '7'
+                        && cheatCode.charAt(3) == '7' && cheatCode.charAt(4) == '5') {
+                    cheatFlagSeven = !cheatFlagSeven;
+                }
+                /* #8885 toggles cheatFlagEight. */
+                if (cheatCode.charAt(0) == '#' && cheatCode.charAt(1) == '8' && cheatCode.charAt(2) == '8'
+                        && cheatCode.charAt(3) == '8' && cheatCode.charAt(4) == '5') {
+                    cheatFlagEight = !cheatFlagEight;
+                }
+            }
+            handleBack();
+            return;
+        }
+        if (screen == 10) {
+            togglePause();
+            return;
+        }
+
+        if (itemTypes[cursor] != 0 && itemStyles[cursor] != 10) {
+            switch (itemTypes[cursor]) {
+                case -3: {
+                    GameCanvas2.running = false;
+                    break;
+                }
+                case -2: {
+                    GameCanvas2.soundOn = true;
+                    GameCanvas2.startNewGame();
+                    Sound.volume = 60;
+                    break;
+                }
+                case -1: {
+                    GameCanvas2.soundOn = false;
+                    Sound.volume = 0;
+                    break;
+                }
+                case 1: {
+                    moveRight();
+                    return;
+                }
+                case 2: {
+                    if (GameCanvas2.optionTwoOn = !GameCanvas2.optionTwoOn) {
+                        GameCanvas2.pollServer();
+                    }
+                    return;
+                }
+                case 3: {
+                    GameCanvas2.optionThreeOn = !GameCanvas2.optionThreeOn;
+                    return;
+                }
+                case 4: {
+                    if (++GameCanvas2.optionFourValue > GameCanvas2.optionFourMax) {
+                        GameCanvas2.optionFourValue = 0;
+                    }
+                    return;
+                }
+                case 5: {
+                    GameCanvas2.optionFiveOn = !GameCanvas2.optionFiveOn;
+                    return;
+                }
+                case 6: {
+                    GameCanvas2.optionSixOn = !GameCanvas2.optionSixOn;
+                    return;
+                }
+                case 7: {
+                    if (World.switchTable[cursor * 5 + 4] == 1) {
+                        World.switchTable[cursor * 5 + 4] = 0;
+                        return;
+                    }
+                    World.switchTable[cursor * 5 + 4] = 1;
+                    return;
+                }
+                case 8: {
+                    GameCanvas2.optionEightOn = !GameCanvas2.optionEightOn;
+                    return;
+                }
+                case 9: {
+                    if (++GameCanvas2.layoutChoice >= 2) {
+                        GameCanvas2.layoutChoice = 0;
+                    }
+                    return;
+                }
+                default:
+                    break;
+            }
+            if (screen == 27 && itemTypes[cursor] != 0) {
+                int liSize = World.switchTable.length / 5;
+                for (int j = 0; j < liSize; j++) {
+                    if (World.switchTable[j * 5] == itemTypes[cursor] - 20) {
+                        if (World.switchTable[j * 5 + 4] == 1) {
+                            World.switchTable[j * 5 + 4] = 0;
+                            return;
+                        }
+                        World.switchTable[j * 5 + 4] = 1;
+                        return;
+                    }
+                }
+            }
+        }
+
+        byte action = itemStyles[cursor];
+        previousScreen = screen;
+        delay = 16;
+        switch (action) {
+            case 0:
+                screen = 1;
+                return;
+            case 1:
+                screen = 5;
+                return;
+            case 2:
+                screen = 3;
+                return;
+            case 3:
+                screen = 2;
+                return;
+            case 4:
+                screen = 14;
+                return;
+            case 5:
+                screen = 15;
+                cheatCode = "";
+                return;
+            case 6:
+                togglePause();
+                return;
+            case 7:
+                screen = 4;
+                return;
+            case 9: {
+                String appProperty = NET_Lizard.instance.getAppProperty(Resources.decodeString(GameCanvas2.encodedPropertyName));
+                int powerMod = 10;
+                int value = 0;
+                for (int i = 0; i < appProperty.length() - 1; i++) {
+                    powerMod *= 10;
+                }
+                for (int i = 0; i < appProperty.length(); i++) {
+                    value += (appProperty.charAt(i) - 48) * (powerMod /= 10);
+                }
+                byte[] buf = Resources.instance.readResource(Resources.decodeString(GameCanvas2.encodedImageB), -1);
+                int checksum = ((buf[buf.length - 4] ^ 0x66) & 0xFF) << 24
+                        | ((buf[buf.length - 3] ^ 0x66) & 0xFF) << 16
+                        | ((buf[buf.length - 2] ^ 0x66) & 0xFF) << 8
+                        | (buf[buf.length - 1] ^ 0x66) & 0xFF;
+                if (checksum != value) {
+                    // writes past the end of the array when the checksum does not match
+                    buf[buf.length + 2] = 1;
+                    buf[909] = 1;
+                }
+                int level = 1;
+                World.cameraZ = 0;
+                if (itemTypes[cursor] == 120) {
+                    World.persistState(false, false);
+                    level = GameCanvas2.stage;
+                }
+                if (itemTypes[cursor] >= 100 && itemTypes[cursor] != 120) {
+                    level = cursor + 1;
+                    GameCanvas2.stage = (byte) level;
+                    World.persistState(true, false);
+                }
+                if (itemTypes[cursor] <= 12 && itemTypes[cursor] >= 10) {
+                    GameRules.phaseMarker = (byte) (itemTypes[cursor] - 11);
+                    World.clearSlots();
+                }
+                GameCanvas2.stage = (byte) level;
+                loadingScreen = true;
+                progress = 0;
+                World.enterLevel(level);
+                waitForLoader();
+                loadingScreen = false;
+                screen = 2;
+                GameCanvas2.ready = false;
+                pending = false;
+                return;
+            }
+            case 10:
+                returnToScreen((byte) -1);
+                return;
+            case 11:
+                GameCanvas2.running = false;
+                return;
+            case 12:
+                screen = 6;
+                return;
+            case 13:
+                screen = 7;
+                return;
+            case 14:
+                screen = 8;
+                return;
+            case 15:
+                screen = 9;
+                return;
+            case 16:
+                screen = 16;
+                for (int i = 0; i < Resources.flags.length; i++) {
+                    Resources.flags[i] = 0;
+                }
+                Resources.resetPending = true;
+                Resources.reset();
+                return;
+            case 17:
+                if (!World.flipped) {
+                    loadingScreen = true;
+                    progress = 0;
+                    World.startLevel(GameCanvas2.stage);
+                    loadingScreen = false;
+                    GameCanvas2.ready = false;
+                    pending = false;
+                    return;
+                }
+                if (BluetoothLink.serverMode) {
+                    GameCanvas2.joinRequest = 1;
+                    return;
+                }
+                break;
+            case 18: {
+                World.clearSlots();
+                String appProperty = NET_Lizard.instance.getAppProperty(Resources.decodeString(GameCanvas2.encodedPropertyName));
+                int powerMod = 10;
+                int value = 0;
+                for (int i = 0; i < appProperty.length() - 1; i++) {
+                    powerMod *= 10;
+                }
+                for (int i = 0; i < appProperty.length(); i++) {
+                    value += (appProperty.charAt(i) - 48) * (powerMod /= 10);
+                }
+                byte[] buf = Resources.instance.readResource(Resources.decodeString(GameCanvas2.encodedImageB), -1);
+                int checksum = ((buf[buf.length - 4] ^ 0x66) & 0xFF) << 24
+                        | ((buf[buf.length - 3] ^ 0x66) & 0xFF) << 16
+                        | ((buf[buf.length - 2] ^ 0x66) & 0xFF) << 8
+                        | (buf[buf.length - 1] ^ 0x66) & 0xFF;
+                if (checksum != value) {
+                    // writes past the end of the array when the checksum does not match
+                    buf[buf.length + 2] = 1;
+                    buf[987] = 1;
+                }
+                GameRules.phaseMarker = 1;
+                loadingScreen = true;
+                progress = 0;
+                World.enterLevel(1);
+                loadingScreen = false;
+                screen = 2;
+                GameCanvas2.ready = false;
+                pending = false;
+                return;
+            }
+            case 19:
+                screen = 19;
+                return;
+            case 20:
+                pending = false;
+                GameCanvas2.stage = -1;
+                return;
+            case 21:
+                screen = 20;
+                return;
+            case 22: {
+                BluetoothLink.serverMode = true;
+                GameCanvas2.entryScreen.connect();
+                World.flipped = true;
+                loadingScreen = true;
+                progress = 0;
+                World.enterLevel(1);
+                loadingScreen = false;
+                screen = 2;
+                GameCanvas2.ready = false;
+                pending = false;
+                return;
+            }
+            case 23:
+                screen = 22;
+                resetSession();
+                return;
+            case 24:
+                screen = 26;
+                return;
+            case 25:
+                screen = 27;
+                return;
+            case 27:
+                screen = 25;
+                return;
+            case 28:
+                pending = false;
+                GameCanvas2.ready = false;
+                World.focusIndex = (byte) (titleIndex - 20);
+                World.objects[World.focusIndex].enabled = false;
+                return;
+            case 29:
+                GameCanvas2.inMenu = true;
+                Demo.frame = 0;
+                Demo.mode = 3;
+                Demo.start();
+                Demo.counter = 0;
+                return;
+            case 30:
+                screen = 28;
+                return;
+            case 31:
+                returnToScreen((byte) 15);
+                return;
+            case 32:
+                screen = 30;
+                return;
+            case 33:
+                GameCanvas2.extraActionOne();
+                return;
+            case 34:
+                GameCanvas2.extraActionTwo();
+                return;
+            case 35:
+                GameCanvas2.inputReady = false;
+                Input.clearKeys();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Toggles the ready and pending flags on screens 2 and 25; on screen 27
+     * re-enables the focused object and clears the focus.
+     */
+    static final void togglePause() {
+        if (screen == 2 || screen == 25) {
+            GameCanvas2.ready = !GameCanvas2.ready;
+            pending = !pending;
+        }
+
+        if (screen == 27 && GameCanvas2.ready != true) {
+            GameCanvas2.ready = !GameCanvas2.ready;
+            pending = !pending;
+            World.objects[World.focusIndex].enabled = true;
+            World.focusIndex = -1;
+        }
+    }
+
+    static void enterExitMenu() {
+        titleIndex = 47;
+        addItem(0, 3, 0);
+        addItem(1, 0xA, 0);
+    }
+
+    static void handleBack() {
+        if (screen == 29) {
+            return;
+        }
+        if (Overlay.running) {
+            Overlay.run();
+            return;
+        }
+        togglePause();
+        switch (screen) {
+            case 0:
+            case 3:
+            case 4:
+            case 5:
+            case 8:
+            case 14:
+            case 15:
+            case 20:
+            case 30: {
+                screen = 1;
+                return;
+            }
+            case 1: {
+                screen = 8;
+                return;
+            }
+            case 6:
+            case 7:
+            case 25: {
+                screen = 2;
+                return;
+            }
+            case 22: {
+                screen = 20;
+                break;
+            }
+            case 26:
+            case 28: {
+                screen = 25;
+                return;
+            }
+            case 27: {
+                screen = 26;
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Reads the sprite bounds table from resource 'ccc' (six bytes per
+     * sprite) and the sprite image from 'ccu'. On failure both stay null.
+     */
+    public static final void loadSprites() {
+        if (spriteTable != null || spriteImage != null) {
+            return;
+        }
+        try {
+            byte[] table = Resources.instance.readResource("ccc", -1);
+            int rows = table.length / 6;
+            spriteTable = new byte[rows][6];
+            for (int i = 0; i < rows; i++) {
+                int offset = i * 6;
+                for (int j = 0; j < 6; j++) {
+                    spriteTable[i][j] = table[offset + j];
+                }
+            }
+            spriteImage = Resources.loadImage("ccu");
+        } catch (Exception e) {
+            spriteImage = null;
+            spriteTable = null;
+        }
+    }
+
+    /**
+     * Computes row metrics, the number of visible rows and the list top
+     * for the current mode.
+     */
+    static final void computeLayout() {
+        if (highlight == null) {
+            highlight = new byte[20];
+        }
+        BitmapFont lf = font;
+
+        if (!listMode) {
+            panelWidth = (byte) font.stringWidth(GameCanvas2.texts[5]);
+            panelWidth = (byte) Math.max(font.stringWidth(GameCanvas2.texts[14]), panelWidth);
+            panelWidth = (byte) Math.max(font.stringWidth(GameCanvas2.texts[27]), panelWidth);
+            panelWidth = (byte) Math.max(font.stringWidth(GameCanvas2.texts[28]), panelWidth);
+            panelWidth += 3;
+            centerY = 110;
+            maxHeight = 122;
+
+            rowHeight = (short) (lf.computeLineHeight() + 13);
+            barHeight = (short) (lf.computeLineHeight() + 6);
+
+            offsetX = (short) ((rowHeight - lf.computeLineHeight()) >> 1);
+
+            // Centre the bar inside the row.
+            itemOffset = (short) ((rowHeight - barHeight) >> 1);
+            // Number of items that fit on-screen at once.
+            visibleRows = maxHeight / rowHeight;
+            if (visibleRows > itemCount) {
+                visibleRows = itemCount;
+            }
+            // Y of the first row, centred about centerY.
+            listTop = (short) (centerY - ((visibleRows * rowHeight) >> 1));
+            return;
+        }
+
+        centerY = 110;
+        maxHeight = 137;
+
+        rowHeight = (short) (lf.computeLineHeight() + 4);
+        offsetX = (short) ((rowHeight - lf.computeLineHeight()) >> 1);
+
+        // Number of items that fit on-screen at once.
+        visibleRows = maxHeight / rowHeight;
+        if (visibleRows > itemCount) {
+            visibleRows = itemCount;
+        }
+        // Y of the first row, centred about centerY.
+        listTop = (short) (centerY - ((visibleRows * rowHeight) >> 1));
+    }
+
+    /**
+     * Loading screen: progress bar (0..100), with 101 clearing the bottom
+     * band and 102 alternating with 100 once loading is complete. Shows the
+     * stage title when a stage is set.
+     *
+     * @param g
+     *          Graphics context sourced from paint.
+     */
+    static void paintProgress(Graphics g) {
+        if (progress == 101) {
+            g.setColor(0x000000);
+            g.fillRect(0, 186, 176, 34);
+            return;
+        }
+        g.setColor(0xBE3A);
+        g.fillRect(0, 34, 176, 1);
+        g.fillRect(0, 186, 176, 1);
+
+        if (progress == 15) {
+            String[][] levelSplitString = Resources.instance.parseKeyValues("hh");
+            String[] wrapped = Resources.instance.wrapTextDefault(levelSplitString[GameCanvas2.stage - 1][0], GameCanvas2.font, 176,
+                    true);
+
+            for (int i = 0; i < wrapped.length; i++) {
+                font.drawStringAt(g, wrapped[i],
+                        (176 - font.stringWidth(wrapped[i])) >> 1, 34 + (i * (BitmapFont.lineHeight))
+                                + 3,
+                        0x14);
+            }
+        }
+
+        g.setColor(0xBE3A);
+        g.fillRect(22, 200 + 2, 132, 1);
+        if (progress <= 100) {
+            g.setColor(0xFF00);
+            g.fillRect(22, 200, (132 * progress) / 100, 5);
+            if (progress == 100) {
+                progress = 102;
+            }
+        } else if (progress == 102) {
+            progress = 100;
+        }
+        if (GameCanvas2.stage != 0) {
+            String toOut = GameCanvas2.texts[GameCanvas2.stage <= 10 ? 30 + GameCanvas2.stage : 49 + GameCanvas2.stage];
+            if (GameCanvas2.stage == 12) {
+                toOut = GameCanvas2.texts[10];
+            }
+            int offsetY = 220 - font.computeLineHeight() >> 1;
+            g.setColor(0x000000);
+            g.fillRect(0, offsetY - 2, 176, font.computeLineHeight() + 4);
+            g.setColor(0xBE3A);
+            g.fillRect(0, offsetY - 2, 176, 1);
+            g.fillRect(0, offsetY + font.computeLineHeight() + 2, 176, 1);
+            font.drawStringAt(g, toOut,
+                    (176 - font.stringWidth(toOut)) >> 1, offsetY,
+                    0x14);
+        }
+    }
+
+    /**
+     * Sets quitRequested.
+     */
+    static void enterAbout() {
+        quitRequested = true;
+    }
+
+    /**
+     * List-mode page built from the text resource "ab".
+     */
+    static void enterStatsMenu() {
+        titleIndex = 9;
+        items = parseItemsFrom("ab");
+        itemCount = items.length;
+        listMode = true;
+    }
+
+    static void enterLegalMenu() {
+        addItem(58, 0x65, 0);
+        addItem(59, 0x66, 0);
+        addItem(60, 0x67, 0);
+    }
+
+    /**
+     * Builds the untitled menu shown on screen 2. Item 24 is shown when
+     * not flipped, or when in server mode.
+     */
+    static void enterMainMenu() {
+        titleIndex = -1;
+        addItem(3, 6, 0);
+        if (!World.flipped) {
+            addItem(24, 0x11, 0);
+        } else if (BluetoothLink.serverMode) {
+            addItem(24, 0x11, 0);
+        }
+        addItem(16, 0, 1);
+        addItem(17, 0, 2);
+        addItem(41, 0, 4);
+        addItem(61, 0, 6);
+        addItem(67, 0, 8);
+        addItem(58, 0, 9);
+        addItem(25, 12, 0);
+        addItem(10, 13, 0);
+    }
+
+    static void enterStartMenu() {
+        titleIndex = 22;
+        addItem(20, 9, 0xB);
+        addItem(21, 9, 0xC);
+        addItem(23, 0, 0);
+    }
+
+    /**
+     * Loads the stage text page from resource "tg" into the item list.
+     */
+    static void loadTextPage() {
+        titleIndex = 54;
+
+        String[][] table = Resources.instance.parseKeyValues("tg");
+        int offset = GameCanvas2.stage - 1 + 0xB;
+        if (offset > 18) {
+            offset = 18;
+        }
+        String[] wrapped = Resources.instance.wrapTextDefault(table[offset][0], font, 161,
+                true);
+        items = new String[wrapped.length];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new String(wrapped[i]);
+        }
+        itemCount = items.length;
+        listMode = true;
+    }
+
+    /**
+     * List-mode page built from the text resource "he".
+     */
+    static void enterAboutItems() {
+        titleIndex = 8;
+        items = parseItemsFrom("he");
+        itemCount = items.length;
+        listMode = true;
+    }
+
+    /**
+     * Builds the menu shown on screen 1 (title 5). Some items depend on
+     * unlocked levels, the cheat flag and an active link.
+     */
+    static void enterPauseMenu() {
+        titleIndex = 5;
+        addItem(2, 1, 0);
+        if (GameCanvas2.extraItemVisible) {
+            addItem(4, 35, 0);
+        }
+        if (GameCanvas2.unlockedLevels > 0) {
+            addItem(3, 9, 120);
+        }
+        if (GameCanvas2.unlockedLevels > 0 || cheatFlagTwo) {
+            addItem(6, 7, 0);
+        }
+        if (GameCanvas2.entryScreen != null) {
+            addItem(50, 21, 0);
+        }
+        addItem(68, 0x20, 0);
+        addItem(7, 2, 0);
+        addItem(8, 4, 0);
+        addItem(9, 5, 0);
+        addItem(10, 14, 0);
+    }
+
+    static void enterBonusMenu() {
+        addItem(51, 22, 0);
+        addItem(52, 23, 0);
+        addItem(23, 0, 0);
+    }
+
+    static void enterNotice() {
+        titleIndex = World.bossIndex;
+        addItem(53, 0x18, 0);
+        addItem(54, 30, 0);
+        addItem(55, 29, 0);
+    }
+
+    static void enterMessage(final int index) {
+        titleIndex = index;
+        addItem(58, 0x1C, 0);
+        addItem(59, 0, index);
+        addItem(23, 0x18, 0);
+    }
+
+    static void enterGameMenu() {
+        titleIndex = 7;
+        addItem(16, 0, 1);
+        addItem(44, 0, 3);
+        addItem(17, 0, 2);
+        addItem(41, 0, 4);
+        addItem(61, 0, 6);
+        addItem(67, 0, 8);
+        addItem(58, 0, 9);
+        addItem(42, 15, 0);
+        addItem(23, 0, 0);
+    }
+
+    static void enterHelpPage() {
+        addItem(68, 33, 0);
+        addItem(69, 34, 0);
+        addItem(23, 0, 0);
+    }
+
+    static void enterSplash() {
+        titleIndex = 48;
+        addItem(23, 2, 0);
+    }
+
+    static void enterDifficulty() {
+        titleIndex = 28;
+    }
+
+    /**
+     * Key-repeat gate: returns true when the cursor may move this frame.
+     */
+    static final boolean canRepeat() {
+        if (GameCanvas2.menuContinueKey <= 0) {
+            GameCanvas2.menuContinueKey = 13;
+        } else if (GameCanvas2.menuContinueKey != 10) {
+            GameCanvas2.menuContinueKey--;
+            return false;
+        }
+        return true;
+    }
+
+    static final void moveDown() {
+        if (!canRepeat()) {
+            return;
+        }
+        if (screen == 18) {
+            if ((cursor += 6) > 29) {
+                cursor -= 6;
+            }
+            return;
+        }
+        if (screen == 10) {
+            scrollTop++;
+            return;
+        }
+
+        if (listMode == false) {
+            if (++cursor >= itemCount) {
+                cursor = 0;
+                scrollTop = 0;
+            }
+            if (cursor >= visibleRows + scrollTop) {
+                scrollTop++;
+            }
+            return;
+        }
+        if (visibleRows < itemCount && visibleRows + scrollTop < itemCount) {
+            scrollTop++;
+        }
+    }
+
+    static final void moveUp() {
+        if (screen == 18) {
+            if (--cursor < 0) {
+                cursor = 0;
+            }
+            return;
+        }
+        // Screens without item type tables have nothing to adjust.
+        if (itemTypes == null || itemTypes.length == 0) {
+            return;
+        }
+
+        if (itemTypes[cursor] == 1) {
+            if (Sound.volume != 0) {
+                Sound.volume -= 10;
+                if (Sound.volume == 0) {
+                    GameCanvas2.soundOn = false;
+                    GameCanvas2.startServer();
+                }
+                Sound.applyVolume();
+            } else {
+                GameCanvas2.soundOn = true;
+                GameCanvas2.startNewGame();
+                Sound.volume = 100;
+                Sound.applyVolume();
+            }
+        }
+        if (itemTypes[cursor] == 2) {
+            GameCanvas2.optionTwoOn = !GameCanvas2.optionTwoOn;
+        }
+        if (itemTypes[cursor] == 3) {
+            GameCanvas2.optionThreeOn = !GameCanvas2.optionThreeOn;
+        }
+        if (itemTypes[cursor] == 4 && --GameCanvas2.optionFourValue < 0) {
+            GameCanvas2.optionFourValue = GameCanvas2.optionFourMax;
+        }
+    }
+
+    static final void moveRight() {
+        if (screen == 18) {
+            if (++cursor > 29) {
+                cursor = 29;
+            }
+            return;
+        }
+        // Screens without item type tables have nothing to adjust.
+        if (itemTypes == null || itemTypes.length == 0) {
+            return;
+        }
+
+        if (itemTypes[cursor] == 1) {
+            if (Sound.volume != 100) {
+                Sound.volume += 10;
+                if (Sound.volume == 10) {
+                    GameCanvas2.soundOn = true;
+                    GameCanvas2.startNewGame();
+                }
+                Sound.applyVolume();
+            } else {
+                GameCanvas2.soundOn = false;
+                Sound.volume = 0;
+                Sound.applyVolume();
+                GameCanvas2.startServer();
+            }
+        }
+        if (itemTypes[cursor] == 2) {
+            GameCanvas2.optionTwoOn = !GameCanvas2.optionTwoOn;
+        }
+        if (itemTypes[cursor] == 3) {
+            GameCanvas2.optionThreeOn = !GameCanvas2.optionThreeOn;
+        }
+        if (itemTypes[cursor] == 4) {
+            if (++GameCanvas2.optionFourValue > GameCanvas2.optionFourMax) {
+                GameCanvas2.optionFourValue = 0;
+            }
+        }
+    }
+
+    static final void moveLeft() {
+        if (!canRepeat()) {
+            return;
+        }
+        if (screen == 18) {
+            if ((cursor -= 6) < 0) {
+                cursor += 6;
+            }
+            return;
+        }
+
+        if (screen == 10) {
+            if (scrollTop > 0) {
+                scrollTop--;
+            }
+            return;
+        }
+
+        if (listMode == false) {
+            if (--cursor < 0) {
+                cursor = (short) (itemCount - 1);
+                scrollTop = itemCount - visibleRows;
+            }
+            if (cursor < scrollTop) {
+                scrollTop--;
+            }
+            return;
+        }
+        if (scrollTop > 0) {
+            scrollTop--;
+        }
+    }
+
+    static void returnToScreen(byte targetScreenId) {
+        pending = true;
+        GameCanvas2.ready = true;
+        if (World.flipped) {
+            GameCanvas2.entryScreen.disconnect();
+            World.flipped = false;
+        }
+        loadingScreen = true;
+        progress = 0;
+        World.unloadAll();
+        screen = 1;
+        loadingScreen = false;
+
+        if (targetScreenId >= 0) {
+            screen = targetScreenId;
+        }
+        GameCanvas2.startServer();
+        GameCanvas2.startNewGame();
+    }
+
+    static void enterConfirmQuit() {
+        titleIndex = 43;
+        addItem(0, 2, 0);
+        addItem(1, 0x10, 0);
+    }
+
+    /**
+     * Lists every world object with code 31, followed by a back item.
+     */
+    static void enterLevelList() {
+        titleIndex = 53;
+        for (int i = 0; i < World.objectCount; i++) {
+            if (World.objects[i].code == 0x1F) {
+                addItem(57, 0x19, 0x14 + i);
+            }
+        }
+        addItem(23, 0x1B, 0);
+    }
+
+    static void enterLevelsTitle() {
+        titleIndex = 15;
+        addItem(0, 0, -1);
+        addItem(1, 0, -2);
+    }
+
+    /**
+     * Reads the text resource named by key and wraps it into lines.
+     */
+    private static final String[] parseItemsFrom(String key) {
+        String byteStr = Resources.instance.readWords(key);
+        return Resources.instance.wrapTextDefault(byteStr, font, 161, true);
+    }
+}

@@ -1,0 +1,877 @@
+public final class ScriptRunner
+{
+  static byte mode;
+
+  static boolean running;
+
+  static short scriptPos;
+
+  static short replayStart;
+
+  static short replayEnd;
+
+  static boolean replaying;
+
+  static byte condType;
+
+  static short condValue;
+
+  static byte stateA;
+
+  static short[][] script;
+
+  static byte lastTick;
+
+  static byte lastMode;
+
+  static short lastIndex;
+
+  static byte lastScene;
+
+  static short lastPhase;
+
+  static
+  {
+    condType = -1;
+    running = false;
+    scriptPos = 0;
+    replayStart = 0;
+    replaying = false;
+    stateA = 0;
+    lastTick = 0;
+    lastMode = 0;
+    lastIndex = 0;
+    lastScene = 0;
+    lastPhase = 0;
+  }
+
+  private static final void setAllActorFlags(boolean ended, boolean enabled)
+  {
+
+    GameState[] actors = GameCanvas.actors;
+    for (int i = 1; i < GameCanvas.actors.length; i++)
+      if (!actors[i].active)
+      {
+        actors[i].ended = ended;
+        actors[i].enabled = enabled;
+      }
+  }
+
+  private static final void setActorFlags(int index, boolean ended,
+      boolean enabled)
+  {
+
+    GameCanvas.actors[index].ended = ended;
+    GameCanvas.actors[index].enabled = enabled;
+  }
+
+  public static final boolean executeCommand(byte cmd, short args[])
+  {
+
+    switch (cmd)
+    {
+      case 97:
+
+        GameCanvas.actorPos[0] = args[1] << 16;
+
+        GameCanvas.actorPos[1] = args[2] << 16;
+
+        GameCanvas.actorPos[2] = args[3] << 16;
+
+        GameCanvas.actorX = args[4];
+
+        GameCanvas.actorZ = args[5];
+
+        MathUtil.refreshView();
+
+        break;
+      case 98:
+
+        GameState actor = GameCanvas.actors[args[1]];
+
+        actor.offsetX = args[2] << 16;
+
+        actor.offsetY = args[3] << 16;
+
+        actor.timer = args[4] << 16;
+
+        GameCanvas.tempVec[0] = 0;
+
+        GameCanvas.tempVec[1] = 0;
+
+        GameCanvas.tempVec[2] = 0;
+
+        actor.counts[0] = 0;
+
+        actor.counts[1] = 0;
+
+        actor.counts[2] = 0;
+
+        MathUtil.resetMotion(actor);
+
+        break;
+      case 99:
+
+        for (int count = GameCanvas.objects.length, i = 0; i < count; i++)
+          if (GameCanvas.objects[i].code == args[1])
+          {
+
+            if (args[2] == 0)
+              GameCanvas.objects[i].left += args[3] << 16;
+            if (args[2] == 1)
+              GameCanvas.objects[i].right += args[3] << 16;
+            if (args[2] == 2)
+              GameCanvas.objects[i].top += args[3] << 16;
+          }
+        break;
+      case 100:
+        if (GameCanvas2.stage != 16)
+        {
+          GameCanvas.checkStageTransition();
+          return false;
+        }
+        else
+          GameCanvas.resetGame();
+        break;
+      case 101:
+
+        actor = GameCanvas.actors[args[1]];
+
+        actor.active = false;
+
+        actor.enabled = true;
+
+        actor.ended = false;
+
+        actor.health = GameCanvas.initDelays[actor.fill];
+
+        actor.mirror = 0;
+
+        actor.visible = true;
+
+        break;
+      case 102:
+        if (GameCanvas2.stage == 16)
+        {
+
+          GameCanvas.actorZ += args[1];
+
+          if (GameCanvas.actorZ < 0)
+            GameCanvas.actorZ += 360;
+
+          if (GameCanvas.actorZ > 359)
+            GameCanvas.actorZ -= 360;
+
+          GameCanvas.actorPos[0] = (GameCanvas.objects[args[3]]).left;
+
+          GameCanvas.actorPos[1] = (GameCanvas.objects[args[3]]).right;
+
+          GameCanvas.actorPos[2] = (GameCanvas.objects[args[3]]).top;
+
+          GameCanvas.actorPos[0] += MathUtil.cosTable[GameCanvas.actorZ]
+              * args[2];
+
+          GameCanvas.actorPos[1] += MathUtil.sinTable[GameCanvas.actorZ]
+              * args[2];
+        }
+        else
+        {
+          GameCanvas.resolveCollisions(GameCanvas.collisionBuffer,
+              GameCanvas.actionSeed);
+          GameCanvas.finishFrame(GameCanvas.indexBuffer);
+        }
+        break;
+      case 103:
+        GameCanvas.addEffect(args[1] << 16, args[2] << 16, args[3] << 16,
+            (byte) args[4], (short) (byte) args[5]);
+        break;
+      case 104:
+
+        StateBuffer stateBuffer = GameCanvas.shapes[args[1]];
+
+        for (int i = stateBuffer.flag; i < stateBuffer.mode; i++)
+          if ((GameCanvas.objects[i]).code == args[2])
+            (GameCanvas.objects[i]).enabled = false;
+        break;
+      case 105:
+        for (int count = GameCanvas.objects.length, i = 0; i < count; i++)
+          if ((GameCanvas.objects[i]).code == args[1])
+            (GameCanvas.objects[i]).enabled = false;
+        break;
+      case 106:
+
+        replaying = true;
+
+        replayStart = args[1];
+
+        replayEnd = (short) (args[2] + scriptPos);
+
+        break;
+      case 107:
+
+        actor = GameCanvas.actors[0];
+
+        if (args[1] == 0)
+        {
+
+          GameCanvas.actorX += args[2];
+
+          if (GameCanvas.actorX >= 360)
+            GameCanvas.actorX -= 360;
+
+          if (GameCanvas.actorX < 0)
+            GameCanvas.actorX += 360;
+        }
+        else
+        {
+
+          GameCanvas.actorZ += args[2];
+
+          if (GameCanvas.actorZ >= 360)
+            GameCanvas.actorZ -= 360;
+
+          if (GameCanvas.actorZ < 0)
+            GameCanvas.actorZ += 360;
+
+          actor.slots[0] = -MathUtil.cosTable[GameCanvas.actorZ];
+
+          actor.slots[1] = -MathUtil.sinTable[GameCanvas.actorZ];
+        }
+        break;
+      case 108:
+        switch (args[1])
+        {
+
+          case 0:
+
+            GameCanvas.actorPos[0] += (int) ((long) -MathUtil.cosTable[GameCanvas.actorZ]
+                * -MathUtil.cosTable[GameCanvas.actorX] >> 16)
+                * args[2];
+
+            GameCanvas.actorPos[1] += (int) ((long) -MathUtil.sinTable[GameCanvas.actorZ]
+                * -MathUtil.cosTable[GameCanvas.actorX] >> 16)
+                * args[2];
+
+            GameCanvas.actorPos[2] += -MathUtil.sinTable[GameCanvas.actorX]
+                * args[2];
+
+            break;
+
+          case 1:
+
+            GameCanvas.actorPos[0] -= MathUtil.sinTable[GameCanvas.actorZ]
+                * args[2];
+
+            GameCanvas.actorPos[1] -= MathUtil.cosTable[GameCanvas.actorZ]
+                * args[2];
+
+            break;
+
+          case 2:
+
+            GameCanvas.actorPos[2] += args[2] << 16;
+
+            break;
+
+          case 3:
+
+            GameCanvas.actorPos[0] += args[2] << 16;
+
+            break;
+
+          case 4:
+
+            GameCanvas.actorPos[1] += args[2] << 16;
+
+            break;
+
+          case 5:
+
+            GameCanvas.actorPos[2] += args[2] << 16;
+
+            break;
+          default:
+            break;
+        }
+        break;
+      case 109:
+
+        for (int i = 0; i < GameCanvas.actorCount; i++)
+          if (GameCanvas.actors[i].bonus == args[1]
+              && GameCanvas.actors[i].fill == args[2])
+            GameCanvas.actors[i].offsetX += args[3] << 16;
+        break;
+      case 110:
+
+        if ((TriangleRasterizer.shortFlag += args[1]) > 256)
+        {
+          TriangleRasterizer.shortFlag = 256;
+        }
+        if (TriangleRasterizer.shortFlag < 0)
+        {
+          TriangleRasterizer.shortFlag = 0;
+        }
+        break;
+      case 111:
+
+        actor = GameCanvas.actors[args[1]];
+
+        CreatureAi.steerToRange(actor, args[2] << 16, args[3] << 16, 45, 0);
+
+        if (GameCanvas.actors[args[1]].fill == 4)
+          GameCanvas.actors[args[1]].paused = false;
+        break;
+      case 112:
+
+        MenuView.messageReady = true;
+
+        break;
+      case 113:
+
+        if (args[1] == 0)
+        {
+          GameCanvas.aimLimit = args[2];
+        }
+        else
+        {
+          GameCanvas.aimLimit += args[2];
+        }
+        if (GameCanvas.aimLimit < 0)
+        {
+          GameCanvas.aimLimit = 0;
+        }
+        if (GameCanvas.aimLimit > 255)
+        {
+          GameCanvas.aimLimit = 255;
+        }
+        break;
+      case 114:
+        condType = (byte) args[1];
+        condValue = args[2];
+        running = false;
+        break;
+      case 115:
+
+        GameCanvas.clearTables();
+
+        break;
+      case 116:
+
+        if (args[1] > 0)
+          setAllActorFlags(false, true);
+        else
+          setAllActorFlags(true, false);
+        break;
+      case 117:
+
+        if (args[2] > 0)
+          setActorFlags(args[1], false, true);
+        else
+          setActorFlags(args[1], true, false);
+        break;
+      case 118:
+
+        stateBuffer = GameCanvas.shapes[args[1]];
+        for (int i = stateBuffer.flag; i < stateBuffer.mode; i++)
+        {
+          GameCanvas.objects[i].enabled = !GameCanvas.objects[i].enabled;
+        }
+        break;
+      case 119:
+
+        GameCanvas.hitFlags[args[1]] = (byte) args[3];
+        stateBuffer = GameCanvas.shapes[args[1]];
+        for (int i = stateBuffer.flag; i < stateBuffer.mode; i++)
+        {
+          if ((GameCanvas.objects[i]).code == 3)
+            (GameCanvas.objects[i]).top += args[2] << 16;
+          else
+            (GameCanvas.objects[i]).top -= args[2] << 16;
+        }
+        break;
+      case 120:
+        if (args[1] == -40)
+        {
+
+          int distance = Math.abs(args[2]);
+          int direction = 1;
+
+          for (int i = 1; i < GameCanvas.actorCount; i++)
+          {
+            actor = GameCanvas.actors[i];
+            if (!actor.active && actor.scale == distance)
+            {
+
+              boolean aligned = false;
+
+              if (args[3] == 0 && (actor.offsetX > args[4] << 16))
+              {
+                aligned = true;
+              }
+              if (args[3] == 1 && (actor.offsetY > args[4] << 16))
+              {
+                aligned = true;
+              }
+              if (args[3] == 2 && (actor.timer > args[4] << 16))
+              {
+                aligned = true;
+              }
+              if (aligned)
+              {
+
+                direction = (byte) -direction;
+
+                actor.score += direction * 9;
+
+                if (actor.score > 359)
+                  actor.score -= 360;
+
+                if (actor.score < 0)
+                {
+                  actor.score += 360;
+                }
+
+                actor.slots[0] = -MathUtil.cosTable[actor.score];
+
+                actor.slots[1] = -MathUtil.sinTable[actor.score];
+              }
+            }
+          }
+        }
+        else if (args[1] == -30)
+        {
+
+          int distance = Math.abs(args[2]);
+
+          for (int i = 1; i < GameCanvas.actorCount; i++)
+          {
+            actor = GameCanvas.actors[i];
+            if (!actor.active && actor.scale == distance)
+            {
+
+              boolean axisHit = false;
+
+              if (args[3] == 0 && (actor.offsetX > args[4] << 16))
+              {
+                axisHit = true;
+              }
+              if (args[3] == 1 && (actor.offsetX < args[4] << 16))
+              {
+                axisHit = true;
+              }
+              if (args[3] == 2 && (actor.offsetY > args[4] << 16))
+              {
+                axisHit = true;
+              }
+              if (args[3] == 3 && (actor.offsetY < args[4] << 16))
+              {
+                axisHit = true;
+              }
+              if (axisHit)
+              {
+
+                actor.stats[0] = -MathUtil.cosTable[actor.score];
+
+                actor.stats[1] = -MathUtil.sinTable[actor.score];
+              }
+            }
+          }
+        }
+        else if (args[1] == -20)
+        {
+
+          if (args[2] < 0)
+          {
+            int distance = Math.abs(args[2]);
+
+            for (int i = 1; i < GameCanvas.actorCount; i++)
+            {
+              actor = GameCanvas.actors[i];
+              if (!actor.active && actor.scale == distance)
+                if (args[4] == 0)
+                {
+                  actor.stats[0] = -MathUtil.cosTable[actor.score]
+                      * args[3];
+
+                  actor.stats[1] = -MathUtil.sinTable[actor.score]
+                      * args[3];
+                }
+                else
+                {
+                  actor.stats[0] = -MathUtil.sinTable[actor.score]
+                      * args[4];
+
+                  actor.stats[1] = MathUtil.cosTable[actor.score]
+                      * args[4];
+                }
+            }
+          }
+          else
+          {
+            GameCanvas.drawEntity(GameCanvas.actors[args[2]]);
+          }
+        }
+        else if (args[1] == -10)
+        {
+
+          if (args[2] < 0)
+          {
+            int distance = Math.abs(args[2]);
+
+            for (int i = 1; i < GameCanvas.actorCount; i++)
+            {
+              actor = GameCanvas.actors[i];
+              if (!actor.active && actor.scale == distance
+                  && (args[4] >= 0 || actor.bonus == Math.abs(args[4])))
+              {
+
+                actor.triggered = true;
+
+                if (actor.weapon == 0)
+                {
+                  GameCanvas.drawEntity(actor);
+                  actor.weapon = GameCanvas.delayTable[actor.step];
+                }
+
+              }
+            }
+          }
+          else
+          {
+            GameCanvas.drawEntity(GameCanvas.actors[args[2]]);
+          }
+        }
+        else if (args[1] < 0)
+        {
+
+          if (args[2] < 0)
+          {
+            int distance = Math.abs(args[2]);
+
+            for (int i = 1; i < GameCanvas.actorCount; i++)
+              if (GameCanvas.actors[i].scale == distance)
+                GameCanvas.startDying(GameCanvas.actors[i],
+                    (byte) args[3], (byte) args[4]);
+          }
+          else
+          {
+            GameCanvas.startDying(GameCanvas.actors[args[2]],
+                (byte) args[3], (byte) args[4]);
+          }
+        }
+        else if (args[2] < 0)
+        {
+          int distance = Math.abs(args[2]);
+          for (int i = 1; i < GameCanvas.actorCount; i++)
+            if ((GameCanvas.actors[i]).scale == distance
+                && (GameCanvas.actors[i]).bonus == args[1])
+              GameCanvas.startDying(GameCanvas.actors[i],
+                  (byte) args[3], (byte) args[4]);
+        }
+        else
+        {
+          GameCanvas.startDying(GameCanvas.actors[args[2]],
+              (byte) args[3], (byte) args[4]);
+        }
+        break;
+      case 121:
+        GameCanvas.resolveCollisions(GameCanvas.collisionBuffer,
+            GameCanvas.actionSeed);
+        GameCanvas.finishFrame(GameCanvas.indexBuffer);
+
+        NET_Lizard.game.repaint();
+        NET_Lizard.game.serviceRepaints();
+        break;
+      case 122:
+
+        if (args[1] < 0)
+        {
+          MenuView.pending = true;
+          MenuView.screen = 17;
+          GameCanvas2.ready = true;
+          MenuView.scrollTop = 0;
+        }
+
+        scriptPos++;
+        running = false;
+        return false;
+    }
+    return true;
+  }
+
+  static final void clearScript()
+  {
+    script = null;
+  }
+
+  // Each script line is a command byte followed by comma-separated
+  // decimal arguments and terminated by CR LF.
+  static final void loadScript(int stageNo)
+  {
+    String buff;
+    buff = new String();
+    buff += 's';
+    byte[] scriptData = ResourceUtil.instance.readResource(buff + stageNo, -1);
+
+    int commandCount = 0;
+    for (int i = 0; i < scriptData.length; i++)
+      if (scriptData[i] == 13)
+        commandCount++;
+    script = new short[commandCount][];
+    int sPos = 0;
+    int multiplier = 1;
+    int isNeg = 1;
+    for (int i = 0; i < commandCount; i++)
+    {
+
+      int paramCount = 1;
+      for (int j = sPos; j < scriptData.length && scriptData[j] != 13; j++)
+        if (scriptData[j] == 44)
+          paramCount++;
+      script[i] = new short[paramCount + 1];
+      script[i][0] = scriptData[sPos];
+      sPos += 2;
+      short numLength = 0;
+      short numStart = 0;
+      int pCount = 1;
+      while (true)
+      {
+        if (scriptData[sPos] == 44 || scriptData[sPos] == 13)
+        {
+          int numValue = 0;
+          multiplier = 1;
+          for (int j = 0, l = Math.abs(numLength - numStart); --l > 0; j++)
+            multiplier *= 10;
+          int strPos = sPos - numLength;
+          for (int j = 0; j < numLength; j++)
+          {
+            if (scriptData[strPos + j] == 45)
+            {
+              j++;
+              isNeg = -1;
+            }
+            if (scriptData[strPos + j] >= 48 && scriptData[strPos + j] <= 57)
+            {
+              numValue += multiplier * (scriptData[strPos + j] - 48);
+              multiplier /= 10;
+            }
+            else
+            {
+              strPos++;
+              j--;
+            }
+          }
+          script[i][pCount++] = (short) (numValue * isNeg);
+          isNeg = 1;
+          numLength = -1;
+          numStart = -1;
+          if (scriptData[sPos] == 13)
+          {
+            sPos += 2;
+            break;
+          }
+        }
+        if (scriptData[sPos] < 48 || scriptData[sPos] > 57)
+          numStart++;
+        if (numStart == -1)
+          numStart = 0;
+        numLength++;
+        sPos++;
+      }
+    }
+  }
+
+  // Resumes the script once the pending wait condition is met.
+  public static final void checkCondition()
+  {
+
+    if (condType >= 0)
+    {
+      DrawObject[] cObjects = GameCanvas.objects;
+      GameState[] cActors = GameCanvas.actors;
+      switch (condType)
+      {
+        case 0:
+
+          if (GameCanvas.actionSeed == condValue)
+          {
+            running = true;
+            condType = -1;
+          }
+          break;
+        case 1:
+
+          if (cActors[condValue].active)
+          {
+            running = true;
+            condType = -1;
+
+            for (int i = 0; i < cObjects.length; i++)
+            {
+              if (cObjects[i].code >= 120)
+              {
+                cObjects[i].left = cActors[condValue].offsetX;
+                cObjects[i].right = cActors[condValue].offsetY;
+                cObjects[i].top = cActors[condValue].timer;
+                cObjects[i].tag = cActors[condValue].bonus;
+                break;
+              }
+            }
+          }
+          break;
+        case 2:
+
+          if (--condValue <= 0)
+          {
+            running = true;
+            condType = -1;
+          }
+          break;
+        case 3:
+
+          if (!(cObjects[condValue]).enabled)
+          {
+            running = true;
+            condType = -1;
+          }
+          break;
+        case 4:
+
+          if (GameCanvas.actors[0].offsetY < condValue << 16)
+          {
+            running = true;
+            condType = -1;
+          }
+          break;
+        case 5:
+
+          if (GameCanvas.actors[0].offsetY > condValue << 16)
+          {
+            running = true;
+            condType = -1;
+          }
+          break;
+        case 6:
+
+          if (GameCanvas.actors[0].timer > condValue << 16)
+          {
+            running = true;
+            condType = -1;
+          }
+          break;
+        case 7:
+
+          if (GameCanvas.cameraDistance == condValue)
+          {
+            running = true;
+            condType = -1;
+          }
+          break;
+        case 8:
+
+          if (GameCanvas.actors[0].offsetX > condValue << 16)
+          {
+            running = true;
+            condType = -1;
+          }
+          break;
+      }
+    }
+  }
+
+  static final void reset()
+  {
+    condType = -1;
+    mode = 0;
+    running = true;
+    scriptPos = 0;
+    replayStart = 0;
+    replayEnd = 0;
+    replaying = false;
+  }
+
+  public static final void step()
+  {
+    if (MenuView.screen == 10 || MenuView.screen == 17)
+      return;
+    if (!running)
+      return;
+    if (script == null)
+      return;
+
+    int cmdCount = script.length;
+    if (replayStart < 0)
+    {
+      replayStart = 0;
+      scriptPos += script[scriptPos][2] + 1;
+      replaying = false;
+    }
+
+    if (!replaying)
+    {
+      for (; scriptPos < cmdCount; scriptPos++)
+      {
+        if (!executeCommand((byte) script[scriptPos][0], script[scriptPos]))
+        {
+          GameCanvas.actors[0].bonus = GameCanvas.actors[0].bonus;
+          return;
+        }
+        if (replaying)
+        {
+          break;
+        }
+        if (condType >= 0)
+        {
+          scriptPos++;
+          break;
+        }
+      }
+    }
+    else
+    {
+      for (int i = scriptPos + 1; i <= replayEnd; i++)
+        executeCommand((byte) script[i][0], script[i]);
+      replayStart--;
+    }
+
+    if (scriptPos >= cmdCount - 1)
+      running = false;
+    MathUtil.refreshView();
+  }
+
+  public static final void run()
+  {
+    while (running)
+    {
+
+      step();
+
+      for (int i = 0; i < GameCanvas.actorCount; i++)
+      {
+        if (GameCanvas.actors[i].fill == 5)
+        {
+          continue;
+        }
+        MathUtil.integrateActor(GameCanvas.actors[i]);
+      }
+
+      for (int i = 0; i < GameCanvas.actorCount; i++)
+      {
+        EnvelopeSequencer.update(GameCanvas.actors[i]);
+      }
+
+      MathUtil.stepPhysics();
+
+      GameCanvas.tickEffects();
+      GameCanvas.decayTimer();
+      GameCanvas.decrementTimer();
+      GameCanvas.updateRecoil();
+      GameCanvas.decaySway();
+      GameCanvas.advanceAngle();
+      GameCanvas.updateBodies();
+      GameCanvas.triggerNearbyBodies();
+      GameCanvas.updateSprites();
+      GameCanvas.decayEffects();
+    }
+  }
+}
