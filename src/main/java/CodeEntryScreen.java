@@ -444,13 +444,13 @@ public class CodeEntryScreen
 		{
 		}
 		int cutWidth = nameWidth - textFont.stringWidth("");
-		int[] scores = new int[GameCanvas2.getEntryCount()];
+		int[] scores = new int[GameCanvas2.getLevelCount()];
 		String[] names = new String[scores.length];
 		for (int i = 0; i < scores.length; i++)
 		{
 			try
 			{
-				names[i] = GameCanvas2.getEntryName(i);
+				names[i] = GameCanvas2.getMenuItem(i);
 			}
 			catch (Exception e)
 			{
@@ -475,7 +475,7 @@ public class CodeEntryScreen
 			{
 				if (names[i] == null || names[i].length() <= 0)
 				{
-					names[i] = GameCanvas2.getDefaultName(i);
+					names[i] = GameCanvas2.numberText(i);
 				}
 			}
 			catch (Exception e)
@@ -1790,7 +1790,7 @@ public class CodeEntryScreen
 		running = false;
 	}
 	
-	static void setBackground(Image image)
+	static void openPrimary(Image image)
 	{
 		if (instance == null)
 			return;
@@ -1799,7 +1799,7 @@ public class CodeEntryScreen
 		instance.runLoop();
 	}
 	
-	static void resetWithImage(Image image)
+	static void openSecondary(Image image)
 	{
 		if (instance == null)
 			return;
@@ -1837,7 +1837,7 @@ public class CodeEntryScreen
 		storeCode(code, GameCanvas2.fontIndex - 1);
 	}
 	
-	static final void setClipTop(int y, int height)
+	static final void resize(int y, int height)
 	{
 		listTop = y;
 		clipHeightLimit = height;

@@ -41,8 +41,8 @@ public final class CreatureAi {
 	public static final boolean steerToRange(GameState actor, int x, int y,
 			int maxDist, int minDist) {
 		boolean steered = false;
-		int distance = actor.offsetX - x >> 16;
-		int dy = actor.offsetY - y >> 16;
+		int distance = actor.x - x >> 16;
+		int dy = actor.y - y >> 16;
 		int currentDist = distance * distance + dy * dy;
 		// integer square root of the squared distance
 		int testValue = 1 << 30;
@@ -77,20 +77,20 @@ public final class CreatureAi {
 
 	public static final void updateCreatures() {
 		StateBuffer[] shapes = GameCanvas.shapes;
-		byte specialLinks[] = GameCanvas.specialLinks;
+		byte specialLinks[] = GameCanvas.switchTable;
 		short objLinks[] = GameCanvas.specialIndex;
 		FrameState closed = null;
 		FrameState open = null;
 		FrameState[] objs = GameCanvas.objects;
-		int specialLength = GameCanvas.specialLinks.length;
-		Vec3 pos1 = GameCanvas.scratchVectors[0];
-		Vec3 pos2 = GameCanvas.scratchVectors[1];
+		int specialLength = GameCanvas.switchTable.length;
+		Vec3 pos1 = GameCanvas.effectPool[0];
+		Vec3 pos2 = GameCanvas.effectPool[1];
 		GameState act = GameCanvas.actors[0];
 		if (GameCanvas.flipped && BluetoothLink.serverMode)
 			act = GameCanvas.actors[GameCanvas.actorCount - 1];
-		pos1.x = act.offsetX;
-		pos1.y = act.offsetY;
-		pos1.z = act.timer;
+		pos1.x = act.x;
+		pos1.y = act.y;
+		pos1.z = act.z;
 
 		// each record holds 5 bytes: object, shape, open amount, state, enabled flag
 		for (int i = 0; i < specialLength; i += 5) {
@@ -114,9 +114,9 @@ public final class CreatureAi {
 				} else {
 					act = GameCanvas.actors[GameCanvas.actorCount - 1];
 				}
-				pos1.x = act.offsetX;
-				pos1.y = act.offsetY;
-				pos1.z = act.timer;
+				pos1.x = act.x;
+				pos1.y = act.y;
+				pos1.z = act.z;
 				if (!act.active
 						&& CreatureAi.isConnected(pos2, pos1, other, act.bonus)) {
 					connected = true;
@@ -144,12 +144,12 @@ public final class CreatureAi {
 			default:
 				if (connected) {
 					specialLinks[i + 3] = 127;
-					pos2.x = act.offsetX;
-					pos2.y = act.offsetY;
-					pos2.z = act.timer;
-					act.offsetX = morphCtrl.left;
-					act.offsetY = morphCtrl.right;
-					act.timer = morphCtrl.top - (100 << 16);
+					pos2.x = act.x;
+					pos2.y = act.y;
+					pos2.z = act.z;
+					act.x = morphCtrl.left;
+					act.y = morphCtrl.right;
+					act.z = morphCtrl.top - (100 << 16);
 					act.score = (short) (359 - morphCtrl.step);
 					act.angle = objLinks[i >> 4];
 
@@ -178,9 +178,9 @@ public final class CreatureAi {
 					objLinks[i >> 4] = act.angle;
 					act.angle = tempb;
 					act.score = temps;
-					act.offsetX = pos2.x;
-					act.offsetY = pos2.y;
-					act.timer = pos2.z;
+					act.x = pos2.x;
+					act.y = pos2.y;
+					act.z = pos2.z;
 
 				}
 				specialLinks[i + 3]--;
@@ -249,9 +249,9 @@ public final class CreatureAi {
 		GameState[] states = GameCanvas.actors;
 		for (int i = 1; i < GameCanvas.actorCount; i++) {
 			if (states[i].fill == 3 && states[i].lastKey == -1
-					&& Math.abs(states[i].offsetX - elem.offsetX >> 16)
-							+ Math.abs(states[i].offsetY - elem.offsetY >> 16)
-							+ Math.abs(states[i].timer - elem.timer >> 16) < 400) {
+					&& Math.abs(states[i].x - elem.x >> 16)
+							+ Math.abs(states[i].y - elem.y >> 16)
+							+ Math.abs(states[i].z - elem.z >> 16) < 400) {
 				elem.lastKey = (byte) i;
 				states[i].lastKey = elem.direction;
 				elem.enabled = false;
@@ -265,11 +265,11 @@ public final class CreatureAi {
 		if (state.bonus == destNode)
 			return true;
 		int idx = -1;
-		Vec3 startPos = GameCanvas.scratchVectors[0];
-		Vec3 destVec = GameCanvas.scratchVectors[1];
-		startPos.x = state.offsetX;
-		startPos.y = state.offsetY;
-		startPos.z = state.timer;
+		Vec3 startPos = GameCanvas.effectPool[0];
+		Vec3 destVec = GameCanvas.effectPool[1];
+		startPos.x = state.x;
+		startPos.y = state.y;
+		startPos.z = state.z;
 		destVec.x = dest.x;
 		destVec.y = dest.y;
 		destVec.z = dest.z;
@@ -297,19 +297,19 @@ public final class CreatureAi {
 		if (from.bonus == to.bonus)
 			return true;
 		int idx = -1;
-		Vec3 startPos = GameCanvas.scratchVectors[0];
-		Vec3 destVec = GameCanvas.scratchVectors[1];
-		startPos.x = from.offsetX;
-		startPos.y = from.offsetY;
-		startPos.z = from.timer;
+		Vec3 startPos = GameCanvas.effectPool[0];
+		Vec3 destVec = GameCanvas.effectPool[1];
+		startPos.x = from.x;
+		startPos.y = from.y;
+		startPos.z = from.z;
 		if (to.direction == 0) {
 			destVec.x = GameCanvas.actorPos[0];
 			destVec.y = GameCanvas.actorPos[1];
 			destVec.z = GameCanvas.actorPos[2];
 		} else {
-			destVec.x = to.offsetX;
-			destVec.y = to.offsetY;
-			destVec.z = to.timer;
+			destVec.x = to.x;
+			destVec.y = to.y;
+			destVec.z = to.z;
 		}
 		short prevNode = from.bonus;
 		while (true) {
@@ -347,9 +347,9 @@ public final class CreatureAi {
 				canReach &= !isFacing(state, ref);
 		}
 		if (state.mode != 0)
-			state.moving = true;
+			state.weaponFlag = true;
 		else
-			state.moving = false;
+			state.weaponFlag = false;
 		switch (state.mode) {
 		case 0:
 		case 1:
@@ -368,12 +368,12 @@ public final class CreatureAi {
 			break;
 		case 2:
 			if (canReach) {
-				state.posY = ref.offsetX;
-				state.velX = ref.offsetY;
-				state.velY = ref.timer;
-				if (turnTowardsPoint(state, ref.offsetX, ref.offsetY, 10)
-						&& turnTowardsTarget(state, ref.offsetX, ref.offsetY,
-								ref.timer, 10)) {
+				state.posY = ref.x;
+				state.velX = ref.y;
+				state.velY = ref.z;
+				if (turnTowardsPoint(state, ref.x, ref.y, 10)
+						&& turnTowardsTarget(state, ref.x, ref.y,
+								ref.z, 10)) {
 					if (state.weapon == 0) {
 						GameCanvas.drawEntity(state);
 						state.weapon = GameCanvas.delayTable[state.step];
@@ -403,9 +403,9 @@ public final class CreatureAi {
 				break;
 			}
 			if (steerToRange(state, state.posY, state.velX, 200, 30)) {
-				if (turnTowardsPoint(state, ref.offsetX, ref.offsetY, 10)
-						&& turnTowardsTarget(state, ref.offsetX, ref.offsetY,
-								ref.timer, 10)) {
+				if (turnTowardsPoint(state, ref.x, ref.y, 10)
+						&& turnTowardsTarget(state, ref.x, ref.y,
+								ref.z, 10)) {
 					if (state.weapon == 0) {
 						GameCanvas.drawEntity(state);
 						state.weapon = GameCanvas.delayTable[state.step];
@@ -439,11 +439,11 @@ public final class CreatureAi {
 		case 6:
 			if (ref == null)
 				break;
-			if (steerToRange(state, ref.offsetX, ref.offsetY, 200, 30)) {
+			if (steerToRange(state, ref.x, ref.y, 200, 30)) {
 				if (canReach) {
-					if (turnTowardsPoint(state, ref.offsetX, ref.offsetY, 10)
-							&& turnTowardsTarget(state, ref.offsetX,
-									ref.offsetY, ref.timer, 10)) {
+					if (turnTowardsPoint(state, ref.x, ref.y, 10)
+							&& turnTowardsTarget(state, ref.x,
+									ref.y, ref.z, 10)) {
 						if (state.weapon == 0) {
 							GameCanvas.drawEntity(state);
 							state.weapon = GameCanvas.delayTable[state.step];
@@ -496,8 +496,8 @@ public final class CreatureAi {
 					if (canReach) {
 						state.speed = 30;
 						if (state.phase > 4) {
-							if (Math.abs(ref.offsetX - state.offsetX)
-									+ Math.abs(ref.offsetY - state.offsetY) > 98304000)
+							if (Math.abs(ref.x - state.x)
+									+ Math.abs(ref.y - state.y) > 98304000)
 								state.speed = 50;
 							state.mode = 3;
 						}
@@ -613,11 +613,11 @@ public final class CreatureAi {
 		int u = 0;
 		int v = 0;
 		if (ref.direction == 0) {
-			u = GameCanvas.actorPos[0] - act.offsetX >> 16;
-			v = GameCanvas.actorPos[1] - act.offsetY >> 16;
+			u = GameCanvas.actorPos[0] - act.x >> 16;
+			v = GameCanvas.actorPos[1] - act.y >> 16;
 		} else {
-			u = ref.offsetX - act.offsetX >> 16;
-			v = ref.offsetY - act.offsetY >> 16;
+			u = ref.x - act.x >> 16;
+			v = ref.y - act.y >> 16;
 		}
 		if (u * (long) ref.slots[0] + v * (long) ref.slots[1] > 0) {
 			return true;
@@ -627,9 +627,9 @@ public final class CreatureAi {
 
 	static final boolean turnTowardsTarget(GameState state, int x, int y,
 			int z, int max_turn) {
-		int deltaH = state.timer - z >> 16;
-		int deltaX = state.offsetX - x >> 16;
-		int deltaY = state.offsetY - y >> 16;
+		int deltaH = state.z - z >> 16;
+		int deltaX = state.x - x >> 16;
+		int deltaY = state.y - y >> 16;
 		int dxy = (deltaX * MathUtil.cosTable[state.score]
 				+ deltaY * MathUtil.sinTable[state.score]) >> 16;
 		int camcamH = MathUtil.cosTable[state.angle];
@@ -669,8 +669,8 @@ public final class CreatureAi {
 
 	static final boolean turnTowardsPoint(GameState state, int x, int y,
 			int max_turn) {
-		int deltaX = state.offsetX - x >> 16;
-		int deltaY = state.offsetY - y >> 16;
+		int deltaX = state.x - x >> 16;
+		int deltaY = state.y - y >> 16;
 		boolean rotated = false;
 		state.slots[0] = -MathUtil.cosTable[state.score];
 		state.slots[1] = -MathUtil.sinTable[state.score];
@@ -711,15 +711,15 @@ public final class CreatureAi {
 		byte[] links = GameCanvas.shapes[curnode].flags;
 		int linkCount = GameCanvas.shapes[curnode].phase;
 		PolygonClipper[] pclip = GameCanvas.groups;
-		int selfx = self.offsetX;
-		int selfy = self.offsetY;
-		int selfh = self.timer;
+		int selfx = self.x;
+		int selfy = self.y;
+		int selfh = self.z;
 		for (int i = 0; i < linkCount; i++) {
 			if (pclip[links[i]].countA != curnode) {
 				StateBuffer pA = GameCanvas.shapes[pclip[links[i]].countA];
-				self.offsetX = (pA.stride + pA.offset) >> 1;
-				self.offsetY = (pA.width + pA.limit) >> 1;
-				self.timer = (pA.height + pA.index) >> 1;
+				self.x = (pA.stride + pA.offset) >> 1;
+				self.y = (pA.width + pA.limit) >> 1;
+				self.z = (pA.height + pA.index) >> 1;
 				if (canReachUnit(self, ref)) {
 					continue;
 				} else {
@@ -728,18 +728,18 @@ public final class CreatureAi {
 				}
 			} else {
 				StateBuffer pA = GameCanvas.shapes[pclip[links[i]].countB];
-				self.offsetX = (pA.stride + pA.offset) >> 1;
-				self.offsetY = (pA.width + pA.limit) >> 1;
-				self.timer = (pA.height + pA.index) >> 1;
+				self.x = (pA.stride + pA.offset) >> 1;
+				self.y = (pA.width + pA.limit) >> 1;
+				self.z = (pA.height + pA.index) >> 1;
 				if (canReachUnit(self, ref))
 					continue;
 				result = pclip[links[i]].countB;
 				break;
 			}
 		}
-		self.offsetX = selfx;
-		self.offsetY = selfy;
-		self.timer = selfh;
+		self.x = selfx;
+		self.y = selfy;
+		self.z = selfh;
 		return result;
 	}
 

@@ -6,7 +6,7 @@ public final class EnvelopeSequencer {
     static final void advanceVariantA(GameState state) {
         if (state.mirror < 6) {
             state.mirror = 0;
-            if (state.pressed) {
+            if (state.weaponFlag) {
                 if (state.step == 1) {
                     state.mirror = 2;
                 }
@@ -62,7 +62,7 @@ public final class EnvelopeSequencer {
     static final void advanceVariantC(GameState state) {
         if (state.mirror < 7) {
             state.mirror = 0;
-            if (state.pressed) {
+            if (state.weaponFlag) {
                 if (state.step == 1) {
                     state.mirror = 3;
                 }
@@ -77,7 +77,7 @@ public final class EnvelopeSequencer {
                     state.mirror = 1;
                 } else {
                     state.mirror = (byte) (1 + state.state);
-                    if (state.pressed) {
+                    if (state.weaponFlag) {
                         if (state.step == 1) {
                             state.mirror = 4;
                             state.state = 1;

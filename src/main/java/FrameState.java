@@ -12,6 +12,7 @@ public final class FrameState {
     int top;
     int bottom;
     int step;
+    int minX, minY, minZ, maxX, maxY, maxZ;
     short[] values;
     boolean visible = false;
     boolean enabled = true;

@@ -1,198 +1,204 @@
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas implements Runnable {
-    static byte gameState;
-    static byte subState;
-    static byte menuIndex;
-    static int[][] levelData;
-    static byte[][] mapLayers;
-    static short frameCounter;
-    static int[] palette;
-    // Frame sequences of the burst effects, indexed by effect type.
+    static byte mode;
+    static byte fadeB;
+    static byte cursor;
+    static int[][] scratchGrid;
+    static byte[][] frameBytes;
+    static short fadeLevel;
+    static int[] planeNormals;
     private static final int[][] effectFrames;
-    static Prop[] props;
-    static FrameState[] frameStates;
-    static Marker[] markers;
-    static CameraController[] cameras;
-    static Segment[] segments;
+    static Frame[] frames;
+    static FrameState[] objects;
+    static PolygonClipper[] groups;
+    static StateBuffer[] shapes;
+    static TileMap[] frameSets;
     static GameState[] actors;
     static final int[] fogColors;
     static final int[] skyColors;
     static final int[] groundColors;
-    static int score;
-    static byte level;
-    static byte[] weaponClip;
-    static byte[] weaponAmmo;
+    static int brightness;
+    static byte difficulty;
+    static byte[] chargeLevels;
+    static byte[] cooldowns;
     static byte shellSpeedSign;
     static final byte[] enemyTiers;
     static final short[] spriteHeights;
     static final short[] zoomLevels;
-    static final byte[] itemBonus;
+    static final byte[] byteTable;
     static byte[] inventory;
     static byte[] flagBuffer;
-    static final short[] skyGradient;
-    static byte weaponIndex;
-    static byte nextWeapon;
-    static int killCount;
-    static int[] scores;
-    static boolean paused;
-    static short[][] paths;
-    static final byte[] weaponMaxClip;
-    static int[] timers;
+    static final short[] overlayOffsets;
+    static byte cursorIndex;
+    static byte effectStep;
+    static int nextIndex;
+    static int[] scaleTable;
+    static boolean flipped;
+    static short[][] rowSpeeds;
+    static final byte[] delayTable;
+    static int[] palette;
     static short shellSpeed;
-    static int[] spawnPoints;
+    static int[] intScratch;
     static short messageTimer;
-    static int messageId;
-    static int[] keyStates;
-    static boolean gameOver;
+    static int clipRectCount;
+    static int[] indexBuffer;
+    static boolean busy;
     static short bossHealth;
-    static Vec3[] tempVectors;
-    static int[] sortKeys;
-    static int[] sortOrder;
-    static Vec3[] projectileVectors;
+    static Vec3[] vectors;
+    static int[] spriteTicks;
+    static int[] spriteDelays;
+    static Vec3[] effectPool;
     static byte focusIndex;
-    static int tick;
-    static int[] screenX;
-    static int[] screenY;
+    static int currentTexture;
+    static int[] xOffsets;
+    static int[] yOffsets;
     static byte[] recentEvents;
-    static byte[] eventQueue;
+    static byte[] soundIds;
     static byte menuPage;
     static byte selectedItem;
-    static byte dialogState;
-    static final short[] itemValues;
-    static short[] lightLevels;
-    static int lightTimer;
-    static short[] soundQueue;
+    static byte alertLevel;
+    static final short[] initDelays;
+    static short[] flags;
+    static int forceTimer;
+    static short[] anglesBuffer;
     static boolean loaded;
-    static boolean[] doorsOpen;
-    static final short[] waypoints;
-    static boolean[] switchesOn;
-    static boolean[] areasVisited;
+    static boolean[] flags2;
+    static final short[] itemPositions;
+    static boolean[] flagUsed;
+    static boolean[] slotActive;
     static byte ambientLight;
     static byte minLight;
-    static final byte[] weaponDamage;
-    static final byte[] weaponReload;
-    static int[] hudValues;
+    static final byte[] defaultSlotA;
+    static final byte[] baseLevels;
+    static int[] lightTable;
     static byte flashTimer;
-    static final byte[] reloadOffsets;
-    static final byte[] recoilOffsets;
-    static final byte[] bobHeights;
-    static final byte[] swayOffsets;
+    static final byte[] lowWeapon3Offsets;
+    static final byte[] lowWeapon1Offsets;
+    static final byte[] lowWeapon4Offsets;
+    static final byte[] lowWeapon2Offsets;
     static boolean levelComplete;
-    static String[][] texts;
+    static String[][] names;
     public static Random random;
-    static byte menuCursor;
-    static byte menuScroll;
-    static short loadProgress;
-    static byte saveSlot;
+    static byte alarmLevel;
+    static byte shakeTimer;
+    static short timeLeft;
+    static byte pickupTimer;
     static byte hitFlash;
     static byte damageDirection;
-    static int fadeLevel;
-    static FrameState currentView;
+    static int entityCount;
+    static FrameState currentObject;
     static int cameraShake;
-    static short shakeTimer;
-    static int cellSize;
+    static short bodyCount;
+    static int projectionScale;
     static int cellSizeFixed;
-    static short[] floorHeights;
-    static byte[] cellFlags;
-    static int[][] cellLinks;
-    static int[] renderList;
-    static int[] depthBuffer;
+    static short[] doorCenters;
+    static byte[] hitFlags;
+    static int[][] trailBuffers;
+    static int[] shadedPixels;
+    static int[] scratchRows;
     static final byte[] enemyCounts;
-    static final short[] fogGradient;
+    static final short[] screenOffsets;
     static final int[][] neighbourOffsets;
     static short lastHit;
     static final int[] wallTiles;
-    static byte[] tileMap;
-    static final byte[] weaponSpread;
-    static byte skyIndex;
+    static byte[] blockers;
+    static final byte[] chargeRates;
+    static byte actionTimer;
     static final int[] triangleOffsets;
     static byte comboCount;
     static final short[] lightPositions;
     static final short[] spawnCoords;
-    static byte[] levelFlags;
-    static short[] levelScores;
-    static short shotOwner;
-    static int cameraRoll;
-    static short pickupTimer;
-    static short bonusTimer;
+    static byte[] switchTable;
+    static short[] specialIndex;
+    static short currentLink;
+    static int actionSeed;
+    static short linkCount;
+    static short spinAngle;
     static int pitchAngle;
     static int pitchSpeed;
     static int elapsedTicks;
     static int deathTimer;
-    static int actionSeed;
-    static int yawOffset;
+    static int actorX;
+    static int baseAngle;
     static int actorZ;
     static int[] actorPos;
-    static final int[] leftHandFrames;
-    static final int[] rightHandFrames;
-    static final int[] gunFrames;
-    static final int[] muzzleFrames;
+    static final int[] weapon3Offsets;
+    static final int[] weapon1Offsets;
+    static final int[] weapon4Offsets;
+    static final int[] weapon2Offsets;
     static int[][] effectSlots;
-    static int projectileCount;
+    static int spriteBase;
     static final int[] weaponColors;
-    static byte ammoWarning;
-    static final byte[] weaponDelay;
-    static final byte[] walkCycle;
-    static final byte[] fontWidths;
-    static final short[] weaponRange;
-    static short activeEffects;
-    static boolean soundEnabled;
-    static byte[] weaponOwned;
-    static byte cheatIndex;
-    static final short[] spriteScales;
     static byte fireCooldown;
-    static byte reloadCooldown;
-    static int frameTime;
-    static int[][] burstEffects;
+    static final byte[] weaponSprites;
+    static final byte[] weaponDamage;
+    static final byte[] fontWidths;
+    static final short[] weaponSpeed;
+    static short activeEffects;
+    static boolean velocityChanged;
+    static byte[] nextOrder;
+    static byte orderIndex;
+    static final short[] cursorOffsets;
+    static byte recoilX;
+    static byte recoilY;
+    static int selectedWeapon;
+    static int[][] effectTable;
     static short effectCount;
-    static byte objectiveIndex;
+    static byte bossIndex;
     static boolean vibrationEnabled;
-    static short[] objectiveIds;
-    static byte[][] levelScripts;
-    static byte[][] dialogs;
+    static short[] heightMap;
+    static byte[][] tileFlags;
+    static byte[][] tileData;
     static boolean turnLeft;
     static boolean turnRight;
     static short actorCount;
-    static int[] visibleActors;
-    static boolean mapVisible;
-    static byte mapZoom;
-    static byte mapScale;
+    static int[] dirVector;
+    static boolean dirty;
+    static byte cursorBob;
+    static byte shakeStep;
     static int cameraZ;
-    static short[][] routes;
-    static short brightness;
-    static short fadeColor;
-    static int hudOffset;
-    static short timeLeft;
-    static int screenWidth;
-    static int screenHeight;
-    private static String[] decodedStrings;
+    static short[][] sceneLimits;
+    static short aimLimit;
+    static short drawX;
+    static int cameraX;
+    static short drawY;
+    static int cameraY;
+    static int shotZ;
+    // round-robin index of the actor pushed apart from the others this frame
+    static int speedLevel;
+    // frames until the next respawn try
+    static short frameShort;
+    static int cameraDistance;
+    private static String[] encodedStrings;
     private static byte[] data;
-    private int decodeIndex = 0;
-    private int pixelShift;
-    private long lastFrameTime;
-    private static long elapsedMs;
-    private static MIDlet midlet;
-    private Image image;
+    private int stringsDecoded = 0;
+    private int frameDelayMs = 64;
+    private long totalRunMs = 2048L;
+    private static long elapsedMs = 0L;
+    private static MIDlet midlet = null;
+    private Image image = null;
     private byte cipherFlag = 2;
     private final byte[] rc4State = new byte[256];
     private int rc4I;
     private int rc4J;
-    private int framesPerSecond;
-    private int frameDelayMs;
-    private int pressedKeys;
-    private int releasedKeys;
-    private int lastKey;
-    private long totalRunMs;
-    private int frameCount;
-    private byte[] readBuffer;
-    private int[] rgbBuffer;
-    private static int stringCount;
+    private int shaH0;
+    private int shaH1;
+    private int shaH2;
+    private int shaH3;
+    private int shaH4;
+    private long shaByteCount;
+    private int shaBufferLength;
+    private byte[] shaBuffer;
+    private int[] shaWords;
+    private static int counter = 0;
     private static int decoyInt0 = 1513334237;
     private static long decoyLong1 = 19526;
     private static int decoyInt2 = -1987871310;
@@ -202,83 +208,85 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int decoyInt6 = 3172692;
     private static long decoyLong7 = 19526;
     private static int decoyInt8 = 19526;
-    private static long decoyLong9 = 19526;
+    private static long checksumNine = 19526L;
     private static int decoyInt10 = 19526;
     private static long decoyLong11 = 19526;
     private static int decoyInt12 = 19526;
-    private static long decoyLong13 = 466702828;
+    private static long checksumThirteen = 466702828L;
     private static int decoyInt14 = 19526;
-    private static long decoyLong15 = 3172692;
+    private static long checksumFifteen = 3172692L;
     private static int decoyInt16 = -1987871310;
     private static long decoyLong17 = 19526;
     private static int decoyInt18 = 19526;
     private static long decoyLong19 = 420348316;
+    static byte activeIndex;
+
 
     static {
-        decodedStrings = new String[20];
+        encodedStrings = new String[20];
         data = new byte[20778];
-        stringCount = 0;
+        counter = 0;
         random = new Random();
-        paused = false;
+        flipped = false;
         triangleOffsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 1, 2, 0, 1, 2,
                 0, 1, 2, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 1, 2, 3, 4, 0, 1, 2, 3, 4, 1, 2, 3, 4, 5, 0, 1, 2, 3, 1, 2, 3, 4,
                 5, 6, 0, 1, 2, 1, 2, 3, 4, 5, 6, 7, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 0};
-        cellSize = 176;
+        projectionScale = 176;
         cellSizeFixed = 176 << 16;
         wallTiles = new int[]{76, 77, 88, 89};
-        neighbourOffsets = new int[][]{{0, 0, cellSize}, {0, -cellSize, 76}, {0, cellSize, 77}, {cellSize, 0, 88}, {-cellSize, 0, 89}};
-        cameraRoll = 0;
+        neighbourOffsets = new int[][]{{0, 0, projectionScale}, {0, -projectionScale, 76}, {0, projectionScale, 77}, {projectionScale, 0, 88}, {-projectionScale, 0, 89}};
+        actionSeed = 0;
         cameraShake = 0;
-        messageId = 0;
+        clipRectCount = 0;
         effectFrames = new int[][]{{3, 2, 1, 0}, {6, 6}, {4}, {5}, {8, 7}, {9}, {10}, {11}, {12}, {13}, {8, 8, 7, 7}};
         cameraZ = 0;
-        cheatIndex = 0;
-        killCount = 0;
-        gameOver = false;
-        weaponMaxClip = new byte[]{6, 4, 9, 2, 20, 4, 5};
-        weaponOwned = new byte[]{1, 0, 0, 0, 0, 0, 0};
-        weaponAmmo = new byte[]{0, 0, 0, 0, 0, 0, 0};
-        weaponClip = new byte[]{0, 0, 0, 0, 0, 0, 0};
-        weaponReload = new byte[]{0, 9, 5, 30, 5, 10, 0};
-        weaponDamage = new byte[]{0, 72, 50, 120, 30, 50, 0};
-        weaponSpread = new byte[]{0, 7, 11, 4, 6, 7, 0};
-        ammoWarning = 0;
+        orderIndex = 0;
+        nextIndex = 0;
+        busy = false;
+        delayTable = new byte[]{6, 4, 9, 2, 20, 4, 5};
+        nextOrder = new byte[]{1, 0, 0, 0, 0, 0, 0};
+        cooldowns = new byte[]{0, 0, 0, 0, 0, 0, 0};
+        chargeLevels = new byte[]{0, 0, 0, 0, 0, 0, 0};
+        baseLevels = new byte[]{0, 9, 5, 30, 5, 10, 0};
+        defaultSlotA = new byte[]{0, 72, 50, 120, 30, 50, 0};
+        chargeRates = new byte[]{0, 7, 11, 4, 6, 7, 0};
         fireCooldown = 0;
-        reloadCooldown = 0;
-        spriteScales = new short[]{128, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256};
+        recoilX = 0;
+        recoilY = 0;
+        cursorOffsets = new short[]{128, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256};
         spriteHeights = new short[]{128, 128, 150, 180, 200, 200, 220, 220, 256, 240, 0, 130, 70, 130};
-        fogGradient = new short[]{70, 0, 70, 0, 70, 0, 90, 40, 100, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255, 200,
+        screenOffsets = new short[]{70, 0, 70, 0, 70, 0, 90, 40, 100, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255, 200,
                 255, 200, 255, 200, 255, 150, 255, 150, 255, 150, 200, 150, 150, 90, 80, 80, 0, 70, 0};
-        skyGradient = new short[]{120, 10, 120, 20, 120, 30, 140, 40, 160, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255,
+        overlayOffsets = new short[]{120, 10, 120, 20, 120, 30, 140, 40, 160, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255,
                 200, 255, 200, 255, 200, 255, 150, 255, 150, 255, 170, 200, 170, 150, 160, 80, 140, 10, 120, 10};
         enemyCounts = new byte[]{5, 5, 5, 5, 5, 5};
-        walkCycle = new byte[]{2, 6, 6, 9, 9, 6, 6, 2, 2};
+        weaponDamage = new byte[]{2, 6, 6, 9, 9, 6, 6, 2, 2};
         zoomLevels = new short[]{128, 256, 64, 200, 0, 256, 230, 256, 256, 256};
         enemyTiers = new byte[]{0, 2, 2, 2, 1};
-        mapZoom = 0;
-        mapScale = 4;
-        bonusTimer = 0;
+        cursorBob = 0;
+        shakeStep = 4;
+        spinAngle = 0;
         loaded = false;
         fontWidths = new byte[]{8, 10, 10, 11, 8};
         weaponColors = new int[]{0, 16776960, 16776960, 16776960, 16776960, 255, 0};
-        weaponRange = new short[]{2, 8, 7, 6, 70, 8, 2};
-        weaponDelay = new byte[]{20, 20, 30, 20, 120, 60, 127};
-        itemValues = new short[]{100, 100, 100, 1024, 80, 2000, 100, 2500};
-        itemBonus = new byte[]{0, 70, 70, 0, 0, 0, 0, 0};
-        brightness = 255;
-        menuIndex = 0;
+        weaponSpeed = new short[]{2, 8, 7, 6, 70, 8, 2};
+        weaponSprites = new byte[]{20, 20, 30, 20, 120, 60, 127};
+        initDelays = new short[]{100, 100, 100, 1024, 80, 2000, 100, 2500};
+        byteTable = new byte[]{0, 70, 70, 0, 0, 0, 0, 0};
+        aimLimit = 255;
+        cursor = 0;
         menuPage = 0;
-        menuScroll = 0;
-        menuCursor = 0;
+        shakeTimer = 0;
+        alarmLevel = 0;
         fogColors = new int[]{1999599360};
         skyColors = new int[]{796209152};
         groundColors = new int[]{1718616064};
         vibrationEnabled = false;
-        waypoints = new short[]{3290, -1650, 135, 1050, 4790, 3430, 1050, -1190, 4642, 1050, 2390, 5857, 3590, 300, 7049, 750,
+        itemPositions = new short[]{3290, -1650, 135, 1050, 4790, 3430, 1050, -1190, 4642, 1050, 2390, 5857, 3590, 300, 7049, 750,
                 2690, 9142, -750, 2690, 9142, -2690, 750, 9142, -750, -2690, 9125, 1050, -2955, 9137, 2840, -1200, 9149,
                 750, 2690, 10055, -750, 2690, 10055, -2690, 750, 10055, -750, -2690, 10038, 1050, -2955, 10050};
-        frameCounter = 0;
-        objectiveIndex = 0;
+        fadeLevel = 0;
+        bossIndex = 0;
         focusIndex = -1;
         hitFlash = 0;
         comboCount = 0;
@@ -298,15 +306,15 @@ public class GameCanvas extends Canvas implements Runnable {
         shellSpeed = 490;
         elapsedTicks = 0;
         deathTimer = 0;
-        rightHandFrames = new int[]{119, 176, 119, 174, 119, 176, 123, 176, 120, 178, 123, 178, 126, 178, 122, 178};
-        muzzleFrames = new int[]{66, 183, 69, 182, 71, 181, 74, 177, 68, 183, 72, 180, 74, 179, 66, 182};
-        leftHandFrames = new int[]{51, 176, 55, 177, 59, 176, 62, 175, 56, 178, 59, 177, 64, 175, 55, 178};
-        gunFrames = new int[]{56, 12124160, 59, 12124160, 62, 12058624, 65, 11993088, 58, 12124160, 62, 11993088, 65, 11927552,
+        weapon1Offsets = new int[]{119, 176, 119, 174, 119, 176, 123, 176, 120, 178, 123, 178, 126, 178, 122, 178};
+        weapon2Offsets = new int[]{66, 183, 69, 182, 71, 181, 74, 177, 68, 183, 72, 180, 74, 179, 66, 182};
+        weapon3Offsets = new int[]{51, 176, 55, 177, 59, 176, 62, 175, 56, 178, 59, 177, 64, 175, 55, 178};
+        weapon4Offsets = new int[]{56, 12124160, 59, 12124160, 62, 12058624, 65, 11993088, 58, 12124160, 62, 11993088, 65, 11927552,
                 59, 12124160};
-        bobHeights = new byte[]{53, 53, 50, 48, 46, 46, 48, 52, 56, 58};
-        recoilOffsets = new byte[]{110, -5, 110, -5, 109, -7, 109, -9, 109, -8, 111, -4, 111, -2, 111, -2, 111, -2, 111, -5};
-        swayOffsets = new byte[]{85, -15, 75, -15, 74, -15, 73, -17, 73, -18, 73, -18, 75, -18, 78, -16, 81, -15, 82, -13};
-        reloadOffsets = new byte[]{67, -14, 57, -14, 54, -14, 54, -16, 53, -17, 53, -18, 54, -16, 55, -15, 56, -13, 57, -12};
+        lowWeapon4Offsets = new byte[]{53, 53, 50, 48, 46, 46, 48, 52, 56, 58};
+        lowWeapon1Offsets = new byte[]{110, -5, 110, -5, 109, -7, 109, -9, 109, -8, 111, -4, 111, -2, 111, -2, 111, -2, 111, -5};
+        lowWeapon2Offsets = new byte[]{85, -15, 75, -15, 74, -15, 73, -17, 73, -18, 73, -18, 75, -18, 78, -16, 81, -15, 82, -13};
+        lowWeapon3Offsets = new byte[]{67, -14, 57, -14, 54, -14, 54, -16, 53, -17, 53, -18, 54, -16, 55, -15, 56, -13, 57, -12};
         Object placeholder = null;
         byte[] buffer = new byte[20778];
         // Load the packed resource data; a missing resource leaves the buffer empty.
@@ -320,7 +328,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {}
 
     static void hitNearbyPlayers(Vec3 center, short owner) {
-        for (int index = MenuView.playerExcluded ? 1 : 0; index < actorCount; index++) {
+        for (int index = MenuView.cheatFlagSeven ? 1 : 0; index < actorCount; index++) {
             GameState actor = actors[index];
             if (actor.enabled && actor.fill <= 2) {
                 int dx = actor.x - center.x >> 16;
@@ -331,15 +339,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     actor.health -= 250000 - distanceSq >> 10;
                     if (actor.health < 0) {
                         actor.active = true;
-                        actor.timer2 = 7;
-                        if ((center.x - actor.x >> 16) * actor.facing[0] + (center.y - actor.y >> 16) * actor.facing[1] < 0) {
-                            actor.timer2 = 8;
+                        actor.mirror = 7;
+                        if ((center.x - actor.x >> 16) * actor.slots[0] + (center.y - actor.y >> 16) * actor.slots[1] < 0) {
+                            actor.mirror = 8;
                         }
                         if (actor.fill == 2) {
-                            actor.timer2 = 6;
+                            actor.mirror = 6;
                         }
                         actor.frame = 0;
-                        killActor(actor, true);
+                        explodeActor(actor, true);
                     }
                 }
             }
@@ -350,7 +358,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (effectCount >= 15) {
             return;
         }
-        int[][] effectTable = burstEffects;
+        int[][] effectTable = GameCanvas.effectTable;
         int slot = 0;
         effectCount++;
         while (true) {
@@ -385,7 +393,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void decayEffects() {
-        int[][] effectTable = burstEffects;
+        int[][] effectTable = GameCanvas.effectTable;
         int counted = 0;
         int slot = 0;
         while (counted < effectCount) {
@@ -410,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Vec3 start = vectors[0];
         Vec3 end = vectors[1];
         int shooter = shot[8] >> 8 & 0xff;
-        shotOwner = (short) shot[7];
+        currentLink = (short) shot[7];
         int radius;
         if (shot[9] == -2) {
             radius = shot[8] & 0xff;
@@ -422,7 +430,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int target = findTarget(shot, vectors, lastHit);
             for (int index = 0; index < actorCount; index++) {
                 GameState actor = actorList[index];
-                if (actor.bonus == shotOwner && !actor.active && shooter != index && (actor.enabled || actor.phase == 0)) {
+                if (actor.bonus == currentLink && !actor.active && shooter != index && (actor.enabled || actor.phase == 0)) {
                     probe.x = actor.x >> 16;
                     probe.y = actor.y >> 16;
                     probe.z = actor.z >> 16;
@@ -439,36 +447,36 @@ public class GameCanvas extends Canvas implements Runnable {
                 end.z <<= 16;
                 if (actorList[target].fill != 3) {
                     for (int count = 0; count < 4; count++) {
-                        sparks(end.x, end.y, end.z, shotOwner);
+                        emitSparks(end.x, end.y, end.z, currentLink);
                     }
                 } else {
                     for (int count = 0; count < 4; count++) {
-                        redarrows(end.x, end.y, end.z, shotOwner);
+                        emitBurst(end.x, end.y, end.z, currentLink);
                     }
                 }
                 if (shot[9] == 1) {
-                    addEffect(end.x, end.y, end.z, (byte) 0, shotOwner);
-                    hitNearbyPlayers(end, shotOwner);
+                    addEffect(end.x, end.y, end.z, (byte) 0, currentLink);
+                    hitNearbyPlayers(end, currentLink);
                 } else {
                     if ((shot[10] & 0xff) == 4) {
-                        addEffect(end.x, end.y, end.z, (byte) 0, shotOwner);
+                        addEffect(end.x, end.y, end.z, (byte) 0, currentLink);
                     }
                     if (target == 0) {
-                        addEffect(end.x, end.y, end.z, (byte) 4, shotOwner);
+                        addEffect(end.x, end.y, end.z, (byte) 4, currentLink);
                     }
                 }
                 activeEffects--;
                 shot[6] = 0;
                 if (!actorList[target].active) {
-                    applyHit(actorList[target], shot, end);
+                    attackTarget(actorList[target], shot, end);
                 }
                 return;
             }
             if (target != -1) {
-                hitObstacle(shot, target, end);
+                updateBody(shot, target, end);
                 return;
             }
-        } while (advanceProjectile(shot, start, end));
+        } while (tryLink(shot, start, end));
     }
 
     // Shifts the recent-event history by one and stores the newest entry at the front.
@@ -507,30 +515,30 @@ public class GameCanvas extends Canvas implements Runnable {
             flagBuffer[index] = 0;
         }
         if (bestFlag == 1) {
-            actionSeed++;
+            actorX++;
         }
         if (bestFlag == 2) {
-            actionSeed--;
+            actorX--;
         }
         return found;
     }
 
     static final void launchShell(GameState actor) {
-        actor.describeCapacity = true;
-        actor.savedCameraZ = (byte) cameraZ;
-        actor.sheetIndex = (short) actorZ;
-        actor.shapeMode = (short) actionSeed;
+        actor.flagged = true;
+        actor.step = (byte) cameraZ;
+        actor.score = (short) actorZ;
+        actor.angle = (short) actorX;
         if (Math.abs(shellSpeed) >= 500 || Math.abs(shellSpeed) <= 200) {
             shellSpeedSign = (byte) -shellSpeedSign;
         }
         shellSpeed += shellSpeedSign * 10;
         if (actor.lives == 20) {
-            actorPos[0] = actor.x - actor.facing[0] * 160 + MathUtil.cos[actorZ] * shellSpeed;
-            actorPos[1] = actor.y - actor.facing[1] * 160 + MathUtil.sin[actorZ] * shellSpeed;
+            actorPos[0] = actor.x - actor.slots[0] * 160 + MathUtil.cosTable[actorZ] * shellSpeed;
+            actorPos[1] = actor.y - actor.slots[1] * 160 + MathUtil.sinTable[actorZ] * shellSpeed;
             actorPos[2] = actor.z + 4587520;
         } else {
-            actorPos[0] = actor.x + actor.facing[0] * 200 + MathUtil.cos[actorZ] * shellSpeed;
-            actorPos[1] = actor.y + actor.facing[1] * 200 + MathUtil.sin[actorZ] * shellSpeed;
+            actorPos[0] = actor.x + actor.slots[0] * 200 + MathUtil.cosTable[actorZ] * shellSpeed;
+            actorPos[1] = actor.y + actor.slots[1] * 200 + MathUtil.sinTable[actorZ] * shellSpeed;
             actorPos[2] = actor.z + 4587520;
         }
         int savedX = actor.x;
@@ -543,8 +551,8 @@ public class GameCanvas extends Canvas implements Runnable {
         actor.x = savedX;
         actor.y = savedY;
         actor.z = groundZ + MathUtil.eyeOffset[0];
-        actionSeed = actor.shapeMode;
-        MathUtil.setCameraPosition(actorPos, cameraRoll);
+        actorX = actor.angle;
+        MathUtil.setCameraPosition(actorPos, actionSeed);
         MathUtil.updateCamera();
         actorZ += 4;
     }
@@ -557,7 +565,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void updateViewAngle() {
-        FrameState view = frameStates[focusIndex];
+        FrameState view = objects[focusIndex];
         actorPos[0] = view.left;
         actorPos[1] = view.right;
         actorPos[2] = view.top;
@@ -602,24 +610,5249 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (!ScriptRunner.inputLocked) {
-            view.heading += pitchSpeed;
-            actionSeed += pitchAngle;
+        if (!ScriptRunner.running) {
+            view.step += pitchSpeed;
+            actorX += pitchAngle;
         }
-        if (view.heading < 0) {
-            view.heading += 360;
+        if (view.step < 0) {
+            view.step += 360;
         }
-        if (view.heading > 359) {
-            view.heading -= 360;
+        if (view.step > 359) {
+            view.step -= 360;
         }
-        if (actionSeed > 329) {
-            actionSeed = 329;
+        if (actorX > 329) {
+            actorX = 329;
         }
-        if (actionSeed < 210) {
-            actionSeed = 210;
+        if (actorX < 210) {
+            actorX = 210;
         }
         turnLeft = false;
         turnRight = false;
-        actorZ = view.heading;
+        actorZ = view.step;
+    }
+
+    static final void updatePlayerView() {
+        GameState actor = actors[0];
+        if (focusIndex != -1) {
+            updateViewAngle();
+        } else {
+            if (actor.lastKey != -1) {
+                GameState follow = actors[actor.lastKey];
+                copyPosition(actors[0], follow);
+                actor = follow;
+            }
+            if (!ScriptRunner.running) {
+                if (!actor.active) {
+                    actionSeed = actor.bonus;
+                    actor.flagged = true;
+                    actor.step = (byte)cameraZ;
+                    actor.slots[0] = -MathUtil.cosTable[actorZ];
+                    actor.slots[1] = -MathUtil.sinTable[actorZ];
+                    actor.score = (short)actorZ;
+                    actor.angle = (short)actorX;
+                    actorPos[0] = actor.x;
+                    actorPos[1] = actor.y;
+                    actorPos[2] = actor.z + 4587520;
+                } else {
+                    launchShell(actor);
+                }
+                updateShake();
+                if (GameCanvas2.splashShown) {
+                    if (!chooseTarget()) {
+                        if (actorX < baseAngle) {
+                            actorX += 2;
+                            if (actorX > baseAngle) {
+                                actorX = baseAngle;
+                            }
+                        }
+
+                        if (actorX > baseAngle) {
+                            actorX -= 2;
+                            if (actorX < baseAngle) {
+                                actorX = baseAngle;
+                            }
+                        }
+                    }
+                }
+
+                if (!GameCanvas2.splashShown) {
+                    if (actorX < baseAngle) {
+                        actorX += 2;
+                        if (actorX > baseAngle) {
+                            actorX = baseAngle;
+                        }
+                    }
+
+                    if (actorX > baseAngle) {
+                        actorX -= 2;
+                        if (actorX < baseAngle) {
+                            actorX = baseAngle;
+                        }
+                    }
+                }
+            }
+
+            if (pitchSpeed > 0) {
+                if (turnLeft) {
+                    --pitchSpeed;
+                } else {
+                    pitchSpeed -= 8;
+                    if (pitchSpeed < 0) {
+                        pitchSpeed = 0;
+                    }
+                }
+            }
+
+            if (pitchSpeed < 0) {
+                if (turnLeft) {
+                    ++pitchSpeed;
+                } else {
+                    pitchSpeed += 8;
+                    if (pitchSpeed > 0) {
+                        pitchSpeed = 0;
+                    }
+                }
+            }
+
+            if (pitchAngle > 0) {
+                if (turnRight) {
+                    --pitchAngle;
+                } else {
+                    pitchAngle -= 8;
+                    if (pitchAngle < 0) {
+                        pitchAngle = 0;
+                    }
+                }
+            }
+
+            if (pitchAngle < 0) {
+                if (turnRight) {
+                    ++pitchAngle;
+                } else {
+                    pitchAngle += 8;
+                    if (pitchAngle > 0) {
+                        pitchAngle = 0;
+                    }
+                }
+            }
+
+            if (!ScriptRunner.running) {
+                actorZ += pitchSpeed;
+                actorX += pitchAngle;
+            }
+
+            if (actorZ < 0) {
+                actorZ = actorZ + 360;
+            }
+
+            if (actorZ > 359) {
+                actorZ = actorZ - 360;
+            }
+
+            if (actorX > 359) {
+                actorX = 359;
+            }
+
+            if (actorX < 180) {
+                actorX = 180;
+            }
+
+            turnLeft = false;
+            turnRight = false;
+        }
+    }
+
+    public static final void pickNextIndex() {
+        int count;
+        if (actionTimer == 0) {
+            if (effectStep != 0) {
+                return;
+            }
+
+            effectStep = 8;
+            count = 0;
+
+            // advance to the next available slot, skipping slot 0, at most 10 tries
+            do {
+                ++orderIndex;
+                if (orderIndex > 4) {
+                    orderIndex = 0;
+                }
+            } while((nextOrder[orderIndex] != 1 || orderIndex == 0) && ++count < 10);
+
+            nextIndex = orderIndex;
+        }
+    }
+
+    static void clearTables() {
+        int[][] effects = effectSlots;
+        int[][] table = effectTable;
+
+        for (int i = 0; i < 50; ++i) {
+            effects[i][6] = 0;
+        }
+
+        for (int i = 0; i < 15; ++i) {
+            table[i][4] = 0;
+        }
+
+        activeEffects = 0;
+        effectCount = 0;
+    }
+
+    // true when the object lies outside one of the view planes
+    private static final boolean isCulled(int[][] planes, FrameState object) {
+        if (object.code > 39 && object.code < 44) {
+            return false;
+        } else {
+            Frame frame = frames[object.code];
+            int dx = actorPos[0] - object.left;
+            int dy = actorPos[1] - object.right;
+            int depth = actorPos[2] - object.top;
+            int rotX = (int)((long)dx * MathUtil.sinTable[actorZ] - (long)dy * MathUtil.cosTable[actorZ] >> 16);
+            int rotY = (int)((long)dx * MathUtil.cosTable[actorZ] + (long)dy * MathUtil.sinTable[actorZ] >> 16);
+            int rotZ = (int)((long)depth * MathUtil.sinTable[actorX] - (long)rotY * MathUtil.cosTable[actorX] >> 16);
+            int worldZ = (int)((long)depth * MathUtil.cosTable[actorX] + (long)rotY * MathUtil.sinTable[actorX] >> 16);
+            int tx = rotX >> 16;
+            int ty = worldZ >> 16;
+            int tz = rotZ >> 16;
+            if ((long)tz * planes[0][2] <= 0L) {
+                return true;
+            } else if ((long)ty * planes[1][1] + (long)tz * planes[1][2] <= -frame.clipVertical) {
+                return true;
+            } else if ((long)ty * planes[2][1] + (long)tz * planes[2][2] <= -frame.clipVertical) {
+                return true;
+            } else if ((long)tx * planes[3][0] + (long)tz * planes[3][2] <= -frame.clipHorizontal) {
+                return true;
+            } else if ((long)tx * planes[4][0] + (long)tz * planes[4][2] > -frame.clipHorizontal) {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    //задаем текущее поведение ботам
+    static void updateTargets() {
+        GameState[] units = actors;
+        switch(MenuView.selectedRow) {
+            case 0:
+                MathUtil.resetAngles();
+
+                for(int i = 1; i < units.length; ++i) {
+                    GameState unit = units[i];
+                    if (unit.fill == 1 && unit.scale < 3 && CreatureAi.canReachUnit(actors[0], unit)) {
+                        unit.level = -1;
+                        unit.mode = 1;
+                        unit.posY = vectors[9].x;
+                        unit.velX = vectors[9].y;
+                        unit.speed = 50;
+                    }
+                }
+                break;
+            case 1:
+                for(int i = 1; i < units.length; ++i) {
+                    GameState unit = units[i];
+                    if (unit.fill == 1 && unit.scale < 3 && CreatureAi.canReachUnit(actors[0], unit)) {
+                        unit.level = -1;
+                        unit.mode = 1;
+                        unit.speed = 50;
+                        unit.posY = actors[0].x;
+                        unit.velX = actors[0].y;
+                    }
+                }
+                break;
+            case 2:
+                for(int i = 1; i < units.length; ++i) {
+                    GameState unit = units[i];
+                    if (unit.fill == 1 && unit.scale < 3 && CreatureAi.canReachUnit(actors[0], unit)) {
+                        unit.level = -1;
+                        unit.speed = 0;
+                    }
+                }
+            default:
+        }
+    }
+
+    //спавним эффекты у сработавших обьектов
+    static final void spawnEffects(byte[] ids) {
+        Vec3 v = vectors[0];
+
+        for(int i = 0; i < 4; ++i) {
+            byte id = ids[i];
+            if (id >= 0) {
+                FrameState obj = objects[id];
+                if (obj.enabled) {
+                    if (obj.code == 9) {
+                        obj.enabled = false;
+                        v.x = obj.left;
+                        v.y = obj.right;
+                        v.z = obj.top + (obj.w >> 1);
+                        emitParticle(v.x, v.y, v.z, obj.tag, (byte)3);
+                        emitParticle(v.x + 50 * 65536, v.y + 20 * 65536, v.z, obj.tag, (byte)3);
+                        emitParticle(v.x - 50 * 65536, v.y + 40 * 65536, v.z, obj.tag, (byte)3);
+                        emitParticle(v.x - 30 * 65536, v.y + 80 * 65536, v.z, obj.tag, (byte)3);
+                        emitParticle(v.x - 50 * 65536, v.y - 50 * 65536, v.z, obj.tag, (byte)3);
+                        emitParticle(v.x - 40 * 65536, v.y - 40 * 65536, v.z, obj.tag, (byte)3);
+                    }
+
+                    if (obj.code == 0) {
+                        addEffect(obj.left, obj.right, obj.top, (byte)0, obj.tag);
+                        obj.enabled = false;
+                        v.x = obj.left;
+                        v.y = obj.right;
+                        v.z = obj.top + (obj.w >> 1);
+                        hitNearbyPlayers(v, obj.tag);
+                    }
+
+                    ids[i] = -1;
+                }
+            }
+        }
+
+    }
+
+    //спавним искры
+    public static final void emitSparks(int x, int y, int z, int tag) {
+        MathUtil.setDirection(dirVector, Math.abs(random.nextInt() % 91) + 180, Math.abs(random.nextInt() % 360));
+        int[] data = spriteTicks;
+        int[] pos = xOffsets;
+        pos[0] = x;
+        pos[1] = y;
+        pos[2] = z;
+        data[0] = 2;
+        data[1] = tag;
+        data[2] = (Math.abs(random.nextInt() & 1)) + 4;
+        data[3] = 5;
+        data[4] = 3;
+        int color = Math.abs(random.nextInt() & 255) + 70;
+        if (color > 240) {
+            color = 240;
+        }
+
+        data[5] = color << 16;
+        MathUtil.initParticle(pos, dirVector, data);
+    }
+
+    //спавним огоньки
+    public static final void emitBurst(int x, int y, int z, int tag) {
+        MathUtil.setDirection(dirVector, Math.abs(random.nextInt() % 91) + 180, Math.abs(random.nextInt() % 360));
+        int[] data = spriteTicks;
+        int[] pos = xOffsets;
+        pos[0] = x;
+        pos[1] = y;
+        pos[2] = z;
+        data[0] = 2;
+        data[1] = tag;
+        data[2] = (Math.abs(random.nextInt() & 1)) + 4;
+        data[3] = 10;
+        data[4] = 2;
+        int color = Math.abs(random.nextInt() & 255) + 100;
+        if (color > 255) {
+            color = 255;
+        }
+
+        data[5] = 0xff0000 | color << 8;
+        MathUtil.initParticle(pos, dirVector, data);
+    }
+
+    //спавним партикл
+    public static final void emitParticle(int x, int y, int z, int speed, byte type) {
+        int variant = 0;
+        byte particleId;
+        if (type == 0) {
+            particleId = (byte)(9 + (alarmLevel & 3));
+            ++alarmLevel;
+            MathUtil.setDirection(dirVector, 270, Math.abs(random.nextInt() % 360));
+        } else {
+            if (type > 10) {
+                variant = type - 10;
+                type = 1;
+            }
+
+            if (type == 1) {
+                particleId = (byte)(44 + (shakeTimer & 7));
+                ++shakeTimer;
+                MathUtil.setDirection(dirVector, Math.abs(random.nextInt() % 91) + 180, Math.abs(random.nextInt() % 360));
+            } else if (type == 3) {
+                ++alarmLevel;
+                particleId = (byte)(59 + (alarmLevel & 1));
+                MathUtil.setDirection(dirVector, Math.abs(random.nextInt() % 91) + 180, Math.abs(random.nextInt() % 360));
+            } else {
+                particleId = 58;
+            }
+        }
+
+        int[] data = spriteTicks;
+        int[] pos = xOffsets;
+        pos[0] = x;
+        pos[1] = y;
+        pos[2] = z;
+        data[0] = -2000 - particleId;
+        data[1] = speed;
+        if (particleId >= 20 && particleId <= 57) data[2] = 100; else data[2] = 50;
+        if (particleId < 20) data[3] = 250; else data[3] = 400;
+        data[4] = Math.abs(random.nextInt() % 359);
+        if (particleId == 58) data[2] = 0;
+        data[5] = Math.abs(random.nextInt() % 359);
+        if (particleId > 43 && particleId < 52) data[6] = variant;
+        MathUtil.initSpark(pos, dirVector, data);
+    }
+
+    //затемняем экран
+    static final void fadeBrightness(short level) {
+        if (level > 255) {
+            level = 255;
+            aimLimit = 255;
+        }
+        if (level < 0) {
+            level = 0;
+            aimLimit = 0;
+        }
+        int remaining = 26400;
+        int[] paletteData = palette;
+        short redLevel = level;
+        int redShift = 8;
+        if (actors[0].active) {
+            redLevel = 1;
+            redShift = 0;
+        }
+        while(--remaining >= 0) {
+            int colorVal = paletteData[remaining];
+            paletteData[remaining] = ((colorVal >> 16 & 255) * redLevel >> redShift << 16) | ((colorVal >> 8 & 255) * level >> 8 << 8) | (colorVal & 255) * level >> 8;
+        }
+        if (redShift != 0 && aimLimit < 255) {
+            aimLimit = (short)(aimLimit + 1);
+        }
+
+    }
+
+    public static final void releaseResources() {
+        blockers = null;
+        heightMap = null;
+        hitFlags = null;
+        doorCenters = null;
+        planeNormals = null;
+        shapes = null;
+        anglesBuffer = null;
+    }
+
+    public static final void clearSlots2() {
+        GameState actor;
+        int slot;
+        for(slot = 0; slot < actorCount; ++slot) {
+            actor = actors[slot];
+            switch(actor.fill) {
+                case 1:
+                    actors[slot].tiles[42] = null;
+                    actors[slot].frames[42] = null;
+                    actors[slot].tiles[35] = null;
+                    actors[slot].frames[35] = null;
+                    actors[slot].tiles[7] = null;
+                    actors[slot].frames[7] = null;
+                    actors[slot].tiles[15] = null;
+                    actors[slot].frames[15] = null;
+                    break;
+                case 2:
+                    actors[slot].tiles[9] = null;
+                    actors[slot].frames[9] = null;
+                    actors[slot].tiles[19] = null;
+                    actors[slot].frames[19] = null;
+                    actors[slot].tiles[29] = null;
+                    actors[slot].frames[29] = null;
+                    break;
+                case 3:
+                    actors[slot].tiles[9] = null;
+                    actors[slot].frames[9] = null;
+            }
+        }
+
+        if (slotActive[1]) {
+            frameSets[1].tileMap[42] = null;
+            frameSets[1].edgeTable[42] = null;
+            frameSets[1].tileMap[35] = null;
+            frameSets[1].edgeTable[35] = null;
+            frameSets[1].tileMap[7] = null;
+            frameSets[1].edgeTable[7] = null;
+            frameSets[1].tileMap[15] = null;
+            frameSets[1].edgeTable[15] = null;
+        }
+
+        if (slotActive[2]) {
+            frameSets[2].tileMap[9] = null;
+            frameSets[2].edgeTable[9] = null;
+            frameSets[2].tileMap[19] = null;
+            frameSets[2].edgeTable[19] = null;
+            frameSets[2].tileMap[29] = null;
+            frameSets[2].edgeTable[29] = null;
+        }
+
+        if (slotActive[3]) {
+            frameSets[3].tileMap[9] = null;
+            frameSets[3].edgeTable[9] = null;
+        }
+    }
+
+    public static final void unloadAll() {
+        clearPalette();
+        MenuView.loader.setProgress(10);
+        clearFlags();
+        MenuView.loader.setProgress(20);
+        clearArrays();
+        MenuView.loader.setProgress(30);
+        releaseResources();
+        MenuView.loader.setProgress(40);
+        clearModels();
+        MenuView.loader.setProgress(50);
+        clearActors();
+        MenuView.loader.setProgress(60);
+        ScriptRunner.clearScript();
+        MenuView.loader.setProgress(70);
+        clearCaches();
+        MenuView.loader.setProgress(80);
+        clearHandler();
+        clearNames();
+        MenuView.loader.setProgress(90);
+        ScriptRunner.clearScript();
+        MenuView.loader.setProgress(100);
+        MenuView.loader.setProgress(100);
+        System.gc();
+        System.gc();
+    }
+
+    public static final void clearFlags() {
+        flagUsed = null;
+        flags2 = null;
+        slotActive = null;
+    }
+
+    public static final void clearArrays() {
+        yOffsets = null;
+        spriteDelays = null;
+        xOffsets = null;
+        spriteTicks = null;
+        indexBuffer = null;
+        effectPool = null;
+        vectors = null;
+        scaleTable = null;
+        intScratch = null;
+        lightTable = null;
+        actorPos = null;
+        dirVector = null;
+        effectSlots = null;
+        effectTable = null;
+        flagBuffer = null;
+        shadedPixels = null;
+    }
+
+    public static final void clearHandler() {
+        currentObject = null;
+    }
+
+    static final void clearNames() {
+        names = null;
+    }
+
+    public static final void clearModels() {
+        frames = null;
+        objects = null;
+    }
+
+    public static final void clearPalette() {
+        palette = null;
+    }
+
+    public static final void clearCaches() {
+        tileFlags = null;
+        trailBuffers = null;
+        scratchRows = null;
+        tileData = null;
+        rowSpeeds = null;
+    }
+
+    public static final void clearActors() {
+        frameSets = null;
+        actors = null;
+    }
+
+    static final void applyTriggers() {
+        switch(GameCanvas2.stage) {
+            case 2:
+                hitFlags[cursorIndex] = 0;
+                break;
+            case 3:
+                if (flags[2] == 0) {
+                    flags[2] = 1;
+                } else {
+                    hitFlags[cursorIndex] = 0;
+                }
+                break;
+            case 4:
+                if (cursorIndex == -1) {
+                    flags[2] = 1;
+                } else {
+                    hitFlags[cursorIndex] = 0;
+                }
+                break;
+            case 5:
+                if (cursorIndex == 18) {
+                    hitFlags[cursorIndex] = 0;
+                    hitFlags[21] = 0;
+                }
+                break;
+            case 6:
+                if (cursorIndex == -1) {
+                    flags[2] = 1;
+                }
+                break;
+            case 8:
+                if (cursorIndex == -1) {
+                    flags[2] = 1;
+                }
+                break;
+            case 9:
+                if (cursorIndex == 100) {
+                    cursor = 0;
+                } else if (cursorIndex < 0) {
+                    flags[2] = (byte)Math.abs(cursorIndex);
+                } else {
+                    hitFlags[cursorIndex] = 0;
+                }
+                break;
+            case 10:
+                if (cursorIndex < 0) {
+                    cursorIndex = (byte)Math.abs(cursorIndex);
+                    cursorIndex = (byte)(cursorIndex - 1);
+                    flags[cursorIndex * 3 + 2] = 1;
+                } else {
+                    hitFlags[cursorIndex] = 0;
+                }
+                break;
+            case 11:
+                if (cursorIndex > 50) {
+                    if (cursorIndex == 64) {
+                        cursor |= 1;
+                    }
+
+                    if (cursorIndex == 65) {
+                        cursor |= 2;
+                    }
+
+                    if (cursor == 3) {
+                        hitFlags[65] = 0;
+                    }
+                } else if (cursorIndex < 0) {
+                    cursorIndex = (byte)Math.abs(cursorIndex);
+                    cursorIndex = (byte)(cursorIndex - 1);
+                    if (flags[cursorIndex * 3 + 1] != 0) {
+                        flags[cursorIndex * 3 + 1] = 0;
+                    }
+
+                    flags[cursorIndex * 3 + 2] = 1;
+                } else {
+                    cursorIndex = (byte)(cursorIndex - 1);
+                    flags[cursorIndex * 3 + 2] = -1;
+                }
+        }
+
+        menuPage = cursorIndex;
+    }
+
+    public static final void resolveCollisions(int[] point, int index) {
+        int[] childHit = new int[4];
+        int count = shapes[index].phase;
+        int[] scratchData = indexBuffer;
+
+        while(--count >= 0) {
+            int childIndex = evaluateCandidate(point, shapes[index].flags[count], scratchData, index);
+            if (childIndex >= 0) {
+                if (hitFlags[childIndex] == 1 || hitFlags[childIndex] < 0) {
+                    groups[shapes[childIndex].flags[0]].ready = true;
+                    groups[shapes[childIndex].flags[1]].ready = true;
+                }
+
+                int base = clipRectCount - 5;
+                childHit[0] = scratchData[base];
+                childHit[1] = scratchData[base + 1];
+                childHit[2] = scratchData[base + 2];
+                childHit[3] = scratchData[base + 3];
+                if (scratchData[base + 4] == 999) {
+                    scratchData[base + 4] = -1;
+                } else {
+                    resolveCollisions(childHit, childIndex);
+                }
+            }
+        }
+    }
+
+    // each queued entry holds four clip-plane offsets followed by a chunk index
+    public static final void finishFrame(int[] entries) {
+        int[][] planes = new int[][]{{0, 0, 1}, {0, -projectionScale, 0}, {0, projectionScale, 0}, {projectionScale, 0, 0}, {-projectionScale, 0, 0}};
+        PolygonClipper[] list = groups;
+
+        for(int i = groups.length - 1; i >= 0; --i) {
+            list[i].ready = false;
+        }
+
+        for(int i = clipRectCount - 5; i >= 0; i -= 5) {
+            planes[1][2] = entries[i];
+            planes[2][2] = entries[i + 1];
+            planes[3][2] = entries[i + 2];
+            planes[4][2] = entries[i + 3];
+            prepareAndRender(entries[i + 4], planes);
+        }
+
+        prepareAndRender(actionSeed, neighbourOffsets);
+        clipRectCount = 0;
+        if (!ScriptRunner.running && !actors[0].active) {
+            if (actors[0].lastKey == -1 && focusIndex == -1) {
+                drawCursor();
+            } else {
+                tickFlash();
+            }
+        }
+
+        if (aimLimit != 255) {
+            fadeBrightness(aimLimit);
+        }
+    }
+
+    public static final void drawSprite(int[] target, int index, int scaleX, int scaleY) {
+        int spriteWidth = sceneLimits[index][0];
+        int spriteHeight = sceneLimits[index][1];
+        int fullWidth = spriteWidth;
+        int x = 152 - (scaleY * spriteHeight >> 8) - 2;
+        int y = (scaleX * (176 - spriteWidth) >> 8);
+        drawX = (short)y;
+        drawY = (short)x;
+        if (y < 176 && y + spriteWidth >= 0 && x < 152 && x + spriteHeight >= 0) {
+            int[] tilePixels = scratchGrid[index];
+            byte[] tileMap = frameBytes[index];
+            int[] scratchPixels = shadedPixels;
+            short lumaScale = actors[0].maxHealth;
+            if (lumaScale < 30) {
+                lumaScale = 30;
+            }
+
+            int pixelCount = tilePixels.length;
+
+            for(int i = 0; i < pixelCount; ++i) {
+                int pixel = tilePixels[i];
+                scratchPixels[i] = (pixel & -16777216) + ((pixel >> 16 & 255) * lumaScale >> 8 << 16) + ((pixel >> 8 & 255) * lumaScale >> 8 << 8) + ((pixel & 255) * lumaScale >> 8);
+            }
+
+            int u = 0;
+            int v = 0;
+            int consumed = 176 - spriteWidth;
+            if (y < 0) {
+                u = -y;
+                consumed -= y;
+                y = 0;
+            }
+
+            if (x < 0) {
+                v = -x;
+                x = 0;
+            }
+
+            if (y + spriteWidth > 176) {
+                spriteWidth = 176 - y;
+                consumed = 176 - spriteWidth;
+            }
+
+            if (x + spriteHeight > 152) {
+                spriteHeight = 152 - x;
+            }
+
+            int byteIndex = 0;
+            int runLength = 0;
+            int destIndex = 0;
+            int destOffset = x * 176 + y;
+
+            for(int row = v; row < spriteHeight; ++row) {
+                for(int col = u; col < spriteWidth; ++col) {
+                    if (runLength == 0) {
+                        byte run = tileMap[byteIndex];
+                        if (run < 0) {
+                            runLength = 0 - run;
+                            ++byteIndex;
+                        }
+
+                        destIndex = scratchPixels[tileMap[byteIndex++]];
+                        if (destIndex == 0 && runLength > 0) {
+                            if (col + runLength < fullWidth) {
+                                destOffset += runLength + 1;
+                                col += runLength;
+                                runLength = 0;
+                                continue;
+                            }
+
+                            runLength = runLength - (fullWidth - col) + 1;
+                            destOffset += fullWidth - col;
+                            break;
+                        }
+                    } else {
+                        if (destIndex == 0 && runLength > 0 && col + runLength <= fullWidth) {
+                            destOffset += runLength;
+                            col += runLength - 1;
+                            runLength = 0;
+                            continue;
+                        }
+
+                        --runLength;
+                    }
+
+                    if (destIndex != 0) {
+                        target[destOffset] = destIndex;
+                    }
+
+                    ++destOffset;
+                }
+
+                destOffset += consumed;
+            }
+
+        }
+    }
+
+    private static final void renderSprites(int[][] table, int count) {
+        int[][] effects = effectTable;
+        int[][] slots = effectSlots;
+        int[][] chunks = effectFrames;
+        FrameState[] objs = objects;
+        int[] light = lightTable;
+        Vec3[] clipVerts = effectPool;
+        Vec3[] projVerts = vectors;
+        Vec3 clipA = clipVerts[0];
+        Vec3 clipB = clipVerts[1];
+        Vec3 clipC = clipVerts[2];
+        Vec3 projA = projVerts[0];
+        int[] faces = xOffsets;
+        int[] edges = yOffsets;
+        int entities = entityCount;
+        int meshStart = selectedWeapon;
+        int spriteStart = spriteBase;
+        int sinZ = MathUtil.sinTable[actorZ];
+        int cosZ = MathUtil.cosTable[actorZ];
+        int sinX = MathUtil.sinTable[actorX];
+        int cosX = MathUtil.cosTable[actorX];
+
+        for (int i = count - 1; i >= 0; i--) {
+            int j;
+            short[] vertexData;
+            int faceCount;
+            boolean cullFace;
+            boolean useSorted;
+            boolean isActor;
+            if (faces[i] >= spriteStart) {
+                j = faces[i] - spriteStart;
+                if (slots[j][9] <= -2000) {
+                    if (slots[j][9] <= -2020) {
+                        currentObject.code = (byte) (-slots[j][9] - 2000);
+                        if (currentObject.code > 58) currentObject.code -= 49;
+                        currentObject.weights = frames[currentObject.code].faces;
+                        currentObject.values = frames[currentObject.code].vertices;
+                        vertexData = currentObject.weights;
+                        faceCount = frames[currentObject.code].faces.length >> 4;
+                        currentObject.left = slots[j][0];
+                        currentObject.right = slots[j][1];
+                        currentObject.top = slots[j][2];
+                        currentObject.bottom = (currentObject.code == 58) ? 0 : slots[j][11];
+                        currentObject.step = slots[j][10];
+                        MathUtil.transformState(currentObject, 0);
+                        cullFace = true;
+                        isActor = false;
+                        useSorted = false;
+                    } else {
+                        TriangleRasterizer.drawSpriteAlpha(-slots[j][9] - 2000, slots[j][0], slots[j][1], slots[j][2], table);
+                        continue;
+                    }
+                } else {
+                    if (slots[j][9] > 1) {
+                        TriangleRasterizer.fillOverlayRect(slots[j], table);
+                        continue;
+                    }
+                    currentObject.code = (byte) (56 + slots[j][9]);
+                    currentObject.weights = frames[currentObject.code].faces;
+                    currentObject.values = frames[currentObject.code].vertices;
+                    vertexData = currentObject.weights;
+                    faceCount = frames[currentObject.code].faces.length >> 4;
+                    currentObject.left = slots[j][0];
+                    currentObject.right = slots[j][1];
+                    currentObject.top = slots[j][2];
+
+                    currentObject.bottom = 359 - (slots[j][11] >> 16);
+                    currentObject.step = 359 - (slots[j][11] & 65535);
+                    MathUtil.transformState(currentObject, 0);
+                    isActor = false;
+                    cullFace = (slots[j][9] == 0) ? false : true;
+                    useSorted = false;
+                }
+            } else if (faces[i] >= meshStart) {
+                j = faces[i] - meshStart;
+                TriangleRasterizer.drawSpriteAlpha(chunks[effects[j][3]][effects[j][4] - 1], effects[j][0], effects[j][1], effects[j][2], table);
+                continue;
+            } else if (faces[i] >= entities) {
+                j = faces[i] - entities;
+                FrameState obj = objs[j];
+                useSorted = obj.visible;
+                vertexData = obj.weights;
+                faceCount = obj.weights.length >> 4;
+                if (isCulled(table, obj)) continue;
+                MathUtil.transformState(obj, 0);
+                brightness = obj.kind;
+                if (busy) {
+                    // brighten objects close to the camera
+                    int dx = cameraX - obj.left >> 16;
+                    int dy = cameraY - obj.right >> 16;
+                    int d = (int) (65536L * (dx * dx + dy * dy) >> 28);
+                    if (d > 255) d = 255;
+                    if ((brightness += 255 - d) > 255) brightness = 255;
+                }
+                cullFace = obj.dirty;
+                isActor = false;
+            } else {
+                j = faces[i];
+                vertexData = actors[j].heights;
+                if (actors[j].fill != 0) {
+                    faceCount = frameSets[actors[j].fill].nodeCount;
+                } else {
+                    faceCount = frameSets[1].nodeCount;
+                }
+                MathUtil.updateActor(actors[j]);
+                if (!actors[j].active && actors[j].fill < 3 && actors[j].flagged && actors[j].step != 0) {
+                    // append the attached model's faces to the end of the actor mesh
+                    attachNodeToActor(currentObject, actors[j]);
+                    currentObject.bottom = 0;
+                    currentObject.step = 359 - actors[j].score;
+                    currentObject.code = (byte) (actors[j].step + 51);
+                    int k = actors[j].fill;
+                    if (k == 0) k = 1;
+                    currentObject.weights = frames[currentObject.code].faces;
+                    currentObject.values = frames[currentObject.code].vertices;
+                    MathUtil.transformState(currentObject, frameSets[k].edgeCount);
+                    for (int l = 0; l < (currentObject.weights.length >> 4); l++) {
+                        System.arraycopy(currentObject.weights, l << 4, vertexData, faceCount << 4, 16);
+                        vertexData[faceCount << 4] += (frameSets[k].edgeCount * 3);
+                        vertexData[(faceCount << 4) + 1] += (frameSets[k].edgeCount * 3);
+                        vertexData[(faceCount << 4) + 2] += (frameSets[k].edgeCount * 3);
+                        faceCount++;
+                    }
+                }
+                useSorted = false;
+                isActor = true;
+                cullFace = true;
+            }
+            if (isActor) {
+                MathUtil.transformVertices(vertexData, light, faceCount);
+            } else {
+                currentTexture = vertexData[9];
+                if (currentTexture < 6) currentTexture += slots[j][12] - 1;
+                MathUtil.transformAllVertices(vertexData, light);
+            }
+            for (int k = faceCount - 1; k >= 0; k--) {
+                int face = edges[k] << 4;
+                int idxA;
+                if (cullFace) {
+                    // rotate the face normal into view space and skip back faces
+                    short nx = vertexData[face + 13];
+                    short ny = vertexData[face + 14];
+                    short nz = vertexData[face + 15];
+                    vertexData[face + 13] = (short) (nx * sinZ - ny * cosZ >> 16);
+                    vertexData[face + 14] = (short) (nx * cosZ + ny * sinZ >> 16);
+                    vertexData[face + 15] = (short) (nz * sinX - vertexData[face + 14] * cosX >> 16);
+                    vertexData[face + 14] = (short) (nz * cosX + vertexData[face + 14] * sinX >> 16);
+                    idxA = vertexData[face];
+                    if ((long) vertexData[face + 13] * light[idxA] + (long) vertexData[face + 14] * light[idxA + 1]
+                            + (long) vertexData[face + 15] * light[idxA + 2] <= 0L) continue;
+                } else {
+                    idxA = vertexData[face];
+                }
+
+                clipA.x = light[idxA]; idxA++;
+                clipA.y = light[idxA]; idxA++;
+                clipA.z = light[idxA];
+                int idxB = vertexData[face + 1];
+                clipB.x = light[idxB]; idxB++;
+                clipB.y = light[idxB]; idxB++;
+                clipB.z = light[idxB];
+                int idxC = vertexData[face + 2];
+                clipC.x = light[idxC]; idxC++;
+                clipC.y = light[idxC]; idxC++;
+                clipC.z = light[idxC];
+                face += 3;
+                clipA.u = vertexData[face]; face++;
+                clipA.v = vertexData[face]; face++;
+                clipB.u = vertexData[face]; face++;
+                clipB.v = vertexData[face]; face++;
+                clipC.u = vertexData[face]; face++;
+                clipC.v = vertexData[face]; face++;
+                int clipped = PolygonClipper.clipSpans(projVerts, clipVerts, table);
+                int last = clipped - 1;
+                if (clipped == 0) continue;
+                if (isActor) {
+                    currentTexture = vertexData[face];
+                    if (currentTexture > 6) {
+                        last--;
+                        while (--last >= 0) TriangleRasterizer.projectTriangleSorted(projA, projVerts[last + 1], projVerts[last + 2]);
+                    } else {
+                        currentTexture = actors[j].scale;
+                        last--;
+                        while (--last >= 0) TriangleRasterizer.projectTriangleSplit(projA, projVerts[last + 1], projVerts[last + 2]);
+                    }
+
+                } else {
+                    if (currentTexture > 6) {
+                        last--;
+                        if (!useSorted) {
+                            while (--last >= 0) TriangleRasterizer.projectTriangleAffine(projA, projVerts[last + 1], projVerts[last + 2]);
+                        } else while (--last >= 0) TriangleRasterizer.projectTriangleSorted(projA, projVerts[last + 1], projVerts[last + 2]);
+
+                    } else {
+                        last--;
+                        while (--last >= 0) TriangleRasterizer.projectTriangleSplit(projA, projVerts[last + 1], projVerts[last + 2]);
+                    }
+                }
+            }
+
+            if (isActor) classifySprite(j);
+            TriangleRasterizer.triangleCount = 0;
+        }
+
+    }
+
+    static final void tickFlash() {
+
+        int[] pixels = palette;
+        if (alarmLevel <= 10) {
+            if (alarmLevel == 0) {
+                int idx = 0;
+                for (int i = 0; i < 26399; i++) {
+                    pixels[idx] &= 0xFF0000;
+                    idx++;
+                }
+            } else {
+                if (Math.abs(random.nextInt() & 1) != 0) {
+                    int idx = 0;
+                    for (int i = 0; i < 26399; i++) {
+                        pixels[idx] &= 0xFF0000;
+                        idx++;
+                    }
+
+                }
+            }
+        }
+        if (alarmLevel > 0) alarmLevel--;
+    }
+
+    private static final void prepareAndRender(int count, int[][] table) {
+        if (table[1][2] > 76) table[1][2] = 76;
+        if (table[2][2] > 76) table[2][2] = 76;
+        if (table[3][2] > 88) table[3][2] = 88;
+        renderMesh(count, table);
+        renderSprites(table, collectTargets(count));
+    }
+
+    private static final void renderMesh(int meshIndex, int[][] table) {
+        short[] shapeA = shapes[meshIndex].bufferA;
+        short[] shapeB = shapes[meshIndex].bufferB;
+        int count = shapes[meshIndex].state * 7;
+        Vec3[] clipVerts = effectPool;
+        Vec3[] projVerts = vectors;
+        Vec3 clipA = clipVerts[0];
+        Vec3 clipB = clipVerts[1];
+        Vec3 clipC = clipVerts[2];
+        Vec3 projA = projVerts[0];
+        short[] heights = heightMap;
+        MathUtil.setShapeFrame(shapeA, shapes[meshIndex].level);
+        int[] light = lightTable;
+        int i, j;
+        int camX = cameraX >> 16;
+        int camY = cameraY >> 16;
+        int clipped, last, renderType;
+        for (i = 0; i < count; i += 7) {
+            j = shapeB[i];
+            clipA.x = light[j]; j++;
+            clipA.y = light[j]; j++;
+            clipA.z = light[j];
+            j = shapeB[i + 1];
+            clipB.x = light[j]; j++;
+            clipB.y = light[j]; j++;
+            clipB.z = light[j];
+            j = shapeB[i + 2];
+            clipC.x = light[j]; j++;
+            clipC.y = light[j]; j++;
+            clipC.z = light[j];
+            j = shapeB[i + 3];
+            clipA.u = heights[j]; j++;
+            clipA.v = heights[j];
+            j = shapeB[i + 4];
+            clipB.u = heights[j]; j++;
+            clipB.v = heights[j];
+            j = shapeB[i + 5];
+            clipC.u = heights[j]; j++;
+            clipC.v = heights[j];
+            clipped = PolygonClipper.clipSpans(projVerts, clipVerts, table);
+            if (clipped > 0) {
+                brightness = shapeB[i + 6] >> 8 & 0xFF;
+                if (busy) brightness = lightLevel(camX - shapeA[shapeB[i]], (camY - shapeA[shapeB[i] + 1]), brightness);
+                if (GameCanvas2.stage == 4) {
+                    brightness = triangleLightLevel(shapeA, shapeB, i, brightness, objects[0]);
+                    brightness = triangleLightLevel(shapeA, shapeB, i, brightness, objects[13]);
+                }
+            }
+            last = clipped - 1;
+            if (clipped > 0) {
+                renderType = shapeB[i + 6] & 0xFF;
+                currentTexture = renderType;
+                last--;
+                while (--last >= 0) {
+                    TriangleRasterizer.projectTriangleSorted(projA, projVerts[last + 1], projVerts[last + 2]);
+                }
+            }
+        }
+    }
+
+    // Marks whether the actor's marker lies below (1), above (2) or across (3) the screen's middle row.
+    private static final void classifySprite(int index) {
+        if (TriangleRasterizer.triangleCount == 0) return;
+        GameState actor = actors[index];
+        if (actor.fill == 4) return;
+        Vec3 point = new Vec3();
+        point.viewX = actor.x;
+        point.viewY = actor.y;
+        point.viewZ = actor.z + (byteTable[actor.fill] << 16);
+        MathUtil.toCameraSpace(point);
+        if (point.z <= 0) return;
+        point.sx = (short) (88L + (long) point.x * projectionScale / point.z);
+        point.sy = (short) (76L - (long) point.y * projectionScale / point.z);
+        flagBuffer[index] = 3;
+        if (point.sy - 5 >= 76) flagBuffer[index] = 1;
+        if (point.sy + 5 <= 76) flagBuffer[index] = 2;
+    }
+
+    static final void resetGame() {
+        MenuView.loadingScreen = true;
+        MenuView.progress = 0;
+        unloadAll();
+        MenuView.screen = 15;
+        MenuView.loadingScreen = false;
+        GameCanvas2.startServer();
+        GameCanvas2.startNewGame();
+    }
+
+    public static final void drawCursor() {
+        int l = cameraZ;
+        int i = cursorOffsets[cameraZ << 1];
+        int j = cursorOffsets[(cameraZ << 1) + 1];
+        i += recoilX; j += recoilY;
+        if (cameraZ == 0) return;
+        if (cameraZ == 1 && actionTimer != 0) {
+            l = 5;
+            if (frameBytes[l] == null) l = cameraZ;
+        }
+        if (cameraZ == 2) {
+            l = fontWidths[fireCooldown];
+            if (frameBytes[l] == null) l = cameraZ;
+        }
+        if (cameraZ == 3 && actionTimer != 0) {
+            l = 7;
+            if (frameBytes[l] == null) l = cameraZ;
+        }
+        if (cameraZ == 6) {
+            l += enemyTiers[fireCooldown];
+            i = zoomLevels[fireCooldown << 1]; j = zoomLevels[(fireCooldown << 1) + 1];
+        }
+        if (effectStep > 0) j = Math.abs(4 - effectStep) << 6;
+        else j -= (cursorBob << 2);
+        // wobble the cursor around its position
+        int k = spinAngle * 2;
+        int m = spinAngle * 3;
+        if (k >= 360) k -= 360;
+        if (m >= 360) {
+            m -= 360;
+            if (m >= 360) m -= 360;
+        }
+        i += 13 + ((MathUtil.cosTable[k] * 12) >> 16);
+        j -= 13 + ((MathUtil.sinTable[m] * 12) >> 16);
+        if (i < 0) i = 0; if (i > 256) i = 256;
+        if (j < 0) j = 0; if (j > 256) j = 256;
+        if (l == 5) {
+            int x = i - screenOffsets[actionTimer << 1];
+            if (x < 0) x = 0;
+            int y = j - screenOffsets[(actionTimer << 1) + 1];
+            if (y < 0) y = 0;
+            drawSprite(palette, 10, x, y);
+        }
+        if (l == 7) {
+            int x = i - overlayOffsets[actionTimer << 1];
+            if (x < 0) x = 0;
+            int y = j - overlayOffsets[(actionTimer << 1) + 1];
+            if (y < 0) y = 0;
+            drawSprite(palette, 11, x, y);
+        }
+        drawSprite(palette, l, i, j);
+
+    }
+
+    static void markEntityDone(GameState actor) {
+        FrameState[] objs = objects;
+        for (int i = 0; i < bodyCount; i++) {
+            FrameState obj = objs[i];
+            if (!obj.enabled && obj.code - 51 == actor.step) {
+                obj.enabled = true;
+                obj.left = actor.x;
+                obj.right = actor.y;
+                obj.top = actor.z - 6553600;
+                obj.tag = actor.bonus;
+                return;
+            }
+        }
+    }
+
+    static final void unlinkEntity(int index) {
+        GameState actor = actors[index];
+        if (actor.lastKey >= 0) {
+            // unlink other actor
+            actors[actor.lastKey].lastKey = -1; actors[actor.lastKey].enabled = true;
+            actor.lastKey = -1; actor.enabled = true;
+            if (index == 0) alarmLevel = 0;
+        }
+    }
+
+    public static final boolean hasNearbyEntity(StateBuffer box) {
+        if (ScriptRunner.running) return false;
+        GameState[] entities = actors;
+        int j, k, l, i;
+        // get center of the box
+        i = (box.offset + box.stride) >> 1; k = (box.limit + box.width) >> 1;
+        for (j = 0; j < entities.length; j++) {
+            if (entities[j].active) continue;
+            int z = i - entities[j].x >> 16;
+            z *= z;
+            l = k - entities[j].y >> 16;
+            z += l * l;
+            l = z;
+            if (l < 450 * 450) return true;
+        }
+        return false;
+    }
+
+    public static final boolean tryUseCharge() {
+        int j = cameraZ;
+        if (cooldowns[j] == 0) {
+            if (chargeLevels[j] == 0) return false;
+            if (baseLevels[j] > chargeLevels[j]) {
+                cooldowns[j] = chargeLevels[j];
+                chargeLevels[j] = 0;
+            } else {
+                chargeLevels[j] = (byte) (chargeLevels[j] - baseLevels[j]);
+                cooldowns[j] = baseLevels[j];
+            }
+        } else {
+            cooldowns[j]--; return true;
+        }
+        actionTimer = 20;
+        return false;
+    }
+
+    static final void checkBossProximity() {
+        if (flipped && !BluetoothLink.serverMode) return;
+        FrameState[] objs = objects;
+        for (int i = 0; i < bodyCount; i++) {
+            if (objs[i].code == 12) {
+                if (Math.abs((objs[i].left - actors[0].x) >> 16)
+                        + Math.abs((objs[i].right - actors[0].y) >> 16)
+                        + Math.abs((objs[i].top - actors[0].z) >> 16) < 20 * 20) {
+                    bossIndex = (byte) i;
+                    MenuView.screen = 25;
+                    MenuView.pending = true;
+                    GameCanvas2.ready = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    static final void drawActor(GameState actor)  {
+        if (actor.fill < 2)  {
+            switch(actor.step)  {
+                case 1:
+                    addEffect((actor.x + 146 * -MathUtil.cosTable[actor.score]) + -1 * MathUtil.sinTable[actor.score], (actor.y + 146 * -MathUtil.sinTable[actor.score]) + -1 * -MathUtil.cosTable[actor.score], (actor.z + 12713984) - MathUtil.eyeOffset[actor.fill], (byte)3, actor.bonus);
+                    return;
+
+                case 2:
+                    addEffect((actor.x + 131 * -MathUtil.cosTable[actor.score]) + -26 * MathUtil.sinTable[actor.score], (actor.y + 131 * -MathUtil.sinTable[actor.score]) + -26 * -MathUtil.cosTable[actor.score], (actor.z + 12648448) - MathUtil.eyeOffset[actor.fill], (byte)3, actor.bonus);
+                    return;
+
+                case 3:
+                    addEffect((actor.x + 120 * -MathUtil.cosTable[actor.score]) + -26 * MathUtil.sinTable[actor.score], (actor.y + 120 * -MathUtil.sinTable[actor.score]) + -26 * -MathUtil.cosTable[actor.score], (actor.z + 12779520) - MathUtil.eyeOffset[actor.fill], (byte)3, actor.bonus);
+                    return;
+
+                case 4:
+                    addEffect((actor.x + 135 * -MathUtil.cosTable[actor.score]) + -37 * MathUtil.sinTable[actor.score], (actor.y + 135 * -MathUtil.sinTable[actor.score]) + -37 * -MathUtil.cosTable[actor.score], (actor.z + 13107200) - MathUtil.eyeOffset[actor.fill], (byte)9, actor.bonus);
+                    return;
+
+                case 0:
+                default:
+                    return;
+            }
+        }
+        if (actor.fill == 2)  {
+            switch(actor.step)  {
+                case 1:
+                    addEffect(((actor.x + 135 * -MathUtil.cosTable[actor.score]) + -5 * MathUtil.sinTable[actor.score]), actor.y + 135 * -MathUtil.sinTable[actor.score] + -5 * -MathUtil.cosTable[actor.score], (actor.z + 12779520 - MathUtil.eyeOffset[actor.fill]), (byte)3, actor.bonus);
+                    return;
+
+                case 2:
+                    addEffect(((actor.x + 147 * -MathUtil.cosTable[actor.score]) + -13 * MathUtil.sinTable[actor.score]), actor.y + 147 * -MathUtil.sinTable[actor.score] + -13 * -MathUtil.cosTable[actor.score], (actor.z + 12582912 - MathUtil.eyeOffset[actor.fill]), (byte)3, actor.bonus);
+                    return;
+
+                case 3:
+                    addEffect(((actor.x + 122 * -MathUtil.cosTable[actor.score]) + -12 * MathUtil.sinTable[actor.score]), actor.y + 122 * -MathUtil.sinTable[actor.score] + -12 * -MathUtil.cosTable[actor.score], (actor.z + 12517376 - MathUtil.eyeOffset[actor.fill]), (byte)3, actor.bonus);
+                    return;
+
+                case 4:
+                    addEffect(((actor.x + 133 * -MathUtil.cosTable[actor.score]) + -26 * MathUtil.sinTable[actor.score]), actor.y + 133 * -MathUtil.sinTable[actor.score] + -26 * -MathUtil.cosTable[actor.score], (actor.z + 13107200 - MathUtil.eyeOffset[actor.fill]), (byte)9, actor.bonus);
+                    return;
+
+                case 0:
+                default:
+                    return;
+            }
+        }
+        if (actor.mirror == 3)  {
+            addEffect(actor.x + 100 * -MathUtil.cosTable[actor.score] + 130 * MathUtil.sinTable[actor.score], actor.y + 100 * -MathUtil.sinTable[actor.score] + 130 * -MathUtil.cosTable[actor.score], actor.z + 19595264 - MathUtil.eyeOffset[actor.fill], (byte)9, actor.bonus);
+        }
+        if (actor.mirror == 2) {
+        addEffect(actor.x + 100 * -MathUtil.cosTable[actor.score] - 130 * MathUtil.sinTable[actor.score], actor.y + 100 * -MathUtil.sinTable[actor.score] - 130 * -MathUtil.cosTable[actor.score], actor.z + 19595264 - MathUtil.eyeOffset[actor.fill], (byte)9, actor.bonus);
+        }
+    }
+
+
+    
+    static boolean respawnFallen()  {
+        if (ScriptRunner.running)
+            return false;
+        GameState list[] = actors;
+        GameState actor = actors[actorCount - 1];
+        int count = actorCount;
+        if (flipped)
+            count--;
+        for (int i = 1; i < count; i++)
+            if (list[i].fill < 3 && list[i].active && list[i].health < actor.health)
+                actor = list[i];
+
+        if (actor.active && actor.health < -100)  {
+            byte by = fadeB;
+            if (actor.scale < 3)
+                by = mode;
+            StateBuffer area = shapes[chargeLevels[by]];
+            short sTemp = actor.bonus;
+            int iOff = actor.x;
+            int iOff1 = actor.y;
+            int iOff2 = actor.z;
+            actor.bonus = chargeLevels[by];
+            actor.x = area.offset + MathUtil.randomBelow(area.stride - area.offset);
+            actor.y = area.limit + MathUtil.randomBelow(area.width - area.limit);
+            actor.z = area.index + MathUtil.randomBelow(area.height - area.index);
+            MathUtil.alignToFloor(actor);
+            // Respawn only far enough from the player and out of its sight
+            if (Math.abs((actor.x - actors[0].x) >> 16) + Math.abs((actor.y - actors[0].y) >> 16) >= 700 && (!CreatureAi.canReachUnit(actor, actors[0]) || CreatureAi.isFacing(actors[0], actor)))
+                {
+                    initBody(actor);
+                    activeIndex = actor.direction;
+                    if (actor.scale < 3)
+                        {
+                            short bTemp = MenuView.cursor;
+                            MenuView.cursor = 1;
+                            updateTargets();
+                            MenuView.cursor = bTemp;
+                        }
+                    return true;
+                }
+            actor.bonus = (byte)sTemp;
+            actor.x = iOff;
+            actor.y = iOff1;
+            actor.z = iOff2;
+        }
+        return false;
+    }
+
+    // Reads a header value of a frame resource: 2 gives byte 4, 0 and 1 give the 16-bit values after the palette
+    public static int readFrameValue(byte[] buffer, byte which)  {
+        int j = 0;
+        if (buffer[3] == 1)
+            j = 1;
+        if (which == 2)
+            return buffer[4];
+        int k = buffer[5];
+        if (k < 0)
+            k += 256;
+        int i;
+        if (j != 0)
+            i = 5 + (k << 2);
+        else
+            i = 5 + k * 3;
+        if (which == 0)  {
+            i++;
+            short s1 = (short)buffer[i];
+            if (s1 < 0)
+                s1 += 256;
+            i++;
+            short s2 = (short)buffer[i];
+            if (s2 < 0)
+                s2 += 256;
+            k = s1 << 8 | s2;
+        }
+        if (which == 1)  {
+            i++;
+            i++;
+            i++;
+            short s1 = (short)buffer[i];
+            if (s1 < 0)
+                s1 += 256;
+            i++;
+            short s2 = (short)buffer[i];
+            if (s2 < 0)
+                s2 += 256;
+            k = s1 << 8 | s2;
+        }
+        return k;
+    }
+
+    public static final void triggerNearbyBodies()  {
+        GameState player = actors[0];
+        int iOff = player.x;
+        int iOff1 = player.y;
+        int iOff2 = player.z;
+        FrameState list[] = objects;
+        for (int i = 0; i < bodyCount; i++)  {
+            FrameState object = list[i];
+            if (!object.enabled || object.code <= 51 || object.code >= 56 || Math.abs(object.left - iOff) + Math.abs(object.right - iOff1) + Math.abs(object.top - iOff2) >= 19005440)
+                continue;
+            advanceMeter(object);
+        }
+    }
+
+	
+    static void updateBody(int[] shot, int i, Vec3 point)
+    {
+        FrameState object = objects[i];
+        point.x <<= 16;
+        point.y <<= 16;
+        point.z <<= 16;
+        if (object.code == 0 && !ScriptRunner.running)
+        {
+            addEffect(point.x, point.y, point.z, (byte)0, object.tag);
+            object.enabled = false;
+            hitNearbyPlayers(point, object.tag);
+            pushRecent((byte)i, recentEvents);
+            return;
+        }
+        if (object.code != 9)
+        {
+            for (int j = 0; j < 4; j++)
+                emitBurst(point.x, point.y, point.z, object.tag);
+
+            addEffect(point.x, point.y, point.z, (byte)((shot[10] & 255) != 4 ? 1 : 0), object.tag);
+            if (shot[9] == 1)
+            {
+                addEffect(point.x, point.y, point.z, (byte)0, object.tag);
+                hitNearbyPlayers(point, object.tag);
+            }
+            activeEffects--;
+            shot[6] = 0;
+            return;
+        } else
+        {
+            pushRecent((byte)i, recentEvents);
+            object.enabled = false;
+            emitParticle(point.x, point.y, point.z, object.tag, (byte)3);
+            emitParticle(point.x + 0x320000, point.y + 0x140000, point.z, object.tag, (byte)3);
+            emitParticle(point.x - 0x320000, point.y + 0x280000, point.z, object.tag, (byte)3);
+            emitParticle(point.x - 0x1e0000, point.y + 0x500000, point.z, object.tag, (byte)3);
+            emitParticle(point.x - 0x320000, point.y - 0x320000, point.z, object.tag, (byte)3);
+            emitParticle(point.x - 0x280000, point.y - 0x280000, point.z, object.tag, (byte)3);
+            activeEffects--;
+            shot[6] = 0;
+            return;
+        }
+    }
+
+    static int findTarget(int shot[], Vec3 points[], int i)
+    {
+        Vec3 start = points[0];
+        Vec3 end = points[1];
+        Vec3 hit = points[3];
+        FrameState list[] = objects;
+        int j = -1;
+        int k = -1;
+        // Work in 16.16 fixed point while testing
+        start.x <<= 16;
+        start.y <<= 16;
+        start.z <<= 16;
+        end.x <<= 16;
+        end.y <<= 16;
+        end.z <<= 16;
+        hit.x = end.x;
+        hit.y = end.y;
+        hit.z = end.z;
+        for (int i1 = 0; i1 < list.length; i1++)
+        {
+            FrameState object = list[i1];
+            if (!object.enabled || object.code == 31)
+                continue;
+            if (k == -1)
+            {
+                j = MathUtil.intersectObject(hit, start, end, object);
+                if (j != -1)
+                    k = i1;
+                continue;
+            }
+            if (MathUtil.intersectObject(hit, start, end, object) != -1)
+                k = i1;
+        }
+
+        if (j >= 0)
+        {
+            end.x = hit.x;
+            end.y = hit.y;
+            end.z = hit.z;
+        }
+        start.x >>= 16;
+        start.y >>= 16;
+        start.z >>= 16;
+        end.x >>= 16;
+        end.y >>= 16;
+        end.z >>= 16;
+        return k;
+    }
+
+    static boolean tryLink(int shot[], Vec3 start, Vec3 end)
+    {
+        start.x <<= 16;
+        start.y <<= 16;
+        start.z <<= 16;
+        end.x <<= 16;
+        end.y <<= 16;
+        end.z <<= 16;
+        lastHit = (short)MathUtil.nextNode(currentLink, start, end, lastHit);
+        if (lastHit != -1)
+        {
+            if (groups[lastHit].countA == currentLink)
+            {
+                currentLink = groups[lastHit].countB;
+            } else
+            {
+                currentLink = groups[lastHit].countA;
+            }
+            start.x >>= 16;
+            start.y >>= 16;
+            start.z >>= 16;
+            end.x >>= 16;
+            end.y >>= 16;
+            end.z >>= 16;
+            return true;
+        }
+        shot[7] = currentLink;
+        if (MathUtil.hitWall(currentLink, start, end) != -1)
+        {
+            for (int j = 0; j < 4; j++)
+                emitBurst(end.x, end.y, end.z, currentLink);
+
+            addEffect(end.x, end.y, end.z, (byte)((shot[10] & 255) != 4 ? 1 : 0), currentLink);
+            if (shot[9] == 1)
+            {
+                addEffect(end.x, end.y, end.z, (byte)0, currentLink);
+                hitNearbyPlayers(end, currentLink);
+            }
+            activeEffects--;
+            shot[6] = 0;
+        }
+        return false;
+    }
+    static void decayActor(GameState actor) {
+        if (actor.active && actor.health > -600)  {
+            actor.health--;
+            if (actor.health <= -600)
+                actor.enabled = false;
+        }
+    }
+
+  
+
+    static void startDying(GameState actor, byte side, byte flags)  {
+        if (!actor.active)  {
+            emitParticle(actor.x, actor.y, actor.z, actor.bonus, (byte)0);
+            actor.active = true;
+            actor.mirror = (byte)(7 + (side & 1));
+            if (actor.fill == 2)
+                actor.mirror = 7;
+            actor.frame = 0;
+            if ((flags & 1) == 1)  {
+                actor.health = -120;
+                explodeActor(actor, true);
+            }  
+            
+            else  {
+                for (int i = 0; i < 4; i++)
+                    emitSparks(actor.x, actor.y, actor.z, actor.bonus);
+            }
+        }
+    }
+    
+    static void attackTarget(GameState actor, int[] shot, Vec3 point)  {
+        if (ScriptRunner.running)
+            return;
+        int i = shot[10] >> 8 & 255;
+        if (CreatureAi.phaseMarker == 2 && actor.fill != 0)
+            i += 5;
+        else
+            i += Math.abs(random.nextInt() & 0xf) + 1;
+        int j = shot[8] >> 8 & 255;
+        if (j != 127)  {
+            if (!actors[j].active)
+                actors[j].phase--;
+            if (actor.direction == 0 && actors[j].fill == 1 && actors[j].scale < 3 || actors[j].scale == actor.scale)  {
+                actors[j].phase++;
+                i >>= 2;
+            }
+            if (actor.fill == actors[j].fill && actor.scale == actors[j].scale)
+                actors[j].phase++;
+        }
+        if (actor.fill != 0)  {
+            if (actor.fill == 3)  {
+                if(actor.lastKey != -1 && actors[actor.lastKey].direction != 0)
+                    actor.health -= i << 3;
+                else
+                    actor.health -= i >> 1;
+                if (actor.health <= 0)  {
+                    actor.active = true;
+                    actor.enabled = true;
+                    if(actor.lastKey != -1)  {
+                        GameState linked = actors[actor.lastKey];
+                        linked.lastKey = -1;
+                        linked.enabled = true;
+                        linked.active = true;
+                        linked.health = 0;
+                        linked.mirror = 7;
+                        linked.frame = 0;
+                    }
+                    addEffect(actor.x, actor.y, actor.z, (byte)0, actor.bonus);
+                    actor.lastKey = -1;
+                    actor.heights = frameSets[4].tileFlags;
+                    actor.tiles = frameSets[4].tileMap;
+                    actor.frames = frameSets[4].edgeTable;
+                    actor.fill = 4;
+                    actor.mirror = 1;
+                    actor.frame = -1;
+                    actor.tick = 0;
+                }
+                return;
+            }
+            if (actor.fill != 1 && actor.fill != 2)
+                    return;
+        }
+        else  {
+            GameCanvas2.onPlayerHit();
+            if (MenuView.cheatFlagSeven)
+                return;
+            if (CreatureAi.phaseMarker == 0)
+                i >>= 2;
+            else
+                i >>= 1;
+        }
+        if (point.z - actor.z > 0x5f0000)  {
+            if (actor.direction != 0)  {
+                GameCanvas2.addScore(300);
+                actor.health = -1;
+            }  
+            else
+                actor.health -= i << 1;
+            emitParticle(point.x, point.y, point.z, actor.bonus, (byte)0);
+            emitParticle(point.x, point.y, point.z, actor.bonus, (byte)0);
+        }  
+        else
+            actor.health -= i;
+        if (j == 0 && actor.scale > 2)
+            GameCanvas2.addScore(i);
+        emitParticle(point.x, point.y, point.z, actor.bonus, (byte)0);
+        if (actor.health <= 0)  {
+            actor.active = true;
+            actor.mirror = 7;
+            if (actor.fill == 1 && (point.x - actor.x >> 16) * actor.slots[0] + (point.y - actor.y >> 16) * actor.slots[1] < 0)
+                actor.mirror = 8;
+            if (actor.fill == 2)
+                actor.mirror = 6;
+            actor.frame = 0;
+            if (shot[10] != 20)
+                explodeActor(actor, true);
+            markEntityDone(actor);
+            if (actor.direction == 0)  {
+                focusIndex = -1;
+                MenuView.screen = 2;
+            }
+        }  
+        
+        else if (j != 127 && actor.direction != 0)
+            if (actor.level == -1)  {
+                if (actor.scale != actors[j].scale)  {
+                    actor.mode = 2;
+                    actor.level = (byte)j;
+                    actor.speed = 30;
+                }
+            }  
+            
+            else if (actor.scale != actors[j].scale && Math.abs(actors[j].x - actor.x) + Math.abs(actors[j].y - actor.y) <= Math.abs(actors[actor.level].x - actor.x) + Math.abs(actors[actor.level].y - actor.y))  {
+                actor.mode = 2;
+                actor.level = (byte)j;
+                actor.speed = 30;
+            }
+    }
+
+    static void explodeActor(GameState actor, boolean withDebris)  {
+        switch (actor.fill)  {
+            default:
+                return;
+
+            case 0:
+            case 1:
+            case 2:
+                if (actor.health < -30)  {
+                    actor.enabled = false;
+                    for (int i = 0; i < 8; i++)
+                        emitParticle(actor.x, actor.y, actor.z, actor.bonus, (byte)(10 + actor.scale));
+
+                    for (int j = 0; j < 7; j++)
+                        emitParticle(actor.x, actor.y, actor.z, actor.bonus, (byte)0);
+
+                    addEffect(actor.x, actor.y, actor.z - 0x400000, (byte)10, actor.bonus);
+                    addEffect(actor.x, actor.y, actor.z, (byte)10, actor.bonus);
+                    if (withDebris)
+                        emitParticle(actor.x, actor.y, actor.z - 0x800000, actor.bonus, (byte)2);
+                }
+                return;
+            }
+    }
+
+    // Entries come in triples: object index, step count, direction
+    static final void updateLinkedBodies()  {
+        if (flags != null)  {
+            GameState player = actors[0];
+            for (int i = 0; i < flags.length; i += 3)
+                if (flags[i + 2] != 0)  {
+                    FrameState object = objects[flags[i]];
+                    if (flipped)
+                        player = actors[actorCount - 1];
+                    if (object.left - object.x < player.x && object.left + object.x > player.x && object.right - object.x < player.y && object.right + object.x > player.y && Math.abs(player.z - object.top) <= 0x1900000)
+                        if (flags[i + 2] < 0)  {
+                            object.top -= 655360;
+                            if (MathUtil.checkObject(object) == 2)  {
+                                object.top = shapes[object.tag].index;
+                                flags[i + 2] = 0;
+                                flags[i + 1] = 0;
+                            }
+                        }  
+                        
+                        else if (flags[i + 1] < 2)  {
+                            object.top += 655360;
+                            if (MathUtil.checkObject(object) == 1)  {
+                                flags[i + 1]++;
+                                if (flags[i + 1] >= 2)  {
+                                    flags[i + 1] = 2;
+                                    object.top = shapes[object.tag].index;
+                                }
+                            }
+                        }
+                }
+        }
+    }
+    public static final void computeVisibility() {
+        int iLights = forceTimer * 3;
+        GameState player = actors[0];
+        short[] lS = anglesBuffer;
+        int iX = actors[0].x >> 16;
+        int iY = actors[0].y >> 16;
+        int iZ = actors[0].z >> 16;
+        if (busy) {
+            player.maxHealth = 255;
+            return;
+        }
+        player.maxHealth = 0;
+        for (int i = 0; i < iLights; i+=3) {
+            int iX2 = iX - lS[i];
+            int iY2 = iY - lS[i + 1];
+            int iZ2 = iZ - lS[i + 2];
+            int iShade = (int)((65536L * (iX2 * iX2 + iY2 * iY2 + iZ2 * iZ2)) >> 30);
+            if (iShade > 255)
+                iShade = 255;
+            player.maxHealth += 255 - iShade;
+            if (player.maxHealth > 255) {
+                player.maxHealth = 255;
+                break;
+            }
+            if (player.maxHealth < 20)
+                player.maxHealth = 30;
+        }
+
+        if (player.maxHealth < 0) 
+            player.maxHealth = 0;
+        if (GameCanvas2.stage == 4) {
+            int iX3 = iX - (objects[0].left >> 16);
+            int iY3 = iY - (objects[0].right >> 16);
+            int iShade = (int)((65536L * (iX3 * iX3 + iY3 * iY3)) >> 28);
+            if (iShade > 255)
+                iShade = 255;
+            player.maxHealth += 255 - iShade;
+            if (player.maxHealth > 255)
+                player.maxHealth = 255;
+            if (player.maxHealth < 20)
+                player.maxHealth = 20;
+            int iX4 = iX - (objects[13].left >> 16);
+            int iY4 = iY - (objects[13].right >> 16);
+            iShade = (int)((65536L * (iX4 * iX4 + iY4 * iY4)) >> 28);
+            if (iShade > 255)
+                iShade = 255;
+            player.maxHealth += 255 - iShade;
+            if (player.maxHealth > 255)
+                player.maxHealth = 255;
+            if (player.maxHealth < 20)
+                player.maxHealth = 30;
+        }
+    }
+    public static final void loadFrames() {
+        frameBytes = new byte[12][];
+        scratchGrid = new int[12][];
+        sceneLimits = new short[36][3];
+        for (int i = 1; i < 12; i++) {
+            byte[] buffer = ResourceUtil.instance.readResource(ResourceUtil.unpackString(groundColors) + i, -1);
+            if (buffer != null) {
+                scratchGrid[i] = readPalette(buffer);
+                frameBytes[i] = extractImage(buffer, false, 0, 0, 0, 0);
+                sceneLimits[i][0] = (short)readFrameValue(buffer, (byte)0);
+                sceneLimits[i][1] = (short)readFrameValue(buffer, (byte)1);
+                sceneLimits[i][2] = (short)readFrameValue(buffer, (byte)2);
+            }
+        }
+
+    }
+    // Palette entries are RGB triplets, or a flag byte plus RGB when byte 3 is 1
+    public static final int[] readPalette(byte[] buffer)  {
+        boolean hasAlpha = false;
+        int i = 3;
+        if (buffer[i] == 1)
+            hasAlpha = true;
+        i++;
+        i++;
+        int j = buffer[i];
+        if (j < 0)
+            j += 256;
+        int colors[] = new int[j];
+        if (!hasAlpha)  {
+            for (int k = 0; k < j; k++)  {
+                i++;
+                colors[k] = (buffer[i] & 0xff) << 16;
+                i++;
+                colors[k] |= (buffer[i] & 0xff) << 8;
+                i++;
+                colors[k] |= buffer[i] & 0xff;
+            }
+            return colors;
+        }
+        for (int l = 0; l < j; l++)  {
+            i++;
+            if (buffer[i] != 0)  {
+                i++;
+                colors[l] = 0xff000000 | (buffer[i] & 0xff) << 16;
+                i++;
+                colors[l] |= (buffer[i] & 0xff) << 8;
+                i++;
+                colors[l] |= buffer[i] & 0xff;
+            }  
+            
+            else  {
+                i += 3;
+                colors[l] = 0;
+            }
+        }
+        return colors;
+    }
+
+	public static final byte[] extractImage(byte[] data, boolean fullImage, int x, int y, int width, int height)
+	{
+		int paletteFlag = 0;
+		if(data[3] == 1)
+			paletteFlag = 1;
+
+		int compressedFlag = 0;
+
+		if(data[4] == 1)
+			compressedFlag = 1;
+
+		int paletteCount = data[5];
+
+		if(paletteCount < 0)
+			paletteCount += 256;
+
+		int pos;
+		if(paletteFlag != 0)
+			pos = 5 + (paletteCount << 2);
+		else
+			pos = 5 + (paletteCount * 3);
+
+
+		int count, imgW;
+		byte[] result;
+		if(!fullImage)
+		{
+			int hiW, imgH;
+
+			pos++;
+			hiW = data[pos] << 8;
+			pos++;
+			imgW = hiW | data[pos];
+			pos++;
+
+			hiW = data[pos] << 8;
+			pos++;
+			imgH = hiW | data[pos];
+
+			if(imgW < 0) imgW += 256;
+			if(imgH < 0) imgH += 256;
+
+			pos++;
+
+			if(compressedFlag == 0)
+			{
+				count = imgW * imgH;
+
+				result = new byte[count];
+
+				for(int k = 0; k < count; k++)
+				{
+					pos++;
+
+					result[k] = data[pos];
+				}
+
+				return result;
+			}
+			else
+			{
+				pos++;
+
+				count = data.length - pos;
+				result = new byte[count];
+
+				for(int k = 0; k < count; k++)
+					result[k] = data[pos++];
+
+				return result;
+			}
+		}
+
+		int index = 0;
+
+		pos++;
+		count = data[pos] << 8;
+		pos++;
+		imgW = count | data[pos];
+		pos++;
+		pos++;
+
+		if(imgW < 0) imgW += 256;
+		result = new byte[width * height];
+
+		int start;
+		start = pos + (y * imgW + x);
+		start++;
+		start++;
+
+		for(int row = 0; row < height; row++)
+		{
+			int rowStart = row * imgW + start;
+
+			for(int col = 0; col < width; col++)
+			{
+				result[index] = data[rowStart + col];
+				index++;
+			}
+		}
+
+		return result;
+	}
+
+	private static final int loadTable()
+	{
+		byte[] data = ResourceUtil.instance.readResource("cu", -1);
+		int count = data.length / 6;
+		short countShort = (short)count;
+
+		rowSpeeds = new short[count][6];
+
+		for(int i = 0; i < count; i++)
+		{
+			int base = i * 6;
+
+			for(int j = 0; j < 6; j++)
+			{
+				rowSpeeds[i][j] = (short)data[base + j];
+
+				if(rowSpeeds[i][j] < 0)
+					rowSpeeds[i][j] += 256;
+			}
+		}
+
+		return countShort;
+	}
+
+	public static final void loadLevel(int level)
+	{
+		int wallCount, planeCount, slopeCount, objIdx, objCount, actorIdx, entryCount, specialCount, specialPos, groupCount, pos = -2;
+
+		cursor = 0;
+
+		if(level == 9) cursor = 61;
+
+		byte[] data = ResourceUtil.instance.readResource(new StringBuffer().append("lvl").append(level).toString(), -1);
+
+		pos += 2;
+		wallCount = MathUtil.combineBytes(data[0], data[1]);
+
+		if(wallCount != 0)
+			blockers = new byte[wallCount];
+
+		for(int w = 0; w < wallCount; w++)
+		{
+			pos += 2;
+
+			blockers[w] = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
+		}
+
+		pos += 2;
+		actorPos[0] = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+		pos += 2;
+		actorPos[1] = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+		pos += 2;
+		actorPos[2] = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+		pos += 2;
+		actorX = MathUtil.combineBytes(data[pos], data[pos + 1]);
+		pos += 2;
+		actorZ = MathUtil.combineBytes(data[pos], data[pos + 1]);
+
+		// Stored angles are signed 16-bit values; convert them to 0..359
+		if(actorZ > 361) actorZ -= 65536;
+		if(actorX > 361) actorX -= 65536;
+
+		if(actorZ < 0)
+			actorZ = -actorZ;
+		else
+			actorZ = 360 - actorZ;
+
+		if(actorZ == 360) actorZ = 0;
+
+		if(actorX < 0)
+			actorX = 270 + actorX;
+		else
+			actorX = 270 - actorX;
+
+		if(actorX == 360) actorX = 0;
+
+		baseAngle = 270;
+
+		pos += 2;
+		linkCount = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+		pos += 2;
+		planeCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
+		planeNormals = new int[planeCount];
+
+		for(int idx = 0; idx < planeCount; idx += 3)
+		{
+			pos += 2;
+			planeNormals[idx] = (int)((65536 * MathUtil.combineBytes(data[pos], data[pos + 1])) / 10000L);
+			pos += 2;
+			planeNormals[idx + 1] = (int)((65536 * MathUtil.combineBytes(data[pos], data[pos + 1])) / 10000L);
+			pos += 2;
+			planeNormals[idx + 2] = (int)((65536 * MathUtil.combineBytes(data[pos], data[pos + 1])) / 10000L);
+		}
+
+		pos += 2;
+		slopeCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
+		heightMap = new short[slopeCount];
+
+		for(int idx = 0; idx < slopeCount; idx += 2)
+		{
+			pos += 2;
+			heightMap[idx] = (short)((int)(64 * MathUtil.combineBytes(data[pos], data[pos + 1])) / 100);
+			pos += 2;
+			heightMap[idx + 1] = (short)((int)(64 * MathUtil.combineBytes(data[pos], data[pos + 1])) / 100);
+		}
+
+		shapes = new StateBuffer[linkCount];
+		hitFlags = new byte[linkCount];
+
+		for(int idx = 0; idx < linkCount; idx++)
+			shapes[idx] = new StateBuffer();
+
+		for(int idx = 0; idx < linkCount; idx++)
+		{
+			pos += 2;
+			shapes[idx].offset = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			pos += 2;
+			shapes[idx].limit = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			pos += 2;
+			shapes[idx].index = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			pos += 2;
+			shapes[idx].stride = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			pos += 2;
+			shapes[idx].width = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			pos += 2;
+			shapes[idx].height = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			pos += 2;
+
+			int vertCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
+			pos += 2;
+			int faceCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
+			shapes[idx].bufferA = new short[vertCount * 3];
+			shapes[idx].level = vertCount;
+			shapes[idx].bufferB = new short[faceCount * 7];
+			shapes[idx].state = faceCount;
+
+			for(int k = 0; k < vertCount; k++)
+			{
+				pos += 2;
+				shapes[idx].bufferA[k * 3] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+				pos += 2;
+				shapes[idx].bufferA[k * 3 + 1] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+				pos += 2;
+				shapes[idx].bufferA[k * 3 + 2] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+			}
+
+			short[] bufferB = shapes[idx].bufferB;
+
+			for(int k = 0; k < faceCount; k++)
+			{
+				int base = k * 7;
+				pos += 2;
+				shapes[idx].bufferB[base] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
+				pos += 2;
+				shapes[idx].bufferB[base + 1] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
+				pos += 2;
+				shapes[idx].bufferB[base + 2] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
+			}
+
+			pos += 2;
+			int tableCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
+			shapes[idx].table = new int[tableCount << 1];
+
+			for(int k = 0; k < tableCount; k++)
+			{
+				pos += 2;
+				shapes[idx].table[k << 1] = MathUtil.combineBytes(data[pos], data[pos + 1]) * 3;
+				pos += 2;
+				shapes[idx].table[(k << 1) + 1] = bufferB[MathUtil.combineBytes(data[pos], data[pos + 1]) * 7];
+			}
+
+			shapes[idx].cursor = (shapes[idx].offset + shapes[idx].stride) >> 1;
+			shapes[idx].count = (shapes[idx].limit + shapes[idx].width) >> 1;
+
+			for(int k = 0; k < faceCount; k++)
+			{
+				int base = k * 7;
+				pos += 2;
+				shapes[idx].bufferB[base + 3] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
+				pos += 2;
+				shapes[idx].bufferB[base + 4] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
+				pos += 2;
+				shapes[idx].bufferB[base + 5] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
+			}
+
+			pos++;
+
+			for(int k = 0; k < faceCount; k++)
+			{
+				pos++;
+
+				int value = data[pos];
+
+				if(value < 0)
+					value += 256;
+
+				shapes[idx].bufferB[k * 7 + 6] = (short)value;
+
+				if(shapes[idx].bufferB[k * 7 + 6] < 50)
+					flagUsed[shapes[idx].bufferB[k * 7 + 6]] = true;
+			}
+
+			// The high byte of each face's last entry takes a value of at least 70
+			for(int k = 0; k < faceCount; k++)
+			{
+				pos++;
+
+				int value = MathUtil.combineBytes(data[pos], data[pos + 1]) & 0xff;
+
+				if(value < 70)
+					value = 70;
+
+				int low = shapes[idx].bufferB[k * 7 + 6] & 0xff;
+				shapes[idx].bufferB[k * 7 + 6] = (short)((value << 8) | low);
+			}
+
+			pos--;
+		}
+
+		pos += 2;
+		groupCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
+		groups = new PolygonClipper[groupCount];
+
+		for(int idx = 0; idx < groupCount; idx++)
+		{
+			groups[idx] = new PolygonClipper();
+			groups[idx].vertices[0] = new Vec3();
+			groups[idx].vertices[1] = new Vec3();
+			groups[idx].vertices[2] = new Vec3();
+			groups[idx].vertices[3] = new Vec3();
+		}
+
+		for(int idx = 0; idx < groupCount; idx++)
+		{
+			for(int k = 0; k < 4; k++)
+			{
+				pos += 2;
+				groups[idx].vertices[k].viewX = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				pos += 2;
+				groups[idx].vertices[k].viewY = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				pos += 2;
+				groups[idx].vertices[k].viewZ = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			}
+
+			pos += 2;
+			int flagA = (int)((65536 * MathUtil.combineBytes(data[pos], data[pos + 1])) / 10000L);
+			pos += 2;
+			int flagB = (int)((65536 * MathUtil.combineBytes(data[pos], data[pos + 1])) / 10000L);
+			pos += 2;
+			int flagC = (int)((65536 * MathUtil.combineBytes(data[pos], data[pos + 1])) / 10000L);
+			pos += 2;
+			groups[idx].countA = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) - 1);
+			pos += 2;
+			groups[idx].countB = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) - 1);
+
+			if(groups[idx].countA == 999 || groups[idx].countB == 999)
+				velocityChanged = true;
+
+			if(flagA != 0)
+				groups[idx].pending = 1;
+			else if(flagB != 0)
+				groups[idx].pending = 2;
+			else if(flagC != 0)
+				groups[idx].pending = 3;
+		}
+
+		for(int idx = 0; idx < groupCount; idx++)
+		{
+			if(groups[idx].countA < 999)
+			{
+				shapes[groups[idx].countA].flags[shapes[groups[idx].countA].phase] = (byte)idx;
+				shapes[groups[idx].countA].phase++;
+			}
+
+			if(groups[idx].countB < 999)
+			{
+				shapes[groups[idx].countB].flags[shapes[groups[idx].countB].phase] = (byte)idx;
+				shapes[groups[idx].countB].phase++;
+			}
+		}
+
+		pos += 2;
+		objects = new FrameState[bodyCount = (short)MathUtil.combineBytes(data[pos], data[pos + 1])];
+		doorCenters = new short[linkCount];
+
+		for(int idx = 0; idx < bodyCount; idx++)
+			objects[idx] = new FrameState();
+
+		objIdx = 0;
+
+		for(int link = 0; link < linkCount; link++)
+		{
+			pos += 2;
+			objCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
+			shapes[link].mode = (short)objIdx;
+			shapes[link].flag = (short)(objIdx + objCount);
+
+			for(int k = 0; k < objCount; k++)
+			{
+				objects[objIdx].tag = (short)link;
+				pos += 2;
+				objects[objIdx].left = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				pos += 2;
+				objects[objIdx].right = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				pos += 2;
+				objects[objIdx].top = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				pos += 2;
+				objects[objIdx].step = MathUtil.combineBytes(data[pos], data[pos + 1]);
+				pos += 2;
+				objects[objIdx].bottom = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+
+				if(objects[objIdx].bottom > 360) objects[objIdx].bottom = 65536 - objects[objIdx].bottom;
+				if(objects[objIdx].step > 360) objects[objIdx].step = 65536 - objects[objIdx].step;
+
+				if(objects[objIdx].bottom < 0) objects[objIdx].bottom = 360 + objects[objIdx].bottom;
+
+				if(objects[objIdx].step < 0)
+					objects[objIdx].step = 360 + objects[objIdx].step;
+				else
+					objects[objIdx].step = 360 - objects[objIdx].step;
+
+				if(objects[objIdx].step == 360) objects[objIdx].step = 0;
+
+				pos += 2;
+				objects[objIdx].code = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
+
+				if((objects[objIdx].code > 2 && objects[objIdx].code < 7) ||
+				   (objects[objIdx].code > 33 && objects[objIdx].code < 38))
+				{
+					hitFlags[link] = 1;
+
+					if(objects[objIdx].code < 10)
+						doorCenters[link] = (short)((objects[objIdx].top >> 16) + 150);
+					else if(objects[objIdx].code < 36)
+						doorCenters[link] = (short)((objects[objIdx].right >> 16) + 300);
+					else
+						doorCenters[link] = (short)((objects[objIdx].left >> 16) + 300);
+				}
+
+				flags2[objects[objIdx].code] = true;
+				pos += 2;
+				objects[objIdx].kind = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+
+				if(objects[objIdx].kind < 0) objects[objIdx].kind += 256;
+
+				objects[objIdx].kind &= 0xff;
+
+				if(objects[objIdx].kind < 70) objects[objIdx].kind = 70;
+
+				pos += 2;
+				objIdx++;
+			}
+		}
+
+		// Build the list of objects of type 31, five bytes per entry
+		switchTable = null;
+		specialIndex = null;
+		specialCount = 0;
+
+		for(int k = 0; k < objects.length; k++)
+			if(objects[k].code == 31) specialCount++;
+
+		switchTable = new byte[specialCount * 5];
+		specialIndex = new short[specialCount];
+		specialPos = 0;
+
+		for(int k = 0; k < objects.length; k++)
+		{
+			if(objects[k].code != 31) continue;
+
+			switchTable[specialPos * 5] = (byte)k;
+			switchTable[specialPos * 5 + 1] = (byte)objects[k].tag;
+			switchTable[specialPos * 5 + 3] = 0;
+			switchTable[specialPos * 5 + 4] = 1;
+			specialPos++;
+		}
+
+		// Shrink each shape's portal array to its actual size
+		for(int k = 0; k < shapes.length; k++)
+		{
+			byte[] oldFlags = shapes[k].flags;
+			shapes[k].flags = null;
+			int phase = shapes[k].phase;
+			shapes[k].flags = new byte[phase];
+
+			for(int m = 0; m < phase; m++)
+				shapes[k].flags[m] = oldFlags[m];
+		}
+
+		// Load the actors; slot 0 takes the start position
+		pos += 2;
+		actorCount = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) + 1);
+
+		if(flipped) actorCount++;
+
+		flagBuffer = new byte[actorCount];
+		actors = new GameState[actorCount];
+
+		for(int k = 0; k < actorCount; k++)
+		{
+			actors[k] = new GameState();
+			actors[k].direction = (byte)k;
+		}
+
+		actorIdx = 1;
+		actors[0].x = actorPos[0];
+		actors[0].y = actorPos[1];
+		actors[0].z = actorPos[2];
+
+		for(int link = 0; link < linkCount; link++)
+		{
+			pos += 2;
+			entryCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
+
+			for(int n = 0; n < entryCount; n++)
+			{
+				GameState actor = actors[actorIdx];
+
+				pos += 2;
+				actor.x = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				pos += 2;
+				actor.y = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				pos += 2;
+				actor.z = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				pos += 2;
+				actor.fill = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
+
+				int fillValue = actor.fill;
+
+				for(int q = 0; q < bodyCount; q++)
+				{
+					FrameState state = objects[q];
+
+					if(state.code > 51 && state.code < 56 && state.left == actor.x && state.right == actor.y && Math.abs((state.top - actor.z) >> 16) <= 30)
+					{
+						actor.step = (byte)(state.code - 51);
+						state.enabled = false;
+					}
+				}
+
+				if(fillValue > 30)
+				{
+					fillValue -= 30;
+					if(fillValue == 1)
+					{
+						actor.scale = 4;
+						flagUsed[4] = true;
+					}
+				}
+				else if(fillValue > 20)
+				{
+					fillValue -= 20;
+					if(fillValue == 1)
+					{
+						actor.scale = 3;
+						flagUsed[3] = true;
+					}
+				}
+				else if(fillValue > 10)
+				{
+					fillValue -= 10;
+					if(fillValue == 1)
+					{
+						actor.scale = 2;
+						flagUsed[2] = true;
+					}
+				}
+
+				if(fillValue == 2) actor.scale = 5;
+				if(fillValue == 3 || fillValue == 4) actor.scale = 6;
+
+				actor.fill = (byte)fillValue;
+				slotActive[fillValue] = true;
+
+				pos += 2;
+
+				int angle = MathUtil.combineBytes(data[pos], data[pos + 1]);
+
+				if(angle > 360) angle -= 65536;
+
+				int angleIdx;
+				if(angle < 0)
+					angleIdx = -angle;
+				else
+					angleIdx = 360 - angle;
+
+				if(angleIdx == 360) angleIdx = 0;
+
+				actor.slots[0] = -MathUtil.cosTable[angleIdx];
+				actor.slots[1] = -MathUtil.sinTable[angleIdx];
+				actor.score = (short)angleIdx;
+				actor.bonus = (short)link;
+				actorIdx++;
+			}
+		}
+
+		for(int k = 0; k < actors.length; k++)
+			actors[k].health = initDelays[actors[k].fill];
+
+		// Triples of angle values
+		pos += 2;
+		byte angleCount = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
+		forceTimer = angleCount;
+		anglesBuffer = new short[angleCount * 3];
+
+		for(int k = 0; k < angleCount; k++)
+		{
+			pos += 2;
+			anglesBuffer[k * 3] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+			pos += 2;
+			anglesBuffer[k * 3 + 1] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+			pos += 2;
+			anglesBuffer[k * 3 + 2] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+		}
+
+		// Skip one unused value
+		pos += 2;
+
+		pos += 2;
+		int extraCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
+		chargeLevels = new byte[extraCount];
+
+		for(int k = 0; k < extraCount; k++)
+		{
+			pos += 2;
+			chargeLevels[k] = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
+		}
+
+		// Initialize each actor, the first one last
+		actionSeed = 0;
+
+		for(int k = actorCount - 1; k >= 0; k--)
+		{
+			MathUtil.updateNode(actors[k]);
+			MathUtil.computeNodeAngles(actors[k]);
+
+			if(k == 0)
+			{
+				actionSeed = actors[k].bonus;
+				actorPos[0] = actors[0].x;
+				actorPos[1] = actors[0].y;
+				actorPos[2] = actors[0].z + 70 * 65536;
+				actors[0].score = (short)actorZ;
+			}
+			else
+				actors[k].speed = (byte)MathUtil.randomBelow(10);
+		}
+
+		actors[0].bonus = (short)actionSeed;
+	}
+
+    public static final void enterLevel(int level) {
+        int i;
+        int i2;
+        int amount;
+        int count;
+        GameCanvas2.pendingRequest = 0;
+        GameCanvas2.exitPending = false;
+        GameCanvas2.syncCounter = 5;
+        GameCanvas2.started = false;
+        GameCanvas2.stage = (byte) level;
+
+        recentEvents = new byte[4];
+        for (i = 0; i < 4; i++) {
+            recentEvents[i] = -1;
+        }
+        soundIds = new byte[4];
+        for (i = 0; i < 4; i++) {
+            soundIds[i] = -1;
+        }
+        // Integrity check: the app property must match the value stored at the end of the resource;
+        // on a mismatch the out-of-range write stops the game.
+        count = 10;
+        amount = 0;
+        String str = NET_Lizard.app.getAppProperty(ResourceUtil.unpackString(GameCanvas2.encodedPropertyName));
+        for (i2 = 0; i2 < str.length() - 1; i2++) {
+            count *= 10;
+        }
+        for (i2 = 0; i2 < str.length(); i2++) {
+            count /= 10;
+            amount += (str.charAt(i2) - '0') * count;
+        }
+        byte[] b = ResourceUtil.instance.readResource(ResourceUtil.unpackString(GameCanvas2.encodedImageA), -1);
+        if ((((b[b.length - 4] ^ 101) & 0xff) << 24 | ((b[b.length - 3] ^ 101) & 0xff) << 16
+                | ((b[b.length - 2] ^ 101) & 0xff) << 8 | (b[b.length - 1] ^ 101) & 0xff) != amount) {
+            b[b.length + 2] = 1;
+            b[800] = 1;
+        }
+        allocatePalette();
+        MenuView.loader.setProgress(10);
+        allocateFlags();
+        MenuView.loader.setProgress(15);
+        allocateTables();
+        MenuView.loader.setProgress(25);
+        loadLevel(level);
+        MenuView.loader.setProgress(40);
+        GameCanvas2.recordLevel(level);
+        xOffsets = new int[65 + actorCount + bodyCount];
+        spriteTicks = new int[65 + actorCount + bodyCount];
+        allocateCurrentObject();
+        loadObjectFrames();
+        MenuView.loader.setProgress(45);
+        loadUnitFrames();
+        MenuView.loader.setProgress(50);
+        clearSlots2();
+        MenuView.loader.setProgress(55);
+        if (level != 0) {
+            ScriptRunner.loadScript(level);
+        }
+        resetState(level);
+
+        if (level != 0) {
+            loadFrames();
+        }
+        MenuView.loader.setProgress(60);
+        loadTileData();
+        MenuView.loader.setProgress(90);
+
+        actors[0].bonus = actors[0].bonus;
+        clearFlags();
+        if (level != 0) {
+            loadNames(level);
+        }
+        MenuView.loader.setProgress(100);
+
+        if (MenuView.cheatFlagEight) {
+            for (i = 1; i < 7; i++) {
+                cooldowns[i] = baseLevels[i];
+                chargeLevels[i] = defaultSlotA[i];
+                nextOrder[i] = 1;
+            }
+        }
+
+        // Same integrity check as above.
+        amount = 0;
+        count = 10;
+        String str2 = NET_Lizard.app.getAppProperty(ResourceUtil.unpackString(GameCanvas2.encodedPropertyName));
+        for (i2 = 0; i2 < str2.length() - 1; i2++) {
+            count *= 10;
+        }
+        for (i2 = 0; i2 < str2.length(); i2++) {
+            count /= 10;
+            amount += (str2.charAt(i2) - 48) * count;
+        }
+        byte[] b2 = ResourceUtil.instance.readResource(ResourceUtil.unpackString(GameCanvas2.encodedImageA), -1);
+        if ((((b2[b2.length - 4] ^ 0x65) & 0xff) << 24 | ((b2[b2.length - 3] ^ 0x65) & 0xff) << 16
+                | ((b2[b2.length - 2] ^ 0x65) & 0xff) << 8 | (b2[b2.length - 1] ^ 0x65) & 0xff) != amount) {
+            b2[b2.length + 2] = 1;
+            b2[500] = 1;
+        }
+        if (flipped) {
+            ScriptRunner.run();
+            if (!BluetoothLink.serverMode) {
+                GameCanvas2.syncLink.outBuffer[1] = 1;
+                BluetoothLink.frameReady = false;
+                GameCanvas2.exitPending = true;
+            }
+        }
+    }
+
+
+    public static final void applyFrameSets() {
+        for (int i = 0; i < actors.length; i++) {
+            byte b = actors[i].fill;
+            if (b == 0) {
+                b = 1;
+            }
+            if (frameSets[b] != null) {
+                actors[i].frames = frameSets[b].edgeTable;
+                actors[i].tiles = frameSets[b].tileMap;
+                actors[i].heights = frameSets[b].tileFlags;
+            }
+        }
+    }
+
+    public static final void allocateFlags() {
+        flagUsed = new boolean[57];
+        flags2 = new boolean[59];
+        slotActive = new boolean[5];
+    }
+
+    public static final void allocateTables() {
+        int i;
+        yOffsets = new int[206];
+        spriteDelays = new int[206];
+        indexBuffer = new int[200];
+        effectPool = new Vec3[10];
+        vectors = new Vec3[10];
+        for (i = 0; i < 10; i++) {
+            effectPool[i] = new Vec3();
+            vectors[i] = new Vec3();
+        }
+        scaleTable = new int[441];
+        for (i = 1; i < 441; i++) {
+            scaleTable[i] = 65536 / i;
+        }
+        intScratch = new int[24640];
+        for (i = 1; i < 24640; i++) {
+            intScratch[i] = 262144 / i;
+        }
+        lightTable = new int[618];
+
+        actorPos = new int[3];
+        dirVector = new int[3];
+        effectSlots = new int[50][13];
+        effectTable = new int[15][6];
+        shadedPixels = new int[128];
+    }
+
+    static final void loadNames(int level) {
+        int i;
+        int i2 = level - 1;
+        String[][] strArr = ResourceUtil.instance.splitFields("tg", 61);
+        String[] strArr2 = new String[strArr[i2].length];
+        for (int i3 = 0; i3 < strArr[i2].length; i3++) {
+            strArr2[i3] = new String(strArr[i2][i3]);
+        }
+        names = new String[strArr2.length][];
+        for (i = 0; i < strArr2.length; i++) {
+            String str = strArr2[i];
+            names[i] = ResourceUtil.instance.wrapTextDefault(str, GameCanvas2.font, 176, true);
+        }
+    }
+
+    private static final void loadObjectFrames() {
+        frames = new Frame[59];
+        for (int index = 0; index < 59; index++) {
+            if (flags2[index]) {
+                int pos = -2;
+                byte[] bArr = ResourceUtil.instance.readResource(new StringBuffer().append("o/o").append(index).toString(), -1);
+                frames[index] = new Frame();
+                Frame frame = frames[index];
+                pos += 2;
+                frame.x = MathUtil.combineBytes(bArr[0], bArr[1]) << 16;
+                pos += 2;
+                frame.y = MathUtil.combineBytes(bArr[2], bArr[3]) << 16;
+                pos += 2;
+                frame.w = MathUtil.combineBytes(bArr[4], bArr[5]) << 16;
+                pos += 2;
+                frame.z = MathUtil.combineBytes(bArr[6], bArr[7]) << 16;
+                pos += 2;
+                frame.size = MathUtil.combineBytes(bArr[8], bArr[9]) << 16;
+                pos += 2;
+                frame.rank = MathUtil.combineBytes(bArr[10], bArr[11]) << 16;
+                int extentX = frame.x >> 16;
+                int extentY = frame.y >> 16;
+                int extentZ = frame.w >> 16;
+                int lengthSquared = extentX * extentX + extentY * extentY + extentZ * extentZ;
+                // integer square root, one bit at a time
+                int bit = 65536;
+                int root = 0;
+                while ((bit >>= 1) > 0) {
+                    if ((root + bit) * (root + bit) <= lengthSquared) {
+                        root += bit;
+                    }
+                }
+                frame.clipHorizontal = ((root << 3) * 176) << 1;
+                frame.clipVertical = (root << 1) * 152;
+                pos += 2;
+                pos += 2;
+                pos += 2;
+                pos += 2;
+                pos += 2;
+                int vertexCount = MathUtil.combineBytes(bArr[20], bArr[21]);
+                pos += 2;
+                int faceCount = MathUtil.combineBytes(bArr[22], bArr[23]);
+                pos += 2;
+                int uvCount = MathUtil.combineBytes(bArr[24], bArr[25]);
+                frame.vertexCount = vertexCount;
+                frame.vertices = new short[vertexCount * 3];
+                frame.faces = new short[faceCount << 4];
+                int uvLength = uvCount << 1;
+                int[] uvs = new int[uvLength];
+                int vertex = 0;
+                for (int i = 0; i < vertexCount; i++) {
+                    pos += 2;
+                    frame.vertices[vertex] = (short) MathUtil.combineBytes(bArr[pos], bArr[pos + 1]);
+                    pos += 2;
+                    frame.vertices[vertex + 1] = (short) MathUtil.combineBytes(bArr[pos], bArr[pos + 1]);
+                    pos += 2;
+                    frame.vertices[vertex + 2] = (short) MathUtil.combineBytes(bArr[pos], bArr[pos + 1]);
+                    vertex += 3;
+                }
+                int face = 0;
+                for (int i = 0; i < faceCount; i++) {
+                    pos += 2;
+                    frame.faces[face] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * 3);
+                    pos += 2;
+                    frame.faces[face + 1] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * 3);
+                    pos += 2;
+                    frame.faces[face + 2] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * 3);
+                    face += 16;
+                }
+                face = 0;
+                pos++;
+                for (int i = 0; i < faceCount; i++) {
+                    pos++;
+                    frame.faces[face + 10] = (short) bArr[pos];
+                    pos++;
+                    frame.faces[face + 11] = (short) bArr[pos];
+                    pos++;
+                    frame.faces[face + 12] = (short) bArr[pos];
+                    face += 16;
+                }
+                pos--;
+                int uvScale = 64;
+                if (index >= 44 && index <= 51) {
+                    uvScale = 128;
+                }
+                for (int i = 0; i < uvLength; i += 2) {
+                    pos += 2;
+                    uvs[i] = (int) (uvScale * MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) / 100L);
+                    pos += 2;
+                    uvs[i + 1] = (int) (uvScale * MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) / 100L);
+                }
+                face = 0;
+                for (int i = 0; i < faceCount; i++) {
+                    pos += 2;
+                    frame.faces[face + 3] = (short) uvs[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
+                    frame.faces[face + 4] = (short) uvs[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
+                    pos += 2;
+                    frame.faces[face + 5] = (short) uvs[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
+                    frame.faces[face + 6] = (short) uvs[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
+                    pos += 2;
+                    frame.faces[face + 7] = (short) uvs[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
+                    frame.faces[face + 8] = (short) uvs[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
+                    face += 16;
+                }
+                face = 0;
+                pos += 2;
+                for (int i = 0; i < faceCount; i++) {
+                    frame.faces[face + 9] = (short) bArr[pos];
+                    flagUsed[frame.faces[face + 9]] = true;
+                    pos++;
+                    face += 16;
+                }
+            }
+        }
+        byte[] bArr2 = ResourceUtil.instance.readResource("oi", -1);
+        for (int i = 0; i < objects.length; i++) {
+            FrameState frameState = objects[i];
+            if (frameState.code < 120) {
+                int flagPos = frameState.code << 2;
+                if (bArr2[flagPos] == 1) {
+                    frameState.dirty = true;
+                }
+                if (bArr2[flagPos + 1] == 1) {
+                    frameState.visible = true;
+                }
+                if (bArr2[flagPos + 2] == 1) {
+                    frameState.active = true;
+                }
+                if (bArr2[flagPos + 3] == 1) {
+                    frameState.locked = true;
+                }
+                Frame frame2 = frames[frameState.code];
+                frameState.values = frame2.vertices;
+                frameState.weights = frame2.faces;
+                frameState.x = frame2.x;
+                frameState.z = frame2.z;
+                frameState.y = frame2.y;
+                frameState.size = frame2.size;
+                frameState.w = frame2.w;
+                frameState.rank = frame2.rank;
+            }
+        }
+        int hitCount = 0;
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i].code > 39 && objects[i].code < 44) {
+                hitCount++;
+            }
+        }
+        flags = new short[hitCount * 3];
+        int slot = 0;
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i].code > 39 && objects[i].code < 44) {
+                flags[slot * 3] = (short) i;
+                flags[(slot * 3) + 1] = (short) 0;
+                flags[(slot * 3) + 2] = (short) 0;
+                slot++;
+            }
+        }
+    }
+
+    static final void restoreSave(boolean keepStage, boolean withOptions) {
+        ResourceUtil.firstLoad = true;
+        ResourceUtil.loadBuffer();
+        if (GameCanvas2.soundEnabled) {
+            resetGameState();
+            return;
+        }
+        if (withOptions) {
+            SoundManager.volumeLevel = ResourceUtil.buffer[0];
+            if (ResourceUtil.buffer[1] == 1) {
+                GameCanvas2.initialized = true;
+            } else {
+                GameCanvas2.initialized = false;
+            }
+            if (ResourceUtil.buffer[2] == 1) {
+                GameCanvas2.fontLoaded = false;
+            } else {
+                GameCanvas2.fontLoaded = true;
+            }
+            if (ResourceUtil.buffer[3] == 1) {
+                GameCanvas2.splashShown = true;
+            } else {
+                GameCanvas2.splashShown = false;
+            }
+            GameCanvas2.optionFourValue = ResourceUtil.buffer[11];
+            if (ResourceUtil.buffer[13] == 0) {
+                GameCanvas2.optionThreeOn = true;
+            } else {
+                GameCanvas2.optionThreeOn = false;
+            }
+            if (ResourceUtil.buffer[16] == 1) {
+                GameCanvas2.watchdogEnabled = true;
+            } else {
+                GameCanvas2.watchdogEnabled = false;
+            }
+            GameCanvas2.keyLayout = ResourceUtil.buffer[20];
+            if (ResourceUtil.buffer[21] == 1) {
+                GameCanvas2.splashShown = true;
+            } else {
+                GameCanvas2.splashShown = false;
+            }
+        }
+        if (!keepStage) {
+            GameCanvas2.stage = ResourceUtil.buffer[17];
+        }
+        if (GameCanvas2.stage == 0) {
+            GameCanvas2.stage = 1;
+        }
+        CreatureAi.phaseMarker = ResourceUtil.buffer[18];
+        GameCanvas2.frameTick = ResourceUtil.buffer[19];
+        // each stage keeps an 18-byte record starting at offset 22
+        int i2 = 22 + (18 * (GameCanvas2.stage - 1));
+        int i3 = 1;
+        CreatureAi.phaseMarker = ResourceUtil.buffer[i2];
+        i2++;
+        int i4 = 0;
+        while (i4 < 7) {
+            if ((ResourceUtil.buffer[i2] & i3) != 0) {
+                nextOrder[i4] = 1;
+            } else {
+                nextOrder[i4] = 0;
+            }
+            i3 <<= 1;
+            i4++;
+        }
+        i2++;
+        for (int i5 = 0; i5 < 7; i5++) {
+            cooldowns[i5] = ResourceUtil.buffer[i2];
+            i2++;
+        }
+        for (int i6 = 0; i6 < 7; i6++) {
+            chargeLevels[i6] = ResourceUtil.buffer[i2];
+            i2++;
+        }
+        nextOrder[0] = 1;
+        orderIndex = ResourceUtil.buffer[i2];
+        i2++;
+        cameraZ = ResourceUtil.buffer[i2];
+        for (int i8 = 0; i8 < GameCanvas2.levelIds.length; i8++) {
+            GameCanvas2.levelIds[i8] = (short) ((ResourceUtil.buffer[i2] << 8) | ResourceUtil.buffer[i2 + 1]);
+            i2 += 2;
+        }
+    }
+
+    public static final void allocatePalette() {
+        palette = new int[27104];
+    }
+
+    public static final void allocateCurrentObject() {
+        currentObject = new FrameState();
+    }
+
+    public static final void loadTileData() {
+        int i2;
+        int i3;
+        difficulty = (byte) 0;
+        tileFlags = new byte[57][];
+        trailBuffers = new int[57][];
+        int shownProgress = 0;
+        for (i2 = 0; i2 < 57; i2++) {
+            if (flagUsed[i2]) {
+                difficulty = (byte) (difficulty + 1);
+                try {
+                    StringBuffer stringBuffer = new StringBuffer();
+                    stringBuffer.append(ResourceUtil.unpackString(fogColors));
+                    stringBuffer.append(i2);
+                    byte[] bArr = ResourceUtil.instance.readResource(stringBuffer.toString(), -1);
+                    trailBuffers[i2] = readPalette(bArr);
+                    tileFlags[i2] = extractImage(bArr, false, 0, 0, 0, 0);
+                    i3 = (i2 * 30) / 57;
+                    if (i3 > shownProgress) {
+                        shownProgress = i3;
+                        MenuView.loader.setProgress(i3 + 60);
+                    }
+                } catch (Exception ex) {
+                    // a texture that fails to load is skipped
+                }
+            }
+        }
+        tileData = new byte[91][];
+        byte[] bArr2 = ResourceUtil.instance.readResource(ResourceUtil.unpackString(skyColors), -1);
+        int regionCount = loadTable();
+        scratchRows = readPalette(bArr2);
+        i2 = 0;
+        while (i2 < regionCount) {
+            i3 = rowSpeeds[i2][0];
+            int i6 = rowSpeeds[i2][1];
+            int i7 = rowSpeeds[i2][2];
+            int i8 = rowSpeeds[i2][3];
+            tileData[i2] = extractImage(bArr2, true, i3, i6, i7, i8);
+            i2++;
+        }
+        MenuView.loadSprites();
+    }
+
+    private static final void loadUnitFrames() {
+        actors[0].state = 1;
+        frameSets = new TileMap[5];
+        for (int i13 = 0; i13 < 5; i13++) {
+            if (slotActive[i13]) {
+                int pos = -2;
+                byte[] bArr = ResourceUtil.instance.readResource(new StringBuffer().append("un").append(i13).toString(), -1);
+                frameSets[i13] = new TileMap();
+                TileMap set = frameSets[i13];
+                pos += 2;
+                set.originX = MathUtil.combineBytes(bArr[0], bArr[1]) << 16;
+                pos += 2;
+                set.originY = MathUtil.combineBytes(bArr[2], bArr[3]) << 16;
+                pos += 2;
+                set.stepX = MathUtil.combineBytes(bArr[4], bArr[5]) << 16;
+                pos += 2;
+                set.stepY = MathUtil.combineBytes(bArr[6], bArr[7]) << 16;
+                pos += 2;
+                set.width = MathUtil.combineBytes(bArr[8], bArr[9]) << 16;
+                pos += 2;
+                set.height = MathUtil.combineBytes(bArr[10], bArr[11]) << 16;
+                pos += 2;
+                int vertexCount = MathUtil.combineBytes(bArr[12], bArr[13]);
+                pos += 2;
+                int faceCount = MathUtil.combineBytes(bArr[14], bArr[15]);
+                pos += 2;
+                int uvCount = MathUtil.combineBytes(bArr[16], bArr[17]);
+                pos += 2;
+                int poseCount = MathUtil.combineBytes(bArr[18], bArr[19]);
+                set.tileMap = new short[poseCount][];
+                set.edgeTable = new byte[poseCount][];
+                set.edgeCount = vertexCount;
+                set.nodeCount = faceCount;
+                for (int i15 = 0; i15 < poseCount; i15++) {
+                    set.edgeTable[i15] = new byte[faceCount * 3];
+                    set.tileMap[i15] = new short[(vertexCount + 13) * 3];
+                }
+                set.tileFlags = new short[(faceCount + 22) << 4];
+                int uvLength = uvCount << 1;
+                short[] sArr = new short[uvLength];
+                int signX = 1;
+                int signY = 1;
+                // the first three sets are mirrored on both axes
+                if (i13 < 3) {
+                    signX = -1;
+                }
+                if (i13 < 3) {
+                    signY = -1;
+                }
+                for (int i3 = 0; i3 < poseCount; i3++) {
+                    for (int i12 = 0; i12 < vertexCount; i12++) {
+                        pos += 2;
+                        set.tileMap[i3][i12 * 3] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * signX);
+                        pos += 2;
+                        set.tileMap[i3][(i12 * 3) + 1] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * signY);
+                        pos += 2;
+                        set.tileMap[i3][(i12 * 3) + 2] = (short) MathUtil.combineBytes(bArr[pos], bArr[pos + 1]);
+                    }
+                }
+                int faceLength = faceCount << 4;
+                for (int i12 = 0; i12 < faceLength; i12 += 16) {
+                    pos += 2;
+                    set.tileFlags[i12] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * 3);
+                    pos += 2;
+                    set.tileFlags[i12 + 1] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * 3);
+                    pos += 2;
+                    set.tileFlags[i12 + 2] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * 3);
+                }
+                int normalLength = faceCount * 3;
+                pos++;
+                for (int i = 0; i < poseCount; i++) {
+                    for (int i12 = 0; i12 < normalLength; i12 += 3) {
+                        pos++;
+                        set.edgeTable[i][i12] = (byte) (bArr[pos] * signX);
+                        pos++;
+                        set.edgeTable[i][i12 + 1] = (byte) (bArr[pos] * signY);
+                        pos++;
+                        set.edgeTable[i][i12 + 2] = bArr[pos];
+                    }
+                }
+                pos--;
+                for (int i12 = 0; i12 < uvLength; i12 += 2) {
+                    pos += 2;
+                    sArr[i12] = (short) (int) (128L * MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) / 1000L);
+                    pos += 2;
+                    sArr[i12 + 1] = (short) (int) (128L * MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) / 1000L);
+                }
+
+                int i2 = faceCount << 4;
+                for (int i11 = 0; i11 < i2; i11 += 16) {
+                    pos += 2;
+                    set.tileFlags[i11 + 3] = sArr[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
+                    set.tileFlags[i11 + 4] = sArr[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
+                    pos += 2;
+                    set.tileFlags[i11 + 5] = sArr[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
+                    set.tileFlags[i11 + 6] = sArr[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
+                    pos += 2;
+                    set.tileFlags[i11 + 7] = sArr[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
+                    set.tileFlags[i11 + 8] = sArr[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
+                }
+                for (int i5 = 0; i5 < i2; i5 += 16) {
+                    pos += 2;
+                    set.tileFlags[i5 + 9] = (byte) MathUtil.combineBytes(bArr[pos], bArr[pos + 1]);
+                    flagUsed[set.tileFlags[i5 + 9]] = true;
+                }
+            }
+        }
+        applyFrameSets();
+    }
+
+    public static final void resetState(int nextLevel) {
+        GameCanvas2.score = 0;
+        alertLevel = 0;
+        MenuView.hudTimer = 0;
+        MenuView.hudMessage = 0;
+        MenuView.countdown = 5;
+        MenuView.streak = 0;
+        MenuView.comboCount = 0;
+        MenuView.levelComplete = false;
+        orderIndex = 0;
+        GameCanvas2.syncCounter = 5;
+
+        if (GameCanvas2.syncLink != null) {
+            int length = GameCanvas2.syncLink.outBuffer.length;
+
+            for (int index = 0; index < length; ++index) {
+                GameCanvas2.syncLink.outBuffer[index] = 0;
+                GameCanvas2.syncLink.inBuffer[index] = 0;
+            }
+        }
+
+        selectedItem = -1;
+        focusIndex = -1;
+        cursorIndex = 0;
+        mode = 0;
+        fadeB = 1;
+        GameCanvas2.alertFlash = 0;
+        pickupTimer = 0;
+        GameCanvas2.animFrame = 0;
+        ambientLight = 50;
+        minLight = 30;
+        flashTimer = 0;
+        comboCount = 0;
+        messageTimer = 0;
+        hitFlash = 0;
+        GameCanvas2.frameAccum = 0;
+        timeLeft = 180;
+        damageDirection = 0;
+        spriteBase = (short) ((selectedWeapon = (short) ((entityCount = (short) actors.length) + bodyCount)) + 15);
+        if (nextLevel != 0) {
+            ScriptRunner.reset();
+        }
+
+        loaded = false;
+        effectCount = 0;
+        activeEffects = 0;
+        dirVector = new int[3];
+        actionTimer = 0;
+        aimLimit = 255;
+        menuPage = 0;
+        fadeLevel = 0;
+    }
+
+    public static final void startLevel(int level) {
+        GameCanvas2.pendingRequest = 0;
+        GameCanvas2.exitPending = false;
+        GameCanvas2.syncCounter = 5;
+        GameCanvas2.started = false;
+        MenuView.loadingScreen = true;
+        MenuView.progress = 0;
+        shapes = null;
+        MenuView.loader.setProgress(10);
+        groups = null;
+        MenuView.loader.setProgress(20);
+        actors = null;
+        MenuView.loader.setProgress(40);
+        frames = null;
+        MenuView.loader.setProgress(50);
+        objects = null;
+        MenuView.loader.setProgress(60);
+        dirVector = null;
+        effectTable = null;
+        dirVector = new int[3];
+        effectSlots = new int[50][13];
+        effectTable = new int[15][6];
+        allocateTables();
+        MenuView.loader.setProgress(65);
+        loadLevel(level);
+        MenuView.loader.setProgress(70);
+        actors[0].state = 1;
+        allocateCurrentObject();
+        loadObjectFrames();
+        MenuView.loader.setProgress(80);
+        loadUnitFrames();
+        MenuView.loader.setProgress(90);
+        clearSlots();
+        resetState(level);
+        MenuView.loader.setProgress(100);
+        loadTileData();
+        MenuView.loader.setProgress(101);
+        GameCanvas2.stage = (byte) level;
+        if (MenuView.cheatFlagEight) {
+            for (int index = 1; index < 7; ++index) {
+                cooldowns[index] = baseLevels[index];
+                chargeLevels[index] = defaultSlotA[index];
+                nextOrder[index] = 1;
+            }
+        }
+
+        if (flipped) {
+            ScriptRunner.run();
+            if (!BluetoothLink.serverMode) {
+                GameCanvas2.syncLink.outBuffer[1] = 1;
+                BluetoothLink.frameReady = false;
+                GameCanvas2.exitPending = true;
+            }
+        }
+
+        MenuView.loadingScreen = false;
+        GameCanvas2.ready = false;
+        MenuView.pending = false;
+    }
+
+    public static void rotateEntity(int[] vectorData) {
+        GameState gs = actors[vectorData[8] >> 8 & 255];
+        gs.angle = (short) (vectorData[11] >> 16);
+        gs.score = (short) vectorData[11];
+        int savex = gs.x;
+        int savey = gs.y;
+        int savez = gs.z;
+        gs.x = vectorData[0];
+        gs.y = vectorData[1];
+        gs.z = vectorData[2];
+        CreatureAi.turnTowardsPoint(gs, gs.posY, gs.velX, 10);
+        CreatureAi.turnTowardsTarget(gs, gs.posY, gs.velX, gs.velY, 10);
+        vectorData[11] = gs.angle << 16 | gs.score;
+        int shift = vectorData[8] & 255;
+        vectorData[3] = (int) ((long) -MathUtil.cosTable[gs.score] * -MathUtil.cosTable[gs.angle] >> 16) << shift;
+        vectorData[4] = (int) ((long) -MathUtil.sinTable[gs.score] * -MathUtil.cosTable[gs.angle] >> 16) << shift;
+        vectorData[5] = -MathUtil.sinTable[gs.angle] << shift;
+        vectorData[0] += vectorData[3];
+        vectorData[1] += vectorData[4];
+        vectorData[2] += vectorData[5];
+        gs.x = savex;
+        gs.y = savey;
+        gs.z = savez;
+    }
+
+
+    static final void advanceAngle() {
+        spinAngle += 6;
+        if (spinAngle >= 360) {
+            spinAngle = (short) (spinAngle - 360);
+        }
+
+    }
+
+    static final void saveProgress(boolean env, boolean storage) {
+        int i;
+        if (storage) {
+            ResourceUtil.buffer[0] = (byte) SoundManager.volumeLevel;
+            ResourceUtil.buffer[1] = (byte) (GameCanvas2.initialized ? 1 : 0);
+            ResourceUtil.buffer[2] = (byte) (GameCanvas2.fontLoaded ? 0 : 1);
+            ResourceUtil.buffer[3] = (byte) (GameCanvas2.splashShown ? 1 : 0);
+            ResourceUtil.buffer[11] = GameCanvas2.optionFourValue;
+            ResourceUtil.buffer[12] = (byte) (GameCanvas2.optionThreeOn ? 0 : 1);
+            ResourceUtil.buffer[13] = (byte) (GameCanvas2.soundEnabled ? 0 : 1);
+            if (GameCanvas2.serviceEnabled) {
+                ResourceUtil.buffer[15] = 1;
+            } else {
+                ResourceUtil.buffer[15] = 0;
+            }
+
+            if (GameCanvas2.watchdogEnabled) {
+                ResourceUtil.buffer[16] = 1;
+            } else {
+                ResourceUtil.buffer[16] = 0;
+            }
+        }
+
+        ResourceUtil.buffer[19] = (byte) GameCanvas2.frameTick;
+        if (ResourceUtil.buffer[19] > 15) {
+            ResourceUtil.buffer[19] = 15;
+        }
+
+        if (env) {
+            ResourceUtil.buffer[17] = GameCanvas2.stage;
+            ResourceUtil.buffer[18] = CreatureAi.phaseMarker;
+            ResourceUtil.buffer[20] = GameCanvas2.keyLayout;
+            if (GameCanvas2.splashShown) {
+                ResourceUtil.buffer[21] = 1;
+            } else {
+                ResourceUtil.buffer[21] = 0;
+            }
+
+            int j = 1;
+
+            //每个关卡占18字节
+            i = 22 + 18 * (GameCanvas2.stage - 1);
+            ResourceUtil.buffer[i] = CreatureAi.phaseMarker;
+            i++;
+            ResourceUtil.buffer[i] = 0;
+
+            int spriteIndex;
+            for (spriteIndex = 0; spriteIndex < 7; ++spriteIndex) {
+                ResourceUtil.buffer[i] = (byte) (ResourceUtil.buffer[i] | (nextOrder[spriteIndex] == 0 ? 0 : j));
+                j <<= 1;
+            }
+
+            ++i;
+
+            for (spriteIndex = 0; spriteIndex < 7; ++spriteIndex) {
+                ResourceUtil.buffer[i] = cooldowns[spriteIndex];
+                ++i;
+            }
+
+            for (spriteIndex = 0; spriteIndex < 7; ++spriteIndex) {
+                ResourceUtil.buffer[i] = chargeLevels[spriteIndex];
+                ++i;
+            }
+
+            ResourceUtil.buffer[i] = orderIndex;
+            ++i;
+            ResourceUtil.buffer[i] = (byte) cameraZ;
+
+            for (spriteIndex = 0; spriteIndex < GameCanvas2.levelIds.length; ++spriteIndex) {
+                ResourceUtil.buffer[i] = (byte) (GameCanvas2.levelIds[spriteIndex] >> 8 & 255);
+                ResourceUtil.buffer[i + 1] = (byte) GameCanvas2.levelIds[spriteIndex];
+                i += 2;
+            }
+        }
+
+        ResourceUtil.dirty = true;
+        ResourceUtil.saveBuffer();
+    }
+
+    public static final void jitterOffsets() {
+        int mul = 16;
+        int dy = -mul;
+
+        dy += -Math.abs(random.nextInt() & 15);
+        recoilY = (byte) (recoilY + dy);
+        if (recoilY < -40) {
+            recoilY = -40;
+        }
+
+        if (recoilY > 40) {
+            recoilY = 40;
+        }
+
+        int dx = 1;
+        if (cameraZ != 4 && (random.nextInt() & 1) == 0) {
+            dx = -1;
+        }
+
+        dx *= mul + (random.nextInt() & 15);
+        recoilX = (byte) (recoilX + dx);
+        if (recoilX < -70) {
+            recoilX = -70;
+        }
+
+        if (recoilX > 70) {
+            recoilX = 70;
+        }
+
+    }
+
+    private static final int evaluateCandidate(int[] candidate, int index, int[] candidateOut, int tag) {
+        PolygonClipper currentCandidate = groups[index];
+        if (groups[index].ready) {
+            return -1;
+        }
+        Vec3[] corners = effectPool;
+        Vec3[] clipped = vectors;
+        int[] eye = actorPos;
+        corners[0] = currentCandidate.vertices[3];
+        corners[1] = currentCandidate.vertices[1];
+        corners[2] = currentCandidate.vertices[0];
+        corners[3] = currentCandidate.vertices[2];
+
+        int distance = currentCandidate.pending;
+
+        //视点到门户平面的距离；视点不在门户范围内时记为超出阈值
+        switch (distance) {
+            case 1:
+                if (Math.max(corners[0].viewY, Math.max(corners[1].viewY, corners[2].viewY)) > eye[1]
+                        && Math.max(corners[0].viewZ, Math.max(corners[1].viewZ, corners[2].viewZ)) > eye[2]) {
+                    distance = Math.abs(eye[distance - 1] - corners[0].viewX);
+                    break;
+                }
+                distance = 9830401;
+                break;
+            case 2:
+                if (Math.max(corners[0].viewX, Math.max(corners[1].viewX, corners[2].viewX)) > eye[0]
+                        && Math.max(corners[0].viewZ, Math.max(corners[1].viewZ, corners[2].viewZ)) > eye[2]) {
+                    distance = Math.abs(eye[distance - 1] - corners[0].viewY);
+                    break;
+                }
+                distance = 9830401;
+                break;
+            case 3:
+                if (Math.max(corners[0].viewY, Math.max(corners[1].viewY, corners[2].viewY)) > eye[1]
+                        && Math.max(corners[0].viewX, Math.max(corners[1].viewX, corners[2].viewX)) > eye[0]) {
+                    distance = Math.abs(eye[distance - 1] - corners[0].viewZ);
+                    break;
+                }
+                distance = 9830401;
+                break;
+            default:
+                break;
+        }
+
+        if (distance <= 9830400) {
+            //离门户足够近时沿用传入的裁剪矩形
+            currentCandidate.ready = true;
+            candidateOut[clipRectCount] = candidate[0];
+            candidateOut[clipRectCount + 1] = candidate[1];
+            candidateOut[clipRectCount + 2] = candidate[2];
+            candidateOut[clipRectCount + 3] = candidate[3];
+            if (currentCandidate.countA == tag) {
+                candidateOut[clipRectCount + 4] = currentCandidate.countB;
+                clipRectCount += 5;
+                return currentCandidate.countB;
+            } else {
+                candidateOut[clipRectCount + 4] = currentCandidate.countA;
+                clipRectCount += 5;
+                return currentCandidate.countA;
+            }
+
+        } else {
+            int i;
+            for (i = 3; i >= 0; --i) {
+                MathUtil.toCameraSpace(corners[i]);
+            }
+
+            int count;
+            if ((count = PolygonClipper.clipRight(clipped, corners, candidate[2], 4)) == 0) {
+                return -1;
+            } else if ((count = PolygonClipper.clipLeft(corners, clipped, candidate[3], count)) == 0) {
+                return -1;
+            } else if ((count = PolygonClipper.clipBottom(clipped, corners, candidate[1], count)) == 0) {
+                return -1;
+            } else if ((count = PolygonClipper.clipTop(corners, clipped, candidate[0], count)) == 0) {
+                return -1;
+            } else {
+                for (i = count - 1; i >= 0; --i) {
+                    MathUtil.projectToScreen(corners[i]);
+                }
+
+                short maxY = corners[0].sy;
+                short minY = corners[0].sy;
+                short maxX = corners[0].sx;
+                short minX = corners[0].sx;
+
+                for (i = count - 1; i > 0; --i) {
+                    if (maxX < corners[i].sx) {
+                        maxX = corners[i].sx;
+                    }
+
+                    if (minX > corners[i].sx) {
+                        minX = corners[i].sx;
+                    }
+
+                    if (maxY < corners[i].sy) {
+                        maxY = corners[i].sy;
+                    }
+
+                    if (minY > corners[i].sy) {
+                        minY = corners[i].sy;
+                    }
+                }
+
+                candidateOut[clipRectCount] = 76 - minY;
+                candidateOut[clipRectCount + 1] = maxY - 76 + 1;
+                candidateOut[clipRectCount + 2] = 88 - minX + 1;
+                candidateOut[clipRectCount + 3] = maxX - 88 + 1;
+                if (currentCandidate.countA == tag) {
+                    candidateOut[clipRectCount + 4] = currentCandidate.countB;
+                    clipRectCount += 5;
+                    currentCandidate.ready = true;
+                    return currentCandidate.countB;
+                } else {
+                    candidateOut[clipRectCount + 4] = currentCandidate.countA;
+                    clipRectCount += 5;
+                    currentCandidate.ready = true;
+                    return currentCandidate.countA;
+                }
+            }
+        }
+    }
+
+    public static final void renderSelected() {
+        FrameState r = objects[focusIndex];
+        drawSprite(r, actorX, actorZ, actionSeed);
+    }
+
+    public static final void decayTimer() {
+        if (fireCooldown > 0) {
+            --fireCooldown;
+        }
+
+    }
+
+
+    static final void drawSprite(FrameState r, int i, int j, int k) {
+        int[] screenCoordIndices = spriteTicks;
+        int[] currCoord = xOffsets;
+        MathUtil.setDirection(dirVector, MathUtil.spreadAngle(i, 10), MathUtil.spreadAngle(j, 10));
+        currCoord[0] = r.left + dirVector[0];
+        currCoord[1] = r.right + dirVector[1];
+        currCoord[2] = r.top + dirVector[2];
+        screenCoordIndices[0] = 0;
+        screenCoordIndices[1] = k;
+        screenCoordIndices[2] = 32512 | weaponDamage[1];
+        screenCoordIndices[3] = weaponSpeed[1];
+        int flags = 3 | weaponSprites[1] << 8;
+        if (cameraZ == 5) {
+            flags = 4 | weaponSprites[1] << 8;
+        }
+
+        screenCoordIndices[4] = flags;
+        screenCoordIndices[5] = i << 16 | j;
+        MathUtil.initParticle(currCoord, dirVector, screenCoordIndices);
+    }
+
+
+    static final void drawEntity(GameState gs) {
+        int[] screenCoordIndices = spriteTicks;
+        int[] currCoord = xOffsets;
+        MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.angle, gs.ammo), MathUtil.spreadAngle(gs.score, gs.ammo));
+        addCharge(gs);
+        if (gs.fill == 3) {
+            gs.frame = -1;
+            gs.mirror = (byte) (2 + (gs.phase & 1));
+        }
+
+        currCoord[0] = gs.x + dirVector[0];
+        currCoord[1] = gs.y + dirVector[1];
+        currCoord[2] = gs.z + 2293760 + dirVector[2];
+
+        drawActor(gs);
+        screenCoordIndices[0] = gs.step == 4 ? 1 : 0;
+        screenCoordIndices[1] = gs.bonus;
+        screenCoordIndices[2] = gs.direction << 8 | weaponDamage[gs.step];
+        screenCoordIndices[3] = weaponSpeed[gs.step];
+        int flags = 3 | weaponSprites[gs.step] << 8;
+        if (cameraZ == 5) {
+            flags = 4 | weaponSprites[gs.step] << 8;
+        }
+
+        screenCoordIndices[4] = flags;
+        screenCoordIndices[5] = gs.angle << 16 | gs.score;
+        MathUtil.initParticle(currCoord, dirVector, screenCoordIndices);
+        if (gs.step == 2) {
+            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.angle, gs.ammo + 3), MathUtil.spreadAngle(gs.score, gs.ammo + 3));
+            MathUtil.initParticle(currCoord, dirVector, screenCoordIndices);
+            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.angle, gs.ammo + 3), MathUtil.spreadAngle(gs.score, gs.ammo + 3));
+            MathUtil.initParticle(currCoord, dirVector, screenCoordIndices);
+        }
+    }
+
+    //发射当前武器
+    public static final void updatePlayerAction() {
+        if (cameraZ == 0 && actors[0].lastKey == -1) {
+            return;
+        }
+        if (fireCooldown == 0 && effectStep == 0 && actionTimer == 0) {
+            GameState gs = actors[0];
+            if (gs.lastKey == -1) {
+                if (cameraZ != 0 && !tryUseCharge()) {
+                    return;
+                }
+            } else {
+                gs = actors[actors[0].lastKey];
+            }
+
+            int action = cameraZ;
+            if (gs.lastKey != -1) {
+                action = 3;
+            }
+
+            GameCanvas2.switchLevel(action);
+            fireCooldown = delayTable[action];
+            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].ammo), MathUtil.spreadAngle(actorZ, actors[0].ammo));
+            addCharge(actors[0]);
+            jitterOffsets();
+
+            int[] screenCoordIndices = spriteTicks;
+            screenCoordIndices[0] = action == 4 ? 1 : 0;
+            screenCoordIndices[1] = actors[0].bonus;
+            screenCoordIndices[2] = gs.direction << 8 | weaponDamage[action];
+            screenCoordIndices[3] = weaponSpeed[action];
+            int flags = 3 | weaponSprites[action] << 8;
+            if (action == 5) {
+                flags = 4 | weaponSprites[action] << 8;
+            }
+
+            screenCoordIndices[4] = flags;
+            screenCoordIndices[5] = actorX << 16 | actorZ;
+            MathUtil.initParticle(actorPos, dirVector, screenCoordIndices);
+            if (action == 2) {
+                MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].ammo + 3), MathUtil.spreadAngle(actorZ, actors[0].ammo + 3));
+                MathUtil.initParticle(actorPos, dirVector, screenCoordIndices);
+                MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].ammo + 3), MathUtil.spreadAngle(actorZ, actors[0].ammo + 3));
+                MathUtil.initParticle(actorPos, dirVector, screenCoordIndices);
+            }
+
+            cameraX = gs.x;
+            cameraY = gs.y;
+            shotZ = gs.z;
+            busy = true;
+        }
+    }
+
+    static void resolveCollision(int[] vectorData) {
+        if (vectorData[8] != 0) {
+            int[] normals = planeNormals;
+            int shape = vectorData[7];
+            int vx = vectorData[3] * vectorData[8];
+            int vy = vectorData[4] * vectorData[8];
+            int vz = vectorData[5] * vectorData[8];
+            int dx = vx >> 16;
+            int dy = vy >> 16;
+            int dz = vz >> 16;
+            vz -= 1048576;
+            vectorData[10] += 20;
+            if (vectorData[10] > 359) {
+                vectorData[10] -= 359;
+            }
+
+            vectorData[11] += 20;
+            if (vectorData[11] > 359) {
+                vectorData[11] -= 359;
+            }
+
+            //整数平方根求速度
+            int remainder = dx * dx + dy * dy + dz * dz;
+            int speed = 0;
+
+            int bit;
+            for (bit = 1073741824; bit != 0; bit >>= 2) {
+                int trial;
+                if (remainder >= (trial = speed | bit)) {
+                    remainder -= trial;
+                    speed = speed >> 1 | bit;
+                } else {
+                    speed >>= 1;
+                }
+            }
+
+            if (speed > 100) {
+                speed = 100;
+            }
+
+            int scale = scaleTable[speed];
+            vectorData[3] = (int) ((long) vx * (long) scale >> 16);
+            vectorData[4] = (int) ((long) vy * (long) scale >> 16);
+            vectorData[5] = (int) ((long) vz * (long) scale >> 16);
+
+            if (speed > 100) {
+                vectorData[8] = 100;
+            } else {
+                vectorData[8] = speed;
+            }
+
+            int steps = vectorData[8];
+            int px = vectorData[0] + vectorData[3] * steps;
+            int py = vectorData[1] + vectorData[4] * steps;
+            int pz = vectorData[2] + vectorData[5] * steps;
+            StateBuffer buffer = shapes[shape];
+            int[] faces = buffer.table;
+            short[] verts = buffer.bufferA;
+            int face = faces.length - 2;
+
+            for (; face >= 0; face -= 2) {
+                int normal = faces[face];
+                int vert = faces[face + 1];
+                long dist = (long) ((px >> 16) - verts[vert]) * normals[normal]
+                        + (long) ((py >> 16) - verts[vert + 1]) * normals[normal + 1]
+                        + (long) ((pz >> 16) - verts[vert + 2]) * normals[normal + 2];
+
+                if (dist < 0L) {
+                    long push = -(dist >> 16);
+                    px = (int) (px + push * normals[normal]);
+                    py = (int) (py + push * normals[normal + 1]);
+                    pz = (int) (pz + push * normals[normal + 2]);
+                    long dot = (long) normals[normal] * vectorData[3] + (long) normals[normal + 1] * vectorData[4] + (long) normals[normal + 2] * vectorData[5] >> 16;
+                    dot <<= 1;
+                    vectorData[3] = (int) (vectorData[3] - (normals[normal] * dot >> 16));
+                    vectorData[4] = (int) (vectorData[4] - (normals[normal + 1] * dot >> 16));
+                    vectorData[5] = (int) (vectorData[5] - (normals[normal + 2] * dot >> 16));
+                    if (vectorData[9] > -2020) {
+                        vectorData[8] = 0;
+                    } else {
+                        vectorData[8] >>= 1;
+                    }
+                }
+            }
+
+            if (vectorData[8] < 3) {
+                resolveCollisions(vectorData);
+                MathUtil.releaseProjectile(vectorData);
+                vectorData[8] = 0;
+            } else {
+                vectorData[0] = px;
+                vectorData[1] = py;
+                vectorData[2] = pz;
+            }
+
+        }
+    }
+
+
+    public static final void decaySway() {
+        if (recoilX > 0) {
+            recoilX = (byte) (recoilX - 5);
+            if (recoilX < 0) {
+                recoilX = 0;
+            }
+        }
+
+        if (recoilX < 0) {
+            recoilX = (byte) (recoilX + 5);
+            if (recoilX > 0) {
+                recoilX = 0;
+            }
+        }
+
+        if (recoilY > 0) {
+            recoilY = (byte) (recoilY - 5);
+            if (recoilY < 0) {
+                recoilY = 0;
+            }
+        }
+        if (recoilY < 0) {
+            recoilY = (byte) (recoilY + 5);
+            if (recoilY > 0) {
+                recoilY = 0;
+            }
+        }
+
+    }
+
+
+    public static final void tickCooldown(GameState gs) {
+        if (gs.ammo > 0) {
+            --gs.ammo;
+        }
+    }
+
+
+    //按与视点的距离排序收集同一标记的目标，返回数量
+    private static final int collectTargets(int tag) {
+        int[] inds = xOffsets;
+        int[] dists = spriteTicks;
+        int x = actorPos[0];
+        int y = actorPos[1];
+        int z = actorPos[2];
+        int j0 = entityCount;
+        int count = 0;
+        int[][] trapRows = effectTable;
+        int[][] projectileRows = effectSlots;
+        int size = 0;
+        int row = 0;
+        int start = 1;
+        if (actors[0].active) {
+            start = 0;
+        }
+
+        int o3i;
+        for (o3i = actorCount - 1; o3i >= start; --o3i) {
+            GameState gs = actors[o3i];
+            if (gs.enabled && tag == gs.bonus) {
+                inds[count] = o3i;
+                dists[count] = Math.abs(gs.x - x) + Math.abs(gs.y - y) + Math.abs(gs.z - z);
+                ++count;
+            }
+        }
+
+        for (o3i = 0; o3i < bodyCount; ++o3i) {
+            FrameState object = objects[o3i];
+            if (object.enabled && object.tag == tag) {
+                inds[count] = o3i + j0;
+                dists[count] = Math.abs(object.left - x) + Math.abs(object.right - y) + Math.abs(object.top - z);
+                ++count;
+            }
+        }
+
+        int base = j0 + bodyCount;
+
+        while (size < effectCount) {
+            if (trapRows[row][4] == 0) {
+                ++row;
+                continue;
+            }
+
+            if (trapRows[row][5] == tag) {
+                inds[count] = row + base;
+                dists[count] = Math.abs(trapRows[row][0] - x) + Math.abs(trapRows[row][1] - y) + Math.abs(trapRows[row][2] - z);
+                ++count;
+            }
+
+            ++size;
+            ++row;
+        }
+
+        base += 15;
+        size = 0;
+        row = 0;
+
+        while (size < activeEffects) {
+            if (projectileRows[row][6] == 0) {
+                ++row;
+                continue;
+            }
+
+            if (projectileRows[row][7] == tag) {
+                inds[count] = row + base;
+                dists[count] = Math.abs(projectileRows[row][0] - x) + Math.abs(projectileRows[row][1] - y) + Math.abs(projectileRows[row][2] - z);
+                ++count;
+            }
+
+            ++size;
+            ++row;
+        }
+
+        MathUtil.sortByKey(dists, inds, 0, count - 1);
+        return count;
+    }
+
+  static final void resetGameState()
+  {
+    GameCanvas2.watchdogEnabled = true;
+    GameCanvas2.frameTick = 0;
+    GameCanvas2.soundEnabled = false;
+    GameCanvas2.splashShown = true;
+    SoundManager.volumeLevel = 60;
+    GameCanvas2.stage = 1;
+    GameCanvas2.optionFourValue = 0;
+    GameCanvas2.keyLayout = 0;
+    for (int i = 0; i < GameCanvas2.levelIds.length; i++) {
+      GameCanvas2.levelIds[i] = 0;
+    }
+    GameCanvas2.initialized = true;
+    saveProgress(false, true);
+  }
+  
+  public static final void advanceMeter(FrameState frame)
+  {
+    frame.enabled = false;
+    int idx = frame.code - 51;
+    if (nextOrder[idx] == 0)
+    {
+      nextOrder[idx] = 1;
+      cooldowns[idx] = baseLevels[idx];
+      chargeLevels[idx] = baseLevels[idx];
+      pickNextIndex();
+    }
+    else
+    {
+      int newLevel = chargeLevels[idx] + (baseLevels[idx] << 1);
+      if (newLevel > defaultSlotA[idx])
+      {
+        newLevel = defaultSlotA[idx];
+      }
+      chargeLevels[idx] = (byte)newLevel;
+    }
+  }
+  
+  static final void decrementTimer()
+  {
+    if (effectStep > 0)
+    {
+      if (actionTimer == 0) {
+        effectStep -= 1;
+        if (effectStep == 4) {
+          cameraZ = nextIndex;
+        }
+      }
+    }
+  }
+  
+  public static final void updateBodies()
+  {
+    FrameState[] objPool = objects;
+    GameState[] actorPool = actors;
+    for (int m = 0; m < bodyCount; m++)
+    {
+      FrameState obj = objPool[m];
+      int code = obj.code;
+      if (code == 29)
+      {
+        obj.bottom += cursor;
+        if (obj.bottom > 359)
+        {
+          obj.bottom -= 360;
+        }
+      }
+    }
+    for (int i = 0; i < actorCount; i++)
+    {
+      GameState bod = actorPool[i];
+      if (!bod.active)
+      {
+        if ((bod.z > 111411200) && (bod.z < 131072000))
+        {
+          if ((bod.x > -137625600) && (bod.x < 275251200))
+          {
+            int dx = (bod.x >> 16) - 1800;
+            int dy = (bod.y >> 16) + 3300;
+            int dist2 = dx * dx + dy * dy;
+            if (dist2 < 15210000)
+            {
+              // integer square root of dist2
+              int dist = 0;
+              for (int d = 1073741824; d != 0; d >>= 2) {
+                if (dist2 >= (d | dist))
+                {
+                  dist2 -= (d | dist);
+                  dist = (dist >> 1) + d;
+                }
+                else
+                {
+                  dist >>= 1;
+                }
+              }
+              if ((dist < 30) || (bod.x > 117964800))
+              {
+                bod.active = true;
+                bod.mirror = 7;
+                bod.frame = 0;
+                bod.health = -100;
+                explodeActor(bod, true);
+              }
+              else
+              {
+                bod.counts[0] -= (dx << 16) / dist * (3900 - dist >> 7);
+                bod.counts[1] -= (dy << 16) / dist * (3900 - dist >> 7);
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  static final void findNearestPartner(int i)
+  {
+    GameState entry = actors[i];
+    GameState[] pool = actors;
+    if ((GameCanvas2.stage != 7) && (GameCanvas2.stage != 6)) {
+      return;
+    }
+    for (int j = 0; j < actorCount; j++)
+    {
+      if (pool[j].fill == 3)
+      {
+        GameState partner = pool[j];
+        if (partner.lastKey == -1)
+        {
+          int dist = Math.abs(partner.x - entry.x >> 16) + Math.abs(partner.y - entry.y >> 16) + Math.abs(partner.z - entry.z >> 16);
+          if (dist < 400)
+          {
+            entry.lastKey = (byte)j;
+            partner.lastKey = (byte)i;
+            partner.enabled = false;
+            entry.enabled = false;
+            if (i == 0)
+            {
+              alarmLevel = 15;
+            }
+            return;
+          }
+        }
+      }
+    }
+  }
+  
+  static final void decreaseAngle()
+  {
+    baseAngle -= 2;
+    if (baseAngle < 180) {
+      baseAngle = 180;
+    }
+  }
+  
+  static final void increaseAngle()
+  {
+    baseAngle += 2;
+    if (baseAngle > 359) {
+      baseAngle = 359;
+    }
+  }
+  
+  static final void pitchUp(int j)
+  {
+    turnRight = true;
+    pitchAngle += j + 2;
+    if (pitchAngle > 5 << j) {
+      pitchAngle = 5 << j;
+    }
+  }
+  
+  static final void turnLeft(int j)
+  {
+    turnLeft = true;
+    if (GameCanvas2.fontLoaded)
+    {
+      pitchSpeed -= j + 1;
+    }
+    if (pitchSpeed < -5 << j)
+    {
+      pitchSpeed = (-5 << j);
+      return;
+    }
+    actorZ -= j;
+    if (actorZ < 0)
+    {
+      actorZ += 360;
+    }
+  }
+  
+  static final void turnRight(int j)
+  {
+    turnLeft = true;
+    if (GameCanvas2.fontLoaded)
+    {
+      pitchSpeed += j + 1;
+    }
+    if (pitchSpeed > 5 << j)
+    {
+      pitchSpeed = 5 << j;
+      return;
+    }
+    actorZ += j;
+    if (actorZ > 359)
+    {
+      actorZ -= 360;
+    }
+  }
+  
+  static final void pitchDown(int j)
+  {
+    turnRight = true;
+    pitchAngle -= j + 2;
+    if (pitchAngle < -5 << j) {
+      pitchAngle = (-5 << j);
+    }
+  }
+  
+  static void stepObject(int[] obj)
+  {
+    int[] norms = planeNormals;
+    Vec3[] verts = vectors;
+    int m = obj[9];
+    if (m > 1)
+    {
+      if (m == 2)
+      {
+        int red = (obj[11] >> 16 & 0xFF) - 20;
+        if (red < 0) {
+          red = 0;
+        }
+        int green = (obj[11] >> 8 & 0xFF) - 20;
+        if (green < 0) {
+          green = 0;
+        }
+        obj[11] = (red << 16 | green << 8);
+        obj[5] -= 524288;
+      }
+      obj[5] -= 524288;
+      StateBuffer buf = shapes[obj[7]];
+      int[] idx = buf.table;
+      short[] va = buf.bufferA;
+      for (int k = idx.length - 2; k >= 0; k -= 2)
+      {
+        int j = idx[k];
+        int l = idx[(k + 1)];
+        long depth = (long)((obj[0] >> 16) - va[l]) * norms[j] + (long)((obj[1] >> 16) - va[(l + 1)]) * norms[(j + 1)] + (long)((obj[2] >> 16) - va[(l + 2)]) * norms[(j + 2)];
+        if (depth <= 0L)
+        {
+          obj[0] = ((int)(obj[0] + (-depth * norms[j] >> 16)));
+          obj[1] = ((int)(obj[1] + (-depth * norms[(j + 1)] >> 16)));
+          obj[2] = ((int)(obj[2] + (-depth * norms[(j + 2)] >> 16)));
+        }
+      }
+    }
+    if ((m <= 1) || (m == -1024))
+    {
+      if (!setupRay(obj)) {
+        return;
+      }
+      updateProjectile(obj, verts);
+    }
+    if (obj[9] != 1)
+    {
+      obj[0] += obj[3];
+      obj[1] += obj[4];
+      obj[2] += obj[5];
+      return;
+    }
+    rotateEntity(obj);
+  }
+  
+  static void resolveCollisions(int[] obj)
+  {
+    int[] norms = planeNormals;
+    StateBuffer buf = shapes[obj[7]];
+    int[] idx = buf.table;
+    short[] va = buf.bufferA;
+    for (int k = idx.length - 2; k >= 0; k -= 2)
+    {
+      int j = idx[k];
+      int l = idx[(k + 1)];
+      long depth = (long)((obj[0] >> 16) - va[l]) * norms[j] + (long)((obj[1] >> 16) - va[(l + 1)]) * norms[(j + 1)] + (long)((obj[2] >> 16) - va[(l + 2)]) * norms[(j + 2)];
+      if (depth <= 0L)
+      {
+        obj[0] = ((int)(obj[0] + (-depth * norms[j] >> 16)));
+        obj[1] = ((int)(obj[1] + (-depth * norms[(j + 1)] >> 16)));
+        obj[2] = ((int)(obj[2] + (-depth * norms[(j + 2)] >> 16)));
+      }
+    }
+  }
+  
+  static void initBody(GameState body)
+  {
+    body.posY = 0;
+    body.velX = 0;
+    body.active = false;
+    body.enabled = true;
+    body.visible = true;
+    body.ended = false;
+    body.health = initDelays[body.fill];
+    body.mode = 0;
+    body.mirror = 0;
+    body.frame = 0;
+    body.lives = 0;
+    body.level = -1;
+    body.alive = false;
+  }
+  
+  static final void updateShake()
+  {
+    if (dirty)
+    {
+      cursorBob = ((byte)(cursorBob + shakeStep));
+      if ((16 <= cursorBob) || (cursorBob <= 0))
+      {
+        shakeStep = ((byte)-shakeStep);
+        cursorBob = ((byte)(cursorBob + (shakeStep << 1)));
+      }
+      dirty = false;
+    }
+    else
+    {
+      if (shakeStep < 0)
+      {
+        shakeStep = ((byte)-shakeStep);
+      }
+      if (cursorBob > 0)
+      {
+        cursorBob = ((byte)(cursorBob - shakeStep));
+      }
+      if (cursorBob < 0) {
+        cursorBob = 0;
+      }
+    }
+    actorPos[2] += (cursorBob << 16);
+  }
+  
+  static void clearSlots()
+  {
+    for (int i = 1; i < 7; i++)
+    {
+      nextOrder[i] = 0;
+      cooldowns[i] = 0;
+      chargeLevels[i] = 0;
+    }
+    cameraZ = 0;
+  }
+  
+  // RC4 key schedule
+  private void initKeyState(byte[] key)
+  {
+    for (int i = 0; i < 256; i++) {
+      rc4State[i] = ((byte)i);
+    }
+    int j = 0;
+    for (int k = 0; k < 256; k++)
+    {
+      j = (j + rc4State[k] + key[(k % key.length)]) & 0xFF;
+      byte tmp = rc4State[k];
+      rc4State[k] = rc4State[j];
+      rc4State[j] = tmp;
+    }
+    rc4I = 0;
+    rc4J = 0;
+  }
+  
+  private static final int hashString(String s)
+  {
+    byte[] bytes = s.getBytes();
+    int hash = 147;
+    int i;
+    try
+    {
+      for (i = bytes.length; i > 0; i--) {
+        hash = hash * 147 ^ bytes[(i - 1)];
+      }
+      i = hash;
+    }
+    catch (Exception e)
+    {
+      i = hash;
+    }
+    return i;
+  }
+  
+  public static long timeNow()
+  {
+    return counter < 1 ? 0L : System.currentTimeMillis();
+  }
+  
+  public static InputStream loadResource(Class clazz, String path) {
+    if (counter < 1) {
+      return null;
+    }
+    if (clazz != null) {
+      return clazz.getResourceAsStream(path);
+    }
+    if (!path.startsWith("/")) {
+      path = "/" + path;
+    }
+    return "".getClass().getResourceAsStream(path);
+  }
+  
+  private String decodeString(String s) {
+    int len = s.length();
+    char[] chars = new char[len];
+    s.getChars(0, len, chars, 0);
+    char g = 0;
+    int h = 0;
+    for (h = 0; h < chars.length; h++) {
+      chars[h] = (char)(chars[h] - 1 ^ g++);
+    }
+    return new String(chars);
+  }
+  
+  private void rc4Crypt(byte[] in, int in_off, byte[] out, int out_off, int len)
+  {
+    int i = rc4I;
+    int j = rc4J;
+    for (int k = 0; k < len; k++)
+    {
+      i = i + 1 & 0xFF;
+      j = j + rc4State[i] & 0xFF;
+      byte tmp = rc4State[i];
+      rc4State[i] = rc4State[j];
+      rc4State[j] = tmp;
+      out[(out_off + k)] = ((byte)(in[(in_off + k)] ^ rc4State[(rc4State[i] + rc4State[j] & 0xFF)]));
+    }
+    rc4I = i;
+    rc4J = j;
+  }
+  
+  private final void resetSha1()
+  {
+    shaH0 = 1732584193;
+    shaH1 = -271733879;
+    shaH2 = -1732584194;
+    shaH3 = 271733878;
+    shaH4 = 0;
+    shaByteCount = 0L;
+    shaBufferLength = 0;
+    shaH4 = -1009589776;
+    shaBuffer = new byte[64];
+    shaWords = new int[80];
+  }
+  
+  private static void writeInt(byte[] buf, int pos, int val)
+  {
+    buf[pos] = ((byte)(val >>> 24));
+    buf[(pos + 1)] = ((byte)(val >>> 16));
+    buf[(pos + 2)] = ((byte)(val >>> 8));
+    buf[(pos + 3)] = ((byte)val);
+  }
+  
+  // SHA-1 compression of one 64-byte block
+  private void processBlock(byte[] input, int offset)
+  {
+    int[] w = shaWords;
+    int t;
+    for (int i = 0; i < 16; i++)
+    {
+      t = input[offset] << 24 | (input[(offset + 1)] & 0xFF) << 16 | (input[(offset + 2)] & 0xFF) << 8 | input[(offset + 3)] & 0xFF;
+      w[i] = t;
+      offset += 4;
+    }
+    for (int j = 16; j < 80; j++)
+    {
+      t = w[(j - 3)] ^ w[(j - 8)] ^ w[(j - 14)] ^ w[(j - 16)];
+      w[j] = (t << 1 | t >>> 31);
+    }
+    t = shaH0;
+    int b = shaH1;
+    int c = shaH2;
+    int d = shaH3;
+    int e = shaH4;
+    int k;
+    for (k = 0; k < 20; k++)
+    {
+      int T = t << 5 | t >>> 27;
+      T += ((b & c | (b ^ 0xFFFFFFFF) & d) + e + w[k] + 1518500249);
+      e = d;
+      d = c;
+      c = b << 30 | b >>> 2;
+      b = t;
+      t = T;
+    }
+    for (; k < 40; k++)
+    {
+      int T = t << 5 | t >>> 27;
+      T += ((b ^ c ^ d) + e + w[k] + 1859775393);
+      e = d;
+      d = c;
+      c = b << 30 | b >>> 2;
+      b = t;
+      t = T;
+    }
+    for (; k < 60; k++)
+    {
+      int T = t << 5 | t >>> 27;
+      T += ((b & c | b & d | c & d) + e + w[k] + -1894007588);
+      e = d;
+      d = c;
+      c = b << 30 | b >>> 2;
+      b = t;
+      t = T;
+    }
+    for (; k < 80; k++)
+    {
+      int T = t << 5 | t >>> 27;
+      T += ((b ^ c ^ d) + e + w[k] + -899497514);
+      e = d;
+      d = c;
+      c = b << 30 | b >>> 2;
+      b = t;
+      t = T;
+    }
+    shaH0 += t;
+    shaH1 += b;
+    shaH2 += c;
+    shaH3 += d;
+    shaH4 += e;
+    shaByteCount += 512L;
+  }
+  
+  private final void finishDigest(byte[] output, int offset)
+  {
+    byte[] buf = shaBuffer;
+    int len = shaBufferLength;
+    if (buf != null)
+    {
+      long bc = shaByteCount + (len << 3);
+      
+      buf[(len++)] = ((byte)-128);
+      if (len > 56)
+      {
+        while (len < 64) {
+          buf[(len++)] = 0;
+        }
+        processBlock(buf, 0);
+        len = 0;
+      }
+      while (len < 56) {
+        buf[(len++)] = 0;
+      }
+      writeInt(buf, 56, (int)(bc >> 32));
+      writeInt(buf, 60, (int)bc);
+      processBlock(buf, 0);
+      shaBuffer = null;
+      shaWords = null;
+    }
+    writeInt(output, offset, shaH0);
+    writeInt(output, offset + 4, shaH1);
+    writeInt(output, offset + 8, shaH2);
+    writeInt(output, offset + 12, shaH3);
+    writeInt(output, offset + 16, shaH4);
+  }
+  
+  private final byte[] digest()
+  {
+    byte[] d = new byte[20];
+    finishDigest(d, 0);
+    return d;
+  }
+  
+  private final void updateDigest(byte[] input, int offset, int len)
+  {
+    if (shaBufferLength > 0)
+    {
+      int copyLen = 64 - shaBufferLength;
+      if (len >= copyLen)
+      {
+        System.arraycopy(input, offset, shaBuffer, shaBufferLength, copyLen);
+        processBlock(shaBuffer, 0);
+        shaBufferLength = 0;
+        offset += copyLen;
+        len -= copyLen;
+      }
+    }
+    while (len >= 64)
+    {
+      processBlock(input, offset);
+      offset += 64;
+      len -= 64;
+    }
+    System.arraycopy(input, offset, shaBuffer, shaBufferLength, len);
+    shaBufferLength += len;
+  }
+  
+  public static Displayable getCurrentDisplayable() {
+    if (Display.getDisplay(midlet).getCurrent() == null) {
+      return null;
+    }
+    if (counter < 1) {
+      return null;
+    }
+    return Display.getDisplay(midlet).getCurrent();
+  }
+  
+  private void markStarted() {
+    counter += 1;
+  }
+  
+  private static int readInt(byte[] buf, int pos) {
+    return (buf[pos] & 0xFF) << 24 | (buf[(pos + 1)] & 0xFF) << 16 | (buf[(pos + 2)] & 0xFF) << 8 | buf[(pos + 3)] & 0xFF;
+  }
+  
+  private byte[] decryptData(byte[] key, byte[] encrypted)
+  {
+    int dataLen = encrypted.length;
+    if ((dataLen < 36) || (encrypted[0] != cipherFlag)) {
+      throw new IllegalArgumentException();
+    }
+    resetSha1();
+    updateDigest(encrypted, 1, 7);
+    updateDigest(key, 0, key.length);
+    initKeyState(digest());
+    
+    byte[] tmp = new byte[dataLen - 8];
+    rc4Crypt(encrypted, 8, tmp, 0, dataLen - 8);
+    
+    resetSha1();
+    updateDigest(encrypted, 0, 8);
+    updateDigest(tmp, 0, dataLen - 8 - 20);
+    byte[] digest = digest();
+    for (int i = 0; i < 20; i++) {
+      if (digest[i] != tmp[(dataLen - 8 - 20 + i)]) {
+        throw new IllegalArgumentException();
+      }
+    }
+    int len = readInt(tmp, 0);
+    int magic = readInt(tmp, 4);
+    
+    byte[] result = new byte[len];
+    if (magic == -1) {
+      System.arraycopy(tmp, 8, result, 0, dataLen - 8 - 20 - 8);
+    } else throw new IllegalArgumentException();
+    return result;
+  }
+  
+  private byte[] loadData()
+  {
+    try
+    {
+      byte[] key = new byte[16];
+      System.arraycopy(decodeString("87b73aad").getBytes(), 0, key, 0, 8);
+      System.arraycopy(decodeString("24g;g24c").getBytes(), 0, key, 8, 8);
+      return decryptData(key, data);
+    }
+    catch (Exception e) {}
+    return null;
+  }
+  
+  private void loadStrings()
+  {
+    try
+    {
+      data = loadData();
+      int p = 0;
+      for (int i = 0; i < encodedStrings.length; i++)
+      {
+        encodedStrings[i] = ("" + ((data[p] & 0xFF) << 24 | (data[(p + 1)] & 0xFF) << 16 | (data[(p + 2)] & 0xFF) << 8 | data[(p + 3)] & 0xFF));
+        p += 4;
+      }
+      image = Image.createImage(data, 80, data.length - 80);
+      data = null;
+      if (image == null) {
+        midlet.notifyDestroyed();
+      }
+    } catch (Exception e) {
+      data = null;
+      midlet.notifyDestroyed();
+    }
+  }
+  
+  private static final void DrawEffect(Graphics g, String str, int x, int y)
+  {
+    g.setColor(0);
+    g.drawString(str, x, y - 1, 20);
+    g.drawString(str, x - 1, y, 20);
+    g.drawString(str, x + 1, y, 20);
+    g.drawString(str, x, y + 1, 20);
+    
+    g.setColor(16777215);
+    g.drawString(str, x, y, 20);
+  }
+  
+  public void startServices()
+    throws Exception
+  {
+    ((NET_Lizard)midlet).setupGame();
+    ((NET_Lizard)midlet).restartGame();
+  }
+  
+  public GameCanvas(MIDlet midlet0) {
+    elapsedMs = 0L;
+    midlet = midlet0;
+    loadStrings();
+    
+    setFullScreenMode(true);
+    
+    Display.getDisplay(midlet).setCurrent(this);
+  }
+  
+  public void run()
+  {
+    while (elapsedMs < totalRunMs) {
+      if (isShown())
+      {
+        long start = System.currentTimeMillis();
+        updateFrame();
+        repaint();
+        serviceRepaints();
+        int elapsedTime = (int)(System.currentTimeMillis() - start);
+        if (elapsedTime < frameDelayMs) {
+          try
+          {
+            Thread.sleep(frameDelayMs - elapsedTime);
+          } catch (Exception e) {}
+          elapsedMs += frameDelayMs;
+        } else {
+          elapsedMs += frameDelayMs;
+        }
+      }
+    }
+    markStarted();
+    try
+    {
+      startServices();
+    } catch (Exception ex) {}
+  }
+  
+  private void updateFrame()
+  {
+  }
+  
+  public void start2()
+  {
+    new Thread(this).start();
+  }
+  
+  public void paint(Graphics g)
+  {
+    if (counter >= 1) {
+      return;
+    }
+    
+    if (stringsDecoded < 20)
+    {
+      encodedStrings[stringsDecoded] = decodeString(encodedStrings[stringsDecoded]);
+      stringsDecoded += 1;
+    }
+    
+    g.setColor(0);
+    g.fillRect(0, 0, getWidth(), getHeight());
+    g.setColor(16777215);
+    if (image != null)
+    {
+      g.drawImage(image, getWidth() / 2, getHeight() / 2, 3);
+    }
+  }
+  
+  public static boolean verifyChecksumFifteen()
+  {
+    long checksum = hashString(encodedStrings[15]) - elapsedMs;
+    boolean result = checksumFifteen != checksum;
+    return result;
+  }
+  
+  public static boolean verifyChecksumNine()
+  {
+    long checksum = hashString(encodedStrings[9]) - elapsedMs;
+    boolean result = checksumNine != checksum;
+    return result;
+  }
+  
+  public static boolean checkNotify()
+  {
+    long checksum = hashString(encodedStrings[13]) - elapsedMs;
+    boolean result = checksumThirteen != checksum;
+    return result;
+  }
+
+    static final void aimRight() {
+        if (actors[0].lastKey == -1) {
+            actors[0].stats[0] = MathUtil.cosTable[actorZ];
+            actors[0].stats[1] = MathUtil.sinTable[actorZ];
+        } else {
+            actors[actors[0].lastKey].stats[0] = MathUtil.cosTable[actorZ];
+            actors[actors[0].lastKey].stats[1] = MathUtil.sinTable[actorZ];
+        }
+        velocityChanged = true;
+    }
+
+    static final void aimUp() {
+        if (actors[0].lastKey == -1) {
+            actors[0].stats[0] = MathUtil.sinTable[actorZ];
+            actors[0].stats[1] = -MathUtil.cosTable[actorZ];
+        } else {
+            actors[actors[0].lastKey].stats[0] = MathUtil.sinTable[actorZ];
+            actors[actors[0].lastKey].stats[1] = -MathUtil.cosTable[actorZ];
+        }
+        velocityChanged = true;
+    }
+
+    static final void aimDown() {
+        if (actors[0].lastKey == -1) {
+            actors[0].stats[0] = -MathUtil.sinTable[actorZ];
+            actors[0].stats[1] = MathUtil.cosTable[actorZ];
+        } else {
+            actors[actors[0].lastKey].stats[0] = -MathUtil.sinTable[actorZ];
+            actors[actors[0].lastKey].stats[1] = MathUtil.cosTable[actorZ];
+        }
+        velocityChanged = true;
+    }
+
+    static final void aimLeft() {
+        if (actors[0].lastKey == -1) {
+            actors[0].stats[0] = -MathUtil.cosTable[actorZ];
+            actors[0].stats[1] = -MathUtil.sinTable[actorZ];
+        } else {
+            actors[actors[0].lastKey].stats[0] = -MathUtil.cosTable[actorZ];
+            actors[actors[0].lastKey].stats[1] = -MathUtil.sinTable[actorZ];
+        }
+        velocityChanged = true;
+    }
+
+    // Clamps the player against locked doors and records which trigger (door, item or switch) is within reach.
+    static final void updateNearbyInteraction() {
+        if (flipped && !BluetoothLink.serverMode) {
+            return;
+        }
+        GameState player = actors[0];
+        cursorIndex = 0;
+        switch (GameCanvas2.stage) {
+            case 2:
+                if (hitFlags[9] == 10) {
+                    if (player.bonus == 8 && player.x < 304742400) {
+                        player.x = 304742400;
+                    }
+                    if (Math.abs(player.x - 284819456) + Math.abs(player.y - 110755840) < 19660800) {
+                        cursorIndex = 9;
+                    }
+                }
+                if (hitFlags[32] == 10) {
+                    if (player.bonus == 31 && player.x < -285081600) {
+                        player.x = -285081600;
+                    }
+                    if (Math.abs(player.x + 281280512) + Math.abs(player.y - 235274240) < 19660800) {
+                        cursorIndex = 32;
+                    }
+                    return;
+                }
+                break;
+            case 3:
+                if (flags[2] == 0) {
+                    if (Math.abs(player.x + 274595840) + Math.abs(player.y - 117964800) < 19660800) {
+                        cursorIndex = 1;
+                    }
+                    return;
+                }
+                if (hitFlags[39] == 10) {
+                    if (player.x > 6553600) {
+                        player.x = 6553600;
+                    }
+                    if (Math.abs(player.x + 274595840) + Math.abs(player.y + 9961472) < 19660800) {
+                        cursorIndex = 39;
+                    }
+                }
+                return;
+            case 4:
+                if (hitFlags[15] == 10) {
+                    if (player.bonus == 13 && player.y > -134348800) {
+                        player.y = -134348800;
+                    }
+                    if (Math.abs(player.x - 88473600) + Math.abs(player.y - 38666240) < 19660800) {
+                        cursorIndex = 15;
+                    }
+                }
+                if (hitFlags[30] == 10) {
+                    if (player.bonus == 29 && player.y < 108134400) {
+                        player.y = 108134400;
+                    }
+                    if (Math.abs(player.x) + Math.abs(player.y - 108134400) < 19660800) {
+                        cursorIndex = 30;
+                    }
+                    return;
+                }
+                if (flags[2] == 0 && Math.abs(player.x - 4390912) + Math.abs(player.y - 655360) < 19660800) {
+                    cursorIndex = -1;
+                }
+                return;
+            case 5:
+                if (hitFlags[18] == 10) {
+                    if ((player.bonus == 13 || player.bonus == 23) && player.x > 68812800) {
+                        player.x = 68812800;
+                    }
+                    if (Math.abs(player.x + 16384000) + Math.abs(player.y - 59441152) + Math.abs(player.z - 46923776) < 19660800) {
+                        cursorIndex = 18;
+                    }
+                    return;
+                }
+                break;
+            case 6:
+                if (flags[2] == 0) {
+                    if (Math.abs(player.x - 78643200) + Math.abs(player.y - 274595840) + Math.abs(player.z - 65536000) < 19660800) {
+                        cursorIndex = -1;
+                    }
+                    return;
+                }
+                break;
+            case 8:
+                if (flags[2] == 0) {
+                    if (Math.abs(player.x - 39321600) + Math.abs(player.y + 472514560) < 19660800) {
+                        cursorIndex = -1;
+                    }
+                    return;
+                }
+                break;
+            case 9:
+                if (flags[2] == 0 && Math.abs(player.x - 77987840) + Math.abs(player.y + 373555200) < 19660800) {
+                    cursorIndex = -1;
+                }
+                if (hitFlags[44] == 10) {
+                    if (player.bonus == 45 && player.y < -522649600) {
+                        player.y = -522649600;
+                    }
+                    if (Math.abs(player.x + 9240576) + Math.abs(player.y + 530186240) < 19660800) {
+                        cursorIndex = 44;
+                    }
+                }
+                if (cursor != 0) {
+                    if (Math.abs(player.x + 29818880) + Math.abs(player.y + 294256640) < 19660800) {
+                        cursorIndex = 100;
+                    }
+                    return;
+                }
+                break;
+            case 10:
+                if (flags[2] == 0 && Math.abs(player.x) + Math.abs(player.y - 77660160) < 19660800) {
+                    cursorIndex = -1;
+                }
+                if (flags[5] == 0 && Math.abs(player.x - 176291840) + Math.abs(player.y + 265420800) < 19660800) {
+                    cursorIndex = -2;
+                }
+                if (flags[8] == 0 && Math.abs(player.x + 176291840) + Math.abs(player.y + 265420800) < 19660800) {
+                    cursorIndex = -3;
+                }
+                if (hitFlags[42] == 10) {
+                    if (player.bonus == 41 && player.x < -104857600) {
+                        player.x = -104857600;
+                    }
+                    if (Math.abs(player.x + 28835840) + Math.abs(player.y - 933888000) < 19660800) {
+                        cursorIndex = 42;
+                    }
+                }
+                if (hitFlags[45] == 10) {
+                    if (player.bonus == 41 && player.y > 792985600) {
+                        player.y = 792985600;
+                    }
+                    if (Math.abs(player.x - 206438400) + Math.abs(player.y - 737280000) < 19660800) {
+                        cursorIndex = 45;
+                    }
+                    return;
+                }
+                break;
+            case 11:
+                for (int index = 0; index < 11; index++) {
+                    if ((flags[2 + index * 3] == 0 || flags[2 + index * 3] == -1) && Math.abs(player.x - (itemPositions[index * 3] << 16))
+                            + Math.abs(player.y - (itemPositions[index * 3 + 1] << 16)) + Math.abs(player.z - (itemPositions[index * 3 + 2] << 16))
+                            < 19660800) {
+                        cursorIndex = (byte) -(index + 1);
+                    }
+                }
+                if (cursorIndex == 0) {
+                    for (int index = 5; index < 10; index++) {
+                        if ((flags[2 + index * 3] == 0 || flags[2 + index * 3] == 1) && Math.abs(player.x - (itemPositions[index * 3 + 15] << 16))
+                                + Math.abs(player.y - (itemPositions[index * 3 + 1 + 15] << 16))
+                                + Math.abs(player.z - (itemPositions[index * 3 + 2 + 15] << 16)) < 19660800) {
+                            cursorIndex = (byte) index;
+                        }
+                    }
+                }
+                if (hitFlags[65] == 10 && player.bonus == 39 && player.x > 128450560) {
+                    player.x = 128450560;
+                }
+                if ((cursor & 1) == 0
+                        && Math.abs(player.x - 30277632) + Math.abs(player.y + 18612224) + Math.abs(player.z - 660471808) < 19660800) {
+                    cursorIndex = 64;
+                }
+                if ((cursor & 2) == 0
+                        && Math.abs(player.x + 29294592) + Math.abs(player.y + 39714816) + Math.abs(player.z - 660471808) < 19660800) {
+                    cursorIndex = 65;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Brightness falloff with squared distance, capped at 255.
+    static final int lightLevel(int dx, int dy, int base) {
+        int falloff = (int) (65536L * (dx * dx + dy * dy) >> 28);
+        if (falloff > 255) {
+            falloff = 255;
+        }
+        int level = base + (255 - falloff);
+        if (level > 255) {
+            level = 255;
+        }
+        return level;
+    }
+
+    // Same falloff, measured from the light node to the centroid of a triangle.
+    static final int triangleLightLevel(short[] vertices, short[] indices, int offset, int base, FrameState light) {
+        int dx = (light.left >> 16) - (vertices[indices[offset]] + vertices[indices[offset + 1]] + vertices[indices[offset + 2]]) / 3;
+        int dy = (light.right >> 16) - (vertices[indices[offset] + 1] + vertices[indices[offset + 1] + 1] + vertices[indices[offset + 2] + 1]) / 3;
+        int falloff = (int) (65536L * (dx * dx + dy * dy) >> 28);
+        if (falloff > 255) {
+            falloff = 255;
+        }
+        int level = base + (255 - falloff);
+        if (level > 255) {
+            level = 255;
+        }
+        return level;
+    }
+
+    // Returns true once the last level has been completed.
+    static final boolean advanceLevel() {
+        if (GameCanvas2.stage >= 12) {
+            MenuView.screen = 29;
+            MenuView.pending = true;
+            GameCanvas2.ready = true;
+            return true;
+        }
+        GameCanvas2.levelIds[GameCanvas2.stage - 1] = GameCanvas2.score;
+        // levels 6 and 7 are skipped when advancing
+        if (++GameCanvas2.stage == 6 || GameCanvas2.stage == 7) {
+            GameCanvas2.stage = 8;
+        }
+        saveProgress(true, false);
+        if (GameCanvas2.frameTick < GameCanvas2.stage) {
+            GameCanvas2.frameTick = GameCanvas2.stage;
+        }
+        MenuView.pending = true;
+        GameCanvas2.ready = true;
+        MenuView.loadingScreen = true;
+        MenuView.progress = 0;
+        unloadAll();
+        MenuView.progress = 0;
+        loadLevel(GameCanvas2.stage);
+        MenuView.waitForLoader();
+        MenuView.screen = 2;
+        MenuView.loadingScreen = false;
+        MenuView.pending = false;
+        GameCanvas2.ready = false;
+        return false;
+    }
+
+    static final boolean checkLevelExit() {
+        boolean finished = false;
+        if (actionSeed == blockers[0]) {
+            if (GameCanvas2.stage == 6) {
+                if (Math.abs(-345178112 - actorPos[0]) + Math.abs(-1060110336 - actorPos[1]) < 32768000) {
+                    advanceLevel();
+                }
+                return false;
+            }
+            if (GameCanvas2.stage == 7) {
+                if (Math.abs(-967966720 - actorPos[0]) + Math.abs(-452198400 - actorPos[1]) < 32768000) {
+                    advanceLevel();
+                }
+                return false;
+            }
+            if (!flipped) {
+                finished = advanceLevel();
+            } else {
+                GameCanvas2.pendingRequest = 2;
+            }
+        }
+        return finished;
+    }
+
+    static void advanceRoute() {
+        if (fadeB < cooldowns.length && actors[0].bonus == cooldowns[fadeB]) {
+            mode++;
+            fadeB++;
+        }
+    }
+
+    static final boolean setupRay(int[] ray) {
+        int mode = ray[9];
+        Vec3[] points = vectors;
+        int shift = ray[8] & 0xff;
+        if (mode != -2) {
+            Vec3 start = points[0];
+            start.x = ray[0] >> 16;
+            start.y = ray[1] >> 16;
+            start.z = ray[2] >> 16;
+            start.dx = ray[3] >> shift;
+            start.dy = ray[4] >> shift;
+            start.dz = ray[5] >> shift;
+            Vec3 end = points[1];
+            end.x = ray[0] + ray[3] >> 16;
+            end.y = ray[1] + ray[4] >> 16;
+            end.z = ray[2] + ray[5] >> 16;
+            Vec3 origin = points[2];
+            origin.x = 0;
+            origin.y = 0;
+            origin.z = 0;
+        }
+        return true;
+    }
+
+    // Slides the two leaves of every unlocked door towards open or closed along their axis.
+    public static final void updateDoors() {
+        StateBuffer[] doorList = shapes;
+        FrameState node = null;
+        FrameState[] nodeList = objects;
+        for (int doorIndex = 0; doorIndex < linkCount; doorIndex++) {
+            StateBuffer door = doorList[doorIndex];
+            if (door.flag - door.mode == 2 && hitFlags[doorIndex] != 10) {
+                FrameState other = nodeList[door.mode];
+                if (other.code > 2 && other.code < 7) {
+                    if (nodeList[door.mode].code != 3 && nodeList[door.mode].code != 5) {
+                        other = nodeList[door.mode + 1];
+                        node = nodeList[door.mode];
+                    } else {
+                        node = nodeList[door.mode + 1];
+                        other = nodeList[door.mode];
+                    }
+                } else {
+                    if (other.code <= 33 || other.code >= 38) {
+                        continue;
+                    }
+                    if (other.code == 34) {
+                        other = nodeList[door.mode];
+                        node = nodeList[door.mode + 1];
+                    }
+                    if (other.code == 35) {
+                        node = nodeList[door.mode];
+                        other = nodeList[door.mode + 1];
+                    }
+                    if (other.code == 36) {
+                        node = nodeList[door.mode];
+                        other = nodeList[door.mode + 1];
+                    }
+                    if (other.code == 37) {
+                        other = nodeList[door.mode];
+                        node = nodeList[door.mode + 1];
+                    }
+                }
+                int position;
+                int scale;
+                if (node.code != 34 && node.code != 35) {
+                    if (node.code > 10) {
+                        position = node.left;
+                        scale = 2;
+                    } else {
+                        position = node.top;
+                        scale = 1;
+                    }
+                } else {
+                    position = node.right;
+                    scale = 2;
+                }
+                int newPos;
+                int newMin;
+                int newMax;
+                if (hasNearbyEntity(door)) {
+                    newPos = position - 1310720;
+                    if (newPos >> 16 < doorCenters[doorIndex] - scale * 300) {
+                        newPos = (doorCenters[doorIndex] << 16) - scale * 19660800;
+                        newMin = newPos;
+                        newMax = newPos + scale * 9830400;
+                    } else {
+                        newMin = newPos;
+                        newMax = newMin + scale * 9830400;
+                    }
+                } else {
+                    newPos = position + 1310720;
+                    if (newPos >> 16 > doorCenters[doorIndex] - scale * 150) {
+                        newPos = (doorCenters[doorIndex] << 16) - scale * 9830400;
+                        newMin = newPos;
+                        newMax = newPos + scale * 9830400;
+                    } else {
+                        newMin = newPos;
+                        newMax = newMin + scale * 9830400;
+                    }
+                }
+                int otherPosition;
+                int otherScale;
+                if (node.code != 34 && node.code != 35) {
+                    if (node.code > 10) {
+                        node.minX = newMin;
+                        node.maxX = newMax;
+                        node.left = newPos;
+                        otherPosition = other.left;
+                        otherScale = 2;
+                    } else {
+                        node.minZ = newMin;
+                        node.maxZ = newMax;
+                        node.top = newPos;
+                        otherPosition = other.top;
+                        otherScale = 1;
+                    }
+                } else {
+                    node.minY = newMin;
+                    node.maxY = newMax;
+                    node.right = newPos;
+                    otherPosition = other.right;
+                    otherScale = 2;
+                }
+                if (hitFlags[doorIndex] >= 0) {
+                    hitFlags[doorIndex] = 0;
+                }
+                int otherPos;
+                int otherMin;
+                int otherMax;
+                if (hasNearbyEntity(door)) {
+                    otherPos = otherPosition + 1310720;
+                    if (otherPos >> 16 > doorCenters[doorIndex]) {
+                        otherPos = doorCenters[doorIndex] << 16;
+                        otherMin = otherPos;
+                        otherMax = otherPos + otherScale * 9830400;
+                    } else {
+                        otherMin = otherPos;
+                        otherMax = otherMin + otherScale * 9830400;
+                    }
+                } else {
+                    otherPos = otherPosition - 1310720;
+                    if (otherPos >> 16 < doorCenters[doorIndex] - otherScale * 150) {
+                        otherPos = (doorCenters[doorIndex] << 16) - otherScale * 9830400;
+                        otherMin = otherPos;
+                        otherMax = otherPos + otherScale * 9830400;
+                        if (hitFlags[doorIndex] >= 0) {
+                            hitFlags[doorIndex] = 1;
+                        }
+                    } else {
+                        otherMin = otherPos;
+                        otherMax = otherMin + otherScale * 9830400;
+                    }
+                }
+                if (node.code != 34 && node.code != 35) {
+                    if (node.code > 10) {
+                        other.minX = otherMin;
+                        other.maxX = otherMax;
+                        other.left = otherPos;
+                    } else {
+                        other.minZ = otherMin;
+                        other.maxZ = otherMax;
+                        other.top = otherPos;
+                    }
+                } else {
+                    other.minY = otherMin;
+                    other.maxY = otherMax;
+                    other.right = otherPos;
+                }
+            }
+        }
+    }
+
+    // Per-frame timers of the held weapon: fire delay, switch, reload, recoil and the spinning pickups.
+    static final void beginFrame() {
+        decayTimer();
+        decrementTimer();
+        updateEffectTimer();
+        decaySway();
+        advanceAngle();
+    }
+
+    static final void updateWorld() {
+        regenerateEnergy();
+    }
+
+    // After the frame: a terminal within reach opens its menu, the exit zone ends the level.
+    static final void endFrame() {
+        checkBossProximity();
+        checkLevelExit();
+    }
+
+    static final void regenerateEnergy() {
+        if (!actors[0].ended && (fadeLevel += 2) >= 17) {
+            fadeLevel = 0;
+            actors[0].health++;
+            if (actors[0].health > 100) {
+                actors[0].health = 100;
+            }
+        }
+    }
+
+    public static final void addCharge(GameState actor) {
+        if (actor.lastKey == -1) {
+            actor.ammo += chargeRates[actor.fill == 0 ? selectedWeapon : actor.step];
+        } else {
+            actor.ammo += chargeRates[3];
+        }
+        if (actor.ammo > 15) {
+            actor.ammo = 15;
+        }
+    }
+
+    // Places the node at the actor's held weapon, following its animation frame.
+    private static final void attachNodeToActor(FrameState node, GameState actor) {
+        if (actor.fill < 2) {
+            switch (actor.step) {
+                case 1:
+                    if (actor.frame < 8) {
+                        node.left = actor.x + weapon1Offsets[actor.frame << 1] * -MathUtil.cosTable[actor.score];
+                        node.right = actor.y + weapon1Offsets[actor.frame << 1] * -MathUtil.sinTable[actor.score];
+                        node.top = actor.z + (weapon1Offsets[(actor.frame << 1) + 1] << 16) - MathUtil.eyeOffset[actor.fill];
+                        return;
+                    }
+                    break;
+                case 2:
+                    {
+                        int step = actor.frame - 8;
+                        if (step >= 0 && step <= 7) {
+                            int index = step << 1;
+                            node.left = actor.x + weapon2Offsets[index] * -MathUtil.cosTable[actor.score] + -26 * MathUtil.sinTable[actor.score];
+                            node.right = actor.y + weapon2Offsets[index] * -MathUtil.sinTable[actor.score] + -26 * -MathUtil.cosTable[actor.score];
+                            node.top = actor.z + (weapon2Offsets[index + 1] << 16) - MathUtil.eyeOffset[actor.fill];
+                            return;
+                        }
+                        break;
+                    }
+                case 3:
+                    {
+                        int step = actor.frame - 8;
+                        if (step >= 0 && step <= 7) {
+                            int index = step << 1;
+                            node.left = actor.x + weapon3Offsets[index] * -MathUtil.cosTable[actor.score] + -26 * MathUtil.sinTable[actor.score];
+                            node.right = actor.y + weapon3Offsets[index] * -MathUtil.sinTable[actor.score] + -26 * -MathUtil.cosTable[actor.score];
+                            node.top = actor.z + (weapon3Offsets[index + 1] << 16) - MathUtil.eyeOffset[actor.fill];
+                            return;
+                        }
+                        break;
+                    }
+                case 4:
+                    {
+                        int step = actor.frame - 8;
+                        if (step >= 0 && step <= 7) {
+                            int index = step << 1;
+                            node.left = actor.x + weapon4Offsets[index] * -MathUtil.cosTable[actor.score] + -37 * MathUtil.sinTable[actor.score];
+                            node.right = actor.y + weapon4Offsets[index] * -MathUtil.sinTable[actor.score] + -37 * -MathUtil.cosTable[actor.score];
+                            node.top = actor.z + 11927552 - MathUtil.eyeOffset[actor.fill];
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return;
+        }
+        if (actor.fill == 2) {
+            switch (actor.step) {
+                case 1:
+                    {
+                        int step = actor.frame - 10;
+                        node.left = actor.x + lowWeapon1Offsets[step << 1] * -MathUtil.cosTable[actor.score] + lowWeapon1Offsets[(step << 1) + 1] * MathUtil.sinTable[actor.score];
+                        node.right = actor.y + lowWeapon1Offsets[step << 1] * -MathUtil.sinTable[actor.score] + lowWeapon1Offsets[(step << 1) + 1] * -MathUtil.cosTable[actor.score];
+                        node.top = actor.z + 11599872 - MathUtil.eyeOffset[actor.fill];
+                        return;
+                    }
+                case 2:
+                    {
+                        int step = actor.frame - 20;
+                        if (step >= 0 && step <= 20) {
+                            int index = step << 1;
+                            node.left = actor.x + lowWeapon2Offsets[index] * -MathUtil.cosTable[actor.score] + lowWeapon2Offsets[index + 1] * MathUtil.sinTable[actor.score];
+                            node.right = actor.y + lowWeapon2Offsets[index] * -MathUtil.sinTable[actor.score] + lowWeapon2Offsets[index + 1] * -MathUtil.cosTable[actor.score];
+                            node.top = actor.z + 11796480 - MathUtil.eyeOffset[actor.fill];
+                            return;
+                        }
+                        break;
+                    }
+                case 3:
+                    {
+                        int step = actor.frame - 20;
+                        if (step >= 0 && step <= 20) {
+                            int index = step << 1;
+                            node.left = actor.x + lowWeapon3Offsets[index] * -MathUtil.cosTable[actor.score] + lowWeapon3Offsets[index + 1] * MathUtil.sinTable[actor.score];
+                            node.right = actor.y + lowWeapon3Offsets[index] * -MathUtil.sinTable[actor.score] + lowWeapon3Offsets[index + 1] * -MathUtil.cosTable[actor.score];
+                            node.top = actor.z + 11337728 - MathUtil.eyeOffset[actor.fill];
+                            return;
+                        }
+                        break;
+                    }
+                case 4:
+                    {
+                        int step = actor.frame - 20;
+                        if (step >= 0 && step <= 20) {
+                            int index = step << 1;
+                            if (index < 10) {
+                                node.left = actor.x + lowWeapon4Offsets[index] * -MathUtil.cosTable[actor.score] + -26 * MathUtil.sinTable[actor.score];
+                                node.right = actor.y + lowWeapon4Offsets[index] * -MathUtil.sinTable[actor.score] + -26 * -MathUtil.cosTable[actor.score];
+                                node.top = actor.z + 11927552 - MathUtil.eyeOffset[actor.fill];
+                            }
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    static final void updateEffectTimer() {
+        if (actionTimer > 0) {
+            actionTimer--;
+            if (++effectStep >= 4) {
+                effectStep = 4;
+            }
+            if (selectedWeapon == 1 && frameBytes[5] != null) {
+                effectStep = 0;
+            }
+            if (selectedWeapon == 3 && frameBytes[7] != null) {
+                effectStep = 0;
+            }
+        }
     }
 }

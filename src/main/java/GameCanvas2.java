@@ -51,7 +51,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static boolean loaded;
     static boolean initialized;
     static BitmapFont font;
-    static int modeIndex = 1;
+    static int fontIndex = 1;
     static boolean inputReady = true;
     static Image bannerImage;
     static boolean enabled = true;
@@ -67,7 +67,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static int timeLimit = 400;
     static String[] menuItems = null;
     static boolean showLoading = true;
-    static byte reservedByte = 4;
+    static byte optionFourMax = 4;
     static boolean menuOpen = false;
     static int idleTicks;
     private Random rng = new Random();
@@ -83,7 +83,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static int flashCount = 0;
     static int pauseTimer = 0;
     static short[] levelIds;
-    static byte stepOffset = 0;
+    static byte optionFourValue = 0;
     static boolean fontLoaded = true;
 
     // Animation
@@ -106,6 +106,12 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static int frameAccum;
     static boolean watchdogEnabled = true;
     static byte pendingRequest = 0;
+    static boolean optionThreeOn;
+    static boolean optionFiveOn;
+    static int menuContinueKey;
+    // Set when the record store held no saved record: defaults are written on restore.
+    static boolean soundEnabled;
+    static CodeEntryScreen activeScreen;
 
     public GameCanvas2() {
         screenState = 2;
@@ -122,10 +128,10 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
 
     // Handle input, timers and network, then update game state once per frame.
     public final void updateGame() {
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.checkNotify()) {
             return;
         }
-        ScriptRunner.update();
+        ScriptRunner.checkCondition();
         if (GameCanvas.speedLevel + 1 >= GameCanvas.actorCount) {
             if (GameCanvas.actorCount > 1) {
                 GameCanvas.speedLevel = 1;
@@ -137,59 +143,57 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         }
         GameCanvas.beginFrame();
         GameCanvas.updateWorld();
-        ScriptRunner.advance();
+        ScriptRunner.step();
         GameState[] actors = GameCanvas.actors;
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             GameState current = actors[i];
             if (!ScriptRunner.running) {
-                CreatureAi.think(current);
+                CreatureAi.updateState(current);
             } else if (current.freezeTicks > 0) {
                 current.freezeTicks--;
             }
-            if (i != 0 && !current.dead && current.active) {
+            if (i != 0 && !current.active && current.enabled) {
                 MathUtil.applyStep(current, 0);
                 MathUtil.applyStep(actors[i], GameCanvas.speedLevel);
             }
-            MathUtil.moveActor(current);
-            if (!current.dead) {
+            MathUtil.integrateActor(current);
+            if (!current.active) {
                 MathUtil.collide(i);
             }
-            if (current.active) {
-                GameCanvas.trackActor(current);
+            if (current.enabled) {
+                GameCanvas.tickCooldown(current);
             }
-            GameCanvas.updateActor(current);
+            GameCanvas.decayActor(current);
         }
         if (GameCanvas.flipped && handleNetTick()) {
             return;
         }
-        GameCanvas.updateShots();
+        GameCanvas.tickEffects();
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             EnvelopeSequencer.update(actors[i]);
         }
-        if (!GameCanvas.flipped || BluetoothLink.isServer) {
-            GameCanvas.updateSpawner();
+        if (!GameCanvas.flipped || BluetoothLink.serverMode) {
+            GameCanvas.advanceRoute();
             if (GameCanvas.frameShort <= 0) {
-                if (GameCanvas.fadeB < GameCanvas.extraData.length && GameCanvas.trySpawn()) {
+                if (GameCanvas.fadeB < GameCanvas.chargeLevels.length && GameCanvas.respawnFallen()) {
                     GameCanvas.frameShort = 100;
                 }
             } else {
                 GameCanvas.frameShort--;
             }
         }
-        CreatureAi.update();
-        MathUtil.updateAll();
-        GameCanvas.updateEffects();
-        GameCanvas.updateItems();
+        CreatureAi.updateCreatures();
+        MathUtil.stepPhysics();
+        GameCanvas.decayEffects();
+        GameCanvas.triggerNearbyBodies();
         GameCanvas.updateDoors();
-        GameCanvas.updateTriggers();
-        GameCanvas.updateLifts();
-        GameCanvas.updateLights();
+        GameCanvas.updateNearbyInteraction();
+        GameCanvas.updateLinkedBodies();
+        GameCanvas.computeVisibility();
         if (GameCanvas.cursor != 0) {
-            GameCanvas.updateCursor();
+            GameCanvas.updateBodies();
         }
-        GameCanvas.updateCamera();
-        GameCanvas.updateSounds();
-        GameCanvas.updateMessages();
+        MathUtil.updateCamera();
         GameCanvas.endFrame();
     }
 
@@ -204,20 +208,20 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         } else if (!GameCanvas.flipped) {
             if (!ready) {
                 updateGame();
-                GameCanvas.renderFrame();
-                GameCanvas.applyAction(GameCanvas.actionKind, GameCanvas.actionSeed);
-                GameCanvas.processBuffer(GameCanvas.indexBuffer);
+                GameCanvas.updatePlayerView();
+                GameCanvas.resolveCollisions(GameCanvas.wallTiles, GameCanvas.actionSeed);
+                GameCanvas.finishFrame(GameCanvas.indexBuffer);
             }
         } else if (BluetoothLink.connected) {
             if (exitPending) {
                 updateGame();
-                GameCanvas.renderFrame();
-                GameCanvas.applyAction(GameCanvas.actionKind, GameCanvas.actionSeed);
-                GameCanvas.processBuffer(GameCanvas.indexBuffer);
+                GameCanvas.updatePlayerView();
+                GameCanvas.resolveCollisions(GameCanvas.wallTiles, GameCanvas.actionSeed);
+                GameCanvas.finishFrame(GameCanvas.indexBuffer);
             } else if (syncLink.inBuffer[1] == 1) {
                 exitPending = true;
             } else {
-                BluetoothLink.received = false;
+                BluetoothLink.frameReady = false;
             }
         } else if (exitPending) {
             MenuView.returnToScreen((byte) -1);
@@ -241,7 +245,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         }
     }
 
-    static final void enterGame() {
+    static final void extraActionTwo() {
         screenRequest = 1;
         try {
             CodeEntryScreen.resize(0, 220);
@@ -254,7 +258,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         }
     }
 
-    static final void enterMenu() {
+    static final void extraActionOne() {
         screenRequest = 1;
         try {
             CodeEntryScreen.resize(0, 220);
@@ -282,7 +286,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
 
     static void addScore(int amount) {
         if (!GameCanvas.flipped) {
-            score += amount * (CreatureAi.difficulty + 1) >> 2;
+            score += amount * (CreatureAi.phaseMarker + 1) >> 2;
         }
         if (score > 30000) {
             score = 30000;
@@ -304,15 +308,15 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         syncLink.outBuffer[6] = (byte) (GameCanvas.actorZ >> 8 & 0xff);
         syncLink.outBuffer[7] = (byte) GameCanvas.actorZ;
         syncLink.outBuffer[8] = (byte) GameCanvas.actionSeed;
-        syncLink.outBuffer[9] = player.animState;
-        if (player.moveDir[0] == 0 && player.moveDir[1] == 0 && player.moveDir[2] == 0) {
+        syncLink.outBuffer[9] = player.mirror;
+        if (player.stats[0] == 0 && player.stats[1] == 0 && player.stats[2] == 0) {
             syncLink.outBuffer[10] = 0;
         } else {
             syncLink.outBuffer[10] = 1;
-            if (player.moveDir[0] != player.facing[0]) {
-                if (player.moveDir[0] == -player.facing[0]) {
+            if (player.stats[0] != player.slots[0]) {
+                if (player.stats[0] == -player.slots[0]) {
                     syncLink.outBuffer[10] = -1;
-                } else if (player.moveDir[0] == player.facing[1]) {
+                } else if (player.stats[0] == player.slots[1]) {
                     syncLink.outBuffer[10] = 2;
                 } else {
                     syncLink.outBuffer[10] = 3;
@@ -327,10 +331,10 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         GameState[] actors = GameCanvas.actors;
         syncLink.outBuffer[14] = 0;
         syncLink.outBuffer[14] |= GameCanvas.busy ? 1 : 0;
-        syncLink.outBuffer[15] = GameCanvas.soundIds[0];
-        syncLink.outBuffer[16] = GameCanvas.soundIds[1];
-        syncLink.outBuffer[17] = GameCanvas.soundIds[2];
-        syncLink.outBuffer[18] = GameCanvas.soundIds[3];
+        syncLink.outBuffer[15] = GameCanvas.recentEvents[0];
+        syncLink.outBuffer[16] = GameCanvas.recentEvents[1];
+        syncLink.outBuffer[17] = GameCanvas.recentEvents[2];
+        syncLink.outBuffer[18] = GameCanvas.recentEvents[3];
         int nodeIdx = 19;
         for (int actorIdx = 0; actorIdx < GameCanvas.actorCount; actorIdx++) {
             player = actors[actorIdx];
@@ -342,8 +346,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             }
             int healthValue = player.health;
             if (healthValue < 0) {
-                healthValue = -player.animState;
-                if (!player.active) {
+                healthValue = -player.mirror;
+                if (!player.enabled) {
                     healthValue = -125;
                 }
             }
@@ -354,68 +358,68 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             if (syncLink.inBuffer[0] == 1) {
                 GameCanvas.drawActor(actors[GameCanvas.actorCount - 1]);
             }
-            GameCanvas.peerSoundIds[0] = syncLink.inBuffer[3];
-            GameCanvas.peerSoundIds[1] = syncLink.inBuffer[4];
-            GameCanvas.peerSoundIds[2] = syncLink.inBuffer[5];
-            GameCanvas.peerSoundIds[3] = syncLink.inBuffer[6];
-            GameCanvas.finishFrame(GameCanvas.peerSoundIds);
+            GameCanvas.recentEvents[0] = syncLink.inBuffer[3];
+            GameCanvas.recentEvents[1] = syncLink.inBuffer[4];
+            GameCanvas.recentEvents[2] = syncLink.inBuffer[5];
+            GameCanvas.recentEvents[3] = syncLink.inBuffer[6];
+            GameCanvas.spawnEffects(GameCanvas.recentEvents);
             int offset = 7;
             for (int slotIdx = 0; slotIdx < GameCanvas.actorCount; slotIdx++) {
                 GameState actorRef = actors[slotIdx];
-                if (syncLink.inBuffer[offset + 14] < actorRef.health && !actors[slotIdx].dead) {
+                if (syncLink.inBuffer[offset + 14] < actorRef.health && !actors[slotIdx].active) {
                     actorRef.health = (short) syncLink.inBuffer[offset + 14];
                 }
-                if (slotIdx != 0 && (slotIdx != GameCanvas.actorCount - 1 || !actors[slotIdx].dead)) {
-                    if (actorRef.dead && syncLink.inBuffer[offset + 14] == 101) {
+                if (slotIdx != 0 && (slotIdx != GameCanvas.actorCount - 1 || !actors[slotIdx].active)) {
+                    if (actorRef.active && syncLink.inBuffer[offset + 14] == 101) {
                         GameCanvas.initBody(actorRef);
-                        syncLink.outBuffer[offset + actorRef.playerIndex] = (byte) actorRef.health;
+                        syncLink.outBuffer[offset + actorRef.direction] = (byte) actorRef.health;
                     }
                     actorRef.x = (syncLink.inBuffer[offset] << 8 | syncLink.inBuffer[offset + 1] & 0xff) << 16;
                     actorRef.y = (syncLink.inBuffer[offset + 2] << 8 | syncLink.inBuffer[offset + 3] & 0xff) << 16;
                     actorRef.z = (syncLink.inBuffer[offset + 4] << 8 | syncLink.inBuffer[offset + 5] & 0xff) << 16;
                     actorRef.score = (short) (syncLink.inBuffer[offset + 6] << 8 | syncLink.inBuffer[offset + 7] & 0xff);
-                    actorRef.facing[0] = -MathUtil.cosTable[actorRef.score];
-                    actorRef.facing[1] = -MathUtil.sinTable[actorRef.score];
-                    actorRef.room = (short) syncLink.inBuffer[offset + 8];
-                    if (!actorRef.dead) {
-                        actorRef.animState = syncLink.inBuffer[offset + 9];
+                    actorRef.slots[0] = -MathUtil.cosTable[actorRef.score];
+                    actorRef.slots[1] = -MathUtil.sinTable[actorRef.score];
+                    actorRef.bonus = (short) syncLink.inBuffer[offset + 8];
+                    if (!actorRef.active) {
+                        actorRef.mirror = syncLink.inBuffer[offset + 9];
                     }
                     byte code = syncLink.inBuffer[offset + 10];
                     if (code != 0) {
                         if (code == -1 || code == 1) {
-                            actorRef.moveDir[0] = actorRef.facing[0] * code;
-                            actorRef.moveDir[1] = actorRef.facing[1] * code;
+                            actorRef.stats[0] = actorRef.slots[0] * code;
+                            actorRef.stats[1] = actorRef.slots[1] * code;
                         } else if (code == 2) {
-                            actorRef.moveDir[0] = actorRef.facing[1];
-                            actorRef.moveDir[1] = -actorRef.facing[0];
+                            actorRef.stats[0] = actorRef.slots[1];
+                            actorRef.stats[1] = -actorRef.slots[0];
                         } else {
-                            actorRef.moveDir[0] = -actorRef.facing[1];
-                            actorRef.moveDir[1] = actorRef.facing[0];
+                            actorRef.stats[0] = -actorRef.slots[1];
+                            actorRef.stats[1] = actorRef.slots[0];
                         }
                         actorRef.moveSpeed = syncLink.inBuffer[offset + 17];
-                        actorRef.velocity[0] = actorRef.moveSpeed * actorRef.moveDir[0];
-                        actorRef.velocity[1] = actorRef.moveSpeed * actorRef.moveDir[1];
+                        actorRef.counts[0] = actorRef.moveSpeed * actorRef.stats[0];
+                        actorRef.counts[1] = actorRef.moveSpeed * actorRef.stats[1];
                     } else {
-                        actorRef.moveDir[0] = 0;
-                        actorRef.moveDir[1] = 0;
+                        actorRef.stats[0] = 0;
+                        actorRef.stats[1] = 0;
                     }
                     actorRef.pose = syncLink.inBuffer[offset + 11];
-                    actorRef.weapon = (byte) (syncLink.inBuffer[offset + 12] & 0x7f);
+                    actorRef.step = (byte) (syncLink.inBuffer[offset + 12] & 0x7f);
                     if (syncLink.inBuffer[offset + 12] < 0) {
                         actorRef.weaponFlag = true;
                     } else {
                         actorRef.weaponFlag = false;
                     }
                 }
-                if (syncLink.inBuffer[offset + 13] != 0 && !actorRef.dead) {
-                    actorRef.dead = true;
-                    actorRef.animState = 7;
-                    if (actorRef.type == 2) {
-                        actorRef.animState = 6;
+                if (syncLink.inBuffer[offset + 13] != 0 && !actorRef.active) {
+                    actorRef.active = true;
+                    actorRef.mirror = 7;
+                    if (actorRef.fill == 2) {
+                        actorRef.mirror = 6;
                     }
                     actorRef.health = -1;
                     if (syncLink.inBuffer[offset + 13] >= 0) {
-                        actorRef.animState = syncLink.inBuffer[offset + 13];
+                        actorRef.mirror = syncLink.inBuffer[offset + 13];
                     } else {
                         actorRef.health = -31;
                         GameCanvas.explodeActor(actorRef, true);
@@ -429,13 +433,13 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             }
             if (syncLink.inBuffer[1] != 0 && GameCanvas.cursorIndex != syncLink.inBuffer[1]) {
                 GameCanvas.cursorIndex = syncLink.inBuffer[1];
-                GameCanvas.changeLevel();
-                if (GameCanvas.actors[0].room != GameCanvas.actors[GameCanvas.actorCount - 1].room) {
-                    StateBuffer shape = GameCanvas.shapes[GameCanvas.actors[GameCanvas.actorCount - 1].room];
-                    GameCanvas.actors[0].x = shape.minX + shape.maxX >> 1;
-                    GameCanvas.actors[0].y = shape.minY + shape.maxY >> 1;
-                    GameCanvas.actors[0].z = shape.minZ + shape.maxZ >> 1;
-                    GameCanvas.actors[0].room = GameCanvas.actors[GameCanvas.actorCount - 1].room;
+                GameCanvas.applyTriggers();
+                if (GameCanvas.actors[0].bonus != GameCanvas.actors[GameCanvas.actorCount - 1].bonus) {
+                    StateBuffer shape = GameCanvas.shapes[GameCanvas.actors[GameCanvas.actorCount - 1].bonus];
+                    GameCanvas.actors[0].x = shape.offset + shape.stride >> 1;
+                    GameCanvas.actors[0].y = shape.limit + shape.width >> 1;
+                    GameCanvas.actors[0].z = shape.index + shape.height >> 1;
+                    GameCanvas.actors[0].bonus = GameCanvas.actors[GameCanvas.actorCount - 1].bonus;
                 }
             }
         }
@@ -447,22 +451,22 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         idleTicks = idleTicks + 1;
         if (started) {
             if (BluetoothLink.connected) {
-                if (!BluetoothLink.received) {
-                    if (!BluetoothLink.isServer) {
+                if (!BluetoothLink.frameReady) {
+                    if (!BluetoothLink.serverMode) {
                         int offset = 7;
                         for (int actorIdx = 0; actorIdx < GameCanvas.actorCount; actorIdx++) {
                             GameState actor = GameCanvas.actors[actorIdx];
                             code = syncLink.inBuffer[offset + 10];
                             if (code != 0) {
                                 if (code == -1 || code == 1) {
-                                    actor.moveDir[0] = actor.facing[0] * code;
-                                    actor.moveDir[1] = actor.facing[1] * code;
+                                    actor.stats[0] = actor.slots[0] * code;
+                                    actor.stats[1] = actor.slots[1] * code;
                                 } else if (code == 2) {
-                                    actor.moveDir[0] = actor.facing[1];
-                                    actor.moveDir[1] = -actor.facing[0];
+                                    actor.stats[0] = actor.slots[1];
+                                    actor.stats[1] = -actor.slots[0];
                                 } else {
-                                    actor.moveDir[0] = -actor.facing[1];
-                                    actor.moveDir[1] = actor.facing[0];
+                                    actor.stats[0] = -actor.slots[1];
+                                    actor.stats[1] = actor.slots[0];
                                 }
                             }
                             offset += 19;
@@ -472,21 +476,21 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                         GameState actor = GameCanvas.actors[GameCanvas.actorCount - 1];
                         if (code != 0) {
                             if (code == -1 || code == 1) {
-                                actor.moveDir[0] = actor.facing[0] * code;
-                                actor.moveDir[1] = actor.facing[1] * code;
+                                actor.stats[0] = actor.slots[0] * code;
+                                actor.stats[1] = actor.slots[1] * code;
                             } else if (code == 2) {
-                                actor.moveDir[0] = actor.facing[1];
-                                actor.moveDir[1] = -actor.facing[0];
+                                actor.stats[0] = actor.slots[1];
+                                actor.stats[1] = -actor.slots[0];
                             } else {
-                                actor.moveDir[0] = -actor.facing[1];
-                                actor.moveDir[1] = actor.facing[0];
+                                actor.stats[0] = -actor.slots[1];
+                                actor.stats[1] = actor.slots[0];
                             }
                         }
                     }
                 }
-                if (BluetoothLink.received) {
+                if (BluetoothLink.frameReady) {
                     idleTicks = 0;
-                    if (BluetoothLink.isServer) {
+                    if (BluetoothLink.serverMode) {
                         readNetState();
                     } else {
                         writeNetState();
@@ -494,19 +498,19 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                     if (handleServerRequest()) {
                         return true;
                     }
-                    BluetoothLink.received = false;
+                    BluetoothLink.frameReady = false;
                     if (syncCounter > 0) {
                         syncCounter--;
                     }
                 }
             }
         } else if (BluetoothLink.connected) {
-            if (BluetoothLink.received) {
+            if (BluetoothLink.frameReady) {
                 syncLink.outBuffer[0] = 1;
                 if (syncLink.inBuffer[0] == 1) {
                     started = true;
                 }
-                BluetoothLink.received = false;
+                BluetoothLink.frameReady = false;
             }
         }
         return false;
@@ -605,11 +609,11 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         if (menuOpen) {
             MenuView.paintTabs(graphics);
         }
-        if (GameCanvas.flipped && BluetoothLink.isServer && !exitPending) {
+        if (GameCanvas.flipped && BluetoothLink.serverMode && !exitPending) {
             font.drawStringAt(graphics, texts[62], 176 - font.stringWidth(texts[62]) >> 1, 220 - BitmapFont.lineHeight >> 1, 20);
             return;
         }
-        if (GameCanvas.cursorIndex != 0 && (!GameCanvas.flipped || BluetoothLink.isServer)) {
+        if (GameCanvas.cursorIndex != 0 && (!GameCanvas.flipped || BluetoothLink.serverMode)) {
             font.drawStringAt(graphics, texts[26], 176 - font.stringWidth(texts[26]) >> 1, 186 - BitmapFont.lineHeight, 20);
         }
         if (GameCanvas.flipped) {
@@ -708,7 +712,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             String label = texts[57] + " " + GameCanvas.focusIndex;
             font.drawStringAt(graphics, label, 176 - font.stringWidth(label) >> 1, 34 - font.computeLineHeight() >> 1, 20);
         } else {
-            GameState target = GameCanvas.actors[player.targetIndex];
+            GameState target = GameCanvas.actors[player.lastKey];
             graphics.setColor(1024 - target.health >> 2 << 0x10 | target.health - 1 >> 2 << 8);
             int ticks = target.health >> 6;
             if ((target.health & 0x3ff) != 0) {
@@ -754,7 +758,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     }
 
     // Show this canvas and start the game thread.
-    final void launch() {
+    final void resume() {
         Display.getDisplay(NET_Lizard.app).setCurrent(this);
         gameThread.start();
     }
@@ -856,26 +860,26 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         if (MenuView.pending) { return; }
         if (ScriptRunner.running) { return; }
         if (GameCanvas.actors != null) {
-            if (!GameCanvas.actors[0].dead) {
+            if (!GameCanvas.actors[0].active) {
                 if ((keyMask & (1 << 0)) != 0) {
                     if (GameCanvas.loaded || GameCanvas.focusIndex != -1) {
-                        GameCanvas.pitchDown(stepOffset);
+                        GameCanvas.pitchDown(optionFourValue);
                     } else {
                         GameCanvas.aimLeft();
                     }
                 }
                 if ((keyMask & (1 << 1)) != 0) {
                     if (GameCanvas.loaded || GameCanvas.focusIndex != -1) {
-                        GameCanvas.pitchUp(stepOffset);
+                        GameCanvas.pitchUp(optionFourValue);
                     } else {
                         GameCanvas.aimRight();
                     }
                 }
                 if ((keyMask & (1 << 2)) != 0) {
-                    GameCanvas.turnLeft((byte) (stepOffset + 2));
+                    GameCanvas.turnLeft((byte) (optionFourValue + 2));
                 }
                 if ((keyMask & (1 << 3)) != 0) {
-                    GameCanvas.turnRight((byte) (stepOffset + 2));
+                    GameCanvas.turnRight((byte) (optionFourValue + 2));
                 }
                 if ((keyMask & (1 << 4)) != 0) {
                     if (keyLayout == 0) {
@@ -970,22 +974,21 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         }
         if (lastKey == 48 && !MenuView.pending) {
             if (GameCanvas.cursorIndex != 0) {
-                GameCanvas.changeLevel();
+                GameCanvas.applyTriggers();
             } else {
-                if (GameCanvas.actors[0].targetIndex == -1) {
-                    GameCanvas.selectTarget(0);
+                if (GameCanvas.actors[0].lastKey == -1) {
+                    GameCanvas.findNearestPartner(0);
                 } else {
-                    GameCanvas.clearTarget(0);
+                    GameCanvas.unlinkEntity(0);
                 }
-                GameCanvas.updateTargeting();
-                GameCanvas.refreshView();
+                MathUtil.updateCamera();
             }
         }
         if (!MenuView.pending) {
             if (menuOpen) {
                 if (fire != 0) {
                     menuOpen = false;
-                    GameCanvas.applyMenuChoice();
+                    GameCanvas.updateTargets();
                 }
                 if (down != 0) {
                     MenuView.selectedRow++;
@@ -1087,7 +1090,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         }
         menuItems[10] = texts[60];
         levelIds[10] = 20;
-        GameCanvas.loadFrames(false, true);
+        GameCanvas.restoreSave(false, true);
         PauseScreen.init();
         loadMenuImages();
         bannerImage = ResourceUtil.loadImage(ResourceUtil.unpackString(encodedBannerImage));
@@ -1189,9 +1192,9 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         font = BitmapFont.createFont(0, 0, 8);
         font.charSpacing = -1;
         texts = ResourceUtil.instance.wrapTextDefault(str, font, 0, false);
-        MenuView.canvas = this;
+        MenuView.loader = this;
         MenuView.font = font;
-        MenuView.buttonHeight = MenuView.font.computeLineHeight();
+        MenuView.labelHeight = MenuView.font.computeLineHeight();
         if (MenuView.font != null) {
             MenuView.counter = MenuView.font.computeLineHeight();
         }
@@ -1238,7 +1241,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 if (ScriptRunner.running) {
                     paintLetterbox(graphics, true);
                     MenuView.paintScrollingText(graphics);
-                } else if (GameCanvas.actors[0].targetIndex == -1 && GameCanvas.focusIndex == -1) {
+                } else if (GameCanvas.actors[0].lastKey == -1 && GameCanvas.focusIndex == -1) {
                     drawHud(graphics);
                 } else {
                     drawHealthBar(graphics);
@@ -1258,7 +1261,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
 
     // Handle quit and restart requests exchanged with the peer; returns true when the match ends or restarts.
     static boolean handleServerRequest() {
-        if (BluetoothLink.isServer) {
+        if (BluetoothLink.serverMode) {
             if (pendingRequest == 1) {
                 syncLink.outBuffer[0] = 2;
                 pendingRequest = 0;
@@ -1266,18 +1269,18 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             if (pendingRequest == 2) {
                 pendingRequest = 0;
                 syncLink.outBuffer[0] = 3;
-                BluetoothLink.received = false;
+                BluetoothLink.frameReady = false;
                 do {
                     try {
                         Thread.sleep(20L);
                     } catch (Exception ex) {
                     }
-                } while (!BluetoothLink.received && !BluetoothLink.connected);
-                GameCanvas.advanceStage();
+                } while (!BluetoothLink.frameReady && !BluetoothLink.connected);
+                GameCanvas.advanceLevel();
                 return true;
             }
             if (syncLink.inBuffer[14] == 3) {
-                GameCanvas.advanceStage();
+                GameCanvas.advanceLevel();
                 return true;
             }
             if (syncLink.inBuffer[14] == 2) {
@@ -1297,31 +1300,31 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             }
         } else {
             if (syncLink.inBuffer[0] == 3) {
-                GameCanvas.advanceStage();
+                GameCanvas.advanceLevel();
                 return true;
             }
             if (pendingRequest == 2) {
                 pendingRequest = 0;
                 syncLink.outBuffer[14] = 3;
-                BluetoothLink.received = false;
+                BluetoothLink.frameReady = false;
                 do {
                     try {
                         Thread.sleep(20L);
                     } catch (Exception ex) {
                     }
-                } while (!BluetoothLink.received && !BluetoothLink.connected);
-                GameCanvas.advanceStage();
+                } while (!BluetoothLink.frameReady && !BluetoothLink.connected);
+                GameCanvas.advanceLevel();
                 return true;
             }
             if (syncLink.inBuffer[0] == 2) {
                 syncLink.outBuffer[14] = 2;
-                BluetoothLink.received = false;
+                BluetoothLink.frameReady = false;
                 do {
                     try {
                         Thread.sleep(20L);
                     } catch (Exception ex) {
                     }
-                } while (!BluetoothLink.received && !BluetoothLink.connected);
+                } while (!BluetoothLink.frameReady && !BluetoothLink.connected);
                 MenuView.loadingScreen = true;
                 MenuView.progress = 0;
                 MenuView.pending = true;
@@ -1378,13 +1381,13 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                         continue;
                     }
                 }
-                MenuView.tick();
+                MenuView.updateScreen();
                 runFrame();
                 GameCanvas.busy = false;
             }
         }
         shutdownServer();
-        GameCanvas.saveState(false, true);
+        GameCanvas.saveProgress(false, true);
         NET_Lizard.shutdown();
     }
 
@@ -1397,32 +1400,32 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             player.x = (syncLink.inBuffer[0] << 8 | syncLink.inBuffer[1] & 0xff) << 0x10;
             player.y = (syncLink.inBuffer[2] << 8 | syncLink.inBuffer[3] & 0xff) << 0x10;
             player.z = (syncLink.inBuffer[4] << 8 | syncLink.inBuffer[5] & 0xff) << 0x10;
-            if (!player.dead) {
+            if (!player.active) {
                 player.score = (short) (syncLink.inBuffer[6] << 8 | syncLink.inBuffer[7] & 0xff);
-                player.facing[0] = -MathUtil.cosTable[player.score];
-                player.facing[1] = -MathUtil.sinTable[player.score];
-                player.room = (short) syncLink.inBuffer[8];
-                player.animState = syncLink.inBuffer[9];
+                player.slots[0] = -MathUtil.cosTable[player.score];
+                player.slots[1] = -MathUtil.sinTable[player.score];
+                player.bonus = (short) syncLink.inBuffer[8];
+                player.mirror = syncLink.inBuffer[9];
             }
             byte code = syncLink.inBuffer[10];
             if (code != 0) {
                 if (code == -1 || code == 1) {
-                    player.moveDir[0] = player.facing[0] * code;
-                    player.moveDir[1] = player.facing[1] * code;
+                    player.stats[0] = player.slots[0] * code;
+                    player.stats[1] = player.slots[1] * code;
                 } else if (code == 2) {
-                    player.moveDir[0] = player.facing[1];
-                    player.moveDir[1] = -player.facing[0];
+                    player.stats[0] = player.slots[1];
+                    player.stats[1] = -player.slots[0];
                 } else {
-                    player.moveDir[0] = -player.facing[1];
-                    player.moveDir[1] = player.facing[0];
+                    player.stats[0] = -player.slots[1];
+                    player.stats[1] = player.slots[0];
                 }
                 player.moveSpeed = syncLink.inBuffer[13];
-                player.velocity[0] = player.moveSpeed * player.moveDir[0];
-                player.velocity[1] = player.moveSpeed * player.moveDir[1];
+                player.counts[0] = player.moveSpeed * player.stats[0];
+                player.counts[1] = player.moveSpeed * player.stats[1];
             }
             player.pose = syncLink.inBuffer[11];
-            player.weapon = syncLink.inBuffer[12];
-            if (player.weapon != 0) {
+            player.step = syncLink.inBuffer[12];
+            if (player.step != 0) {
                 player.weaponFlag = true;
             } else {
                 player.weaponFlag = false;
@@ -1430,15 +1433,15 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             if (syncLink.inBuffer[14] == 1) {
                 GameCanvas.drawActor(actors[GameCanvas.actorCount - 1]);
             }
-            GameCanvas.peerSoundIds[0] = syncLink.inBuffer[15];
-            GameCanvas.peerSoundIds[1] = syncLink.inBuffer[16];
-            GameCanvas.peerSoundIds[2] = syncLink.inBuffer[17];
-            GameCanvas.peerSoundIds[3] = syncLink.inBuffer[18];
-            GameCanvas.finishFrame(GameCanvas.peerSoundIds);
+            GameCanvas.recentEvents[0] = syncLink.inBuffer[15];
+            GameCanvas.recentEvents[1] = syncLink.inBuffer[16];
+            GameCanvas.recentEvents[2] = syncLink.inBuffer[17];
+            GameCanvas.recentEvents[3] = syncLink.inBuffer[18];
+            GameCanvas.spawnEffects(GameCanvas.recentEvents);
             int offset = 19;
             for (int slotIdx = 0; slotIdx < GameCanvas.actorCount; slotIdx++) {
                 GameState actorRef = actors[slotIdx];
-                if (!actorRef.dead && actorRef.playerIndex != GameCanvas.activeIndex) {
+                if (!actorRef.active && actorRef.direction != GameCanvas.activeIndex) {
                     byte value = syncLink.inBuffer[offset];
                     if (value <= 0) {
                         actorRef.health = 0;
@@ -1446,13 +1449,13 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                             actorRef.health = -31;
                             GameCanvas.explodeActor(actorRef, true);
                         } else {
-                            actorRef.animState = (byte) (-value);
+                            actorRef.mirror = (byte) (-value);
                         }
                     } else if (value < actorRef.health) {
                         actorRef.health = (short) value;
                     }
                     if (actorRef.health <= 0) {
-                        actorRef.dead = true;
+                        actorRef.active = true;
                         actorRef.frame = 0;
                         GameCanvas.markEntityDone(actorRef);
                     }
@@ -1464,11 +1467,11 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         }
         syncLink.outBuffer[0] = 0;
         syncLink.outBuffer[0] |= GameCanvas.busy ? 1 : 0;
-        syncLink.outBuffer[1] = GameCanvas.syncFlag;
-        syncLink.outBuffer[3] = GameCanvas.soundIds[0];
-        syncLink.outBuffer[4] = GameCanvas.soundIds[1];
-        syncLink.outBuffer[5] = GameCanvas.soundIds[2];
-        syncLink.outBuffer[6] = GameCanvas.soundIds[3];
+        syncLink.outBuffer[1] = GameCanvas.menuPage;
+        syncLink.outBuffer[3] = GameCanvas.recentEvents[0];
+        syncLink.outBuffer[4] = GameCanvas.recentEvents[1];
+        syncLink.outBuffer[5] = GameCanvas.recentEvents[2];
+        syncLink.outBuffer[6] = GameCanvas.recentEvents[3];
         int offset = 7;
         for (int slotIdx = 0; slotIdx < GameCanvas.actorCount; slotIdx++) {
             GameState actorRef = actors[slotIdx];
@@ -1494,16 +1497,16 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 syncLink.outBuffer[offset + 6] = (byte) (actorRef.score >> 8 & 0xff);
                 syncLink.outBuffer[offset + 7] = (byte) actorRef.score;
             }
-            syncLink.outBuffer[offset + 8] = (byte) actorRef.room;
-            syncLink.outBuffer[offset + 9] = actorRef.animState;
-            if (actorRef.moveDir[0] == 0 && actorRef.moveDir[1] == 0 && actorRef.moveDir[2] == 0) {
+            syncLink.outBuffer[offset + 8] = (byte) actorRef.bonus;
+            syncLink.outBuffer[offset + 9] = actorRef.mirror;
+            if (actorRef.stats[0] == 0 && actorRef.stats[1] == 0 && actorRef.stats[2] == 0) {
                 syncLink.outBuffer[offset + 10] = 0;
             } else {
                 syncLink.outBuffer[offset + 10] = 1;
-                if (actorRef.moveDir[0] != actorRef.facing[0]) {
-                    if (actorRef.moveDir[0] == -actorRef.facing[0]) {
+                if (actorRef.stats[0] != actorRef.slots[0]) {
+                    if (actorRef.stats[0] == -actorRef.slots[0]) {
                         syncLink.outBuffer[offset + 10] = -1;
-                    } else if (actorRef.moveDir[0] == actorRef.facing[1]) {
+                    } else if (actorRef.stats[0] == actorRef.slots[1]) {
                         syncLink.outBuffer[offset + 10] = 2;
                     } else {
                         syncLink.outBuffer[offset + 10] = 3;
@@ -1514,7 +1517,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 syncLink.outBuffer[offset + 17] = actorRef.moveSpeed;
             }
             syncLink.outBuffer[offset + 11] = actorRef.pose;
-            syncLink.outBuffer[offset + 12] = actorRef.weapon;
+            syncLink.outBuffer[offset + 12] = actorRef.step;
             if (slotIdx == GameCanvas.actorCount - 1) {
                 syncLink.outBuffer[offset + 12] = (byte) GameCanvas.cameraZ;
                 if (GameCanvas.cameraZ != 0) {
@@ -1523,23 +1526,23 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             } else if (actorRef.weaponFlag) {
                 syncLink.outBuffer[offset + 12] |= 0x80;
             }
-            if (actorRef.dead) {
+            if (actorRef.active) {
                 if (syncLink.outBuffer[offset + 13] == 0) {
-                    syncLink.outBuffer[offset + 13] = actorRef.animState;
+                    syncLink.outBuffer[offset + 13] = actorRef.mirror;
                     if (syncLink.outBuffer[offset + 13] == 9) {
                         syncLink.outBuffer[offset + 13] = 8;
                     }
                     if (syncLink.outBuffer[offset + 13] == 10) {
                         syncLink.outBuffer[offset + 13] = 7;
                     }
-                    if (!actorRef.active) {
+                    if (!actorRef.enabled) {
                         syncLink.outBuffer[offset + 13] = -1;
                     }
                 }
             } else {
                 syncLink.outBuffer[offset + 13] = 0;
             }
-            if (actorRef.playerIndex != GameCanvas.activeIndex) {
+            if (actorRef.direction != GameCanvas.activeIndex) {
                 syncLink.outBuffer[offset + 14] = actorRef.health < -101 ? (byte) -101 : (byte) actorRef.health;
             } else {
                 syncLink.outBuffer[offset + 14] = 101;
@@ -1628,11 +1631,11 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         font.drawStringAt(g, texts[13], 176 - font.stringWidth(texts[13]) >> 1, 220 - font.computeLineHeight() >> 1, 20);
     }
 
-    // Let the sound manager update, if enabled.
-    static final void pollServer() {
+    // Vibrate once (player hit, or vibration just switched on), if vibration is on.
+    static final void onPlayerHit() {
         if (watchdogEnabled) {
             try {
-                SoundManager.refresh();
+                SoundManager.vibrateAlert();
             } catch (Exception ex) {
             }
         }

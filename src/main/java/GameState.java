@@ -29,8 +29,8 @@ public class GameState
 	boolean ended = false;
 	int posX;
 	int posY;
-	int offsetX;
-	int offsetY;
+	int x;
+	int y;
 	short angle;
 	byte direction;
 	int[] stats;
@@ -55,7 +55,7 @@ public class GameState
 	short score;
 	int coins;
 	int keys;
-	int timer;
+	int z;
 	short lives;
 	short health;
 	short maxHealth;
@@ -70,4 +70,10 @@ public class GameState
 	int velX;
 	int velY;
 	byte fill;
+	boolean weaponFlag;
+	byte pose;
+	byte moveSpeed;
+	byte actionState;
+	byte aimState;
+	int freezeTicks;
 }

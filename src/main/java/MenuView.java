@@ -59,6 +59,9 @@ class MenuView {
     static boolean cheatFlagTwo;
 
     static boolean cheatFlagSeven;
+    // in-level counters reset when a level starts
+    static int hudTimer, hudMessage, countdown, streak, comboCount;
+    static boolean levelComplete;
 
     static boolean cheatFlagEight;
 
@@ -245,9 +248,9 @@ class MenuView {
     static void waitForLoad() {
         BluetoothLink.serverMode = false;
         BluetoothLink.running = true;
-        GameCanvas2.entryScreen.scanning = false;
-        GameCanvas2.entryScreen.status = 0;
-        GameCanvas2.entryScreen.connect();
+        GameCanvas2.syncLink.autoRetry = false;
+        GameCanvas2.syncLink.lastResult = 0;
+        GameCanvas2.syncLink.start();
 
         int Wstate = 0;
         do {
@@ -256,17 +259,17 @@ class MenuView {
             } catch (Exception inner) {
             }
 
-            if (GameCanvas2.entryScreen.status == 1) {
+            if (GameCanvas2.syncLink.lastResult == 1) {
                 Wstate = 1;
                 break;
             }
-        } while (GameCanvas2.entryScreen.status != -1);
+        } while (GameCanvas2.syncLink.lastResult != -1);
 
         if (Wstate != 0) {
-            World.flipped = true;
+            GameCanvas.flipped = true;
             loadingScreen = true;
             progress = 0;
-            World.enterLevel(GameCanvas2.stage);
+            GameCanvas.enterLevel(GameCanvas2.stage);
             loadingScreen = false;
             screen = 2;
             GameCanvas2.ready = false;
@@ -288,7 +291,7 @@ class MenuView {
                 }
             }
         } else {
-            int maxLevel = GameCanvas2.unlockedLevels;
+            int maxLevel = GameCanvas2.frameTick;
             if (maxLevel > 12) {
                 maxLevel = 12;
             }
@@ -524,8 +527,8 @@ class MenuView {
         g.fillRect(0, 34, 176, 1);
         g.fillRect(0, 186, 176, 1);
         if (stringIndex == 65) {
-            font.drawStringAt(g, GameCanvas2.entryScreen.statusText,
-                    (176 - font.stringWidth(GameCanvas2.entryScreen.statusText)) >> 1,
+            font.drawStringAt(g, GameCanvas2.syncLink.remoteName,
+                    (176 - font.stringWidth(GameCanvas2.syncLink.remoteName)) >> 1,
                     (220 - BitmapFont.lineHeight) >> 1, 0x14);
             font.drawStringAt(g, GameCanvas2.texts[65],
                     0, 220 - ((34 + BitmapFont.lineHeight) >> 1), 0x14);
@@ -578,7 +581,7 @@ class MenuView {
         if (!messageReady) {
             return;
         }
-        String[] textArray = World.names[pageIndex];
+        String[] textArray = GameCanvas.names[pageIndex];
         int shownLines = lineIndex;
         int limit = (220 - 174) / BitmapFont.lineHeight;
         if (shownLines > limit - 1) {
@@ -596,7 +599,7 @@ class MenuView {
                 delayCounter--;
                 return;
             }
-            if (World.names.length > pageIndex) {
+            if (GameCanvas.names.length > pageIndex) {
                 pageIndex++;
                 lineIndex = 0;
                 charIndex = 0;
@@ -611,7 +614,7 @@ class MenuView {
             /** Line complete: hold, then move to the next line. */
             if (delayCounter == 0) {
                 delayCounter = 5;
-                if (World.names.length == pageIndex) {
+                if (GameCanvas.names.length == pageIndex) {
                     delayCounter = 15;
                 }
                 charIndex = 0;
@@ -658,13 +661,13 @@ class MenuView {
                 switch (itemTypes[i]) {
                     case 1: {
                         itemString += " "
-                                + ((Sound.volume != 0 && GameCanvas2.soundOn)
-                                ? Sound.volume + "%" : GameCanvas2.texts[12]);
+                                + ((SoundManager.volumeLevel != 0 && GameCanvas2.serviceEnabled)
+                                ? SoundManager.volumeLevel + "%" : GameCanvas2.texts[12]);
                         break;
                     }
                     case 2: {
                         itemString += " "
-                                + (GameCanvas2.optionTwoOn ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
+                                + (GameCanvas2.watchdogEnabled ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
                         break;
                     }
                     case 3: {
@@ -683,16 +686,16 @@ class MenuView {
                     }
                     case 6: {
                         itemString += " "
-                                + (GameCanvas2.optionSixOn ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
+                                + (GameCanvas2.fontLoaded ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
                         break;
                     }
                     case 8: {
                         itemString += " "
-                                + (GameCanvas2.optionEightOn ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
+                                + (GameCanvas2.splashShown ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
                         break;
                     }
                     case 9: {
-                        itemString += " " + (GameCanvas2.layoutChoice == 0 ? "A" : "B");
+                        itemString += " " + (GameCanvas2.keyLayout == 0 ? "A" : "B");
                         break;
                     }
                     default:
@@ -702,10 +705,10 @@ class MenuView {
                     itemString += " " + (itemTypes[i] - 20);
                 }
                 if (screen == 27 && itemTypes[i] != 0) {
-                    int liSize = World.switchTable.length / 5;
+                    int liSize = GameCanvas.switchTable.length / 5;
                     for (int j = 0; j < liSize; j++) {
-                        if (World.switchTable[j * 5] == itemTypes[i] - 20) {
-                            itemString += " " + (World.switchTable[j * 5 + 4] == 1
+                        if (GameCanvas.switchTable[j * 5] == itemTypes[i] - 20) {
+                            itemString += " " + (GameCanvas.switchTable[j * 5 + 4] == 1
                                     ? GameCanvas2.texts[11]
                                     : GameCanvas2.texts[12]);
                         }
@@ -900,12 +903,12 @@ class MenuView {
      * Clears the link status and connection URL and starts a new search.
      */
     static void resetSession() {
-        GameCanvas2.entryScreen.statusText = null;
+        GameCanvas2.syncLink.remoteName = null;
         BluetoothLink.connectionUrl = null;
         BluetoothLink.serverMode = false;
         BluetoothLink.running = true;
-        GameCanvas2.entryScreen.scanning = true;
-        GameCanvas2.entryScreen.connect();
+        GameCanvas2.syncLink.autoRetry = true;
+        GameCanvas2.syncLink.start();
     }
 
     /**
@@ -925,11 +928,11 @@ class MenuView {
             return;
         }
         if (screen == 19) {
-            if (World.actors.length != 1) {
+            if (GameCanvas.actors.length != 1) {
                 screen = 2;
                 GameCanvas2.ready = false;
                 pending = false;
-                World.startLevel(GameCanvas2.stage);
+                GameCanvas.startLevel(GameCanvas2.stage);
                 return;
             }
             screen = 1;
@@ -996,14 +999,14 @@ class MenuView {
                     break;
                 }
                 case -2: {
-                    GameCanvas2.soundOn = true;
+                    GameCanvas2.serviceEnabled = true;
                     GameCanvas2.startNewGame();
-                    Sound.volume = 60;
+                    SoundManager.volumeLevel = 60;
                     break;
                 }
                 case -1: {
-                    GameCanvas2.soundOn = false;
-                    Sound.volume = 0;
+                    GameCanvas2.serviceEnabled = false;
+                    SoundManager.volumeLevel = 0;
                     break;
                 }
                 case 1: {
@@ -1011,8 +1014,8 @@ class MenuView {
                     return;
                 }
                 case 2: {
-                    if (GameCanvas2.optionTwoOn = !GameCanvas2.optionTwoOn) {
-                        GameCanvas2.pollServer();
+                    if (GameCanvas2.watchdogEnabled = !GameCanvas2.watchdogEnabled) {
+                        GameCanvas2.onPlayerHit();
                     }
                     return;
                 }
@@ -1031,24 +1034,24 @@ class MenuView {
                     return;
                 }
                 case 6: {
-                    GameCanvas2.optionSixOn = !GameCanvas2.optionSixOn;
+                    GameCanvas2.fontLoaded = !GameCanvas2.fontLoaded;
                     return;
                 }
                 case 7: {
-                    if (World.switchTable[cursor * 5 + 4] == 1) {
-                        World.switchTable[cursor * 5 + 4] = 0;
+                    if (GameCanvas.switchTable[cursor * 5 + 4] == 1) {
+                        GameCanvas.switchTable[cursor * 5 + 4] = 0;
                         return;
                     }
-                    World.switchTable[cursor * 5 + 4] = 1;
+                    GameCanvas.switchTable[cursor * 5 + 4] = 1;
                     return;
                 }
                 case 8: {
-                    GameCanvas2.optionEightOn = !GameCanvas2.optionEightOn;
+                    GameCanvas2.splashShown = !GameCanvas2.splashShown;
                     return;
                 }
                 case 9: {
-                    if (++GameCanvas2.layoutChoice >= 2) {
-                        GameCanvas2.layoutChoice = 0;
+                    if (++GameCanvas2.keyLayout >= 2) {
+                        GameCanvas2.keyLayout = 0;
                     }
                     return;
                 }
@@ -1056,14 +1059,14 @@ class MenuView {
                     break;
             }
             if (screen == 27 && itemTypes[cursor] != 0) {
-                int liSize = World.switchTable.length / 5;
+                int liSize = GameCanvas.switchTable.length / 5;
                 for (int j = 0; j < liSize; j++) {
-                    if (World.switchTable[j * 5] == itemTypes[cursor] - 20) {
-                        if (World.switchTable[j * 5 + 4] == 1) {
-                            World.switchTable[j * 5 + 4] = 0;
+                    if (GameCanvas.switchTable[j * 5] == itemTypes[cursor] - 20) {
+                        if (GameCanvas.switchTable[j * 5 + 4] == 1) {
+                            GameCanvas.switchTable[j * 5 + 4] = 0;
                             return;
                         }
-                        World.switchTable[j * 5 + 4] = 1;
+                        GameCanvas.switchTable[j * 5 + 4] = 1;
                         return;
                     }
                 }
@@ -1100,7 +1103,7 @@ class MenuView {
                 screen = 4;
                 return;
             case 9: {
-                String appProperty = NET_Lizard.instance.getAppProperty(Resources.decodeString(GameCanvas2.encodedPropertyName));
+                String appProperty = NET_Lizard.app.getAppProperty(ResourceUtil.unpackString(GameCanvas2.encodedPropertyName));
                 int powerMod = 10;
                 int value = 0;
                 for (int i = 0; i < appProperty.length() - 1; i++) {
@@ -1109,7 +1112,7 @@ class MenuView {
                 for (int i = 0; i < appProperty.length(); i++) {
                     value += (appProperty.charAt(i) - 48) * (powerMod /= 10);
                 }
-                byte[] buf = Resources.instance.readResource(Resources.decodeString(GameCanvas2.encodedImageB), -1);
+                byte[] buf = ResourceUtil.instance.readResource(ResourceUtil.unpackString(GameCanvas2.encodedImageB), -1);
                 int checksum = ((buf[buf.length - 4] ^ 0x66) & 0xFF) << 24
                         | ((buf[buf.length - 3] ^ 0x66) & 0xFF) << 16
                         | ((buf[buf.length - 2] ^ 0x66) & 0xFF) << 8
@@ -1120,24 +1123,24 @@ class MenuView {
                     buf[909] = 1;
                 }
                 int level = 1;
-                World.cameraZ = 0;
+                GameCanvas.cameraZ = 0;
                 if (itemTypes[cursor] == 120) {
-                    World.persistState(false, false);
+                    GameCanvas.restoreSave(false, false);
                     level = GameCanvas2.stage;
                 }
                 if (itemTypes[cursor] >= 100 && itemTypes[cursor] != 120) {
                     level = cursor + 1;
                     GameCanvas2.stage = (byte) level;
-                    World.persistState(true, false);
+                    GameCanvas.restoreSave(true, false);
                 }
                 if (itemTypes[cursor] <= 12 && itemTypes[cursor] >= 10) {
-                    GameRules.phaseMarker = (byte) (itemTypes[cursor] - 11);
-                    World.clearSlots();
+                    CreatureAi.phaseMarker = (byte) (itemTypes[cursor] - 11);
+                    GameCanvas.clearSlots();
                 }
                 GameCanvas2.stage = (byte) level;
                 loadingScreen = true;
                 progress = 0;
-                World.enterLevel(level);
+                GameCanvas.enterLevel(level);
                 waitForLoader();
                 loadingScreen = false;
                 screen = 2;
@@ -1165,30 +1168,30 @@ class MenuView {
                 return;
             case 16:
                 screen = 16;
-                for (int i = 0; i < Resources.flags.length; i++) {
-                    Resources.flags[i] = 0;
+                for (int i = 0; i < ResourceUtil.buffer.length; i++) {
+                    ResourceUtil.buffer[i] = 0;
                 }
-                Resources.resetPending = true;
-                Resources.reset();
+                ResourceUtil.dirty = true;
+                ResourceUtil.saveBuffer();
                 return;
             case 17:
-                if (!World.flipped) {
+                if (!GameCanvas.flipped) {
                     loadingScreen = true;
                     progress = 0;
-                    World.startLevel(GameCanvas2.stage);
+                    GameCanvas.startLevel(GameCanvas2.stage);
                     loadingScreen = false;
                     GameCanvas2.ready = false;
                     pending = false;
                     return;
                 }
                 if (BluetoothLink.serverMode) {
-                    GameCanvas2.joinRequest = 1;
+                    GameCanvas2.pendingRequest = 1;
                     return;
                 }
                 break;
             case 18: {
-                World.clearSlots();
-                String appProperty = NET_Lizard.instance.getAppProperty(Resources.decodeString(GameCanvas2.encodedPropertyName));
+                GameCanvas.clearSlots();
+                String appProperty = NET_Lizard.app.getAppProperty(ResourceUtil.unpackString(GameCanvas2.encodedPropertyName));
                 int powerMod = 10;
                 int value = 0;
                 for (int i = 0; i < appProperty.length() - 1; i++) {
@@ -1197,7 +1200,7 @@ class MenuView {
                 for (int i = 0; i < appProperty.length(); i++) {
                     value += (appProperty.charAt(i) - 48) * (powerMod /= 10);
                 }
-                byte[] buf = Resources.instance.readResource(Resources.decodeString(GameCanvas2.encodedImageB), -1);
+                byte[] buf = ResourceUtil.instance.readResource(ResourceUtil.unpackString(GameCanvas2.encodedImageB), -1);
                 int checksum = ((buf[buf.length - 4] ^ 0x66) & 0xFF) << 24
                         | ((buf[buf.length - 3] ^ 0x66) & 0xFF) << 16
                         | ((buf[buf.length - 2] ^ 0x66) & 0xFF) << 8
@@ -1207,10 +1210,10 @@ class MenuView {
                     buf[buf.length + 2] = 1;
                     buf[987] = 1;
                 }
-                GameRules.phaseMarker = 1;
+                CreatureAi.phaseMarker = 1;
                 loadingScreen = true;
                 progress = 0;
-                World.enterLevel(1);
+                GameCanvas.enterLevel(1);
                 loadingScreen = false;
                 screen = 2;
                 GameCanvas2.ready = false;
@@ -1229,11 +1232,11 @@ class MenuView {
                 return;
             case 22: {
                 BluetoothLink.serverMode = true;
-                GameCanvas2.entryScreen.connect();
-                World.flipped = true;
+                GameCanvas2.syncLink.start();
+                GameCanvas.flipped = true;
                 loadingScreen = true;
                 progress = 0;
-                World.enterLevel(1);
+                GameCanvas.enterLevel(1);
                 loadingScreen = false;
                 screen = 2;
                 GameCanvas2.ready = false;
@@ -1256,15 +1259,15 @@ class MenuView {
             case 28:
                 pending = false;
                 GameCanvas2.ready = false;
-                World.focusIndex = (byte) (titleIndex - 20);
-                World.objects[World.focusIndex].enabled = false;
+                GameCanvas.focusIndex = (byte) (titleIndex - 20);
+                GameCanvas.objects[GameCanvas.focusIndex].enabled = false;
                 return;
             case 29:
                 GameCanvas2.inMenu = true;
-                Demo.frame = 0;
-                Demo.mode = 3;
-                Demo.start();
-                Demo.counter = 0;
+                PauseScreen.frame = 0;
+                PauseScreen.mode = 3;
+                PauseScreen.start();
+                PauseScreen.counter = 0;
                 return;
             case 30:
                 screen = 28;
@@ -1283,7 +1286,7 @@ class MenuView {
                 return;
             case 35:
                 GameCanvas2.inputReady = false;
-                Input.clearKeys();
+                KeyInput.clearKeys();
                 break;
             default:
                 break;
@@ -1303,8 +1306,8 @@ class MenuView {
         if (screen == 27 && GameCanvas2.ready != true) {
             GameCanvas2.ready = !GameCanvas2.ready;
             pending = !pending;
-            World.objects[World.focusIndex].enabled = true;
-            World.focusIndex = -1;
+            GameCanvas.objects[GameCanvas.focusIndex].enabled = true;
+            GameCanvas.focusIndex = -1;
         }
     }
 
@@ -1318,8 +1321,8 @@ class MenuView {
         if (screen == 29) {
             return;
         }
-        if (Overlay.running) {
-            Overlay.run();
+        if (ScriptRunner.running) {
+            ScriptRunner.run();
             return;
         }
         togglePause();
@@ -1373,7 +1376,7 @@ class MenuView {
             return;
         }
         try {
-            byte[] table = Resources.instance.readResource("ccc", -1);
+            byte[] table = ResourceUtil.instance.readResource("ccc", -1);
             int rows = table.length / 6;
             spriteTable = new byte[rows][6];
             for (int i = 0; i < rows; i++) {
@@ -1382,7 +1385,7 @@ class MenuView {
                     spriteTable[i][j] = table[offset + j];
                 }
             }
-            spriteImage = Resources.loadImage("ccu");
+            spriteImage = ResourceUtil.loadImage("ccu");
         } catch (Exception e) {
             spriteImage = null;
             spriteTable = null;
@@ -1459,8 +1462,8 @@ class MenuView {
         g.fillRect(0, 186, 176, 1);
 
         if (progress == 15) {
-            String[][] levelSplitString = Resources.instance.parseKeyValues("hh");
-            String[] wrapped = Resources.instance.wrapTextDefault(levelSplitString[GameCanvas2.stage - 1][0], GameCanvas2.font, 176,
+            String[][] levelSplitString = ResourceUtil.instance.parseKeyValues("hh");
+            String[] wrapped = ResourceUtil.instance.wrapTextDefault(levelSplitString[GameCanvas2.stage - 1][0], GameCanvas2.font, 176,
                     true);
 
             for (int i = 0; i < wrapped.length; i++) {
@@ -1529,7 +1532,7 @@ class MenuView {
     static void enterMainMenu() {
         titleIndex = -1;
         addItem(3, 6, 0);
-        if (!World.flipped) {
+        if (!GameCanvas.flipped) {
             addItem(24, 0x11, 0);
         } else if (BluetoothLink.serverMode) {
             addItem(24, 0x11, 0);
@@ -1557,12 +1560,12 @@ class MenuView {
     static void loadTextPage() {
         titleIndex = 54;
 
-        String[][] table = Resources.instance.parseKeyValues("tg");
+        String[][] table = ResourceUtil.instance.parseKeyValues("tg");
         int offset = GameCanvas2.stage - 1 + 0xB;
         if (offset > 18) {
             offset = 18;
         }
-        String[] wrapped = Resources.instance.wrapTextDefault(table[offset][0], font, 161,
+        String[] wrapped = ResourceUtil.instance.wrapTextDefault(table[offset][0], font, 161,
                 true);
         items = new String[wrapped.length];
         for (int i = 0; i < items.length; i++) {
@@ -1589,16 +1592,16 @@ class MenuView {
     static void enterPauseMenu() {
         titleIndex = 5;
         addItem(2, 1, 0);
-        if (GameCanvas2.extraItemVisible) {
+        if (GameCanvas2.touchMode) {
             addItem(4, 35, 0);
         }
-        if (GameCanvas2.unlockedLevels > 0) {
+        if (GameCanvas2.frameTick > 0) {
             addItem(3, 9, 120);
         }
-        if (GameCanvas2.unlockedLevels > 0 || cheatFlagTwo) {
+        if (GameCanvas2.frameTick > 0 || cheatFlagTwo) {
             addItem(6, 7, 0);
         }
-        if (GameCanvas2.entryScreen != null) {
+        if (GameCanvas2.syncLink != null) {
             addItem(50, 21, 0);
         }
         addItem(68, 0x20, 0);
@@ -1615,7 +1618,7 @@ class MenuView {
     }
 
     static void enterNotice() {
-        titleIndex = World.bossIndex;
+        titleIndex = GameCanvas.bossIndex;
         addItem(53, 0x18, 0);
         addItem(54, 30, 0);
         addItem(55, 29, 0);
@@ -1712,22 +1715,22 @@ class MenuView {
         }
 
         if (itemTypes[cursor] == 1) {
-            if (Sound.volume != 0) {
-                Sound.volume -= 10;
-                if (Sound.volume == 0) {
-                    GameCanvas2.soundOn = false;
+            if (SoundManager.volumeLevel != 0) {
+                SoundManager.volumeLevel -= 10;
+                if (SoundManager.volumeLevel == 0) {
+                    GameCanvas2.serviceEnabled = false;
                     GameCanvas2.startServer();
                 }
-                Sound.applyVolume();
+                SoundManager.applyVolume();
             } else {
-                GameCanvas2.soundOn = true;
+                GameCanvas2.serviceEnabled = true;
                 GameCanvas2.startNewGame();
-                Sound.volume = 100;
-                Sound.applyVolume();
+                SoundManager.volumeLevel = 100;
+                SoundManager.applyVolume();
             }
         }
         if (itemTypes[cursor] == 2) {
-            GameCanvas2.optionTwoOn = !GameCanvas2.optionTwoOn;
+            GameCanvas2.watchdogEnabled = !GameCanvas2.watchdogEnabled;
         }
         if (itemTypes[cursor] == 3) {
             GameCanvas2.optionThreeOn = !GameCanvas2.optionThreeOn;
@@ -1750,22 +1753,22 @@ class MenuView {
         }
 
         if (itemTypes[cursor] == 1) {
-            if (Sound.volume != 100) {
-                Sound.volume += 10;
-                if (Sound.volume == 10) {
-                    GameCanvas2.soundOn = true;
+            if (SoundManager.volumeLevel != 100) {
+                SoundManager.volumeLevel += 10;
+                if (SoundManager.volumeLevel == 10) {
+                    GameCanvas2.serviceEnabled = true;
                     GameCanvas2.startNewGame();
                 }
-                Sound.applyVolume();
+                SoundManager.applyVolume();
             } else {
-                GameCanvas2.soundOn = false;
-                Sound.volume = 0;
-                Sound.applyVolume();
+                GameCanvas2.serviceEnabled = false;
+                SoundManager.volumeLevel = 0;
+                SoundManager.applyVolume();
                 GameCanvas2.startServer();
             }
         }
         if (itemTypes[cursor] == 2) {
-            GameCanvas2.optionTwoOn = !GameCanvas2.optionTwoOn;
+            GameCanvas2.watchdogEnabled = !GameCanvas2.watchdogEnabled;
         }
         if (itemTypes[cursor] == 3) {
             GameCanvas2.optionThreeOn = !GameCanvas2.optionThreeOn;
@@ -1813,13 +1816,13 @@ class MenuView {
     static void returnToScreen(byte targetScreenId) {
         pending = true;
         GameCanvas2.ready = true;
-        if (World.flipped) {
-            GameCanvas2.entryScreen.disconnect();
-            World.flipped = false;
+        if (GameCanvas.flipped) {
+            GameCanvas2.syncLink.closeChannels();
+            GameCanvas.flipped = false;
         }
         loadingScreen = true;
         progress = 0;
-        World.unloadAll();
+        GameCanvas.unloadAll();
         screen = 1;
         loadingScreen = false;
 
@@ -1841,8 +1844,8 @@ class MenuView {
      */
     static void enterLevelList() {
         titleIndex = 53;
-        for (int i = 0; i < World.objectCount; i++) {
-            if (World.objects[i].code == 0x1F) {
+        for (int i = 0; i < GameCanvas.bodyCount; i++) {
+            if (GameCanvas.objects[i].code == 0x1F) {
                 addItem(57, 0x19, 0x14 + i);
             }
         }
@@ -1859,7 +1862,7 @@ class MenuView {
      * Reads the text resource named by key and wraps it into lines.
      */
     private static final String[] parseItemsFrom(String key) {
-        String byteStr = Resources.instance.readWords(key);
-        return Resources.instance.wrapTextDefault(byteStr, font, 161, true);
+        String byteStr = ResourceUtil.instance.readWords(key);
+        return ResourceUtil.instance.wrapTextDefault(byteStr, font, 161, true);
     }
 }

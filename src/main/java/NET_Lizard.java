@@ -16,7 +16,7 @@ public final class NET_Lizard extends MIDlet {
     
     public static void shutdown()
     {
-        Resources.release();
+        ResourceUtil.releaseInstance();
         app.destroyApp(true);
         app.notifyDestroyed();
         app = null;
@@ -25,7 +25,7 @@ public final class NET_Lizard extends MIDlet {
     public void startApp()
     {
         if (startCount == 0) {
-            new GameCanvas(this).launch();
+            new GameCanvas(this).start2();
             startCount++;
         } else {
             resumeGame();
@@ -35,7 +35,7 @@ public final class NET_Lizard extends MIDlet {
     public void initGame()
     {
         app = this;
-        Resources.load();
+        ResourceUtil.createInstance();
         game = new GameCanvas2();
     }
     

@@ -16,7 +16,7 @@ public final class PolygonClipper {
         int plane_z = -2097152;
         byte index = 0;
         int[] scratch = GameCanvas.intScratch;
-        int[] neighborMap = GameCanvas.neighborIndex;
+        int[] neighborMap = GameCanvas.triangleOffsets;
         int distA;
         int distB;
         long weightA;
@@ -93,7 +93,7 @@ public final class PolygonClipper {
         int as,bs;
         
         int[] scratch = GameCanvas.intScratch;
-        int[] neighborMap = GameCanvas.neighborIndex;
+        int[] neighborMap = GameCanvas.triangleOffsets;
         int index = 0;
         int r24 = 0x18;
         int screenCtr = GameCanvas.projectionScale;
@@ -149,7 +149,7 @@ public final class PolygonClipper {
         int r24 = 0x18;
         int screenCtr = GameCanvas.projectionScale;
         int[] scratch = GameCanvas.intScratch;
-        int[] neighborMap = GameCanvas.neighborIndex;
+        int[] neighborMap = GameCanvas.triangleOffsets;
         for(int i = 0; i < count; i++)
         {
             Vec3 v_s = out[i];
@@ -203,7 +203,7 @@ public final class PolygonClipper {
         int r24 = 0x18;
         int screenCtr = GameCanvas.projectionScale;
         int[] scratch = GameCanvas.intScratch;
-        int[] neighborMap = GameCanvas.neighborIndex;        
+        int[] neighborMap = GameCanvas.triangleOffsets;        
         for(int i = 0; i < count; i++)
         {
             Vec3 v_s = out[i];
@@ -256,7 +256,7 @@ public final class PolygonClipper {
         int r24 = 0x18;
         int screenCtr = GameCanvas.projectionScale;
         int[] scratch = GameCanvas.intScratch;
-        int[] neighborMap = GameCanvas.neighborIndex;        
+        int[] neighborMap = GameCanvas.triangleOffsets;        
         for(int i = 0; i < count; i++)
         {
             Vec3 v_s = out[i];

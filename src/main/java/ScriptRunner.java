@@ -82,24 +82,24 @@ public final class ScriptRunner
 
         GameCanvas.actorZ = args[5];
 
-        MathUtil.refreshView();
+        MathUtil.updateCamera();
 
         break;
       case 98:
 
         GameState actor = GameCanvas.actors[args[1]];
 
-        actor.offsetX = args[2] << 16;
+        actor.x = args[2] << 16;
 
-        actor.offsetY = args[3] << 16;
+        actor.y = args[3] << 16;
 
-        actor.timer = args[4] << 16;
+        actor.z = args[4] << 16;
 
-        GameCanvas.tempVec[0] = 0;
+        GameCanvas.dirVector[0] = 0;
 
-        GameCanvas.tempVec[1] = 0;
+        GameCanvas.dirVector[1] = 0;
 
-        GameCanvas.tempVec[2] = 0;
+        GameCanvas.dirVector[2] = 0;
 
         actor.counts[0] = 0;
 
@@ -127,7 +127,7 @@ public final class ScriptRunner
       case 100:
         if (GameCanvas2.stage != 16)
         {
-          GameCanvas.checkStageTransition();
+          GameCanvas.advanceLevel();
           return false;
         }
         else
@@ -176,7 +176,7 @@ public final class ScriptRunner
         }
         else
         {
-          GameCanvas.resolveCollisions(GameCanvas.collisionBuffer,
+          GameCanvas.resolveCollisions(GameCanvas.wallTiles,
               GameCanvas.actionSeed);
           GameCanvas.finishFrame(GameCanvas.indexBuffer);
         }
@@ -299,7 +299,7 @@ public final class ScriptRunner
         for (int i = 0; i < GameCanvas.actorCount; i++)
           if (GameCanvas.actors[i].bonus == args[1]
               && GameCanvas.actors[i].fill == args[2])
-            GameCanvas.actors[i].offsetX += args[3] << 16;
+            GameCanvas.actors[i].x += args[3] << 16;
         break;
       case 110:
 
@@ -404,15 +404,15 @@ public final class ScriptRunner
 
               boolean aligned = false;
 
-              if (args[3] == 0 && (actor.offsetX > args[4] << 16))
+              if (args[3] == 0 && (actor.x > args[4] << 16))
               {
                 aligned = true;
               }
-              if (args[3] == 1 && (actor.offsetY > args[4] << 16))
+              if (args[3] == 1 && (actor.y > args[4] << 16))
               {
                 aligned = true;
               }
-              if (args[3] == 2 && (actor.timer > args[4] << 16))
+              if (args[3] == 2 && (actor.z > args[4] << 16))
               {
                 aligned = true;
               }
@@ -451,19 +451,19 @@ public final class ScriptRunner
 
               boolean axisHit = false;
 
-              if (args[3] == 0 && (actor.offsetX > args[4] << 16))
+              if (args[3] == 0 && (actor.x > args[4] << 16))
               {
                 axisHit = true;
               }
-              if (args[3] == 1 && (actor.offsetX < args[4] << 16))
+              if (args[3] == 1 && (actor.x < args[4] << 16))
               {
                 axisHit = true;
               }
-              if (args[3] == 2 && (actor.offsetY > args[4] << 16))
+              if (args[3] == 2 && (actor.y > args[4] << 16))
               {
                 axisHit = true;
               }
-              if (args[3] == 3 && (actor.offsetY < args[4] << 16))
+              if (args[3] == 3 && (actor.y < args[4] << 16))
               {
                 axisHit = true;
               }
@@ -525,7 +525,7 @@ public final class ScriptRunner
                   && (args[4] >= 0 || actor.bonus == Math.abs(args[4])))
               {
 
-                actor.triggered = true;
+                actor.weaponFlag = true;
 
                 if (actor.weapon == 0)
                 {
@@ -575,7 +575,7 @@ public final class ScriptRunner
         }
         break;
       case 121:
-        GameCanvas.resolveCollisions(GameCanvas.collisionBuffer,
+        GameCanvas.resolveCollisions(GameCanvas.wallTiles,
             GameCanvas.actionSeed);
         GameCanvas.finishFrame(GameCanvas.indexBuffer);
 
@@ -687,7 +687,7 @@ public final class ScriptRunner
 
     if (condType >= 0)
     {
-      DrawObject[] cObjects = GameCanvas.objects;
+      FrameState[] cObjects = GameCanvas.objects;
       GameState[] cActors = GameCanvas.actors;
       switch (condType)
       {
@@ -710,9 +710,9 @@ public final class ScriptRunner
             {
               if (cObjects[i].code >= 120)
               {
-                cObjects[i].left = cActors[condValue].offsetX;
-                cObjects[i].right = cActors[condValue].offsetY;
-                cObjects[i].top = cActors[condValue].timer;
+                cObjects[i].left = cActors[condValue].x;
+                cObjects[i].right = cActors[condValue].y;
+                cObjects[i].top = cActors[condValue].z;
                 cObjects[i].tag = cActors[condValue].bonus;
                 break;
               }
@@ -737,7 +737,7 @@ public final class ScriptRunner
           break;
         case 4:
 
-          if (GameCanvas.actors[0].offsetY < condValue << 16)
+          if (GameCanvas.actors[0].y < condValue << 16)
           {
             running = true;
             condType = -1;
@@ -745,7 +745,7 @@ public final class ScriptRunner
           break;
         case 5:
 
-          if (GameCanvas.actors[0].offsetY > condValue << 16)
+          if (GameCanvas.actors[0].y > condValue << 16)
           {
             running = true;
             condType = -1;
@@ -753,7 +753,7 @@ public final class ScriptRunner
           break;
         case 6:
 
-          if (GameCanvas.actors[0].timer > condValue << 16)
+          if (GameCanvas.actors[0].z > condValue << 16)
           {
             running = true;
             condType = -1;
@@ -769,7 +769,7 @@ public final class ScriptRunner
           break;
         case 8:
 
-          if (GameCanvas.actors[0].offsetX > condValue << 16)
+          if (GameCanvas.actors[0].x > condValue << 16)
           {
             running = true;
             condType = -1;
@@ -836,7 +836,7 @@ public final class ScriptRunner
 
     if (scriptPos >= cmdCount - 1)
       running = false;
-    MathUtil.refreshView();
+    MathUtil.updateCamera();
   }
 
   public static final void run()
@@ -865,12 +865,11 @@ public final class ScriptRunner
       GameCanvas.tickEffects();
       GameCanvas.decayTimer();
       GameCanvas.decrementTimer();
-      GameCanvas.updateRecoil();
+      GameCanvas.updateEffectTimer();
       GameCanvas.decaySway();
       GameCanvas.advanceAngle();
       GameCanvas.updateBodies();
       GameCanvas.triggerNearbyBodies();
-      GameCanvas.updateSprites();
       GameCanvas.decayEffects();
     }
   }

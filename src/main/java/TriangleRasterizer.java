@@ -1,6 +1,6 @@
 public final class TriangleRasterizer {
 	static int triangleCount;
-	static short reserved = 0;
+	static short shortFlag = 0;
 
 	static {
 		triangleCount = 0;
@@ -11,10 +11,10 @@ public final class TriangleRasterizer {
 		return (value >> 16 << 16 < value) ? (value >> 16) + 1 : value >> 16;
 	}
 
-	static final void drawTriangleKeyed(final GTEVec3 vec_0, final GTEVec3 vec_1, final GTEVec3 vec_2,
+	static final void drawTriangleKeyed(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
 			final int u_delta_col, final int v_delta_col) {
-		final byte[] tex_data = GameState.tileFlags[GameState.currentTexture];
-		final int[] pix_data = GameState.trailBuffers[GameState.currentTexture];
+		final byte[] tex_data = GameCanvas.tileFlags[GameCanvas.currentTexture];
+		final int[] pix_data = GameCanvas.trailBuffers[GameCanvas.currentTexture];
 		int pixel = 0;
 		int fp_rs_x = 0;
 		int fp_re_x = 0;
@@ -26,8 +26,8 @@ public final class TriangleRasterizer {
 		int fp_l_v = 0;
 		int fp_re_v = 0;
 		int row_off = 0;
-		final int[] screen_pixels = GameState.palette;
-		final int[] ReciprocalTable = GameState.scaleTable;
+		final int[] screen_pixels = GameCanvas.palette;
+		final int[] ReciprocalTable = GameCanvas.scaleTable;
 		int fp_dx1 = 0;
 		int fp_dx2 = 0;
 		int fp_dx3 = 0;
@@ -162,10 +162,10 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	static final void drawTriangleOpaque(final GTEVec3 vec_0, final GTEVec3 vec_1, final GTEVec3 vec_2,
+	static final void drawTriangleOpaque(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
 			final int u_delta_col, final int v_delta_col) {
-		final byte[] tex_data = GameState.tileFlags[GameState.currentTexture];
-		final int[] pix_data = GameState.trailBuffers[GameState.currentTexture];
+		final byte[] tex_data = GameCanvas.tileFlags[GameCanvas.currentTexture];
+		final int[] pix_data = GameCanvas.trailBuffers[GameCanvas.currentTexture];
 		int pixel = 0;
 		int fp_rs_x = 0;
 		int fp_re_x = 0;
@@ -177,8 +177,8 @@ public final class TriangleRasterizer {
 		int fp_l_v = 0;
 		int fp_re_v = 0;
 		int row_off = 0;
-		final int[] screen_pixels = GameState.palette;
-		final int[] ReciprocalTable = GameState.scaleTable;
+		final int[] screen_pixels = GameCanvas.palette;
+		final int[] ReciprocalTable = GameCanvas.scaleTable;
 		int fp_dx1 = 0;
 		int fp_dx2 = 0;
 		int fp_dx3 = 0;
@@ -293,31 +293,31 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	public static final void projectTriangleSorted(GTEVec3 vec_0, GTEVec3 vec_1, GTEVec3 vec_2) {
-		final int[] ReciprocalTable = GameState.scaleTable;
-		final int[] luminanceToColourTable = GameState.intScratch;
-		vec_0.sx = (short) ((5767168L + vec_0.x * 11534336L / vec_0.w) >> 16);
-		vec_0.sy = (short) ((4980736L - vec_0.y * 11534336L / vec_0.w) >> 16);
-		vec_1.sx = (short) ((5767168L + vec_1.x * 11534336L / vec_1.w) >> 16);
-		vec_1.sy = (short) ((4980736L - vec_1.y * 11534336L / vec_1.w) >> 16);
-		vec_2.sx = (short) ((5767168L + vec_2.x * 11534336L / vec_2.w) >> 16);
-		vec_2.sy = (short) ((4980736L - vec_2.y * 11534336L / vec_2.w) >> 16);
+	public static final void projectTriangleSorted(Vec3 vec_0, Vec3 vec_1, Vec3 vec_2) {
+		final int[] ReciprocalTable = GameCanvas.scaleTable;
+		final int[] luminanceToColourTable = GameCanvas.intScratch;
+		vec_0.sx = (short) ((5767168L + vec_0.x * 11534336L / vec_0.z) >> 16);
+		vec_0.sy = (short) ((4980736L - vec_0.y * 11534336L / vec_0.z) >> 16);
+		vec_1.sx = (short) ((5767168L + vec_1.x * 11534336L / vec_1.z) >> 16);
+		vec_1.sy = (short) ((4980736L - vec_1.y * 11534336L / vec_1.z) >> 16);
+		vec_2.sx = (short) ((5767168L + vec_2.x * 11534336L / vec_2.z) >> 16);
+		vec_2.sy = (short) ((4980736L - vec_2.y * 11534336L / vec_2.z) >> 16);
 		if (vec_0.sy > vec_1.sy) {
-			final GTEVec3 temp = vec_0;
+			final Vec3 temp = vec_0;
 			vec_0 = vec_1;
 			vec_1 = temp;
 		}
 		if (vec_0.sy > vec_2.sy) {
-			final GTEVec3 temp = vec_0;
+			final Vec3 temp = vec_0;
 			vec_0 = vec_2;
 			vec_2 = temp;
 		}
 		if (vec_1.sy > vec_2.sy) {
-			final GTEVec3 temp = vec_1;
+			final Vec3 temp = vec_1;
 			vec_1 = vec_2;
 			vec_2 = temp;
 		}
-		int luminance = vec_0.w >> 16;
+		int luminance = vec_0.z >> 16;
 		if (luminance < 0) {
 			luminance = -luminanceToColourTable[-luminance];
 			vec_0.shade = luminance;
@@ -327,7 +327,7 @@ public final class TriangleRasterizer {
 		}
 		vec_0.uLit = vec_0.u * vec_0.shade;
 		vec_0.vLit = vec_0.v * vec_0.shade;
-		luminance = vec_1.w >> 16;
+		luminance = vec_1.z >> 16;
 		if (luminance < 0) {
 			luminance = -luminanceToColourTable[-luminance];
 			vec_1.shade = luminance;
@@ -337,7 +337,7 @@ public final class TriangleRasterizer {
 		}
 		vec_1.uLit = vec_1.u * vec_1.shade;
 		vec_1.vLit = vec_1.v * vec_1.shade;
-		luminance = vec_2.w >> 16;
+		luminance = vec_2.z >> 16;
 		if (luminance < 0) {
 			luminance = -luminanceToColourTable[-luminance];
 			vec_2.shade = luminance;
@@ -381,26 +381,26 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	static final void projectTriangleAffine(GTEVec3 vec_0, GTEVec3 vec_1, GTEVec3 vec_2) {
-		final int[] ReciprocalTable = GameState.scaleTable;
-		vec_0.sx = (short) ((5767168L + vec_0.x * 11534336L / vec_0.w) >> 16);
-		vec_0.sy = (short) ((4980736L - vec_0.y * 11534336L / vec_0.w) >> 16);
-		vec_1.sx = (short) ((5767168L + vec_1.x * 11534336L / vec_1.w) >> 16);
-		vec_1.sy = (short) ((4980736L - vec_1.y * 11534336L / vec_1.w) >> 16);
-		vec_2.sx = (short) ((5767168L + vec_2.x * 11534336L / vec_2.w) >> 16);
-		vec_2.sy = (short) ((4980736L - vec_2.y * 11534336L / vec_2.w) >> 16);
+	static final void projectTriangleAffine(Vec3 vec_0, Vec3 vec_1, Vec3 vec_2) {
+		final int[] ReciprocalTable = GameCanvas.scaleTable;
+		vec_0.sx = (short) ((5767168L + vec_0.x * 11534336L / vec_0.z) >> 16);
+		vec_0.sy = (short) ((4980736L - vec_0.y * 11534336L / vec_0.z) >> 16);
+		vec_1.sx = (short) ((5767168L + vec_1.x * 11534336L / vec_1.z) >> 16);
+		vec_1.sy = (short) ((4980736L - vec_1.y * 11534336L / vec_1.z) >> 16);
+		vec_2.sx = (short) ((5767168L + vec_2.x * 11534336L / vec_2.z) >> 16);
+		vec_2.sy = (short) ((4980736L - vec_2.y * 11534336L / vec_2.z) >> 16);
 		if (vec_0.sy > vec_1.sy) {
-			final GTEVec3 temp = vec_0;
+			final Vec3 temp = vec_0;
 			vec_0 = vec_1;
 			vec_1 = temp;
 		}
 		if (vec_0.sy > vec_2.sy) {
-			final GTEVec3 temp = vec_0;
+			final Vec3 temp = vec_0;
 			vec_0 = vec_2;
 			vec_2 = temp;
 		}
 		if (vec_1.sy > vec_2.sy) {
-			final GTEVec3 temp = vec_1;
+			final Vec3 temp = vec_1;
 			vec_1 = vec_2;
 			vec_2 = temp;
 		}
@@ -417,27 +417,27 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	static final void projectTriangleSplit(GTEVec3 vec_0, GTEVec3 vec_1, GTEVec3 vec_2) {
+	static final void projectTriangleSplit(Vec3 vec_0, Vec3 vec_1, Vec3 vec_2) {
 		++TriangleRasterizer.triangleCount;
-		final int[] ReciprocalTable = GameState.scaleTable;
-		vec_0.sx = (short) ((5767168L + vec_0.x * 11534336L / vec_0.w) >> 16);
-		vec_0.sy = (short) ((4980736L - vec_0.y * 11534336L / vec_0.w) >> 16);
-		vec_1.sx = (short) ((5767168L + vec_1.x * 11534336L / vec_1.w) >> 16);
-		vec_1.sy = (short) ((4980736L - vec_1.y * 11534336L / vec_1.w) >> 16);
-		vec_2.sx = (short) ((5767168L + vec_2.x * 11534336L / vec_2.w) >> 16);
-		vec_2.sy = (short) ((4980736L - vec_2.y * 11534336L / vec_2.w) >> 16);
+		final int[] ReciprocalTable = GameCanvas.scaleTable;
+		vec_0.sx = (short) ((5767168L + vec_0.x * 11534336L / vec_0.z) >> 16);
+		vec_0.sy = (short) ((4980736L - vec_0.y * 11534336L / vec_0.z) >> 16);
+		vec_1.sx = (short) ((5767168L + vec_1.x * 11534336L / vec_1.z) >> 16);
+		vec_1.sy = (short) ((4980736L - vec_1.y * 11534336L / vec_1.z) >> 16);
+		vec_2.sx = (short) ((5767168L + vec_2.x * 11534336L / vec_2.z) >> 16);
+		vec_2.sy = (short) ((4980736L - vec_2.y * 11534336L / vec_2.z) >> 16);
 		if (vec_0.sy > vec_1.sy) {
-			final GTEVec3 temp = vec_0;
+			final Vec3 temp = vec_0;
 			vec_0 = vec_1;
 			vec_1 = temp;
 		}
 		if (vec_0.sy > vec_2.sy) {
-			final GTEVec3 temp = vec_0;
+			final Vec3 temp = vec_0;
 			vec_0 = vec_2;
 			vec_2 = temp;
 		}
 		if (vec_1.sy > vec_2.sy) {
-			final GTEVec3 temp = vec_1;
+			final Vec3 temp = vec_1;
 			vec_1 = vec_2;
 			vec_2 = temp;
 		}
@@ -456,18 +456,18 @@ public final class TriangleRasterizer {
 
 	static final void fillOverlayRect(int[] entity, int[][] obj_params) {
 		final int colour = entity[11];
-		int gte_out_x = (int) ((long) (GameState.actorPos[0] - entity[0]) * Geometry.cosTable[GameState.actorZ]
-				- (long) (GameState.actorPos[1] - entity[1]) * Geometry.sinTable[GameState.actorZ] >> 16);
-		int gte_out_y = (int) ((long) (GameState.actorPos[0] - entity[0]) * Geometry.sinTable[GameState.actorZ]
-				+ (long) (GameState.actorPos[1] - entity[1]) * Geometry.cosTable[GameState.actorZ] >> 16);
-		final int gte_out_z = (int) ((long) (GameState.actorPos[2] - entity[2]) * Geometry.cosTable[GameState.actorX]
-				- (long) gte_out_y * Geometry.sinTable[GameState.actorX] >> 16);
+		int gte_out_x = (int) ((long) (GameCanvas.actorPos[0] - entity[0]) * MathUtil.sinTable[GameCanvas.actorZ]
+				- (long) (GameCanvas.actorPos[1] - entity[1]) * MathUtil.cosTable[GameCanvas.actorZ] >> 16);
+		int gte_out_y = (int) ((long) (GameCanvas.actorPos[0] - entity[0]) * MathUtil.cosTable[GameCanvas.actorZ]
+				+ (long) (GameCanvas.actorPos[1] - entity[1]) * MathUtil.sinTable[GameCanvas.actorZ] >> 16);
+		final int gte_out_z = (int) ((long) (GameCanvas.actorPos[2] - entity[2]) * MathUtil.sinTable[GameCanvas.actorX]
+				- (long) gte_out_y * MathUtil.cosTable[GameCanvas.actorX] >> 16);
 		if (gte_out_z <= 0) {
 			return;
 		}
-		gte_out_y = (int) ((long) (GameState.actorPos[2] - entity[2]) * Geometry.sinTable[GameState.actorX]
-				+ (long) gte_out_y * Geometry.cosTable[GameState.actorX] >> 16);
-		final int[] screen_pixels = GameState.palette;
+		gte_out_y = (int) ((long) (GameCanvas.actorPos[2] - entity[2]) * MathUtil.cosTable[GameCanvas.actorX]
+				+ (long) gte_out_y * MathUtil.sinTable[GameCanvas.actorX] >> 16);
+		final int[] screen_pixels = GameCanvas.palette;
 		final int sx_0 = (short) (88L + gte_out_x * 176L / gte_out_z);
 		final int sy_0 = (short) (76L - gte_out_y * 176L / gte_out_z);
 		final int h = (entity[10] & 0xFF);
@@ -506,30 +506,30 @@ public final class TriangleRasterizer {
 	}
 
 	static final void drawSpriteAlpha(int spriteType, int sprite_x, int sprite_y, int sprite_z, int[][] field_set_1) {
-		final int[] screen_pixels = GameState.palette;
-		final byte[] tex_data = GameState.tileData[spriteType];
-		final int[] pix_data = GameState.scratchRows;
-		final int[] ReciprocalTable = GameState.intScratch;
+		final int[] screen_pixels = GameCanvas.palette;
+		final byte[] tex_data = GameCanvas.tileData[spriteType];
+		final int[] pix_data = GameCanvas.scratchRows;
+		final int[] ReciprocalTable = GameCanvas.intScratch;
 		int depth_of_field = 0;
 		int y_displacement = 0;
-		final GTEVec3 vertex0 = new GTEVec3();
-		final GTEVec3 vertex_sampleU = new GTEVec3();
-		vertex0.inX = sprite_x;
-		vertex0.inY = sprite_y;
-		vertex0.inZ = sprite_z;
-		Geometry.transformVertex(vertex0);
-		if (vertex0.w <= 0) {
+		final Vec3 vertex0 = new Vec3();
+		final Vec3 vertex_sampleU = new Vec3();
+		vertex0.viewX = sprite_x;
+		vertex0.viewY = sprite_y;
+		vertex0.viewZ = sprite_z;
+		MathUtil.toCameraSpace(vertex0);
+		if (vertex0.z <= 0) {
 			return;
 		}
-		final short x_displacement = GameState.rowSpeeds[spriteType][2];
-		y_displacement = GameState.rowSpeeds[spriteType][3];
-		vertex_sampleU.x = vertex0.x + (GameState.rowSpeeds[spriteType][4] << 16);
-		vertex_sampleU.y = vertex0.y + (GameState.rowSpeeds[spriteType][5] << 16);
-		vertex_sampleU.w = vertex0.w;
-		vertex0.sx = (short) (88L + vertex0.x * 176L / vertex0.w);
-		vertex0.sy = (short) (76L - vertex0.y * 176L / vertex0.w);
-		vertex_sampleU.sx = (short) (88L + vertex_sampleU.x * 176L / vertex0.w);
-		vertex_sampleU.sy = (short) (76L - vertex_sampleU.y * 176L / vertex0.w);
+		final short x_displacement = GameCanvas.rowSpeeds[spriteType][2];
+		y_displacement = GameCanvas.rowSpeeds[spriteType][3];
+		vertex_sampleU.x = vertex0.x + (GameCanvas.rowSpeeds[spriteType][4] << 16);
+		vertex_sampleU.y = vertex0.y + (GameCanvas.rowSpeeds[spriteType][5] << 16);
+		vertex_sampleU.z = vertex0.z;
+		vertex0.sx = (short) (88L + vertex0.x * 176L / vertex0.z);
+		vertex0.sy = (short) (76L - vertex0.y * 176L / vertex0.z);
+		vertex_sampleU.sx = (short) (88L + vertex_sampleU.x * 176L / vertex0.z);
+		vertex_sampleU.sy = (short) (76L - vertex_sampleU.y * 176L / vertex0.z);
 		int x_step = 0;
 		int y_step = 0;
 		final int sprite_h = Math.abs(vertex0.sy - vertex_sampleU.sy << 1);
@@ -591,10 +591,10 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	private static final void drawSpansLeftShaded(final GTEVec3 vec_0, final GTEVec3 vec_1, final GTEVec3 vec_2,
+	private static final void drawSpansLeftShaded(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
 			final int dudxCorrection, final int dvdxCorrection, final int dqdxCorrection) {
-		final byte[] tex_data = GameState.tileFlags[GameState.currentTexture];
-		final int[] pix_data = GameState.trailBuffers[GameState.currentTexture];
+		final byte[] tex_data = GameCanvas.tileFlags[GameCanvas.currentTexture];
+		final int[] pix_data = GameCanvas.trailBuffers[GameCanvas.currentTexture];
 		int fp_x = 0;
 		int fp_u = 0;
 		int fp_v = 0;
@@ -606,10 +606,10 @@ public final class TriangleRasterizer {
 		int fp_u_end = 0;
 		int fp_v_end = 0;
 		int fp_q_end = 0;
-		final int[] luminanceToColourTable = GameState.intScratch;
-		final int[] ReciprocalTable = GameState.scaleTable;
-		final int[] screen_pixels = GameState.palette;
-		final int illumination = GameState.brightness;
+		final int[] luminanceToColourTable = GameCanvas.intScratch;
+		final int[] ReciprocalTable = GameCanvas.scaleTable;
+		final int[] screen_pixels = GameCanvas.palette;
+		final int illumination = GameCanvas.brightness;
 		final int long_y_diff = ReciprocalTable[vec_2.sy - vec_0.sy];
 		final int short_y_diff = ReciprocalTable[vec_1.sy - vec_0.sy];
 		for (int line = vec_0.sy; line < vec_1.sy; ++line) {
@@ -676,10 +676,10 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	private static final void drawSpansRightShaded(final GTEVec3 vec_0, final GTEVec3 vec_1, final GTEVec3 vec_2,
+	private static final void drawSpansRightShaded(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
 			final int dudxCorrection, final int dvdxCorrection, final int dqdxCorrection) {
-		final byte[] tex_data = GameState.tileFlags[GameState.currentTexture];
-		final int[] pix_data = GameState.trailBuffers[GameState.currentTexture];
+		final byte[] tex_data = GameCanvas.tileFlags[GameCanvas.currentTexture];
+		final int[] pix_data = GameCanvas.trailBuffers[GameCanvas.currentTexture];
 		int fp_x = 0;
 		int fp_u = 0;
 		int fp_v = 0;
@@ -691,10 +691,10 @@ public final class TriangleRasterizer {
 		int fp_u_end = 0;
 		int fp_v_end = 0;
 		int fp_q_end = 0;
-		final int[] luminanceToColourTable = GameState.intScratch;
-		final int[] ReciprocalTable = GameState.scaleTable;
-		final int[] screen_pixels = GameState.palette;
-		final int illumination = GameState.brightness;
+		final int[] luminanceToColourTable = GameCanvas.intScratch;
+		final int[] ReciprocalTable = GameCanvas.scaleTable;
+		final int[] screen_pixels = GameCanvas.palette;
+		final int illumination = GameCanvas.brightness;
 		final int short_y_diff = ReciprocalTable[vec_1.sy - vec_0.sy];
 		final int long_y_diff = ReciprocalTable[vec_2.sy - vec_0.sy];
 		for (int line = vec_0.sy; line < vec_1.sy; ++line) {
@@ -760,10 +760,10 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	private static final void drawSpansLowerShaded(final GTEVec3 vec_0, final GTEVec3 vec_1, final GTEVec3 vec_2,
+	private static final void drawSpansLowerShaded(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
 			final int dudxCorrection, final int dvdxCorrection, final int dqdxCorrection) {
-		final byte[] tex_data = GameState.tileFlags[GameState.currentTexture];
-		final int[] pix_data = GameState.trailBuffers[GameState.currentTexture];
+		final byte[] tex_data = GameCanvas.tileFlags[GameCanvas.currentTexture];
+		final int[] pix_data = GameCanvas.trailBuffers[GameCanvas.currentTexture];
 		int fp_x = 0;
 		int fp_u = 0;
 		int fp_v = 0;
@@ -775,10 +775,10 @@ public final class TriangleRasterizer {
 		int fp_u_end = 0;
 		int fp_v_end = 0;
 		int fp_q_end = 0;
-		final int[] luminanceToColourTable = GameState.intScratch;
-		final int[] ReciprocalTable = GameState.scaleTable;
-		final int[] screen_pixels = GameState.palette;
-		final int illumination = GameState.brightness;
+		final int[] luminanceToColourTable = GameCanvas.intScratch;
+		final int[] ReciprocalTable = GameCanvas.scaleTable;
+		final int[] screen_pixels = GameCanvas.palette;
+		final int illumination = GameCanvas.brightness;
 		final int long_y_diff = ReciprocalTable[vec_2.sy - vec_0.sy];
 		final int short_y_diff = ReciprocalTable[vec_2.sy - vec_1.sy];
 		for (int line = vec_1.sy; line < vec_2.sy; ++line) {
@@ -844,10 +844,10 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	private static final void drawSpansUpperShaded(final GTEVec3 vec_0, final GTEVec3 vec_1, final GTEVec3 vec_2,
+	private static final void drawSpansUpperShaded(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
 			final int dudxCorrection, final int dvdxCorrection, final int dqdxCorrection) {
-		final byte[] tex_data = GameState.tileFlags[GameState.currentTexture];
-		final int[] pix_data = GameState.trailBuffers[GameState.currentTexture];
+		final byte[] tex_data = GameCanvas.tileFlags[GameCanvas.currentTexture];
+		final int[] pix_data = GameCanvas.trailBuffers[GameCanvas.currentTexture];
 		int fp_x = 0;
 		int fp_u = 0;
 		int fp_v = 0;
@@ -859,10 +859,10 @@ public final class TriangleRasterizer {
 		int fp_u_end = 0;
 		int fp_v_end = 0;
 		int fp_q_end = 0;
-		final int[] luminanceToColourTable = GameState.intScratch;
-		final int[] ReciprocalTable = GameState.scaleTable;
-		final int[] screen_pixels = GameState.palette;
-		final int illumination = GameState.brightness;
+		final int[] luminanceToColourTable = GameCanvas.intScratch;
+		final int[] ReciprocalTable = GameCanvas.scaleTable;
+		final int[] screen_pixels = GameCanvas.palette;
+		final int illumination = GameCanvas.brightness;
 		final int short_y_diff = ReciprocalTable[vec_2.sy - vec_1.sy];
 		final int long_y_diff = ReciprocalTable[vec_2.sy - vec_0.sy];
 		for (int line = vec_1.sy; line < vec_2.sy; ++line) {

@@ -1,0 +1,22 @@
+public final class Vec3 {
+    // camera space (16.16) in the renderer and clipper, world units in the hit tests
+    int x;
+    int y;
+    int z;
+    // world position (16.16) that toCameraSpace transforms
+    int viewX;
+    int viewY;
+    int viewZ;
+    short sx;
+    short sy;
+    short u;
+    short v;
+    int shade;
+    int uLit;
+    int vLit;
+    int radius;
+    // unit direction (16.16) of a shot segment
+    int dx;
+    int dy;
+    int dz;
+}
