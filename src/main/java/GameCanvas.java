@@ -3491,7 +3491,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas2.splashShown = false;
             }
             GameCanvas2.optionFourValue = ResourceUtil.buffer[11];
-            if (ResourceUtil.buffer[13] == 0) {
+            if (ResourceUtil.buffer[12] == 0) {
                 GameCanvas2.optionThreeOn = true;
             } else {
                 GameCanvas2.optionThreeOn = false;

@@ -108,7 +108,6 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static byte pendingRequest = 0;
     static boolean optionThreeOn;
     static boolean optionFiveOn;
-    static int menuContinueKey;
     // Set when the record store held no saved record: defaults are written on restore.
     static boolean soundEnabled;
     static CodeEntryScreen activeScreen;
@@ -1016,13 +1015,13 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             }
         } else {
             if (up != 0) {
-                MenuView.moveUp();
+                MenuView.moveLeft();
             }
             if (down != 0) {
                 MenuView.moveDown();
             }
             if (left != 0) {
-                MenuView.moveLeft();
+                MenuView.moveUp();
                 clearKey = true;
             }
             if (right != 0) {

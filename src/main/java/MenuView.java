@@ -1663,10 +1663,10 @@ class MenuView {
      * Key-repeat gate: returns true when the cursor may move this frame.
      */
     static final boolean canRepeat() {
-        if (GameCanvas2.menuContinueKey <= 0) {
-            GameCanvas2.menuContinueKey = 13;
-        } else if (GameCanvas2.menuContinueKey != 10) {
-            GameCanvas2.menuContinueKey--;
+        if (GameCanvas2.drawMode <= 0) {
+            GameCanvas2.drawMode = 13;
+        } else if (GameCanvas2.drawMode != 10) {
+            GameCanvas2.drawMode--;
             return false;
         }
         return true;

@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -14,17 +15,22 @@ final class Emulator {
     static final String JAR = "target/clone.jar";
     static MIDlet midlet;
 
-    static void start(final String jar) throws Exception {
+    static void start(final String jar, final String... options) throws Exception {
         System.setProperty("java.awt.headless", "true");
         Thread t = new Thread() {
             public void run() {
-                Headless.main(new String[] {new File(jar).getAbsolutePath()});
+                String[] args = Arrays.copyOf(options, options.length + 1);
+                args[options.length] = new File(jar).getAbsolutePath();
+                Headless.main(args);
             }
         };
         t.setDaemon(true);
         t.start();
-        for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
-            Thread.sleep(50);
+        MIDlet last = midlet;
+        for (int i = 0; i < 400 && (midlet == last || !midlet.getClass().getName().equals("NET_Lizard")); i++) {
+            Thread.sleep(10);
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            midlet = m == null ? midlet : m;
         }
     }
 
@@ -59,9 +65,39 @@ final class Emulator {
         DisplayAccess display = context == null ? null : context.getMIDletAccess().getDisplayAccess();
         if (display != null) {
             display.keyPressed(key);
-            Thread.sleep(150);
+            Thread.sleep(40);
             display.keyReleased(key);
         }
-        Thread.sleep(150);
+        Thread.sleep(200);
+    }
+
+    // from the splash through the title and the sound question (answered with its first item) to the main menu
+    static void toMainMenu() throws Exception {
+        for (int i = 0; i < 60 && num("MenuView", "screen") != 1; i++) {
+            press('5');
+            Thread.sleep(350);
+        }
+    }
+
+    static String text(int index) throws Exception {
+        return ((String[]) get("GameCanvas2", "texts"))[index];
+    }
+
+    // moves the menu cursor onto the item that shows text tN and fires it
+    static void choose(int textIndex) throws Exception {
+        for (int n = 0; n < 40 && num("MenuView", "lastScreen") != num("MenuView", "screen"); n++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+        String[] items = (String[]) get("MenuView", "items");
+        int i = 0;
+        while (!items[i].startsWith(text(textIndex))) {
+            i++;
+        }
+        for (int n = 0; n < 30 && num("MenuView", "cursor") != i; n++) {
+            press(num("MenuView", "cursor") < i ? '8' : '2');
+        }
+        press('5');
+        Thread.sleep(200);
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
@@ -36,6 +37,7 @@ public class SplashTamperTest {
         in.close();
         Emulator.start(damaged.getPath());
         Thread.sleep(4000);
+        assertEquals("NET_Lizard", Emulator.midlet.getClass().getName());
         assertNull(Emulator.get("NET_Lizard", "game"));
         assertNull(MIDletBridge.getMIDletContext(Emulator.midlet));
     }
