@@ -28,6 +28,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static int brightness;
     static byte difficulty;
     static byte[] chargeLevels;
+    // the level's spawn list: rooms along the player's route
+    static byte[] extraData;
     static byte[] cooldowns;
     static byte shellSpeedSign;
     static final byte[] enemyTiers;
@@ -1946,12 +1948,12 @@ public class GameCanvas extends Canvas implements Runnable {
             byte by = fadeB;
             if (actor.scale < 3)
                 by = mode;
-            StateBuffer area = shapes[chargeLevels[by]];
+            StateBuffer area = shapes[extraData[by]];
             short sTemp = actor.bonus;
             int iOff = actor.x;
             int iOff1 = actor.y;
             int iOff2 = actor.z;
-            actor.bonus = chargeLevels[by];
+            actor.bonus = extraData[by];
             actor.x = area.offset + MathUtil.randomBelow(area.stride - area.offset);
             actor.y = area.limit + MathUtil.randomBelow(area.width - area.limit);
             actor.z = area.index + MathUtil.randomBelow(area.height - area.index);
@@ -3102,12 +3104,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		pos += 2;
 		int extraCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
-		chargeLevels = new byte[extraCount];
+		extraData = new byte[extraCount];
 
 		for(int k = 0; k < extraCount; k++)
 		{
 			pos += 2;
-			chargeLevels[k] = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
+			extraData[k] = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
 		}
 
 		// Initialize each actor, the first one last
@@ -5484,7 +5486,7 @@ public class GameCanvas extends Canvas implements Runnable {
         MenuView.progress = 0;
         unloadAll();
         MenuView.progress = 0;
-        loadLevel(GameCanvas2.stage);
+        enterLevel(GameCanvas2.stage);
         MenuView.waitForLoader();
         MenuView.screen = 2;
         MenuView.loadingScreen = false;
@@ -5518,7 +5520,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void advanceRoute() {
-        if (fadeB < cooldowns.length && actors[0].bonus == cooldowns[fadeB]) {
+        if (fadeB < extraData.length && actors[0].bonus == extraData[fadeB]) {
             mode++;
             fadeB++;
         }

@@ -174,7 +174,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         if (!GameCanvas.flipped || BluetoothLink.serverMode) {
             GameCanvas.advanceRoute();
             if (GameCanvas.frameShort <= 0) {
-                if (GameCanvas.fadeB < GameCanvas.chargeLevels.length && GameCanvas.respawnFallen()) {
+                if (GameCanvas.fadeB < GameCanvas.extraData.length && GameCanvas.respawnFallen()) {
                     GameCanvas.frameShort = 100;
                 }
             } else {

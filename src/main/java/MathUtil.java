@@ -225,7 +225,10 @@ public final class MathUtil {
             int k = g.pending - 1;
             if (s.flags[i] == skip || k < 0) continue;
             long da = (long) at(a, k) - world(g.vertices[0], k), db = (long) at(b, k) - world(g.vertices[0], k);
-            if (da < 0 == db < 0) continue;
+            // a point on the plane counts as on the room's side (the room's box centre tells which)
+            int mid = k == 0 ? (s.offset >> 1) + (s.stride >> 1) : k == 1 ? (s.limit >> 1) + (s.width >> 1) : (s.index >> 1) + (s.height >> 1);
+            boolean below = mid < world(g.vertices[0], k);
+            if ((da < 0 || da == 0 && below) == (db < 0 || db == 0 && below)) continue;
             for (int m = (k + 1) % 3; m != k; m = (m + 1) % 3) {
                 int q = at(a, m) + (int) (((long) at(b, m) - at(a, m)) * da / (da - db)), lo = Integer.MAX_VALUE, hi = Integer.MIN_VALUE;
                 for (int j = 0; j < 4; j++) {
@@ -241,7 +244,7 @@ public final class MathUtil {
 
     // depth of a 16.16 point in front of plane (normal j, vertex l), in units * 65536
     private static long depth(int[] n, int j, short[] v, int l, int x, int y, int z) {
-        return (long) ((x >> 16) - v[l]) * n[j] + (long) ((y >> 16) - v[l + 1]) * n[j + 1] + (long) ((z >> 16) - v[l + 2]) * n[j + 2];
+        return ((long) x - ((long) v[l] << 16)) * n[j] + ((long) y - ((long) v[l + 1] << 16)) * n[j + 1] + ((long) z - ((long) v[l + 2] << 16)) * n[j + 2] >> 16;
     }
 
     // first wall the segment a-b (16.16) leaves the room through: b is moved onto it; its plane, or -1
@@ -364,6 +367,13 @@ public final class MathUtil {
         p.z = a.z;
         a.x += v[0];
         a.y += v[1];
+        // off the walls before the portal test: a move along a wall must not pass a portal's edge
+        tmp[0] = a.x;
+        tmp[1] = a.y;
+        tmp[2] = a.z;
+        pushOut(a.bonus, tmp, true);
+        a.x = tmp[0];
+        a.y = tmp[1];
         int floor = floorAt(a.bonus, a.x, a.y, a.z - eyeOffset[a.fill] + (40 << 16)) + eyeOffset[a.fill];
         if (a.z > floor) {
             v[2] -= 524288;

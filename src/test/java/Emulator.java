@@ -100,4 +100,42 @@ final class Emulator {
         press('5');
         Thread.sleep(200);
     }
+
+    // New game, easy: waits for the level to load and passes its intro page
+    static void newGame() throws Exception {
+        choose(2);
+        waitFor("MenuView", "screen", 5, 3000);
+        choose(20);
+        waitFor("MenuView", "progress", 100, 20000);
+        Thread.sleep(500);
+        press('5');
+        waitFor("MenuView", "pending", Boolean.FALSE, 5000);
+    }
+
+    static int player(String field) throws Exception {
+        Object actor = ((Object[]) get("GameCanvas", "actors"))[0];
+        Field f = actor.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return ((Number) f.get(actor)).intValue();
+    }
+
+    static void hold(int key, long ms) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletContext(midlet).getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(ms);
+        display.keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    // turns the player with taps of 4 (heading down) and 6 (heading up) until it faces heading h
+    static void face(int h) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            int d = (num("GameCanvas", "actorZ") - h + 540) % 360 - 180;
+            if (Math.abs(d) < 8) {
+                return;
+            }
+            hold(d > 0 ? '4' : '6', Math.abs(d) > 40 ? 80 : 20);
+            Thread.sleep(300);
+        }
+    }
 }

@@ -1,0 +1,291 @@
+#!/usr/bin/env python3
+"""Writes the level data the game loads when a level starts, into src/main/resources:
+
+  /lvl1.png .. /lvl12.png   levels (GameCanvas.loadLevel; all twelve share the layout below)
+  /w/w<t>.png               one flat-colour 64x64 texture per texture index the layout uses
+  /u0.png, /cu.png          sprite atlas and its region table (particles, shots)
+  /s1.png .. /s12.png       level scripts (ScriptRunner.loadScript): one byte = no command
+  /tg.png, /hh.png          level texts: intro and terminal pages, level titles
+  /o/o<type>.png, /oi.png   object models (one flat-coloured box per object type used) and flags
+
+Run from anywhere: python3 src/build/levels.py   (stdlib only; the files are committed)
+
+Coordinates are world units, x east, y north, z up; every value is stored as an unsigned 16-bit
+little-endian number and shifted << 16 on load, so keep them in 0..32767 (higher values wrap to
+negative). A room is an axis-aligned box. Each side is a wall with a texture, or left out of `tex`
+and then it must be covered by a portal to a neighbouring box of the same cross-section there.
+The player stands 160 above the floor with the eye 70 higher: rooms need a ceiling above 230.
+"""
+import os
+import struct
+
+# ---------------------------------------------------------------------------------------------
+# The layout: three rooms in an L, joined by two whole-wall portals.
+#
+#        y
+#   2000 +--------+
+#        |   C    |        C (2): exit room
+#   1000 +--------+--------+
+#        |   A    |   B    |
+#      0 +--------+--------+ x
+#        0      1000     2000
+#
+# tex: texture index per side (7..49; each a different flat colour), light: face brightness
+# (70..255). Objects and enemies per room are lists of the records loadLevel reads (see
+# level_data); all empty for now.
+HEIGHT = 400
+ROOMS = [
+    dict(name="A", box=(0, 0, 0, 1000, 1000, HEIGHT),
+         tex=dict(floor=10, ceiling=11, west=12, south=13, north=14)),
+    dict(name="B", box=(1000, 0, 0, 2000, 1000, HEIGHT),
+         tex=dict(floor=15, ceiling=16, south=17, east=18)),
+    dict(name="C", box=(1000, 1000, 0, 2000, 2000, HEIGHT),
+         tex=dict(floor=19, ceiling=20, west=21, north=22, east=23)),
+]
+PORTALS = [(0, 1), (1, 2)]   # pairs of rooms sharing a whole side
+LIGHT = dict(floor=200, ceiling=160, wall=240)
+
+# Start: position of the feet (z is put onto the floor) and heading in the engine's degrees:
+# heading h faces (-sin h, -cos h), so 0 faces south (-y), 90 west, 180 north, 270 east.
+START = (250, 500, 0)
+HEADING = 270
+PITCH = 0                    # 0 = level, > 0 looks up
+EXIT_ROOM = 2                # entering this room ends the level (GameCanvas.checkLevelExit)
+ROUTE = [0, 1, 2]            # rooms in the order the player passes them (enemy respawn rooms)
+LIGHTS = [(500, 500, 300), (1500, 500, 300), (1500, 1500, 300)]   # light points (x, y, z)
+
+# Per room: objects (x, y, z, yaw, pitch, type 0..58 -> /o/o<type>, light, 0) and
+# enemies (x, y, z, kind 1..4 (+10/+20/+30 = kind 1 with skin 2/3/4), yaw).
+OBJECTS = [[], [], []]
+ENEMIES = [[], [], []]
+
+# Flat texture colours (R, G, B), never black: colour 0 is drawn transparent by some paths.
+COLOURS = {
+    10: (150, 110, 70), 11: (200, 200, 190), 12: (200, 40, 40), 13: (40, 160, 40), 14: (40, 60, 200),
+    15: (90, 90, 90), 16: (180, 200, 230), 17: (230, 200, 30), 18: (200, 40, 200), 19: (60, 120, 120),
+    20: (230, 230, 130), 21: (240, 130, 30), 22: (30, 200, 220), 23: (130, 80, 200),
+    24: (250, 250, 250), 25: (120, 60, 20),
+}
+
+LEVEL_COUNT = 12
+# What each level's own code (GameCanvas) indexes, by number, from the original levels: rooms
+# (hitFlags[r] in updateNearbyInteraction / applyTriggers), lifts (the lift table `flags`, three
+# entries per object of type 40..43, read as flags[3 i + 2] for lift i) and objects (objects[i]).
+# Those levels get closed filler rooms, reached by no portal, up to that room count; the lifts and
+# other objects stand in the first filler room, where the player never comes.
+NEEDS = {
+    2: dict(rooms=33),                         # hitFlags[9], [32]
+    3: dict(rooms=40, lifts=1),                # flags[2]; hitFlags[39]
+    4: dict(rooms=31, lifts=1, objects=14),    # hitFlags[15], [30]; flags[2]; objects[0], [13] (lights)
+    5: dict(rooms=22),                         # hitFlags[18], [21]
+    6: dict(lifts=1),                          # flags[2]
+    8: dict(lifts=1),                          # flags[2]
+    9: dict(rooms=45, lifts=1),                # hitFlags[44]; flags[2]
+    10: dict(rooms=46, lifts=3),               # hitFlags[42], [45]; flags[2], [5], [8]
+    11: dict(rooms=66, lifts=11),              # hitFlags[65]; flags[2 + 3 i] for i < 11
+}
+FILLER = dict(size=(100, 100, 300), at=(5000, 5000), tex=10)
+LIFT, PROP = 40, 1           # object types: a lift, and a plain object with no behaviour
+# Object models (/o/o<type>): a box (-half..half, -half..half, 0..height) of one texture per type
+MODEL = dict(half=25, height=50, tex={PROP: 24, LIFT: 25})
+TITLES = ["Level %d" % n for n in range(1, LEVEL_COUNT + 1)]
+INTRO = "Find the way out.=Walk through the rooms to the far one."
+TERMINAL = "Mission: reach the exit room."
+
+# ---------------------------------------------------------------------------------------------
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(HERE, "..", "main", "resources")
+
+# Inward normals by side, 1/10000 units, and the order they are written in.
+NORMALS = dict(west=(1, 0, 0), east=(-1, 0, 0), south=(0, 1, 0), north=(0, -1, 0),
+               floor=(0, 0, 1), ceiling=(0, 0, -1))
+SIDES = list(NORMALS)
+# UV pairs (stored as 100 * texture fraction; loaded as 64 * v / 100)
+UVS = [(0, 0), (100, 0), (0, 100), (100, 100)]
+
+
+def u16(*values):
+    return b"".join(struct.pack("<H", v & 0xFFFF) for v in values)
+
+
+def side_quad(box, side):
+    """The four corners of a side of the box: c0, c1, c2, c3 as a 2x2 grid (lo/hi of the two
+    axes in the side's plane, second axis fastest), the corner order portals are stored in."""
+    x1, y1, z1, x2, y2, z2 = box
+    if side in ("west", "east"):
+        x = x1 if side == "west" else x2
+        return [(x, y1, z1), (x, y1, z2), (x, y2, z1), (x, y2, z2)]
+    if side in ("south", "north"):
+        y = y1 if side == "south" else y2
+        return [(x1, y, z1), (x1, y, z2), (x2, y, z1), (x2, y, z2)]
+    z = z1 if side == "floor" else z2
+    return [(x1, y1, z), (x1, y2, z), (x2, y1, z), (x2, y2, z)]
+
+
+def room_mesh(room):
+    """Vertices, faces (a, b, c, uvA, uvB, uvC, texture, light) and collision planes
+    (normal index, face index) of a box room; each side is two triangles of its own 4 vertices."""
+    verts, faces, planes = [], [], []
+    for side, tex in room["tex"].items():
+        base = len(verts)
+        verts += side_quad(room["box"], side)
+        light = LIGHT.get(side, LIGHT["wall"])
+        planes.append((SIDES.index(side), len(faces)))
+        # triangles c0 c1 c3 and c0 c3 c2; UVs: c0 (0,0), c1 (0,1), c2 (1,0), c3 (1,1)
+        faces.append((base, base + 1, base + 3, 0, 2, 3, tex, light))
+        faces.append((base, base + 3, base + 2, 0, 3, 1, tex, light))
+    return verts, faces, planes
+
+
+def shared_side(a, b):
+    """The side of room a that touches room b, and its corners."""
+    for side in SIDES:
+        other = {"west": "east", "east": "west", "south": "north", "north": "south",
+                 "floor": "ceiling", "ceiling": "floor"}[side]
+        quad = side_quad(ROOMS[a]["box"], side)
+        if sorted(quad) == sorted(side_quad(ROOMS[b]["box"], other)):
+            return side, quad
+    raise ValueError("rooms %d and %d share no whole side" % (a, b))
+
+
+def filler_rooms(count):
+    """Closed boxes in a row away from the layout, reached by no portal."""
+    w, d, h = FILLER["size"]
+    x0, y0 = FILLER["at"]
+    return [dict(name="filler%d" % i, box=(x0 + 2 * w * i, y0, 0, x0 + 2 * w * i + w, y0 + d, h),
+                 tex={side: FILLER["tex"] for side in SIDES}) for i in range(count)]
+
+
+def level_data(level):
+    need = NEEDS.get(level, {})
+    lifts = need.get("lifts", 0)
+    store = [LIFT] * lifts + [PROP] * (need.get("objects", 0) - lifts)     # objects of the filler room
+    fillers = max(need.get("rooms", 0) - len(ROOMS), 1 if store else 0)
+    rooms = ROOMS + filler_rooms(fillers)
+    x, y = (c + s // 2 for c, s in zip(FILLER["at"], FILLER["size"]))
+    objects = OBJECTS + [[(x, y, 0, 0, 0, t, 200, 0) for t in store] if i == 0 else [] for i in range(fillers)]
+    enemies = ENEMIES + [[]] * fillers
+    out = bytearray()
+    out += u16(1, EXIT_ROOM)                       # u16 count + rooms: [0] is the exit room
+    out += u16(*START)
+    out += u16(PITCH, (360 - HEADING) % 360)       # loaded as pitch 270 - p, heading 360 - h
+    out += u16(len(rooms))
+    out += u16(3 * len(SIDES))
+    for side in SIDES:
+        out += u16(*(10000 * c for c in NORMALS[side]))
+    out += u16(2 * len(UVS))
+    for uv in UVS:
+        out += u16(*uv)
+    for i, room in enumerate(rooms):
+        open_sides = [shared_side(a, b)[0] if a == i else shared_side(b, a)[0] for a, b in PORTALS if i in (a, b)]
+        assert sorted(open_sides + list(room["tex"])) == sorted(SIDES), "room %s: walls + portals" % room["name"]
+        verts, faces, planes = room_mesh(room)
+        out += u16(*room["box"])                   # min x, y, z, max x, y, z
+        out += u16(len(verts), len(faces))
+        for v in verts:
+            out += u16(*v)
+        for f in faces:
+            out += u16(*f[0:3])
+        out += u16(len(planes))
+        for p in planes:
+            out += u16(*p)
+        for f in faces:
+            out += u16(*f[3:6])
+        out += bytes(f[6] for f in faces)          # u8 texture
+        out += bytes(f[7] for f in faces)          # u8 light
+    out += u16(len(PORTALS))
+    for a, b in PORTALS:
+        side, quad = shared_side(a, b)
+        for corner in quad:
+            out += u16(*corner)
+        out += u16(*(10000 * abs(c) for c in NORMALS[side]))   # only zero / non-zero counts
+        out += u16(a + 1, b + 1)
+    out += u16(sum(len(o) for o in objects))
+    for objs in objects:
+        out += u16(len(objs))
+        for o in objs:
+            out += u16(*o)
+    out += u16(sum(len(e) for e in enemies))
+    for room_enemies in enemies:
+        out += u16(len(room_enemies))
+        for e in room_enemies:
+            out += u16(*e)
+    out += u16(len(LIGHTS))
+    for light in LIGHTS:
+        out += u16(*light)
+    out += u16(0)                                  # skipped
+    out += u16(len(ROUTE), *ROUTE)
+    return bytes(out)
+
+
+def box_model(tex):
+    """An object model (GameCanvas.loadObjectFrames): bounding box (max x, y, z, min x, y, z), 4
+    unused u16, vertex, face and UV-pair counts, vertices, faces (a, b, c), per face its outward
+    normal (3 signed bytes), UV pairs, per face 3 UV indices, per face a u8 texture. Drawn unculled
+    (no flag in /oi), so the winding does not matter."""
+    h, top = MODEL["half"], MODEL["height"]
+    box = (-h, -h, 0, h, h, top)
+    room = dict(box=box, tex={side: tex for side in SIDES})
+    verts, faces, _ = room_mesh(room)
+    normals = [-127 * c for side in SIDES for c in NORMALS[side] * 2]   # two triangles a side
+    out = bytearray(u16(*box[3:], *box[:3], 0, 0, 0, 0, len(verts), len(faces), len(UVS)))
+    for v in verts:
+        out += u16(*v)
+    for f in faces:
+        out += u16(*f[0:3])
+    out += struct.pack("%db" % len(normals), *normals)
+    for uv in UVS:
+        out += u16(*uv)
+    for f in faces:
+        out += u16(*f[3:6])
+    out += bytes(f[6] for f in faces)
+    return bytes(out)
+
+
+def image(width, height, palette, pixels):
+    """The game's image format (GameCanvas.readPalette / extractImage): 3 ignored bytes, 0 (RGB
+    palette entries), 0 (not run-length), palette count, palette, width and height (big-endian),
+    one unused byte, then width * height palette indices."""
+    out = bytearray(b"\0\0\0" + bytes([0, 0, len(palette)]))
+    for rgb in palette:
+        out += bytes(rgb)
+    out += struct.pack(">HH", width, height) + b"\0"
+    out += bytes(pixels)
+    return bytes(out)
+
+
+def text(lines):
+    return ("\r\n".join(lines) + "\r\n").encode("ascii")
+
+
+def write(name, data):
+    path = os.path.join(OUT, name)
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, "wb") as f:
+        f.write(data)
+
+
+def main():
+    assert len(OBJECTS) == len(ROOMS) == len(ENEMIES)
+    used = sorted({t for r in ROOMS + filler_rooms(1) for t in r["tex"].values()} | set(MODEL["tex"].values()))
+    assert all(6 < t < 50 for t in used) and set(used) <= set(COLOURS)
+    for n in range(1, LEVEL_COUNT + 1):
+        write("lvl%d.png" % n, level_data(n))
+        write("s%d.png" % n, b" ")                  # no \r: no command
+    for t in used:
+        write("w/w%d.png" % t, image(64, 64, [COLOURS[t]], [0] * 64 * 64))
+    for kind, tex in MODEL["tex"].items():
+        write("o/o%d.png" % kind, box_model(tex))
+    write("oi.png", bytes(4 * 59))                 # 4 flag bytes per object type 0..58: none set
+    # sprite atlas: 64x64, index 0 transparent black, 1 grey; 20 regions of 8x8 (x, y, w, h, and
+    # the half width and half height in world units)
+    write("u0.png", image(64, 64, [(0, 0, 0), (160, 160, 160)], [1] * 64 * 64))
+    write("cu.png", bytes(v for i in range(20) for v in (8 * (i % 8), 8 * (i // 8), 8, 8, 8, 8)))
+    # tg: line L-1 level L's message pages (fields split at '='; GameCanvas.loadNames), and line
+    # L + 10 (at most 18) its mission text on a terminal (MenuView.loadTextPage): 19 lines
+    write("tg.png", text([INTRO] * LEVEL_COUNT + [TERMINAL] * 7))
+    write("hh.png", text(TITLES))
+
+
+if __name__ == "__main__":
+    main()
