@@ -2,7 +2,7 @@
 """Writes the level data the game loads when a level starts, into src/main/resources:
 
   /lvl1.png .. /lvl12.png   levels (GameCanvas.loadLevel; all twelve share the layout below)
-  /w/w<t>.png               one flat-colour 64x64 texture per texture index the layout uses
+  /w/w<t>.png               one flat-colour 64x64 texture per texture index the layout and models use
   /u0.png, /cu.png          sprite atlas and its region table (particles, shots)
   /s1.png .. /s12.png       level scripts (ScriptRunner.loadScript): one byte = no command
   /tg.png, /hh.png          level texts: intro and terminal pages, level titles
