@@ -20,29 +20,32 @@ import os
 import struct
 
 # ---------------------------------------------------------------------------------------------
-# The layout: three rooms in an L, joined by two whole-wall portals.
+# The layout: three rooms in an L and a door room D between B and C, joined by whole-wall portals.
 #
 #        y
-#   2000 +--------+
-#        |   C    |        C (2): exit room
+#   2100 +--------+
+#        |   C    |        C (3): exit room
+#   1100 +--------+
+#        |   D    |        D (2): door room (two door halves, GameCanvas.updateDoors)
 #   1000 +--------+--------+
 #        |   A    |   B    |
 #      0 +--------+--------+ x
 #        0      1000     2000
 #
 # tex: texture index per side (7..49; each a different flat colour), light: face brightness
-# (70..255). Objects and enemies per room are lists of the records loadLevel reads (see
-# level_data); all empty for now.
+# (70..255).
 HEIGHT = 400
 ROOMS = [
     dict(name="A", box=(0, 0, 0, 1000, 1000, HEIGHT),
          tex=dict(floor=10, ceiling=11, west=12, south=13, north=14)),
     dict(name="B", box=(1000, 0, 0, 2000, 1000, HEIGHT),
          tex=dict(floor=15, ceiling=16, south=17, east=18)),
-    dict(name="C", box=(1000, 1000, 0, 2000, 2000, HEIGHT),
+    dict(name="D", box=(1000, 1000, 0, 2000, 1100, HEIGHT),
+         tex=dict(floor=15, ceiling=16, west=17, east=18)),
+    dict(name="C", box=(1000, 1100, 0, 2000, 2100, HEIGHT),
          tex=dict(floor=19, ceiling=20, west=21, north=22, east=23)),
 ]
-PORTALS = [(0, 1), (1, 2)]   # pairs of rooms sharing a whole side
+PORTALS = [(0, 1), (1, 2), (2, 3)]   # pairs of rooms sharing a whole side
 LIGHT = dict(floor=200, ceiling=160, wall=240)
 
 # Start: position of the feet (z is put onto the floor) and heading in the engine's degrees:
@@ -50,21 +53,42 @@ LIGHT = dict(floor=200, ceiling=160, wall=240)
 START = (250, 500, 0)
 HEADING = 270
 PITCH = 0                    # 0 = level, > 0 looks up
-EXIT_ROOM = 2                # entering this room ends the level (GameCanvas.checkLevelExit)
-ROUTE = [0, 1, 2]            # rooms in the order the player passes them (enemy respawn rooms)
-LIGHTS = [(500, 500, 300), (1500, 500, 300), (1500, 1500, 300)]   # light points (x, y, z)
+EXIT_ROOM = 3                # entering this room ends the level (GameCanvas.checkLevelExit)
+ROUTE = [0, 1, 2, 3]         # rooms in the order the player passes them (enemy respawn rooms)
+LIGHTS = [(500, 500, 300), (1500, 500, 300), (1500, 1600, 300)]   # light points (x, y, z)
 
-# Per room: objects (x, y, z, yaw, pitch, type 0..58 -> /o/o<type>, light, 0) and
-# enemies (x, y, z, kind 1..4 (+10/+20/+30 = kind 1 with skin 2/3/4), yaw).
-OBJECTS = [[], [], []]
-ENEMIES = [[], [], []]
+# Object types (/o/o<type>, GameCanvas.loadObjectFrames) and what the code does with them
+PROP, LIFT = 1, 40           # a plain object with no behaviour; a lift (moved by a switch or script)
+DOOR_UP, DOOR_DOWN = 3, 4    # door halves: 3 slides up, 4 down when an actor is within 450 of the
+                             # door room's centre (updateDoors; the room's hitFlags is 1 while closed)
+CONSOLE, TURRET = 12, 31     # a terminal opens menu screen 25 within 400 (checkBossProximity);
+                             # a turret opens and fires at the player (CreatureAi.updateCreatures;
+                             # needs a pit room above the ceiling with hatches 32/33: not placed)
+WEAPON = 51                  # 51 + N: weapon N (1..4) pickup, ammo once the weapon is held
+                             # (triggerNearbyBodies, advanceMeter); at an enemy's feet: its weapon
+# Per room, level 1 only: objects (x, y, z, yaw, pitch, type 0..58, light, 0) and enemies (x, y, z,
+# kind 1..4 (+10/+20/+30 = kind 1 with skin 2/3/4), yaw). Pickups are taken within 290 of
+# |dx| + |dy| + |dz| with the player's z 160 above the floor: stand within 130 of them.
+OBJECTS = [
+    [(500, 500, 0, 0, 0, WEAPON + 1, 200, 0),          # pistol on the start path
+     (750, 500, 0, 0, 0, WEAPON + 1, 200, 0),          # and its ammo
+     (80, 920, 0, 0, 0, CONSOLE, 200, 0)],            # terminal in the far corner
+    [(1500, 500, 0, 0, 0, WEAPON + 1, 200, 0)],        # the soldier's pistol
+    [(1500, 1050, 0, 0, 0, DOOR_UP, 200, 0),
+     (1500, 1050, 0, 0, 0, DOOR_DOWN, 200, 0)],
+    [],
+]
+# Teams by skin (GameState.scale): 1 and 2 are the player's side (kind 1, 11), 3 and 4 fight the
+# player (kind 21, 31; CreatureAi.assignTarget, GameCanvas.attackTarget) and score when hit.
+ENEMIES = [[], [(1500, 500, 0, 21, 90)], [], []]       # a hostile soldier facing west, toward A
 
 # Flat texture colours (R, G, B), never black: colour 0 is drawn transparent by some paths.
 COLOURS = {
     10: (150, 110, 70), 11: (200, 200, 190), 12: (200, 40, 40), 13: (40, 160, 40), 14: (40, 60, 200),
     15: (90, 90, 90), 16: (180, 200, 230), 17: (230, 200, 30), 18: (200, 40, 200), 19: (60, 120, 120),
     20: (230, 230, 130), 21: (240, 130, 30), 22: (30, 200, 220), 23: (130, 80, 200),
-    24: (250, 250, 250), 25: (120, 60, 20),
+    24: (250, 250, 250), 25: (120, 60, 20), 26: (60, 60, 60), 27: (150, 150, 170), 28: (20, 90, 20),
+    29: (200, 120, 0), 30: (200, 20, 20),
 }
 
 LEVEL_COUNT = 12
@@ -85,9 +109,20 @@ NEEDS = {
     11: dict(rooms=66, lifts=11),              # hitFlags[65]; flags[2 + 3 i] for i < 11
 }
 FILLER = dict(size=(100, 100, 300), at=(5000, 5000), tex=10)
-LIFT, PROP = 40, 1           # object types: a lift, and a plain object with no behaviour
-# Object models (/o/o<type>): a box (-half..half, -half..half, 0..height) of one texture per type
-MODEL = dict(half=25, height=50, tex={PROP: 24, LIFT: 25})
+# Object models (/o/o<type>): a box (-hx..hx, -hy..hy, z0..z1) of one texture per type
+MODELS = {PROP: (25, 25, 0, 50, 24), LIFT: (25, 25, 0, 50, 25), WEAPON + 1: (20, 8, 0, 20, 26),
+          DOOR_UP: (500, 20, 150, 400, 27), DOOR_DOWN: (500, 20, 0, 150, 27),
+          CONSOLE: (20, 20, 0, 120, 28), TURRET: (20, 20, -40, 0, 29)}
+# Models the code draws as effects, loaded only when a level holds an object of that type: they
+# stand in the first filler room. 44..51 gibs (emitParticle), 56/57 shots (renderSprites: 56 + the
+# shot's kind), 58 a spent shell.
+EFFECTS = list(range(44, 52)) + [56, 57, 58]
+MODELS.update({t: (6, 6, 0, 12, 30) for t in range(44, 52)})
+MODELS.update({56: (3, 3, -3, 3, 29), 57: (6, 6, -6, 6, 29), 58: (2, 2, 0, 6, 17)})
+# Enemy model (/un<k>): one box per kind, the same in every pose (EnvelopeSequencer.valueTables)
+UNIT = dict(poses={1: 43, 2: 35, 3: 12, 4: 4}, box=(20, 20, -160, 100), tex=30)
+# Weapon images /fp1../fp11 (GameCanvas.loadFrames, drawSprite): flat grey blocks
+WEAPON_IMAGE = dict(size=(40, 48), colour=(90, 90, 100))
 TITLES = ["Level %d" % n for n in range(1, LEVEL_COUNT + 1)]
 INTRO = "Find the way out.=Walk through the rooms to the far one."
 TERMINAL = "Mission: reach the exit room."
@@ -159,12 +194,12 @@ def filler_rooms(count):
 def level_data(level):
     need = NEEDS.get(level, {})
     lifts = need.get("lifts", 0)
-    store = [LIFT] * lifts + [PROP] * (need.get("objects", 0) - lifts)     # objects of the filler room
+    store = [LIFT] * lifts + [PROP] * (need.get("objects", 0) - lifts) + EFFECTS  # filler room objects
     fillers = max(need.get("rooms", 0) - len(ROOMS), 1 if store else 0)
     rooms = ROOMS + filler_rooms(fillers)
     x, y = (c + s // 2 for c, s in zip(FILLER["at"], FILLER["size"]))
-    objects = OBJECTS + [[(x, y, 0, 0, 0, t, 200, 0) for t in store] if i == 0 else [] for i in range(fillers)]
-    enemies = ENEMIES + [[]] * fillers
+    objects = (OBJECTS if level == 1 else [[] for _ in ROOMS]) + [[(x, y, 0, 0, 0, t, 200, 0) for t in store] if i == 0 else [] for i in range(fillers)]
+    enemies = (ENEMIES if level == 1 else [[] for _ in ROOMS]) + [[]] * fillers
     out = bytearray()
     out += u16(1, EXIT_ROOM)                       # u16 count + rooms: [0] is the exit room
     out += u16(*START)
@@ -218,13 +253,12 @@ def level_data(level):
     return bytes(out)
 
 
-def box_model(tex):
+def box_model(hx, hy, z0, z1, tex):
     """An object model (GameCanvas.loadObjectFrames): bounding box (max x, y, z, min x, y, z), 4
     unused u16, vertex, face and UV-pair counts, vertices, faces (a, b, c), per face its outward
     normal (3 signed bytes), UV pairs, per face 3 UV indices, per face a u8 texture. Drawn unculled
     (no flag in /oi), so the winding does not matter."""
-    h, top = MODEL["half"], MODEL["height"]
-    box = (-h, -h, 0, h, h, top)
+    box = (-hx, -hy, z0, hx, hy, z1)
     room = dict(box=box, tex={side: tex for side in SIDES})
     verts, faces, _ = room_mesh(room)
     normals = [-127 * c for side in SIDES for c in NORMALS[side] * 2]   # two triangles a side
@@ -239,6 +273,46 @@ def box_model(tex):
     for f in faces:
         out += u16(*f[3:6])
     out += bytes(f[6] for f in faces)
+    return bytes(out)
+
+
+def unit_model(poses):
+    """An enemy model (GameCanvas.loadUnitFrames): box (6 u16), vertex, face, UV-pair and pose
+    counts, per pose its vertices, faces (a, b, c), per pose per face a normal (3 signed bytes), UV
+    pairs (stored as 1000 * fraction of 128), per face 3 UV indices and a u16 texture (above 6: a
+    plain texture, not the skin). All poses are the same box around the actor's origin (eye level
+    minus 70; GameCanvas hit volume z -160..110)."""
+    hx, hy, z0, z1 = UNIT["box"]
+    box = (-hx, -hy, z0, hx, hy, z1)
+    verts, faces, _ = room_mesh(dict(box=box, tex={side: UNIT["tex"] for side in SIDES}))
+    normals = [-127 * c for side in SIDES for c in NORMALS[side] * 2]
+    out = bytearray(u16(*box, len(verts), len(faces), len(UVS), poses))
+    for _ in range(poses):
+        for v in verts:
+            out += u16(*v)
+    for f in faces:
+        out += u16(*f[0:3])
+    out += struct.pack("%db" % (len(normals) * poses), *normals * poses)
+    for uv in UVS:
+        out += u16(*(c * 49 // 10 for c in uv))       # 0..490: texels 0..62 of 64
+    for f in faces:
+        out += u16(*f[3:6])
+    out += u16(*(f[6] for f in faces))
+    return bytes(out)
+
+
+def sprite(width, height, rgb):
+    """A weapon image (GameCanvas.loadFrames): the image format with 4-byte palette entries (entry 0
+    transparent) and run-length pixel data (drawSprite: a byte -n then an index = n + 1 pixels),
+    one opaque block of colour 1, each row in runs of at most 128 pixels."""
+    out = bytearray(b"\0\0\0" + bytes([1, 1, 2, 0, 0, 0, 0, 1]) + bytes(rgb))
+    out += struct.pack(">HH", width, height) + b"\0"
+    for _ in range(height):
+        left = width
+        while left:
+            n = min(left, 128)
+            out += struct.pack("bb", 1 - n, 1) if n > 1 else b"\1"
+            left -= n
     return bytes(out)
 
 
@@ -267,16 +341,23 @@ def write(name, data):
 
 def main():
     assert len(OBJECTS) == len(ROOMS) == len(ENEMIES)
-    used = sorted({t for r in ROOMS + filler_rooms(1) for t in r["tex"].values()} | set(MODEL["tex"].values()))
+    types = {o[5] for room in OBJECTS for o in room} | {PROP, LIFT} | set(EFFECTS)
+    assert types <= set(MODELS), "a model per object type"
+    used = sorted({t for r in ROOMS + filler_rooms(1) for t in r["tex"].values()}
+                  | {MODELS[t][4] for t in types} | {UNIT["tex"]})
     assert all(6 < t < 50 for t in used) and set(used) <= set(COLOURS)
     for n in range(1, LEVEL_COUNT + 1):
         write("lvl%d.png" % n, level_data(n))
         write("s%d.png" % n, b" ")                  # no \r: no command
     for t in used:
         write("w/w%d.png" % t, image(64, 64, [COLOURS[t]], [0] * 64 * 64))
-    for kind, tex in MODEL["tex"].items():
-        write("o/o%d.png" % kind, box_model(tex))
+    for kind in sorted(types):
+        write("o/o%d.png" % kind, box_model(*MODELS[kind]))
     write("oi.png", bytes(4 * 59))                 # 4 flag bytes per object type 0..58: none set
+    for kind in sorted({e[3] % 10 for room in ENEMIES for e in room}):   # 21 -> un1
+        write("un%d.png" % kind, unit_model(UNIT["poses"][kind]))
+    for i in range(1, 12):
+        write("fp%d.png" % i, sprite(*WEAPON_IMAGE["size"], WEAPON_IMAGE["colour"]))
     # sprite atlas: 64x64, index 0 transparent black, 1 grey; 20 regions of 8x8 (x, y, w, h, and
     # the half width and half height in world units)
     write("u0.png", image(64, 64, [(0, 0, 0), (160, 160, 160)], [1] * 64 * 64))

@@ -2878,8 +2878,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			pos += 2;
 			objCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
-			shapes[link].mode = (short)objIdx;
-			shapes[link].flag = (short)(objIdx + objCount);
+			shapes[link].flag = (short)objIdx;
+			shapes[link].mode = (short)(objIdx + objCount);
 
 			for(int k = 0; k < objCount; k++)
 			{
@@ -5557,35 +5557,35 @@ public class GameCanvas extends Canvas implements Runnable {
         FrameState[] nodeList = objects;
         for (int doorIndex = 0; doorIndex < linkCount; doorIndex++) {
             StateBuffer door = doorList[doorIndex];
-            if (door.flag - door.mode == 2 && hitFlags[doorIndex] != 10) {
-                FrameState other = nodeList[door.mode];
+            if (door.mode - door.flag == 2 && hitFlags[doorIndex] != 10) {
+                FrameState other = nodeList[door.flag];
                 if (other.code > 2 && other.code < 7) {
-                    if (nodeList[door.mode].code != 3 && nodeList[door.mode].code != 5) {
-                        other = nodeList[door.mode + 1];
-                        node = nodeList[door.mode];
+                    if (nodeList[door.flag].code != 3 && nodeList[door.flag].code != 5) {
+                        other = nodeList[door.flag + 1];
+                        node = nodeList[door.flag];
                     } else {
-                        node = nodeList[door.mode + 1];
-                        other = nodeList[door.mode];
+                        node = nodeList[door.flag + 1];
+                        other = nodeList[door.flag];
                     }
                 } else {
                     if (other.code <= 33 || other.code >= 38) {
                         continue;
                     }
                     if (other.code == 34) {
-                        other = nodeList[door.mode];
-                        node = nodeList[door.mode + 1];
+                        other = nodeList[door.flag];
+                        node = nodeList[door.flag + 1];
                     }
                     if (other.code == 35) {
-                        node = nodeList[door.mode];
-                        other = nodeList[door.mode + 1];
+                        node = nodeList[door.flag];
+                        other = nodeList[door.flag + 1];
                     }
                     if (other.code == 36) {
-                        node = nodeList[door.mode];
-                        other = nodeList[door.mode + 1];
+                        node = nodeList[door.flag];
+                        other = nodeList[door.flag + 1];
                     }
                     if (other.code == 37) {
-                        other = nodeList[door.mode];
-                        node = nodeList[door.mode + 1];
+                        other = nodeList[door.flag];
+                        node = nodeList[door.flag + 1];
                     }
                 }
                 int position;
@@ -5729,7 +5729,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final void addCharge(GameState actor) {
         if (actor.lastKey == -1) {
-            actor.ammo += chargeRates[actor.fill == 0 ? selectedWeapon : actor.step];
+            actor.ammo += chargeRates[actor.fill == 0 ? cameraZ : actor.step];
         } else {
             actor.ammo += chargeRates[3];
         }
@@ -5849,10 +5849,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if (++effectStep >= 4) {
                 effectStep = 4;
             }
-            if (selectedWeapon == 1 && frameBytes[5] != null) {
+            if (cameraZ == 1 && frameBytes[5] != null) {
                 effectStep = 0;
             }
-            if (selectedWeapon == 3 && frameBytes[7] != null) {
+            if (cameraZ == 3 && frameBytes[7] != null) {
                 effectStep = 0;
             }
         }

@@ -129,13 +129,39 @@ final class Emulator {
 
     // turns the player with taps of 4 (heading down) and 6 (heading up) until it faces heading h
     static void face(int h) throws Exception {
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 16; i++) {
             int d = (num("GameCanvas", "actorZ") - h + 540) % 360 - 180;
             if (Math.abs(d) < 8) {
                 return;
             }
             hold(d > 0 ? '4' : '6', Math.abs(d) > 40 ? 80 : 20);
             Thread.sleep(300);
+        }
+    }
+
+    static int actor(int k, String field) throws Exception {
+        Object actor = ((Object[]) get("GameCanvas", "actors"))[k];
+        Field f = actor.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        Object v = f.get(actor);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    // heading from the player towards (x, y), world units: heading h faces (-sin h, -cos h)
+    static int headingTo(int x, int y) throws Exception {
+        double dx = x - (player("x") >> 16), dy = y - (player("y") >> 16);
+        return ((int) Math.round(Math.toDegrees(Math.atan2(-dx, -dy))) + 360) % 360;
+    }
+
+    // walks the player to (x, y) with the turn and forward keys
+    static void walkTo(int x, int y) throws Exception {
+        for (int i = 0; i < 25; i++) {
+            double d = Math.hypot(x - (player("x") >> 16), y - (player("y") >> 16));
+            if (d < 60 || actor(0, "active") == 1) {
+                return;
+            }
+            face(headingTo(x, y));
+            hold('2', (long) Math.min(400, d));
         }
     }
 }
