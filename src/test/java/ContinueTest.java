@@ -6,7 +6,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Continue: the stage saved when level 1's exit was reached is the one Continue loads at the next start.
+// Level 1 walked through its door to the exit: the next level loads, and the stage saved there is the one
+// Continue loads at the next start.
 public class ContinueTest {
 
     @Test
@@ -20,9 +21,13 @@ public class ContinueTest {
             Emulator.hold('2', 300);
         }
         Emulator.face(180);
+        byte door = ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[2];
+        boolean opened = false;
         for (int i = 0; i < 30 && Emulator.num("GameCanvas2", "stage") == 1; i++) {
             Emulator.hold('2', 300);
+            opened |= Emulator.num("GameCanvas2", "stage") == 1 && ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[2] != door;
         }
+        assertTrue("the door between B and C opened", opened);
         assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
         assertEquals(2, Emulator.num("GameCanvas2", "stage"));
         Emulator.press('5');
