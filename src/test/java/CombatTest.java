@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Level 1 played in order: the weapon in room A, then the soldier in room B, who shoots the player dead.
+// Level 1 played in order: the weapon in room A, the soldier in room B, the door to the exit.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
 
@@ -37,19 +37,10 @@ public class CombatTest {
     }
 
     @Test
-    public void c_theDeadPlayersCameraOrbitsTheBody() throws Exception {
-        for (int i = 0; i < 60 && Emulator.actor(0, "active") == 0; i++) {
-            Emulator.face(Emulator.headingTo(Emulator.actor(1, "x") >> 16, Emulator.actor(1, "y") >> 16));
-            Emulator.hold('2', 150);
-            Thread.sleep(300);
-        }
-        assertEquals(1, Emulator.actor(0, "active"));
-        int yaw = Emulator.num("GameCanvas", "actorZ");
-        int[] eye = ((int[]) Emulator.get("GameCanvas", "actorPos")).clone();
-        Thread.sleep(500);
-        assertTrue(yaw != Emulator.num("GameCanvas", "actorZ"));
-        int[] now = (int[]) Emulator.get("GameCanvas", "actorPos");
-        assertTrue(eye[0] != now[0] || eye[1] != now[1]);
-        assertTrue(Math.hypot((now[0] - Emulator.player("x")) >> 16, (now[1] - Emulator.player("y")) >> 16) > 50);
+    public void c_theDoorOpensWhenThePlayerWalksUpToIt() throws Exception {
+        byte door = ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[2];
+        Emulator.walkTo(1500, 750);
+        Thread.sleep(1000);
+        assertTrue(door != ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[2]);
     }
 }

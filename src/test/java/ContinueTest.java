@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Level 1 walked through its door to the exit: the next level loads, and the stage saved there is the one
+// Level 2 walked to its exit: the next level loads, and the stage saved there is the one
 // Continue loads at the next start.
 public class ContinueTest {
 
@@ -15,21 +15,27 @@ public class ContinueTest {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         Emulator.start(Emulator.JAR, "--rms", "file");
         Emulator.toMainMenu();
-        Emulator.newGame();
-        // through room B into C, the exit room
-        for (int i = 0; i < 20 && Emulator.player("bonus") == 0; i++) {
-            Emulator.hold('2', 300);
+        // level 2 (no soldier) from Level select, which the About screen's code #2225 unlocks
+        Emulator.choose(9);
+        for (char c : "#2225".toCharArray()) {
+            Emulator.press(c);
         }
-        Emulator.face(180);
-        byte door = ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[2];
-        boolean opened = false;
-        for (int i = 0; i < 30 && Emulator.num("GameCanvas2", "stage") == 1; i++) {
-            Emulator.hold('2', 300);
-            opened |= Emulator.num("GameCanvas2", "stage") == 1 && ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[2] != door;
-        }
-        assertTrue("the door between B and C opened", opened);
+        Emulator.waitFor("MenuView", "screen", 1, 3000);
+        Emulator.choose(6);
+        Emulator.waitFor("MenuView", "screen", 4, 3000);
+        Emulator.choose(32);
         assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
         assertEquals(2, Emulator.num("GameCanvas2", "stage"));
+        Emulator.press('5');
+        Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000);
+        // through room B and the door room north into C, the exit room
+        Emulator.walkTo(1500, 700);
+        Emulator.face(180);
+        for (int i = 0; i < 30 && Emulator.num("GameCanvas2", "stage") == 2; i++) {
+            Emulator.hold('2', 300);
+        }
+        assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
+        assertEquals(3, Emulator.num("GameCanvas2", "stage"));
         Emulator.press('5');
         Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000);
 
@@ -45,7 +51,7 @@ public class ContinueTest {
         Emulator.toMainMenu();
         Emulator.choose(3);
         assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
-        assertEquals(2, Emulator.num("GameCanvas2", "stage"));
+        assertEquals(3, Emulator.num("GameCanvas2", "stage"));
         Emulator.press('5');
         assertTrue(Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000));
     }
