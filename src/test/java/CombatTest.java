@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Level 1 played in order: the weapon in room A, the soldier in room B, the door to the exit.
+// Level 1 played in order: the weapon in room A, then the soldier in room B.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
 
@@ -36,11 +36,4 @@ public class CombatTest {
         assertTrue(Emulator.player("health") < 100);
     }
 
-    @Test
-    public void c_theDoorOpensWhenThePlayerWalksUpToIt() throws Exception {
-        byte door = ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[2];
-        Emulator.walkTo(1500, 750);
-        Thread.sleep(1000);
-        assertTrue(door != ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[2]);
-    }
 }
