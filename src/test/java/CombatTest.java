@@ -35,5 +35,4 @@ public class CombatTest {
         assertEquals(0, Emulator.actor(1, "level"));
         assertTrue(Emulator.player("health") < 100);
     }
-
 }
