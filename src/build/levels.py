@@ -28,7 +28,7 @@ import struct
 #   1100 +--------+
 #        |   D    |        D (2): door room (two door halves, GameCanvas.updateDoors)
 #   1000 +--------+--------+
-#        |   A    |   B    |
+#        |   A    |   B    |     P (4): a pit over B, the whole of B's ceiling (the turret's)
 #      0 +--------+--------+ x
 #        0      1000     2000
 #
@@ -39,13 +39,15 @@ ROOMS = [
     dict(name="A", box=(0, 0, 0, 1000, 1000, HEIGHT),
          tex=dict(floor=10, ceiling=11, west=12, south=13, north=14)),
     dict(name="B", box=(1000, 0, 0, 2000, 1000, HEIGHT),
-         tex=dict(floor=15, ceiling=16, south=17, east=18)),
+         tex=dict(floor=15, south=17, east=18)),
     dict(name="D", box=(1000, 1000, 0, 2000, 1100, HEIGHT),
          tex=dict(floor=15, ceiling=16, west=17, east=18)),
     dict(name="C", box=(1000, 1100, 0, 2000, 2100, HEIGHT),
          tex=dict(floor=19, ceiling=20, west=21, north=22, east=23)),
+    dict(name="P", box=(1000, 0, HEIGHT, 2000, 1000, HEIGHT + 100),
+         tex=dict(ceiling=16, west=17, south=17, north=17, east=18)),
 ]
-PORTALS = [(0, 1), (1, 2), (2, 3)]   # pairs of rooms sharing a whole side
+PORTALS = [("A", "B"), ("B", "D"), ("D", "C"), ("B", "P")]   # pairs of rooms sharing a whole side
 LIGHT = dict(floor=200, ceiling=160, wall=240)
 
 # Start: position of the feet (z is put onto the floor) and heading in the engine's degrees:
@@ -53,8 +55,8 @@ LIGHT = dict(floor=200, ceiling=160, wall=240)
 START = (250, 500, 0)
 HEADING = 270
 PITCH = 0                    # 0 = level, > 0 looks up
-EXIT_ROOM = 3                # entering this room ends the level (GameCanvas.checkLevelExit)
-ROUTE = [0, 1, 2, 3]         # rooms in the order the player passes them (enemy respawn rooms)
+EXIT_ROOM = "C"              # entering this room ends the level (GameCanvas.checkLevelExit)
+ROUTE = ["A", "B", "D", "C"]   # rooms in the order the player passes them (enemy respawn rooms)
 LIGHTS = [(500, 500, 300), (1500, 500, 300), (1500, 1600, 300)]   # light points (x, y, z)
 
 # Object types (/o/o<type>, GameCanvas.loadObjectFrames) and what the code does with them
@@ -62,8 +64,9 @@ PROP, LIFT = 1, 40           # a plain object with no behaviour; a lift (moved b
 DOOR_UP, DOOR_DOWN = 3, 4    # door halves: 3 slides up, 4 down when an actor is within 450 of the
                              # door room's centre (updateDoors; the room's hitFlags is 1 while closed)
 CONSOLE, TURRET = 12, 31     # a terminal opens menu screen 25 within 400 (checkBossProximity);
-                             # a turret opens and fires at the player (CreatureAi.updateCreatures;
-                             # needs a pit room above the ceiling with hatches 32/33: not placed)
+                             # a turret opens and fires at the player (CreatureAi.updateCreatures):
+HATCH_N, HATCH_S = 32, 33    # it stands in a pit room with these two hatches, which slide apart (to
+                             # the pit's centre y +- 150) before it drops into the room below
 WEAPON = 51                  # 51 + N: weapon N (1..4) pickup, ammo once the weapon is held
                              # (triggerNearbyBodies, advanceMeter); at an enemy's feet: its weapon
 # Per room, level 1 only: objects (x, y, z, yaw, pitch, type 0..58, light, 0) and enemies (x, y, z,
@@ -77,10 +80,13 @@ OBJECTS = [
     [(1500, 1050, 0, 0, 0, DOOR_UP, 200, 0),
      (1500, 1050, 0, 0, 0, DOOR_DOWN, 200, 0)],
     [],
+    [(1850, 500, HEIGHT + 44, 0, 0, TURRET, 200, 0),  # over B's far end: out of reach (~500) from A
+     (1850, 500, HEIGHT, 0, 0, HATCH_N, 200, 0),
+     (1850, 500, HEIGHT, 0, 0, HATCH_S, 200, 0)],
 ]
 # Teams by skin (GameState.scale): 1 and 2 are the player's side (kind 1, 11), 3 and 4 fight the
 # player (kind 21, 31; CreatureAi.assignTarget, GameCanvas.attackTarget) and score when hit.
-ENEMIES = [[], [(1500, 500, 0, 21, 90)], [], []]       # a hostile soldier facing west, toward A
+ENEMIES = [[], [(1500, 500, 0, 21, 90)], [], [], []]      # a hostile soldier facing west, toward A
 
 # Flat texture colours (R, G, B), never black: colour 0 is drawn transparent by some paths.
 COLOURS = {
@@ -100,7 +106,7 @@ LEVEL_COUNT = 12
 NEEDS = {
     2: dict(rooms=33),                         # hitFlags[9], [32]
     3: dict(rooms=40, lifts=1),                # flags[2]; hitFlags[39]
-    4: dict(rooms=31, lifts=1, objects=14),    # hitFlags[15], [30]; flags[2]; objects[0], [13] (lights)
+    4: dict(rooms=31, objects=14),             # hitFlags[15], [30]; flags[2]; objects[0], [13] (lights)
     5: dict(rooms=22),                         # hitFlags[18], [21]
     6: dict(lifts=1),                          # flags[2]
     8: dict(lifts=1),                          # flags[2]
@@ -109,10 +115,29 @@ NEEDS = {
     11: dict(rooms=66, lifts=11),              # hitFlags[65]; flags[2 + 3 i] for i < 11
 }
 FILLER = dict(size=(100, 100, 300), at=(5000, 5000), tex=10)
+# Level 4 is made for the lift and the switch its code places: a lift (flags[2]) starts when key 0
+# is pressed within 300 of (67, 10), and room 15's door, locked by the level's script, opens with
+# key 0 within 300 of (1350, 590). So there D stands at index 15, and west of A a shaft rises two
+# storeys: the lift fills its foot W, carries a rider through S and stops at the floor of T, the
+# exit (GameCanvas.updateLinkedBodies stops a lift when it has entered a room twice).
+LIFT_LEVEL, SWITCH_ROOM = 4, 15
+SHAFT = [dict(name="W", box=(-300, 0, 0, 0, 1000, HEIGHT), tex=dict(floor=10, west=12, south=13, north=14)),
+         dict(name="S", box=(-300, 0, HEIGHT, 0, 1000, 2 * HEIGHT), tex=dict(west=21, south=22, north=23, east=17)),
+         dict(name="T", box=(-300, 0, 2 * HEIGHT, 0, 1000, 3 * HEIGHT),
+              tex=dict(ceiling=11, west=12, south=13, north=14, east=18))]
+SHAFT_PORTALS = [("A", "W"), ("W", "S"), ("S", "T")]
+LIFT_OBJECT = (-150, 500, 0, 0, 0, LIFT, 200, 0)
+# Level scripts (ScriptRunner: one command a line, "<letter> <args,...>"; the player waits while it
+# runs). Level 4's locks room 15's door (w room,dz,10), then shows it from room C: the camera set
+# (a x,y,z,pitch,yaw), moved 5 a frame for 41 frames (j frames,count repeats the next commands;
+# l 4,dy), held 26 frames (n 0 does nothing), and set back to the start view.
+SCRIPTS = {LIFT_LEVEL: ["w 15,0,10", "a 1500,1900,230,270,0", "j 40,1", "l 4,-5", "j 25,1", "n 0",
+                        "a %d,%d,230,270,%d" % (START[0], START[1], HEADING)]}
 # Object models (/o/o<type>): a box (-hx..hx, -hy..hy, z0..z1) of one texture per type
-MODELS = {PROP: (25, 25, 0, 50, 24), LIFT: (25, 25, 0, 50, 25), WEAPON + 1: (20, 8, 0, 20, 26),
+MODELS = {PROP: (25, 25, 0, 50, 24), LIFT: (150, 500, -20, 0, 25), WEAPON + 1: (20, 8, 0, 20, 26),
           DOOR_UP: (500, 20, 150, 400, 27), DOOR_DOWN: (500, 20, 0, 150, 27),
-          CONSOLE: (20, 20, 0, 120, 28), TURRET: (20, 20, -40, 0, 29)}
+          CONSOLE: (20, 20, 0, 120, 28), TURRET: (20, 20, -40, 0, 29),
+          HATCH_N: (150, 75, 0, 8, 27), HATCH_S: (150, 75, 0, 8, 27)}
 # Models the code draws as effects, loaded only when a level holds an object of that type: they
 # stand in the first filler room. 44..51 gibs (emitParticle), 56/57 shots (renderSprites: 56 + the
 # shot's kind), 58 a spent shell.
@@ -177,10 +202,10 @@ def shared_side(a, b):
     for side in SIDES:
         other = {"west": "east", "east": "west", "south": "north", "north": "south",
                  "floor": "ceiling", "ceiling": "floor"}[side]
-        quad = side_quad(ROOMS[a]["box"], side)
-        if sorted(quad) == sorted(side_quad(ROOMS[b]["box"], other)):
+        quad = side_quad(a["box"], side)
+        if sorted(quad) == sorted(side_quad(b["box"], other)):
             return side, quad
-    raise ValueError("rooms %d and %d share no whole side" % (a, b))
+    raise ValueError("rooms %s and %s share no whole side" % (a["name"], b["name"]))
 
 
 def filler_rooms(count):
@@ -195,13 +220,24 @@ def level_data(level):
     need = NEEDS.get(level, {})
     lifts = need.get("lifts", 0)
     store = [LIFT] * lifts + [PROP] * (need.get("objects", 0) - lifts) + EFFECTS  # filler room objects
-    fillers = max(need.get("rooms", 0) - len(ROOMS), 1 if store else 0)
-    rooms = ROOMS + filler_rooms(fillers)
+    rooms, portals, exit_room, placed = ROOMS, PORTALS, EXIT_ROOM, {}
+    if level == 1:
+        placed = {r["name"]: (o, e) for r, o, e in zip(ROOMS, OBJECTS, ENEMIES)}
+    if level == LIFT_LEVEL:
+        a = dict(ROOMS[0], tex={k: v for k, v in ROOMS[0]["tex"].items() if k != "west"})
+        rooms = [a, ROOMS[1]] + [None] * (SWITCH_ROOM - 2) + ROOMS[2:] + SHAFT
+        portals, exit_room = PORTALS + SHAFT_PORTALS, SHAFT[-1]["name"]
+        placed = {"W": ([LIFT_OBJECT], []), "D": (OBJECTS[2], [])}
+    fillers = filler_rooms(max(need.get("rooms", 0) - len([r for r in rooms if r]), 1))
     x, y = (c + s // 2 for c, s in zip(FILLER["at"], FILLER["size"]))
-    objects = (OBJECTS if level == 1 else [[] for _ in ROOMS]) + [[(x, y, 0, 0, 0, t, 200, 0) for t in store] if i == 0 else [] for i in range(fillers)]
-    enemies = (ENEMIES if level == 1 else [[] for _ in ROOMS]) + [[]] * fillers
+    placed[fillers[0]["name"]] = ([(x, y, 0, 0, 0, t, 200, 0) for t in store], [])
+    rooms = [r or fillers.pop(0) for r in rooms] + fillers
+    names = [r["name"] for r in rooms]
+    objects = [placed.get(n, ([], []))[0] for n in names]
+    enemies = [placed.get(n, ([], []))[1] for n in names]
+    portals = [(names.index(a), names.index(b)) for a, b in portals]
     out = bytearray()
-    out += u16(1, EXIT_ROOM)                       # u16 count + rooms: [0] is the exit room
+    out += u16(1, names.index(exit_room))                     # u16 count + rooms: [0] is the exit room
     out += u16(*START)
     out += u16(PITCH, (360 - HEADING) % 360)       # loaded as pitch 270 - p, heading 360 - h
     out += u16(len(rooms))
@@ -212,7 +248,8 @@ def level_data(level):
     for uv in UVS:
         out += u16(*uv)
     for i, room in enumerate(rooms):
-        open_sides = [shared_side(a, b)[0] if a == i else shared_side(b, a)[0] for a, b in PORTALS if i in (a, b)]
+        open_sides = [shared_side(rooms[a], rooms[b])[0] if a == i else shared_side(rooms[b], rooms[a])[0]
+                      for a, b in portals if i in (a, b)]
         assert sorted(open_sides + list(room["tex"])) == sorted(SIDES), "room %s: walls + portals" % room["name"]
         verts, faces, planes = room_mesh(room)
         out += u16(*room["box"])                   # min x, y, z, max x, y, z
@@ -228,9 +265,9 @@ def level_data(level):
             out += u16(*f[3:6])
         out += bytes(f[6] for f in faces)          # u8 texture
         out += bytes(f[7] for f in faces)          # u8 light
-    out += u16(len(PORTALS))
-    for a, b in PORTALS:
-        side, quad = shared_side(a, b)
+    out += u16(len(portals))
+    for a, b in portals:
+        side, quad = shared_side(rooms[a], rooms[b])
         for corner in quad:
             out += u16(*corner)
         out += u16(*(10000 * abs(c) for c in NORMALS[side]))   # only zero / non-zero counts
@@ -249,7 +286,7 @@ def level_data(level):
     for light in LIGHTS:
         out += u16(*light)
     out += u16(0)                                  # skipped
-    out += u16(len(ROUTE), *ROUTE)
+    out += u16(len(ROUTE), *(names.index(n) for n in ROUTE))
     return bytes(out)
 
 
@@ -343,12 +380,12 @@ def main():
     assert len(OBJECTS) == len(ROOMS) == len(ENEMIES)
     types = {o[5] for room in OBJECTS for o in room} | {PROP, LIFT} | set(EFFECTS)
     assert types <= set(MODELS), "a model per object type"
-    used = sorted({t for r in ROOMS + filler_rooms(1) for t in r["tex"].values()}
+    used = sorted({t for r in ROOMS + SHAFT + filler_rooms(1) for t in r["tex"].values()}
                   | {MODELS[t][4] for t in types} | {UNIT["tex"]})
     assert all(6 < t < 50 for t in used) and set(used) <= set(COLOURS)
     for n in range(1, LEVEL_COUNT + 1):
         write("lvl%d.png" % n, level_data(n))
-        write("s%d.png" % n, b" ")                  # no \r: no command
+        write("s%d.png" % n, text(SCRIPTS[n]) if n in SCRIPTS else b" ")   # no \r: no command
     for t in used:
         write("w/w%d.png" % t, image(64, 64, [COLOURS[t]], [0] * 64 * 64))
     for kind in sorted(types):

@@ -13,7 +13,7 @@ public final class MathUtil {
     static final int[][] hitShapes = {{40, -160, 110}, {40, -160, 110}, {40, -160, 110}, {90, -264, 100}, {90, -264, -120}};
     private static final int[] depths = new int[206];
     private static final int[] tmp = new int[3];
-    private static final Vec3 va = new Vec3(), vb = new Vec3();
+    private static final Vec3 va = new Vec3(), vb = new Vec3(), vc = new Vec3(), vd = new Vec3();
 
     static {
         for (int i = 0; i < 360; i++) {
@@ -374,6 +374,21 @@ public final class MathUtil {
         pushOut(a.bonus, tmp, true);
         a.x = tmp[0];
         a.y = tmp[1];
+        // the leaves of a closed door stop walkers at waist height (updateDoors slides them apart)
+        vc.x = p.x;
+        vc.y = p.y;
+        q.x = vd.x = a.x;
+        q.y = vd.y = a.y;
+        vc.z = q.z = vd.z = a.z - eyeOffset[a.fill] + (100 << 16);
+        for (int i = GameCanvas.objects.length - 1; i >= 0; i--) {
+            FrameState o = GameCanvas.objects[i];
+            if ((o.code > 2 && o.code < 7 || o.code > 33 && o.code < 38) && intersectObject(q, vc, vd, o) != -1) {
+                a.x = p.x;
+                a.y = p.y;
+                v[0] = v[1] = 0;
+                break;
+            }
+        }
         int floor = floorAt(a.bonus, a.x, a.y, a.z - eyeOffset[a.fill] + (40 << 16)) + eyeOffset[a.fill];
         if (a.z > floor) {
             v[2] -= 524288;

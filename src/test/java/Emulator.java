@@ -127,14 +127,22 @@ final class Emulator {
         Thread.sleep(200);
     }
 
-    // turns the player with taps of 4 (heading down) and 6 (heading up) until it faces heading h
+    // turns the player to heading h: holds 4 (heading down) or 6 (heading up) until the turn left to go is
+    // what the turning speed carries on after the key is let go
     static void face(int h) throws Exception {
-        for (int i = 0; i < 16; i++) {
+        DisplayAccess display = MIDletBridge.getMIDletContext(midlet).getMIDletAccess().getDisplayAccess();
+        for (int i = 0; i < 8; i++) {
             int d = (num("GameCanvas", "actorZ") - h + 540) % 360 - 180;
-            if (Math.abs(d) < 8) {
+            if (Math.abs(d) <= 2) {
                 return;
             }
-            hold(d > 0 ? '4' : '6', Math.abs(d) > 40 ? 80 : 20);
+            int sign = d > 0 ? 1 : -1;
+            display.keyPressed(d > 0 ? '4' : '6');
+            for (int t = 0; t < 400 && d * sign > Math.abs(num("GameCanvas", "pitchSpeed")) + 1; t++) {
+                Thread.sleep(5);
+                d = (num("GameCanvas", "actorZ") - h + 540) % 360 - 180;
+            }
+            display.keyReleased(sign > 0 ? '4' : '6');
             Thread.sleep(300);
         }
     }

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Level 1 with the About screen's code #7775 (the player takes no damage): the soldier in room B is shot
+// dead for score, then the door to the exit room opens as the player walks up to it.
+public class KillTest {
+
+    @Test
+    public void aShotKillsTheSoldierAndTheDoorOpens() throws Exception {
+        Emulator.start(Emulator.JAR);
+        Emulator.toMainMenu();
+        Emulator.choose(9);
+        for (char c : "#7775".toCharArray()) {
+            Emulator.press(c);
+        }
+        Emulator.waitFor("MenuView", "screen", 1, 3000);
+        Emulator.newGame();
+        Emulator.hold('2', 900);
+        Emulator.walkTo(1150, 500);
+
+        // turns to the soldier and fires, until it falls
+        for (int i = 0; i < 30 && Emulator.actor(1, "active") == 0; i++) {
+            Emulator.face(Emulator.headingTo(Emulator.actor(1, "x") >> 16, Emulator.actor(1, "y") >> 16));
+            Emulator.hold('5', 600);
+        }
+        assertEquals(1, Emulator.actor(1, "active"));
+        assertTrue(Emulator.num("GameCanvas2", "score") > 0);
+        assertEquals(100, Emulator.player("health"));
+
+        byte door = ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[2];
+        Emulator.walkTo(1500, 750);
+        Thread.sleep(1000);
+        assertTrue(door != ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[2]);
+    }
+}
