@@ -756,10 +756,12 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         serviceRepaints();
     }
 
-    // Show this canvas and start the game thread.
+    // Show this canvas and start the game thread (a later startApp only shows it again).
     final void resume() {
         Display.getDisplay(NET_Lizard.app).setCurrent(this);
-        gameThread.start();
+        if (!gameThread.isAlive()) {
+            gameThread.start();
+        }
     }
 
     // Called when the canvas is hidden; open the menu and pause the game.

@@ -358,8 +358,8 @@ public final class MathUtil {
             v[0] = d[0] * (10 + 10 * a.state);
             v[1] = d[1] * (10 + 10 * a.state);
         } else {
-            v[0] -= v[0] >> 2;
-            v[1] -= v[1] >> 2;
+            v[0] = v[0] * 3 / 4;
+            v[1] = v[1] * 3 / 4;
         }
         Vec3 p = va, q = vb;
         p.x = a.x;
