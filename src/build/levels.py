@@ -400,8 +400,9 @@ def main():
     write("u0.png", image(64, 64, [(0, 0, 0), (160, 160, 160)], [1] * 64 * 64))
     write("cu.png", bytes(v for i in range(20) for v in (8 * (i % 8), 8 * (i // 8), 8, 8, 8, 8)))
     # tg: line L-1 level L's message pages (fields split at '='; GameCanvas.loadNames), and line
-    # L + 10 (at most 18) its mission text on a terminal (MenuView.loadTextPage): 19 lines
-    write("tg.png", text([INTRO] * LEVEL_COUNT + [TERMINAL] * 7))
+    # L + 10 (at most 18) its mission text on a terminal (MenuView.loadTextPage): 19 lines, line 11
+    # both level 12's pages and level 1's mission text
+    write("tg.png", text([INTRO] * (LEVEL_COUNT - 1) + [TERMINAL] * 8))
     write("hh.png", text(TITLES))
 
 

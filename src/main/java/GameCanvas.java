@@ -1865,14 +1865,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (Math.abs((objs[i].left - actors[0].x) >> 16)
                         + Math.abs((objs[i].right - actors[0].y) >> 16)
                         + Math.abs((objs[i].top - actors[0].z) >> 16) < 20 * 20) {
-                    bossIndex = (byte) i;
-                    MenuView.screen = 25;
-                    MenuView.pending = true;
-                    GameCanvas2.ready = true;
+                    // opens once as the player walks up, not again until the player has left its reach
+                    if (bossIndex != i) {
+                        bossIndex = (byte) i;
+                        MenuView.screen = 25;
+                        MenuView.pending = true;
+                        GameCanvas2.ready = true;
+                    }
                     return;
                 }
             }
         }
+        bossIndex = -1;
     }
 
     static final void drawActor(GameState actor)  {
@@ -3736,6 +3740,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         selectedItem = -1;
         focusIndex = -1;
+        bossIndex = -1;
         cursorIndex = 0;
         mode = 0;
         fadeB = 1;

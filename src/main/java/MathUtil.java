@@ -284,6 +284,8 @@ public final class MathUtil {
 
     private static boolean inRoom(int room, int x, int y, int z) {
         StateBuffer s = GameCanvas.shapes[room];
+        // its box first: a side left open for a portal has no plane, so the planes alone reach past it
+        if (x < s.offset || x > s.stride || y < s.limit || y > s.width || z < s.index || z > s.height) return false;
         int[] t = s.table;
         for (int k = t.length - 2; k >= 0; k -= 2) {
             if (depth(GameCanvas.planeNormals, t[k], s.bufferA, t[k + 1], x, y, z) < 0) return false;

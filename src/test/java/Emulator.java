@@ -127,13 +127,13 @@ final class Emulator {
         Thread.sleep(200);
     }
 
-    // turns the player to heading h: holds 4 (heading down) or 6 (heading up) until the turn left to go is
-    // what the turning speed carries on after the key is let go
+    // turns the living player to heading h: holds 4 (heading down) or 6 (heading up) until the turn left to
+    // go is what the turning speed carries on after the key is let go
     static void face(int h) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletContext(midlet).getMIDletAccess().getDisplayAccess();
         for (int i = 0; i < 8; i++) {
             int d = (num("GameCanvas", "actorZ") - h + 540) % 360 - 180;
-            if (Math.abs(d) <= 2) {
+            if (Math.abs(d) <= 2 || actor(0, "active") == 1) {
                 return;
             }
             int sign = d > 0 ? 1 : -1;

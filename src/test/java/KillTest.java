@@ -29,9 +29,14 @@ public class KillTest {
         assertTrue(Emulator.num("GameCanvas2", "score") > 0);
         assertEquals(100, Emulator.player("health"));
 
-        byte door = ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[2];
+        // the door room's flag is 1 while its door is shut (the soldier may have come near enough to open it)
+        byte[] doors = (byte[]) Emulator.get("GameCanvas", "hitFlags");
+        for (int i = 0; i < 50 && doors[2] != 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, doors[2]);
         Emulator.walkTo(1500, 750);
         Thread.sleep(1000);
-        assertTrue(door != ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[2]);
+        assertEquals(0, doors[2]);
     }
 }
