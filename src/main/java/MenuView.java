@@ -1000,8 +1000,8 @@ class MenuView {
                 }
                 case -2: {
                     GameCanvas2.serviceEnabled = true;
-                    GameCanvas2.startNewGame();
                     SoundManager.volumeLevel = 60;
+                    GameCanvas2.startNewGame();
                     break;
                 }
                 case -1: {
@@ -1724,8 +1724,8 @@ class MenuView {
                 SoundManager.applyVolume();
             } else {
                 GameCanvas2.serviceEnabled = true;
-                GameCanvas2.startNewGame();
                 SoundManager.volumeLevel = 100;
+                GameCanvas2.startNewGame();
                 SoundManager.applyVolume();
             }
         }

@@ -18,7 +18,7 @@ public class SoundManager implements Runnable {
     static int loopTrack = -1;
     static int currentTrack = -1;
     static int requestedTrack = -1;
-    static int pendingTrack;
+    static int pendingTrack = -1;
     static boolean deferPrefetch = false;
     static boolean stopWhenIdle = false;
     static boolean threaded = true;

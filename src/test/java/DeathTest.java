@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The player's death: the soldier in level 1's room B shoots the player, who does not fire back.
+// The player's death: the soldier and the turret in level 1's room B shoot the player, who does not fire back.
 public class DeathTest {
 
     @Test
@@ -11,10 +11,9 @@ public class DeathTest {
         Emulator.start(Emulator.JAR);
         Emulator.toMainMenu();
         Emulator.newGame();
-        for (int i = 0; i < 60 && Emulator.actor(0, "active") == 0; i++) {
-            Emulator.face(Emulator.headingTo(Emulator.actor(1, "x") >> 16, Emulator.actor(1, "y") >> 16));
-            Emulator.hold('2', 150);
-            Thread.sleep(300);
+        Emulator.walkTo(1500, 300);
+        for (int i = 0; i < 300 && Emulator.actor(0, "active") == 0; i++) {
+            Thread.sleep(100);
         }
         assertEquals(1, Emulator.actor(0, "active"));
         int yaw = Emulator.num("GameCanvas", "actorZ");
