@@ -165,7 +165,7 @@ public class CodeEntryScreen
 		pendingRelease = false;
 		fastTick = false;
 		keyEnabled = false;
-		storeName = "";
+		storeName = "names";
 		cacheBuffer = new byte[256];
 	}
 
@@ -392,9 +392,9 @@ public class CodeEntryScreen
 		try
 		{
 			if (strings == null)
-				strings = ResourceUtil.instance.wrapTextDefault(ResourceUtil.instance.readWords(""), smallFont, 10000, false);
+				strings = ResourceUtil.instance.wrapTextDefault(ResourceUtil.instance.readWords("hs"), smallFont, 10000, false);
 			if (stringTable == null)
-				stringTable = ResourceUtil.instance.parseKeyValues("");
+				stringTable = ResourceUtil.instance.parseKeyValues("ht");
 		}
 		catch (Exception e)
 		{
@@ -503,21 +503,21 @@ public class CodeEntryScreen
 				String scoreText = new StringBuffer().append("").append(score).toString();
 				if (score < 10000)
 				{
-					scoreText = new StringBuffer().append("").append(scoreText).toString();
+					scoreText = new StringBuffer().append(" ").append(scoreText).toString();
 				}
 				if (score < 1000)
 				{
-					scoreText = new StringBuffer().append("").append(scoreText).toString();
+					scoreText = new StringBuffer().append(" ").append(scoreText).toString();
 				}
 				if (score < 100)
 				{
-					scoreText = new StringBuffer().append("").append(scoreText).toString();
+					scoreText = new StringBuffer().append(" ").append(scoreText).toString();
 				}
 				if (score < 10)
 				{
-					scoreText = new StringBuffer().append("").append(scoreText).toString();
+					scoreText = new StringBuffer().append(" ").append(scoreText).toString();
 				}
-				String line = new StringBuffer().append(name).append("").append(scoreText).toString();
+				String line = new StringBuffer().append(name).append(" *").append(scoreText).toString();
 				res = new StringBuffer().append(res).append(line).append('\r').toString();
 				scores[idx] = -1;
 			}

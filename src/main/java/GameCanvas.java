@@ -3551,7 +3551,7 @@ public class GameCanvas extends Canvas implements Runnable {
         i2++;
         cameraZ = ResourceUtil.buffer[i2];
         for (int i8 = 0; i8 < GameCanvas2.levelIds.length; i8++) {
-            GameCanvas2.levelIds[i8] = (short) ((ResourceUtil.buffer[i2] << 8) | ResourceUtil.buffer[i2 + 1]);
+            GameCanvas2.levelIds[i8] = (short) ((ResourceUtil.buffer[i2] << 8) | (ResourceUtil.buffer[i2 + 1] & 255));
             i2 += 2;
         }
     }
