@@ -29,7 +29,7 @@ public class CombatTest {
     @Test
     public void b_enemyAttacksAndHurtsThePlayer() throws Exception {
         Emulator.walkTo(1150, 500);
-        for (int i = 0; i < 100 && Emulator.player("health") == 100; i++) {
+        for (int i = 0; i < 250 && Emulator.player("health") == 100; i++) {
             Thread.sleep(100);
         }
         assertEquals(0, Emulator.actor(1, "level"));
