@@ -20,9 +20,13 @@ public class KillTest {
         Emulator.hold('2', 900);
         Emulator.walkTo(1150, 500);
 
-        // turns to the soldier and fires, until it falls
-        for (int i = 0; i < 30 && Emulator.actor(1, "active") == 0; i++) {
-            Emulator.face(Emulator.headingTo(Emulator.actor(1, "x") >> 16, Emulator.actor(1, "y") >> 16));
+        // turns to the soldier, closes in when it is out of a shot's reach, and fires, until it falls
+        for (int i = 0; i < 60 && Emulator.actor(1, "active") == 0; i++) {
+            int x = Emulator.actor(1, "x") >> 16, y = Emulator.actor(1, "y") >> 16;
+            Emulator.face(Emulator.headingTo(x, y));
+            if (Math.hypot(x - (Emulator.player("x") >> 16), y - (Emulator.player("y") >> 16)) > 350) {
+                Emulator.hold('2', 200);
+            }
             Emulator.hold('5', 600);
         }
         assertEquals(1, Emulator.actor(1, "active"));
