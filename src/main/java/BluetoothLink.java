@@ -126,7 +126,7 @@ public class BluetoothLink implements Runnable {
         {
             btDevice = LocalDevice.getLocalDevice();
             btDevice.setDiscoverable(DiscoveryAgent.GIAC);
-            notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + uuidString);
+            notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + uuidString + ";TransmitMTU=385");
             record = btDevice.getRecord(notifier);           
             localName = (serviceName == null)?btDevice.getFriendlyName():serviceName;
             record.setAttributeValue(attributeIds[0], new DataElement(DataElement.STRING,localName));

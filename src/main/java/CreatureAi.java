@@ -150,13 +150,13 @@ public final class CreatureAi {
 					act.x = morphCtrl.left;
 					act.y = morphCtrl.right;
 					act.z = morphCtrl.top - (100 << 16);
+					short tempb = (short) act.angle;
+					short temps = (short) act.score;
 					act.score = (short) (359 - morphCtrl.step);
 					act.angle = objLinks[i >> 4];
 
 					int sx = act.slots[0];
 					int sy = act.slots[1];
-					short tempb = (short) act.angle;
-					short temps = (short) act.score;
 					if (CreatureAi.turnTowardsPoint(act, pos2.x, pos2.y, 10)
 							&& CreatureAi.turnTowardsTarget(act, pos2.x,
 									pos2.y, pos2.z, 10)) {

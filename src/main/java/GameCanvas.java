@@ -3793,6 +3793,7 @@ public class GameCanvas extends Canvas implements Runnable {
         dirVector = new int[3];
         effectSlots = new int[50][13];
         effectTable = new int[15][6];
+        allocateFlags();
         allocateTables();
         MenuView.loader.setProgress(65);
         loadLevel(level);

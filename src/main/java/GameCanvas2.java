@@ -1276,7 +1276,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                         Thread.sleep(20L);
                     } catch (Exception ex) {
                     }
-                } while (!BluetoothLink.frameReady && !BluetoothLink.connected);
+                } while (!BluetoothLink.frameReady && BluetoothLink.connected);
                 GameCanvas.advanceLevel();
                 return true;
             }
@@ -1313,7 +1313,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                         Thread.sleep(20L);
                     } catch (Exception ex) {
                     }
-                } while (!BluetoothLink.frameReady && !BluetoothLink.connected);
+                } while (!BluetoothLink.frameReady && BluetoothLink.connected);
                 GameCanvas.advanceLevel();
                 return true;
             }
@@ -1325,7 +1325,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                         Thread.sleep(20L);
                     } catch (Exception ex) {
                     }
-                } while (!BluetoothLink.frameReady && !BluetoothLink.connected);
+                } while (!BluetoothLink.frameReady && BluetoothLink.connected);
                 MenuView.loadingScreen = true;
                 MenuView.progress = 0;
                 MenuView.pending = true;
