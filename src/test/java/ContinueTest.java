@@ -16,11 +16,7 @@ public class ContinueTest {
         Emulator.start(Emulator.JAR, "--rms", "file");
         Emulator.toMainMenu();
         // level 2 (no soldier) from Level select, which the About screen's code #2225 unlocks
-        Emulator.choose(9);
-        for (char c : "#2225".toCharArray()) {
-            Emulator.press(c);
-        }
-        Emulator.waitFor("MenuView", "screen", 1, 3000);
+        Emulator.enterCode("#2225");
         Emulator.choose(6);
         Emulator.waitFor("MenuView", "screen", 4, 3000);
         Emulator.choose(32);

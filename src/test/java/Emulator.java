@@ -101,6 +101,17 @@ final class Emulator {
         Thread.sleep(200);
     }
 
+    // About (t9) and a code typed there (#2225 unlocks all levels, #7775 the player takes no damage); back on
+    // the main menu
+    static void enterCode(String code) throws Exception {
+        choose(9);
+        waitFor("MenuView", "screen", 15, 2000);
+        for (char c : code.toCharArray()) {
+            press(c);
+        }
+        waitFor("MenuView", "screen", 1, 3000);
+    }
+
     // New game, easy: waits for the level to load and passes its intro page
     static void newGame() throws Exception {
         choose(2);

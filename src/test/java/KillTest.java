@@ -11,11 +11,7 @@ public class KillTest {
     public void aShotKillsTheSoldierAndTheDoorOpens() throws Exception {
         Emulator.start(Emulator.JAR);
         Emulator.toMainMenu();
-        Emulator.choose(9);
-        for (char c : "#7775".toCharArray()) {
-            Emulator.press(c);
-        }
-        Emulator.waitFor("MenuView", "screen", 1, 3000);
+        Emulator.enterCode("#7775");
         Emulator.newGame();
         Emulator.hold('2', 900);
         Emulator.walkTo(1150, 500);

@@ -29,24 +29,15 @@ public class MenuTest {
         assertEquals(1, Emulator.num("MenuView", "screen"));
     }
 
-    private static void enterCode(String code) throws Exception {
-        Emulator.choose(9);
-        assertTrue(Emulator.waitFor("MenuView", "screen", 15, 2000));
-        for (char c : code.toCharArray()) {
-            Emulator.press(c);
-        }
-        Emulator.waitFor("MenuView", "screen", 1, 2000);
-    }
-
     @Test
     public void aboutCheatCodesUnlockLevelSelectAndAWrongCodeDoesNothing() throws Exception {
-        enterCode("#1235");
+        Emulator.enterCode("#1235");
         assertEquals(1, Emulator.num("MenuView", "screen"));
         assertFalse((Boolean) Emulator.get("MenuView", "cheatFlagTwo"));
         assertFalse((Boolean) Emulator.get("MenuView", "cheatFlagEight"));
         assertFalse((Boolean) Emulator.get("MenuView", "cheatFlagSeven"));
 
-        enterCode("#2225");
+        Emulator.enterCode("#2225");
         assertTrue((Boolean) Emulator.get("MenuView", "cheatFlagTwo"));
         Emulator.choose(6);
         assertTrue(Emulator.waitFor("MenuView", "screen", 4, 2000));

@@ -12,11 +12,7 @@ public class SwitchAndLiftTest {
     public void theSwitchUnlocksTheDoorAndTheLiftCarriesThePlayerUp() throws Exception {
         Emulator.start(Emulator.JAR);
         Emulator.toMainMenu();
-        Emulator.choose(9);
-        for (char c : "#2225".toCharArray()) {
-            Emulator.press(c);
-        }
-        Emulator.waitFor("MenuView", "screen", 1, 3000);
+        Emulator.enterCode("#2225");
         Emulator.choose(6);
         Emulator.waitFor("MenuView", "screen", 4, 3000);
         Emulator.choose(34);

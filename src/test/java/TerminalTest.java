@@ -25,11 +25,7 @@ public class TerminalTest {
     public void theTerminalHandsTheViewToTheTurret() throws Exception {
         Emulator.start(Emulator.JAR);
         Emulator.toMainMenu();
-        Emulator.choose(9);
-        for (char c : "#7775".toCharArray()) {
-            Emulator.press(c);
-        }
-        Emulator.waitFor("MenuView", "screen", 1, 3000);
+        Emulator.enterCode("#7775");
         Emulator.newGame();
         Emulator.walkTo(80, 900);
         assertTrue(Emulator.waitFor("MenuView", "screen", 25, 3000));
