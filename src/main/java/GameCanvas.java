@@ -5165,6 +5165,13 @@ public class GameCanvas extends Canvas implements Runnable {
           elapsedMs += frameDelayMs;
         }
       }
+      else
+      {
+        try
+        {
+          Thread.sleep(frameDelayMs);
+        } catch (Exception e) {}
+      }
     }
     markStarted();
     try
