@@ -87,6 +87,18 @@ OBJECTS = [
 # Teams by skin (GameState.scale): 1 and 2 are the player's side (kind 1, 11), 3 and 4 fight the
 # player (kind 21, 31; CreatureAi.assignTarget, GameCanvas.attackTarget) and score when hit.
 ENEMIES = [[], [(1500, 500, 0, 21, 90)], [], [], []]      # a hostile soldier facing west, toward A
+# Levels 6 and 7, made for the vehicle (kind 3; boarded with key 0 there only: GameCanvas.findNearestPartner,
+# CreatureAi.pairWithNearby, within 400 of |dx| + |dy| + |dz|, its origin 104 above a soldier's): an empty one
+# past the start for the player, a soldier in B beside a second one, which it boards, two soldiers in C, and a
+# wreck (kind 4: a destroyed vehicle turns into it, and the game loads /un4 only for a level placing one; kept
+# the last record, as respawnFallen revives the last actor).
+VEHICLE, WRECK = 3, 4
+VEHICLE_ENEMIES = [[(600, 500, 0, VEHICLE, 270)], [(1650, 500, 0, 21, 90), (1800, 500, 0, VEHICLE, 90)], [],
+                   [(1300, 1700, 0, 21, 0), (1700, 1800, 0, 21, 0), (1200, 1950, 0, WRECK, 0)], []]
+# They end only within 500 of a point of their own, in the exit room (GameCanvas.checkLevelExit): there the
+# layout is moved to put C's centre on it. The code sums two box sides (room centres), so every room's
+# min + max must stay within -32768..32767: level 6's layout is also mirrored north-south, C southernmost.
+EXITS = {6: ((-5267, -16176), True), 7: ((-14770, -6900), False)}
 
 # Flat texture colours (R, G, B), never black: colour 0 is drawn transparent by some paths.
 COLOURS = {
@@ -94,7 +106,7 @@ COLOURS = {
     15: (90, 90, 90), 16: (180, 200, 230), 17: (230, 200, 30), 18: (200, 40, 200), 19: (60, 120, 120),
     20: (230, 230, 130), 21: (240, 130, 30), 22: (30, 200, 220), 23: (130, 80, 200),
     24: (250, 250, 250), 25: (120, 60, 20), 26: (60, 60, 60), 27: (150, 150, 170), 28: (20, 90, 20),
-    29: (200, 120, 0), 30: (200, 20, 20),
+    29: (200, 120, 0), 30: (200, 20, 20), 31: (60, 110, 40), 32: (70, 60, 50),
 }
 
 LEVEL_COUNT = 12
@@ -144,8 +156,10 @@ MODELS = {PROP: (25, 25, 0, 50, 24), LIFT: (150, 500, -20, 0, 25), WEAPON + 1: (
 EFFECTS = list(range(44, 52)) + [56, 57, 58]
 MODELS.update({t: (6, 6, 0, 12, 30) for t in range(44, 52)})
 MODELS.update({56: (3, 3, -3, 3, 29), 57: (6, 6, -6, 6, 29), 58: (2, 2, 0, 6, 17)})
-# Enemy model (/un<k>): one box per kind, the same in every pose (EnvelopeSequencer.valueTables)
-UNIT = dict(poses={1: 43, 2: 35, 3: 12, 4: 4}, box=(20, 20, -160, 100), tex=30)
+# Enemy models (/un<k>): per kind its pose count (EnvelopeSequencer.valueTables), a box (hx, hy, z0, z1; the
+# hit volume round the origin, MathUtil) the same in every pose, and its texture
+UNIT = {1: (43, (20, 20, -160, 100), 30), 2: (35, (20, 20, -160, 100), 30), 3: (12, (90, 90, -264, 100), 31),
+        4: (4, (90, 90, -264, -120), 32)}
 # Weapon images /fp1../fp11 (GameCanvas.loadFrames, drawSprite): flat grey blocks
 WEAPON_IMAGE = dict(size=(40, 48), colour=(90, 90, 100))
 TITLES = ["Level %d" % n for n in range(1, LEVEL_COUNT + 1)]
@@ -216,8 +230,26 @@ def filler_rooms(count):
                  tex={side: FILLER["tex"] for side in SIDES}) for i in range(count)]
 
 
+def mover(level):
+    """The level's own place for a point (x, y) of the layout and a heading (EXITS)."""
+    if level not in EXITS:
+        return lambda x, y: (x, y), lambda h: h
+    (ex, ey), flip = EXITS[level]
+    cx, cy = [(ROOMS[3]["box"][i] + ROOMS[3]["box"][i + 3]) // 2 for i in (0, 1)]
+    s = -1 if flip else 1
+    return lambda x, y: (x - cx + ex, s * (y - cy) + ey), lambda h: (180 - h) % 360 if flip else h
+
+
+def moved_room(room, move):
+    (x1, y1), (x2, y2) = move(*room["box"][0:2]), move(*room["box"][3:5])
+    swap = dict(north="south", south="north") if y1 > y2 else {}
+    return dict(room, box=(min(x1, x2), min(y1, y2), room["box"][2], max(x1, x2), max(y1, y2), room["box"][5]),
+                tex={swap.get(k, k): v for k, v in room["tex"].items()})
+
+
 def level_data(level):
     need = NEEDS.get(level, {})
+    move, turn = mover(level)
     lifts = need.get("lifts", 0)
     store = [LIFT] * lifts + [PROP] * (need.get("objects", 0) - lifts) + EFFECTS  # filler room objects
     rooms, portals, exit_room, placed = ROOMS, PORTALS, EXIT_ROOM, {}
@@ -228,6 +260,12 @@ def level_data(level):
         rooms = [a, ROOMS[1]] + [None] * (SWITCH_ROOM - 2) + ROOMS[2:] + SHAFT
         portals, exit_room = PORTALS + SHAFT_PORTALS, SHAFT[-1]["name"]
         placed = {"W": ([LIFT_OBJECT], []), "D": (OBJECTS[2], [])}
+    if level in EXITS:
+        placed = {r["name"]: ([], e) for r, e in zip(ROOMS, VEHICLE_ENEMIES)}
+    rooms = [r and moved_room(r, move) for r in rooms]
+    for name, (objs, enemies) in placed.items():
+        placed[name] = ([move(*o[0:2]) + (o[2], turn(o[3])) + o[4:] for o in objs],
+                        [move(*e[0:2]) + (e[2], e[3], turn(e[4])) for e in enemies])
     fillers = filler_rooms(max(need.get("rooms", 0) - len([r for r in rooms if r]), 1))
     x, y = (c + s // 2 for c, s in zip(FILLER["at"], FILLER["size"]))
     placed[fillers[0]["name"]] = ([(x, y, 0, 0, 0, t, 200, 0) for t in store], [])
@@ -238,8 +276,8 @@ def level_data(level):
     portals = [(names.index(a), names.index(b)) for a, b in portals]
     out = bytearray()
     out += u16(1, names.index(exit_room))                     # u16 count + rooms: [0] is the exit room
-    out += u16(*START)
-    out += u16(PITCH, (360 - HEADING) % 360)       # loaded as pitch 270 - p, heading 360 - h
+    out += u16(*move(*START[0:2]), START[2])
+    out += u16(PITCH, (360 - turn(HEADING)) % 360)       # loaded as pitch 270 - p, heading 360 - h
     out += u16(len(rooms))
     out += u16(3 * len(SIDES))
     for side in SIDES:
@@ -284,7 +322,7 @@ def level_data(level):
             out += u16(*e)
     out += u16(len(LIGHTS))
     for light in LIGHTS:
-        out += u16(*light)
+        out += u16(*move(*light[0:2]), light[2])
     out += u16(0)                                  # skipped
     out += u16(len(ROUTE), *(names.index(n) for n in ROUTE))
     return bytes(out)
@@ -313,15 +351,15 @@ def box_model(hx, hy, z0, z1, tex):
     return bytes(out)
 
 
-def unit_model(poses):
+def unit_model(kind):
     """An enemy model (GameCanvas.loadUnitFrames): box (6 u16), vertex, face, UV-pair and pose
     counts, per pose its vertices, faces (a, b, c), per pose per face a normal (3 signed bytes), UV
     pairs (stored as 1000 * fraction of 128), per face 3 UV indices and a u16 texture (above 6: a
     plain texture, not the skin). All poses are the same box around the actor's origin (eye level
-    minus 70; GameCanvas hit volume z -160..110)."""
-    hx, hy, z0, z1 = UNIT["box"]
+    minus 70 for a soldier)."""
+    poses, (hx, hy, z0, z1), tex = UNIT[kind]
     box = (-hx, -hy, z0, hx, hy, z1)
-    verts, faces, _ = room_mesh(dict(box=box, tex={side: UNIT["tex"] for side in SIDES}))
+    verts, faces, _ = room_mesh(dict(box=box, tex={side: tex for side in SIDES}))
     normals = [-127 * c for side in SIDES for c in NORMALS[side] * 2]
     out = bytearray(u16(*box, len(verts), len(faces), len(UVS), poses))
     for _ in range(poses):
@@ -381,7 +419,7 @@ def main():
     types = {o[5] for room in OBJECTS for o in room} | {PROP, LIFT} | set(EFFECTS)
     assert types <= set(MODELS), "a model per object type"
     used = sorted({t for r in ROOMS + SHAFT + filler_rooms(1) for t in r["tex"].values()}
-                  | {MODELS[t][4] for t in types} | {UNIT["tex"]})
+                  | {MODELS[t][4] for t in types} | {u[2] for u in UNIT.values()})
     assert all(6 < t < 50 for t in used) and set(used) <= set(COLOURS)
     for n in range(1, LEVEL_COUNT + 1):
         write("lvl%d.png" % n, level_data(n))
@@ -391,8 +429,8 @@ def main():
     for kind in sorted(types):
         write("o/o%d.png" % kind, box_model(*MODELS[kind]))
     write("oi.png", bytes(4 * 59))                 # 4 flag bytes per object type 0..58: none set
-    for kind in sorted({e[3] % 10 for room in ENEMIES for e in room}):   # 21 -> un1
-        write("un%d.png" % kind, unit_model(UNIT["poses"][kind]))
+    for kind in sorted({e[3] % 10 for room in ENEMIES + VEHICLE_ENEMIES for e in room}):   # 21 -> un1
+        write("un%d.png" % kind, unit_model(kind))
     for i in range(1, 12):
         write("fp%d.png" % i, sprite(*WEAPON_IMAGE["size"], WEAPON_IMAGE["colour"]))
     # sprite atlas: 64x64, index 0 transparent black, 1 grey; 20 regions of 8x8 (x, y, w, h, and

@@ -502,8 +502,9 @@ public final class MathUtil {
     }
 
     // shot segment a-b (world units; a.dx.. its unit direction, 16.16) against the hit volume of an actor at p:
-    // b is moved to the point of impact
+    // b is moved to the point of impact; a shot leaving from inside the volume (a rider's, from its mount) misses it
     static boolean segmentHits(Vec3 p, int[] shape, Vec3 a, Vec3 b) {
+        if ((a.x - p.x) * (a.x - p.x) + (a.y - p.y) * (a.y - p.y) <= shape[0] * shape[0] && a.z >= p.z + shape[1] && a.z <= p.z + shape[2]) return false;
         long len = (long) (b.x - a.x) * a.dx + (long) (b.y - a.y) * a.dy + (long) (b.z - a.z) * a.dz >> 16;
         long flat = (long) a.dx * a.dx + (long) a.dy * a.dy >> 16;
         long t = flat == 0 ? 0 : ((long) (p.x - a.x) * a.dx + (long) (p.y - a.y) * a.dy) / flat;
