@@ -18,6 +18,7 @@ The player stands 160 above the floor with the eye 70 higher: rooms need a ceili
 """
 import os
 import struct
+import zlib
 
 # ---------------------------------------------------------------------------------------------
 # The layout: three rooms in an L and a door room D between B and C, joined by whole-wall portals.
@@ -95,6 +96,15 @@ ENEMIES = [[], [(1500, 500, 0, 21, 90)], [], [], []]      # a hostile soldier fa
 VEHICLE, WRECK = 3, 4
 VEHICLE_ENEMIES = [[(600, 500, 0, VEHICLE, 270)], [(1650, 500, 0, 21, 90), (1800, 500, 0, VEHICLE, 90)], [],
                    [(1300, 1700, 0, 21, 0), (1700, 1800, 0, 21, 0), (1200, 1950, 0, WRECK, 0)], []]
+# Levels 2 and 3: two soldiers of the player's side by the start (kind 1 and 11, skins 1 and 2; key * gives them
+# orders, GameCanvas.updateTargets; an enemy in their line of sight, CreatureAi.canReachUnit, takes them off the
+# order), in level 3 the second enemy kind (kind 2) in C, behind D's door; pickups: weapons 2 and 3 in level 2,
+# weapon 4 in level 3.
+SQUAD_ENEMIES = {2: [[(300, 250, 0, 1, 270), (300, 750, 0, 11, 270)], [], [], [], []],
+                 3: [[(300, 250, 0, 1, 270), (300, 750, 0, 11, 270)], [], [], [(1300, 1800, 0, 2, 180),
+                     (1700, 1700, 0, 2, 180)], []]}
+SQUAD_OBJECTS = {2: [[(600, 250, 0, 0, 0, WEAPON + 2, 200, 0)], [(1500, 800, 0, 0, 0, WEAPON + 3, 200, 0)]],
+                 3: [[(600, 250, 0, 0, 0, WEAPON + 4, 200, 0), (750, 250, 0, 0, 0, WEAPON + 4, 200, 0)], []]}
 # They end only within 500 of a point of their own, in the exit room (GameCanvas.checkLevelExit): there the
 # layout is moved to put C's centre on it. The code sums two box sides (room centres), so every room's
 # min + max must stay within -32768..32767: level 6's layout is also mirrored north-south, C southernmost.
@@ -106,8 +116,11 @@ COLOURS = {
     15: (90, 90, 90), 16: (180, 200, 230), 17: (230, 200, 30), 18: (200, 40, 200), 19: (60, 120, 120),
     20: (230, 230, 130), 21: (240, 130, 30), 22: (30, 200, 220), 23: (130, 80, 200),
     24: (250, 250, 250), 25: (120, 60, 20), 26: (60, 60, 60), 27: (150, 150, 170), 28: (20, 90, 20),
-    29: (200, 120, 0), 30: (200, 20, 20), 31: (60, 110, 40), 32: (70, 60, 50),
+    29: (200, 120, 0), 30: (200, 20, 20),
 }
+# Skins (/w/w1../w/w6, 128x128): a unit model's face with a texture up to 6 is drawn with the actor's skin
+# (GameState.scale): kind 1 skins 1-4 (1 and 2 the player's side), kind 2 skin 5, kinds 3 and 4 skin 6
+SKINS = {1: (40, 70, 200), 2: (40, 160, 160), 3: (190, 40, 40), 4: (120, 30, 60), 5: (150, 40, 170), 6: (60, 110, 40)}
 
 LEVEL_COUNT = 12
 # What each level's own code (GameCanvas) indexes, by number, from the original levels: rooms
@@ -147,6 +160,7 @@ SCRIPTS = {LIFT_LEVEL: ["w 15,0,10", "a 1500,1900,230,270,0", "j 40,1", "l 4,-5"
                         "a %d,%d,230,270,%d" % (START[0], START[1], HEADING)]}
 # Object models (/o/o<type>): a box (-hx..hx, -hy..hy, z0..z1) of one texture per type
 MODELS = {PROP: (25, 25, 0, 50, 24), LIFT: (150, 500, -20, 0, 25), WEAPON + 1: (20, 8, 0, 20, 26),
+          WEAPON + 2: (30, 8, 0, 20, 26), WEAPON + 3: (35, 10, 0, 25, 26), WEAPON + 4: (40, 12, 0, 30, 26),
           DOOR_UP: (500, 20, 150, 400, 27), DOOR_DOWN: (500, 20, 0, 150, 27),
           CONSOLE: (20, 20, 0, 120, 28), TURRET: (20, 20, -40, 0, 29),
           HATCH_N: (150, 75, 0, 8, 27), HATCH_S: (150, 75, 0, 8, 27)}
@@ -158,8 +172,8 @@ MODELS.update({t: (6, 6, 0, 12, 30) for t in range(44, 52)})
 MODELS.update({56: (3, 3, -3, 3, 29), 57: (6, 6, -6, 6, 29), 58: (2, 2, 0, 6, 17)})
 # Enemy models (/un<k>): per kind its pose count (EnvelopeSequencer.valueTables), a box (hx, hy, z0, z1; the
 # hit volume round the origin, MathUtil) the same in every pose, and its texture
-UNIT = {1: (43, (20, 20, -160, 100), 30), 2: (35, (20, 20, -160, 100), 30), 3: (12, (90, 90, -264, 100), 31),
-        4: (4, (90, 90, -264, -120), 32)}
+UNIT = {1: (43, (20, 20, -160, 100), 1), 2: (35, (20, 20, -160, 100), 5), 3: (12, (90, 90, -264, 100), 6),
+        4: (4, (90, 90, -264, -120), 6)}
 # Weapon images /fp1../fp11 (GameCanvas.loadFrames, drawSprite): flat grey blocks
 WEAPON_IMAGE = dict(size=(40, 48), colour=(90, 90, 100))
 TITLES = ["Level %d" % n for n in range(1, LEVEL_COUNT + 1)]
@@ -260,6 +274,8 @@ def level_data(level):
         rooms = [a, ROOMS[1]] + [None] * (SWITCH_ROOM - 2) + ROOMS[2:] + SHAFT
         portals, exit_room = PORTALS + SHAFT_PORTALS, SHAFT[-1]["name"]
         placed = {"W": ([LIFT_OBJECT], []), "D": (OBJECTS[2], [])}
+    if level in SQUAD_ENEMIES:
+        placed = {r["name"]: (o, e) for r, o, e in zip(ROOMS, SQUAD_OBJECTS[level] + OBJECTS[2:], SQUAD_ENEMIES[level])}
     if level in EXITS:
         placed = {r["name"]: ([], e) for r, e in zip(ROOMS, VEHICLE_ENEMIES)}
     rooms = [r and moved_room(r, move) for r in rooms]
@@ -355,7 +371,7 @@ def unit_model(kind):
     """An enemy model (GameCanvas.loadUnitFrames): box (6 u16), vertex, face, UV-pair and pose
     counts, per pose its vertices, faces (a, b, c), per pose per face a normal (3 signed bytes), UV
     pairs (stored as 1000 * fraction of 128), per face 3 UV indices and a u16 texture (above 6: a
-    plain texture, not the skin). All poses are the same box around the actor's origin (eye level
+    plain texture, up to 6 the actor's skin). All poses are the same box around the actor's origin (eye level
     minus 70 for a soldier)."""
     poses, (hx, hy, z0, z1), tex = UNIT[kind]
     box = (-hx, -hy, z0, hx, hy, z1)
@@ -403,6 +419,15 @@ def image(width, height, palette, pixels):
     return bytes(out)
 
 
+def png(width, height, rgb):
+    """A plain PNG of one colour (Image.createImage)."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    rows = b"".join(b"\0" + bytes(rgb) * width for _ in range(height))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
 def text(lines):
     return ("\r\n".join(lines) + "\r\n").encode("ascii")
 
@@ -416,20 +441,22 @@ def write(name, data):
 
 def main():
     assert len(OBJECTS) == len(ROOMS) == len(ENEMIES)
-    types = {o[5] for room in OBJECTS for o in room} | {PROP, LIFT} | set(EFFECTS)
+    types = {o[5] for room in OBJECTS + sum(SQUAD_OBJECTS.values(), []) for o in room} | {PROP, LIFT} | set(EFFECTS)
     assert types <= set(MODELS), "a model per object type"
     used = sorted({t for r in ROOMS + SHAFT + filler_rooms(1) for t in r["tex"].values()}
-                  | {MODELS[t][4] for t in types} | {u[2] for u in UNIT.values()})
+                  | {MODELS[t][4] for t in types})
     assert all(6 < t < 50 for t in used) and set(used) <= set(COLOURS)
     for n in range(1, LEVEL_COUNT + 1):
         write("lvl%d.png" % n, level_data(n))
         write("s%d.png" % n, text(SCRIPTS[n]) if n in SCRIPTS else b" ")   # no \r: no command
     for t in used:
         write("w/w%d.png" % t, image(64, 64, [COLOURS[t]], [0] * 64 * 64))
+    for t, rgb in SKINS.items():
+        write("w/w%d.png" % t, image(128, 128, [rgb], [0] * 128 * 128))
     for kind in sorted(types):
         write("o/o%d.png" % kind, box_model(*MODELS[kind]))
     write("oi.png", bytes(4 * 59))                 # 4 flag bytes per object type 0..58: none set
-    for kind in sorted({e[3] % 10 for room in ENEMIES + VEHICLE_ENEMIES for e in room}):   # 21 -> un1
+    for kind in sorted({e[3] % 10 for room in ENEMIES + VEHICLE_ENEMIES + SQUAD_ENEMIES[3] for e in room}):   # 21 -> un1
         write("un%d.png" % kind, unit_model(kind))
     for i in range(1, 12):
         write("fp%d.png" % i, sprite(*WEAPON_IMAGE["size"], WEAPON_IMAGE["colour"]))
@@ -437,6 +464,10 @@ def main():
     # the half width and half height in world units)
     write("u0.png", image(64, 64, [(0, 0, 0), (160, 160, 160)], [1] * 64 * 64))
     write("cu.png", bytes(v for i in range(20) for v in (8 * (i % 8), 8 * (i // 8), 8, 8, 8, 8)))
+    # muzzle flash while the player fires (GameCanvas2.drawOverlayIcon, MenuView.drawSprite): /ccu an image, /ccc
+    # 6 bytes a weapon 0..4 (source x, y, width, height, offset from the weapon image's top left; y less 34)
+    write("ccu.png", png(16, 16, (255, 220, 60)))
+    write("ccc.png", bytes(v & 255 for _ in range(5) for v in (0, 0, 16, 16, 12, -44)))
     # tg: line L-1 level L's message pages (fields split at '='; GameCanvas.loadNames), and line
     # L + 10 (at most 18) its mission text on a terminal (MenuView.loadTextPage): 19 lines, line 11
     # both level 12's pages and level 1's mission text

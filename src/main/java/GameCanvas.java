@@ -1753,7 +1753,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (frameBytes[l] == null) l = cameraZ;
         }
         if (cameraZ == 2) {
-            l = fontWidths[fireCooldown];
+            l = fontWidths[fireCooldown >> 1];
             if (frameBytes[l] == null) l = cameraZ;
         }
         if (cameraZ == 3 && actionTimer != 0) {
@@ -1969,10 +1969,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeIndex = actor.direction;
                     if (actor.scale < 3)
                         {
-                            short bTemp = MenuView.cursor;
-                            MenuView.cursor = 1;
+                            byte bTemp = MenuView.selectedRow;
+                            MenuView.selectedRow = 1;
                             updateTargets();
-                            MenuView.cursor = bTemp;
+                            MenuView.selectedRow = bTemp;
                         }
                     return true;
                 }
