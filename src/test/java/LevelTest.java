@@ -70,11 +70,13 @@ public class LevelTest {
         int yaw = Emulator.num("GameCanvas", "actorZ");
         int pitch = Emulator.num("GameCanvas", "actorX");
         int[] before = ((int[]) Emulator.get("GameCanvas", "palette")).clone();
-        Emulator.hold('4', 100);
+        // turned away from B's soldier: a skinned enemy in view takes the pitch (aim assist, chooseTarget)
+        Emulator.hold('4', 700);
         Emulator.hold('1', 300);
         Thread.sleep(300);
         assertTrue(yaw != Emulator.num("GameCanvas", "actorZ"));
         assertTrue(pitch != Emulator.num("GameCanvas", "actorX"));
         assertTrue(!java.util.Arrays.equals(before, (int[]) Emulator.get("GameCanvas", "palette")));
+        Emulator.face(yaw);
     }
 }
