@@ -123,6 +123,16 @@ final class Emulator {
         waitFor("MenuView", "pending", Boolean.FALSE, 5000);
     }
 
+    // Select level (t6; a level is listed once reached, all with #2225): loads level n (named t30+n), passes its
+    // intro page
+    static void selectLevel(int n) throws Exception {
+        choose(6);
+        waitFor("MenuView", "screen", 4, 3000);
+        choose(30 + n);
+        waitFor("MenuView", "progress", 100, 20000);
+        press('5');
+    }
+
     static int player(String field) throws Exception {
         Object actor = ((Object[]) get("GameCanvas", "actors"))[0];
         Field f = actor.getClass().getDeclaredField(field);

@@ -20,21 +20,13 @@ public class SquadTest {
         return (int) Math.hypot((Emulator.actor(k, "x") >> 16) - x, (Emulator.actor(k, "y") >> 16) - y);
     }
 
-    private static void level(int n) throws Exception {
-        Emulator.choose(6);
-        Emulator.waitFor("MenuView", "screen", 4, 3000);
-        Emulator.choose(30 + n);
-        assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
-        Emulator.press('5');
-        assertEquals(n, Emulator.num("GameCanvas2", "stage"));
-    }
-
     @Test
     public void alliesTakeOrdersAPickupGivesWeaponTwoAndTheSecondEnemyKindAttacks() throws Exception {
         Emulator.start(Emulator.JAR);
         Emulator.toMainMenu();
         Emulator.enterCode("#2225");
-        level(2);
+        Emulator.selectLevel(2);
+        assertEquals(2, Emulator.num("GameCanvas2", "stage"));
         assertEquals(2, Emulator.actor(2, "scale"));
 
         Emulator.walkTo(800, 500);
@@ -63,7 +55,8 @@ public class SquadTest {
         Emulator.press('#');
         Emulator.choose(25);
         Emulator.choose(1);
-        level(3);
+        Emulator.selectLevel(3);
+        assertEquals(3, Emulator.num("GameCanvas2", "stage"));
         assertEquals(2, Emulator.actor(3, "fill"));
         Emulator.walkTo(1500, 700);
         Emulator.face(180);

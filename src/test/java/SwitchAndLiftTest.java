@@ -13,11 +13,7 @@ public class SwitchAndLiftTest {
         Emulator.start(Emulator.JAR);
         Emulator.toMainMenu();
         Emulator.enterCode("#2225");
-        Emulator.choose(6);
-        Emulator.waitFor("MenuView", "screen", 4, 3000);
-        Emulator.choose(34);
-        assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
-        Emulator.press('5');
+        Emulator.selectLevel(4);
         assertTrue(Emulator.waitFor("ScriptRunner", "running", Boolean.FALSE, 15000));
         assertEquals(10, ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[15]);
 

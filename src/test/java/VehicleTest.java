@@ -16,11 +16,7 @@ public class VehicleTest {
         Emulator.toMainMenu();
         Emulator.enterCode("#2225");
         Emulator.enterCode("#7775");
-        Emulator.choose(6);
-        Emulator.waitFor("MenuView", "screen", 4, 3000);
-        Emulator.choose(36);
-        assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
-        Emulator.press('5');
+        Emulator.selectLevel(6);
         assertEquals(3, Emulator.actor(1, "fill"));
         assertEquals(3, Emulator.actor(2, "lastKey"));
 
