@@ -120,7 +120,8 @@ COLOURS = {
 }
 # Skins (/w/w1../w/w6, 128x128): a unit model's face with a texture up to 6 is drawn with the actor's skin
 # (GameState.scale): kind 1 skins 1-4 (1 and 2 the player's side), kind 2 skin 5, kinds 3 and 4 skin 6
-SKINS = {1: (40, 70, 200), 2: (40, 160, 160), 3: (190, 40, 40), 4: (120, 30, 60), 5: (150, 40, 170), 6: (60, 110, 40)}
+SKINS = {1: (40, 70, 200), 2: (40, 160, 160), 3: (190, 40, 40), 4: (120, 30, 60), 5: (150, 40, 170),
+         6: (60, 110, 40)}
 
 LEVEL_COUNT = 12
 # What each level's own code (GameCanvas) indexes, by number, from the original levels: rooms
@@ -275,7 +276,8 @@ def level_data(level):
         portals, exit_room = PORTALS + SHAFT_PORTALS, SHAFT[-1]["name"]
         placed = {"W": ([LIFT_OBJECT], []), "D": (OBJECTS[2], [])}
     if level in SQUAD_ENEMIES:
-        placed = {r["name"]: (o, e) for r, o, e in zip(ROOMS, SQUAD_OBJECTS[level] + OBJECTS[2:], SQUAD_ENEMIES[level])}
+        placed = {r["name"]: (o, e)
+                  for r, o, e in zip(ROOMS, SQUAD_OBJECTS[level] + OBJECTS[2:], SQUAD_ENEMIES[level])}
     if level in EXITS:
         placed = {r["name"]: ([], e) for r, e in zip(ROOMS, VEHICLE_ENEMIES)}
     rooms = [r and moved_room(r, move) for r in rooms]
@@ -371,8 +373,8 @@ def unit_model(kind):
     """An enemy model (GameCanvas.loadUnitFrames): box (6 u16), vertex, face, UV-pair and pose
     counts, per pose its vertices, faces (a, b, c), per pose per face a normal (3 signed bytes), UV
     pairs (stored as 1000 * fraction of 128), per face 3 UV indices and a u16 texture (above 6: a
-    plain texture, up to 6 the actor's skin). All poses are the same box around the actor's origin (eye level
-    minus 70 for a soldier)."""
+    plain texture, up to 6 the actor's skin). All poses are the same box around the actor's origin
+    (eye level minus 70 for a soldier)."""
     poses, (hx, hy, z0, z1), tex = UNIT[kind]
     box = (-hx, -hy, z0, hx, hy, z1)
     verts, faces, _ = room_mesh(dict(box=box, tex={side: tex for side in SIDES}))
@@ -456,7 +458,8 @@ def main():
     for kind in sorted(types):
         write("o/o%d.png" % kind, box_model(*MODELS[kind]))
     write("oi.png", bytes(4 * 59))                 # 4 flag bytes per object type 0..58: none set
-    for kind in sorted({e[3] % 10 for room in ENEMIES + VEHICLE_ENEMIES + SQUAD_ENEMIES[3] for e in room}):   # 21 -> un1
+    # 21 -> un1
+    for kind in sorted({e[3] % 10 for room in ENEMIES + VEHICLE_ENEMIES + SQUAD_ENEMIES[3] for e in room}):
         write("un%d.png" % kind, unit_model(kind))
     for i in range(1, 12):
         write("fp%d.png" % i, sprite(*WEAPON_IMAGE["size"], WEAPON_IMAGE["colour"]))
