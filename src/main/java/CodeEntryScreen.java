@@ -528,9 +528,10 @@ public class CodeEntryScreen
 	static final byte[] loadRecord(String key, byte[] buf, boolean needSave)
 	{
 		int value = 0;
+		RecordStore rms = null;
 		try
 		{
-			RecordStore rms = RecordStore.openRecordStore(key, true);
+			rms = RecordStore.openRecordStore(key, true);
 			if (rms.getNumRecords() == 1)
 			{
 				rms.getRecord(1, buf, 0);
@@ -540,6 +541,7 @@ public class CodeEntryScreen
 		}
 		catch (Exception e)
 		{
+			ResourceUtil.closeStore(rms);
 		}
 		if (value == 0 && needSave)
 		{
@@ -555,9 +557,10 @@ public class CodeEntryScreen
 	
 	static final void saveRecord(String key, byte[] buf)
 	{
+		RecordStore rms = null;
 		try
 		{
-			RecordStore rms = RecordStore.openRecordStore(key, true);
+			rms = RecordStore.openRecordStore(key, true);
 			if (rms.getNumRecords() == 1)
 			{
 				rms.closeRecordStore();
@@ -572,6 +575,7 @@ public class CodeEntryScreen
 		}
 		catch (Exception e)
 		{
+			ResourceUtil.closeStore(rms);
 		}
 	}
 	

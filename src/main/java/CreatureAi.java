@@ -85,18 +85,18 @@ public final class CreatureAi {
 		int specialLength = GameCanvas.switchTable.length;
 		Vec3 pos1 = GameCanvas.effectPool[0];
 		Vec3 pos2 = GameCanvas.effectPool[1];
-		GameState act = GameCanvas.actors[0];
-		if (GameCanvas.flipped && BluetoothLink.serverMode)
-			act = GameCanvas.actors[GameCanvas.actorCount - 1];
-		pos1.x = act.x;
-		pos1.y = act.y;
-		pos1.z = act.z;
 
 		// each record holds 5 bytes: object, shape, open amount, state, enabled flag
 		for (int i = 0; i < specialLength; i += 5) {
 			if (specialLinks[i + 4] == 0) {
 				continue;
 			}
+			GameState act = GameCanvas.actors[0];
+			if (GameCanvas.flipped && BluetoothLink.serverMode)
+				act = GameCanvas.actors[GameCanvas.actorCount - 1];
+			pos1.x = act.x;
+			pos1.y = act.y;
+			pos1.z = act.z;
 			StateBuffer shape = shapes[specialLinks[i + 1]];
 			byte other = GameCanvas.groups[shape.flags[0]].countA == specialLinks[i + 1] ? (byte) GameCanvas.groups[shape.flags[0]].countB
 					: (byte) GameCanvas.groups[shape.flags[0]].countA;
@@ -153,7 +153,7 @@ public final class CreatureAi {
 					short tempb = (short) act.angle;
 					short temps = (short) act.score;
 					act.score = (short) (359 - morphCtrl.step);
-					act.angle = objLinks[i >> 4];
+					act.angle = objLinks[i / 5];
 
 					int sx = act.slots[0];
 					int sy = act.slots[1];
@@ -175,7 +175,7 @@ public final class CreatureAi {
 					act.slots[0] = sx;
 					act.slots[1] = sy;
 					morphCtrl.step = (359 - act.score);
-					objLinks[i >> 4] = act.angle;
+					objLinks[i / 5] = act.angle;
 					act.angle = tempb;
 					act.score = temps;
 					act.x = pos2.x;
@@ -381,7 +381,7 @@ public final class CreatureAi {
 					}
 				}
 				break;
-			} else if (canReach) {
+			} else {
 				if (turnTowardsPoint(state, state.posY, state.velX, 10)
 						&& turnTowardsTarget(state, state.posY, state.velX,
 								state.velY, 10)) {
@@ -500,8 +500,7 @@ public final class CreatureAi {
 									+ Math.abs(ref.y - state.y) > 98304000)
 								state.speed = 50;
 							state.mode = 3;
-						}
-						if (state.phase > 2) {
+						} else if (state.phase > 2) {
 							state.speed = 8;
 							state.mode = (byte) (4 + Math.abs(MathUtil.random
 									.nextInt() & 1));

@@ -3550,6 +3550,7 @@ public class GameCanvas extends Canvas implements Runnable {
         orderIndex = ResourceUtil.buffer[i2];
         i2++;
         cameraZ = ResourceUtil.buffer[i2];
+        i2++;
         for (int i8 = 0; i8 < GameCanvas2.levelIds.length; i8++) {
             GameCanvas2.levelIds[i8] = (short) ((ResourceUtil.buffer[i2] << 8) | (ResourceUtil.buffer[i2 + 1] & 255));
             i2 += 2;
@@ -3933,6 +3934,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ResourceUtil.buffer[i] = orderIndex;
             ++i;
             ResourceUtil.buffer[i] = (byte) cameraZ;
+            ++i;
 
             for (spriteIndex = 0; spriteIndex < GameCanvas2.levelIds.length; ++spriteIndex) {
                 ResourceUtil.buffer[i] = (byte) (GameCanvas2.levelIds[spriteIndex] >> 8 & 255);
@@ -5808,6 +5810,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     {
                         int step = actor.frame - 10;
+                        if (step < 0 || step > 9) {
+                            break;
+                        }
                         node.left = actor.x + lowWeapon1Offsets[step << 1] * -MathUtil.cosTable[actor.score] + lowWeapon1Offsets[(step << 1) + 1] * MathUtil.sinTable[actor.score];
                         node.right = actor.y + lowWeapon1Offsets[step << 1] * -MathUtil.sinTable[actor.score] + lowWeapon1Offsets[(step << 1) + 1] * -MathUtil.cosTable[actor.score];
                         node.top = actor.z + 11599872 - MathUtil.eyeOffset[actor.fill];
@@ -5816,7 +5821,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     {
                         int step = actor.frame - 20;
-                        if (step >= 0 && step <= 20) {
+                        if (step >= 0 && step <= 9) {
                             int index = step << 1;
                             node.left = actor.x + lowWeapon2Offsets[index] * -MathUtil.cosTable[actor.score] + lowWeapon2Offsets[index + 1] * MathUtil.sinTable[actor.score];
                             node.right = actor.y + lowWeapon2Offsets[index] * -MathUtil.sinTable[actor.score] + lowWeapon2Offsets[index + 1] * -MathUtil.cosTable[actor.score];
@@ -5828,7 +5833,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     {
                         int step = actor.frame - 20;
-                        if (step >= 0 && step <= 20) {
+                        if (step >= 0 && step <= 9) {
                             int index = step << 1;
                             node.left = actor.x + lowWeapon3Offsets[index] * -MathUtil.cosTable[actor.score] + lowWeapon3Offsets[index + 1] * MathUtil.sinTable[actor.score];
                             node.right = actor.y + lowWeapon3Offsets[index] * -MathUtil.sinTable[actor.score] + lowWeapon3Offsets[index + 1] * -MathUtil.cosTable[actor.score];

@@ -221,7 +221,7 @@ class MenuView {
         parseItems();
         if (targetScreenId == 1) {
             cursor = savedCursor;
-            if (itemCount < cursor) {
+            if (itemCount <= cursor) {
                 cursor = (byte) (itemCount - 1);
             }
             if (visibleRows <= cursor) {
@@ -456,7 +456,7 @@ class MenuView {
         int firstRow = scrollTop;
         int hiddenRows = itemCount - visibleRows;
         int thumbHeight = visibleRows * viewHeight / itemCount;
-        int thumbY = listTop + firstRow * (viewHeight - thumbHeight) / hiddenRows;
+        int thumbY = listTop + firstRow * (viewHeight - thumbHeight) / Math.max(hiddenRows, 1);
         g.setColor(0x7700);
         g.fillRect(171, listTop, 3, 220 - (listTop << 1));
         g.setColor(0xFF00);
@@ -599,7 +599,7 @@ class MenuView {
                 delayCounter--;
                 return;
             }
-            if (GameCanvas.names.length > pageIndex) {
+            if (GameCanvas.names.length > pageIndex + 1) {
                 pageIndex++;
                 lineIndex = 0;
                 charIndex = 0;
@@ -614,7 +614,7 @@ class MenuView {
             /** Line complete: hold, then move to the next line. */
             if (delayCounter == 0) {
                 delayCounter = 5;
-                if (GameCanvas.names.length == pageIndex) {
+                if (GameCanvas.names.length == pageIndex + 1) {
                     delayCounter = 15;
                 }
                 charIndex = 0;
@@ -967,7 +967,7 @@ class MenuView {
         }
 
         if (listMode) {
-            if (codeEntry && screen == 15 && cheatCode != null && cheatCode != "") {
+            if (codeEntry && screen == 15 && cheatCode != null && cheatCode.length() >= 5) {
                 /* #2225 toggles cheatFlagTwo. */
                 if (cheatCode.charAt(0) == '#' && cheatCode.charAt(1) == '2' && cheatCode.charAt(2) == '2'
                         && cheatCode.charAt(3) == '2' && cheatCode.charAt(4) == '5') {

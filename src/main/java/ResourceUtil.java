@@ -36,10 +36,11 @@ public final class ResourceUtil
 	static final byte[] loadRecord(String storeName, byte[] data)
 	{
 		boolean loaded = false;
+		RecordStore store = null;
 
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 
 			if (store.getNumRecords() == 1)
 			{
@@ -51,6 +52,7 @@ public final class ResourceUtil
 		}
 		catch (Exception exceptionRecord)
 		{
+			closeStore(store);
 		}
 
 		if (loaded == false)
@@ -77,9 +79,11 @@ public final class ResourceUtil
 
 	private static final void saveRecord(String storeName, byte[] data)
 	{
+		RecordStore store = null;
+
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 
 			if (store.getNumRecords() == 1)
 			{
@@ -99,7 +103,19 @@ public final class ResourceUtil
 		}
 		catch (Exception exceptionRecord)
 		{
+			closeStore(store);
 			return;
+		}
+	}
+
+	static final void closeStore(RecordStore store)
+	{
+		try
+		{
+			store.closeRecordStore();
+		}
+		catch (Exception exceptionClose)
+		{
 		}
 	}
 
@@ -374,7 +390,7 @@ public final class ResourceUtil
 				try
 				{
 					InputStream stream = GameCanvas.loadResource(this.getClass(), path);
-					stream.read(data);
+					new DataInputStream(stream).readFully(data);
 					stream.close();
 				}
 				catch (Exception exceptionStream)
@@ -545,7 +561,7 @@ public final class ResourceUtil
 	final String[] wrapText(String text, BitmapFont font, int maxWidth, boolean measure, boolean trimTrailing)
 	{
 		int length = text.length();
-		String[] lines = new String[length];
+		String[] lines = new String[length + 1];
 		int wordWidth = 0;
 		int lineWidth = 0;
 		int charsInLine = 0;

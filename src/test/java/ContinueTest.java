@@ -6,8 +6,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Level 2 walked to its exit: the next level loads, and the stage saved there is the one
-// Continue loads at the next start.
+// Level 2 walked to its exit: the next level loads, and the stage saved there, with the weapon in hand, is the
+// one Continue loads at the next start.
 public class ContinueTest {
 
     @Test
@@ -24,7 +24,9 @@ public class ContinueTest {
         assertEquals(2, Emulator.num("GameCanvas2", "stage"));
         Emulator.press('5');
         Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000);
-        // through room B and the door room north into C, the exit room
+        // weapon 2 picked up in A; through room B and the door room north into C, the exit room
+        Emulator.walkTo(600, 250);
+        assertTrue(Emulator.waitFor("GameCanvas", "cameraZ", 2, 3000));
         Emulator.walkTo(1500, 700);
         Emulator.face(180);
         for (int i = 0; i < 30 && Emulator.num("GameCanvas2", "stage") == 2; i++) {
@@ -34,6 +36,8 @@ public class ContinueTest {
         assertEquals(3, Emulator.num("GameCanvas2", "stage"));
         Emulator.press('5');
         Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000);
+        int weapon = Emulator.num("GameCanvas", "cameraZ");
+        assertTrue(weapon > 1);
 
         Emulator.press('#');
         assertTrue(Emulator.waitFor("MenuView", "screen", 2, 2000));
@@ -48,6 +52,7 @@ public class ContinueTest {
         Emulator.choose(3);
         assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
         assertEquals(3, Emulator.num("GameCanvas2", "stage"));
+        assertEquals(weapon, Emulator.num("GameCanvas", "cameraZ"));
         Emulator.press('5');
         assertTrue(Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000));
     }
