@@ -189,10 +189,14 @@ public class SoundManager implements Runnable {
             } catch (Exception e) {
             }
 
-            if (pendingTrack >= 0) {
-                playTrack(pendingTrack);
-                last = pendingTrack;
+            int track;
+            synchronized (SoundManager.class) {
+                track = pendingTrack;
                 pendingTrack = -1;
+            }
+            if (track >= 0) {
+                playTrack(track);
+                last = track;
             }
 
             try {
@@ -216,7 +220,7 @@ public class SoundManager implements Runnable {
         }
     }
 
-    public static final void requestTrack(int track) {
+    public static synchronized final void requestTrack(int track) {
         if (players == null) startThread();
         if (threaded) {
             pendingTrack = track;
