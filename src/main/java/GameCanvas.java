@@ -2689,9 +2689,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		for(int idx = 0; idx < slopeCount; idx += 2)
 		{
 			pos += 2;
-			heightMap[idx] = (short)((int)(64 * MathUtil.combineBytes(data[pos], data[pos + 1])) / 100);
+			heightMap[idx] = (short)(64 * MathUtil.combineBytes(data[pos], data[pos + 1]) / 100);
 			pos += 2;
-			heightMap[idx + 1] = (short)((int)(64 * MathUtil.combineBytes(data[pos], data[pos + 1])) / 100);
+			heightMap[idx + 1] = (short)(64 * MathUtil.combineBytes(data[pos], data[pos + 1]) / 100);
 		}
 
 		shapes = new StateBuffer[linkCount];

@@ -36,8 +36,8 @@ public final class PolygonClipper {
 
                 Vec3 out_v = in[index];
 
-                distA = (int) ((long) (((long) v_s.x * (long) nx) + ((long) v_s.y * (long) ny) + ((long) (plane_z + v_s.z) * (long) nz)) >> 0x16);
-                distB = (int) ((long) (((long) n_v.x * (long) nx) + ((long) n_v.y * (long) ny) + ((long) (plane_z + n_v.z) * (long) nz)) >> 0x16);
+                distA = (int) (((long) v_s.x * nx) + ((long) v_s.y * ny) + ((long) (plane_z + v_s.z) * nz) >> 0x16);
+                distB = (int) (((long) n_v.x * nx) + ((long) n_v.y * ny) + ((long) (plane_z + n_v.z) * nz) >> 0x16);
 
                 if (distA >= 0)
                 {
@@ -67,8 +67,8 @@ public final class PolygonClipper {
                     out_v.x = (int) ((v_s.x * weightA) + (n_v.x * weightB) >> 0x12);
                     out_v.y = (int) ((v_s.y * weightA) + (n_v.y * weightB) >> 0x12);
                     out_v.z = (int) ((v_s.z * weightA) + (n_v.z * weightB) >> 0x12);
-                    out_v.u = (short)(int) ((v_s.u * weightA) + (n_v.u * weightB) >> 0x12);
-                    out_v.v = (short)(int) ((v_s.v * weightA) + (n_v.v * weightB) >> 0x12);
+                    out_v.u = (short) ((v_s.u * weightA) + (n_v.u * weightB) >> 0x12);
+                    out_v.v = (short) ((v_s.v * weightA) + (n_v.v * weightB) >> 0x12);
                     index++;
                 }
             }
@@ -95,15 +95,14 @@ public final class PolygonClipper {
         int[] scratch = GameCanvas.intScratch;
         int[] neighborMap = GameCanvas.triangleOffsets;
         int index = 0;
-        int r24 = 0x18;
-        int screenCtr = GameCanvas.projectionScale;
+        int projectionScale = GameCanvas.projectionScale;
         for(int i = 0; i < count; i++)
         {
             Vec3 v_s = out[i];
             Vec3 n_v = out[neighborMap[(count * 0x9) + i]];
             
-            as = (int) ((long) ((long) v_s.x * -screenCtr) + ((long) v_s.z * (long) plane_d) >> r24);
-            bs = (int) ((long) ((long) n_v.x * -screenCtr) + ((long) n_v.z * (long) plane_d) >> r24);
+            as = (int) (((long) v_s.x * -projectionScale) + ((long) v_s.z * plane_d) >> 24);
+            bs = (int) (((long) n_v.x * -projectionScale) + ((long) n_v.z * plane_d) >> 24);
 
             Vec3 out_v = in[index];
 
@@ -131,11 +130,11 @@ public final class PolygonClipper {
             }
             if(((as > 0) && (bs < 0)) || ((bs > 0) && (as < 0)))
             {
-                out_v.x = (int) ((long) ((long) (long) v_s.x * (long) weightA) + ((long) (long) n_v.x * (long) weightB) >> 0x12);
-                out_v.y = (int) ((long) ((long) (long) v_s.y * (long) weightA) + ((long) (long) n_v.y * (long) weightB) >> 0x12);
-                out_v.z = (int) ((long) ((long) (long) v_s.z * (long) weightA) + ((long) (long) n_v.z * (long) weightB) >> 0x12);
-                out_v.u = (short) (int) ((long) ((long) (long) v_s.u * (long) weightA) + ((long) (long) n_v.u * (long) weightB) >> 0x12);
-                out_v.v = (short) (int) ((long) ((long) (long) v_s.v * (long) weightA) + ((long) (long) n_v.v * (long) weightB) >> 0x12);
+                out_v.x = (int) ((v_s.x * weightA) + (n_v.x * weightB) >> 0x12);
+                out_v.y = (int) ((v_s.y * weightA) + (n_v.y * weightB) >> 0x12);
+                out_v.z = (int) ((v_s.z * weightA) + (n_v.z * weightB) >> 0x12);
+                out_v.u = (short) ((v_s.u * weightA) + (n_v.u * weightB) >> 0x12);
+                out_v.v = (short) ((v_s.v * weightA) + (n_v.v * weightB) >> 0x12);
                 index++;
             }
         }
@@ -146,8 +145,7 @@ public final class PolygonClipper {
     {        
         int as,bs;
         int index = 0;
-        int r24 = 0x18;
-        int screenCtr = GameCanvas.projectionScale;
+        int projectionScale = GameCanvas.projectionScale;
         int[] scratch = GameCanvas.intScratch;
         int[] neighborMap = GameCanvas.triangleOffsets;
         for(int i = 0; i < count; i++)
@@ -155,8 +153,8 @@ public final class PolygonClipper {
             Vec3 v_s = out[i];
             Vec3 n_v = out[neighborMap[(count * 0x9) + i]];
             
-            as = (int) ((long) ((long) v_s.y * -screenCtr) + ((long) v_s.z * (long) depth) >> r24);
-            bs = (int) ((long) ((long) n_v.y * -screenCtr) + ((long) n_v.z * (long) depth) >> r24);
+            as = (int) (((long) v_s.y * -projectionScale) + ((long) v_s.z * depth) >> 24);
+            bs = (int) (((long) n_v.y * -projectionScale) + ((long) n_v.z * depth) >> 24);
 
             Vec3 out_v = in[index];
 
@@ -184,11 +182,11 @@ public final class PolygonClipper {
             }
             if(((as > 0) && (bs < 0)) || ((bs > 0) && (as < 0)))
             {
-                out_v.x = (int) ((long) ((long) (long) v_s.x * (long) weightA) + ((long) (long) n_v.x * (long) weightB) >> 0x12);
-                out_v.y = (int) ((long) ((long) (long) v_s.y * (long) weightA) + ((long) (long) n_v.y * (long) weightB) >> 0x12);
-                out_v.z = (int) ((long) ((long) (long) v_s.z * (long) weightA) + ((long) (long) n_v.z * (long) weightB) >> 0x12);
-                out_v.u = (short) (int) ((long) ((long) (long) v_s.u * (long) weightA) + ((long) (long) n_v.u * (long) weightB) >> 0x12);
-                out_v.v = (short) (int) ((long) ((long) (long) v_s.v * (long) weightA) + ((long) (long) n_v.v * (long) weightB) >> 0x12);
+                out_v.x = (int) ((v_s.x * weightA) + (n_v.x * weightB) >> 0x12);
+                out_v.y = (int) ((v_s.y * weightA) + (n_v.y * weightB) >> 0x12);
+                out_v.z = (int) ((v_s.z * weightA) + (n_v.z * weightB) >> 0x12);
+                out_v.u = (short) ((v_s.u * weightA) + (n_v.u * weightB) >> 0x12);
+                out_v.v = (short) ((v_s.v * weightA) + (n_v.v * weightB) >> 0x12);
                 index++;
             }
         }
@@ -200,8 +198,7 @@ public final class PolygonClipper {
         int as,bs;
 
         int index = 0;
-        int r24 = 0x18;
-        int screenCtr = GameCanvas.projectionScale;
+        int projectionScale = GameCanvas.projectionScale;
         int[] scratch = GameCanvas.intScratch;
         int[] neighborMap = GameCanvas.triangleOffsets;        
         for(int i = 0; i < count; i++)
@@ -209,8 +206,8 @@ public final class PolygonClipper {
             Vec3 v_s = out[i];
             Vec3 n_v = out[neighborMap[(count * 0x9) + i]];
             
-            as = (int) ((long) ((long) v_s.x * screenCtr) + ((long) v_s.z * (long) depth) >> r24);
-            bs = (int) ((long) ((long) n_v.x * screenCtr) + ((long) n_v.z * (long) depth) >> r24);
+            as = (int) (((long) v_s.x * projectionScale) + ((long) v_s.z * depth) >> 24);
+            bs = (int) (((long) n_v.x * projectionScale) + ((long) n_v.z * depth) >> 24);
 
             Vec3 out_v = in[index];
 
@@ -238,11 +235,11 @@ public final class PolygonClipper {
             }
             if(((as > 0) && (bs < 0)) || ((bs > 0) && (as < 0)))
             {
-                out_v.x = (int) ((long) ((long) (long) v_s.x * (long) weightA) + ((long) (long) n_v.x * (long) weightB) >> 0x12);
-                out_v.y = (int) ((long) ((long) (long) v_s.y * (long) weightA) + ((long) (long) n_v.y * (long) weightB) >> 0x12);
-                out_v.z = (int) ((long) ((long) (long) v_s.z * (long) weightA) + ((long) (long) n_v.z * (long) weightB) >> 0x12);
-                out_v.u = (short) (int) ((long) ((long) (long) v_s.u * (long) weightA) + ((long) (long) n_v.u * (long) weightB) >> 0x12);
-                out_v.v = (short) (int) ((long) ((long) (long) v_s.v * (long) weightA) + ((long) (long) n_v.v * (long) weightB) >> 0x12);
+                out_v.x = (int) ((v_s.x * weightA) + (n_v.x * weightB) >> 0x12);
+                out_v.y = (int) ((v_s.y * weightA) + (n_v.y * weightB) >> 0x12);
+                out_v.z = (int) ((v_s.z * weightA) + (n_v.z * weightB) >> 0x12);
+                out_v.u = (short) ((v_s.u * weightA) + (n_v.u * weightB) >> 0x12);
+                out_v.v = (short) ((v_s.v * weightA) + (n_v.v * weightB) >> 0x12);
                 index++;
             }
         }
@@ -253,8 +250,7 @@ public final class PolygonClipper {
     {        
         int as,bs;                
         int index = 0;
-        int r24 = 0x18;
-        int screenCtr = GameCanvas.projectionScale;
+        int projectionScale = GameCanvas.projectionScale;
         int[] scratch = GameCanvas.intScratch;
         int[] neighborMap = GameCanvas.triangleOffsets;        
         for(int i = 0; i < count; i++)
@@ -262,8 +258,8 @@ public final class PolygonClipper {
             Vec3 v_s = out[i];
             Vec3 n_v = out[neighborMap[(count * 0x9) + i]];
             
-            as = (int) ((long) ((long) v_s.y * screenCtr) + ((long) v_s.z * (long) depth) >> r24);
-            bs = (int) ((long) ((long) n_v.y * screenCtr) + ((long) n_v.z * (long) depth) >> r24);
+            as = (int) (((long) v_s.y * projectionScale) + ((long) v_s.z * depth) >> 24);
+            bs = (int) (((long) n_v.y * projectionScale) + ((long) n_v.z * depth) >> 24);
 
             Vec3 out_v = in[index];
 
@@ -291,11 +287,11 @@ public final class PolygonClipper {
             }
             if(((as > 0) && (bs < 0)) || ((bs > 0) && (as < 0)))
             {
-                out_v.x = (int) ((long) ((long) (long) v_s.x * (long) weightA) + ((long) (long) n_v.x * (long) weightB) >> 0x12);
-                out_v.y = (int) ((long) ((long) (long) v_s.y * (long) weightA) + ((long) (long) n_v.y * (long) weightB) >> 0x12);
-                out_v.z = (int) ((long) ((long) (long) v_s.z * (long) weightA) + ((long) (long) n_v.z * (long) weightB) >> 0x12);
-                out_v.u = (short) (int) ((long) ((long) (long) v_s.u * (long) weightA) + ((long) (long) n_v.u * (long) weightB) >> 0x12);
-                out_v.v = (short) (int) ((long) ((long) (long) v_s.v * (long) weightA) + ((long) (long) n_v.v * (long) weightB) >> 0x12);
+                out_v.x = (int) ((v_s.x * weightA) + (n_v.x * weightB) >> 0x12);
+                out_v.y = (int) ((v_s.y * weightA) + (n_v.y * weightB) >> 0x12);
+                out_v.z = (int) ((v_s.z * weightA) + (n_v.z * weightB) >> 0x12);
+                out_v.u = (short) ((v_s.u * weightA) + (n_v.u * weightB) >> 0x12);
+                out_v.v = (short) ((v_s.v * weightA) + (n_v.v * weightB) >> 0x12);
                 index++;
             }
         }
