@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 public final class HighScoreServer implements HttpHandler {
 
     private final String[] strings;
-    private final String[][] table;
+    private final String[][] stringTable;
     private final List<String> names = new ArrayList<String>();
     private final List<Integer> scores = new ArrayList<Integer>();
     private HttpServer server;
@@ -26,9 +26,9 @@ public final class HighScoreServer implements HttpHandler {
     public HighScoreServer() throws Exception {
         strings = lines("/hs.png");
         String[] t = lines("/ht.png");
-        table = new String[t.length][];
+        stringTable = new String[t.length][];
         for (int i = 0; i < t.length; i++) {
-            table[i] = t[i].split("=", -1);
+            stringTable[i] = t[i].split("=", -1);
         }
     }
 
@@ -77,7 +77,7 @@ public final class HighScoreServer implements HttpHandler {
                     score = Integer.parseInt(field.substring(strings[4].length()));
                 }
             }
-            reply = name == null || score < 0 ? error(1) : name.length() == 0 ? error(0) : table(name, score);
+            reply = name == null || score < 0 ? error(1) : name.length() == 0 ? error(0) : stringTable(name, score);
         } catch (Exception e) {
             reply = error(1);
         }
@@ -92,13 +92,13 @@ public final class HighScoreServer implements HttpHandler {
         }
     }
 
-    // error form matchCode reads: stringTable[1][1], a space, a code of stringTable[2]
+    // error form parseReply reads: stringTable[1][1], a space, a code of stringTable[2]
     private String error(int code) {
-        return table[1][1] + " " + table[2][code];
+        return stringTable[1][1] + " " + stringTable[2][code];
     }
 
     // table form: stringTable[1][0], then one line a name, best score first, "/" between lines, score after "*"
-    private synchronized String table(String name, int score) {
+    private synchronized String stringTable(String name, int score) {
         int i = names.indexOf(name);
         if (i >= 0) {
             names.remove(i);
@@ -108,7 +108,7 @@ public final class HighScoreServer implements HttpHandler {
         }
         names.add(i, name);
         scores.add(i, score);
-        StringBuilder reply = new StringBuilder(table[1][0]);
+        StringBuilder reply = new StringBuilder(stringTable[1][0]);
         for (i = 0; i < names.size(); i++) {
             reply.append('/').append(i + 1).append(". ").append(names.get(i)).append(" *").append(scores.get(i));
         }

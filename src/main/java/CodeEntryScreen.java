@@ -12,7 +12,7 @@ public class CodeEntryScreen
 
 	static int centerY;
 
-	static int clipHeightLimit = -100;
+	static int listHeight = -100;
 
 	static int screenWidth;
 
@@ -24,7 +24,7 @@ public class CodeEntryScreen
 
 	static boolean running;
 
-	int charTotal;
+	int extraKeys;
 
 	char[] keyChars;
 
@@ -36,9 +36,9 @@ public class CodeEntryScreen
 
 	static GameCanvas2 display;
 
-	boolean hasCachedCode;
+	boolean onlineTable;
 
-	int listHeight2;
+	int scrollBarHeight;
 
 	int minBarHeight;
 
@@ -52,15 +52,15 @@ public class CodeEntryScreen
 
 	BitmapFont activeFont;
 
-	int defCols;
+	int gridCols;
 
-	int defRows;
+	int gridRows;
 
 	String title;
 
 	boolean kbActive;
 
-	boolean upperCase;
+	boolean numeric;
 
 	static String inputText = "";
 
@@ -80,21 +80,21 @@ public class CodeEntryScreen
 
 	boolean keyRepeating;
 
-	static boolean keyEnabled;
+	static boolean pressTaken;
 
-	static boolean keyReleased;
+	static boolean keyHandled;
 
 	static boolean pendingRelease;
 
-	static boolean fastTick;
+	static boolean freshPress;
 
-	boolean continueScroll;
+	boolean scrolledPastEnd;
 
-	int scrollOffset;
+	int scrollVelocity;
 
-	static String cachedResult;
+	static String serverTable;
 
-	int slowScroll;
+	int autoScrollSpeed;
 
 	int scrollSpeed;
 
@@ -106,8 +106,8 @@ public class CodeEntryScreen
 
 	boolean listMode;
 
-	// indices of the lines that show the stored code
-	int[] lastApiResponse;
+	// indices of the lines that show the stored name
+	int[] markedLines;
 
 	String[] lines;
 
@@ -117,9 +117,9 @@ public class CodeEntryScreen
 
 	static long tickDelay;
 
-	static long fastTickDelay;
+	static long pressDelay;
 
-	static long slowTickDelay;
+	static long repeatDelay;
 
 	boolean loading = false;
 
@@ -145,26 +145,26 @@ public class CodeEntryScreen
 
 	static int listTop = 0;
 
-	static int imageSupport = -1;
+	static int alphaSupport = -1;
 
 	int scrollBarWidth;
 
 	int scrollBarGap;
 
-	int scrollRem;
+	int shadeToOpen;
 
-	int scrollRange2;
+	int scrollBarRange;
 
 	static
 	{
 		tickDelay = 7L;
-		fastTickDelay = 70L;
-		slowTickDelay = 20L;
+		pressDelay = 70L;
+		repeatDelay = 20L;
 		running = false;
-		keyReleased = false;
+		keyHandled = false;
 		pendingRelease = false;
-		fastTick = false;
-		keyEnabled = false;
+		freshPress = false;
+		pressTaken = false;
 		storeName = "names";
 		cacheBuffer = new byte[256];
 	}
@@ -172,15 +172,15 @@ public class CodeEntryScreen
 	public CodeEntryScreen(GameCanvas2 canvas2, BitmapFont bitmapFont)
 	{
 		kbActive = false;
-		upperCase = false;
+		numeric = false;
 		kbWidth = screenWidth / 2;
 		kbHeight = screenHeight / 2;
-		defCols = 6;
-		defRows = 5;
-		charTotal = 2;
+		gridCols = 6;
+		gridRows = 5;
+		extraKeys = 2;
 		dirty = true;
 		fontSize = 23;
-		hasCachedCode = false;
+		onlineTable = false;
 		reverseScroll = false;
 		scrollBarGap = 1;
 		firstLine = 0;
@@ -188,10 +188,10 @@ public class CodeEntryScreen
 		margin = 4;
 		scrollStep = 1;
 		topLine = 1;
-		continueScroll = false;
+		scrolledPastEnd = false;
 		minBarHeight = 2;
-		listHeight2 = 100;
-		scrollRange2 = 100;
+		scrollBarHeight = 100;
+		scrollBarRange = 100;
 		scrollDown = false;
 		scrollUp = false;
 		display = canvas2;
@@ -237,7 +237,7 @@ public class CodeEntryScreen
 		}
 	}
 	
-	private final String fetchRemoteText(String apiCode, boolean allowRetry, int levelSum)
+	private final String fetchRemoteText(String name, boolean send, int score)
 	{
 		String result = null;
 		if (GameCanvas.verifyChecksumFifteen())
@@ -245,28 +245,28 @@ public class CodeEntryScreen
 			return result;
 		}
 		String baseUrl = strings[0];
-		String baseUrl2 = strings[1];
-		if (allowRetry)
+		String action = strings[1];
+		if (send)
 		{
-			baseUrl2 = strings[2];
+			action = strings[2];
 		}
-		String id = strings[3];
-		String amp2 = strings[4];
-		String domainHint = strings[5];
-		String amp = strings[6];
-		String check5 = new StringBuffer().append(baseUrl2)
+		String namePrefix = strings[3];
+		String scorePrefix = strings[4];
+		String languagePrefix = strings[5];
+		String separator = strings[6];
+		String query = new StringBuffer().append(action)
 				.append(10)
-				.append(amp)
-				.append(id)
-				.append(apiCode)
-				.append(amp)
-				.append(amp2)
-				.append(levelSum)
-				.append(amp)
-				.append(domainHint)
+				.append(separator)
+				.append(namePrefix)
+				.append(name)
+				.append(separator)
+				.append(scorePrefix)
+				.append(score)
+				.append(separator)
+				.append(languagePrefix)
 				.append(stringTable[0][GameCanvas2.fontIndex - 1])
 				.toString();
-		String urlStr = new StringBuffer().append(baseUrl).append(encodeHexText(check5)).toString();
+		String urlStr = new StringBuffer().append(baseUrl).append(encodeHexText(query)).toString();
 		// show the loading screen while fetching
 		loading = true;
 		boolean prevRunning = running;
@@ -316,27 +316,27 @@ public class CodeEntryScreen
 		}
 	}
 	
-	private final String requestCode(String rawCode, boolean verify)
+	private final String requestTable(String name, boolean send)
 	{
 		String home = null;
 		if (GameCanvas.verifyChecksumNine())
 		{
 			return home;
 		}
-		int[] levels = new int[10];
-		int check = 0;
-		for (int i = 0; i < levels.length; i++)
+		int[] scores = new int[10];
+		int scoreSum = 0;
+		for (int i = 0; i < scores.length; i++)
 		{
 			try
 			{
-				levels[i] = GameCanvas2.getLevelId(i);
+				scores[i] = GameCanvas2.getLevelId(i);
 			}
 			catch (Exception e)
 			{
 			}
-			check += levels[i];
+			scoreSum += scores[i];
 		}
-		return fetchRemoteText(rawCode, verify, check);
+		return fetchRemoteText(name, send, scoreSum);
 	}
 	
 	private final boolean sameText(String s1, String s2)
@@ -407,19 +407,19 @@ public class CodeEntryScreen
 	{
 		String result = new StringBuffer().append('\r').append("").append(stringTable[6][4]).append('\r').toString();
 		String res = new StringBuffer().append(result).append('\r').toString();
-		String runtimeString = "";
+		String gameName = "";
 		try
 		{
 			if (stringTable.length > 7 && stringTable[7] != null && stringTable[7].length > 0 && stringTable[7][0] != null)
 			{
-				runtimeString = new String(stringTable[7][GameCanvas2.fontIndex]);
-				if (runtimeString.length() > 2)
+				gameName = new String(stringTable[7][GameCanvas2.fontIndex]);
+				if (gameName.length() > 2)
 				{
-					for (int i = 2; i < runtimeString.length(); i++)
+					for (int i = 2; i < gameName.length(); i++)
 					{
-						if (runtimeString.charAt(i) >= '0' && runtimeString.charAt(i) <= '9')
+						if (gameName.charAt(i) >= '0' && gameName.charAt(i) <= '9')
 						{
-							runtimeString = runtimeString.substring(0, i);
+							gameName = gameName.substring(0, i);
 							break;
 						}
 					}
@@ -429,15 +429,15 @@ public class CodeEntryScreen
 		catch (Exception e)
 		{
 		}
-		res = new StringBuffer().append(res).append("").append(runtimeString).append('\r').append('\r').toString();
-		if (hasCachedCode)
+		res = new StringBuffer().append(res).append("").append(gameName).append('\r').append('\r').toString();
+		if (onlineTable)
 		{
-			return new StringBuffer().append(res).append("").append(readStoredCode()).append('\r').append('\r').append(cachedResult).toString();
+			return new StringBuffer().append(res).append("").append(readStoredName()).append('\r').append('\r').append(serverTable).toString();
 		}
 		int nameWidth = centerX;
 		try
 		{
-			nameWidth = paintEntry2(null, textFont, "", 0, 0) - margin;
+			nameWidth = drawScoreLine(null, textFont, "", 0, 0) - margin;
 			nameWidth -= textFont.stringWidth("  ");
 		}
 		catch (Exception e)
@@ -527,7 +527,7 @@ public class CodeEntryScreen
 	
 	static final byte[] loadRecord(String key, byte[] buf, boolean needSave)
 	{
-		int value = 0;
+		int found = 0;
 		RecordStore rms = null;
 		try
 		{
@@ -535,7 +535,7 @@ public class CodeEntryScreen
 			if (rms.getNumRecords() == 1)
 			{
 				rms.getRecord(1, buf, 0);
-				value = 1;
+				found = 1;
 			}
 			rms.closeRecordStore();
 		}
@@ -543,7 +543,7 @@ public class CodeEntryScreen
 		{
 			ResourceUtil.closeStore(rms);
 		}
-		if (value == 0 && needSave)
+		if (found == 0 && needSave)
 		{
 			saveRecord(key, buf);
 		}
@@ -579,20 +579,20 @@ public class CodeEntryScreen
 		}
 	}
 	
-	private final void processCode()
+	private final void sendName()
 	{
 		if (GameCanvas.verifyChecksumFifteen())
 		{
 			return;
 		}
-		String code = inputText;
-		String result = requestCode(code, true);
-		int status = matchCode(result);
+		String name = inputText;
+		String reply = requestTable(name, true);
+		int status = parseReply(reply);
 		if (status == 0)
 		{
-			storeCodeDefault(code);
-			cachedResult = stripSlashes(result);
-			hasCachedCode = true;
+			writeStoredName(name);
+			serverTable = stripSlashes(reply);
+			onlineTable = true;
 			state = 8;
 			refreshList();
 			updateScroll();
@@ -617,13 +617,13 @@ public class CodeEntryScreen
 		lines = null;
 		listMode = false;
 		pendingKey = 0;
-		keyReleased = false;
+		keyHandled = false;
 		pendingRelease = false;
 	}
 	
-	static final void drawHatch(Graphics graphics, int x, int y, int w, int h, int base, int height)
+	static final void drawHatch(Graphics graphics, int x, int y, int w, int h, int rgb, int alpha)
 	{
-		if (w <= 0 || h <= 0 || height <= 0)
+		if (w <= 0 || h <= 0 || alpha <= 0)
 			return;
 		try
 		{
@@ -650,23 +650,23 @@ public class CodeEntryScreen
 			if (w > 0 && h > 0 && x >= -w)
 			{
 				graphics.setClip(clipXStart, clipYStart, w, h);
-				int extraDelta = 0;
-				int deltaDelta = 0;
+				int xPhase = 0;
+				int yPhase = 0;
 				// keep the diagonal pattern aligned to the pixel grid
 				if ((x != x >> 1 << 1) ^ (y != y >> 1 << 1))
 				{
-					extraDelta++;
-					deltaDelta++;
+					xPhase++;
+					yPhase++;
 				}
 				int d = w;
 				if (d > h)
 					d = h;
-				graphics.setColor(base);
-				for (int x2 = x + extraDelta; x2 < x + w; x2 += 2)
+				graphics.setColor(rgb);
+				for (int x2 = x + xPhase; x2 < x + w; x2 += 2)
 				{
 					graphics.drawLine(x2, y, x2 + d, y + d);
 				}
-				for (int y2 = y + deltaDelta; y2 < y + h; y2 += 2)
+				for (int y2 = y + yPhase; y2 < y + h; y2 += 2)
 				{
 					graphics.drawLine(x, y2, x + d, y2 + d);
 				}
@@ -678,27 +678,27 @@ public class CodeEntryScreen
 		}
 	}
 	
-	private final void checkStoredCode()
+	private final void checkStoredName()
 	{
 		loadStrings();
 		if (strings == null)
 			return;
-		hasCachedCode = true;
-		String res = "";
+		onlineTable = true;
+		String name = "";
 		try
 		{
-			res = readStoredCode();
+			name = readStoredName();
 		}
 		catch (Exception e)
 		{
 		}
-		if (res != null && res.length() > 0)
+		if (name != null && name.length() > 0)
 		{
-			String s = requestCode(res, false);
-			int i = matchCode(s);
-			if (i != 0)
+			String reply = requestTable(name, false);
+			int status = parseReply(reply);
+			if (status != 0)
 			{
-				if (i == 1)
+				if (status == 1)
 				{
 					message = new StringBuffer().append('\r').append(stringTable[4][0]).toString();
 				}
@@ -709,14 +709,14 @@ public class CodeEntryScreen
 				state = 9;
 				refreshList();
 				updateScroll();
-				if (i == 1)
+				if (status == 1)
 				{
-					storeCodeDefault("");
+					writeStoredName("");
 				}
 				return;
 			}
-			cachedResult = stripSlashes(s);
-			hasCachedCode = true;
+			serverTable = stripSlashes(reply);
+			onlineTable = true;
 			state = 8;
 			refreshList();
 			updateScroll();
@@ -780,7 +780,7 @@ public class CodeEntryScreen
 		return index < keyChars.length ? keyChars[index] : (index == keyChars.length ? ' ' : '<');
 	}
 	
-	private final void handleBack()
+	private final void finishEntry()
 	{
 		if (GameCanvas.verifyChecksumNine())
 		{
@@ -788,9 +788,9 @@ public class CodeEntryScreen
 		}
 		kbActive = false;
 		pendingKey = 0;
-		if (hasCachedCode)
+		if (onlineTable)
 		{
-			processCode();
+			sendName();
 			return;
 		}
 		resetState();
@@ -807,10 +807,10 @@ public class CodeEntryScreen
 			int fontH = smallFont.computeLineHeight();
 			try
 			{
-				String s = stringTable[6][3];
-				String s2 = stringTable[6][2];
-				smallFont.drawStringAt(graphics, s2, 4, screenHeight - fontH - 3, 20);
-				smallFont.drawStringAt(graphics, s, screenWidth - activeFont.stringWidth(s) - 3, screenHeight - fontH - 3, 20);
+				String rightLabel = stringTable[6][3];
+				String leftLabel = stringTable[6][2];
+				smallFont.drawStringAt(graphics, leftLabel, 4, screenHeight - fontH - 3, 20);
+				smallFont.drawStringAt(graphics, rightLabel, screenWidth - activeFont.stringWidth(rightLabel) - 3, screenHeight - fontH - 3, 20);
 			}
 			catch (Exception e)
 			{
@@ -828,15 +828,15 @@ public class CodeEntryScreen
 			cellH++;
 		}
 		int top = cellH + cellH + cellH + 4 + 4;
-		int fitW = (width - 8 - cellW) / defCols;
-		int fitH = (height - top - cellH - 4 - cellH) / defRows;
+		int fitW = (width - 8 - cellW) / gridCols;
+		int fitH = (height - top - cellH - 4 - cellH) / gridRows;
 		int textH = cellH;
 		if (cellW < fitW)
 			cellW = fitW;
 		if (cellH < fitH)
 			cellH = fitH;
-		int px = screenWidth - defCols * cellW >> 1;
-		int py = top + (screenHeight - top - cellH - 4 - defRows * cellH >> 1);
+		int px = screenWidth - gridCols * cellW >> 1;
+		int py = top + (screenHeight - top - cellH - 4 - gridRows * cellH >> 1);
 		if (py < top)
 			py = top;
 		int halfW = cellW >> 1;
@@ -844,8 +844,8 @@ public class CodeEntryScreen
 		int extraH = cellH - textH >> 1;
 		if (1 < extraH)
 			padY = extraH;
-		int gridW = defCols * cellW;
-		int gridH = defRows * cellH + padY;
+		int gridW = gridCols * cellW;
+		int gridH = gridRows * cellH + padY;
 		int gridX = px;
 		int gridY = py;
 		int bannerY = gridY - 3 >> 1;
@@ -869,7 +869,7 @@ public class CodeEntryScreen
 			boxY = centeredY;
 		}
 		int rowY = boxY + (padY >> 1);
-		if (gameSupportsAlpha())
+		if (supportsAlpha())
 		{
 			GameCanvas2.fillAlphaRect(graphics, boxX, boxY, boxW, gridH, 0, 128);
 		}
@@ -880,9 +880,9 @@ public class CodeEntryScreen
 		graphics.setColor(255, 255, 255);
 		graphics.drawRect(boxX, boxY, boxW - 1, gridH - 1);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		for (int row = 0; row < defRows; row++)
+		for (int row = 0; row < gridRows; row++)
 		{
-			for (int col = 0; col < defCols; col++)
+			for (int col = 0; col < gridCols; col++)
 			{
 				if (col == cursorCol & row == cursorRow)
 				{
@@ -941,7 +941,7 @@ public class CodeEntryScreen
 		return top + height + 4;
 	}
 	
-	private final void moveCursor()
+	private final void handleGridKey()
 	{
 		boolean left = false;
 		boolean right = false;
@@ -973,15 +973,15 @@ public class CodeEntryScreen
 			break;
 		}
 		if (cursorCol < 0)
-			cursorCol = defCols - 1;
-		if (cursorCol >= defCols)
+			cursorCol = gridCols - 1;
+		if (cursorCol >= gridCols)
 			cursorCol = 0;
 		if (cursorRow < 0)
-			cursorRow = defRows - 1;
-		if (cursorRow >= defRows)
+			cursorRow = gridRows - 1;
+		if (cursorRow >= gridRows)
 			cursorRow = 0;
-		int score = firstChar + cursorCol + defCols * cursorRow;
-		if (score > maxIndex + charTotal)
+		int keyIndex = firstChar + cursorCol + gridCols * cursorRow;
+		if (keyIndex > maxIndex + extraKeys)
 		{
 			if (right)
 			{
@@ -993,30 +993,30 @@ public class CodeEntryScreen
 			}
 			if (up)
 			{
-				cursorRow = defRows - 2;
+				cursorRow = gridRows - 2;
 			}
 			if (left)
 			{
-				cursorCol = maxIndex - firstChar + charTotal - defCols * (defRows - 1);
+				cursorCol = maxIndex - firstChar + extraKeys - gridCols * (gridRows - 1);
 			}
 		}
 		if (pendingKey == 53 || pendingKey == -6 || pendingKey == -5)
 		{
-			if (score > maxIndex && charAtIndex(score) != ' ')
+			if (keyIndex > maxIndex && charAtIndex(keyIndex) != ' ')
 			{
 				if (inputText != null && inputText.length() > 0)
 				{
 					inputText = inputText.substring(0, inputText.length() - 1);
 				}
 			}
-			else if ((!upperCase & inputText.length() > 0) || charAtIndex(score) != ' ')
+			else if ((!numeric & inputText.length() > 0) || charAtIndex(keyIndex) != ' ')
 			{
 				int i = kbWidth;
 				if (inputText != null && inputText.length() > 0 && (smallFont.stringWidth(new StringBuffer().append(inputText).append("  ").toString()) > i || inputText.length() >= 22))
 				{
 					inputText = inputText.substring(0, inputText.length() - 1);
 				}
-				inputText = new StringBuffer().append(inputText).append(charAtIndex(score)).toString();
+				inputText = new StringBuffer().append(inputText).append(charAtIndex(keyIndex)).toString();
 			}
 		}
 		if (pendingKey == -7 || pendingKey == 35)
@@ -1026,19 +1026,19 @@ public class CodeEntryScreen
 				inputText = inputText.substring(0, inputText.length() - 1);
 			}
 			if (inputText.length() > 0)
-				handleBack();
+				finishEntry();
 			return;
 		}
 	}
 	
-	private final void setup(boolean upper, String titlePrefix)
+	private final void setup(boolean digits, String customTitle)
 	{
 		kbWidth = screenWidth - 4 - (screenWidth >> 4);
 		kbHeight = screenHeight - 4 - (screenHeight >> 4);
 		activeFont = smallFont;
-		upperCase = upper;
+		numeric = digits;
 		kbActive = true;
-		if (upperCase)
+		if (numeric)
 		{
 			firstChar = 48;
 			maxIndex = 57;
@@ -1056,41 +1056,41 @@ public class CodeEntryScreen
 			firstChar = 0;
 			maxIndex = firstChar + keyChars.length - 1;
 		}
-		if (titlePrefix != null && titlePrefix.length() > 0)
+		if (customTitle != null && customTitle.length() > 0)
 		{
-			title = titlePrefix;
+			title = customTitle;
 		}
-		int totalChars = maxIndex - firstChar + charTotal + 1;
-		defCols = integerSqrt(totalChars);
-		if (defCols <= 0)
-			defCols = 1;
+		int totalChars = maxIndex - firstChar + extraKeys + 1;
+		gridCols = integerSqrt(totalChars);
+		if (gridCols <= 0)
+			gridCols = 1;
 		int charW2 = activeFont.charAdvance('W') + 2;
-		if (defCols * charW2 > kbWidth)
-			defCols = kbWidth / charW2;
-		if (defCols <= 0)
-			defCols = 1;
-		defRows = totalChars / defCols;
-		defCols = (kbWidth * defCols << 1) / (kbWidth + kbHeight);
-		defRows = (kbHeight * defRows << 1) / (kbWidth + kbHeight);
-		if (defCols <= 0)
-			defCols = 1;
-		if (defRows <= 0)
-			defRows = 1;
+		if (gridCols * charW2 > kbWidth)
+			gridCols = kbWidth / charW2;
+		if (gridCols <= 0)
+			gridCols = 1;
+		gridRows = totalChars / gridCols;
+		gridCols = (kbWidth * gridCols << 1) / (kbWidth + kbHeight);
+		gridRows = (kbHeight * gridRows << 1) / (kbWidth + kbHeight);
+		if (gridCols <= 0)
+			gridCols = 1;
+		if (gridRows <= 0)
+			gridRows = 1;
 		for (int i = 0; i < 3; i++)
 		{
-			if (defRows > 1)
+			if (gridRows > 1)
 			{
-				defCols++;
-				defRows--;
+				gridCols++;
+				gridRows--;
 			}
 		}
-		while (defCols * defRows > totalChars & defRows > 1)
+		while (gridCols * gridRows > totalChars & gridRows > 1)
 		{
-			defRows--;
+			gridRows--;
 		}
-		while (defCols * defRows < totalChars)
+		while (gridCols * gridRows < totalChars)
 		{
-			defRows++;
+			gridRows++;
 		}
 		cursorCol = 0;
 		cursorRow = 0;
@@ -1110,10 +1110,10 @@ public class CodeEntryScreen
 		{
 			pendingKey = keyCode;
 			lastKey = keyCode;
-			keyReleased = false;
+			keyHandled = false;
 			tickDelay = 0L;
-			fastTick = true;
-			keyEnabled = true;
+			freshPress = true;
+			pressTaken = true;
 			return true;
 		}
 		return false;
@@ -1121,9 +1121,9 @@ public class CodeEntryScreen
 	
 	protected static final boolean releaseKey(int keyCode)
 	{
-		if (isActive() && keyEnabled)
+		if (isActive() && pressTaken)
 		{
-			if (keyReleased)
+			if (keyHandled)
 			{
 				pendingKey = 0;
 			}
@@ -1132,7 +1132,7 @@ public class CodeEntryScreen
 				pendingRelease = true;
 			}
 			tickDelay = 0L;
-			fastTick = false;
+			freshPress = false;
 			return true;
 		}
 		return false;
@@ -1140,7 +1140,7 @@ public class CodeEntryScreen
 	
 	public final void handleKey()
 	{
-		keyReleased = true;
+		keyHandled = true;
 		if (listMode)
 		{
 			handleListKey();
@@ -1148,12 +1148,12 @@ public class CodeEntryScreen
 		}
 		if (kbActive)
 		{
-			moveCursor();
+			handleGridKey();
 			return;
 		}
 	}
 	
-	private final void endKeyHold()
+	private final void handlePendingKey()
 	{
 		handleKey();
 		switch (pendingKey)
@@ -1208,19 +1208,19 @@ public class CodeEntryScreen
 	{
 		int lineOffset = 64 + lineIndex * 64;
 		byte[] recBuf = cacheBuffer = loadRecordDefault(storeName, cacheBuffer);
-		int k = 64;
+		int length = 64;
 		for (int i = 0; i < 64; i++)
 		{
 			if (recBuf[lineOffset + i] == 0)
 			{
-				k = i;
+				length = i;
 				break;
 			}
 		}
-		if (k <= 0)
+		if (length <= 0)
 			return null;
-		char[] chars = new char[k];
-		for (int i = 0; i < k; i++)
+		char[] chars = new char[length];
+		for (int i = 0; i < length; i++)
 		{
 			int c = recBuf[lineOffset + i];
 			if (c < 0)
@@ -1232,7 +1232,7 @@ public class CodeEntryScreen
 		return new String(chars);
 	}
 	
-	static String readStoredCode()
+	static String readStoredName()
 	{
 		return readStoredLine(GameCanvas2.fontIndex - 1);
 	}
@@ -1305,9 +1305,9 @@ public class CodeEntryScreen
 		{
 			int clipY = listTop;
 			int listH = screenHeight;
-			if (clipHeightLimit > 0)
-				listH = clipHeightLimit;
-			if (clipHeightLimit == 0)
+			if (listHeight > 0)
+				listH = listHeight;
+			if (listHeight == 0)
 				return;
 			if (clipY + listH > screenHeight)
 				listH = screenHeight - clipY;
@@ -1315,39 +1315,39 @@ public class CodeEntryScreen
 			int lineHeight = displayFont.computeLineHeight() + 1;
 			int textOffset = displayFont.computeLineHeight() - displayFont.ascent + 2 + 3;
 			int visibleH = listH;
-			continueScroll = true;
+			scrolledPastEnd = true;
 			int lastLine = lines.length - 1;
 			int scrollH = textOffset + 1;
-			listHeight2 = listH - scrollH * 2;
-			scrollRange2 = listHeight2;
+			scrollBarHeight = listH - scrollH * 2;
+			scrollBarRange = scrollBarHeight;
 			int totalHeight = listH;
 			if (graphics != null)
 			{
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				int clipTop = totalHeight;
+				int openStep = totalHeight;
 				if (reverseScroll)
 				{
-					clipTop = -totalHeight;
+					openStep = -totalHeight;
 				}
-				int clipW = totalHeight - scrollRem;
+				int shadeH = totalHeight - shadeToOpen;
 				if (backgroundImage != null)
 				{
-					if (gameSupportsAlpha())
+					if (supportsAlpha())
 					{
-						GameCanvas2.fillAlphaRect(graphics, 0, listTop + (listH - clipW >> 1), screenWidth, clipW, 0, 128);
+						GameCanvas2.fillAlphaRect(graphics, 0, listTop + (listH - shadeH >> 1), screenWidth, shadeH, 0, 128);
 					}
 					else
 					{
-						drawHatch(graphics, 0, listTop + (listH - clipW >> 1), screenWidth, clipW, 0, 128);
+						drawHatch(graphics, 0, listTop + (listH - shadeH >> 1), screenWidth, shadeH, 0, 128);
 					}
 				}
 				// the shade band opens up over several frames before the text is drawn
-				scrollRem -= clipTop >> 3;
-				if (scrollRem > 0)
+				shadeToOpen -= openStep >> 3;
+				if (shadeToOpen > 0)
 					return;
-				scrollRem = 0;
-				scrollRange2 = listHeight2;
-				scrollRem = 0;
+				shadeToOpen = 0;
+				scrollBarRange = scrollBarHeight;
+				shadeToOpen = 0;
 			}
 			int viewH = totalHeight;
 			graphics.setClip(0, clipY + scrollH, screenWidth, listH - scrollH * 2);
@@ -1361,7 +1361,7 @@ public class CodeEntryScreen
 			}
 			int cy = clipY - currentY;
 			if (viewH > 0)
-				continueScroll = topLine >= lines.length;
+				scrolledPastEnd = topLine >= lines.length;
 			int mark = 0;
 			for (int line = topLine; line < lines.length; line++)
 			{
@@ -1390,11 +1390,11 @@ public class CodeEntryScreen
 					default:
 						break;
 					}
-					if (lastApiResponse != null && mark < lastApiResponse.length)
+					if (markedLines != null && mark < markedLines.length)
 					{
-						while (mark < lastApiResponse.length && line > lastApiResponse[mark])
+						while (mark < markedLines.length && line > markedLines[mark])
 							mark++;
-						if (mark < lastApiResponse.length && line == lastApiResponse[mark])
+						if (mark < markedLines.length && line == markedLines[mark])
 						{
 							graphics.setColor(255, 255, 255);
 							int half = margin >> 1;
@@ -1405,7 +1405,7 @@ public class CodeEntryScreen
 					if (draw)
 					{
 						if (state == 8)
-							paintEntry2(graphics, displayFont, lines[line], startX, cy);
+							drawScoreLine(graphics, displayFont, lines[line], startX, cy);
 						else
 							displayFont.drawStringAt(graphics, lines[line], startX, cy, 20);
 					}
@@ -1418,13 +1418,13 @@ public class CodeEntryScreen
 				cy += lineHeight;
 				if (cy >= listTop + visibleH)
 				{
-					continueScroll = false;
+					scrolledPastEnd = false;
 					break;
 				}
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			int currentY2 = scrollY;
-			int l2 = listTop + (listH - listHeight2 >> 1);
+			int barY = listTop + (listH - scrollBarHeight >> 1);
 			int scrollAreaH = lastLine * lineHeight;
 			boolean fullBar = false;
 			if (scrollAreaH <= 0)
@@ -1432,40 +1432,40 @@ public class CodeEntryScreen
 				scrollAreaH = 1;
 				fullBar = true;
 			}
-			int cx = listHeight2 * totalHeight / scrollAreaH;
-			if (cx > listHeight2 >> 3)
-				cx = listHeight2 >> 3;
-			if (cx < minBarHeight)
-				cx = minBarHeight;
-			if (cx > listHeight2)
-				cx = listHeight2;
+			int thumbH = scrollBarHeight * totalHeight / scrollAreaH;
+			if (thumbH > scrollBarHeight >> 3)
+				thumbH = scrollBarHeight >> 3;
+			if (thumbH < minBarHeight)
+				thumbH = minBarHeight;
+			if (thumbH > scrollBarHeight)
+				thumbH = scrollBarHeight;
 			int range = scrollAreaH - totalHeight + viewH * 2;
 			if (range <= 0)
 			{
 				range = 1;
 				fullBar = true;
 			}
-			int track = scrollRange2 - cx;
-			int cy2 = track * currentY2 / range;
+			int track = scrollBarRange - thumbH;
+			int thumbY = track * currentY2 / range;
 			if (fullBar)
 			{
-				cx = listHeight2;
-				cy2 = 0;
+				thumbH = scrollBarHeight;
+				thumbY = 0;
 			}
-			if (cy2 < 0)
-				cy2 = 0;
-			if (cy2 > track)
-				cy2 = track;
+			if (thumbY < 0)
+				thumbY = 0;
+			if (thumbY > track)
+				thumbY = track;
 			if (state != 2)
 			{
 				graphics.setColor(255, 255, 255);
-				graphics.fillRect(screenWidth - scrollBarWidth - scrollBarGap, l2, scrollBarWidth - 1, listHeight2 - 1);
+				graphics.fillRect(screenWidth - scrollBarWidth - scrollBarGap, barY, scrollBarWidth - 1, scrollBarHeight - 1);
 				graphics.setColor(0);
-				graphics.drawRect(screenWidth - scrollBarWidth - scrollBarGap, l2, scrollBarWidth - 1, listHeight2 - 1);
+				graphics.drawRect(screenWidth - scrollBarWidth - scrollBarGap, barY, scrollBarWidth - 1, scrollBarHeight - 1);
 				graphics.setColor(0, 255, 0);
-				graphics.fillRect(screenWidth - scrollBarWidth - scrollBarGap, l2 + cy2 + 1, scrollBarWidth, cx - 2);
+				graphics.fillRect(screenWidth - scrollBarWidth - scrollBarGap, barY + thumbY + 1, scrollBarWidth, thumbH - 2);
 				graphics.setColor(0);
-				graphics.fillRect(screenWidth - scrollBarWidth - scrollBarGap + 1, l2 + cy2 + 1 + 1, scrollBarWidth - 1 - 1, cx - 2 - 2);
+				graphics.fillRect(screenWidth - scrollBarWidth - scrollBarGap + 1, barY + thumbY + 1 + 1, scrollBarWidth - 1 - 1, thumbH - 2 - 2);
 			}
 			return;
 		}
@@ -1475,56 +1475,56 @@ public class CodeEntryScreen
 	}
 	
 	// draws a result line with the part after '*' in a right-aligned fixed-width column; returns that column's x
-	private final int paintEntry2(Graphics graphics, BitmapFont serviceFont, String text, int x, int y)
+	private final int drawScoreLine(Graphics graphics, BitmapFont lineFont, String text, int x, int y)
 	{
-		int width = x;
-		int py = y + serviceFont.computeLineHeight() - serviceFont.ascent;
+		int penX = x;
+		int py = y + lineFont.computeLineHeight() - lineFont.ascent;
 		int length = text.length();
-		int cpos = 0;
-		boolean[] bool = { true };
-		int[] minWidth = { serviceFont.stringWidth(""), screenWidth >> 1 };
-		char[] rep = { ' ', '*' };
+		int tab = 0;
+		boolean[] tabsUsed = { true };
+		int[] tabX = { lineFont.stringWidth(""), screenWidth >> 1 };
+		char[] tabChars = { ' ', '*' };
 		int maxCharWidth = 0;
 		for (char c = '0'; c <= '9'; c++)
 		{
-			if (maxCharWidth < serviceFont.charAdvance(c))
-				maxCharWidth = serviceFont.charAdvance(c);
+			if (maxCharWidth < lineFont.charAdvance(c))
+				maxCharWidth = lineFont.charAdvance(c);
 		}
-		if (maxCharWidth < serviceFont.charAdvance('-'))
-			maxCharWidth = serviceFont.charAdvance('-');
+		if (maxCharWidth < lineFont.charAdvance('-'))
+			maxCharWidth = lineFont.charAdvance('-');
 		int numBoxStart = screenWidth - margin - scrollBarWidth - scrollBarGap - 1 - maxCharWidth * 5 - 2;
 		if (graphics == null)
 			return numBoxStart;
 		boolean block = false;
-		for (int i2a = 0; i2a < length + 0; i2a++)
+		for (int i = 0; i < length + 0; i++)
 		{
-			if (text.charAt(i2a) == '*')
+			if (text.charAt(i) == '*')
 			{
-				if (width < numBoxStart)
-					width = numBoxStart;
-				i2a++;
+				if (penX < numBoxStart)
+					penX = numBoxStart;
+				i++;
 				block = true;
 			}
 			if (block)
 			{
-				serviceFont.drawChar(graphics, text.charAt(i2a), width + (maxCharWidth - serviceFont.charAdvance(text.charAt(i2a)) >> 1), py);
-				width += maxCharWidth;
+				lineFont.drawChar(graphics, text.charAt(i), penX + (maxCharWidth - lineFont.charAdvance(text.charAt(i)) >> 1), py);
+				penX += maxCharWidth;
 			}
 			else
 			{
-				width += serviceFont.drawChar(graphics, text.charAt(i2a), width, py);
+				penX += lineFont.drawChar(graphics, text.charAt(i), penX, py);
 			}
-			if (cpos < bool.length && text.charAt(i2a) == rep[cpos])
+			if (tab < tabsUsed.length && text.charAt(i) == tabChars[tab])
 			{
-				if (minWidth[cpos] > 0 && width < minWidth[cpos])
+				if (tabX[tab] > 0 && penX < tabX[tab])
 				{
-					width = minWidth[cpos];
+					penX = tabX[tab];
 				}
-				while (i2a + 1 < text.length() && text.charAt(i2a + 1) == ' ')
+				while (i + 1 < text.length() && text.charAt(i + 1) == ' ')
 				{
-					i2a++;
+					i++;
 				}
-				cpos++;
+				tab++;
 			}
 		}
 		return numBoxStart;
@@ -1533,20 +1533,20 @@ public class CodeEntryScreen
 	final void loadItems(String rawText)
 	{
 		boolean skip = false;
-		String str = null;
+		String text = null;
 		try
 		{
 			if (state == 8)
 			{
-				str = buildResultText();
+				text = buildResultText();
 			}
 			else if (state == 9)
 			{
-				str = message;
+				text = message;
 			}
-			if (str == null)
+			if (text == null)
 				skip = true;
-			else if (str.length() <= 0)
+			else if (text.length() <= 0)
 				skip = true;
 		}
 		catch (Exception e)
@@ -1555,35 +1555,35 @@ public class CodeEntryScreen
 		}
 		if (skip)
 			return;
-		lines = ResourceUtil.instance.wrapTextDefault(str, textFont, screenWidth - 2 * margin - scrollBarWidth - scrollBarGap - 1, true);
+		lines = ResourceUtil.instance.wrapTextDefault(text, textFont, screenWidth - 2 * margin - scrollBarWidth - scrollBarGap - 1, true);
 		topLine = 1;
 		scrollY = 0;
 		listMode = true;
 		pendingKey = 0;
-		keyReleased = false;
+		keyHandled = false;
 		pendingRelease = false;
 		firstLine = 0;
-		lastApiResponse = null;
-		if (state == 8 && hasCachedCode)
+		markedLines = null;
+		if (state == 8 && onlineTable)
 		{
 			try
 			{
-				String stored = readStoredCode();
+				String stored = readStoredName();
 				if (stored != null && stored.length() > 0)
 				{
-					lastApiResponse = new int[2];
-					for (int k = 0; k < lastApiResponse.length; k++)
+					markedLines = new int[2];
+					for (int k = 0; k < markedLines.length; k++)
 					{
-						lastApiResponse[k] = -1;
+						markedLines[k] = -1;
 					}
-					int si = 0;
-					for (int i2 = 0; i2 < lines.length; i2++)
+					int marked = 0;
+					for (int i = 0; i < lines.length; i++)
 					{
-						if (sameText(stored, extractLabel(lines[i2])))
+						if (sameText(stored, extractName(lines[i])))
 						{
-							lastApiResponse[si] = i2;
-							si++;
-							if (si >= lastApiResponse.length)
+							markedLines[marked] = i;
+							marked++;
+							if (marked >= markedLines.length)
 								break;
 						}
 					}
@@ -1593,7 +1593,7 @@ public class CodeEntryScreen
 			{
 			}
 		}
-		scrollRem = centerY;
+		shadeToOpen = centerY;
 	}
 	
 	final void refreshList()
@@ -1642,45 +1642,45 @@ public class CodeEntryScreen
 			{
 			}
 			running = oldRunning;
-			long repaintRce = GameCanvas.timeNow() - startTime;
-			long rectRce = 64L;
+			long elapsed = GameCanvas.timeNow() - startTime;
+			long frameTime = 64L;
 			if (listMode)
 			{
-				rectRce = 47L;
+				frameTime = 47L;
 			}
-			if (repaintRce < rectRce)
+			if (elapsed < frameTime)
 			{
-				Thread.sleep(rectRce - repaintRce);
+				Thread.sleep(frameTime - elapsed);
 			}
 			if (!listMode)
 				return;
-			repaintRce = GameCanvas.timeNow() - startTime;
-			scrollSpeed = (int)(repaintRce * textFont.computeLineHeight() / 50L);
-			slowScroll = (int)(repaintRce * textFont.computeLineHeight() / 350L);
-			if (slowScroll <= 0)
-				slowScroll = 1;
-			if (slowScroll > textFont.computeLineHeight())
-				slowScroll = textFont.computeLineHeight();
+			elapsed = GameCanvas.timeNow() - startTime;
+			scrollSpeed = (int)(elapsed * textFont.computeLineHeight() / 50L);
+			autoScrollSpeed = (int)(elapsed * textFont.computeLineHeight() / 350L);
+			if (autoScrollSpeed <= 0)
+				autoScrollSpeed = 1;
+			if (autoScrollSpeed > textFont.computeLineHeight())
+				autoScrollSpeed = textFont.computeLineHeight();
 			if (scrollSpeed <= 0)
 				scrollSpeed = 1;
-			if (scrollRem > 0)
+			if (shadeToOpen > 0)
 				return;
-			int h2 = slowScroll;
+			int targetSpeed = autoScrollSpeed;
 			scrollDown = false;
 			scrollUp = false;
 			if (pendingKey != 0)
 			{
-				h2 = 0;
+				targetSpeed = 0;
 				switch (pendingKey)
 				{
 				case -2:
 				case 56:
-					h2 = scrollSpeed;
+					targetSpeed = scrollSpeed;
 					scrollUp = true;
 					break;
 				case -1:
 				case 50:
-					h2 = -scrollSpeed;
+					targetSpeed = -scrollSpeed;
 					scrollDown = true;
 					break;
 				default:
@@ -1688,27 +1688,27 @@ public class CodeEntryScreen
 				}
 			}
 			// ease the scroll speed towards the target one step per frame
-			if (scrollOffset != h2)
+			if (scrollVelocity != targetSpeed)
 			{
-				int scrollDelta = Math.abs(scrollOffset - h2);
+				int scrollDelta = Math.abs(scrollVelocity - targetSpeed);
 				if (scrollDelta > 1)
 				{
 					scrollDelta = 1;
 				}
-				if (scrollOffset < h2)
+				if (scrollVelocity < targetSpeed)
 				{
-					scrollOffset += scrollDelta;
+					scrollVelocity += scrollDelta;
 				}
 				else
 				{
-					scrollOffset -= scrollDelta;
+					scrollVelocity -= scrollDelta;
 				}
 			}
-			if (scrollOffset < 0)
+			if (scrollVelocity < 0)
 			{
 				if (scrollY > 0)
 				{
-					scrollY += scrollOffset;
+					scrollY += scrollVelocity;
 				}
 				if (scrollY < 0)
 				{
@@ -1716,9 +1716,9 @@ public class CodeEntryScreen
 				}
 				return;
 			}
-			if (!continueScroll)
+			if (!scrolledPastEnd)
 			{
-				scrollY += scrollOffset;
+				scrollY += scrollVelocity;
 				return;
 			}
 			scrollY = 0;
@@ -1734,7 +1734,7 @@ public class CodeEntryScreen
 		running = true;
 		pendingKey = 0;
 		pendingRelease = false;
-		keyEnabled = false;
+		pressTaken = false;
 		long tickTime = 0L;
 		while (running)
 		{
@@ -1764,19 +1764,19 @@ public class CodeEntryScreen
 							catch (Exception h2)
 							{
 							}
-							if (pendingKey == 0 || fastTick)
+							if (pendingKey == 0 || freshPress)
 								break;
 						}
 					}
 					if (pendingKey != 0)
 					{
-						endKeyHold();
+						handlePendingKey();
 					}
-					tickDelay = slowTickDelay;
-					if (fastTick)
+					tickDelay = repeatDelay;
+					if (freshPress)
 					{
-						fastTick = false;
-						tickDelay = fastTickDelay;
+						freshPress = false;
+						tickDelay = pressDelay;
 					}
 					tickTime = GameCanvas.timeNow();
 				}
@@ -1794,35 +1794,35 @@ public class CodeEntryScreen
 		running = false;
 	}
 	
-	static void openPrimary(Image image)
+	static void openOnlineScores(Image image)
 	{
 		if (instance == null)
 			return;
 		instance.backgroundImage = image;
-		instance.checkStoredCode();
+		instance.checkStoredName();
 		instance.runLoop();
 	}
 	
-	static void openSecondary(Image image)
+	static void openLevelScores(Image image)
 	{
 		if (instance == null)
 			return;
 		instance.backgroundImage = image;
-		instance.hasCachedCode = false;
+		instance.onlineTable = false;
 		instance.state = 8;
 		instance.refreshList();
 		instance.runLoop();
 	}
 	
-	static void storeCode(String code, int index)
+	static void writeStoredLine(String name, int slot)
 	{
-		int lineStart = 64 + index * 64;
+		int lineStart = 64 + slot * 64;
 		byte[] recordBuffer = cacheBuffer;
 		for (int i = 0; i < 64; i++)
 		{
-			if (i < code.length())
+			if (i < name.length())
 			{
-				int c = code.charAt(i);
+				int c = name.charAt(i);
 				if (c >= 848)
 					c -= 848;
 				recordBuffer[lineStart + i] = (byte)c;
@@ -1836,15 +1836,15 @@ public class CodeEntryScreen
 		saveRecord(storeName, cacheBuffer);
 	}
 	
-	static void storeCodeDefault(String code)
+	static void writeStoredName(String code)
 	{
-		storeCode(code, GameCanvas2.fontIndex - 1);
+		writeStoredLine(code, GameCanvas2.fontIndex - 1);
 	}
 	
 	static final void resize(int y, int height)
 	{
 		listTop = y;
-		clipHeightLimit = height;
+		listHeight = height;
 	}
 	
 	private final String toUpper(String str)
@@ -1880,9 +1880,9 @@ public class CodeEntryScreen
 		return result;
 	}
 	
-	private final String extractLabel(String apiResponse)
+	private final String extractName(String line)
 	{
-		String result = apiResponse;
+		String result = line;
 		if (result != null && result.length() > 0)
 		{
 			char c = result.charAt(0);
@@ -1890,28 +1890,28 @@ public class CodeEntryScreen
 			{
 				return result.substring(1, result.length());
 			}
-			boolean numericStarted = false;
+			boolean afterSpace = false;
 			int endIdx = result.length();
-			int currentEndIdx = result.length() - 1;
-			while (currentEndIdx >= 0)
+			int star = result.length() - 1;
+			while (star >= 0)
 			{
-				if (result.charAt(currentEndIdx) != '*')
+				if (result.charAt(star) != '*')
 				{
-					currentEndIdx--;
+					star--;
 					continue;
 				}
-				endIdx = currentEndIdx;
-				if (currentEndIdx > 0 && result.charAt(currentEndIdx - 1) == ' ')
-					endIdx = currentEndIdx - 1;
+				endIdx = star;
+				if (star > 0 && result.charAt(star - 1) == ' ')
+					endIdx = star - 1;
 				break;
 			}
 			for (int i = 0; i < endIdx; i++)
 			{
 				if (result.charAt(i) == ' ')
 				{
-					numericStarted = true;
+					afterSpace = true;
 				}
-				else if (numericStarted)
+				else if (afterSpace)
 				{
 					return result.substring(i, endIdx);
 				}
@@ -1974,11 +1974,11 @@ public class CodeEntryScreen
 		return new String(chars);
 	}
 	
-	static final boolean gameSupportsAlpha()
+	static final boolean supportsAlpha()
 	{
-		if (imageSupport < 0)
+		if (alphaSupport < 0)
 		{
-			imageSupport = 0;
+			alphaSupport = 0;
 			try
 			{
 				// draw a half-transparent black pixel over white and check the blended result
@@ -1989,20 +1989,20 @@ public class CodeEntryScreen
 				GameCanvas2.fillAlphaRect(g, 0, 0, 1, 1, 0, 127);
 				int[] tmp = new int[1];
 				image.getRGB(tmp, 0, 1, 0, 0, 1, 1);
-				int s = tmp[0] & 0xff;
-				if (s > 96 && s < 160)
+				int blue = tmp[0] & 0xff;
+				if (blue > 96 && blue < 160)
 				{
-					imageSupport = 1;
+					alphaSupport = 1;
 				}
 			}
 			catch (Exception e)
 			{
 			}
 		}
-		return imageSupport > 0;
+		return alphaSupport > 0;
 	}
 	
-	private final int matchCode(String code)
+	private final int parseReply(String code)
 	{
 		int result = -1;
 		try

@@ -251,9 +251,9 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         } catch (Exception ex) {
         }
         if (altMode) {
-            CodeEntryScreen.openSecondary((Image) null);
+            CodeEntryScreen.openLevelScores((Image) null);
         } else {
-            CodeEntryScreen.openSecondary((Image) null);
+            CodeEntryScreen.openLevelScores((Image) null);
         }
     }
 
@@ -264,9 +264,9 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         } catch (Exception ex) {
         }
         if (altMode) {
-            CodeEntryScreen.openPrimary((Image) null);
+            CodeEntryScreen.openOnlineScores((Image) null);
         } else {
-            CodeEntryScreen.openPrimary((Image) null);
+            CodeEntryScreen.openOnlineScores((Image) null);
         }
     }
 

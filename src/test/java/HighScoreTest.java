@@ -38,10 +38,10 @@ public class HighScoreTest {
         String letters = new String((char[]) field("keyChars"));
         for (char c : name.toCharArray()) {
             int i = letters.indexOf(c);
-            while (num("cursorCol") != i % num("defCols")) {
+            while (num("cursorCol") != i % num("gridCols")) {
                 Emulator.press('6');
             }
-            while (num("cursorRow") != i / num("defCols")) {
+            while (num("cursorRow") != i / num("gridCols")) {
                 Emulator.press('8');
             }
             Emulator.press('5');
@@ -91,7 +91,7 @@ public class HighScoreTest {
             assertEquals("BOB", Emulator.get("CodeEntryScreen", "inputText"));
             Emulator.press('#');
             String[] lines = list();
-            int[] marked = (int[]) field("lastApiResponse");
+            int[] marked = (int[]) field("markedLines");
             assertEquals(8, num("state"));
             assertEquals("BOB", lines[marked[0]]);
             assertEquals("1. BOB *1500", lines[marked[1]]);
