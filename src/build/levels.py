@@ -467,7 +467,7 @@ def main():
     # the half width and half height in world units)
     write("u0.png", image(64, 64, [(0, 0, 0), (160, 160, 160)], [1] * 64 * 64))
     write("cu.png", bytes(v for i in range(20) for v in (8 * (i % 8), 8 * (i // 8), 8, 8, 8, 8)))
-    # muzzle flash while the player fires (GameCanvas2.drawOverlayIcon, MenuView.drawSprite): /ccu an image, /ccc
+    # muzzle flash while the player fires (GameCanvas2.drawMuzzleFlash, MenuView.drawSprite): /ccu an image, /ccc
     # 6 bytes a weapon 0..4 (source x, y, width, height, offset from the weapon image's top left; y less 34)
     write("ccu.png", png(16, 16, (255, 220, 60)))
     write("ccc.png", bytes(v & 255 for _ in range(5) for v in (0, 0, 16, 16, 12, -44)))

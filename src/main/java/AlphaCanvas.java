@@ -35,12 +35,12 @@ public class AlphaCanvas
     x0 += tx;
     y0 += ty;
     
-    int sl = 352;
-    if (sl < width)
-      sl = width;
+    int bufferLength = 352;
+    if (bufferLength < width)
+      bufferLength = width;
     if (pixelBuffer != null)
-      if (sl < pixelBuffer.length)
-        sl = pixelBuffer.length;
+      if (bufferLength < pixelBuffer.length)
+        bufferLength = pixelBuffer.length;
 
     boolean doManuallyFill = true;
     try
@@ -48,14 +48,14 @@ public class AlphaCanvas
       int pixel = (alpha << 24) + rgb;
       if (Display.getDisplay(NET_Lizard.app).numAlphaLevels() > 2)
         {
-        if ((pixelBuffer == null) || (pixelBuffer.length != sl) || (pixelBuffer[0] != pixel))
+        if ((pixelBuffer == null) || (pixelBuffer.length != bufferLength) || (pixelBuffer[0] != pixel))
           {
-          if ((pixelBuffer == null) || (pixelBuffer.length != sl))
+          if ((pixelBuffer == null) || (pixelBuffer.length != bufferLength))
             {
             if (pixelBuffer != null)
               pixelBuffer = null;
 
-            pixelBuffer = new int[sl];
+            pixelBuffer = new int[bufferLength];
             }
           
           int[] buffer = pixelBuffer;

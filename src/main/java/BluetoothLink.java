@@ -253,7 +253,7 @@ public class BluetoothLink implements Runnable {
         {            
             connection.receive(inBuffer);
             frameReady = true;
-            GameCanvas2.stage = inBuffer[0];     
+            GameCanvas2.currentLevel = inBuffer[0];     
             lastResult = 1;
         }
         catch(Exception e)
@@ -404,7 +404,7 @@ public class BluetoothLink implements Runnable {
             }
 
             frameReady = false;
-            outBuffer[0] = GameCanvas2.stage;
+            outBuffer[0] = GameCanvas2.currentLevel;
             try
             {                         
                 connection.send(outBuffer);                

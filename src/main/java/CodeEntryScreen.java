@@ -264,7 +264,7 @@ public class CodeEntryScreen
 				.append(score)
 				.append(separator)
 				.append(languagePrefix)
-				.append(stringTable[0][GameCanvas2.fontIndex - 1])
+				.append(stringTable[0][GameCanvas2.language - 1])
 				.toString();
 		String urlStr = new StringBuffer().append(baseUrl).append(encodeHexText(query)).toString();
 		// show the loading screen while fetching
@@ -329,7 +329,7 @@ public class CodeEntryScreen
 		{
 			try
 			{
-				scores[i] = GameCanvas2.getLevelId(i);
+				scores[i] = GameCanvas2.getLevelScore(i);
 			}
 			catch (Exception e)
 			{
@@ -412,7 +412,7 @@ public class CodeEntryScreen
 		{
 			if (stringTable.length > 7 && stringTable[7] != null && stringTable[7].length > 0 && stringTable[7][0] != null)
 			{
-				gameName = new String(stringTable[7][GameCanvas2.fontIndex]);
+				gameName = new String(stringTable[7][GameCanvas2.language]);
 				if (gameName.length() > 2)
 				{
 					for (int i = 2; i < gameName.length(); i++)
@@ -450,7 +450,7 @@ public class CodeEntryScreen
 		{
 			try
 			{
-				names[i] = GameCanvas2.getMenuItem(i);
+				names[i] = GameCanvas2.getLevelName(i);
 			}
 			catch (Exception e)
 			{
@@ -487,7 +487,7 @@ public class CodeEntryScreen
 			}
 			try
 			{
-				scores[i] = GameCanvas2.getLevelId(i);
+				scores[i] = GameCanvas2.getLevelScore(i);
 			}
 			catch (Exception e)
 			{
@@ -1234,7 +1234,7 @@ public class CodeEntryScreen
 	
 	static String readStoredName()
 	{
-		return readStoredLine(GameCanvas2.fontIndex - 1);
+		return readStoredLine(GameCanvas2.language - 1);
 	}
 	
 	public static boolean paintScreen(Graphics graphics)
@@ -1838,7 +1838,7 @@ public class CodeEntryScreen
 	
 	static void writeStoredName(String code)
 	{
-		writeStoredLine(code, GameCanvas2.fontIndex - 1);
+		writeStoredLine(code, GameCanvas2.language - 1);
 	}
 	
 	static final void resize(int y, int height)

@@ -17,7 +17,7 @@ public final class CreatureAi {
 					}
 					break;
 				} else {
-					if (GameCanvas2.stage == 6 || GameCanvas2.stage == 7) {
+					if (GameCanvas2.currentLevel == 6 || GameCanvas2.currentLevel == 7) {
 						if (actor.lastKey == -1)
 							pairWithNearby(actor);
 					}

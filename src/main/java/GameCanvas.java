@@ -659,7 +659,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     launchShell(actor);
                 }
                 updateShake();
-                if (GameCanvas2.splashShown) {
+                if (GameCanvas2.autoAimOn) {
                     if (!chooseTarget()) {
                         if (actorX < baseAngle) {
                             actorX += 2;
@@ -677,7 +677,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (!GameCanvas2.splashShown) {
+                if (!GameCanvas2.autoAimOn) {
                     if (actorX < baseAngle) {
                         actorX += 2;
                         if (actorX > baseAngle) {
@@ -1177,7 +1177,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void applyTriggers() {
-        switch(GameCanvas2.stage) {
+        switch(GameCanvas2.currentLevel) {
             case 2:
                 hitFlags[cursorIndex] = 0;
                 break;
@@ -1697,7 +1697,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (clipped > 0) {
                 brightness = shapeB[i + 6] >> 8 & 0xFF;
                 if (busy) brightness = lightLevel(camX - shapeA[shapeB[i]], (camY - shapeA[shapeB[i] + 1]), brightness);
-                if (GameCanvas2.stage == 4) {
+                if (GameCanvas2.currentLevel == 4) {
                     brightness = triangleLightLevel(shapeA, shapeB, i, brightness, objects[0]);
                     brightness = triangleLightLevel(shapeA, shapeB, i, brightness, objects[13]);
                 }
@@ -1738,8 +1738,8 @@ public class GameCanvas extends Canvas implements Runnable {
         unloadAll();
         MenuView.screen = 15;
         MenuView.loadingScreen = false;
-        GameCanvas2.startServer();
-        GameCanvas2.startNewGame();
+        GameCanvas2.stopSounds();
+        GameCanvas2.playMenuTheme();
     }
 
     public static final void drawCursor() {
@@ -1870,7 +1870,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         bossIndex = (byte) i;
                         MenuView.screen = 25;
                         MenuView.pending = true;
-                        GameCanvas2.ready = true;
+                        GameCanvas2.paused = true;
                     }
                     return;
                 }
@@ -2260,7 +2260,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
         }
         else  {
-            GameCanvas2.onPlayerHit();
+            GameCanvas2.vibrate();
             if (MenuView.cheatFlagSeven)
                 return;
             if (CreatureAi.phaseMarker == 0)
@@ -2403,7 +2403,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (player.maxHealth < 0) 
             player.maxHealth = 0;
-        if (GameCanvas2.stage == 4) {
+        if (GameCanvas2.currentLevel == 4) {
             int iX3 = iX - (objects[0].left >> 16);
             int iY3 = iY - (objects[0].right >> 16);
             int iShade = (int)((65536L * (iX3 * iX3 + iY3 * iY3)) >> 28);
@@ -3145,10 +3145,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int amount;
         int count;
         GameCanvas2.pendingRequest = 0;
-        GameCanvas2.exitPending = false;
+        GameCanvas2.matchRunning = false;
         GameCanvas2.syncCounter = 5;
-        GameCanvas2.started = false;
-        GameCanvas2.stage = (byte) level;
+        GameCanvas2.handshakeDone = false;
+        GameCanvas2.currentLevel = (byte) level;
 
         recentEvents = new byte[4];
         for (i = 0; i < 4; i++) {
@@ -3184,7 +3184,7 @@ public class GameCanvas extends Canvas implements Runnable {
         MenuView.loader.setProgress(25);
         loadLevel(level);
         MenuView.loader.setProgress(40);
-        GameCanvas2.recordLevel(level);
+        GameCanvas2.startLevelMusic(level);
         xOffsets = new int[65 + actorCount + bodyCount];
         spriteTicks = new int[65 + actorCount + bodyCount];
         allocateCurrentObject();
@@ -3243,7 +3243,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!BluetoothLink.serverMode) {
                 GameCanvas2.syncLink.outBuffer[1] = 1;
                 BluetoothLink.frameReady = false;
-                GameCanvas2.exitPending = true;
+                GameCanvas2.matchRunning = true;
             }
         }
     }
@@ -3475,7 +3475,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final void restoreSave(boolean keepStage, boolean withOptions) {
         ResourceUtil.firstLoad = true;
         ResourceUtil.loadBuffer();
-        if (GameCanvas2.soundEnabled) {
+        if (GameCanvas2.noSavedRecord) {
             resetGameState();
             return;
         }
@@ -3487,43 +3487,43 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas2.initialized = false;
             }
             if (ResourceUtil.buffer[2] == 1) {
-                GameCanvas2.fontLoaded = false;
+                GameCanvas2.inertiaOn = false;
             } else {
-                GameCanvas2.fontLoaded = true;
+                GameCanvas2.inertiaOn = true;
             }
             if (ResourceUtil.buffer[3] == 1) {
-                GameCanvas2.splashShown = true;
+                GameCanvas2.autoAimOn = true;
             } else {
-                GameCanvas2.splashShown = false;
+                GameCanvas2.autoAimOn = false;
             }
-            GameCanvas2.optionFourValue = ResourceUtil.buffer[11];
+            GameCanvas2.sensitivity = ResourceUtil.buffer[11];
             if (ResourceUtil.buffer[12] == 0) {
-                GameCanvas2.optionThreeOn = true;
+                GameCanvas2.highDetail = true;
             } else {
-                GameCanvas2.optionThreeOn = false;
+                GameCanvas2.highDetail = false;
             }
             if (ResourceUtil.buffer[16] == 1) {
-                GameCanvas2.watchdogEnabled = true;
+                GameCanvas2.vibrationOn = true;
             } else {
-                GameCanvas2.watchdogEnabled = false;
+                GameCanvas2.vibrationOn = false;
             }
             GameCanvas2.keyLayout = ResourceUtil.buffer[20];
             if (ResourceUtil.buffer[21] == 1) {
-                GameCanvas2.splashShown = true;
+                GameCanvas2.autoAimOn = true;
             } else {
-                GameCanvas2.splashShown = false;
+                GameCanvas2.autoAimOn = false;
             }
         }
         if (!keepStage) {
-            GameCanvas2.stage = ResourceUtil.buffer[17];
+            GameCanvas2.currentLevel = ResourceUtil.buffer[17];
         }
-        if (GameCanvas2.stage == 0) {
-            GameCanvas2.stage = 1;
+        if (GameCanvas2.currentLevel == 0) {
+            GameCanvas2.currentLevel = 1;
         }
         CreatureAi.phaseMarker = ResourceUtil.buffer[18];
-        GameCanvas2.frameTick = ResourceUtil.buffer[19];
+        GameCanvas2.maxLevelReached = ResourceUtil.buffer[19];
         // each stage keeps an 18-byte record starting at offset 22
-        int i2 = 22 + (18 * (GameCanvas2.stage - 1));
+        int i2 = 22 + (18 * (GameCanvas2.currentLevel - 1));
         int i3 = 1;
         CreatureAi.phaseMarker = ResourceUtil.buffer[i2];
         i2++;
@@ -3551,8 +3551,8 @@ public class GameCanvas extends Canvas implements Runnable {
         i2++;
         cameraZ = ResourceUtil.buffer[i2];
         i2++;
-        for (int i8 = 0; i8 < GameCanvas2.levelIds.length; i8++) {
-            GameCanvas2.levelIds[i8] = (short) ((ResourceUtil.buffer[i2] << 8) | (ResourceUtil.buffer[i2 + 1] & 255));
+        for (int i8 = 0; i8 < GameCanvas2.levelScores.length; i8++) {
+            GameCanvas2.levelScores[i8] = (short) ((ResourceUtil.buffer[i2] << 8) | (ResourceUtil.buffer[i2 + 1] & 255));
             i2 += 2;
         }
     }
@@ -3774,9 +3774,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final void startLevel(int level) {
         GameCanvas2.pendingRequest = 0;
-        GameCanvas2.exitPending = false;
+        GameCanvas2.matchRunning = false;
         GameCanvas2.syncCounter = 5;
-        GameCanvas2.started = false;
+        GameCanvas2.handshakeDone = false;
         MenuView.loadingScreen = true;
         MenuView.progress = 0;
         shapes = null;
@@ -3810,7 +3810,7 @@ public class GameCanvas extends Canvas implements Runnable {
         MenuView.loader.setProgress(100);
         loadTileData();
         MenuView.loader.setProgress(101);
-        GameCanvas2.stage = (byte) level;
+        GameCanvas2.currentLevel = (byte) level;
         if (MenuView.cheatFlagEight) {
             for (int index = 1; index < 7; ++index) {
                 cooldowns[index] = baseLevels[index];
@@ -3824,12 +3824,12 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!BluetoothLink.serverMode) {
                 GameCanvas2.syncLink.outBuffer[1] = 1;
                 BluetoothLink.frameReady = false;
-                GameCanvas2.exitPending = true;
+                GameCanvas2.matchRunning = true;
             }
         }
 
         MenuView.loadingScreen = false;
-        GameCanvas2.ready = false;
+        GameCanvas2.paused = false;
         MenuView.pending = false;
     }
 
@@ -3872,34 +3872,34 @@ public class GameCanvas extends Canvas implements Runnable {
         if (storage) {
             ResourceUtil.buffer[0] = (byte) SoundManager.volumeLevel;
             ResourceUtil.buffer[1] = (byte) (GameCanvas2.initialized ? 1 : 0);
-            ResourceUtil.buffer[2] = (byte) (GameCanvas2.fontLoaded ? 0 : 1);
-            ResourceUtil.buffer[3] = (byte) (GameCanvas2.splashShown ? 1 : 0);
-            ResourceUtil.buffer[11] = GameCanvas2.optionFourValue;
-            ResourceUtil.buffer[12] = (byte) (GameCanvas2.optionThreeOn ? 0 : 1);
-            ResourceUtil.buffer[13] = (byte) (GameCanvas2.soundEnabled ? 0 : 1);
-            if (GameCanvas2.serviceEnabled) {
+            ResourceUtil.buffer[2] = (byte) (GameCanvas2.inertiaOn ? 0 : 1);
+            ResourceUtil.buffer[3] = (byte) (GameCanvas2.autoAimOn ? 1 : 0);
+            ResourceUtil.buffer[11] = GameCanvas2.sensitivity;
+            ResourceUtil.buffer[12] = (byte) (GameCanvas2.highDetail ? 0 : 1);
+            ResourceUtil.buffer[13] = (byte) (GameCanvas2.noSavedRecord ? 0 : 1);
+            if (GameCanvas2.soundOn) {
                 ResourceUtil.buffer[15] = 1;
             } else {
                 ResourceUtil.buffer[15] = 0;
             }
 
-            if (GameCanvas2.watchdogEnabled) {
+            if (GameCanvas2.vibrationOn) {
                 ResourceUtil.buffer[16] = 1;
             } else {
                 ResourceUtil.buffer[16] = 0;
             }
         }
 
-        ResourceUtil.buffer[19] = (byte) GameCanvas2.frameTick;
+        ResourceUtil.buffer[19] = (byte) GameCanvas2.maxLevelReached;
         if (ResourceUtil.buffer[19] > 15) {
             ResourceUtil.buffer[19] = 15;
         }
 
         if (env) {
-            ResourceUtil.buffer[17] = GameCanvas2.stage;
+            ResourceUtil.buffer[17] = GameCanvas2.currentLevel;
             ResourceUtil.buffer[18] = CreatureAi.phaseMarker;
             ResourceUtil.buffer[20] = GameCanvas2.keyLayout;
-            if (GameCanvas2.splashShown) {
+            if (GameCanvas2.autoAimOn) {
                 ResourceUtil.buffer[21] = 1;
             } else {
                 ResourceUtil.buffer[21] = 0;
@@ -3908,7 +3908,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int j = 1;
 
             //每个关卡占18字节
-            i = 22 + 18 * (GameCanvas2.stage - 1);
+            i = 22 + 18 * (GameCanvas2.currentLevel - 1);
             ResourceUtil.buffer[i] = CreatureAi.phaseMarker;
             i++;
             ResourceUtil.buffer[i] = 0;
@@ -3936,9 +3936,9 @@ public class GameCanvas extends Canvas implements Runnable {
             ResourceUtil.buffer[i] = (byte) cameraZ;
             ++i;
 
-            for (spriteIndex = 0; spriteIndex < GameCanvas2.levelIds.length; ++spriteIndex) {
-                ResourceUtil.buffer[i] = (byte) (GameCanvas2.levelIds[spriteIndex] >> 8 & 255);
-                ResourceUtil.buffer[i + 1] = (byte) GameCanvas2.levelIds[spriteIndex];
+            for (spriteIndex = 0; spriteIndex < GameCanvas2.levelScores.length; ++spriteIndex) {
+                ResourceUtil.buffer[i] = (byte) (GameCanvas2.levelScores[spriteIndex] >> 8 & 255);
+                ResourceUtil.buffer[i + 1] = (byte) GameCanvas2.levelScores[spriteIndex];
                 i += 2;
             }
         }
@@ -4192,7 +4192,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 action = 3;
             }
 
-            GameCanvas2.switchLevel(action);
+            GameCanvas2.playShotSound(action);
             fireCooldown = delayTable[action];
             MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].ammo), MathUtil.spreadAngle(actorZ, actors[0].ammo));
             addCharge(actors[0]);
@@ -4443,16 +4443,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
   static final void resetGameState()
   {
-    GameCanvas2.watchdogEnabled = true;
-    GameCanvas2.frameTick = 0;
-    GameCanvas2.soundEnabled = false;
-    GameCanvas2.splashShown = true;
+    GameCanvas2.vibrationOn = true;
+    GameCanvas2.maxLevelReached = 0;
+    GameCanvas2.noSavedRecord = false;
+    GameCanvas2.autoAimOn = true;
     SoundManager.volumeLevel = 60;
-    GameCanvas2.stage = 1;
-    GameCanvas2.optionFourValue = 0;
+    GameCanvas2.currentLevel = 1;
+    GameCanvas2.sensitivity = 0;
     GameCanvas2.keyLayout = 0;
-    for (int i = 0; i < GameCanvas2.levelIds.length; i++) {
-      GameCanvas2.levelIds[i] = 0;
+    for (int i = 0; i < GameCanvas2.levelScores.length; i++) {
+      GameCanvas2.levelScores[i] = 0;
     }
     GameCanvas2.initialized = true;
     saveProgress(false, true);
@@ -4561,7 +4561,7 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     GameState entry = actors[i];
     GameState[] pool = actors;
-    if ((GameCanvas2.stage != 7) && (GameCanvas2.stage != 6)) {
+    if ((GameCanvas2.currentLevel != 7) && (GameCanvas2.currentLevel != 6)) {
       return;
     }
     for (int j = 0; j < actorCount; j++)
@@ -4617,7 +4617,7 @@ public class GameCanvas extends Canvas implements Runnable {
   static final void turnLeft(int j)
   {
     turnLeft = true;
-    if (GameCanvas2.fontLoaded)
+    if (GameCanvas2.inertiaOn)
     {
       pitchSpeed -= j + 1;
     }
@@ -4636,7 +4636,7 @@ public class GameCanvas extends Canvas implements Runnable {
   static final void turnRight(int j)
   {
     turnLeft = true;
-    if (GameCanvas2.fontLoaded)
+    if (GameCanvas2.inertiaOn)
     {
       pitchSpeed += j + 1;
     }
@@ -5284,7 +5284,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         GameState player = actors[0];
         cursorIndex = 0;
-        switch (GameCanvas2.stage) {
+        switch (GameCanvas2.currentLevel) {
             case 2:
                 if (hitFlags[9] == 10) {
                     if (player.bonus == 8 && player.x < 304742400) {
@@ -5480,46 +5480,46 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Returns true once the last level has been completed.
     static final boolean advanceLevel() {
-        if (GameCanvas2.stage >= 12) {
+        if (GameCanvas2.currentLevel >= 12) {
             MenuView.screen = 29;
             MenuView.pending = true;
-            GameCanvas2.ready = true;
+            GameCanvas2.paused = true;
             return true;
         }
-        GameCanvas2.levelIds[GameCanvas2.stage - 1] = GameCanvas2.score;
+        GameCanvas2.levelScores[GameCanvas2.currentLevel - 1] = GameCanvas2.score;
         // levels 6 and 7 are skipped when advancing
-        if (++GameCanvas2.stage == 6 || GameCanvas2.stage == 7) {
-            GameCanvas2.stage = 8;
+        if (++GameCanvas2.currentLevel == 6 || GameCanvas2.currentLevel == 7) {
+            GameCanvas2.currentLevel = 8;
         }
         saveProgress(true, false);
-        if (GameCanvas2.frameTick < GameCanvas2.stage) {
-            GameCanvas2.frameTick = GameCanvas2.stage;
+        if (GameCanvas2.maxLevelReached < GameCanvas2.currentLevel) {
+            GameCanvas2.maxLevelReached = GameCanvas2.currentLevel;
         }
         MenuView.pending = true;
-        GameCanvas2.ready = true;
+        GameCanvas2.paused = true;
         MenuView.loadingScreen = true;
         MenuView.progress = 0;
         unloadAll();
         MenuView.progress = 0;
-        enterLevel(GameCanvas2.stage);
+        enterLevel(GameCanvas2.currentLevel);
         MenuView.waitForLoader();
         MenuView.screen = 2;
         MenuView.loadingScreen = false;
         MenuView.pending = false;
-        GameCanvas2.ready = false;
+        GameCanvas2.paused = false;
         return false;
     }
 
     static final boolean checkLevelExit() {
         boolean finished = false;
         if (actionSeed == blockers[0]) {
-            if (GameCanvas2.stage == 6) {
+            if (GameCanvas2.currentLevel == 6) {
                 if (Math.abs(-345178112 - actorPos[0]) + Math.abs(-1060110336 - actorPos[1]) < 32768000) {
                     advanceLevel();
                 }
                 return false;
             }
-            if (GameCanvas2.stage == 7) {
+            if (GameCanvas2.currentLevel == 7) {
                 if (Math.abs(-967966720 - actorPos[0]) + Math.abs(-452198400 - actorPos[1]) < 32768000) {
                     advanceLevel();
                 }

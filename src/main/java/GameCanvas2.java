@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas2 extends AlphaCanvas implements Runnable {
     // Multiplayer / network state
     static BluetoothLink syncLink;
-    static byte drawMode = 0;
+    static byte keyRepeatDelay = 0;
 
     // Layout
     static int centerY = 110;
-    int selectKey;
-    static boolean ready = true;
-    static boolean started = false;
+    int backKey;
+    static boolean paused = true;
+    static boolean handshakeDone = false;
     static int centerX = 88;
 
     // Packed resource names, unpacked with ResourceUtil.unpackString
-    static final int[] encodedTitle = { 1953300480 };
-    static final int[] encodedRecordStore = { 778922340 };
+    static final int[] encodedTextTable = { 1953300480 };
+    static final int[] encodedMidiSuffix = { 778922340 };
     static final int[] encodedImageA = { 1836069376 };
     static final int[] encodedImageB = { 1836069632 };
     static final int[] encodedPropertyName = { 1296647276, 1702112586, 1634872659, 1769628928 };
@@ -29,12 +29,12 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static final int[] encodedSplashImage = { 1869742080 };
     static final int[] encodedFrameImage = { 1869766502 };
     static final int[] encodedIntroImage = { 1819934720 };
-    static final int[] encodedNameFile = { 795700480 };
+    static final int[] encodedMusicPrefix = { 795700480 };
 
     static boolean reservedFlag = false;
     boolean dirty;
     static Image[] frameImages;
-    static boolean splashShown = true;
+    static boolean autoAimOn = true;
 
     // Loading / progress
     static byte loadingState = -1;
@@ -51,45 +51,45 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static boolean loaded;
     static boolean initialized;
     static BitmapFont font;
-    static int fontIndex = 1;
+    static int language = 1;
     static boolean inputReady = true;
     static Image bannerImage;
     static boolean enabled = true;
-    static boolean inMenu = false;
-    boolean fireHeld;
-    boolean directionHeld;
+    static boolean terminalGameOn = false;
+    boolean oneShotKeyPending;
+    boolean repeatingKeyHeld;
     int lastKey;
-    boolean keyIdle;
+    boolean keyHandled;
     static boolean clearKey = false;
-    static byte repeatCount = 6;
-    static int thresholdCode = 11;
+    static byte musicFileCount = 6;
+    static int menuTrack = 11;
     static Image progressImage;
-    static int timeLimit = 400;
-    static String[] menuItems = null;
+    static int saveSize = 400;
+    static String[] levelNames = null;
     static boolean showLoading = true;
-    static byte optionFourMax = 4;
+    static byte maxSensitivity = 4;
     static boolean menuOpen = false;
     static int idleTicks;
     private Random rng = new Random();
     static short keyMask;
-    static byte stage;
+    static byte currentLevel;
     static Image splashImage;
-    static String cloneLabel = "clone";
-    static int frameTick = 0;
-    static boolean serverConnected;
+    static String saveStoreName = "clone";
+    static int maxLevelReached = 0;
+    static boolean levelMusicOn;
 
     // Score / internal counters
     static short score;
     static int flashCount = 0;
     static int pauseTimer = 0;
-    static short[] levelIds;
-    static byte optionFourValue = 0;
-    static boolean fontLoaded = true;
+    static short[] levelScores;
+    static byte sensitivity = 0;
+    static boolean inertiaOn = true;
 
     // Animation
     static int animFrame = 0;
     static String[] texts;
-    static boolean serviceEnabled = true;
+    static boolean soundOn = true;
     static boolean altMode = false;
     static boolean syncReady = false;
     static boolean optionEnabled = true;
@@ -99,29 +99,29 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
 
     // Net sync
     static int syncCounter = 5;
-    static boolean exitPending = false;
+    static boolean matchRunning = false;
     static byte screenRequest = 0;
     long lastFrameTime;
     Thread gameThread;
     static int frameAccum;
-    static boolean watchdogEnabled = true;
+    static boolean vibrationOn = true;
     static byte pendingRequest = 0;
-    static boolean optionThreeOn;
+    static boolean highDetail;
     static boolean optionFiveOn;
     // Set when the record store held no saved record: defaults are written on restore.
-    static boolean soundEnabled;
+    static boolean noSavedRecord;
     static CodeEntryScreen activeScreen;
 
     public GameCanvas2() {
         screenState = 2;
         dirty = false;
         frameDelay = 77;
-        selectKey = 35;
-        directionHeld = false;
-        fireHeld = false;
+        backKey = 35;
+        repeatingKeyHeld = false;
+        oneShotKeyPending = false;
         lastKey = 0;
         fromSoftKey = false;
-        keyIdle = true;
+        keyHandled = true;
         gameThread = new Thread(this);
     }
 
@@ -198,75 +198,69 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
 
     // Main timing loop body: runs one frame's worth of update + render.
     final void runFrame() {
-        Object saved = null;
-        long loopStart = 0;
-        Object savedFrame = null;
         long startTime = GameCanvas.timeNow();
-        if (inMenu) {
+        if (terminalGameOn) {
             PauseScreen.update();
         } else if (!GameCanvas.flipped) {
-            if (!ready) {
+            if (!paused) {
                 updateGame();
                 GameCanvas.updatePlayerView();
                 GameCanvas.resolveCollisions(GameCanvas.wallTiles, GameCanvas.actionSeed);
                 GameCanvas.finishFrame(GameCanvas.indexBuffer);
             }
         } else if (BluetoothLink.connected) {
-            if (exitPending) {
+            if (matchRunning) {
                 updateGame();
                 GameCanvas.updatePlayerView();
                 GameCanvas.resolveCollisions(GameCanvas.wallTiles, GameCanvas.actionSeed);
                 GameCanvas.finishFrame(GameCanvas.indexBuffer);
             } else if (syncLink.inBuffer[1] == 1) {
-                exitPending = true;
+                matchRunning = true;
             } else {
                 BluetoothLink.frameReady = false;
             }
-        } else if (exitPending) {
+        } else if (matchRunning) {
             MenuView.returnToScreen((byte) -1);
             GameCanvas.flipped = false;
         }
         repaint();
         serviceRepaints();
-        Object savedStart = null;
-        long sleepStart = 0;
-        Object savedSleep = null;
         long elapsed = GameCanvas.timeNow() - startTime;
         lastFrameTime = elapsed;
         frameAccum = (int) (frameAccum + elapsed);
-        if (elapsed >= 77L) {
+        if (elapsed >= frameDelay) {
             return;
         }
-        frameAccum = (int) (frameAccum + (77L - elapsed));
+        frameAccum = (int) (frameAccum + (frameDelay - elapsed));
         try {
-            Thread.sleep(77L - elapsed);
+            Thread.sleep(frameDelay - elapsed);
         } catch (Exception ex) {
         }
     }
 
-    static final void extraActionTwo() {
+    static final void openScoresInfo() {
         screenRequest = 1;
         try {
             CodeEntryScreen.resize(0, 220);
         } catch (Exception ex) {
         }
         if (altMode) {
-            CodeEntryScreen.openLevelScores((Image) null);
+            CodeEntryScreen.openLevelScores(null);
         } else {
-            CodeEntryScreen.openLevelScores((Image) null);
+            CodeEntryScreen.openLevelScores(null);
         }
     }
 
-    static final void extraActionOne() {
+    static final void openHighScores() {
         screenRequest = 1;
         try {
             CodeEntryScreen.resize(0, 220);
         } catch (Exception ex) {
         }
         if (altMode) {
-            CodeEntryScreen.openOnlineScores((Image) null);
+            CodeEntryScreen.openOnlineScores(null);
         } else {
-            CodeEntryScreen.openOnlineScores((Image) null);
+            CodeEntryScreen.openOnlineScores(null);
         }
     }
 
@@ -293,7 +287,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     }
 
     // Client side: pack the local player into the send buffer and apply the host's state.
-    static void writeNetState() {
+    static void exchangeAsClient() {
         GameState player = GameCanvas.actors[0];
         int px = player.x >> 16;
         int py = player.y >> 16;
@@ -334,7 +328,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         syncLink.outBuffer[16] = GameCanvas.recentEvents[1];
         syncLink.outBuffer[17] = GameCanvas.recentEvents[2];
         syncLink.outBuffer[18] = GameCanvas.recentEvents[3];
-        int nodeIdx = 19;
+        int outOffset = 19;
         for (int actorIdx = 0; actorIdx < GameCanvas.actorCount; actorIdx++) {
             player = actors[actorIdx];
             if (actorIdx == 0) {
@@ -350,8 +344,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                     healthValue = -125;
                 }
             }
-            syncLink.outBuffer[nodeIdx] = (byte) healthValue;
-            nodeIdx++;
+            syncLink.outBuffer[outOffset] = (byte) healthValue;
+            outOffset++;
         }
         if (syncCounter == 0) {
             if (syncLink.inBuffer[0] == 1) {
@@ -366,7 +360,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             for (int slotIdx = 0; slotIdx < GameCanvas.actorCount; slotIdx++) {
                 GameState actorRef = actors[slotIdx];
                 if (syncLink.inBuffer[offset + 14] < actorRef.health && !actors[slotIdx].active) {
-                    actorRef.health = (short) syncLink.inBuffer[offset + 14];
+                    actorRef.health = syncLink.inBuffer[offset + 14];
                 }
                 if (slotIdx != 0 && (slotIdx != GameCanvas.actorCount - 1 || !actors[slotIdx].active)) {
                     if (actorRef.active && syncLink.inBuffer[offset + 14] == 101) {
@@ -379,7 +373,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                     actorRef.score = (short) (syncLink.inBuffer[offset + 6] << 8 | syncLink.inBuffer[offset + 7] & 0xff);
                     actorRef.slots[0] = -MathUtil.cosTable[actorRef.score];
                     actorRef.slots[1] = -MathUtil.sinTable[actorRef.score];
-                    actorRef.bonus = (short) syncLink.inBuffer[offset + 8];
+                    actorRef.bonus = syncLink.inBuffer[offset + 8];
                     if (!actorRef.active) {
                         actorRef.mirror = syncLink.inBuffer[offset + 9];
                     }
@@ -448,7 +442,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     private final boolean handleNetTick() {
         byte code;
         idleTicks = idleTicks + 1;
-        if (started) {
+        if (handshakeDone) {
             if (BluetoothLink.connected) {
                 if (!BluetoothLink.frameReady) {
                     if (!BluetoothLink.serverMode) {
@@ -490,9 +484,9 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 if (BluetoothLink.frameReady) {
                     idleTicks = 0;
                     if (BluetoothLink.serverMode) {
-                        readNetState();
+                        exchangeAsHost();
                     } else {
-                        writeNetState();
+                        exchangeAsClient();
                     }
                     if (handleServerRequest()) {
                         return true;
@@ -507,7 +501,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             if (BluetoothLink.frameReady) {
                 syncLink.outBuffer[0] = 1;
                 if (syncLink.inBuffer[0] == 1) {
-                    started = true;
+                    handshakeDone = true;
                 }
                 BluetoothLink.frameReady = false;
             }
@@ -516,43 +510,43 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     }
 
     // Start the background music track for the given level.
-    private static final void saveRecord(int index) {
-        if (!serviceEnabled) {
+    private static final void loadLevelMusic(int level) {
+        if (!soundOn) {
             return;
         }
-        if (!serverConnected) {
+        if (!levelMusicOn) {
             return;
         }
         try {
             if (SoundManager.instance == null) {
                 SoundManager.create(NET_Lizard.game);
             }
-            if (serverConnected) {
+            if (levelMusicOn) {
                 SoundManager.loopTrack = 0;
             } else {
                 SoundManager.loopTrack = -1;
             }
-            String prefix = ResourceUtil.unpackString(encodedNameFile);
-            if (repeatCount < 0) {
-                repeatCount = 0;
+            String prefix = ResourceUtil.unpackString(encodedMusicPrefix);
+            if (musicFileCount < 0) {
+                musicFileCount = 0;
                 while (ResourceUtil.instance.resourceLength(
-                        prefix + repeatCount + ResourceUtil.unpackString(encodedRecordStore)) > 0) {
-                    repeatCount++;
+                        prefix + musicFileCount + ResourceUtil.unpackString(encodedMidiSuffix)) > 0) {
+                    musicFileCount++;
                 }
             }
-            if (repeatCount > 0) {
-                int slot = (index - 1) % 6;
-                if (index == 0x10) {
+            if (musicFileCount > 0) {
+                int slot = (level - 1) % 6;
+                if (level == 0x10) {
                     slot = 5;
                 }
-                while (slot >= repeatCount) {
-                    slot -= repeatCount;
+                while (slot >= musicFileCount) {
+                    slot -= musicFileCount;
                 }
                 try {
                     SoundManager.closePlayer(0);
                 } catch (Exception ex) {
                 }
-                SoundManager.loadPlayer(prefix + slot + ResourceUtil.unpackString(encodedRecordStore), 0);
+                SoundManager.loadPlayer(prefix + slot + ResourceUtil.unpackString(encodedMidiSuffix), 0);
             }
         } catch (Exception ex) {
         }
@@ -572,11 +566,9 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         }
     }
 
-    private static void drawOverlayIcon(Graphics graphics) {
-        short drawX = GameCanvas.drawX;
-        int drawYOff = GameCanvas.drawY + 34;
+    private static void drawMuzzleFlash(Graphics graphics) {
         if (GameCanvas.cameraZ != 0 && GameCanvas.cameraZ != 6 && MenuView.spriteImage != null && MenuView.spriteTable != null) {
-            MenuView.drawSprite(graphics, GameCanvas.cameraZ, drawX, drawYOff);
+            MenuView.drawSprite(graphics, GameCanvas.cameraZ, GameCanvas.drawX, GameCanvas.drawY + 34);
         }
     }
 
@@ -597,7 +589,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             font.drawStringAt(graphics, s, 176 - font.stringWidth(s) - 2 - 27, 186 + (34 - font.computeLineHeight() >> 1), 20);
         }
         if (GameCanvas.busy) {
-            drawOverlayIcon(graphics);
+            drawMuzzleFlash(graphics);
         }
         graphics.setClip(0, 0, 176, 220);
         drawArrows(graphics);
@@ -608,7 +600,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         if (menuOpen) {
             MenuView.paintTabs(graphics);
         }
-        if (GameCanvas.flipped && BluetoothLink.serverMode && !exitPending) {
+        if (GameCanvas.flipped && BluetoothLink.serverMode && !matchRunning) {
             font.drawStringAt(graphics, texts[62], 176 - font.stringWidth(texts[62]) >> 1, 220 - BitmapFont.lineHeight >> 1, 20);
             return;
         }
@@ -682,8 +674,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         }
     }
 
-    // Draw the targeting HUD: corner brackets and the target's health bar.
-    static final void drawHealthBar(Graphics graphics) {
+    // Draw the vehicle / camera HUD: corner brackets, then the camera number or the vehicle's health bar.
+    static final void drawVehicleHud(Graphics graphics) {
         GameState player = GameCanvas.actors[0];
         int spread = 6 + player.ammo;
         int alertColor;
@@ -767,9 +759,9 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     // Called when the canvas is hidden; open the menu and pause the game.
     public void hideNotify() {
         super.hideNotify();
-        if (!MenuView.pending && !ready) {
+        if (!MenuView.pending && !paused) {
             MenuView.pending = true;
-            ready = true;
+            paused = true;
         }
     }
 
@@ -777,9 +769,9 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         return "0";
     }
 
-    // Look up the level id for a menu entry.
-    static final int getLevelId(int index) {
-        return levelIds[index];
+    // Look up the saved score of a level (0-based).
+    static final int getLevelScore(int level) {
+        return levelScores[level];
     }
 
     // Key down handler: map soft keys to digits, build the key mask and remember the key.
@@ -811,7 +803,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             key = 53;
         }
         if (key == -7) {
-            key = selectKey;
+            key = backKey;
             fromSoftKey = true;
         }
         switch (key) {
@@ -825,14 +817,14 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             case 55:  keyMask = (short) (keyMask | (1 << 7)); break;
             case 57:  keyMask = (short) (keyMask | (1 << 8)); break;
         }
-        if (key == 42 || key == selectKey || key == 48) {
-            fireHeld = true;
-            directionHeld = false;
+        if (key == 42 || key == backKey || key == 48) {
+            oneShotKeyPending = true;
+            repeatingKeyHeld = false;
         } else {
-            directionHeld = true;
-            fireHeld = false;
+            repeatingKeyHeld = true;
+            oneShotKeyPending = false;
         }
-        keyIdle = false;
+        keyHandled = false;
         lastKey = key;
     }
 
@@ -840,7 +832,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     protected final void keyReleased(int internalKey) {
         int key = AlphaCanvas.identity(internalKey);
         if (KeyInput.releaseInput(key)) { return; }
-        if (keyIdle) { lastKey = 0; } else { clearKey = true; }
+        if (keyHandled) { lastKey = 0; } else { clearKey = true; }
         if (CodeEntryScreen.releaseKey(key)) { return; }
         switch (key) {
             case -1: case 50:  keyMask = (short) (keyMask & ~(1 << 0)); break;
@@ -864,23 +856,23 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             if (!GameCanvas.actors[0].active) {
                 if ((keyMask & (1 << 0)) != 0) {
                     if (GameCanvas.loaded || GameCanvas.focusIndex != -1) {
-                        GameCanvas.pitchDown(optionFourValue);
+                        GameCanvas.pitchDown(sensitivity);
                     } else {
                         GameCanvas.aimLeft();
                     }
                 }
                 if ((keyMask & (1 << 1)) != 0) {
                     if (GameCanvas.loaded || GameCanvas.focusIndex != -1) {
-                        GameCanvas.pitchUp(optionFourValue);
+                        GameCanvas.pitchUp(sensitivity);
                     } else {
                         GameCanvas.aimRight();
                     }
                 }
                 if ((keyMask & (1 << 2)) != 0) {
-                    GameCanvas.turnLeft((byte) (optionFourValue + 2));
+                    GameCanvas.turnLeft((byte) (sensitivity + 2));
                 }
                 if ((keyMask & (1 << 3)) != 0) {
-                    GameCanvas.turnRight((byte) (optionFourValue + 2));
+                    GameCanvas.turnRight((byte) (sensitivity + 2));
                 }
                 if ((keyMask & (1 << 4)) != 0) {
                     if (keyLayout == 0) {
@@ -923,7 +915,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
 
     // Map raw key codes to logical game actions and toggle state flags.
     private final void processKeyInput() {
-        keyIdle = true;
+        keyHandled = true;
         int left = 0;
         int right = 0;
         int up = 0;
@@ -960,8 +952,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 break;
         }
         if (lastKey == 35) {
-            if (inMenu) {
-                inMenu = false;
+            if (terminalGameOn) {
+                terminalGameOn = false;
                 return;
             }
             if (MenuView.screen != 15) {
@@ -1005,15 +997,15 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 }
                 clearKey = true;
             }
-        } else if (inMenu) {
+        } else if (terminalGameOn) {
             if (fire != 0) {
-                PauseScreen.select();
+                PauseScreen.serve();
             }
             if (left != 0) {
-                PauseScreen.scroll(true);
+                PauseScreen.movePaddle(true);
             }
             if (right != 0) {
-                PauseScreen.scroll(false);
+                PauseScreen.movePaddle(false);
             }
         } else {
             if (up != 0) {
@@ -1066,7 +1058,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         } catch (Throwable ex) {
             syncLink = null;
         }
-        loadSplash();
+        showIntro();
         MenuView.computeLayout();
         String appProp = NET_Lizard.app.getAppProperty(ResourceUtil.unpackString(encodedPropertyName));
         int expected2 = 10;
@@ -1083,30 +1075,30 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             dataTmp[dataTmp.length + 2] = 1;
             dataTmp[1000] = 1;
         }
-        menuItems = new String[11];
-        levelIds = new short[11];
+        levelNames = new String[11];
+        levelScores = new short[11];
         for (int i = 0; i < 10; i++) {
-            menuItems[i] = texts[i + 31];
-            levelIds[i] = (byte) (i + 10);
+            levelNames[i] = texts[i + 31];
+            levelScores[i] = (short) (i + 10);
         }
-        menuItems[10] = texts[60];
-        levelIds[10] = 20;
+        levelNames[10] = texts[60];
+        levelScores[10] = 20;
         GameCanvas.restoreSave(false, true);
         PauseScreen.init();
-        loadMenuImages();
+        showTitleScreen();
         bannerImage = ResourceUtil.loadImage(ResourceUtil.unpackString(encodedBannerImage));
         try {
             progressImage = ResourceUtil.loadImage(ResourceUtil.unpackString(encodedLargeImage));
         } catch (Exception ex) {
             running = false;
         }
-        ready = true;
+        paused = true;
         MenuView.pending = true;
         showLoading = false;
     }
 
     // Show the intro image while advancing the progress counter.
-    final void loadSplash() {
+    final void showIntro() {
         try {
             splashImage = ResourceUtil.loadImage(ResourceUtil.unpackString(encodedIntroImage));
         } catch (Exception ex) {
@@ -1132,7 +1124,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     }
 
     // Show the animated title screen until the fire key is pressed.
-    final void loadMenuImages() {
+    final void showTitleScreen() {
         try {
             splashImage = ResourceUtil.loadImage(ResourceUtil.unpackString(encodedSplashImage));
         } catch (Exception ex) {
@@ -1177,19 +1169,19 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     }
 
     // Start the music for a level.
-    static void recordLevel(int ord) {
-        if (!serviceEnabled) {
+    static void startLevelMusic(int level) {
+        if (!soundOn) {
             return;
         }
-        saveRecord(ord);
-        if (serverConnected) {
-            tryLoadLevel(0);
+        loadLevelMusic(level);
+        if (levelMusicOn) {
+            trySound(0);
         }
     }
 
     // Load the font and the text table and hand the font to the menu.
     final void loadFont() {
-        String str = ResourceUtil.instance.readWords(ResourceUtil.unpackString(encodedTitle));
+        String str = ResourceUtil.instance.readWords(ResourceUtil.unpackString(encodedTextTable));
         font = BitmapFont.createFont(0, 0, 8);
         font.charSpacing = -1;
         texts = ResourceUtil.instance.wrapTextDefault(str, font, 0, false);
@@ -1201,16 +1193,16 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         }
     }
 
-    public static final void startNewGame() {
-        requestLevel(thresholdCode, true);
+    public static final void playMenuTheme() {
+        requestSound(menuTrack, true);
     }
 
-    // Get a menu item label string (used by menu pages).
-    static final String getMenuItem(int index) {
-        if (menuItems == null) {
+    // Get a level name for the score table.
+    static final String getLevelName(int level) {
+        if (levelNames == null) {
             return "";
         }
-        return menuItems[index];
+        return levelNames[level];
     }
 
     // Main repaint dispatcher: pick the right screen (loading, error, menu, play).
@@ -1245,11 +1237,11 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 } else if (GameCanvas.actors[0].lastKey == -1 && GameCanvas.focusIndex == -1) {
                     drawHud(graphics);
                 } else {
-                    drawHealthBar(graphics);
+                    drawVehicleHud(graphics);
                 }
                 return;
             }
-            if (inMenu) {
+            if (terminalGameOn) {
                 PauseScreen.paint(graphics);
                 return;
             }
@@ -1294,9 +1286,9 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 MenuView.loadingScreen = true;
                 MenuView.progress = 0;
                 MenuView.pending = true;
-                GameCanvas.startLevel(stage);
+                GameCanvas.startLevel(currentLevel);
                 MenuView.loadingScreen = false;
-                ready = false;
+                paused = false;
                 return true;
             }
         } else {
@@ -1329,9 +1321,9 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 MenuView.loadingScreen = true;
                 MenuView.progress = 0;
                 MenuView.pending = true;
-                GameCanvas.startLevel(stage);
+                GameCanvas.startLevel(currentLevel);
                 MenuView.loadingScreen = false;
-                ready = false;
+                paused = false;
                 return true;
             }
         }
@@ -1351,7 +1343,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         lastKey = 0;
         while (running) {
             if (touchMode && KeyInput.pollKeys((MenuView.screen != 2 && MenuView.screen != 6 && MenuView.screen != 7) & inputReady | MenuView.loadingScreen)) {
-                if (stage != 0) {
+                if (currentLevel != 0) {
                     MenuView.returnToScreen((byte) -1);
                 }
                 inputReady = true;
@@ -1372,12 +1364,12 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                     handleKeys();
                 }
                 if (lastKey != 0) {
-                    if (fireHeld || directionHeld) {
+                    if (oneShotKeyPending || repeatingKeyHeld) {
                         updateInput();
-                        fireHeld = false;
+                        oneShotKeyPending = false;
                     }
                 } else {
-                    drawMode = 0;
+                    keyRepeatDelay = 0;
                     if (touchMode && KeyInput.holdRepeat()) {
                         continue;
                     }
@@ -1387,13 +1379,13 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 GameCanvas.busy = false;
             }
         }
-        shutdownServer();
+        shutdownSound();
         GameCanvas.saveProgress(false, true);
         NET_Lizard.shutdown();
     }
 
     // Host side: apply the client's state and pack every actor into the send buffer.
-    static final void readNetState() {
+    static final void exchangeAsHost() {
         GameState player;
         GameState[] actors = GameCanvas.actors;
         player = actors[GameCanvas.actorCount - 1];
@@ -1405,7 +1397,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 player.score = (short) (syncLink.inBuffer[6] << 8 | syncLink.inBuffer[7] & 0xff);
                 player.slots[0] = -MathUtil.cosTable[player.score];
                 player.slots[1] = -MathUtil.sinTable[player.score];
-                player.bonus = (short) syncLink.inBuffer[8];
+                player.bonus = syncLink.inBuffer[8];
                 player.mirror = syncLink.inBuffer[9];
             }
             byte code = syncLink.inBuffer[10];
@@ -1453,7 +1445,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                             actorRef.mirror = (byte) (-value);
                         }
                     } else if (value < actorRef.health) {
-                        actorRef.health = (short) value;
+                        actorRef.health = value;
                     }
                     if (actorRef.health <= 0) {
                         actorRef.active = true;
@@ -1544,7 +1536,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 syncLink.outBuffer[offset + 13] = 0;
             }
             if (actorRef.direction != GameCanvas.activeIndex) {
-                syncLink.outBuffer[offset + 14] = actorRef.health < -101 ? (byte) -101 : (byte) actorRef.health;
+                syncLink.outBuffer[offset + 14] = actorRef.health < -101 ? -101 : (byte) actorRef.health;
             } else {
                 syncLink.outBuffer[offset + 14] = 101;
             }
@@ -1567,14 +1559,14 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     }
 
     // Request a sound track, loading the sound system first if needed.
-    static final void requestLevel(int target, boolean override) {
-        if (stage <= 0 && target < thresholdCode) {
+    static final void requestSound(int track, boolean menuTheme) {
+        if (currentLevel <= 0 && track < menuTrack) {
             return;
         }
-        if (!override && target >= thresholdCode) {
+        if (!menuTheme && track >= menuTrack) {
             return;
         }
-        if (serviceEnabled) {
+        if (soundOn) {
             if (SoundManager.instance == null) {
                 loadingState = 1;
                 NET_Lizard.game.repaint();
@@ -1585,38 +1577,38 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 } catch (Exception ex) {
                 }
             }
-            if (serverConnected) {
+            if (levelMusicOn) {
                 SoundManager.loopTrack = 0;
             } else {
                 SoundManager.loopTrack = -1;
             }
-            if (override) {
-                target = thresholdCode;
+            if (menuTheme) {
+                track = menuTrack;
             }
-            SoundManager.requestTrack(target);
+            SoundManager.requestTrack(track);
             loadingState = -1;
         }
     }
 
-    static final void tryLoadLevel(int ord) {
-        if (!serverConnected || ord == 0 || ord >= thresholdCode) {
-            requestLevel(ord, false);
+    static final void trySound(int track) {
+        if (!levelMusicOn || track == 0 || track >= menuTrack) {
+            requestSound(track, false);
         }
     }
 
-    public static void shutdownServer() {
+    public static void shutdownSound() {
         SoundManager.shutdown();
     }
 
-    public static void startServer() {
+    public static void stopSounds() {
         SoundManager.stopAll();
     }
 
-    static final void switchLevel(int slot) {
-        if (slot == 0) {
+    static final void playShotSound(int weapon) {
+        if (weapon == 0) {
             return;
         }
-        tryLoadLevel(slot);
+        trySound(weapon);
     }
 
     // Draw the text shown while the sound system loads.
@@ -1633,8 +1625,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     }
 
     // Vibrate once (player hit, or vibration just switched on), if vibration is on.
-    static final void onPlayerHit() {
-        if (watchdogEnabled) {
+    static final void vibrate() {
+        if (vibrationOn) {
             try {
                 SoundManager.vibrateAlert();
             } catch (Exception ex) {

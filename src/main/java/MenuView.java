@@ -269,10 +269,10 @@ class MenuView {
             GameCanvas.flipped = true;
             loadingScreen = true;
             progress = 0;
-            GameCanvas.enterLevel(GameCanvas2.stage);
+            GameCanvas.enterLevel(GameCanvas2.currentLevel);
             loadingScreen = false;
             screen = 2;
-            GameCanvas2.ready = false;
+            GameCanvas2.paused = false;
             pending = false;
         }
     }
@@ -291,7 +291,7 @@ class MenuView {
                 }
             }
         } else {
-            int maxLevel = GameCanvas2.frameTick;
+            int maxLevel = GameCanvas2.maxLevelReached;
             if (maxLevel > 12) {
                 maxLevel = 12;
             }
@@ -661,22 +661,22 @@ class MenuView {
                 switch (itemTypes[i]) {
                     case 1: {
                         itemString += " "
-                                + ((SoundManager.volumeLevel != 0 && GameCanvas2.serviceEnabled)
+                                + ((SoundManager.volumeLevel != 0 && GameCanvas2.soundOn)
                                 ? SoundManager.volumeLevel + "%" : GameCanvas2.texts[12]);
                         break;
                     }
                     case 2: {
                         itemString += " "
-                                + (GameCanvas2.watchdogEnabled ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
+                                + (GameCanvas2.vibrationOn ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
                         break;
                     }
                     case 3: {
                         itemString += " "
-                                + (!GameCanvas2.optionThreeOn ? GameCanvas2.texts[45] : GameCanvas2.texts[46]);
+                                + (!GameCanvas2.highDetail ? GameCanvas2.texts[45] : GameCanvas2.texts[46]);
                         break;
                     }
                     case 4: {
-                        itemString += " " + GameCanvas2.optionFourValue;
+                        itemString += " " + GameCanvas2.sensitivity;
                         break;
                     }
                     case 5: {
@@ -686,12 +686,12 @@ class MenuView {
                     }
                     case 6: {
                         itemString += " "
-                                + (GameCanvas2.fontLoaded ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
+                                + (GameCanvas2.inertiaOn ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
                         break;
                     }
                     case 8: {
                         itemString += " "
-                                + (GameCanvas2.splashShown ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
+                                + (GameCanvas2.autoAimOn ? GameCanvas2.texts[11] : GameCanvas2.texts[12]);
                         break;
                     }
                     case 9: {
@@ -930,9 +930,9 @@ class MenuView {
         if (screen == 19) {
             if (GameCanvas.actors.length != 1) {
                 screen = 2;
-                GameCanvas2.ready = false;
+                GameCanvas2.paused = false;
                 pending = false;
-                GameCanvas.startLevel(GameCanvas2.stage);
+                GameCanvas.startLevel(GameCanvas2.currentLevel);
                 return;
             }
             screen = 1;
@@ -999,13 +999,13 @@ class MenuView {
                     break;
                 }
                 case -2: {
-                    GameCanvas2.serviceEnabled = true;
+                    GameCanvas2.soundOn = true;
                     SoundManager.volumeLevel = 60;
-                    GameCanvas2.startNewGame();
+                    GameCanvas2.playMenuTheme();
                     break;
                 }
                 case -1: {
-                    GameCanvas2.serviceEnabled = false;
+                    GameCanvas2.soundOn = false;
                     SoundManager.volumeLevel = 0;
                     break;
                 }
@@ -1014,18 +1014,18 @@ class MenuView {
                     return;
                 }
                 case 2: {
-                    if (GameCanvas2.watchdogEnabled = !GameCanvas2.watchdogEnabled) {
-                        GameCanvas2.onPlayerHit();
+                    if (GameCanvas2.vibrationOn = !GameCanvas2.vibrationOn) {
+                        GameCanvas2.vibrate();
                     }
                     return;
                 }
                 case 3: {
-                    GameCanvas2.optionThreeOn = !GameCanvas2.optionThreeOn;
+                    GameCanvas2.highDetail = !GameCanvas2.highDetail;
                     return;
                 }
                 case 4: {
-                    if (++GameCanvas2.optionFourValue > GameCanvas2.optionFourMax) {
-                        GameCanvas2.optionFourValue = 0;
+                    if (++GameCanvas2.sensitivity > GameCanvas2.maxSensitivity) {
+                        GameCanvas2.sensitivity = 0;
                     }
                     return;
                 }
@@ -1034,7 +1034,7 @@ class MenuView {
                     return;
                 }
                 case 6: {
-                    GameCanvas2.fontLoaded = !GameCanvas2.fontLoaded;
+                    GameCanvas2.inertiaOn = !GameCanvas2.inertiaOn;
                     return;
                 }
                 case 7: {
@@ -1046,7 +1046,7 @@ class MenuView {
                     return;
                 }
                 case 8: {
-                    GameCanvas2.splashShown = !GameCanvas2.splashShown;
+                    GameCanvas2.autoAimOn = !GameCanvas2.autoAimOn;
                     return;
                 }
                 case 9: {
@@ -1126,25 +1126,25 @@ class MenuView {
                 GameCanvas.cameraZ = 0;
                 if (itemTypes[cursor] == 120) {
                     GameCanvas.restoreSave(false, false);
-                    level = GameCanvas2.stage;
+                    level = GameCanvas2.currentLevel;
                 }
                 if (itemTypes[cursor] >= 100 && itemTypes[cursor] != 120) {
                     level = cursor + 1;
-                    GameCanvas2.stage = (byte) level;
+                    GameCanvas2.currentLevel = (byte) level;
                     GameCanvas.restoreSave(true, false);
                 }
                 if (itemTypes[cursor] <= 12 && itemTypes[cursor] >= 10) {
                     CreatureAi.phaseMarker = (byte) (itemTypes[cursor] - 11);
                     GameCanvas.clearSlots();
                 }
-                GameCanvas2.stage = (byte) level;
+                GameCanvas2.currentLevel = (byte) level;
                 loadingScreen = true;
                 progress = 0;
                 GameCanvas.enterLevel(level);
                 waitForLoader();
                 loadingScreen = false;
                 screen = 2;
-                GameCanvas2.ready = false;
+                GameCanvas2.paused = false;
                 pending = false;
                 return;
             }
@@ -1178,9 +1178,9 @@ class MenuView {
                 if (!GameCanvas.flipped) {
                     loadingScreen = true;
                     progress = 0;
-                    GameCanvas.startLevel(GameCanvas2.stage);
+                    GameCanvas.startLevel(GameCanvas2.currentLevel);
                     loadingScreen = false;
-                    GameCanvas2.ready = false;
+                    GameCanvas2.paused = false;
                     pending = false;
                     return;
                 }
@@ -1216,7 +1216,7 @@ class MenuView {
                 GameCanvas.enterLevel(1);
                 loadingScreen = false;
                 screen = 2;
-                GameCanvas2.ready = false;
+                GameCanvas2.paused = false;
                 pending = false;
                 return;
             }
@@ -1225,7 +1225,7 @@ class MenuView {
                 return;
             case 20:
                 pending = false;
-                GameCanvas2.stage = -1;
+                GameCanvas2.currentLevel = -1;
                 return;
             case 21:
                 screen = 20;
@@ -1239,7 +1239,7 @@ class MenuView {
                 GameCanvas.enterLevel(1);
                 loadingScreen = false;
                 screen = 2;
-                GameCanvas2.ready = false;
+                GameCanvas2.paused = false;
                 pending = false;
                 return;
             }
@@ -1258,16 +1258,16 @@ class MenuView {
                 return;
             case 28:
                 pending = false;
-                GameCanvas2.ready = false;
+                GameCanvas2.paused = false;
                 GameCanvas.focusIndex = (byte) (titleIndex - 20);
                 GameCanvas.objects[GameCanvas.focusIndex].enabled = false;
                 return;
             case 29:
-                GameCanvas2.inMenu = true;
-                PauseScreen.frame = 0;
-                PauseScreen.mode = 3;
-                PauseScreen.start();
-                PauseScreen.counter = 0;
+                GameCanvas2.terminalGameOn = true;
+                PauseScreen.wall = 0;
+                PauseScreen.ballsLeft = 3;
+                PauseScreen.buildWall();
+                PauseScreen.points = 0;
                 return;
             case 30:
                 screen = 28;
@@ -1279,10 +1279,10 @@ class MenuView {
                 screen = 30;
                 return;
             case 33:
-                GameCanvas2.extraActionOne();
+                GameCanvas2.openHighScores();
                 return;
             case 34:
-                GameCanvas2.extraActionTwo();
+                GameCanvas2.openScoresInfo();
                 return;
             case 35:
                 GameCanvas2.inputReady = false;
@@ -1294,17 +1294,17 @@ class MenuView {
     }
 
     /**
-     * Toggles the ready and pending flags on screens 2 and 25; on screen 27
+     * Toggles the paused and pending flags on screens 2 and 25; on screen 27
      * re-enables the focused object and clears the focus.
      */
     static final void togglePause() {
         if (screen == 2 || screen == 25) {
-            GameCanvas2.ready = !GameCanvas2.ready;
+            GameCanvas2.paused = !GameCanvas2.paused;
             pending = !pending;
         }
 
-        if (screen == 27 && GameCanvas2.ready != true) {
-            GameCanvas2.ready = !GameCanvas2.ready;
+        if (screen == 27 && GameCanvas2.paused != true) {
+            GameCanvas2.paused = !GameCanvas2.paused;
             pending = !pending;
             GameCanvas.objects[GameCanvas.focusIndex].enabled = true;
             GameCanvas.focusIndex = -1;
@@ -1463,7 +1463,7 @@ class MenuView {
 
         if (progress == 15) {
             String[][] levelSplitString = ResourceUtil.instance.parseKeyValues("hh");
-            String[] wrapped = ResourceUtil.instance.wrapTextDefault(levelSplitString[GameCanvas2.stage - 1][0], GameCanvas2.font, 176,
+            String[] wrapped = ResourceUtil.instance.wrapTextDefault(levelSplitString[GameCanvas2.currentLevel - 1][0], GameCanvas2.font, 176,
                     true);
 
             for (int i = 0; i < wrapped.length; i++) {
@@ -1485,9 +1485,9 @@ class MenuView {
         } else if (progress == 102) {
             progress = 100;
         }
-        if (GameCanvas2.stage != 0) {
-            String toOut = GameCanvas2.texts[GameCanvas2.stage <= 10 ? 30 + GameCanvas2.stage : 49 + GameCanvas2.stage];
-            if (GameCanvas2.stage == 12) {
+        if (GameCanvas2.currentLevel != 0) {
+            String toOut = GameCanvas2.texts[GameCanvas2.currentLevel <= 10 ? 30 + GameCanvas2.currentLevel : 49 + GameCanvas2.currentLevel];
+            if (GameCanvas2.currentLevel == 12) {
                 toOut = GameCanvas2.texts[10];
             }
             int offsetY = 220 - font.computeLineHeight() >> 1;
@@ -1561,7 +1561,7 @@ class MenuView {
         titleIndex = 54;
 
         String[][] table = ResourceUtil.instance.parseKeyValues("tg");
-        int offset = GameCanvas2.stage - 1 + 0xB;
+        int offset = GameCanvas2.currentLevel - 1 + 0xB;
         if (offset > 18) {
             offset = 18;
         }
@@ -1595,10 +1595,10 @@ class MenuView {
         if (GameCanvas2.touchMode) {
             addItem(4, 35, 0);
         }
-        if (GameCanvas2.frameTick > 0) {
+        if (GameCanvas2.maxLevelReached > 0) {
             addItem(3, 9, 120);
         }
-        if (GameCanvas2.frameTick > 0 || cheatFlagTwo) {
+        if (GameCanvas2.maxLevelReached > 0 || cheatFlagTwo) {
             addItem(6, 7, 0);
         }
         if (GameCanvas2.syncLink != null) {
@@ -1663,10 +1663,10 @@ class MenuView {
      * Key-repeat gate: returns true when the cursor may move this frame.
      */
     static final boolean canRepeat() {
-        if (GameCanvas2.drawMode <= 0) {
-            GameCanvas2.drawMode = 13;
-        } else if (GameCanvas2.drawMode != 10) {
-            GameCanvas2.drawMode--;
+        if (GameCanvas2.keyRepeatDelay <= 0) {
+            GameCanvas2.keyRepeatDelay = 13;
+        } else if (GameCanvas2.keyRepeatDelay != 10) {
+            GameCanvas2.keyRepeatDelay--;
             return false;
         }
         return true;
@@ -1718,25 +1718,25 @@ class MenuView {
             if (SoundManager.volumeLevel != 0) {
                 SoundManager.volumeLevel -= 10;
                 if (SoundManager.volumeLevel == 0) {
-                    GameCanvas2.serviceEnabled = false;
-                    GameCanvas2.startServer();
+                    GameCanvas2.soundOn = false;
+                    GameCanvas2.stopSounds();
                 }
                 SoundManager.applyVolume();
             } else {
-                GameCanvas2.serviceEnabled = true;
+                GameCanvas2.soundOn = true;
                 SoundManager.volumeLevel = 100;
-                GameCanvas2.startNewGame();
+                GameCanvas2.playMenuTheme();
                 SoundManager.applyVolume();
             }
         }
         if (itemTypes[cursor] == 2) {
-            GameCanvas2.watchdogEnabled = !GameCanvas2.watchdogEnabled;
+            GameCanvas2.vibrationOn = !GameCanvas2.vibrationOn;
         }
         if (itemTypes[cursor] == 3) {
-            GameCanvas2.optionThreeOn = !GameCanvas2.optionThreeOn;
+            GameCanvas2.highDetail = !GameCanvas2.highDetail;
         }
-        if (itemTypes[cursor] == 4 && --GameCanvas2.optionFourValue < 0) {
-            GameCanvas2.optionFourValue = GameCanvas2.optionFourMax;
+        if (itemTypes[cursor] == 4 && --GameCanvas2.sensitivity < 0) {
+            GameCanvas2.sensitivity = GameCanvas2.maxSensitivity;
         }
     }
 
@@ -1756,26 +1756,26 @@ class MenuView {
             if (SoundManager.volumeLevel != 100) {
                 SoundManager.volumeLevel += 10;
                 if (SoundManager.volumeLevel == 10) {
-                    GameCanvas2.serviceEnabled = true;
-                    GameCanvas2.startNewGame();
+                    GameCanvas2.soundOn = true;
+                    GameCanvas2.playMenuTheme();
                 }
                 SoundManager.applyVolume();
             } else {
-                GameCanvas2.serviceEnabled = false;
+                GameCanvas2.soundOn = false;
                 SoundManager.volumeLevel = 0;
                 SoundManager.applyVolume();
-                GameCanvas2.startServer();
+                GameCanvas2.stopSounds();
             }
         }
         if (itemTypes[cursor] == 2) {
-            GameCanvas2.watchdogEnabled = !GameCanvas2.watchdogEnabled;
+            GameCanvas2.vibrationOn = !GameCanvas2.vibrationOn;
         }
         if (itemTypes[cursor] == 3) {
-            GameCanvas2.optionThreeOn = !GameCanvas2.optionThreeOn;
+            GameCanvas2.highDetail = !GameCanvas2.highDetail;
         }
         if (itemTypes[cursor] == 4) {
-            if (++GameCanvas2.optionFourValue > GameCanvas2.optionFourMax) {
-                GameCanvas2.optionFourValue = 0;
+            if (++GameCanvas2.sensitivity > GameCanvas2.maxSensitivity) {
+                GameCanvas2.sensitivity = 0;
             }
         }
     }
@@ -1815,7 +1815,7 @@ class MenuView {
 
     static void returnToScreen(byte targetScreenId) {
         pending = true;
-        GameCanvas2.ready = true;
+        GameCanvas2.paused = true;
         if (GameCanvas.flipped) {
             GameCanvas2.syncLink.closeChannels();
             GameCanvas.flipped = false;
@@ -1829,8 +1829,8 @@ class MenuView {
         if (targetScreenId >= 0) {
             screen = targetScreenId;
         }
-        GameCanvas2.startServer();
-        GameCanvas2.startNewGame();
+        GameCanvas2.stopSounds();
+        GameCanvas2.playMenuTheme();
     }
 
     static void enterConfirmQuit() {

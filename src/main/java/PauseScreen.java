@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
-// The terminal's game (screen 25, item t55), run while GameCanvas2.inMenu is set and the level stands still:
-// a wall of blocks, a paddle moved with 4/6 and a ball served with 5. mode = balls left, frame = wall number,
-// counter = score; the opener sets them and start() builds each wall.
+// The terminal's game (screen 25, item t55), run while GameCanvas2.terminalGameOn is set and the level stands still:
+// a wall of blocks, a paddle moved with 4/6 and a ball served with 5. ballsLeft, wall (the wall number)
+// and points; the opener sets them and buildWall() builds each wall.
 public class PauseScreen {
-    static int frame;
-    static byte mode;
-    static int counter;
+    static int wall;
+    static byte ballsLeft;
+    static int points;
     static byte[] blocks;
     static int blocksLeft;
     static int paddleX;
@@ -22,8 +22,8 @@ public class PauseScreen {
     }
 
     // Build wall number frame (3 rows, one more each wall, at most 6) and put the ball on the paddle.
-    static final void start() {
-        int rows = frame + 3;
+    static final void buildWall() {
+        int rows = wall + 3;
         if (rows > 6) {
             rows = 6;
         }
@@ -71,22 +71,22 @@ public class PauseScreen {
             if (row < 6 && blocks[index] != 0) {
                 blocks[index] = 0;
                 speedY = -speedY;
-                counter += 10;
+                points += 10;
                 if (--blocksLeft == 0) {
-                    frame++;
-                    start();
+                    wall++;
+                    buildWall();
                 }
             }
         }
         if (ballY > 184) {
-            mode--;
+            ballsLeft--;
             served = false;
         }
     }
 
     // 5: serve the ball while balls are left.
-    static final void select() {
-        if (!served && mode > 0) {
+    static final void serve() {
+        if (!served && ballsLeft > 0) {
             served = true;
             ballX = paddleX + 13;
             ballY = 170;
@@ -96,7 +96,7 @@ public class PauseScreen {
     }
 
     // 4/6: move the paddle.
-    static final void scroll(boolean left) {
+    static final void movePaddle(boolean left) {
         paddleX += left ? -6 : 6;
         if (paddleX < 0) {
             paddleX = 0;
@@ -121,11 +121,11 @@ public class PauseScreen {
         }
         g.setColor(0xFFFFFF);
         g.fillRect(paddleX, 174, 30, 4);
-        if (mode > 0) {
+        if (ballsLeft > 0) {
             g.fillRect(ballX, ballY, 4, 4);
         }
-        String balls = "" + mode;
-        font.drawStringAt(g, "" + counter, 2, 34 - font.computeLineHeight() >> 1, 20);
+        String balls = "" + ballsLeft;
+        font.drawStringAt(g, "" + points, 2, 34 - font.computeLineHeight() >> 1, 20);
         font.drawStringAt(g, balls, 174 - font.stringWidth(balls), 34 - font.computeLineHeight() >> 1, 20);
     }
 }

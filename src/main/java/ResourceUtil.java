@@ -8,7 +8,7 @@ public final class ResourceUtil
 {
 	private static final void markLoaded()
 	{
-		GameCanvas2.soundEnabled = true;
+		GameCanvas2.noSavedRecord = true;
 	}
 
 	static final Image loadImage(String path)
@@ -773,8 +773,8 @@ public final class ResourceUtil
 
 	static
 	{
-		bufferSize = GameCanvas2.timeLimit;
-		resourceSuffix = GameCanvas2.cloneLabel;
+		bufferSize = GameCanvas2.saveSize;
+		resourceSuffix = GameCanvas2.saveStoreName;
 		buffer = new byte[bufferSize];
 		dirty = false;
 		firstLoad = true;

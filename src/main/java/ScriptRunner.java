@@ -125,7 +125,7 @@ public final class ScriptRunner
           }
         break;
       case 100:
-        if (GameCanvas2.stage != 16)
+        if (GameCanvas2.currentLevel != 16)
         {
           GameCanvas.advanceLevel();
           return false;
@@ -151,7 +151,7 @@ public final class ScriptRunner
 
         break;
       case 102:
-        if (GameCanvas2.stage == 16)
+        if (GameCanvas2.currentLevel == 16)
         {
 
           GameCanvas.actorZ += args[1];
@@ -588,7 +588,7 @@ public final class ScriptRunner
         {
           MenuView.pending = true;
           MenuView.screen = 17;
-          GameCanvas2.ready = true;
+          GameCanvas2.paused = true;
           MenuView.scrollTop = 0;
         }
 

@@ -30,7 +30,7 @@ public class SoundManager implements Runnable {
         SoundManager.host = host;
 
         if (fixedTrackCount) {
-            GameCanvas2.thresholdCode = 6;
+            GameCanvas2.menuTrack = 6;
         }
     }
 
@@ -116,16 +116,16 @@ public class SoundManager implements Runnable {
     public static void loadTrack(int track) {
         String name;
         if (fixedTrackCount) {
-            GameCanvas2.thresholdCode = 6;
+            GameCanvas2.menuTrack = 6;
         }
 
         if (players == null) {
-            players = new Player[GameCanvas2.thresholdCode + 1];
+            players = new Player[GameCanvas2.menuTrack + 1];
         }
 
         if (players[track] == null || ((Player) players[track]).getState() == 0) {
             name = "/" + track + ".mp3";
-            if (track == GameCanvas2.thresholdCode) {
+            if (track == GameCanvas2.menuTrack) {
                 name = "/mm.mid";
             }
 
@@ -153,7 +153,7 @@ public class SoundManager implements Runnable {
 
     public static void loadAll() {
         if (players == null) {
-            players = new Player[GameCanvas2.thresholdCode + 1];
+            players = new Player[GameCanvas2.menuTrack + 1];
         }
 
         for (int i = 0; i < players.length; ++i) {
@@ -325,7 +325,7 @@ public class SoundManager implements Runnable {
 
         // A lower track does not interrupt a playing one, except the menu tune and tracks 3 and 4.
         if (preemptLower && isPlaying() && track < currentTrack
-                && currentTrack != GameCanvas2.thresholdCode && currentTrack != 3 && currentTrack != 4) {
+                && currentTrack != GameCanvas2.menuTrack && currentTrack != 3 && currentTrack != 4) {
             return;
         }
 
@@ -344,7 +344,7 @@ public class SoundManager implements Runnable {
         if (start) {
             try {
                 int loops = 1;
-                if (track == GameCanvas2.thresholdCode) loops = 3;
+                if (track == GameCanvas2.menuTrack) loops = 3;
                 if (track == loopTrack) loops = 100;
                 ((Player) players[track]).setLoopCount(loops);
             } catch (Exception e) {
@@ -370,7 +370,7 @@ public class SoundManager implements Runnable {
     public static final void create(GameCanvas2 host) {
         instance = new SoundManager(host);
         if (fixedTrackCount) {
-            GameCanvas2.thresholdCode = 6;
+            GameCanvas2.menuTrack = 6;
         }
 
     }

@@ -121,10 +121,10 @@ public class BluetoothTest {
         assertEquals(22, joiner.num("MenuView", "screen"));
         assertTrue("search ends", joiner.waitFor("BluetoothLink", "running", "false", 20000));
         assertNotEquals("the host is found", "null", joiner.get("BluetoothLink", "connectionUrl"));
-        joiner.call("set GameCanvas2 stage 0");
+        joiner.call("set GameCanvas2 currentLevel 0");
         joiner.press('5');
-        assertTrue(host.waitFor("GameCanvas2", "started", "true", 20000));
-        assertTrue(joiner.waitFor("GameCanvas2", "started", "true", 20000));
+        assertTrue(host.waitFor("GameCanvas2", "handshakeDone", "true", 20000));
+        assertTrue(joiner.waitFor("GameCanvas2", "handshakeDone", "true", 20000));
     }
 
     @Test(timeout = 240000)
@@ -147,8 +147,8 @@ public class BluetoothTest {
 
         // the host's first frame carries its stage, which the joiner loads
         hostAndJoin();
-        assertEquals(1, host.num("GameCanvas2", "stage"));
-        assertEquals(1, joiner.num("GameCanvas2", "stage"));
+        assertEquals(1, host.num("GameCanvas2", "currentLevel"));
+        assertEquals(1, joiner.num("GameCanvas2", "currentLevel"));
         assertEquals("false", joiner.get("MenuView", "pending"));
         assertEquals(host.num("GameCanvas", "actorCount"), joiner.num("GameCanvas", "actorCount"));
         int startX = joiner.actor(0, "x");

@@ -21,7 +21,7 @@ public class ContinueTest {
         Emulator.waitFor("MenuView", "screen", 4, 3000);
         Emulator.choose(32);
         assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
-        assertEquals(2, Emulator.num("GameCanvas2", "stage"));
+        assertEquals(2, Emulator.num("GameCanvas2", "currentLevel"));
         Emulator.press('5');
         Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000);
         // weapon 2 picked up in A; through room B and the door room north into C, the exit room
@@ -29,11 +29,11 @@ public class ContinueTest {
         assertTrue(Emulator.waitFor("GameCanvas", "cameraZ", 2, 3000));
         Emulator.walkTo(1500, 700);
         Emulator.face(180);
-        for (int i = 0; i < 30 && Emulator.num("GameCanvas2", "stage") == 2; i++) {
+        for (int i = 0; i < 30 && Emulator.num("GameCanvas2", "currentLevel") == 2; i++) {
             Emulator.hold('2', 300);
         }
         assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
-        assertEquals(3, Emulator.num("GameCanvas2", "stage"));
+        assertEquals(3, Emulator.num("GameCanvas2", "currentLevel"));
         Emulator.press('5');
         Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000);
         int weapon = Emulator.num("GameCanvas", "cameraZ");
@@ -51,7 +51,7 @@ public class ContinueTest {
         Emulator.toMainMenu();
         Emulator.choose(3);
         assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
-        assertEquals(3, Emulator.num("GameCanvas2", "stage"));
+        assertEquals(3, Emulator.num("GameCanvas2", "currentLevel"));
         assertEquals(weapon, Emulator.num("GameCanvas", "cameraZ"));
         Emulator.press('5');
         assertTrue(Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000));

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 // One game in a JVM of its own, for BluetoothTest (two games cannot share a JVM: the game keeps its state in
 // static fields). Runs the jar like the other tests and answers Emulator calls read from stdin, one a line
-// ("press 53", "num GameCanvas2 stage", "actor 0 x", or "set Class field value"), each with one line on stdout;
+// ("press 53", "num GameCanvas2 currentLevel", "actor 0 x", or "set Class field value"), each with one line on stdout;
 // everything else the JVM prints goes to stderr.
 public final class EmulatorProcess {
 

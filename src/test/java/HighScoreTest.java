@@ -78,7 +78,7 @@ public class HighScoreTest {
             assertEquals("", Emulator.get("CodeEntryScreen", "inputText"));
 
             // level scores: the sum of the first ten is sent
-            short[] scores = (short[]) Emulator.get("GameCanvas2", "levelIds");
+            short[] scores = (short[]) Emulator.get("GameCanvas2", "levelScores");
             scores[0] = 1200;
             scores[2] = 300;
             scores[10] = 5000;

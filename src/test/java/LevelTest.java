@@ -22,7 +22,7 @@ public class LevelTest {
 
     @Test
     public void newGameDrawsLevelOneFromItsTextures() throws Exception {
-        assertEquals(1, Emulator.num("GameCanvas2", "stage"));
+        assertEquals(1, Emulator.num("GameCanvas2", "currentLevel"));
         assertEquals(2, Emulator.num("MenuView", "screen"));
         int[][] textures = new int[14][];
         ZipFile jar = new ZipFile(Emulator.JAR);

@@ -40,22 +40,22 @@ public class SavedSettingsTest {
 
         Emulator.choose(7);
         assertTrue(Emulator.waitFor("MenuView", "screen", 3, 2000));
-        boolean vibration = (Boolean) Emulator.get("GameCanvas2", "watchdogEnabled");
-        boolean detail = (Boolean) Emulator.get("GameCanvas2", "optionThreeOn");
+        boolean vibration = (Boolean) Emulator.get("GameCanvas2", "vibrationOn");
+        boolean detail = (Boolean) Emulator.get("GameCanvas2", "highDetail");
         Emulator.choose(17);
         Emulator.choose(44);
         Emulator.choose(41);
         Emulator.choose(41);
-        assertEquals(!vibration, Emulator.get("GameCanvas2", "watchdogEnabled"));
-        assertEquals(2, Emulator.num("GameCanvas2", "optionFourValue"));
+        assertEquals(!vibration, Emulator.get("GameCanvas2", "vibrationOn"));
+        assertEquals(2, Emulator.num("GameCanvas2", "sensitivity"));
         Emulator.choose(23);
         assertTrue(Emulator.waitFor("MenuView", "screen", 1, 2000));
         exitGame();
 
         startAgain();
-        assertEquals(!vibration, Emulator.get("GameCanvas2", "watchdogEnabled"));
-        assertEquals(!detail, Emulator.get("GameCanvas2", "optionThreeOn"));
-        assertEquals(2, Emulator.num("GameCanvas2", "optionFourValue"));
+        assertEquals(!vibration, Emulator.get("GameCanvas2", "vibrationOn"));
+        assertEquals(!detail, Emulator.get("GameCanvas2", "highDetail"));
+        assertEquals(2, Emulator.num("GameCanvas2", "sensitivity"));
         Emulator.choose(7);
         Emulator.choose(42);
         assertTrue(Emulator.waitFor("MenuView", "screen", 9, 2000));
@@ -64,6 +64,6 @@ public class SavedSettingsTest {
 
         // the phone switched off without Exit: the next start reads what Reset left in the store
         startAgain();
-        assertEquals(0, Emulator.num("GameCanvas2", "optionFourValue"));
+        assertEquals(0, Emulator.num("GameCanvas2", "sensitivity"));
     }
 }

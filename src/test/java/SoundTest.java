@@ -23,7 +23,7 @@ public class SoundTest {
         Emulator.start(Emulator.JAR);
         answerSoundQuestion(0);
         assertTrue(Emulator.waitFor("MenuView", "screen", 1, 5000));
-        assertFalse((Boolean) Emulator.get("GameCanvas2", "serviceEnabled"));
+        assertFalse((Boolean) Emulator.get("GameCanvas2", "soundOn"));
         assertNull(Emulator.get("SoundManager", "players"));
         assertTrue(emulatorPlayers().isEmpty());
         exit();

@@ -26,7 +26,7 @@ public class SquadTest {
         Emulator.toMainMenu();
         Emulator.enterCode("#2225");
         Emulator.selectLevel(2);
-        assertEquals(2, Emulator.num("GameCanvas2", "stage"));
+        assertEquals(2, Emulator.num("GameCanvas2", "currentLevel"));
         assertEquals(2, Emulator.actor(2, "scale"));
 
         Emulator.walkTo(800, 500);
@@ -56,7 +56,7 @@ public class SquadTest {
         Emulator.choose(25);
         Emulator.choose(1);
         Emulator.selectLevel(3);
-        assertEquals(3, Emulator.num("GameCanvas2", "stage"));
+        assertEquals(3, Emulator.num("GameCanvas2", "currentLevel"));
         assertEquals(2, Emulator.actor(3, "fill"));
         Emulator.walkTo(1500, 700);
         Emulator.face(180);

@@ -34,6 +34,6 @@ public class SwitchAndLiftTest {
         Emulator.press('0');
         assertEquals(1, ((short[]) Emulator.get("GameCanvas", "flags"))[2]);
         Emulator.walkTo(-150, 500);
-        assertTrue(Emulator.waitFor("GameCanvas2", "stage", 5, 20000));
+        assertTrue(Emulator.waitFor("GameCanvas2", "currentLevel", 5, 20000));
     }
 }

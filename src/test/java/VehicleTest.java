@@ -45,9 +45,9 @@ public class VehicleTest {
         Emulator.walkTo(-5267, -15076);
         Emulator.walkTo(-5267, -15626);
         Emulator.face(0);
-        for (int i = 0; i < 20 && Emulator.num("GameCanvas2", "stage") == 6; i++) {
+        for (int i = 0; i < 20 && Emulator.num("GameCanvas2", "currentLevel") == 6; i++) {
             Emulator.hold('2', 300);
         }
-        assertTrue(Emulator.waitFor("GameCanvas2", "stage", 8, 5000));
+        assertTrue(Emulator.waitFor("GameCanvas2", "currentLevel", 8, 5000));
     }
 }
