@@ -65,7 +65,7 @@ PROP, LIFT = 1, 40           # a plain object with no behaviour; a lift (moved b
 DOOR_UP, DOOR_DOWN = 3, 4    # door halves: 3 slides up, 4 down when an actor is within 450 of the
                              # door room's centre (updateDoors; the room's hitFlags is 1 while closed)
 CONSOLE, TURRET = 12, 31     # a terminal opens menu screen 25 within 400 (checkBossProximity);
-                             # a turret opens and fires at the player (CreatureAi.updateCreatures):
+                             # a turret opens and fires at the player (CreatureAi.updateTurrets):
 HATCH_N, HATCH_S = 32, 33    # it stands in a pit room with these two hatches, which slide apart (to
                              # the pit's centre y +- 150) before it drops into the room below
 WEAPON = 51                  # 51 + N: weapon N (1..4) pickup, ammo once the weapon is held
@@ -89,7 +89,7 @@ OBJECTS = [
 # player (kind 21, 31; CreatureAi.assignTarget, GameCanvas.attackTarget) and score when hit.
 ENEMIES = [[], [(1500, 500, 0, 21, 90)], [], [], []]      # a hostile soldier facing west, toward A
 # Levels 6 and 7, made for the vehicle (kind 3; boarded with key 0 there only: GameCanvas.findNearestPartner,
-# CreatureAi.pairWithNearby, within 400 of |dx| + |dy| + |dz|, its origin 104 above a soldier's): an empty one
+# CreatureAi.boardNearbyVehicle, within 400 of |dx| + |dy| + |dz|, its origin 104 above a soldier's): an empty one
 # past the start for the player, a soldier in B beside a second one, which it boards, two soldiers in C, and a
 # wreck (kind 4: a destroyed vehicle turns into it, and the game loads /un4 only for a level placing one; kept
 # the last record, as respawnFallen revives the last actor).
@@ -97,7 +97,7 @@ VEHICLE, WRECK = 3, 4
 VEHICLE_ENEMIES = [[(600, 500, 0, VEHICLE, 270)], [(1650, 500, 0, 21, 90), (1800, 500, 0, VEHICLE, 90)], [],
                    [(1300, 1700, 0, 21, 0), (1700, 1800, 0, 21, 0), (1200, 1950, 0, WRECK, 0)], []]
 # Levels 2 and 3: two soldiers of the player's side by the start (kind 1 and 11, skins 1 and 2; key * gives them
-# orders, GameCanvas.updateTargets; an enemy in their line of sight, CreatureAi.canReachUnit, takes them off the
+# orders, GameCanvas.updateTargets; an enemy in their line of sight, CreatureAi.canSeeActor, takes them off the
 # order), in level 3 the second enemy kind (kind 2) in C, behind D's door; pickups: weapons 2 and 3 in level 2,
 # weapon 4 in level 3.
 SQUAD_ENEMIES = {2: [[(300, 250, 0, 1, 270), (300, 750, 0, 11, 270)], [], [], [], []],
@@ -171,7 +171,7 @@ MODELS = {PROP: (25, 25, 0, 50, 24), LIFT: (150, 500, -20, 0, 25), WEAPON + 1: (
 EFFECTS = list(range(44, 52)) + [56, 57, 58]
 MODELS.update({t: (6, 6, 0, 12, 30) for t in range(44, 52)})
 MODELS.update({56: (3, 3, -3, 3, 29), 57: (6, 6, -6, 6, 29), 58: (2, 2, 0, 6, 17)})
-# Enemy models (/un<k>): per kind its pose count (EnvelopeSequencer.valueTables), a box (hx, hy, z0, z1; the
+# Enemy models (/un<k>): per kind its pose count (EnvelopeSequencer.poseTables), a box (hx, hy, z0, z1; the
 # hit volume round the origin, MathUtil) the same in every pose, and its texture
 UNIT = {1: (43, (20, 20, -160, 100), 1), 2: (35, (20, 20, -160, 100), 5), 3: (12, (90, 90, -264, 100), 6),
         4: (4, (90, 90, -264, -120), 6)}

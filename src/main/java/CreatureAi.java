@@ -19,7 +19,7 @@ public final class CreatureAi {
 				} else {
 					if (GameCanvas2.currentLevel == 6 || GameCanvas2.currentLevel == 7) {
 						if (actor.lastKey == -1)
-							pairWithNearby(actor);
+							boardNearbyVehicle(actor);
 					}
 					if (actor.lastKey == -1)
 						updateBehavior(actor);
@@ -41,9 +41,9 @@ public final class CreatureAi {
 	public static final boolean steerToRange(GameState actor, int x, int y,
 			int maxDist, int minDist) {
 		boolean steered = false;
-		int distance = actor.x - x >> 16;
+		int dx = actor.x - x >> 16;
 		int dy = actor.y - y >> 16;
-		int currentDist = distance * distance + dy * dy;
+		int currentDist = dx * dx + dy * dy;
 		// integer square root of the squared distance
 		int testValue = 1 << 30;
 		int retval = 0;
@@ -59,7 +59,7 @@ public final class CreatureAi {
 		currentDist = retval;
 		if (currentDist == 0)
 			currentDist = 1;
-		int unitX = (-distance << 16) / currentDist;
+		int unitX = (-dx << 16) / currentDist;
 		int unitY = (-dy << 16) / currentDist;
 		actor.slots[0] = unitX;
 		actor.slots[1] = unitY;
@@ -75,38 +75,38 @@ public final class CreatureAi {
 		return steered;
 	}
 
-	public static final void updateCreatures() {
+	public static final void updateTurrets() {
 		StateBuffer[] shapes = GameCanvas.shapes;
-		byte specialLinks[] = GameCanvas.switchTable;
-		short objLinks[] = GameCanvas.specialIndex;
-		FrameState closed = null;
-		FrameState open = null;
+		byte turrets[] = GameCanvas.switchTable;
+		short turretPitches[] = GameCanvas.specialIndex;
+		FrameState hatchN = null;
+		FrameState hatchS = null;
 		FrameState[] objs = GameCanvas.objects;
 		int specialLength = GameCanvas.switchTable.length;
-		Vec3 pos1 = GameCanvas.effectPool[0];
+		Vec3 playerPos = GameCanvas.effectPool[0];
 		Vec3 pos2 = GameCanvas.effectPool[1];
 
 		// each record holds 5 bytes: object, shape, open amount, state, enabled flag
 		for (int i = 0; i < specialLength; i += 5) {
-			if (specialLinks[i + 4] == 0) {
+			if (turrets[i + 4] == 0) {
 				continue;
 			}
 			GameState act = GameCanvas.actors[0];
 			if (GameCanvas.flipped && BluetoothLink.serverMode)
 				act = GameCanvas.actors[GameCanvas.actorCount - 1];
-			pos1.x = act.x;
-			pos1.y = act.y;
-			pos1.z = act.z;
-			StateBuffer shape = shapes[specialLinks[i + 1]];
-			byte other = GameCanvas.groups[shape.flags[0]].countA == specialLinks[i + 1] ? (byte) GameCanvas.groups[shape.flags[0]].countB
+			playerPos.x = act.x;
+			playerPos.y = act.y;
+			playerPos.z = act.z;
+			StateBuffer shape = shapes[turrets[i + 1]];
+			byte roomBelow = GameCanvas.groups[shape.flags[0]].countA == turrets[i + 1] ? (byte) GameCanvas.groups[shape.flags[0]].countB
 					: (byte) GameCanvas.groups[shape.flags[0]].countA;
-			FrameState morphCtrl = objs[specialLinks[i]];
-			pos2.x = morphCtrl.left;
-			pos2.y = morphCtrl.right;
-			pos2.z = morphCtrl.top - (100 << 16);
+			FrameState turret = objs[turrets[i]];
+			pos2.x = turret.left;
+			pos2.y = turret.right;
+			pos2.z = turret.top - (100 << 16);
 			boolean connected = false;
 			if (!act.active
-					&& CreatureAi.isConnected(pos2, pos1, other, act.bonus)) {
+					&& CreatureAi.isLineOpen(pos2, playerPos, roomBelow, act.bonus)) {
 				connected = true;
 			} else if (GameCanvas.flipped) {
 				if (BluetoothLink.serverMode) {
@@ -114,78 +114,78 @@ public final class CreatureAi {
 				} else {
 					act = GameCanvas.actors[GameCanvas.actorCount - 1];
 				}
-				pos1.x = act.x;
-				pos1.y = act.y;
-				pos1.z = act.z;
+				playerPos.x = act.x;
+				playerPos.y = act.y;
+				playerPos.z = act.z;
 				if (!act.active
-						&& CreatureAi.isConnected(pos2, pos1, other, act.bonus)) {
+						&& CreatureAi.isLineOpen(pos2, playerPos, roomBelow, act.bonus)) {
 					connected = true;
 				}
 			}
 
-			switch (specialLinks[i + 3]) {
+			switch (turrets[i + 3]) {
 
 			case 0:
-				if (connected || GameCanvas.focusIndex == specialLinks[i]) {
-					specialLinks[i + 3] = 1;
+				if (connected || GameCanvas.focusIndex == turrets[i]) {
+					turrets[i + 3] = 1;
 				}
-				if (specialLinks[i + 2] > 0) {
-					specialLinks[i + 2]--;
+				if (turrets[i + 2] > 0) {
+					turrets[i + 2]--;
 				}
 				break;
 			case 1:
-				if (specialLinks[i + 2] < 32) {
-					specialLinks[i + 2]++;
+				if (turrets[i + 2] < 32) {
+					turrets[i + 2]++;
 				}
-				if (specialLinks[i + 2] == 32) {
-					specialLinks[i + 3] = 127;
+				if (turrets[i + 2] == 32) {
+					turrets[i + 3] = 127;
 				}
 				break;
 			default:
 				if (connected) {
-					specialLinks[i + 3] = 127;
+					turrets[i + 3] = 127;
 					pos2.x = act.x;
 					pos2.y = act.y;
 					pos2.z = act.z;
-					act.x = morphCtrl.left;
-					act.y = morphCtrl.right;
-					act.z = morphCtrl.top - (100 << 16);
-					short tempb = (short) act.angle;
-					short temps = (short) act.score;
-					act.score = (short) (359 - morphCtrl.step);
-					act.angle = objLinks[i / 5];
+					act.x = turret.left;
+					act.y = turret.right;
+					act.z = turret.top - (100 << 16);
+					short savedPitch = (short) act.angle;
+					short savedYaw = (short) act.score;
+					act.score = (short) (359 - turret.step);
+					act.angle = turretPitches[i / 5];
 
 					int sx = act.slots[0];
 					int sy = act.slots[1];
-					if (CreatureAi.turnTowardsPoint(act, pos2.x, pos2.y, 10)
-							&& CreatureAi.turnTowardsTarget(act, pos2.x,
+					if (CreatureAi.turnYawTowards(act, pos2.x, pos2.y, 10)
+							&& CreatureAi.turnPitchTowards(act, pos2.x,
 									pos2.y, pos2.z, 10)) {
-						GameCanvas.drawSprite(morphCtrl, act.angle, act.score,
-								other);
+						GameCanvas.drawSprite(turret, act.angle, act.score,
+								roomBelow);
 						if (CreatureAi.frameToggle == 0) {
 							GameCanvas.addEffect(
-									morphCtrl.left
+									turret.left
 											+ -MathUtil.cosTable[act.score]
-											* 155, morphCtrl.right
+											* 155, turret.right
 											+ -MathUtil.sinTable[act.score]
-											* 155, morphCtrl.top - (20 << 16),
-									(byte) 3, other);
+											* 155, turret.top - (20 << 16),
+									(byte) 3, roomBelow);
 						}
 					}
 					act.slots[0] = sx;
 					act.slots[1] = sy;
-					morphCtrl.step = (359 - act.score);
-					objLinks[i / 5] = act.angle;
-					act.angle = tempb;
-					act.score = temps;
+					turret.step = (359 - act.score);
+					turretPitches[i / 5] = act.angle;
+					act.angle = savedPitch;
+					act.score = savedYaw;
 					act.x = pos2.x;
 					act.y = pos2.y;
 					act.z = pos2.z;
 
 				}
-				specialLinks[i + 3]--;
-				if (specialLinks[i + 3] == 1) {
-					specialLinks[i + 3] = 0;
+				turrets[i + 3]--;
+				if (turrets[i + 3] == 1) {
+					turrets[i + 3] = 0;
 				}
 				break;
 			}
@@ -193,26 +193,26 @@ public final class CreatureAi {
 			int mid = (shape.width + shape.limit) >> 1;
 			for (int j = shape.flag; j < shape.mode; j++) {
 				if (objs[j].code == 32) {
-					closed = objs[j];
+					hatchN = objs[j];
 				}
 				if (objs[j].code == 33) {
-					open = objs[j];
+					hatchS = objs[j];
 				}
 			}
-			if (specialLinks[i + 2] < 17) {
-				closed.right = mid
-						+ (((specialLinks[i + 2] * 150 >> 4)) << 16);
-				open.right = mid
-						- (((specialLinks[i + 2] * 150 >> 4)) << 16);
+			if (turrets[i + 2] < 17) {
+				hatchN.right = mid
+						+ (((turrets[i + 2] * 150 >> 4)) << 16);
+				hatchS.right = mid
+						- (((turrets[i + 2] * 150 >> 4)) << 16);
 			} else {
-				morphCtrl.top = shape.index + (44 << 16)
-						- ((((specialLinks[i + 2] - 16) * 100 >> 4)) << 16);
+				turret.top = shape.index + (44 << 16)
+						- ((((turrets[i + 2] - 16) * 100 >> 4)) << 16);
 
-				if (morphCtrl.top < shape.index) {
-					morphCtrl.tag = other;
+				if (turret.top < shape.index) {
+					turret.tag = roomBelow;
 					continue;
 				}
-				morphCtrl.tag = (short) specialLinks[i + 1];
+				turret.tag = (short) turrets[i + 1];
 			}
 
 		}
@@ -228,7 +228,7 @@ public final class CreatureAi {
 		if (state.scale > 2) {
 			for (int i = 0; i < elements.length; i++) {
 				if (!elements[i].active && elements[i].scale < 3
-						&& CreatureAi.canReachUnit(state, elements[i])) {
+						&& CreatureAi.canSeeActor(state, elements[i])) {
 					state.level = (byte) i;
 					return bestDist;
 				}
@@ -236,7 +236,7 @@ public final class CreatureAi {
 		} else {
 			for (int i = 1; i < elements.length; i++) {
 				if (!elements[i].active && elements[i].scale > 2
-						&& CreatureAi.canReachUnit(state, elements[i])) {
+						&& CreatureAi.canSeeActor(state, elements[i])) {
 					state.level = (byte) i;
 					break;
 				}
@@ -245,22 +245,22 @@ public final class CreatureAi {
 		return bestDist;
 	}
 
-	public static final void pairWithNearby(GameState elem) {
-		GameState[] states = GameCanvas.actors;
+	public static final void boardNearbyVehicle(GameState soldier) {
+		GameState[] actors = GameCanvas.actors;
 		for (int i = 1; i < GameCanvas.actorCount; i++) {
-			if (states[i].fill == 3 && states[i].lastKey == -1
-					&& Math.abs(states[i].x - elem.x >> 16)
-							+ Math.abs(states[i].y - elem.y >> 16)
-							+ Math.abs(states[i].z - elem.z >> 16) < 400) {
-				elem.lastKey = (byte) i;
-				states[i].lastKey = elem.direction;
-				elem.enabled = false;
+			if (actors[i].fill == 3 && actors[i].lastKey == -1
+					&& Math.abs(actors[i].x - soldier.x >> 16)
+							+ Math.abs(actors[i].y - soldier.y >> 16)
+							+ Math.abs(actors[i].z - soldier.z >> 16) < 400) {
+				soldier.lastKey = (byte) i;
+				actors[i].lastKey = soldier.direction;
+				soldier.enabled = false;
 				return;
 			}
 		}
 	}
 
-	static final boolean canReachTarget(GameState state, Vec3 dest,
+	static final boolean canSeePoint(GameState state, Vec3 dest,
 			int destNode) {
 		if (state.bonus == destNode)
 			return true;
@@ -293,7 +293,7 @@ public final class CreatureAi {
 
 	}
 
-	static final boolean canReachUnit(GameState from, GameState to) {
+	static final boolean canSeeActor(GameState from, GameState to) {
 		if (from.bonus == to.bonus)
 			return true;
 		int idx = -1;
@@ -332,8 +332,8 @@ public final class CreatureAi {
 	}
 
 	static final void updateBehavior(GameState state) {
-		GameState ref = null;
-		boolean canReach = false;
+		GameState target = null;
+		boolean seesTarget = false;
 		if (state.level < 0)
 			assignTarget(state);
 		else if (GameCanvas.actors[state.level].active) {
@@ -341,10 +341,10 @@ public final class CreatureAi {
 			assignTarget(state);
 		}
 		if (state.level >= 0) {
-			ref = GameCanvas.actors[state.level];
-			canReach = canReachUnit(state, ref);
+			target = GameCanvas.actors[state.level];
+			seesTarget = canSeeActor(state, target);
 			if (state.mode < 2)
-				canReach &= !isFacing(state, ref);
+				seesTarget &= !facesAway(state, target);
 		}
 		if (state.mode != 0)
 			state.weaponFlag = true;
@@ -353,7 +353,7 @@ public final class CreatureAi {
 		switch (state.mode) {
 		case 0:
 		case 1:
-			if (canReach) {
+			if (seesTarget) {
 				state.mode = 2;
 				state.speed = 35;
 				break;
@@ -361,19 +361,19 @@ public final class CreatureAi {
 			if (state.posY == 0 && state.velX == 0)
 				chooseWaypoint(state);
 			if (steerToRange(state, state.posY, state.velX, 320, 200)) {
-				turnTowardsPoint(state, state.posY, state.velX, 10);
+				turnYawTowards(state, state.posY, state.velX, 10);
 				state.stats[0] = state.slots[0];
 				state.stats[1] = state.slots[1];
 			}
 			break;
 		case 2:
-			if (canReach) {
-				state.posY = ref.x;
-				state.velX = ref.y;
-				state.velY = ref.z;
-				if (turnTowardsPoint(state, ref.x, ref.y, 10)
-						&& turnTowardsTarget(state, ref.x, ref.y,
-								ref.z, 10)) {
+			if (seesTarget) {
+				state.posY = target.x;
+				state.velX = target.y;
+				state.velY = target.z;
+				if (turnYawTowards(state, target.x, target.y, 10)
+						&& turnPitchTowards(state, target.x, target.y,
+								target.z, 10)) {
 					if (state.weapon == 0) {
 						GameCanvas.drawEntity(state);
 						state.weapon = GameCanvas.delayTable[state.step];
@@ -382,8 +382,8 @@ public final class CreatureAi {
 				}
 				break;
 			} else {
-				if (turnTowardsPoint(state, state.posY, state.velX, 10)
-						&& turnTowardsTarget(state, state.posY, state.velX,
+				if (turnYawTowards(state, state.posY, state.velX, 10)
+						&& turnPitchTowards(state, state.posY, state.velX,
 								state.velY, 10)) {
 					if (state.weapon == 0) {
 						GameCanvas.drawEntity(state);
@@ -394,18 +394,18 @@ public final class CreatureAi {
 			}
 			break;
 		case 3:
-			if (!canReach) {
+			if (!seesTarget) {
 				if (steerToRange(state, state.posY, state.velX, 200, 30)) {
-					turnTowardsPoint(state, state.posY, state.velX, 10);
+					turnYawTowards(state, state.posY, state.velX, 10);
 					state.stats[0] = state.slots[0];
 					state.stats[1] = state.slots[1];
 				}
 				break;
 			}
 			if (steerToRange(state, state.posY, state.velX, 200, 30)) {
-				if (turnTowardsPoint(state, ref.x, ref.y, 10)
-						&& turnTowardsTarget(state, ref.x, ref.y,
-								ref.z, 10)) {
+				if (turnYawTowards(state, target.x, target.y, 10)
+						&& turnPitchTowards(state, target.x, target.y,
+								target.z, 10)) {
 					if (state.weapon == 0) {
 						GameCanvas.drawEntity(state);
 						state.weapon = GameCanvas.delayTable[state.step];
@@ -419,31 +419,31 @@ public final class CreatureAi {
 
 			break;
 		case 4:
-			if (canReach) {
+			if (seesTarget) {
 				if (steerToRange(state, state.posY, state.velX, 200, 30)) {
-					turnTowardsPoint(state, state.posY, state.velX, 10);
+					turnYawTowards(state, state.posY, state.velX, 10);
 					state.stats[0] = state.slots[1];
 					state.stats[1] = -state.slots[0];
 				}
 			}
 			break;
 		case 5:
-			if (canReach) {
+			if (seesTarget) {
 				if (steerToRange(state, state.posY, state.velX, 200, 30)) {
-					turnTowardsPoint(state, state.posY, state.velX, 10);
+					turnYawTowards(state, state.posY, state.velX, 10);
 					state.stats[0] = -state.slots[1];
 					state.stats[1] = state.slots[0];
 				}
 			}
 			break;
 		case 6:
-			if (ref == null)
+			if (target == null)
 				break;
-			if (steerToRange(state, ref.x, ref.y, 200, 30)) {
-				if (canReach) {
-					if (turnTowardsPoint(state, ref.x, ref.y, 10)
-							&& turnTowardsTarget(state, ref.x,
-									ref.y, ref.z, 10)) {
+			if (steerToRange(state, target.x, target.y, 200, 30)) {
+				if (seesTarget) {
+					if (turnYawTowards(state, target.x, target.y, 10)
+							&& turnPitchTowards(state, target.x,
+									target.y, target.z, 10)) {
 						if (state.weapon == 0) {
 							GameCanvas.drawEntity(state);
 							state.weapon = GameCanvas.delayTable[state.step];
@@ -456,7 +456,7 @@ public final class CreatureAi {
 			}
 			break;
 		case 7:
-			turnTowardsPoint(state, state.posY, state.velX, 10);
+			turnYawTowards(state, state.posY, state.velX, 10);
 			state.stats[0] = state.slots[0];
 			state.stats[1] = state.slots[1];
 			break;
@@ -477,9 +477,9 @@ public final class CreatureAi {
 				if (state.health < 40) {
 					if (Math.abs(MathUtil.random.nextInt() & 1) == 1) {
 						int alt = state.bonus;
-						if (ref != null)
-							alt = CreatureAi.findAlternateNode(
-									state.bonus, state, ref);
+						if (target != null)
+							alt = CreatureAi.findHidingRoom(
+									state.bonus, state, target);
 						if (alt != state.bonus) {
 							state.posX = state.bonus;
 							state.posY = (GameCanvas.shapes[alt].stride + GameCanvas.shapes[alt].offset) >> 1;
@@ -493,11 +493,11 @@ public final class CreatureAi {
 						state.speed = 20;
 					}
 				} else {
-					if (canReach) {
+					if (seesTarget) {
 						state.speed = 30;
 						if (state.phase > 4) {
-							if (Math.abs(ref.x - state.x)
-									+ Math.abs(ref.y - state.y) > 98304000)
+							if (Math.abs(target.x - state.x)
+									+ Math.abs(target.y - state.y) > 98304000)
 								state.speed = 50;
 							state.mode = 3;
 						} else if (state.phase > 2) {
@@ -517,7 +517,7 @@ public final class CreatureAi {
 				break;
 			case 3:
 				state.mode = 0;
-				if (canReach) {
+				if (seesTarget) {
 					state.mode = 2;
 					break;
 				}
@@ -526,12 +526,12 @@ public final class CreatureAi {
 				break;
 			case 4:
 				state.mode = 0;
-				if (canReach)
+				if (seesTarget)
 					state.mode = 2;
 				break;
 			case 5:
 				state.mode = 0;
-				if (canReach)
+				if (seesTarget)
 					state.mode = 2;
 				break;
 			case 6:
@@ -556,131 +556,131 @@ public final class CreatureAi {
 	}
 
 	static final void chooseWaypoint(GameState state) {
-		int mS = 0;
+		int choice = 0;
 		short currentNode = state.bonus;
 		byte[] links = GameCanvas.shapes[currentNode].flags;
 		int linkCount = GameCanvas.shapes[currentNode].phase;
-		PolygonClipper[] pclip = GameCanvas.groups;
-		mS = Math.abs(MathUtil.random.nextInt() % linkCount);
+		PolygonClipper[] portals = GameCanvas.groups;
+		choice = Math.abs(MathUtil.random.nextInt() % linkCount);
 
-		if (pclip[links[mS]].countA == currentNode) {
-			if (pclip[links[mS]].countB != state.posX) {
-				StateBuffer polygon2 = GameCanvas.shapes[pclip[links[mS]].countB];
+		if (portals[links[choice]].countA == currentNode) {
+			if (portals[links[choice]].countB != state.posX) {
+				StateBuffer nextRoom = GameCanvas.shapes[portals[links[choice]].countB];
 				state.posX = state.bonus;
-				state.posY = (polygon2.stride + polygon2.offset) >> 1;
-				state.velX = (polygon2.width + polygon2.limit) >> 1;
-				state.velY = (polygon2.height + polygon2.index) >> 1;
+				state.posY = (nextRoom.stride + nextRoom.offset) >> 1;
+				state.velX = (nextRoom.width + nextRoom.limit) >> 1;
+				state.velY = (nextRoom.height + nextRoom.index) >> 1;
 				return;
 			}
-		} else if (pclip[links[mS]].countA != state.posX) {
-			StateBuffer polygon2 = GameCanvas.shapes[pclip[links[mS]].countA];
+		} else if (portals[links[choice]].countA != state.posX) {
+			StateBuffer nextRoom = GameCanvas.shapes[portals[links[choice]].countA];
 			state.posX = state.bonus;
-			state.posY = (polygon2.stride + polygon2.offset) >> 1;
-			state.velX = (polygon2.width + polygon2.limit) >> 1;
-			state.velY = (polygon2.height + polygon2.index) >> 1;
+			state.posY = (nextRoom.stride + nextRoom.offset) >> 1;
+			state.velX = (nextRoom.width + nextRoom.limit) >> 1;
+			state.velY = (nextRoom.height + nextRoom.index) >> 1;
 			return;
 		}
-		short searchedHere = 0;
+		short lastNeighbour = 0;
 		for (int i = 0; i < linkCount; i++) {
-			if (pclip[links[i]].countA != state.bonus) {
-				searchedHere = pclip[links[i]].countA;
-				if (pclip[links[i]].countA != state.posX) {
-					StateBuffer polygon2 = GameCanvas.shapes[pclip[links[i]].countA];
+			if (portals[links[i]].countA != state.bonus) {
+				lastNeighbour = portals[links[i]].countA;
+				if (portals[links[i]].countA != state.posX) {
+					StateBuffer nextRoom = GameCanvas.shapes[portals[links[i]].countA];
 					state.posX = state.bonus;
-					state.posY = (polygon2.stride + polygon2.offset) >> 1;
-					state.velX = (polygon2.width + polygon2.limit) >> 1;
+					state.posY = (nextRoom.stride + nextRoom.offset) >> 1;
+					state.velX = (nextRoom.width + nextRoom.limit) >> 1;
 					return;
 				}
 			} else {
-				searchedHere = pclip[links[i]].countB;
-				if (pclip[links[i]].countB != state.posX) {
-					StateBuffer polygon2 = GameCanvas.shapes[pclip[links[i]].countB];
+				lastNeighbour = portals[links[i]].countB;
+				if (portals[links[i]].countB != state.posX) {
+					StateBuffer nextRoom = GameCanvas.shapes[portals[links[i]].countB];
 					state.posX = state.bonus;
-					state.posY = (polygon2.stride + polygon2.offset) >> 1;
-					state.velX = (polygon2.width + polygon2.limit) >> 1;
+					state.posY = (nextRoom.stride + nextRoom.offset) >> 1;
+					state.velX = (nextRoom.width + nextRoom.limit) >> 1;
 					return;
 				}
 			}
 		}
-		StateBuffer searchFarther = GameCanvas.shapes[searchedHere];
+		StateBuffer fallbackRoom = GameCanvas.shapes[lastNeighbour];
 		state.posX = state.bonus;
-		state.posY = (searchFarther.stride + searchFarther.offset) >> 1;
-		state.velX = (searchFarther.width + searchFarther.limit) >> 1;
+		state.posY = (fallbackRoom.stride + fallbackRoom.offset) >> 1;
+		state.velX = (fallbackRoom.width + fallbackRoom.limit) >> 1;
 	}
 
-	public static final boolean isFacing(GameState ref, GameState act) {
+	public static final boolean facesAway(GameState viewer, GameState other) {
 		int u = 0;
 		int v = 0;
-		if (ref.direction == 0) {
-			u = GameCanvas.actorPos[0] - act.x >> 16;
-			v = GameCanvas.actorPos[1] - act.y >> 16;
+		if (viewer.direction == 0) {
+			u = GameCanvas.actorPos[0] - other.x >> 16;
+			v = GameCanvas.actorPos[1] - other.y >> 16;
 		} else {
-			u = ref.x - act.x >> 16;
-			v = ref.y - act.y >> 16;
+			u = viewer.x - other.x >> 16;
+			v = viewer.y - other.y >> 16;
 		}
-		if (u * (long) ref.slots[0] + v * (long) ref.slots[1] > 0) {
+		if (u * (long) viewer.slots[0] + v * (long) viewer.slots[1] > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	static final boolean turnTowardsTarget(GameState state, int x, int y,
-			int z, int max_turn) {
-		int deltaH = state.z - z >> 16;
+	static final boolean turnPitchTowards(GameState state, int x, int y,
+			int z, int maxTurn) {
+		int deltaZ = state.z - z >> 16;
 		int deltaX = state.x - x >> 16;
 		int deltaY = state.y - y >> 16;
 		int dxy = (deltaX * MathUtil.cosTable[state.score]
 				+ deltaY * MathUtil.sinTable[state.score]) >> 16;
-		int camcamH = MathUtil.cosTable[state.angle];
-		int camsinH = MathUtil.sinTable[state.angle];
-		boolean rotated = false;
-		if ((long) -camcamH * deltaH - (long) dxy * camsinH >> 16 > 0) {
-			state.angle += max_turn;
+		int cosPitch = MathUtil.cosTable[state.angle];
+		int sinPitch = MathUtil.sinTable[state.angle];
+		boolean aligned = false;
+		if ((long) -cosPitch * deltaZ - (long) dxy * sinPitch >> 16 > 0) {
+			state.angle += maxTurn;
 			if (state.angle > 359)
 				state.angle -= 360;
-			camcamH = MathUtil.cosTable[state.angle];
-			camsinH = MathUtil.sinTable[state.angle];
-			while ((long) -camcamH * deltaH - (long) dxy * camsinH >> 16 <= 0) {
-				rotated = true;
+			cosPitch = MathUtil.cosTable[state.angle];
+			sinPitch = MathUtil.sinTable[state.angle];
+			while ((long) -cosPitch * deltaZ - (long) dxy * sinPitch >> 16 <= 0) {
+				aligned = true;
 				state.angle -= 1;
 				if (state.angle < 0)
 					state.angle += 360;
-				camcamH = MathUtil.cosTable[state.angle];
-				camsinH = MathUtil.sinTable[state.angle];
+				cosPitch = MathUtil.cosTable[state.angle];
+				sinPitch = MathUtil.sinTable[state.angle];
 			}
 		} else {
-			state.angle -= max_turn;
+			state.angle -= maxTurn;
 			if (state.angle < 0)
 				state.angle += 360;
-			camcamH = MathUtil.cosTable[state.angle];
-			camsinH = MathUtil.sinTable[state.angle];
-			while ((long) -camcamH * deltaH - (long) dxy * camsinH >> 16 > 0) {
-				rotated = true;
+			cosPitch = MathUtil.cosTable[state.angle];
+			sinPitch = MathUtil.sinTable[state.angle];
+			while ((long) -cosPitch * deltaZ - (long) dxy * sinPitch >> 16 > 0) {
+				aligned = true;
 				state.angle += 1;
 				if (state.angle > 359)
 					state.angle -= 360;
-				camcamH = MathUtil.cosTable[state.angle];
-				camsinH = MathUtil.sinTable[state.angle];
+				cosPitch = MathUtil.cosTable[state.angle];
+				sinPitch = MathUtil.sinTable[state.angle];
 			}
 		}
-		return rotated;
+		return aligned;
 	}
 
-	static final boolean turnTowardsPoint(GameState state, int x, int y,
-			int max_turn) {
+	static final boolean turnYawTowards(GameState state, int x, int y,
+			int maxTurn) {
 		int deltaX = state.x - x >> 16;
 		int deltaY = state.y - y >> 16;
-		boolean rotated = false;
+		boolean aligned = false;
 		state.slots[0] = -MathUtil.cosTable[state.score];
 		state.slots[1] = -MathUtil.sinTable[state.score];
 		if ((deltaY * (long) state.slots[0] - deltaX * (long) state.slots[1]) >> 16 < 0) {
-			state.score -= max_turn;
+			state.score -= maxTurn;
 			if (state.score < 0)
 				state.score += 360;
 			state.slots[0] = -MathUtil.cosTable[state.score];
 			state.slots[1] = -MathUtil.sinTable[state.score];
 			while ((deltaY * (long) state.slots[0] - deltaX * (long) state.slots[1]) >> 16 >= 0) {
-				rotated = true;
+				aligned = true;
 				state.score += 1;
 				if (state.score > 359)
 					state.score -= 360;
@@ -688,13 +688,13 @@ public final class CreatureAi {
 				state.slots[1] = -MathUtil.sinTable[state.score];
 			}
 		} else {
-			state.score += max_turn;
+			state.score += maxTurn;
 			if (state.score > 359)
 				state.score -= 360;
 			state.slots[0] = -MathUtil.cosTable[state.score];
 			state.slots[1] = -MathUtil.sinTable[state.score];
 			while ((deltaY * (long) state.slots[0] - deltaX * (long) state.slots[1]) >> 16 < 0) {
-				rotated = true;
+				aligned = true;
 				state.score -= 1;
 				if (state.score < 0)
 					state.score += 360;
@@ -702,52 +702,52 @@ public final class CreatureAi {
 				state.slots[1] = -MathUtil.sinTable[state.score];
 			}
 		}
-		return rotated;
+		return aligned;
 	}
 
-	static final int findAlternateNode(int curnode, GameState self, GameState ref) {
-		int result = curnode;
-		byte[] links = GameCanvas.shapes[curnode].flags;
-		int linkCount = GameCanvas.shapes[curnode].phase;
-		PolygonClipper[] pclip = GameCanvas.groups;
+	static final int findHidingRoom(int room, GameState self, GameState threat) {
+		int result = room;
+		byte[] links = GameCanvas.shapes[room].flags;
+		int linkCount = GameCanvas.shapes[room].phase;
+		PolygonClipper[] portals = GameCanvas.groups;
 		int selfx = self.x;
 		int selfy = self.y;
-		int selfh = self.z;
+		int selfZ = self.z;
 		for (int i = 0; i < linkCount; i++) {
-			if (pclip[links[i]].countA != curnode) {
-				StateBuffer pA = GameCanvas.shapes[pclip[links[i]].countA];
-				self.x = (pA.stride + pA.offset) >> 1;
-				self.y = (pA.width + pA.limit) >> 1;
-				self.z = (pA.height + pA.index) >> 1;
-				if (canReachUnit(self, ref)) {
+			if (portals[links[i]].countA != room) {
+				StateBuffer neighbour = GameCanvas.shapes[portals[links[i]].countA];
+				self.x = (neighbour.stride + neighbour.offset) >> 1;
+				self.y = (neighbour.width + neighbour.limit) >> 1;
+				self.z = (neighbour.height + neighbour.index) >> 1;
+				if (canSeeActor(self, threat)) {
 					continue;
 				} else {
-					result = pclip[links[i]].countA;
+					result = portals[links[i]].countA;
 					break;
 				}
 			} else {
-				StateBuffer pA = GameCanvas.shapes[pclip[links[i]].countB];
-				self.x = (pA.stride + pA.offset) >> 1;
-				self.y = (pA.width + pA.limit) >> 1;
-				self.z = (pA.height + pA.index) >> 1;
-				if (canReachUnit(self, ref))
+				StateBuffer neighbour = GameCanvas.shapes[portals[links[i]].countB];
+				self.x = (neighbour.stride + neighbour.offset) >> 1;
+				self.y = (neighbour.width + neighbour.limit) >> 1;
+				self.z = (neighbour.height + neighbour.index) >> 1;
+				if (canSeeActor(self, threat))
 					continue;
-				result = pclip[links[i]].countB;
+				result = portals[links[i]].countB;
 				break;
 			}
 		}
 		self.x = selfx;
 		self.y = selfy;
-		self.z = selfh;
+		self.z = selfZ;
 		return result;
 	}
 
 	static boolean enabled = true;
 	
-	static byte phaseMarker = 0;
+	static byte difficulty = 0;
 	static byte frameToggle = 0;
 
-	static final boolean isConnected(Vec3 src, Vec3 dest,
+	static final boolean isLineOpen(Vec3 src, Vec3 dest,
 			int startNode, int endNode) {
 		if (startNode == endNode)
 			return true;

@@ -1,9 +1,9 @@
 public final class EnvelopeSequencer {
-    static final byte[][] durationTables = new byte[][]{{1, 0, 8, 1, 6, 10, 1, 17, 6, 18, 1, 25, 6, 26, 5, 33, 4, 38, 1, 42, 1, 43}, {1, 0, 8, 1, 6, 10, 1, 17, 6, 18, 1, 25, 6, 26, 5, 33, 4, 38, 1, 42, 1, 43}, {1, 0, 8, 1, 1, 10, 8, 11, 1, 20, 8, 21, 5, 30, 1, 35}, {1, 0, 8, 1, 1, 10, 1, 11}, {1, 0, 11, 0, 1, 11}};
+    static final byte[][] animRanges = new byte[][]{{1, 0, 8, 1, 6, 10, 1, 17, 6, 18, 1, 25, 6, 26, 5, 33, 4, 38, 1, 42, 1, 43}, {1, 0, 8, 1, 6, 10, 1, 17, 6, 18, 1, 25, 6, 26, 5, 33, 4, 38, 1, 42, 1, 43}, {1, 0, 8, 1, 1, 10, 8, 11, 1, 20, 8, 21, 5, 30, 1, 35}, {1, 0, 8, 1, 1, 10, 1, 11}, {1, 0, 11, 0, 1, 11}};
 
-    static final byte[][] valueTables = new byte[][]{{26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 22, 23, 24, 25, 20, 25}, {26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 22, 23, 24, 25, 20, 25}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 34}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 3}};
+    static final byte[][] poseTables = new byte[][]{{26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 22, 23, 24, 25, 20, 25}, {26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 22, 23, 24, 25, 20, 25}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 34}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 3}};
 
-    static final void advanceVariantA(GameState state) {
+    static final void animateSecondKind(GameState state) {
         if (state.mirror < 6) {
             state.mirror = 0;
             if (state.weaponFlag) {
@@ -35,7 +35,7 @@ public final class EnvelopeSequencer {
         }
 
         ++state.frame;
-        if (state.frame >= durationTables[state.fill][state.mirror << 1]) {
+        if (state.frame >= animRanges[state.fill][state.mirror << 1]) {
             state.frame = 0;
             if (state.active) {
                 state.mirror = 7;
@@ -43,12 +43,12 @@ public final class EnvelopeSequencer {
             }
         }
 
-        state.lives = (short) valueTables[state.fill][durationTables[state.fill][(state.mirror << 1) + 1] + state.frame];
+        state.lives = (short) poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
     }
 
-    static final void advanceVariantB(GameState state) {
+    static final void animateWreck(GameState state) {
         ++state.frame;
-        if (state.frame >= durationTables[state.fill][state.mirror << 1]) {
+        if (state.frame >= animRanges[state.fill][state.mirror << 1]) {
             state.frame = 0;
             if (state.active) {
                 state.mirror = 2;
@@ -56,10 +56,10 @@ public final class EnvelopeSequencer {
             }
         }
 
-        state.lives = (short) valueTables[state.fill][durationTables[state.fill][(state.mirror << 1) + 1] + state.frame];
+        state.lives = (short) poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
     }
 
-    static final void advanceVariantC(GameState state) {
+    static final void animateSoldier(GameState state) {
         if (state.mirror < 7) {
             state.mirror = 0;
             if (state.weaponFlag) {
@@ -93,7 +93,7 @@ public final class EnvelopeSequencer {
         }
 
         ++state.frame;
-        if (state.frame >= durationTables[state.fill][state.mirror << 1]) {
+        if (state.frame >= animRanges[state.fill][state.mirror << 1]) {
             state.frame = 0;
             if (state.active) {
                 if (state.mirror == 7) {
@@ -106,10 +106,10 @@ public final class EnvelopeSequencer {
             }
         }
 
-        state.lives = (short) valueTables[state.fill][durationTables[state.fill][(state.mirror << 1) + 1] + state.frame];
+        state.lives = (short) poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
     }
 
-    static final void advanceVariantD(GameState state) {
+    static final void animateVehicle(GameState state) {
         if (!state.active) {
             if (state.mirror < 2) {
                 state.mirror = 0;
@@ -121,7 +121,7 @@ public final class EnvelopeSequencer {
         }
 
         ++state.frame;
-        if (state.frame >= durationTables[state.fill][state.mirror << 1]) {
+        if (state.frame >= animRanges[state.fill][state.mirror << 1]) {
             state.frame = 0;
             if (state.mirror > 1) {
                 state.mirror = 0;
@@ -134,26 +134,26 @@ public final class EnvelopeSequencer {
             }
         }
 
-        state.lives = (short) valueTables[state.fill][durationTables[state.fill][(state.mirror << 1) + 1] + state.frame];
+        state.lives = (short) poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
     }
 
     static final void update(GameState state) {
         if (state.visible) {
             switch (state.fill) {
                 case 0:
-                    advanceVariantC(state);
+                    animateSoldier(state);
                     break;
                 case 1:
-                    advanceVariantC(state);
+                    animateSoldier(state);
                     break;
                 case 2:
-                    advanceVariantA(state);
+                    animateSecondKind(state);
                     break;
                 case 3:
-                    advanceVariantD(state);
+                    animateVehicle(state);
                     break;
                 case 4:
-                    advanceVariantB(state);
+                    animateWreck(state);
             }
 
         }

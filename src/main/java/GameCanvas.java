@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int[] skyColors;
     static final int[] groundColors;
     static int brightness;
-    static byte difficulty;
+    static byte loadedTextureCount;
     static byte[] chargeLevels;
     // the level's spawn list: rooms along the player's route
     static byte[] extraData;
@@ -337,7 +337,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int dy = actor.y - center.y >> 16;
                 int dz = actor.z - center.z >> 16;
                 int distanceSq = dx * dx + dy * dy + dz * dz;
-                if (distanceSq < 250000 && CreatureAi.canReachTarget(actors[index], center, owner)) {
+                if (distanceSq < 250000 && CreatureAi.canSeePoint(actors[index], center, owner)) {
                     actor.health -= 250000 - distanceSq >> 10;
                     if (actor.health < 0) {
                         actor.active = true;
@@ -549,7 +549,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actor.x = actorPos[0];
         actor.y = actorPos[1];
         actor.z = actorPos[2];
-        CreatureAi.turnTowardsTarget(actor, savedX, savedY, groundZ, 20);
+        CreatureAi.turnPitchTowards(actor, savedX, savedY, groundZ, 20);
         actor.x = savedX;
         actor.y = savedY;
         actor.z = groundZ + MathUtil.eyeOffset[0];
@@ -842,7 +842,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 for(int i = 1; i < units.length; ++i) {
                     GameState unit = units[i];
-                    if (unit.fill == 1 && unit.scale < 3 && CreatureAi.canReachUnit(actors[0], unit)) {
+                    if (unit.fill == 1 && unit.scale < 3 && CreatureAi.canSeeActor(actors[0], unit)) {
                         unit.level = -1;
                         unit.mode = 1;
                         unit.posY = vectors[9].x;
@@ -854,7 +854,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 for(int i = 1; i < units.length; ++i) {
                     GameState unit = units[i];
-                    if (unit.fill == 1 && unit.scale < 3 && CreatureAi.canReachUnit(actors[0], unit)) {
+                    if (unit.fill == 1 && unit.scale < 3 && CreatureAi.canSeeActor(actors[0], unit)) {
                         unit.level = -1;
                         unit.mode = 1;
                         unit.speed = 50;
@@ -866,7 +866,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 for(int i = 1; i < units.length; ++i) {
                     GameState unit = units[i];
-                    if (unit.fill == 1 && unit.scale < 3 && CreatureAi.canReachUnit(actors[0], unit)) {
+                    if (unit.fill == 1 && unit.scale < 3 && CreatureAi.canSeeActor(actors[0], unit)) {
                         unit.level = -1;
                         unit.speed = 0;
                     }
@@ -1963,7 +1963,7 @@ public class GameCanvas extends Canvas implements Runnable {
             actor.z = area.index + MathUtil.randomBelow(area.height - area.index);
             MathUtil.alignToFloor(actor);
             // Respawn only far enough from the player and out of its sight
-            if (Math.abs((actor.x - actors[0].x) >> 16) + Math.abs((actor.y - actors[0].y) >> 16) >= 700 && (!CreatureAi.canReachUnit(actor, actors[0]) || CreatureAi.isFacing(actors[0], actor)))
+            if (Math.abs((actor.x - actors[0].x) >> 16) + Math.abs((actor.y - actors[0].y) >> 16) >= 700 && (!CreatureAi.canSeeActor(actor, actors[0]) || CreatureAi.facesAway(actors[0], actor)))
                 {
                     initBody(actor);
                     activeIndex = actor.direction;
@@ -2211,7 +2211,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (ScriptRunner.running)
             return;
         int i = shot[10] >> 8 & 255;
-        if (CreatureAi.phaseMarker == 2 && actor.fill != 0)
+        if (CreatureAi.difficulty == 2 && actor.fill != 0)
             i += 5;
         else
             i += Math.abs(random.nextInt() & 0xf) + 1;
@@ -2263,7 +2263,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas2.vibrate();
             if (MenuView.cheatFlagSeven)
                 return;
-            if (CreatureAi.phaseMarker == 0)
+            if (CreatureAi.difficulty == 0)
                 i >>= 2;
             else
                 i >>= 1;
@@ -3239,7 +3239,7 @@ public class GameCanvas extends Canvas implements Runnable {
             b2[500] = 1;
         }
         if (flipped) {
-            ScriptRunner.run();
+            ScriptRunner.runToEnd();
             if (!BluetoothLink.serverMode) {
                 GameCanvas2.syncLink.outBuffer[1] = 1;
                 BluetoothLink.frameReady = false;
@@ -3520,12 +3520,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas2.currentLevel == 0) {
             GameCanvas2.currentLevel = 1;
         }
-        CreatureAi.phaseMarker = ResourceUtil.buffer[18];
+        CreatureAi.difficulty = ResourceUtil.buffer[18];
         GameCanvas2.maxLevelReached = ResourceUtil.buffer[19];
         // each stage keeps an 18-byte record starting at offset 22
         int i2 = 22 + (18 * (GameCanvas2.currentLevel - 1));
         int i3 = 1;
-        CreatureAi.phaseMarker = ResourceUtil.buffer[i2];
+        CreatureAi.difficulty = ResourceUtil.buffer[i2];
         i2++;
         int i4 = 0;
         while (i4 < 7) {
@@ -3568,13 +3568,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final void loadTileData() {
         int i2;
         int i3;
-        difficulty = (byte) 0;
+        loadedTextureCount = (byte) 0;
         tileFlags = new byte[57][];
         trailBuffers = new int[57][];
         int shownProgress = 0;
         for (i2 = 0; i2 < 57; i2++) {
             if (flagUsed[i2]) {
-                difficulty = (byte) (difficulty + 1);
+                loadedTextureCount = (byte) (loadedTextureCount + 1);
                 try {
                     StringBuffer stringBuffer = new StringBuffer();
                     stringBuffer.append(ResourceUtil.unpackString(fogColors));
@@ -3820,7 +3820,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (flipped) {
-            ScriptRunner.run();
+            ScriptRunner.runToEnd();
             if (!BluetoothLink.serverMode) {
                 GameCanvas2.syncLink.outBuffer[1] = 1;
                 BluetoothLink.frameReady = false;
@@ -3843,8 +3843,8 @@ public class GameCanvas extends Canvas implements Runnable {
         gs.x = vectorData[0];
         gs.y = vectorData[1];
         gs.z = vectorData[2];
-        CreatureAi.turnTowardsPoint(gs, gs.posY, gs.velX, 10);
-        CreatureAi.turnTowardsTarget(gs, gs.posY, gs.velX, gs.velY, 10);
+        CreatureAi.turnYawTowards(gs, gs.posY, gs.velX, 10);
+        CreatureAi.turnPitchTowards(gs, gs.posY, gs.velX, gs.velY, 10);
         vectorData[11] = gs.angle << 16 | gs.score;
         int shift = vectorData[8] & 255;
         vectorData[3] = (int) ((long) -MathUtil.cosTable[gs.score] * -MathUtil.cosTable[gs.angle] >> 16) << shift;
@@ -3897,7 +3897,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (env) {
             ResourceUtil.buffer[17] = GameCanvas2.currentLevel;
-            ResourceUtil.buffer[18] = CreatureAi.phaseMarker;
+            ResourceUtil.buffer[18] = CreatureAi.difficulty;
             ResourceUtil.buffer[20] = GameCanvas2.keyLayout;
             if (GameCanvas2.autoAimOn) {
                 ResourceUtil.buffer[21] = 1;
@@ -3909,7 +3909,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             //每个关卡占18字节
             i = 22 + 18 * (GameCanvas2.currentLevel - 1);
-            ResourceUtil.buffer[i] = CreatureAi.phaseMarker;
+            ResourceUtil.buffer[i] = CreatureAi.difficulty;
             i++;
             ResourceUtil.buffer[i] = 0;
 

@@ -181,7 +181,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 GameCanvas.frameShort--;
             }
         }
-        CreatureAi.updateCreatures();
+        CreatureAi.updateTurrets();
         MathUtil.stepPhysics();
         GameCanvas.decayEffects();
         GameCanvas.triggerNearbyBodies();
@@ -279,7 +279,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
 
     static void addScore(int amount) {
         if (!GameCanvas.flipped) {
-            score += amount * (CreatureAi.phaseMarker + 1) >> 2;
+            score += amount * (CreatureAi.difficulty + 1) >> 2;
         }
         if (score > 30000) {
             score = 30000;

@@ -1134,7 +1134,7 @@ class MenuView {
                     GameCanvas.restoreSave(true, false);
                 }
                 if (itemTypes[cursor] <= 12 && itemTypes[cursor] >= 10) {
-                    CreatureAi.phaseMarker = (byte) (itemTypes[cursor] - 11);
+                    CreatureAi.difficulty = (byte) (itemTypes[cursor] - 11);
                     GameCanvas.clearSlots();
                 }
                 GameCanvas2.currentLevel = (byte) level;
@@ -1210,7 +1210,7 @@ class MenuView {
                     buf[buf.length + 2] = 1;
                     buf[987] = 1;
                 }
-                CreatureAi.phaseMarker = 1;
+                CreatureAi.difficulty = 1;
                 loadingScreen = true;
                 progress = 0;
                 GameCanvas.enterLevel(1);
@@ -1322,7 +1322,7 @@ class MenuView {
             return;
         }
         if (ScriptRunner.running) {
-            ScriptRunner.run();
+            ScriptRunner.runToEnd();
             return;
         }
         togglePause();

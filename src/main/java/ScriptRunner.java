@@ -6,7 +6,7 @@ public final class ScriptRunner
 
   static short scriptPos;
 
-  static short replayStart;
+  static short replayFrames;
 
   static short replayEnd;
 
@@ -35,7 +35,7 @@ public final class ScriptRunner
     condType = -1;
     running = false;
     scriptPos = 0;
-    replayStart = 0;
+    replayFrames = 0;
     replaying = false;
     stateA = 0;
     lastTick = 0;
@@ -202,7 +202,7 @@ public final class ScriptRunner
 
         replaying = true;
 
-        replayStart = args[1];
+        replayFrames = args[1];
 
         replayEnd = (short) (args[2] + scriptPos);
 
@@ -393,30 +393,30 @@ public final class ScriptRunner
         if (args[1] == -40)
         {
 
-          int distance = Math.abs(args[2]);
+          int team = Math.abs(args[2]);
           int direction = 1;
 
           for (int i = 1; i < GameCanvas.actorCount; i++)
           {
             actor = GameCanvas.actors[i];
-            if (!actor.active && actor.scale == distance)
+            if (!actor.active && actor.scale == team)
             {
 
-              boolean aligned = false;
+              boolean crossed = false;
 
               if (args[3] == 0 && (actor.x > args[4] << 16))
               {
-                aligned = true;
+                crossed = true;
               }
               if (args[3] == 1 && (actor.y > args[4] << 16))
               {
-                aligned = true;
+                crossed = true;
               }
               if (args[3] == 2 && (actor.z > args[4] << 16))
               {
-                aligned = true;
+                crossed = true;
               }
-              if (aligned)
+              if (crossed)
               {
 
                 direction = (byte) -direction;
@@ -441,33 +441,33 @@ public final class ScriptRunner
         else if (args[1] == -30)
         {
 
-          int distance = Math.abs(args[2]);
+          int team = Math.abs(args[2]);
 
           for (int i = 1; i < GameCanvas.actorCount; i++)
           {
             actor = GameCanvas.actors[i];
-            if (!actor.active && actor.scale == distance)
+            if (!actor.active && actor.scale == team)
             {
 
-              boolean axisHit = false;
+              boolean crossed = false;
 
               if (args[3] == 0 && (actor.x > args[4] << 16))
               {
-                axisHit = true;
+                crossed = true;
               }
               if (args[3] == 1 && (actor.x < args[4] << 16))
               {
-                axisHit = true;
+                crossed = true;
               }
               if (args[3] == 2 && (actor.y > args[4] << 16))
               {
-                axisHit = true;
+                crossed = true;
               }
               if (args[3] == 3 && (actor.y < args[4] << 16))
               {
-                axisHit = true;
+                crossed = true;
               }
-              if (axisHit)
+              if (crossed)
               {
 
                 actor.stats[0] = -MathUtil.cosTable[actor.score];
@@ -482,12 +482,12 @@ public final class ScriptRunner
 
           if (args[2] < 0)
           {
-            int distance = Math.abs(args[2]);
+            int team = Math.abs(args[2]);
 
             for (int i = 1; i < GameCanvas.actorCount; i++)
             {
               actor = GameCanvas.actors[i];
-              if (!actor.active && actor.scale == distance)
+              if (!actor.active && actor.scale == team)
                 if (args[4] == 0)
                 {
                   actor.stats[0] = -MathUtil.cosTable[actor.score]
@@ -516,12 +516,12 @@ public final class ScriptRunner
 
           if (args[2] < 0)
           {
-            int distance = Math.abs(args[2]);
+            int team = Math.abs(args[2]);
 
             for (int i = 1; i < GameCanvas.actorCount; i++)
             {
               actor = GameCanvas.actors[i];
-              if (!actor.active && actor.scale == distance
+              if (!actor.active && actor.scale == team
                   && (args[4] >= 0 || actor.bonus == Math.abs(args[4])))
               {
 
@@ -546,10 +546,10 @@ public final class ScriptRunner
 
           if (args[2] < 0)
           {
-            int distance = Math.abs(args[2]);
+            int team = Math.abs(args[2]);
 
             for (int i = 1; i < GameCanvas.actorCount; i++)
-              if (GameCanvas.actors[i].scale == distance)
+              if (GameCanvas.actors[i].scale == team)
                 GameCanvas.startDying(GameCanvas.actors[i],
                     (byte) args[3], (byte) args[4]);
           }
@@ -561,9 +561,9 @@ public final class ScriptRunner
         }
         else if (args[2] < 0)
         {
-          int distance = Math.abs(args[2]);
+          int team = Math.abs(args[2]);
           for (int i = 1; i < GameCanvas.actorCount; i++)
-            if ((GameCanvas.actors[i]).scale == distance
+            if ((GameCanvas.actors[i]).scale == team
                 && (GameCanvas.actors[i]).bonus == args[1])
               GameCanvas.startDying(GameCanvas.actors[i],
                   (byte) args[3], (byte) args[4]);
@@ -785,7 +785,7 @@ public final class ScriptRunner
     mode = 0;
     running = true;
     scriptPos = 0;
-    replayStart = 0;
+    replayFrames = 0;
     replayEnd = 0;
     replaying = false;
   }
@@ -800,9 +800,9 @@ public final class ScriptRunner
       return;
 
     int cmdCount = script.length;
-    if (replayStart < 0)
+    if (replayFrames < 0)
     {
-      replayStart = 0;
+      replayFrames = 0;
       scriptPos += script[scriptPos][2] + 1;
       replaying = false;
     }
@@ -831,7 +831,7 @@ public final class ScriptRunner
     {
       for (int i = scriptPos + 1; i <= replayEnd; i++)
         executeCommand((byte) script[i][0], script[i]);
-      replayStart--;
+      replayFrames--;
     }
 
     if (scriptPos >= cmdCount - 1)
@@ -839,7 +839,7 @@ public final class ScriptRunner
     MathUtil.updateCamera();
   }
 
-  public static final void run()
+  public static final void runToEnd()
   {
     while (running)
     {

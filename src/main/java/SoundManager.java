@@ -409,7 +409,7 @@ public class SoundManager implements Runnable {
 
     }
 
-    public static void vibrate2(int unused, int durationMs) {
+    public static void vibrate(int unused, int durationMs) {
         long now = System.currentTimeMillis();
         if (now < nextVibrateTime) {
             return;
@@ -424,6 +424,6 @@ public class SoundManager implements Runnable {
     }
 
     public static void vibrateAlert() {
-        vibrate2(35, 110);
+        vibrate(35, 110);
     }
 }
