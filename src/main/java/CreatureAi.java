@@ -150,8 +150,8 @@ public final class CreatureAi {
 					act.x = turret.left;
 					act.y = turret.right;
 					act.z = turret.top - (100 << 16);
-					short savedPitch = (short) act.angle;
-					short savedYaw = (short) act.score;
+					short savedPitch = act.angle;
+					short savedYaw = act.score;
 					act.score = (short) (359 - turret.step);
 					act.angle = turretPitches[i / 5];
 
@@ -212,7 +212,7 @@ public final class CreatureAi {
 					turret.tag = roomBelow;
 					continue;
 				}
-				turret.tag = (short) turrets[i + 1];
+				turret.tag = turrets[i + 1];
 			}
 
 		}
@@ -223,14 +223,13 @@ public final class CreatureAi {
 	}
 
 	static final int assignTarget(GameState state) {
-		int bestDist = 0;
 		GameState[] elements = GameCanvas.actors;
 		if (state.scale > 2) {
 			for (int i = 0; i < elements.length; i++) {
 				if (!elements[i].active && elements[i].scale < 3
 						&& CreatureAi.canSeeActor(state, elements[i])) {
 					state.level = (byte) i;
-					return bestDist;
+					return 0;
 				}
 			}
 		} else {
@@ -242,7 +241,7 @@ public final class CreatureAi {
 				}
 			}
 		}
-		return bestDist;
+		return 0;
 	}
 
 	public static final void boardNearbyVehicle(GameState soldier) {
@@ -475,7 +474,7 @@ public final class CreatureAi {
 				break;
 			case 2:
 				if (state.health < 40) {
-					if (Math.abs(MathUtil.random.nextInt() & 1) == 1) {
+					if ((MathUtil.random.nextInt() & 1) == 1) {
 						int alt = state.bonus;
 						if (target != null)
 							alt = CreatureAi.findHidingRoom(
@@ -502,12 +501,12 @@ public final class CreatureAi {
 							state.mode = 3;
 						} else if (state.phase > 2) {
 							state.speed = 8;
-							state.mode = (byte) (4 + Math.abs(MathUtil.random
+							state.mode = (byte) (4 + (MathUtil.random
 									.nextInt() & 1));
 						}
 					} else {
 						state.speed = 35;
-						if (Math.abs(MathUtil.random.nextInt() & 1) == 1)
+						if ((MathUtil.random.nextInt() & 1) == 1)
 							state.mode = 3;
 						if (state.phase > 12)
 							state.mode = 3;

@@ -43,7 +43,7 @@ public final class EnvelopeSequencer {
             }
         }
 
-        state.lives = (short) poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
+        state.lives = poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
     }
 
     static final void animateWreck(GameState state) {
@@ -56,7 +56,7 @@ public final class EnvelopeSequencer {
             }
         }
 
-        state.lives = (short) poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
+        state.lives = poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
     }
 
     static final void animateSoldier(GameState state) {
@@ -106,7 +106,7 @@ public final class EnvelopeSequencer {
             }
         }
 
-        state.lives = (short) poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
+        state.lives = poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
     }
 
     static final void animateVehicle(GameState state) {
@@ -134,7 +134,7 @@ public final class EnvelopeSequencer {
             }
         }
 
-        state.lives = (short) poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
+        state.lives = poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
     }
 
     static final void update(GameState state) {

@@ -183,7 +183,7 @@ public final class ScriptRunner
         break;
       case 103:
         GameCanvas.addEffect(args[1] << 16, args[2] << 16, args[3] << 16,
-            (byte) args[4], (short) (byte) args[5]);
+            (byte) args[4], (byte) args[5]);
         break;
       case 104:
 
@@ -419,7 +419,7 @@ public final class ScriptRunner
               if (crossed)
               {
 
-                direction = (byte) -direction;
+                direction = -direction;
 
                 actor.score += direction * 9;
 
@@ -608,10 +608,7 @@ public final class ScriptRunner
   // decimal arguments and terminated by CR LF.
   static final void loadScript(int stageNo)
   {
-    String buff;
-    buff = new String();
-    buff += 's';
-    byte[] scriptData = ResourceUtil.instance.readResource(buff + stageNo, -1);
+    byte[] scriptData = ResourceUtil.instance.readResource("s" + stageNo, -1);
 
     int commandCount = 0;
     for (int i = 0; i < scriptData.length; i++)
@@ -640,7 +637,7 @@ public final class ScriptRunner
         {
           int numValue = 0;
           multiplier = 1;
-          for (int j = 0, l = Math.abs(numLength - numStart); --l > 0; j++)
+          for (int l = Math.abs(numLength - numStart); --l > 0;)
             multiplier *= 10;
           int strPos = sPos - numLength;
           for (int j = 0; j < numLength; j++)
@@ -813,7 +810,6 @@ public final class ScriptRunner
       {
         if (!executeCommand((byte) script[scriptPos][0], script[scriptPos]))
         {
-          GameCanvas.actors[0].bonus = GameCanvas.actors[0].bonus;
           return;
         }
         if (replaying)

@@ -123,7 +123,7 @@ public class SoundManager implements Runnable {
             players = new Player[GameCanvas2.menuTrack + 1];
         }
 
-        if (players[track] == null || ((Player) players[track]).getState() == 0) {
+        if (players[track] == null || ((Player) players[track]).getState() == Player.CLOSED) {
             name = "/" + track + ".mp3";
             if (track == GameCanvas2.menuTrack) {
                 name = "/mm.mid";
@@ -145,8 +145,8 @@ public class SoundManager implements Runnable {
                 thread.start();
             }
 
-            if (thread.getPriority() != 1) {
-                thread.setPriority(1);
+            if (thread.getPriority() != Thread.MIN_PRIORITY) {
+                thread.setPriority(Thread.MIN_PRIORITY);
             }
         }
     }
@@ -240,7 +240,7 @@ public class SoundManager implements Runnable {
 
     public static final void closePlayer(int index) {
         try {
-            if (((Player) players[index]).getState() == 400) {
+            if (((Player) players[index]).getState() == Player.STARTED) {
                 ((Player) players[index]).stop();
             }
 
@@ -280,7 +280,7 @@ public class SoundManager implements Runnable {
 
     public static final void deallocatePlayer(int track) {
         try {
-            if (players[track] != null && ((Player) players[track]).getState() == 300) {
+            if (players[track] != null && ((Player) players[track]).getState() == Player.PREFETCHED) {
                 ((Player) players[track]).deallocate();
             }
         } catch (Exception e) {
@@ -301,15 +301,15 @@ public class SoundManager implements Runnable {
             }
 
             if (players[track] != null) {
-                if (((Player) players[track]).getState() == 0) {
+                if (((Player) players[track]).getState() == Player.CLOSED) {
                     loadTrack(track);
                 }
 
-                if (((Player) players[track]).getState() == 100) {
+                if (((Player) players[track]).getState() == Player.UNREALIZED) {
                     ((Player) players[track]).realize();
                 }
 
-                if (((Player) players[track]).getState() == 200) {
+                if (((Player) players[track]).getState() == Player.REALIZED) {
                     ((Player) players[track]).prefetch();
                 }
             }
@@ -379,7 +379,7 @@ public class SoundManager implements Runnable {
 
     public static final boolean isPlaying() {
         try {
-            return currentTrack >= 0 && players[currentTrack] != null && ((Player) players[currentTrack]).getState() == 400 ? true : false;
+            return currentTrack >= 0 && players[currentTrack] != null && ((Player) players[currentTrack]).getState() == Player.STARTED;
         } catch (Exception e) {
             return false;
         }
@@ -388,7 +388,7 @@ public class SoundManager implements Runnable {
     public static void stopPlayer(int track) {
         if (track >= 0 && players[track] != null) {
             try {
-                if (((Player) players[track]).getState() == 400) {
+                if (((Player) players[track]).getState() == Player.STARTED) {
                     ((Player) players[track]).stop();
                 }
             } catch (Exception e) {
@@ -419,7 +419,7 @@ public class SoundManager implements Runnable {
             } catch (Exception e) {
             }
 
-            nextVibrateTime = now + (long) durationMs + 7L;
+            nextVibrateTime = now + durationMs + 7L;
         }
     }
 
