@@ -472,7 +472,7 @@ def main():
     write("ccu.png", png(16, 16, (255, 220, 60)))
     write("ccc.png", bytes(v & 255 for _ in range(5) for v in (0, 0, 16, 16, 12, -44)))
     # tg: line L-1 level L's message pages (fields split at '='; GameCanvas.loadNames), and line
-    # L + 10 (at most 18) its mission text on a terminal (MenuView.loadTextPage): 19 lines, line 11
+    # L + 10 (at most 18) its mission text on a terminal (MenuView.enterMissionText): 19 lines, line 11
     # both level 12's pages and level 1's mission text
     write("tg.png", text([INTRO] * (LEVEL_COUNT - 1) + [TERMINAL] * 8))
     write("hh.png", text(TITLES))

@@ -330,7 +330,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {}
 
     static void hitNearbyPlayers(Vec3 center, short owner) {
-        for (int index = MenuView.cheatFlagSeven ? 1 : 0; index < actorCount; index++) {
+        for (int index = MenuView.godModeCheat ? 1 : 0; index < actorCount; index++) {
             GameState actor = actors[index];
             if (actor.enabled && actor.fill <= 2) {
                 int dx = actor.x - center.x >> 16;
@@ -836,7 +836,7 @@ public class GameCanvas extends Canvas implements Runnable {
     //задаем текущее поведение ботам
     static void updateTargets() {
         GameState[] units = actors;
-        switch(MenuView.selectedRow) {
+        switch(MenuView.squadOrder) {
             case 0:
                 MathUtil.resetAngles();
 
@@ -1096,27 +1096,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final void unloadAll() {
         clearPalette();
-        MenuView.loader.setProgress(10);
+        MenuView.canvas.setProgress(10);
         clearFlags();
-        MenuView.loader.setProgress(20);
+        MenuView.canvas.setProgress(20);
         clearArrays();
-        MenuView.loader.setProgress(30);
+        MenuView.canvas.setProgress(30);
         releaseResources();
-        MenuView.loader.setProgress(40);
+        MenuView.canvas.setProgress(40);
         clearModels();
-        MenuView.loader.setProgress(50);
+        MenuView.canvas.setProgress(50);
         clearActors();
-        MenuView.loader.setProgress(60);
+        MenuView.canvas.setProgress(60);
         ScriptRunner.clearScript();
-        MenuView.loader.setProgress(70);
+        MenuView.canvas.setProgress(70);
         clearCaches();
-        MenuView.loader.setProgress(80);
+        MenuView.canvas.setProgress(80);
         clearHandler();
         clearNames();
-        MenuView.loader.setProgress(90);
+        MenuView.canvas.setProgress(90);
         ScriptRunner.clearScript();
-        MenuView.loader.setProgress(100);
-        MenuView.loader.setProgress(100);
+        MenuView.canvas.setProgress(100);
+        MenuView.canvas.setProgress(100);
         System.gc();
         System.gc();
     }
@@ -1969,10 +1969,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeIndex = actor.direction;
                     if (actor.scale < 3)
                         {
-                            byte bTemp = MenuView.selectedRow;
-                            MenuView.selectedRow = 1;
+                            byte bTemp = MenuView.squadOrder;
+                            MenuView.squadOrder = 1;
                             updateTargets();
-                            MenuView.selectedRow = bTemp;
+                            MenuView.squadOrder = bTemp;
                         }
                     return true;
                 }
@@ -2261,7 +2261,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else  {
             GameCanvas2.vibrate();
-            if (MenuView.cheatFlagSeven)
+            if (MenuView.godModeCheat)
                 return;
             if (CreatureAi.difficulty == 0)
                 i >>= 2;
@@ -3177,23 +3177,23 @@ public class GameCanvas extends Canvas implements Runnable {
             b[800] = 1;
         }
         allocatePalette();
-        MenuView.loader.setProgress(10);
+        MenuView.canvas.setProgress(10);
         allocateFlags();
-        MenuView.loader.setProgress(15);
+        MenuView.canvas.setProgress(15);
         allocateTables();
-        MenuView.loader.setProgress(25);
+        MenuView.canvas.setProgress(25);
         loadLevel(level);
-        MenuView.loader.setProgress(40);
+        MenuView.canvas.setProgress(40);
         GameCanvas2.startLevelMusic(level);
         xOffsets = new int[65 + actorCount + bodyCount];
         spriteTicks = new int[65 + actorCount + bodyCount];
         allocateCurrentObject();
         loadObjectFrames();
-        MenuView.loader.setProgress(45);
+        MenuView.canvas.setProgress(45);
         loadUnitFrames();
-        MenuView.loader.setProgress(50);
+        MenuView.canvas.setProgress(50);
         clearSlots2();
-        MenuView.loader.setProgress(55);
+        MenuView.canvas.setProgress(55);
         if (level != 0) {
             ScriptRunner.loadScript(level);
         }
@@ -3202,18 +3202,18 @@ public class GameCanvas extends Canvas implements Runnable {
         if (level != 0) {
             loadFrames();
         }
-        MenuView.loader.setProgress(60);
+        MenuView.canvas.setProgress(60);
         loadTileData();
-        MenuView.loader.setProgress(90);
+        MenuView.canvas.setProgress(90);
 
         actors[0].bonus = actors[0].bonus;
         clearFlags();
         if (level != 0) {
             loadNames(level);
         }
-        MenuView.loader.setProgress(100);
+        MenuView.canvas.setProgress(100);
 
-        if (MenuView.cheatFlagEight) {
+        if (MenuView.allWeaponsCheat) {
             for (i = 1; i < 7; i++) {
                 cooldowns[i] = baseLevels[i];
                 chargeLevels[i] = defaultSlotA[i];
@@ -3585,7 +3585,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     i3 = (i2 * 30) / 57;
                     if (i3 > shownProgress) {
                         shownProgress = i3;
-                        MenuView.loader.setProgress(i3 + 60);
+                        MenuView.canvas.setProgress(i3 + 60);
                     }
                 } catch (Exception ex) {
                     // a texture that fails to load is skipped
@@ -3780,15 +3780,15 @@ public class GameCanvas extends Canvas implements Runnable {
         MenuView.loadingScreen = true;
         MenuView.progress = 0;
         shapes = null;
-        MenuView.loader.setProgress(10);
+        MenuView.canvas.setProgress(10);
         groups = null;
-        MenuView.loader.setProgress(20);
+        MenuView.canvas.setProgress(20);
         actors = null;
-        MenuView.loader.setProgress(40);
+        MenuView.canvas.setProgress(40);
         frames = null;
-        MenuView.loader.setProgress(50);
+        MenuView.canvas.setProgress(50);
         objects = null;
-        MenuView.loader.setProgress(60);
+        MenuView.canvas.setProgress(60);
         dirVector = null;
         effectTable = null;
         dirVector = new int[3];
@@ -3796,22 +3796,22 @@ public class GameCanvas extends Canvas implements Runnable {
         effectTable = new int[15][6];
         allocateFlags();
         allocateTables();
-        MenuView.loader.setProgress(65);
+        MenuView.canvas.setProgress(65);
         loadLevel(level);
-        MenuView.loader.setProgress(70);
+        MenuView.canvas.setProgress(70);
         actors[0].state = 1;
         allocateCurrentObject();
         loadObjectFrames();
-        MenuView.loader.setProgress(80);
+        MenuView.canvas.setProgress(80);
         loadUnitFrames();
-        MenuView.loader.setProgress(90);
+        MenuView.canvas.setProgress(90);
         clearSlots();
         resetState(level);
-        MenuView.loader.setProgress(100);
+        MenuView.canvas.setProgress(100);
         loadTileData();
-        MenuView.loader.setProgress(101);
+        MenuView.canvas.setProgress(101);
         GameCanvas2.currentLevel = (byte) level;
-        if (MenuView.cheatFlagEight) {
+        if (MenuView.allWeaponsCheat) {
             for (int index = 1; index < 7; ++index) {
                 cooldowns[index] = baseLevels[index];
                 chargeLevels[index] = defaultSlotA[index];
@@ -5502,7 +5502,7 @@ public class GameCanvas extends Canvas implements Runnable {
         unloadAll();
         MenuView.progress = 0;
         enterLevel(GameCanvas2.currentLevel);
-        MenuView.waitForLoader();
+        MenuView.waitForKey();
         MenuView.screen = 2;
         MenuView.loadingScreen = false;
         MenuView.pending = false;

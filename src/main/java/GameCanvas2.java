@@ -598,7 +598,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         MenuView.paintSmallButton(graphics, 1, 190, 27, 27);
         MenuView.paintButton(graphics, 148, 190, 27, 27);
         if (menuOpen) {
-            MenuView.paintTabs(graphics);
+            MenuView.paintOrderMenu(graphics);
         }
         if (GameCanvas.flipped && BluetoothLink.serverMode && !matchRunning) {
             font.drawStringAt(graphics, texts[62], 176 - font.stringWidth(texts[62]) >> 1, 220 - BitmapFont.lineHeight >> 1, 20);
@@ -984,15 +984,15 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                     GameCanvas.updateTargets();
                 }
                 if (down != 0) {
-                    MenuView.selectedRow++;
-                    if (MenuView.selectedRow >= 3) {
-                        MenuView.selectedRow = 0;
+                    MenuView.squadOrder++;
+                    if (MenuView.squadOrder >= 3) {
+                        MenuView.squadOrder = 0;
                     }
                 }
                 if (up != 0) {
-                    MenuView.selectedRow--;
-                    if (MenuView.selectedRow < 0) {
-                        MenuView.selectedRow = 2;
+                    MenuView.squadOrder--;
+                    if (MenuView.squadOrder < 0) {
+                        MenuView.squadOrder = 2;
                     }
                 }
                 clearKey = true;
@@ -1009,13 +1009,13 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             }
         } else {
             if (up != 0) {
-                MenuView.moveLeft();
+                MenuView.moveUp();
             }
             if (down != 0) {
                 MenuView.moveDown();
             }
             if (left != 0) {
-                MenuView.moveUp();
+                MenuView.moveLeft();
                 clearKey = true;
             }
             if (right != 0) {
@@ -1185,7 +1185,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         font = BitmapFont.createFont(0, 0, 8);
         font.charSpacing = -1;
         texts = ResourceUtil.instance.wrapTextDefault(str, font, 0, false);
-        MenuView.loader = this;
+        MenuView.canvas = this;
         MenuView.font = font;
         MenuView.labelHeight = MenuView.font.computeLineHeight();
         if (MenuView.font != null) {

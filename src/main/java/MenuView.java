@@ -13,7 +13,7 @@ class MenuView {
     static int spacing;
 
     static byte[] highlight;
-    static short itemOffset;
+    static short barOffsetY;
     static short centerY;
     static short maxHeight;
 
@@ -23,11 +23,11 @@ class MenuView {
     static short cursor;
     static boolean listMode;
 
-    static byte panelWidth;
+    static byte orderMenuWidth;
     static byte progress;
     static boolean pending;
     static byte screen;
-    static byte selectedRow;
+    static byte squadOrder;
     static int labelHeight;
 
     static int previousScreen = -1;
@@ -38,15 +38,15 @@ class MenuView {
     static short rowHeight;
     static short barHeight;
     /* Vertical offset of the text inside a row. */
-    static short offsetX;
+    static short textOffsetY;
 
     static String[] items;
-    static byte[] itemStyles;
-    static byte[] itemTypes;
+    static byte[] itemActions;
+    static byte[] itemParams;
     static Image spriteImage;
     static byte[][] spriteTable;
 
-    static GameCanvas2 loader;
+    static GameCanvas2 canvas;
 
     static String inputText;
     static String cheatCode;
@@ -54,16 +54,16 @@ class MenuView {
     static int scrollTop;
     static short listTop;
     static int visibleRows;
-    static String buffer;
+    static String itemBuffer;
 
-    static boolean cheatFlagTwo;
+    static boolean allLevelsCheat;
 
-    static boolean cheatFlagSeven;
+    static boolean godModeCheat;
     // in-level counters reset when a level starts
     static int hudTimer, hudMessage, countdown, streak, comboCount;
     static boolean levelComplete;
 
-    static boolean cheatFlagEight;
+    static boolean allWeaponsCheat;
 
     static boolean quitRequested;
 
@@ -82,15 +82,15 @@ class MenuView {
         spacing = 4;
         menuReady = 0;
         listMode = false;
-        cheatFlagTwo = false;
-        cheatFlagEight = false;
+        allLevelsCheat = false;
+        allWeaponsCheat = false;
         loadingScreen = false;
         lastScreen = -1;
         screen = 0;
         savedCursor = 0;
         savedScroll = 0;
         scrollTop = 0;
-        panelWidth = 0;
+        orderMenuWidth = 0;
         quitRequested = false;
         inputText = "";
     }
@@ -98,20 +98,20 @@ class MenuView {
     public MenuView() {}
 
     /**
-     * Appends one item to the buffer as three chars (text index, action
-     * style, item type) and increments the item count.
+     * Appends one item to the buffer as three chars (text index, action,
+     * parameter) and increments the item count.
      *
      * @param textIndex
      *                  Index into GameCanvas2.texts.
-     * @param type
-     *                  Action style handled by handleFire.
-     * @param style
-     *                  Item type shown or toggled by the item.
+     * @param action
+     *                  Action handled by handleFire.
+     * @param param
+     *                  Item parameter shown or toggled by the item.
      */
-    static void addItem(int textIndex, int type, int style) {
-        buffer += (char) textIndex;
-        buffer += (char) type;
-        buffer += (char) style;
+    static void addItem(int textIndex, int action, int param) {
+        itemBuffer += (char) textIndex;
+        itemBuffer += (char) action;
+        itemBuffer += (char) param;
         itemCount++;
     }
 
@@ -123,97 +123,97 @@ class MenuView {
      *                       Screen id.
      */
     static void enterScreen(byte targetScreenId) {
-        short tmp = cursor;
+        short previousCursor = cursor;
         if (menuReady < 0) {
-            cursor = tmp;
+            cursor = previousCursor;
             scrollTop = savedScroll;
         } else {
             cursor = 0;
             scrollTop = 0;
         }
         items = null;
-        itemStyles = null;
+        itemActions = null;
         itemCount = 0;
-        buffer = "";
+        itemBuffer = "";
         listMode = false;
         switch (targetScreenId) {
             case 0:
-                enterLevelsTitle();
+                enterSoundPrompt();
                 break;
             case 1:
-                enterPauseMenu();
-                break;
-            case 2:
                 enterMainMenu();
                 break;
+            case 2:
+                enterPauseMenu();
+                break;
             case 3:
-                enterGameMenu();
-                savedCursor = tmp;
+                enterOptionsMenu();
+                savedCursor = previousCursor;
                 break;
             case 4:
-                addLevelSelect();
-                savedCursor = tmp;
+                enterLevelSelect();
+                savedCursor = previousCursor;
                 break;
             case 5:
-                enterStartMenu();
-                savedCursor = tmp;
+                enterDifficultyMenu();
+                savedCursor = previousCursor;
                 break;
             case 6:
-                enterExitMenu();
+                enterQuitToMenuConfirm();
                 break;
             case 7:
-                enterConfirmYes();
+                enterPauseExitConfirm();
                 break;
             case 8:
-                enterConfirmNo();
-                savedCursor = tmp;
+                enterMainExitConfirm();
+                savedCursor = previousCursor;
                 break;
             case 9:
-                enterConfirmQuit();
+                enterResetConfirm();
                 break;
             case 10:
-                enterAbout();
+                enterScrollingText();
                 return;
             case 14:
-                enterAboutItems();
-                savedCursor = tmp;
+                enterHelpText();
+                savedCursor = previousCursor;
                 break;
             case 15:
-                enterStatsMenu();
-                savedCursor = tmp;
+                enterAboutText();
+                savedCursor = previousCursor;
                 break;
             case 16:
-                enterSplash();
+                enterResetDone();
                 break;
             case 17:
                 enterLegalMenu();
                 break;
             case 19:
                 enterDifficulty();
-                savedCursor = tmp;
+                savedCursor = previousCursor;
                 break;
             case 20:
-                enterBonusMenu();
-                savedCursor = tmp;
+                enterMultiplayerMenu();
+                savedCursor = previousCursor;
                 break;
             case 25:
-                enterNotice();
+                enterTerminalMenu();
                 break;
             case 26:
-                enterLevelList();
+                enterCameraList();
                 break;
             case 27:
-                enterMessage(itemTypes[tmp]);
+                enterCameraMenu(itemParams[previousCursor]);
                 break;
             case 28:
-                loadTextPage();
+                enterMissionText();
                 break;
             case 29:
-                enterConfirm();
+                enterGameComplete();
                 break;
             case 30:
-                enterHelpPage();
-                savedCursor = tmp;
+                enterHighScoreMenu();
+                savedCursor = previousCursor;
                 break;
             default:
                 break;
@@ -245,14 +245,14 @@ class MenuView {
      * Starts a join on the link and polls its status until it reports
      * success (1) or failure (-1). On success the level is entered.
      */
-    static void waitForLoad() {
+    static void joinGame() {
         BluetoothLink.serverMode = false;
         BluetoothLink.running = true;
         GameCanvas2.syncLink.autoRetry = false;
         GameCanvas2.syncLink.lastResult = 0;
         GameCanvas2.syncLink.start();
 
-        int Wstate = 0;
+        int joined = 0;
         do {
             try {
                 Thread.sleep(7L);
@@ -260,12 +260,12 @@ class MenuView {
             }
 
             if (GameCanvas2.syncLink.lastResult == 1) {
-                Wstate = 1;
+                joined = 1;
                 break;
             }
         } while (GameCanvas2.syncLink.lastResult != -1);
 
-        if (Wstate != 0) {
+        if (joined != 0) {
             GameCanvas.flipped = true;
             loadingScreen = true;
             progress = 0;
@@ -278,11 +278,11 @@ class MenuView {
     }
 
     /**
-     * Builds the level selection list. When cheatFlagTwo is true all
+     * Builds the level selection list. When allLevelsCheat is true all
      * twelve levels are listed; otherwise only the unlocked ones.
      */
-    private static void addLevelSelect() {
-        if (cheatFlagTwo) {
+    private static void enterLevelSelect() {
+        if (allLevelsCheat) {
             for (int i = 0; i < 12; i++) {
                 if (i < 10) {
                     addItem(31 + i, 9, i + 100);
@@ -311,14 +311,13 @@ class MenuView {
         if (!listMode) {
             int length = itemCount * 3;
             int itemIndex = 0;
-            String[] languageStrings = GameCanvas2.texts;
             items = new String[itemCount];
-            itemStyles = new byte[itemCount];
-            itemTypes = new byte[itemCount];
+            itemActions = new byte[itemCount];
+            itemParams = new byte[itemCount];
             for (int i = 0; i < length; i += 3) {
-                items[itemIndex] = languageStrings[buffer.charAt(i)]; // lookup string from index
-                itemStyles[itemIndex] = (byte) buffer.charAt(i + 1);
-                itemTypes[itemIndex] = (byte) buffer.charAt(i + 2);
+                items[itemIndex] = GameCanvas2.texts[itemBuffer.charAt(i)]; // lookup string from index
+                itemActions[itemIndex] = (byte) itemBuffer.charAt(i + 1);
+                itemParams[itemIndex] = (byte) itemBuffer.charAt(i + 2);
                 itemIndex++;
             }
         }
@@ -327,15 +326,15 @@ class MenuView {
     /**
      * Runs loader frames until a key is registered.
      */
-    static void waitForLoader() {
+    static void waitForKey() {
         try {
-            loader.lastKey = 0;
-            while (loader.lastKey == 0) {
+            canvas.lastKey = 0;
+            while (canvas.lastKey == 0) {
                 try {
                     Thread.sleep(77L);
                 } catch (Exception e) {
                 }
-                loader.runFrame();
+                canvas.runFrame();
             }
         } catch (Exception e) {
         }
@@ -352,7 +351,7 @@ class MenuView {
         }
 
         if (screen == 22) {
-            paintResult(g);
+            paintLinkStatus(g);
             return;
         }
 
@@ -388,31 +387,31 @@ class MenuView {
      *
      * @param graphics
      *               Graphics context sourced from paint.
-     * @param offsetX
+     * @param x
      *               X position at which to draw the button.
-     * @param offsetY
+     * @param y
      *               Y position at which to draw the button.
      * @param width
      *               Width in pixels of the button body.
      * @param height
      *               Height in pixels of the button body.
      */
-    static void paintButton(Graphics graphics, int offsetX, int offsetY, int width, int height) {
+    static void paintButton(Graphics graphics, int x, int y, int width, int height) {
         graphics.setColor(0xBE3A);
-        graphics.fillRect(offsetX, offsetY, width, height);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(0x6D21);
-        graphics.drawRect(offsetX, offsetY, width, height);
+        graphics.drawRect(x, y, width, height);
         /** Blacks out the four corners. */
         graphics.setColor(0x000000);
-        graphics.fillRect(offsetX, offsetY, 1, 1);
-        graphics.fillRect(offsetX + width, offsetY, 1, 1);
-        graphics.fillRect(offsetX, offsetY + height, 1, 1);
-        graphics.fillRect(offsetX + width, offsetY + height, 1, 1);
+        graphics.fillRect(x, y, 1, 1);
+        graphics.fillRect(x + width, y, 1, 1);
+        graphics.fillRect(x, y + height, 1, 1);
+        graphics.fillRect(x + width, y + height, 1, 1);
         /** Draws the inner fill and the grid lines over it. */
         int innerWidth = (width >> 1) + (width >> 2);
         int innerHeight = (height >> 1) + (height >> 2);
-        int innerButtonX = offsetX + ((width - innerWidth) >> 1);
-        int innerButtonY = offsetY + ((height - innerHeight) >> 1);
+        int innerButtonX = x + ((width - innerWidth) >> 1);
+        int innerButtonY = y + ((height - innerHeight) >> 1);
         graphics.fillRect(innerButtonX, innerButtonY, innerWidth, innerHeight);
         graphics.setColor(0xBE3A);
         int subDivide = innerWidth / 3;
@@ -442,10 +441,10 @@ class MenuView {
             if (items[i].length() > 0 && items[i].charAt(0) == '|') {
                 font.drawWrapped(g, items[i],
                         1, items[i].length() - 1, (176 - font.stringWidth(items[i])) >> 1,
-                        listTop + ((i - scrollTop) * rowHeight) + offsetX, 0x14);
+                        listTop + ((i - scrollTop) * rowHeight) + textOffsetY, 0x14);
             } else {
                 font.drawStringAt(g, items[i],
-                        7, listTop + ((i - scrollTop) * rowHeight) + offsetX, 0x14);
+                        7, listTop + ((i - scrollTop) * rowHeight) + textOffsetY, 0x14);
             }
         }
 
@@ -453,27 +452,26 @@ class MenuView {
          * Paints the scroll rail and its thumb.
          */
         int viewHeight = visibleRows * rowHeight;
-        int firstRow = scrollTop;
         int hiddenRows = itemCount - visibleRows;
         int thumbHeight = visibleRows * viewHeight / itemCount;
-        int thumbY = listTop + firstRow * (viewHeight - thumbHeight) / Math.max(hiddenRows, 1);
+        int thumbY = listTop + scrollTop * (viewHeight - thumbHeight) / Math.max(hiddenRows, 1);
         g.setColor(0x7700);
         g.fillRect(171, listTop, 3, 220 - (listTop << 1));
         g.setColor(0xFF00);
         g.fillRect(171, thumbY, 3, thumbHeight);
         g.setColor(0xBE3A);
-        g.fillRect(0, offsetX, 139, barHeight);
+        g.fillRect(0, textOffsetY, 139, barHeight);
         {
             g.setColor(0x000000);
-            g.fillRect(14, 1 + offsetX, 125, barHeight - 2);
+            g.fillRect(14, 1 + textOffsetY, 125, barHeight - 2);
         }
-        int offsetY = barHeight + offsetX;
+        int offsetY = barHeight + textOffsetY;
         g.setColor(0xBE3A);
         g.drawLine(139, offsetY - 1, 139 + (barHeight >> 1), offsetY - (barHeight >> 1) - 1);
-        g.drawRect(139, offsetX, barHeight >> 1, barHeight >> 1);
+        g.drawRect(139, textOffsetY, barHeight >> 1, barHeight >> 1);
         g.setColor(0x000000);
-        g.fillRect(139, 1 + offsetX, barHeight >> 1, (barHeight >> 1) - 2);
-        paintFadeBars(g, 139, offsetY - (barHeight >> 1) - 1, (barHeight >> 1) + 1);
+        g.fillRect(139, 1 + textOffsetY, barHeight >> 1, (barHeight >> 1) - 2);
+        paintCapTriangle(g, 139, offsetY - (barHeight >> 1) - 1, (barHeight >> 1) + 1);
 
         g.setColor(0xBE3A);
         g.fillRect(0, 34, 176, 1);
@@ -485,30 +483,30 @@ class MenuView {
     }
 
     /**
-     * Paints the three-tab selector; selectedRow marks the active tab.
+     * Paints the squad-order menu; squadOrder marks the active order.
      *
      * @param g
      *          Graphics context sourced from paint.
      */
-    static void paintTabs(Graphics g) {
+    static void paintOrderMenu(Graphics g) {
         int buttonHeight = (rowHeight >> 1) + (rowHeight >> 2);
         g.setColor(0x000000);
-        g.fillRect(0, 34, panelWidth, buttonHeight * 3);
+        g.fillRect(0, 34, orderMenuWidth, buttonHeight * 3);
         g.setColor(0xFF00);
-        g.drawRect(0, 34 + (buttonHeight * selectedRow), panelWidth, buttonHeight);
+        g.drawRect(0, 34 + (buttonHeight * squadOrder), orderMenuWidth, buttonHeight);
         g.setColor(0x5500);
-        g.fillRect(2, 36 + (buttonHeight * selectedRow), panelWidth - 3, buttonHeight - 3);
+        g.fillRect(2, 36 + (buttonHeight * squadOrder), orderMenuWidth - 3, buttonHeight - 3);
         int itemY = (buttonHeight - labelHeight) >> 1;
         itemY += 34;
         font.drawStringAt(g, GameCanvas2.texts[14],
-                (panelWidth - font.stringWidth(GameCanvas2.texts[14])) >> 1,
+                (orderMenuWidth - font.stringWidth(GameCanvas2.texts[14])) >> 1,
                 itemY, 0x14);
         itemY += buttonHeight;
         font.drawStringAt(g, GameCanvas2.texts[27],
-                (panelWidth - font.stringWidth(GameCanvas2.texts[27])) >> 1,
+                (orderMenuWidth - font.stringWidth(GameCanvas2.texts[27])) >> 1,
                 itemY, 0x14);
         font.drawStringAt(g, GameCanvas2.texts[28],
-                (panelWidth - font.stringWidth(GameCanvas2.texts[28])) >> 1,
+                (orderMenuWidth - font.stringWidth(GameCanvas2.texts[28])) >> 1,
                 itemY + buttonHeight, 0x14);
     }
 
@@ -519,7 +517,7 @@ class MenuView {
      * @param g
      *          Graphics context sourced from paint.
      */
-    static void paintResult(Graphics g) {
+    static void paintLinkStatus(Graphics g) {
         paintHeader(g, true);
         int stringIndex = BluetoothLink.running ? 63
                 : (BluetoothLink.connectionUrl == null ? 64 : 65);
@@ -651,14 +649,13 @@ class MenuView {
      */
     static void paintItemList(Graphics g) {
         int descIndex;
-        BitmapFont previousFont = font;
         paintHeader(g, true);
 
         for (int i = scrollTop; i < visibleRows + scrollTop; i++) {
             String itemString = items[i];
 
-            if (itemTypes[i] != 0) {
-                switch (itemTypes[i]) {
+            if (itemParams[i] != 0) {
+                switch (itemParams[i]) {
                     case 1: {
                         itemString += " "
                                 + ((SoundManager.volumeLevel != 0 && GameCanvas2.soundOn)
@@ -702,12 +699,12 @@ class MenuView {
                         break;
                 }
                 if (screen == 26) {
-                    itemString += " " + (itemTypes[i] - 20);
+                    itemString += " " + (itemParams[i] - 20);
                 }
-                if (screen == 27 && itemTypes[i] != 0) {
-                    int liSize = GameCanvas.switchTable.length / 5;
-                    for (int j = 0; j < liSize; j++) {
-                        if (GameCanvas.switchTable[j * 5] == itemTypes[i] - 20) {
+                if (screen == 27 && itemParams[i] != 0) {
+                    int switchCount = GameCanvas.switchTable.length / 5;
+                    for (int j = 0; j < switchCount; j++) {
+                        if (GameCanvas.switchTable[j * 5] == itemParams[i] - 20) {
                             itemString += " " + (GameCanvas.switchTable[j * 5 + 4] == 1
                                     ? GameCanvas2.texts[11]
                                     : GameCanvas2.texts[12]);
@@ -729,34 +726,34 @@ class MenuView {
 
             /** Renders the framed button bar and the item text. */
             g.setColor(0xBE3A);
-            g.fillRect(0, listTop + ((i - scrollTop) * rowHeight) + itemOffset,
+            g.fillRect(0, listTop + ((i - scrollTop) * rowHeight) + barOffsetY,
                     indent + 132, barHeight);
             {
                 g.setColor(0x000000);
                 g.fillRect(indent + 7,
                         listTop + ((i - scrollTop) * rowHeight)
-                                + itemOffset + 1,
+                                + barOffsetY + 1,
                         125, barHeight - 2);
             }
-            int offsetY = listTop + ((i - scrollTop) * rowHeight) + itemOffset + barHeight;
+            int offsetY = listTop + ((i - scrollTop) * rowHeight) + barOffsetY + barHeight;
             int capX = indent + 132;
             g.setColor(0xBE3A);
             g.drawLine(capX, offsetY - 1, capX + (barHeight >> 1), offsetY - (barHeight >> 1) - 1);
             g.drawRect(capX, listTop + ((i - scrollTop) * rowHeight)
-                    + itemOffset, barHeight >> 1,
+                    + barOffsetY, barHeight >> 1,
                     barHeight >> 1);
             g.fillRect(0, 34, 176, 1);
             g.fillRect(0, 186, 176, 1);
             g.setColor(0x000000);
             g.fillRect(capX, listTop + ((i - scrollTop) * rowHeight)
-                    + itemOffset + 1, barHeight >> 1,
+                    + barOffsetY + 1, barHeight >> 1,
                     (barHeight >> 1) - 2);
-            paintFadeBars(g, capX, offsetY - (barHeight >> 1) - 1,
+            paintCapTriangle(g, capX, offsetY - (barHeight >> 1) - 1,
                     (barHeight >> 1) + 1);
             /** The text slides from the left edge toward the center as the highlight grows. */
-            previousFont.drawStringAt(g, itemString,
-                    14 + ((((176 - previousFont.stringWidth(itemString)) >> 1) - 14) * highlight[i] >> 3),
-                    listTop + ((i - scrollTop) * rowHeight) + offsetX, 0x14);
+            font.drawStringAt(g, itemString,
+                    14 + ((((176 - font.stringWidth(itemString)) >> 1) - 14) * highlight[i] >> 3),
+                    listTop + ((i - scrollTop) * rowHeight) + textOffsetY, 0x14);
         }
 
         descIndex = 23;
@@ -767,40 +764,39 @@ class MenuView {
             descIndex = 3;
         }
         if (screen != 29) {
-            previousFont.drawStringAt(g, GameCanvas2.texts[descIndex], 176
+            font.drawStringAt(g, GameCanvas2.texts[descIndex], 176
                             - font.stringWidth(GameCanvas2.texts[descIndex]) - 1,
                     220 - ((34 + BitmapFont.lineHeight) >> 1), 0x14);
         }
 
         /** Scroll arrows above and below the list. */
-        int indicatorVerticalOffset = listTop;
         int indicatorLeft = GameCanvas2.centerX - 5;
         if (scrollTop > 0) {
-            g.fillTriangle(indicatorLeft, indicatorVerticalOffset,
-                    indicatorLeft + 10, indicatorVerticalOffset,
-                    indicatorLeft + 5, indicatorVerticalOffset - 10);
+            g.fillTriangle(indicatorLeft, listTop,
+                    indicatorLeft + 10, listTop,
+                    indicatorLeft + 5, listTop - 10);
         }
         if (visibleRows + scrollTop < itemCount) {
-            g.fillTriangle(indicatorLeft, 220 - indicatorVerticalOffset,
+            g.fillTriangle(indicatorLeft, 220 - listTop,
                     indicatorLeft + 10,
-                    220 - indicatorVerticalOffset,
+                    220 - listTop,
                     indicatorLeft + 5,
-                    220 - indicatorVerticalOffset + 10);
+                    220 - listTop + 10);
         }
     }
 
     /**
-     * Draws the screen title. When perPage is true the top band is cleared
+     * Draws the screen title. When inTopBand is true the top band is cleared
      * and the title is centered in it; otherwise it is drawn in the bar
      * row.
      *
      * @param g
      *               Graphics context sourced from paint.
-     * @param perPage
+     * @param inTopBand
      *               When true, draws the title in the cleared top band.
      */
-    static void paintHeader(Graphics g, boolean perPage) {
-        if (perPage) {
+    static void paintHeader(Graphics g, boolean inTopBand) {
+        if (inTopBand) {
             g.setColor(0x000000);
             g.fillRect(0, 0, 176, 34);
         }
@@ -818,8 +814,8 @@ class MenuView {
         } else {
             titleString = GameCanvas2.texts[titleIndex];
         }
-        int offsetY = perPage ? 34 - font.computeLineHeight() >> 1
-                : offsetX + (barHeight - BitmapFont.lineHeight >> 1);
+        int offsetY = inTopBand ? 34 - font.computeLineHeight() >> 1
+                : textOffsetY + (barHeight - BitmapFont.lineHeight >> 1);
         font.drawStringAt(g, titleString,
                 (176 - font.stringWidth(titleString)) >> 1, offsetY,
                 0x14);
@@ -851,16 +847,16 @@ class MenuView {
         g.fillRect(x, y + height, 1, 1);
         g.fillRect(x + width, y + height, 1, 1);
 
-        int innerButtonWidth = (width >> 1) + (width >> 2);
-        int innerIndicatorWidthProportion = width >> 2;
-        int innerButtonHeight = (height >> 1) + (height >> 2);
-        int innerIndicatorHeightProportion = height >> 2;
-        int innerButtonX = x + ((width - innerIndicatorWidthProportion) >> 1) + 1;
-        int innerButtonY = y + ((height - innerButtonHeight) >> 1) + 1;
-        int innerButtonHighlightX = x + ((width - innerButtonWidth) >> 1) + 1;
-        int innerButtonHighlightY = y + ((height - innerIndicatorHeightProportion) >> 1) + 1;
-        g.fillRect(innerButtonX, innerButtonY, innerIndicatorWidthProportion, innerButtonHeight - 1);
-        g.fillRect(innerButtonHighlightX, innerButtonHighlightY, innerButtonWidth - 1, innerIndicatorHeightProportion);
+        int plusWidth = (width >> 1) + (width >> 2);
+        int stemWidth = width >> 2;
+        int plusHeight = (height >> 1) + (height >> 2);
+        int stemHeight = height >> 2;
+        int vertBarX = x + ((width - stemWidth) >> 1) + 1;
+        int vertBarY = y + ((height - plusHeight) >> 1) + 1;
+        int horizBarX = x + ((width - plusWidth) >> 1) + 1;
+        int horizBarY = y + ((height - stemHeight) >> 1) + 1;
+        g.fillRect(vertBarX, vertBarY, stemWidth, plusHeight - 1);
+        g.fillRect(horizBarX, horizBarY, plusWidth - 1, stemHeight);
     }
 
     /**
@@ -876,24 +872,24 @@ class MenuView {
      * @param size
      *               Width of the first row plus one.
      */
-    static void paintFadeBars(Graphics g, int x, int y, int size) {
+    static void paintCapTriangle(Graphics g, int x, int y, int size) {
         for (int i = size - 1; i >= 0; i--) {
             g.fillRect(x, y, i, 1);
             y++;
         }
     }
 
-    static void enterConfirm() {
+    static void enterGameComplete() {
         addItem(10, 0x1F, 0);
     }
 
-    static void enterConfirmYes() {
+    static void enterPauseExitConfirm() {
         titleIndex = 47;
         addItem(0, 3, 0);
         addItem(1, 0xB, 0);
     }
 
-    static void enterConfirmNo() {
+    static void enterMainExitConfirm() {
         titleIndex = 47;
         addItem(0, 0, 0);
         addItem(1, 0xB, 0);
@@ -902,7 +898,7 @@ class MenuView {
     /**
      * Clears the link status and connection URL and starts a new search.
      */
-    static void resetSession() {
+    static void startSearch() {
         GameCanvas2.syncLink.remoteName = null;
         BluetoothLink.connectionUrl = null;
         BluetoothLink.serverMode = false;
@@ -920,10 +916,10 @@ class MenuView {
         if (screen == 22) {
             if (!BluetoothLink.running) {
                 if (BluetoothLink.connectionUrl == null) {
-                    resetSession();
+                    startSearch();
                     return;
                 }
-                waitForLoad();
+                joinGame();
             }
             return;
         }
@@ -942,7 +938,7 @@ class MenuView {
         if (screen == 18) {
             if (cursor == 29) {
                 /** Delete key. */
-                if (inputText.length() != 0 && inputText != "") {
+                if (inputText.length() != 0) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
                 return;
@@ -968,20 +964,20 @@ class MenuView {
 
         if (listMode) {
             if (codeEntry && screen == 15 && cheatCode != null && cheatCode.length() >= 5) {
-                /* #2225 toggles cheatFlagTwo. */
+                /* #2225 toggles allLevelsCheat. */
                 if (cheatCode.charAt(0) == '#' && cheatCode.charAt(1) == '2' && cheatCode.charAt(2) == '2'
                         && cheatCode.charAt(3) == '2' && cheatCode.charAt(4) == '5') {
-                    cheatFlagTwo = !cheatFlagTwo;
+                    allLevelsCheat = !allLevelsCheat;
                 }
-                /* #7775 toggles cheatFlagSeven. */
+                /* #7775 toggles godModeCheat. */
                 if (cheatCode.charAt(0) == '#' && cheatCode.charAt(1) == '7' && cheatCode.charAt(2) == '7'
                         && cheatCode.charAt(3) == '7' && cheatCode.charAt(4) == '5') {
-                    cheatFlagSeven = !cheatFlagSeven;
+                    godModeCheat = !godModeCheat;
                 }
-                /* #8885 toggles cheatFlagEight. */
+                /* #8885 toggles allWeaponsCheat. */
                 if (cheatCode.charAt(0) == '#' && cheatCode.charAt(1) == '8' && cheatCode.charAt(2) == '8'
                         && cheatCode.charAt(3) == '8' && cheatCode.charAt(4) == '5') {
-                    cheatFlagEight = !cheatFlagEight;
+                    allWeaponsCheat = !allWeaponsCheat;
                 }
             }
             handleBack();
@@ -992,8 +988,8 @@ class MenuView {
             return;
         }
 
-        if (itemTypes[cursor] != 0 && itemStyles[cursor] != 10) {
-            switch (itemTypes[cursor]) {
+        if (itemParams[cursor] != 0 && itemActions[cursor] != 10) {
+            switch (itemParams[cursor]) {
                 case -3: {
                     GameCanvas2.running = false;
                     break;
@@ -1058,10 +1054,10 @@ class MenuView {
                 default:
                     break;
             }
-            if (screen == 27 && itemTypes[cursor] != 0) {
-                int liSize = GameCanvas.switchTable.length / 5;
-                for (int j = 0; j < liSize; j++) {
-                    if (GameCanvas.switchTable[j * 5] == itemTypes[cursor] - 20) {
+            if (screen == 27 && itemParams[cursor] != 0) {
+                int switchCount = GameCanvas.switchTable.length / 5;
+                for (int j = 0; j < switchCount; j++) {
+                    if (GameCanvas.switchTable[j * 5] == itemParams[cursor] - 20) {
                         if (GameCanvas.switchTable[j * 5 + 4] == 1) {
                             GameCanvas.switchTable[j * 5 + 4] = 0;
                             return;
@@ -1073,7 +1069,7 @@ class MenuView {
             }
         }
 
-        byte action = itemStyles[cursor];
+        byte action = itemActions[cursor];
         previousScreen = screen;
         delay = 16;
         switch (action) {
@@ -1124,24 +1120,24 @@ class MenuView {
                 }
                 int level = 1;
                 GameCanvas.cameraZ = 0;
-                if (itemTypes[cursor] == 120) {
+                if (itemParams[cursor] == 120) {
                     GameCanvas.restoreSave(false, false);
                     level = GameCanvas2.currentLevel;
                 }
-                if (itemTypes[cursor] >= 100 && itemTypes[cursor] != 120) {
+                if (itemParams[cursor] >= 100 && itemParams[cursor] != 120) {
                     level = cursor + 1;
                     GameCanvas2.currentLevel = (byte) level;
                     GameCanvas.restoreSave(true, false);
                 }
-                if (itemTypes[cursor] <= 12 && itemTypes[cursor] >= 10) {
-                    CreatureAi.difficulty = (byte) (itemTypes[cursor] - 11);
+                if (itemParams[cursor] <= 12 && itemParams[cursor] >= 10) {
+                    CreatureAi.difficulty = (byte) (itemParams[cursor] - 11);
                     GameCanvas.clearSlots();
                 }
                 GameCanvas2.currentLevel = (byte) level;
                 loadingScreen = true;
                 progress = 0;
                 GameCanvas.enterLevel(level);
-                waitForLoader();
+                waitForKey();
                 loadingScreen = false;
                 screen = 2;
                 GameCanvas2.paused = false;
@@ -1245,7 +1241,7 @@ class MenuView {
             }
             case 23:
                 screen = 22;
-                resetSession();
+                startSearch();
                 return;
             case 24:
                 screen = 26;
@@ -1311,7 +1307,7 @@ class MenuView {
         }
     }
 
-    static void enterExitMenu() {
+    static void enterQuitToMenuConfirm() {
         titleIndex = 47;
         addItem(0, 3, 0);
         addItem(1, 0xA, 0);
@@ -1400,24 +1396,23 @@ class MenuView {
         if (highlight == null) {
             highlight = new byte[20];
         }
-        BitmapFont lf = font;
 
         if (!listMode) {
-            panelWidth = (byte) font.stringWidth(GameCanvas2.texts[5]);
-            panelWidth = (byte) Math.max(font.stringWidth(GameCanvas2.texts[14]), panelWidth);
-            panelWidth = (byte) Math.max(font.stringWidth(GameCanvas2.texts[27]), panelWidth);
-            panelWidth = (byte) Math.max(font.stringWidth(GameCanvas2.texts[28]), panelWidth);
-            panelWidth += 3;
+            orderMenuWidth = (byte) font.stringWidth(GameCanvas2.texts[5]);
+            orderMenuWidth = (byte) Math.max(font.stringWidth(GameCanvas2.texts[14]), orderMenuWidth);
+            orderMenuWidth = (byte) Math.max(font.stringWidth(GameCanvas2.texts[27]), orderMenuWidth);
+            orderMenuWidth = (byte) Math.max(font.stringWidth(GameCanvas2.texts[28]), orderMenuWidth);
+            orderMenuWidth += 3;
             centerY = 110;
             maxHeight = 122;
 
-            rowHeight = (short) (lf.computeLineHeight() + 13);
-            barHeight = (short) (lf.computeLineHeight() + 6);
+            rowHeight = (short) (font.computeLineHeight() + 13);
+            barHeight = (short) (font.computeLineHeight() + 6);
 
-            offsetX = (short) ((rowHeight - lf.computeLineHeight()) >> 1);
+            textOffsetY = (short) ((rowHeight - font.computeLineHeight()) >> 1);
 
             // Centre the bar inside the row.
-            itemOffset = (short) ((rowHeight - barHeight) >> 1);
+            barOffsetY = (short) ((rowHeight - barHeight) >> 1);
             // Number of items that fit on-screen at once.
             visibleRows = maxHeight / rowHeight;
             if (visibleRows > itemCount) {
@@ -1431,8 +1426,8 @@ class MenuView {
         centerY = 110;
         maxHeight = 137;
 
-        rowHeight = (short) (lf.computeLineHeight() + 4);
-        offsetX = (short) ((rowHeight - lf.computeLineHeight()) >> 1);
+        rowHeight = (short) (font.computeLineHeight() + 4);
+        textOffsetY = (short) ((rowHeight - font.computeLineHeight()) >> 1);
 
         // Number of items that fit on-screen at once.
         visibleRows = maxHeight / rowHeight;
@@ -1462,8 +1457,8 @@ class MenuView {
         g.fillRect(0, 186, 176, 1);
 
         if (progress == 15) {
-            String[][] levelSplitString = ResourceUtil.instance.parseKeyValues("hh");
-            String[] wrapped = ResourceUtil.instance.wrapTextDefault(levelSplitString[GameCanvas2.currentLevel - 1][0], GameCanvas2.font, 176,
+            String[][] levelTitles = ResourceUtil.instance.parseKeyValues("hh");
+            String[] wrapped = ResourceUtil.instance.wrapTextDefault(levelTitles[GameCanvas2.currentLevel - 1][0], GameCanvas2.font, 176,
                     true);
 
             for (int i = 0; i < wrapped.length; i++) {
@@ -1486,9 +1481,9 @@ class MenuView {
             progress = 100;
         }
         if (GameCanvas2.currentLevel != 0) {
-            String toOut = GameCanvas2.texts[GameCanvas2.currentLevel <= 10 ? 30 + GameCanvas2.currentLevel : 49 + GameCanvas2.currentLevel];
+            String stageName = GameCanvas2.texts[GameCanvas2.currentLevel <= 10 ? 30 + GameCanvas2.currentLevel : 49 + GameCanvas2.currentLevel];
             if (GameCanvas2.currentLevel == 12) {
-                toOut = GameCanvas2.texts[10];
+                stageName = GameCanvas2.texts[10];
             }
             int offsetY = 220 - font.computeLineHeight() >> 1;
             g.setColor(0x000000);
@@ -1496,8 +1491,8 @@ class MenuView {
             g.setColor(0xBE3A);
             g.fillRect(0, offsetY - 2, 176, 1);
             g.fillRect(0, offsetY + font.computeLineHeight() + 2, 176, 1);
-            font.drawStringAt(g, toOut,
-                    (176 - font.stringWidth(toOut)) >> 1, offsetY,
+            font.drawStringAt(g, stageName,
+                    (176 - font.stringWidth(stageName)) >> 1, offsetY,
                     0x14);
         }
     }
@@ -1505,14 +1500,14 @@ class MenuView {
     /**
      * Sets quitRequested.
      */
-    static void enterAbout() {
+    static void enterScrollingText() {
         quitRequested = true;
     }
 
     /**
      * List-mode page built from the text resource "ab".
      */
-    static void enterStatsMenu() {
+    static void enterAboutText() {
         titleIndex = 9;
         items = parseItemsFrom("ab");
         itemCount = items.length;
@@ -1526,10 +1521,10 @@ class MenuView {
     }
 
     /**
-     * Builds the untitled menu shown on screen 2. Item 24 is shown when
+     * Builds the in-game pause menu (screen 2, untitled). Item 24 is shown when
      * not flipped, or when in server mode.
      */
-    static void enterMainMenu() {
+    static void enterPauseMenu() {
         titleIndex = -1;
         addItem(3, 6, 0);
         if (!GameCanvas.flipped) {
@@ -1547,7 +1542,7 @@ class MenuView {
         addItem(10, 13, 0);
     }
 
-    static void enterStartMenu() {
+    static void enterDifficultyMenu() {
         titleIndex = 22;
         addItem(20, 9, 0xB);
         addItem(21, 9, 0xC);
@@ -1557,7 +1552,7 @@ class MenuView {
     /**
      * Loads the stage text page from resource "tg" into the item list.
      */
-    static void loadTextPage() {
+    static void enterMissionText() {
         titleIndex = 54;
 
         String[][] table = ResourceUtil.instance.parseKeyValues("tg");
@@ -1569,7 +1564,7 @@ class MenuView {
                 true);
         items = new String[wrapped.length];
         for (int i = 0; i < items.length; i++) {
-            items[i] = new String(wrapped[i]);
+            items[i] = wrapped[i];
         }
         itemCount = items.length;
         listMode = true;
@@ -1578,7 +1573,7 @@ class MenuView {
     /**
      * List-mode page built from the text resource "he".
      */
-    static void enterAboutItems() {
+    static void enterHelpText() {
         titleIndex = 8;
         items = parseItemsFrom("he");
         itemCount = items.length;
@@ -1586,10 +1581,10 @@ class MenuView {
     }
 
     /**
-     * Builds the menu shown on screen 1 (title 5). Some items depend on
+     * Builds the main menu (screen 1, title 5). Some items depend on
      * unlocked levels, the cheat flag and an active link.
      */
-    static void enterPauseMenu() {
+    static void enterMainMenu() {
         titleIndex = 5;
         addItem(2, 1, 0);
         if (GameCanvas2.touchMode) {
@@ -1598,7 +1593,7 @@ class MenuView {
         if (GameCanvas2.maxLevelReached > 0) {
             addItem(3, 9, 120);
         }
-        if (GameCanvas2.maxLevelReached > 0 || cheatFlagTwo) {
+        if (GameCanvas2.maxLevelReached > 0 || allLevelsCheat) {
             addItem(6, 7, 0);
         }
         if (GameCanvas2.syncLink != null) {
@@ -1611,27 +1606,27 @@ class MenuView {
         addItem(10, 14, 0);
     }
 
-    static void enterBonusMenu() {
+    static void enterMultiplayerMenu() {
         addItem(51, 22, 0);
         addItem(52, 23, 0);
         addItem(23, 0, 0);
     }
 
-    static void enterNotice() {
+    static void enterTerminalMenu() {
         titleIndex = GameCanvas.bossIndex;
         addItem(53, 0x18, 0);
         addItem(54, 30, 0);
         addItem(55, 29, 0);
     }
 
-    static void enterMessage(final int index) {
+    static void enterCameraMenu(final int index) {
         titleIndex = index;
         addItem(58, 0x1C, 0);
         addItem(59, 0, index);
         addItem(23, 0x18, 0);
     }
 
-    static void enterGameMenu() {
+    static void enterOptionsMenu() {
         titleIndex = 7;
         addItem(16, 0, 1);
         addItem(44, 0, 3);
@@ -1644,13 +1639,13 @@ class MenuView {
         addItem(23, 0, 0);
     }
 
-    static void enterHelpPage() {
+    static void enterHighScoreMenu() {
         addItem(68, 33, 0);
         addItem(69, 34, 0);
         addItem(23, 0, 0);
     }
 
-    static void enterSplash() {
+    static void enterResetDone() {
         titleIndex = 48;
         addItem(23, 2, 0);
     }
@@ -1702,19 +1697,19 @@ class MenuView {
         }
     }
 
-    static final void moveUp() {
+    static final void moveLeft() {
         if (screen == 18) {
             if (--cursor < 0) {
                 cursor = 0;
             }
             return;
         }
-        // Screens without item type tables have nothing to adjust.
-        if (itemTypes == null || itemTypes.length == 0) {
+        // Screens without item parameter tables have nothing to adjust.
+        if (itemParams == null || itemParams.length == 0) {
             return;
         }
 
-        if (itemTypes[cursor] == 1) {
+        if (itemParams[cursor] == 1) {
             if (SoundManager.volumeLevel != 0) {
                 SoundManager.volumeLevel -= 10;
                 if (SoundManager.volumeLevel == 0) {
@@ -1729,13 +1724,13 @@ class MenuView {
                 SoundManager.applyVolume();
             }
         }
-        if (itemTypes[cursor] == 2) {
+        if (itemParams[cursor] == 2) {
             GameCanvas2.vibrationOn = !GameCanvas2.vibrationOn;
         }
-        if (itemTypes[cursor] == 3) {
+        if (itemParams[cursor] == 3) {
             GameCanvas2.highDetail = !GameCanvas2.highDetail;
         }
-        if (itemTypes[cursor] == 4 && --GameCanvas2.sensitivity < 0) {
+        if (itemParams[cursor] == 4 && --GameCanvas2.sensitivity < 0) {
             GameCanvas2.sensitivity = GameCanvas2.maxSensitivity;
         }
     }
@@ -1747,12 +1742,12 @@ class MenuView {
             }
             return;
         }
-        // Screens without item type tables have nothing to adjust.
-        if (itemTypes == null || itemTypes.length == 0) {
+        // Screens without item parameter tables have nothing to adjust.
+        if (itemParams == null || itemParams.length == 0) {
             return;
         }
 
-        if (itemTypes[cursor] == 1) {
+        if (itemParams[cursor] == 1) {
             if (SoundManager.volumeLevel != 100) {
                 SoundManager.volumeLevel += 10;
                 if (SoundManager.volumeLevel == 10) {
@@ -1767,20 +1762,20 @@ class MenuView {
                 GameCanvas2.stopSounds();
             }
         }
-        if (itemTypes[cursor] == 2) {
+        if (itemParams[cursor] == 2) {
             GameCanvas2.vibrationOn = !GameCanvas2.vibrationOn;
         }
-        if (itemTypes[cursor] == 3) {
+        if (itemParams[cursor] == 3) {
             GameCanvas2.highDetail = !GameCanvas2.highDetail;
         }
-        if (itemTypes[cursor] == 4) {
+        if (itemParams[cursor] == 4) {
             if (++GameCanvas2.sensitivity > GameCanvas2.maxSensitivity) {
                 GameCanvas2.sensitivity = 0;
             }
         }
     }
 
-    static final void moveLeft() {
+    static final void moveUp() {
         if (!canRepeat()) {
             return;
         }
@@ -1833,7 +1828,7 @@ class MenuView {
         GameCanvas2.playMenuTheme();
     }
 
-    static void enterConfirmQuit() {
+    static void enterResetConfirm() {
         titleIndex = 43;
         addItem(0, 2, 0);
         addItem(1, 0x10, 0);
@@ -1842,7 +1837,7 @@ class MenuView {
     /**
      * Lists every world object with code 31, followed by a back item.
      */
-    static void enterLevelList() {
+    static void enterCameraList() {
         titleIndex = 53;
         for (int i = 0; i < GameCanvas.bodyCount; i++) {
             if (GameCanvas.objects[i].code == 0x1F) {
@@ -1852,7 +1847,7 @@ class MenuView {
         addItem(23, 0x1B, 0);
     }
 
-    static void enterLevelsTitle() {
+    static void enterSoundPrompt() {
         titleIndex = 15;
         addItem(0, 0, -1);
         addItem(1, 0, -2);

@@ -35,12 +35,12 @@ public class MenuTest {
     public void aboutCheatCodesUnlockLevelSelectAndAWrongCodeDoesNothing() throws Exception {
         Emulator.enterCode("#1235");
         assertEquals(1, Emulator.num("MenuView", "screen"));
-        assertFalse((Boolean) Emulator.get("MenuView", "cheatFlagTwo"));
-        assertFalse((Boolean) Emulator.get("MenuView", "cheatFlagEight"));
-        assertFalse((Boolean) Emulator.get("MenuView", "cheatFlagSeven"));
+        assertFalse((Boolean) Emulator.get("MenuView", "allLevelsCheat"));
+        assertFalse((Boolean) Emulator.get("MenuView", "allWeaponsCheat"));
+        assertFalse((Boolean) Emulator.get("MenuView", "godModeCheat"));
 
         Emulator.enterCode("#2225");
-        assertTrue((Boolean) Emulator.get("MenuView", "cheatFlagTwo"));
+        assertTrue((Boolean) Emulator.get("MenuView", "allLevelsCheat"));
         Emulator.choose(6);
         assertTrue(Emulator.waitFor("MenuView", "screen", 4, 2000));
         assertEquals(13, Emulator.num("MenuView", "itemCount"));

@@ -10,7 +10,7 @@ public class SquadTest {
 
     private static void order(int row) throws Exception {
         Emulator.press('*');
-        while (Emulator.num("MenuView", "selectedRow") != row) {
+        while (Emulator.num("MenuView", "squadOrder") != row) {
             Emulator.press('8');
         }
         Emulator.press('5');
