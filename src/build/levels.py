@@ -85,7 +85,7 @@ OBJECTS = [
      (1850, 500, HEIGHT, 0, 0, HATCH_N, 200, 0),
      (1850, 500, HEIGHT, 0, 0, HATCH_S, 200, 0)],
 ]
-# Teams by skin (GameState.scale): 1 and 2 are the player's side (kind 1, 11), 3 and 4 fight the
+# Teams by skin (GameState.skin): 1 and 2 are the player's side (kind 1, 11), 3 and 4 fight the
 # player (kind 21, 31; CreatureAi.assignTarget, GameCanvas.attackTarget) and score when hit.
 ENEMIES = [[], [(1500, 500, 0, 21, 90)], [], [], []]      # a hostile soldier facing west, toward A
 # Levels 6 and 7, made for the vehicle (kind 3; boarded with key 0 there only: GameCanvas.findNearestPartner,
@@ -119,7 +119,7 @@ COLOURS = {
     29: (200, 120, 0), 30: (200, 20, 20),
 }
 # Skins (/w/w1../w/w6, 128x128): a unit model's face with a texture up to 6 is drawn with the actor's skin
-# (GameState.scale): kind 1 skins 1-4 (1 and 2 the player's side), kind 2 skin 5, kinds 3 and 4 skin 6
+# (GameState.skin): kind 1 skins 1-4 (1 and 2 the player's side), kind 2 skin 5, kinds 3 and 4 skin 6
 SKINS = {1: (40, 70, 200), 2: (40, 160, 160), 3: (190, 40, 40), 4: (120, 30, 60), 5: (150, 40, 170),
          6: (60, 110, 40)}
 

@@ -15,7 +15,7 @@ public class BitmapFont
 				0, 0, 15, 15, 0, 0, 0, 0, 0, 0, 0, 0, 27, 27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 25, 25, 26, 26, 18, 18, 0, 0,
 				0 };
 		this.charSpacing = 1;
-		this.ascent = 1;
+		this.leading = 1;
 
 		if (this.glyphMetrics == null)
 		{
@@ -98,7 +98,7 @@ public class BitmapFont
 		int glyphX = x + this.glyphMetrics[4][glyph];
 		int glyphY = y - (this.glyphMetrics[5][glyph] + glyphHeight);
 		int visibleWidth = this.glyphMetrics[2][glyph];
-		int visibleHeight = this.glyphMetrics[3][glyph];
+		int visibleHeight = glyphHeight;
 		int visibleX = glyphX;
 		int visibleY = glyphY;
 
@@ -136,13 +136,13 @@ public class BitmapFont
 
 	public final void drawStringAt(Graphics graphics, String text, int x, int y, int anchor)
 	{
-		this.drawWrapped(graphics, text, 0, text.length(), x, y, anchor);
+		this.drawSubstring(graphics, text, 0, text.length(), x, y, anchor);
 	}
 
-	public final void drawWrapped(Graphics graphics, String text, int start, int count, int x, int y, int anchor)
+	public final void drawSubstring(Graphics graphics, String text, int start, int count, int x, int y, int anchor)
 	{
 		int penX = x;
-		int baseline = y + lineHeight - this.ascent;
+		int baseline = y + lineHeight - this.leading;
 
 		for (int index = start; index < start + count; ++index)
 		{
@@ -157,7 +157,7 @@ public class BitmapFont
 
 	public int computeLineHeight()
 	{
-		return this.ascent + this.glyphMetrics[3][this.glyphIndex(1062)];
+		return this.leading + this.glyphMetrics[3][this.glyphIndex(1062)];
 	}
 
 	// Maps a character code to its column in the glyph metrics table.
@@ -170,9 +170,9 @@ public class BitmapFont
 			index = 223;
 		}
 
-		if (index >= 192 && index - 192 < this.charMap.length)
+		if (index >= this.charBase && index - this.charBase < this.charMap.length)
 		{
-			return 100 + this.charMap[index - 192];
+			return 100 + this.charMap[index - this.charBase];
 		}
 
 		if (index > 848)
@@ -236,6 +236,6 @@ public class BitmapFont
 	String metricsSuffix;
 	String imageSuffix = "";
 	int charSpacing;
-	int ascent;
+	int leading;
 	int glyphCount;
 }

@@ -37,15 +37,15 @@ public class BluetoothLink implements Runnable {
     static boolean frameReady = false;
     byte[] inBuffer;
     byte[] outBuffer;
-    boolean autoRetry = false;
+    boolean searchOnly = false;
     byte lastResult = 0;
     long lastLatency = 0;
     
-    public BluetoothLink(int m_bufLength){
+    public BluetoothLink(int bufferLength){
         connectionUrl = null;
         frameReady = false;
-        inBuffer = new byte[m_bufLength];
-        outBuffer = new byte[m_bufLength];
+        inBuffer = new byte[bufferLength];
+        outBuffer = new byte[bufferLength];
     }
     void discoverAndConnect()
     {
@@ -73,12 +73,11 @@ public class BluetoothLink implements Runnable {
         UUID uuids[] = new UUID[1];
         uuids[0] = new UUID(uuidString,false);
        
-        int[] attrSet = {0x100};
         searchListener = new ServiceDiscoveryListener(this);
         while(devices.hasMoreElements())
         {            
             synchronized(searchListener){
-                agent.searchServices(attrSet, uuids, (RemoteDevice) devices.nextElement(), searchListener);
+                agent.searchServices(attributeIds, uuids, (RemoteDevice) devices.nextElement(), searchListener);
              try
              {
                 searchListener.wait();
@@ -147,7 +146,7 @@ public class BluetoothLink implements Runnable {
         }
     }
 
-    void reconnect()
+    void connectToHost()
     {
         try
         {
@@ -163,7 +162,7 @@ public class BluetoothLink implements Runnable {
         receiveFrame();     
     }
 
-    void discoverAndConnectIfIdle()
+    void findHost()
     {
         if(GameCanvas.verifyChecksumNine())
         {
@@ -192,12 +191,11 @@ public class BluetoothLink implements Runnable {
             devices = listener.foundDevices.elements();
             UUID uuids[] = new UUID[1];
             uuids[0] = new UUID(uuidString,false);
-            int[] attrSet = {0x100};
             searchListener = new ServiceDiscoveryListener(this);
             while(devices.hasMoreElements())
             {
                 synchronized(searchListener){
-                    agent.searchServices(attrSet, uuids, (RemoteDevice) devices.nextElement(), searchListener);
+                    agent.searchServices(attributeIds, uuids, (RemoteDevice) devices.nextElement(), searchListener);
                     try
                     {
                         searchListener.wait();
@@ -269,9 +267,9 @@ public class BluetoothLink implements Runnable {
     {
         running = true;
 
-        if(autoRetry)
+        if(searchOnly)
         {
-            discoverAndConnectIfIdle();
+            findHost();
         }
         else
         {
@@ -289,7 +287,7 @@ public class BluetoothLink implements Runnable {
                 }
                 else
                 {
-                    reconnect();
+                    connectToHost();
                 }
             }
             if(connected)
@@ -311,9 +309,9 @@ public class BluetoothLink implements Runnable {
 
                     if(!frameReady)
                     {
-                        long stT;
-                        long enT;
-                        stT = GameCanvas.timeNow();
+                        long startTime;
+                        long endTime;
+                        startTime = GameCanvas.timeNow();
                         if(serverMode)
                         {
                                 try
@@ -363,8 +361,8 @@ public class BluetoothLink implements Runnable {
                                     continue;
                                 }
                         }
-                        enT = GameCanvas.timeNow();
-                        lastLatency = enT - stT;
+                        endTime = GameCanvas.timeNow();
+                        lastLatency = endTime - startTime;
                     }
 
                 }
@@ -391,9 +389,9 @@ public class BluetoothLink implements Runnable {
             devices = null;
             connectionUrl = null;
             connected = false;
-            autoRetry = false;
+            searchOnly = false;
         }
-        autoRetry = false;
+        searchOnly = false;
         running = false;
     }
     void sendFrame() 
@@ -438,7 +436,7 @@ public class BluetoothLink implements Runnable {
             
         }
         connection = null;
-        autoRetry = false;
+        searchOnly = false;
         frameReady = false;
         notifier = null;
         serviceName = null;

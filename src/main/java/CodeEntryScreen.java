@@ -821,7 +821,7 @@ public class CodeEntryScreen
 		int height = kbHeight;
 		int index = firstChar;
 		int cellW = activeFont.charAdvance('\u0429');
-		int cellH = activeFont.computeLineHeight() - activeFont.ascent + 2;
+		int cellH = activeFont.computeLineHeight() - activeFont.leading + 2;
 		cellW++;
 		if (screenHeight < 176)
 		{
@@ -918,13 +918,13 @@ public class CodeEntryScreen
 			textWidth = screenWidth / 3;
 		int px = screenWidth - textWidth >> 1;
 		int py = 1;
-		int height = activeFont.computeLineHeight() - activeFont.ascent + 2;
+		int height = activeFont.computeLineHeight() - activeFont.leading + 2;
 		height++;
 		if (useBg)
 		{
 			graphics.setColor(97, 58, 23);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			py = height + 2 - (activeFont.computeLineHeight() - activeFont.ascent) >> 1;
+			py = height + 2 - (activeFont.computeLineHeight() - activeFont.leading) >> 1;
 			graphics.fillRect(px - 5, top, textWidth + 10 - 1, height + 2);
 			graphics.setColor(0, 0, 0);
 			graphics.drawRect(px - 5 - 1, top - 1, textWidth + 10 - 1 - 1 + 2, height + 2 - 1 + 2);
@@ -934,7 +934,7 @@ public class CodeEntryScreen
 		}
 		else
 		{
-			GameCanvas2.fillAlphaRect(graphics, 0, 0, screenWidth, top + 1 + (activeFont.computeLineHeight() - activeFont.ascent) + 1 + top, 0, 128);
+			GameCanvas2.fillAlphaRect(graphics, 0, 0, screenWidth, top + 1 + (activeFont.computeLineHeight() - activeFont.leading) + 1 + top, 0, 128);
 		}
 		graphics.setColor(255, 255, 255);
 		smallFont.drawStringAt(graphics, text, screenWidth - activeFont.stringWidth(text) >> 1, top + py, 20);
@@ -1313,7 +1313,7 @@ public class CodeEntryScreen
 				listH = screenHeight - clipY;
 			int scrollBarX = screenWidth - scrollBarWidth - scrollBarGap - 1;
 			int lineHeight = displayFont.computeLineHeight() + 1;
-			int textOffset = displayFont.computeLineHeight() - displayFont.ascent + 2 + 3;
+			int textOffset = displayFont.computeLineHeight() - displayFont.leading + 2 + 3;
 			int visibleH = listH;
 			scrolledPastEnd = true;
 			int lastLine = lines.length - 1;
@@ -1398,7 +1398,7 @@ public class CodeEntryScreen
 						{
 							graphics.setColor(255, 255, 255);
 							int half = margin >> 1;
-							graphics.fillRect(half, cy - 1, screenWidth - half * 2, displayFont.computeLineHeight() - displayFont.ascent + 2 + 2);
+							graphics.fillRect(half, cy - 1, screenWidth - half * 2, displayFont.computeLineHeight() - displayFont.leading + 2 + 2);
 							mark++;
 						}
 					}
@@ -1412,7 +1412,7 @@ public class CodeEntryScreen
 					else
 					{
 						// skip the leading alignment marker
-						displayFont.drawWrapped(graphics, lines[line], 1, lines[line].length() - 1, startX, cy, 20);
+						displayFont.drawSubstring(graphics, lines[line], 1, lines[line].length() - 1, startX, cy, 20);
 					}
 				}
 				cy += lineHeight;
@@ -1478,7 +1478,7 @@ public class CodeEntryScreen
 	private final int drawScoreLine(Graphics graphics, BitmapFont lineFont, String text, int x, int y)
 	{
 		int penX = x;
-		int py = y + lineFont.computeLineHeight() - lineFont.ascent;
+		int py = y + lineFont.computeLineHeight() - lineFont.leading;
 		int length = text.length();
 		int tab = 0;
 		boolean[] tabsUsed = { true };

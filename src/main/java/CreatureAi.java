@@ -1,12 +1,12 @@
 public final class CreatureAi {
 
 	public static final void updateState(GameState actor) {
-		if (!CreatureAi.enabled || actor.active) {
+		if (!CreatureAi.enabled || actor.dead) {
 			return;
 		}
-		switch (actor.fill) {
+		switch (actor.kind) {
 		case 1:
-			switch (actor.scale) {
+			switch (actor.skin) {
 			case 1:
 			case 2:
 			case 3:
@@ -18,10 +18,10 @@ public final class CreatureAi {
 					break;
 				} else {
 					if (GameCanvas2.currentLevel == 6 || GameCanvas2.currentLevel == 7) {
-						if (actor.lastKey == -1)
+						if (actor.partner == -1)
 							boardNearbyVehicle(actor);
 					}
-					if (actor.lastKey == -1)
+					if (actor.partner == -1)
 						updateBehavior(actor);
 				}
 				break;
@@ -31,7 +31,7 @@ public final class CreatureAi {
 			updateBehavior(actor);
 			break;
 		case 3:
-			if (actor.lastKey > 0) {
+			if (actor.partner > 0) {
 				updateBehavior(actor);
 			}
 			break;
@@ -61,15 +61,15 @@ public final class CreatureAi {
 			currentDist = 1;
 		int unitX = (-dx << 16) / currentDist;
 		int unitY = (-dy << 16) / currentDist;
-		actor.slots[0] = unitX;
-		actor.slots[1] = unitY;
+		actor.facing[0] = unitX;
+		actor.facing[1] = unitY;
 		if (currentDist > maxDist) {
-			actor.stats[0] = unitX;
-			actor.stats[1] = unitY;
+			actor.moveDir[0] = unitX;
+			actor.moveDir[1] = unitY;
 			steered = true;
 		} else if (currentDist < minDist) {
-			actor.stats[0] = -unitX;
-			actor.stats[1] = -unitY;
+			actor.moveDir[0] = -unitX;
+			actor.moveDir[1] = -unitY;
 			steered = true;
 		}
 		return steered;
@@ -98,15 +98,15 @@ public final class CreatureAi {
 			playerPos.y = act.y;
 			playerPos.z = act.z;
 			StateBuffer shape = shapes[turrets[i + 1]];
-			byte roomBelow = GameCanvas.groups[shape.flags[0]].countA == turrets[i + 1] ? (byte) GameCanvas.groups[shape.flags[0]].countB
-					: (byte) GameCanvas.groups[shape.flags[0]].countA;
+			byte roomBelow = GameCanvas.groups[shape.portals[0]].countA == turrets[i + 1] ? (byte) GameCanvas.groups[shape.portals[0]].countB
+					: (byte) GameCanvas.groups[shape.portals[0]].countA;
 			FrameState turret = objs[turrets[i]];
-			pos2.x = turret.left;
-			pos2.y = turret.right;
-			pos2.z = turret.top - (100 << 16);
+			pos2.x = turret.posX;
+			pos2.y = turret.posY;
+			pos2.z = turret.posZ - (100 << 16);
 			boolean connected = false;
-			if (!act.active
-					&& CreatureAi.isLineOpen(pos2, playerPos, roomBelow, act.bonus)) {
+			if (!act.dead
+					&& CreatureAi.isLineOpen(pos2, playerPos, roomBelow, act.room)) {
 				connected = true;
 			} else if (GameCanvas.flipped) {
 				if (BluetoothLink.serverMode) {
@@ -117,8 +117,8 @@ public final class CreatureAi {
 				playerPos.x = act.x;
 				playerPos.y = act.y;
 				playerPos.z = act.z;
-				if (!act.active
-						&& CreatureAi.isLineOpen(pos2, playerPos, roomBelow, act.bonus)) {
+				if (!act.dead
+						&& CreatureAi.isLineOpen(pos2, playerPos, roomBelow, act.room)) {
 					connected = true;
 				}
 			}
@@ -147,37 +147,37 @@ public final class CreatureAi {
 					pos2.x = act.x;
 					pos2.y = act.y;
 					pos2.z = act.z;
-					act.x = turret.left;
-					act.y = turret.right;
-					act.z = turret.top - (100 << 16);
-					short savedPitch = act.angle;
-					short savedYaw = act.score;
-					act.score = (short) (359 - turret.step);
-					act.angle = turretPitches[i / 5];
+					act.x = turret.posX;
+					act.y = turret.posY;
+					act.z = turret.posZ - (100 << 16);
+					short savedPitch = act.pitch;
+					short savedYaw = act.yaw;
+					act.yaw = (short) (359 - turret.yaw);
+					act.pitch = turretPitches[i / 5];
 
-					int sx = act.slots[0];
-					int sy = act.slots[1];
+					int sx = act.facing[0];
+					int sy = act.facing[1];
 					if (CreatureAi.turnYawTowards(act, pos2.x, pos2.y, 10)
 							&& CreatureAi.turnPitchTowards(act, pos2.x,
 									pos2.y, pos2.z, 10)) {
-						GameCanvas.drawSprite(turret, act.angle, act.score,
+						GameCanvas.drawSprite(turret, act.pitch, act.yaw,
 								roomBelow);
 						if (CreatureAi.frameToggle == 0) {
 							GameCanvas.addEffect(
-									turret.left
-											+ -MathUtil.cosTable[act.score]
-											* 155, turret.right
-											+ -MathUtil.sinTable[act.score]
-											* 155, turret.top - (20 << 16),
+									turret.posX
+											+ -MathUtil.cosTable[act.yaw]
+											* 155, turret.posY
+											+ -MathUtil.sinTable[act.yaw]
+											* 155, turret.posZ - (20 << 16),
 									(byte) 3, roomBelow);
 						}
 					}
-					act.slots[0] = sx;
-					act.slots[1] = sy;
-					turret.step = (359 - act.score);
-					turretPitches[i / 5] = act.angle;
-					act.angle = savedPitch;
-					act.score = savedYaw;
+					act.facing[0] = sx;
+					act.facing[1] = sy;
+					turret.yaw = (359 - act.yaw);
+					turretPitches[i / 5] = act.pitch;
+					act.pitch = savedPitch;
+					act.yaw = savedYaw;
 					act.x = pos2.x;
 					act.y = pos2.y;
 					act.z = pos2.z;
@@ -190,29 +190,29 @@ public final class CreatureAi {
 				break;
 			}
 
-			int mid = (shape.width + shape.limit) >> 1;
-			for (int j = shape.flag; j < shape.mode; j++) {
-				if (objs[j].code == 32) {
+			int mid = (shape.maxY + shape.minY) >> 1;
+			for (int j = shape.firstObject; j < shape.objectEnd; j++) {
+				if (objs[j].type == 32) {
 					hatchN = objs[j];
 				}
-				if (objs[j].code == 33) {
+				if (objs[j].type == 33) {
 					hatchS = objs[j];
 				}
 			}
 			if (turrets[i + 2] < 17) {
-				hatchN.right = mid
+				hatchN.posY = mid
 						+ (((turrets[i + 2] * 150 >> 4)) << 16);
-				hatchS.right = mid
+				hatchS.posY = mid
 						- (((turrets[i + 2] * 150 >> 4)) << 16);
 			} else {
-				turret.top = shape.index + (44 << 16)
+				turret.posZ = shape.minZ + (44 << 16)
 						- ((((turrets[i + 2] - 16) * 100 >> 4)) << 16);
 
-				if (turret.top < shape.index) {
-					turret.tag = roomBelow;
+				if (turret.posZ < shape.minZ) {
+					turret.room = roomBelow;
 					continue;
 				}
-				turret.tag = turrets[i + 1];
+				turret.room = turrets[i + 1];
 			}
 
 		}
@@ -224,19 +224,19 @@ public final class CreatureAi {
 
 	static final int assignTarget(GameState state) {
 		GameState[] elements = GameCanvas.actors;
-		if (state.scale > 2) {
+		if (state.skin > 2) {
 			for (int i = 0; i < elements.length; i++) {
-				if (!elements[i].active && elements[i].scale < 3
+				if (!elements[i].dead && elements[i].skin < 3
 						&& CreatureAi.canSeeActor(state, elements[i])) {
-					state.level = (byte) i;
+					state.target = (byte) i;
 					return 0;
 				}
 			}
 		} else {
 			for (int i = 1; i < elements.length; i++) {
-				if (!elements[i].active && elements[i].scale > 2
+				if (!elements[i].dead && elements[i].skin > 2
 						&& CreatureAi.canSeeActor(state, elements[i])) {
-					state.level = (byte) i;
+					state.target = (byte) i;
 					break;
 				}
 			}
@@ -247,12 +247,12 @@ public final class CreatureAi {
 	public static final void boardNearbyVehicle(GameState soldier) {
 		GameState[] actors = GameCanvas.actors;
 		for (int i = 1; i < GameCanvas.actorCount; i++) {
-			if (actors[i].fill == 3 && actors[i].lastKey == -1
+			if (actors[i].kind == 3 && actors[i].partner == -1
 					&& Math.abs(actors[i].x - soldier.x >> 16)
 							+ Math.abs(actors[i].y - soldier.y >> 16)
 							+ Math.abs(actors[i].z - soldier.z >> 16) < 400) {
-				soldier.lastKey = (byte) i;
-				actors[i].lastKey = soldier.direction;
+				soldier.partner = (byte) i;
+				actors[i].partner = soldier.index;
 				soldier.enabled = false;
 				return;
 			}
@@ -261,7 +261,7 @@ public final class CreatureAi {
 
 	static final boolean canSeePoint(GameState state, Vec3 dest,
 			int destNode) {
-		if (state.bonus == destNode)
+		if (state.room == destNode)
 			return true;
 		int idx = -1;
 		Vec3 startPos = GameCanvas.effectPool[0];
@@ -272,7 +272,7 @@ public final class CreatureAi {
 		destVec.x = dest.x;
 		destVec.y = dest.y;
 		destVec.z = dest.z;
-		short prevNode = state.bonus;
+		short prevNode = state.room;
 		while (true) {
 			idx = MathUtil.nextNode(prevNode, startPos, destVec, idx);
 			if (idx == -1)
@@ -293,7 +293,7 @@ public final class CreatureAi {
 	}
 
 	static final boolean canSeeActor(GameState from, GameState to) {
-		if (from.bonus == to.bonus)
+		if (from.room == to.room)
 			return true;
 		int idx = -1;
 		Vec3 startPos = GameCanvas.effectPool[0];
@@ -301,7 +301,7 @@ public final class CreatureAi {
 		startPos.x = from.x;
 		startPos.y = from.y;
 		startPos.z = from.z;
-		if (to.direction == 0) {
+		if (to.index == 0) {
 			destVec.x = GameCanvas.actorPos[0];
 			destVec.y = GameCanvas.actorPos[1];
 			destVec.z = GameCanvas.actorPos[2];
@@ -310,7 +310,7 @@ public final class CreatureAi {
 			destVec.y = to.y;
 			destVec.z = to.z;
 		}
-		short prevNode = from.bonus;
+		short prevNode = from.room;
 		while (true) {
 			idx = MathUtil.nextNode(prevNode, startPos, destVec, idx);
 			if (idx == -1)
@@ -321,7 +321,7 @@ public final class CreatureAi {
 			else
 				prevNode = GameCanvas.groups[idx].countA;
 
-			if (to.bonus == prevNode)
+			if (to.room == prevNode)
 				return true;
 
 			if (GameCanvas.hitFlags[prevNode] == 1)
@@ -333,14 +333,14 @@ public final class CreatureAi {
 	static final void updateBehavior(GameState state) {
 		GameState target = null;
 		boolean seesTarget = false;
-		if (state.level < 0)
+		if (state.target < 0)
 			assignTarget(state);
-		else if (GameCanvas.actors[state.level].active) {
-			state.level = -1;
+		else if (GameCanvas.actors[state.target].dead) {
+			state.target = -1;
 			assignTarget(state);
 		}
-		if (state.level >= 0) {
-			target = GameCanvas.actors[state.level];
+		if (state.target >= 0) {
+			target = GameCanvas.actors[state.target];
 			seesTarget = canSeeActor(state, target);
 			if (state.mode < 2)
 				seesTarget &= !facesAway(state, target);
@@ -354,84 +354,84 @@ public final class CreatureAi {
 		case 1:
 			if (seesTarget) {
 				state.mode = 2;
-				state.speed = 35;
+				state.modeTimer = 35;
 				break;
 			}
-			if (state.posY == 0 && state.velX == 0)
+			if (state.goalX == 0 && state.goalY == 0)
 				chooseWaypoint(state);
-			if (steerToRange(state, state.posY, state.velX, 320, 200)) {
-				turnYawTowards(state, state.posY, state.velX, 10);
-				state.stats[0] = state.slots[0];
-				state.stats[1] = state.slots[1];
+			if (steerToRange(state, state.goalX, state.goalY, 320, 200)) {
+				turnYawTowards(state, state.goalX, state.goalY, 10);
+				state.moveDir[0] = state.facing[0];
+				state.moveDir[1] = state.facing[1];
 			}
 			break;
 		case 2:
 			if (seesTarget) {
-				state.posY = target.x;
-				state.velX = target.y;
-				state.velY = target.z;
+				state.goalX = target.x;
+				state.goalY = target.y;
+				state.goalZ = target.z;
 				if (turnYawTowards(state, target.x, target.y, 10)
 						&& turnPitchTowards(state, target.x, target.y,
 								target.z, 10)) {
-					if (state.weapon == 0) {
+					if (state.fireDelay == 0) {
 						GameCanvas.drawEntity(state);
-						state.weapon = GameCanvas.delayTable[state.step];
+						state.fireDelay = GameCanvas.delayTable[state.heldWeapon];
 						state.phase++;
 					}
 				}
 				break;
 			} else {
-				if (turnYawTowards(state, state.posY, state.velX, 10)
-						&& turnPitchTowards(state, state.posY, state.velX,
-								state.velY, 10)) {
-					if (state.weapon == 0) {
+				if (turnYawTowards(state, state.goalX, state.goalY, 10)
+						&& turnPitchTowards(state, state.goalX, state.goalY,
+								state.goalZ, 10)) {
+					if (state.fireDelay == 0) {
 						GameCanvas.drawEntity(state);
-						state.weapon = GameCanvas.delayTable[state.step];
-						state.weapon = 10;
+						state.fireDelay = GameCanvas.delayTable[state.heldWeapon];
+						state.fireDelay = 10;
 					}
 				}
 			}
 			break;
 		case 3:
 			if (!seesTarget) {
-				if (steerToRange(state, state.posY, state.velX, 200, 30)) {
-					turnYawTowards(state, state.posY, state.velX, 10);
-					state.stats[0] = state.slots[0];
-					state.stats[1] = state.slots[1];
+				if (steerToRange(state, state.goalX, state.goalY, 200, 30)) {
+					turnYawTowards(state, state.goalX, state.goalY, 10);
+					state.moveDir[0] = state.facing[0];
+					state.moveDir[1] = state.facing[1];
 				}
 				break;
 			}
-			if (steerToRange(state, state.posY, state.velX, 200, 30)) {
+			if (steerToRange(state, state.goalX, state.goalY, 200, 30)) {
 				if (turnYawTowards(state, target.x, target.y, 10)
 						&& turnPitchTowards(state, target.x, target.y,
 								target.z, 10)) {
-					if (state.weapon == 0) {
+					if (state.fireDelay == 0) {
 						GameCanvas.drawEntity(state);
-						state.weapon = GameCanvas.delayTable[state.step];
+						state.fireDelay = GameCanvas.delayTable[state.heldWeapon];
 						state.phase++;
 					}
 
 				}
-				state.stats[0] = state.slots[0];
-				state.stats[1] = state.slots[1];
+				state.moveDir[0] = state.facing[0];
+				state.moveDir[1] = state.facing[1];
 			}
 
 			break;
 		case 4:
 			if (seesTarget) {
-				if (steerToRange(state, state.posY, state.velX, 200, 30)) {
-					turnYawTowards(state, state.posY, state.velX, 10);
-					state.stats[0] = state.slots[1];
-					state.stats[1] = -state.slots[0];
+				if (steerToRange(state, state.goalX, state.goalY, 200, 30)) {
+					turnYawTowards(state, state.goalX, state.goalY, 10);
+					state.moveDir[0] = state.facing[1];
+					state.moveDir[1] = -state.facing[0];
 				}
 			}
 			break;
 		case 5:
 			if (seesTarget) {
-				if (steerToRange(state, state.posY, state.velX, 200, 30)) {
-					turnYawTowards(state, state.posY, state.velX, 10);
-					state.stats[0] = -state.slots[1];
-					state.stats[1] = state.slots[0];
+				if (steerToRange(state, state.goalX, state.goalY, 200, 30)) {
+					turnYawTowards(state, state.goalX, state.goalY, 10);
+					state.moveDir[0] = -state.facing[1];
+					state.moveDir[1] = state.facing[0];
 				}
 			}
 			break;
@@ -443,69 +443,69 @@ public final class CreatureAi {
 					if (turnYawTowards(state, target.x, target.y, 10)
 							&& turnPitchTowards(state, target.x,
 									target.y, target.z, 10)) {
-						if (state.weapon == 0) {
+						if (state.fireDelay == 0) {
 							GameCanvas.drawEntity(state);
-							state.weapon = GameCanvas.delayTable[state.step];
+							state.fireDelay = GameCanvas.delayTable[state.heldWeapon];
 							state.phase++;
 						}
 					}
 				}
-				state.stats[0] = -state.slots[0];
-				state.stats[1] = -state.slots[1];
+				state.moveDir[0] = -state.facing[0];
+				state.moveDir[1] = -state.facing[1];
 			}
 			break;
 		case 7:
-			turnYawTowards(state, state.posY, state.velX, 10);
-			state.stats[0] = state.slots[0];
-			state.stats[1] = state.slots[1];
+			turnYawTowards(state, state.goalX, state.goalY, 10);
+			state.moveDir[0] = state.facing[0];
+			state.moveDir[1] = state.facing[1];
 			break;
 		}
-		if (state.speed == 0) {
+		if (state.modeTimer == 0) {
 			switch (state.mode) {
 			case 0:
-				state.speed = 50;
-				if (!steerToRange(state, state.posY, state.velX, 320, 200))
+				state.modeTimer = 50;
+				if (!steerToRange(state, state.goalX, state.goalY, 320, 200))
 					chooseWaypoint(state);
 				break;
 			case 1:
-				state.speed = 30;
-				if (!steerToRange(state, state.posY, state.velX, 320, 200))
+				state.modeTimer = 30;
+				if (!steerToRange(state, state.goalX, state.goalY, 320, 200))
 					chooseWaypoint(state);
 				break;
 			case 2:
 				if (state.health < 40) {
 					if ((MathUtil.random.nextInt() & 1) == 1) {
-						int alt = state.bonus;
+						int alt = state.room;
 						if (target != null)
 							alt = CreatureAi.findHidingRoom(
-									state.bonus, state, target);
-						if (alt != state.bonus) {
-							state.posX = state.bonus;
-							state.posY = (GameCanvas.shapes[alt].stride + GameCanvas.shapes[alt].offset) >> 1;
-							state.velX = (GameCanvas.shapes[alt].width + GameCanvas.shapes[alt].limit) >> 1;
-							state.velY = (GameCanvas.shapes[alt].height + GameCanvas.shapes[alt].index) >> 1;
+									state.room, state, target);
+						if (alt != state.room) {
+							state.lastRoom = state.room;
+							state.goalX = (GameCanvas.shapes[alt].maxX + GameCanvas.shapes[alt].minX) >> 1;
+							state.goalY = (GameCanvas.shapes[alt].maxY + GameCanvas.shapes[alt].minY) >> 1;
+							state.goalZ = (GameCanvas.shapes[alt].maxZ + GameCanvas.shapes[alt].minZ) >> 1;
 							state.mode = 7;
-							state.speed = 30;
+							state.modeTimer = 30;
 						}
 					} else {
 						state.mode = 6;
-						state.speed = 20;
+						state.modeTimer = 20;
 					}
 				} else {
 					if (seesTarget) {
-						state.speed = 30;
+						state.modeTimer = 30;
 						if (state.phase > 4) {
 							if (Math.abs(target.x - state.x)
 									+ Math.abs(target.y - state.y) > 98304000)
-								state.speed = 50;
+								state.modeTimer = 50;
 							state.mode = 3;
 						} else if (state.phase > 2) {
-							state.speed = 8;
+							state.modeTimer = 8;
 							state.mode = (byte) (4 + (MathUtil.random
 									.nextInt() & 1));
 						}
 					} else {
-						state.speed = 35;
+						state.modeTimer = 35;
 						if ((MathUtil.random.nextInt() & 1) == 1)
 							state.mode = 3;
 						if (state.phase > 12)
@@ -520,7 +520,7 @@ public final class CreatureAi {
 					state.mode = 2;
 					break;
 				}
-				if (!steerToRange(state, state.posY, state.velX, 200, 30))
+				if (!steerToRange(state, state.goalX, state.goalY, 200, 30))
 					state.mode = 1;
 				break;
 			case 4:
@@ -535,89 +535,89 @@ public final class CreatureAi {
 				break;
 			case 6:
 				state.mode = 2;
-				state.speed = 10;
+				state.modeTimer = 10;
 				break;
 			case 7:
-				state.posY = (GameCanvas.shapes[state.posX].stride + GameCanvas.shapes[state.posX].offset) >> 1;
-				state.velX = (GameCanvas.shapes[state.posX].width + GameCanvas.shapes[state.posX].limit) >> 1;
-				state.velY = (GameCanvas.shapes[state.posX].height + GameCanvas.shapes[state.posX].index) >> 1;
+				state.goalX = (GameCanvas.shapes[state.lastRoom].maxX + GameCanvas.shapes[state.lastRoom].minX) >> 1;
+				state.goalY = (GameCanvas.shapes[state.lastRoom].maxY + GameCanvas.shapes[state.lastRoom].minY) >> 1;
+				state.goalZ = (GameCanvas.shapes[state.lastRoom].maxZ + GameCanvas.shapes[state.lastRoom].minZ) >> 1;
 				state.mode = 3;
-				state.speed = 30;
+				state.modeTimer = 30;
 				break;
 			}
 		}
-		state.slots[0] = -MathUtil.cosTable[state.score];
-		state.slots[1] = -MathUtil.sinTable[state.score];
-		if (state.speed > 0)
-			state.speed--;
-		if (state.weapon > 0)
-			state.weapon--;
+		state.facing[0] = -MathUtil.cosTable[state.yaw];
+		state.facing[1] = -MathUtil.sinTable[state.yaw];
+		if (state.modeTimer > 0)
+			state.modeTimer--;
+		if (state.fireDelay > 0)
+			state.fireDelay--;
 	}
 
 	static final void chooseWaypoint(GameState state) {
 		int choice = 0;
-		short currentNode = state.bonus;
-		byte[] links = GameCanvas.shapes[currentNode].flags;
-		int linkCount = GameCanvas.shapes[currentNode].phase;
+		short currentNode = state.room;
+		byte[] links = GameCanvas.shapes[currentNode].portals;
+		int linkCount = GameCanvas.shapes[currentNode].portalCount;
 		PolygonClipper[] portals = GameCanvas.groups;
 		choice = Math.abs(MathUtil.random.nextInt() % linkCount);
 
 		if (portals[links[choice]].countA == currentNode) {
-			if (portals[links[choice]].countB != state.posX) {
+			if (portals[links[choice]].countB != state.lastRoom) {
 				StateBuffer nextRoom = GameCanvas.shapes[portals[links[choice]].countB];
-				state.posX = state.bonus;
-				state.posY = (nextRoom.stride + nextRoom.offset) >> 1;
-				state.velX = (nextRoom.width + nextRoom.limit) >> 1;
-				state.velY = (nextRoom.height + nextRoom.index) >> 1;
+				state.lastRoom = state.room;
+				state.goalX = (nextRoom.maxX + nextRoom.minX) >> 1;
+				state.goalY = (nextRoom.maxY + nextRoom.minY) >> 1;
+				state.goalZ = (nextRoom.maxZ + nextRoom.minZ) >> 1;
 				return;
 			}
-		} else if (portals[links[choice]].countA != state.posX) {
+		} else if (portals[links[choice]].countA != state.lastRoom) {
 			StateBuffer nextRoom = GameCanvas.shapes[portals[links[choice]].countA];
-			state.posX = state.bonus;
-			state.posY = (nextRoom.stride + nextRoom.offset) >> 1;
-			state.velX = (nextRoom.width + nextRoom.limit) >> 1;
-			state.velY = (nextRoom.height + nextRoom.index) >> 1;
+			state.lastRoom = state.room;
+			state.goalX = (nextRoom.maxX + nextRoom.minX) >> 1;
+			state.goalY = (nextRoom.maxY + nextRoom.minY) >> 1;
+			state.goalZ = (nextRoom.maxZ + nextRoom.minZ) >> 1;
 			return;
 		}
 		short lastNeighbour = 0;
 		for (int i = 0; i < linkCount; i++) {
-			if (portals[links[i]].countA != state.bonus) {
+			if (portals[links[i]].countA != state.room) {
 				lastNeighbour = portals[links[i]].countA;
-				if (portals[links[i]].countA != state.posX) {
+				if (portals[links[i]].countA != state.lastRoom) {
 					StateBuffer nextRoom = GameCanvas.shapes[portals[links[i]].countA];
-					state.posX = state.bonus;
-					state.posY = (nextRoom.stride + nextRoom.offset) >> 1;
-					state.velX = (nextRoom.width + nextRoom.limit) >> 1;
+					state.lastRoom = state.room;
+					state.goalX = (nextRoom.maxX + nextRoom.minX) >> 1;
+					state.goalY = (nextRoom.maxY + nextRoom.minY) >> 1;
 					return;
 				}
 			} else {
 				lastNeighbour = portals[links[i]].countB;
-				if (portals[links[i]].countB != state.posX) {
+				if (portals[links[i]].countB != state.lastRoom) {
 					StateBuffer nextRoom = GameCanvas.shapes[portals[links[i]].countB];
-					state.posX = state.bonus;
-					state.posY = (nextRoom.stride + nextRoom.offset) >> 1;
-					state.velX = (nextRoom.width + nextRoom.limit) >> 1;
+					state.lastRoom = state.room;
+					state.goalX = (nextRoom.maxX + nextRoom.minX) >> 1;
+					state.goalY = (nextRoom.maxY + nextRoom.minY) >> 1;
 					return;
 				}
 			}
 		}
 		StateBuffer fallbackRoom = GameCanvas.shapes[lastNeighbour];
-		state.posX = state.bonus;
-		state.posY = (fallbackRoom.stride + fallbackRoom.offset) >> 1;
-		state.velX = (fallbackRoom.width + fallbackRoom.limit) >> 1;
+		state.lastRoom = state.room;
+		state.goalX = (fallbackRoom.maxX + fallbackRoom.minX) >> 1;
+		state.goalY = (fallbackRoom.maxY + fallbackRoom.minY) >> 1;
 	}
 
 	public static final boolean facesAway(GameState viewer, GameState other) {
 		int u = 0;
 		int v = 0;
-		if (viewer.direction == 0) {
+		if (viewer.index == 0) {
 			u = GameCanvas.actorPos[0] - other.x >> 16;
 			v = GameCanvas.actorPos[1] - other.y >> 16;
 		} else {
 			u = viewer.x - other.x >> 16;
 			v = viewer.y - other.y >> 16;
 		}
-		if (u * (long) viewer.slots[0] + v * (long) viewer.slots[1] > 0) {
+		if (u * (long) viewer.facing[0] + v * (long) viewer.facing[1] > 0) {
 			return true;
 		}
 		return false;
@@ -628,38 +628,38 @@ public final class CreatureAi {
 		int deltaZ = state.z - z >> 16;
 		int deltaX = state.x - x >> 16;
 		int deltaY = state.y - y >> 16;
-		int dxy = (deltaX * MathUtil.cosTable[state.score]
-				+ deltaY * MathUtil.sinTable[state.score]) >> 16;
-		int cosPitch = MathUtil.cosTable[state.angle];
-		int sinPitch = MathUtil.sinTable[state.angle];
+		int dxy = (deltaX * MathUtil.cosTable[state.yaw]
+				+ deltaY * MathUtil.sinTable[state.yaw]) >> 16;
+		int cosPitch = MathUtil.cosTable[state.pitch];
+		int sinPitch = MathUtil.sinTable[state.pitch];
 		boolean aligned = false;
 		if ((long) -cosPitch * deltaZ - (long) dxy * sinPitch >> 16 > 0) {
-			state.angle += maxTurn;
-			if (state.angle > 359)
-				state.angle -= 360;
-			cosPitch = MathUtil.cosTable[state.angle];
-			sinPitch = MathUtil.sinTable[state.angle];
+			state.pitch += maxTurn;
+			if (state.pitch > 359)
+				state.pitch -= 360;
+			cosPitch = MathUtil.cosTable[state.pitch];
+			sinPitch = MathUtil.sinTable[state.pitch];
 			while ((long) -cosPitch * deltaZ - (long) dxy * sinPitch >> 16 <= 0) {
 				aligned = true;
-				state.angle -= 1;
-				if (state.angle < 0)
-					state.angle += 360;
-				cosPitch = MathUtil.cosTable[state.angle];
-				sinPitch = MathUtil.sinTable[state.angle];
+				state.pitch -= 1;
+				if (state.pitch < 0)
+					state.pitch += 360;
+				cosPitch = MathUtil.cosTable[state.pitch];
+				sinPitch = MathUtil.sinTable[state.pitch];
 			}
 		} else {
-			state.angle -= maxTurn;
-			if (state.angle < 0)
-				state.angle += 360;
-			cosPitch = MathUtil.cosTable[state.angle];
-			sinPitch = MathUtil.sinTable[state.angle];
+			state.pitch -= maxTurn;
+			if (state.pitch < 0)
+				state.pitch += 360;
+			cosPitch = MathUtil.cosTable[state.pitch];
+			sinPitch = MathUtil.sinTable[state.pitch];
 			while ((long) -cosPitch * deltaZ - (long) dxy * sinPitch >> 16 > 0) {
 				aligned = true;
-				state.angle += 1;
-				if (state.angle > 359)
-					state.angle -= 360;
-				cosPitch = MathUtil.cosTable[state.angle];
-				sinPitch = MathUtil.sinTable[state.angle];
+				state.pitch += 1;
+				if (state.pitch > 359)
+					state.pitch -= 360;
+				cosPitch = MathUtil.cosTable[state.pitch];
+				sinPitch = MathUtil.sinTable[state.pitch];
 			}
 		}
 		return aligned;
@@ -670,35 +670,35 @@ public final class CreatureAi {
 		int deltaX = state.x - x >> 16;
 		int deltaY = state.y - y >> 16;
 		boolean aligned = false;
-		state.slots[0] = -MathUtil.cosTable[state.score];
-		state.slots[1] = -MathUtil.sinTable[state.score];
-		if ((deltaY * (long) state.slots[0] - deltaX * (long) state.slots[1]) >> 16 < 0) {
-			state.score -= maxTurn;
-			if (state.score < 0)
-				state.score += 360;
-			state.slots[0] = -MathUtil.cosTable[state.score];
-			state.slots[1] = -MathUtil.sinTable[state.score];
-			while ((deltaY * (long) state.slots[0] - deltaX * (long) state.slots[1]) >> 16 >= 0) {
+		state.facing[0] = -MathUtil.cosTable[state.yaw];
+		state.facing[1] = -MathUtil.sinTable[state.yaw];
+		if ((deltaY * (long) state.facing[0] - deltaX * (long) state.facing[1]) >> 16 < 0) {
+			state.yaw -= maxTurn;
+			if (state.yaw < 0)
+				state.yaw += 360;
+			state.facing[0] = -MathUtil.cosTable[state.yaw];
+			state.facing[1] = -MathUtil.sinTable[state.yaw];
+			while ((deltaY * (long) state.facing[0] - deltaX * (long) state.facing[1]) >> 16 >= 0) {
 				aligned = true;
-				state.score += 1;
-				if (state.score > 359)
-					state.score -= 360;
-				state.slots[0] = -MathUtil.cosTable[state.score];
-				state.slots[1] = -MathUtil.sinTable[state.score];
+				state.yaw += 1;
+				if (state.yaw > 359)
+					state.yaw -= 360;
+				state.facing[0] = -MathUtil.cosTable[state.yaw];
+				state.facing[1] = -MathUtil.sinTable[state.yaw];
 			}
 		} else {
-			state.score += maxTurn;
-			if (state.score > 359)
-				state.score -= 360;
-			state.slots[0] = -MathUtil.cosTable[state.score];
-			state.slots[1] = -MathUtil.sinTable[state.score];
-			while ((deltaY * (long) state.slots[0] - deltaX * (long) state.slots[1]) >> 16 < 0) {
+			state.yaw += maxTurn;
+			if (state.yaw > 359)
+				state.yaw -= 360;
+			state.facing[0] = -MathUtil.cosTable[state.yaw];
+			state.facing[1] = -MathUtil.sinTable[state.yaw];
+			while ((deltaY * (long) state.facing[0] - deltaX * (long) state.facing[1]) >> 16 < 0) {
 				aligned = true;
-				state.score -= 1;
-				if (state.score < 0)
-					state.score += 360;
-				state.slots[0] = -MathUtil.cosTable[state.score];
-				state.slots[1] = -MathUtil.sinTable[state.score];
+				state.yaw -= 1;
+				if (state.yaw < 0)
+					state.yaw += 360;
+				state.facing[0] = -MathUtil.cosTable[state.yaw];
+				state.facing[1] = -MathUtil.sinTable[state.yaw];
 			}
 		}
 		return aligned;
@@ -706,8 +706,8 @@ public final class CreatureAi {
 
 	static final int findHidingRoom(int room, GameState self, GameState threat) {
 		int result = room;
-		byte[] links = GameCanvas.shapes[room].flags;
-		int linkCount = GameCanvas.shapes[room].phase;
+		byte[] links = GameCanvas.shapes[room].portals;
+		int linkCount = GameCanvas.shapes[room].portalCount;
 		PolygonClipper[] portals = GameCanvas.groups;
 		int selfx = self.x;
 		int selfy = self.y;
@@ -715,9 +715,9 @@ public final class CreatureAi {
 		for (int i = 0; i < linkCount; i++) {
 			if (portals[links[i]].countA != room) {
 				StateBuffer neighbour = GameCanvas.shapes[portals[links[i]].countA];
-				self.x = (neighbour.stride + neighbour.offset) >> 1;
-				self.y = (neighbour.width + neighbour.limit) >> 1;
-				self.z = (neighbour.height + neighbour.index) >> 1;
+				self.x = (neighbour.maxX + neighbour.minX) >> 1;
+				self.y = (neighbour.maxY + neighbour.minY) >> 1;
+				self.z = (neighbour.maxZ + neighbour.minZ) >> 1;
 				if (canSeeActor(self, threat)) {
 					continue;
 				} else {
@@ -726,9 +726,9 @@ public final class CreatureAi {
 				}
 			} else {
 				StateBuffer neighbour = GameCanvas.shapes[portals[links[i]].countB];
-				self.x = (neighbour.stride + neighbour.offset) >> 1;
-				self.y = (neighbour.width + neighbour.limit) >> 1;
-				self.z = (neighbour.height + neighbour.index) >> 1;
+				self.x = (neighbour.maxX + neighbour.minX) >> 1;
+				self.y = (neighbour.maxY + neighbour.minY) >> 1;
+				self.z = (neighbour.maxZ + neighbour.minZ) >> 1;
 				if (canSeeActor(self, threat))
 					continue;
 				result = portals[links[i]].countB;

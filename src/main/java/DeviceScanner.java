@@ -10,9 +10,9 @@ class DeviceScanner implements DiscoveryListener
     private final BluetoothLink link;
     public Vector foundDevices;
     
-    public DeviceScanner(BluetoothLink m_link)
+    public DeviceScanner(BluetoothLink owner)
     {
-        link = m_link;
+        link = owner;
         foundDevices = new Vector();
     }
     

@@ -4,87 +4,87 @@ public final class EnvelopeSequencer {
     static final byte[][] poseTables = new byte[][]{{26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 22, 23, 24, 25, 20, 25}, {26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 22, 23, 24, 25, 20, 25}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 34}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 3}};
 
     static final void animateSecondKind(GameState state) {
-        if (state.mirror < 6) {
-            state.mirror = 0;
+        if (state.animation < 6) {
+            state.animation = 0;
             if (state.weaponFlag) {
-                if (state.step == 1) {
-                    state.mirror = 2;
+                if (state.heldWeapon == 1) {
+                    state.animation = 2;
                 }
 
-                if (state.step > 1) {
-                    state.mirror = 4;
+                if (state.heldWeapon > 1) {
+                    state.animation = 4;
                 }
             }
 
-            if (state.stats[0] != 0 || state.stats[1] != 0 || state.stats[2] != 0) {
-                if (state.state >= 2 && state.step == 0) {
-                    state.mirror = 1;
+            if (state.moveDir[0] != 0 || state.moveDir[1] != 0 || state.moveDir[2] != 0) {
+                if (state.state >= 2 && state.heldWeapon == 0) {
+                    state.animation = 1;
                 } else {
-                    state.mirror = (byte) (1 + state.state);
-                    if (state.step == 1) {
-                        state.mirror = 3;
+                    state.animation = (byte) (1 + state.state);
+                    if (state.heldWeapon == 1) {
+                        state.animation = 3;
                         state.state = 1;
                     }
 
-                    if (state.step > 1) {
-                        state.mirror = 5;
+                    if (state.heldWeapon > 1) {
+                        state.animation = 5;
                         state.state = 1;
                     }
                 }
             }
         }
 
-        ++state.frame;
-        if (state.frame >= animRanges[state.fill][state.mirror << 1]) {
-            state.frame = 0;
-            if (state.active) {
-                state.mirror = 7;
-                state.visible = false;
+        ++state.animFrame;
+        if (state.animFrame >= animRanges[state.kind][state.animation << 1]) {
+            state.animFrame = 0;
+            if (state.dead) {
+                state.animation = 7;
+                state.animating = false;
             }
         }
 
-        state.lives = poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
+        state.currentPose = poseTables[state.kind][animRanges[state.kind][(state.animation << 1) + 1] + state.animFrame];
     }
 
     static final void animateWreck(GameState state) {
-        ++state.frame;
-        if (state.frame >= animRanges[state.fill][state.mirror << 1]) {
-            state.frame = 0;
-            if (state.active) {
-                state.mirror = 2;
-                state.visible = false;
+        ++state.animFrame;
+        if (state.animFrame >= animRanges[state.kind][state.animation << 1]) {
+            state.animFrame = 0;
+            if (state.dead) {
+                state.animation = 2;
+                state.animating = false;
             }
         }
 
-        state.lives = poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
+        state.currentPose = poseTables[state.kind][animRanges[state.kind][(state.animation << 1) + 1] + state.animFrame];
     }
 
     static final void animateSoldier(GameState state) {
-        if (state.mirror < 7) {
-            state.mirror = 0;
+        if (state.animation < 7) {
+            state.animation = 0;
             if (state.weaponFlag) {
-                if (state.step == 1) {
-                    state.mirror = 3;
+                if (state.heldWeapon == 1) {
+                    state.animation = 3;
                 }
 
-                if (state.step > 1) {
-                    state.mirror = 5;
+                if (state.heldWeapon > 1) {
+                    state.animation = 5;
                 }
             }
 
-            if (state.stats[0] != 0 || state.stats[1] != 0 || state.stats[2] != 0) {
-                if (state.state >= 2 && state.step == 0) {
-                    state.mirror = 1;
+            if (state.moveDir[0] != 0 || state.moveDir[1] != 0 || state.moveDir[2] != 0) {
+                if (state.state >= 2 && state.heldWeapon == 0) {
+                    state.animation = 1;
                 } else {
-                    state.mirror = (byte) (1 + state.state);
+                    state.animation = (byte) (1 + state.state);
                     if (state.weaponFlag) {
-                        if (state.step == 1) {
-                            state.mirror = 4;
+                        if (state.heldWeapon == 1) {
+                            state.animation = 4;
                             state.state = 1;
                         }
 
-                        if (state.step > 1) {
-                            state.mirror = 6;
+                        if (state.heldWeapon > 1) {
+                            state.animation = 6;
                             state.state = 1;
                         }
                     }
@@ -92,54 +92,54 @@ public final class EnvelopeSequencer {
             }
         }
 
-        ++state.frame;
-        if (state.frame >= animRanges[state.fill][state.mirror << 1]) {
-            state.frame = 0;
-            if (state.active) {
-                if (state.mirror == 7) {
-                    state.mirror = 9;
+        ++state.animFrame;
+        if (state.animFrame >= animRanges[state.kind][state.animation << 1]) {
+            state.animFrame = 0;
+            if (state.dead) {
+                if (state.animation == 7) {
+                    state.animation = 9;
                 } else {
-                    state.mirror = 10;
+                    state.animation = 10;
                 }
 
-                state.visible = false;
+                state.animating = false;
             }
         }
 
-        state.lives = poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
+        state.currentPose = poseTables[state.kind][animRanges[state.kind][(state.animation << 1) + 1] + state.animFrame];
     }
 
     static final void animateVehicle(GameState state) {
-        if (!state.active) {
-            if (state.mirror < 2) {
-                state.mirror = 0;
+        if (!state.dead) {
+            if (state.animation < 2) {
+                state.animation = 0;
             }
 
-            if (state.stats[0] != 0 || state.stats[1] != 0 || state.stats[2] != 0) {
-                state.mirror = 1;
+            if (state.moveDir[0] != 0 || state.moveDir[1] != 0 || state.moveDir[2] != 0) {
+                state.animation = 1;
             }
         }
 
-        ++state.frame;
-        if (state.frame >= animRanges[state.fill][state.mirror << 1]) {
-            state.frame = 0;
-            if (state.mirror > 1) {
-                state.mirror = 0;
+        ++state.animFrame;
+        if (state.animFrame >= animRanges[state.kind][state.animation << 1]) {
+            state.animFrame = 0;
+            if (state.animation > 1) {
+                state.animation = 0;
             }
 
-            if (state.active) {
-                state.mirror = 7;
-                state.visible = false;
+            if (state.dead) {
+                state.animation = 7;
+                state.animating = false;
                 return;
             }
         }
 
-        state.lives = poseTables[state.fill][animRanges[state.fill][(state.mirror << 1) + 1] + state.frame];
+        state.currentPose = poseTables[state.kind][animRanges[state.kind][(state.animation << 1) + 1] + state.animFrame];
     }
 
     static final void update(GameState state) {
-        if (state.visible) {
-            switch (state.fill) {
+        if (state.animating) {
+            switch (state.kind) {
                 case 0:
                     animateSoldier(state);
                     break;

@@ -1,11 +1,11 @@
 public final class Frame {
-    // bounding box, 16.16: x, y, w one corner, z, size, rank the other
-    int x;
-    int y;
-    int w;
-    int z;
-    int size;
-    int rank;
+    // bounding box, 16.16: max x, y, z, then min x, y, z
+    int maxX;
+    int maxY;
+    int maxZ;
+    int minX;
+    int minY;
+    int minZ;
     int clipHorizontal;
     int clipVertical;
     int vertexCount;

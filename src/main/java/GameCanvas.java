@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static void hitNearbyPlayers(Vec3 center, short owner) {
         for (int index = MenuView.godModeCheat ? 1 : 0; index < actorCount; index++) {
             GameState actor = actors[index];
-            if (actor.enabled && actor.fill <= 2) {
+            if (actor.enabled && actor.kind <= 2) {
                 int dx = actor.x - center.x >> 16;
                 int dy = actor.y - center.y >> 16;
                 int dz = actor.z - center.z >> 16;
@@ -340,15 +340,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (distanceSq < 250000 && CreatureAi.canSeePoint(actors[index], center, owner)) {
                     actor.health -= 250000 - distanceSq >> 10;
                     if (actor.health < 0) {
-                        actor.active = true;
-                        actor.mirror = 7;
-                        if ((center.x - actor.x >> 16) * actor.slots[0] + (center.y - actor.y >> 16) * actor.slots[1] < 0) {
-                            actor.mirror = 8;
+                        actor.dead = true;
+                        actor.animation = 7;
+                        if ((center.x - actor.x >> 16) * actor.facing[0] + (center.y - actor.y >> 16) * actor.facing[1] < 0) {
+                            actor.animation = 8;
                         }
-                        if (actor.fill == 2) {
-                            actor.mirror = 6;
+                        if (actor.kind == 2) {
+                            actor.animation = 6;
                         }
-                        actor.frame = 0;
+                        actor.animFrame = 0;
                         explodeActor(actor, true);
                     }
                 }
@@ -432,12 +432,12 @@ public class GameCanvas extends Canvas implements Runnable {
             int target = findTarget(shot, vectors, lastHit);
             for (int index = 0; index < actorCount; index++) {
                 GameState actor = actorList[index];
-                if (actor.bonus == currentLink && !actor.active && shooter != index && (actor.enabled || actor.phase == 0)) {
+                if (actor.room == currentLink && !actor.dead && shooter != index && (actor.enabled || actor.phase == 0)) {
                     probe.x = actor.x >> 16;
                     probe.y = actor.y >> 16;
                     probe.z = actor.z >> 16;
                     probe.radius = radius;
-                    if (MathUtil.segmentHits(probe, MathUtil.hitShapes[actor.fill], start, end)) {
+                    if (MathUtil.segmentHits(probe, MathUtil.hitShapes[actor.kind], start, end)) {
                         hit = 1;
                         target = index;
                     }
@@ -447,7 +447,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 end.x <<= 16;
                 end.y <<= 16;
                 end.z <<= 16;
-                if (actorList[target].fill != 3) {
+                if (actorList[target].kind != 3) {
                     for (int count = 0; count < 4; count++) {
                         emitSparks(end.x, end.y, end.z, currentLink);
                     }
@@ -469,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 activeEffects--;
                 shot[6] = 0;
-                if (!actorList[target].active) {
+                if (!actorList[target].dead) {
                     attackTarget(actorList[target], shot, end);
                 }
                 return;
@@ -499,7 +499,7 @@ public class GameCanvas extends Canvas implements Runnable {
         byte bestFlag = 0;
         boolean found = false;
         for (int index = 1; index < actorCount; index++) {
-            if (!actorList[index].active && flagBuffer[index] > 0 && actorList[index].scale > 2) {
+            if (!actorList[index].dead && flagBuffer[index] > 0 && actorList[index].skin > 2) {
                 GameState candidate = actorList[index];
                 int distance = Math.abs(candidate.x - player.x) + Math.abs(candidate.y - player.y) + Math.abs(candidate.z - player.z);
                 if (!found) {
@@ -527,20 +527,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final void launchShell(GameState actor) {
         actor.flagged = true;
-        actor.step = (byte) cameraZ;
-        actor.score = (short) actorZ;
-        actor.angle = (short) actorX;
+        actor.heldWeapon = (byte) cameraZ;
+        actor.yaw = (short) actorZ;
+        actor.pitch = (short) actorX;
         if (Math.abs(shellSpeed) >= 500 || Math.abs(shellSpeed) <= 200) {
             shellSpeedSign = (byte) -shellSpeedSign;
         }
         shellSpeed += shellSpeedSign * 10;
-        if (actor.lives == 20) {
-            actorPos[0] = actor.x - actor.slots[0] * 160 + MathUtil.cosTable[actorZ] * shellSpeed;
-            actorPos[1] = actor.y - actor.slots[1] * 160 + MathUtil.sinTable[actorZ] * shellSpeed;
+        if (actor.currentPose == 20) {
+            actorPos[0] = actor.x - actor.facing[0] * 160 + MathUtil.cosTable[actorZ] * shellSpeed;
+            actorPos[1] = actor.y - actor.facing[1] * 160 + MathUtil.sinTable[actorZ] * shellSpeed;
             actorPos[2] = actor.z + 4587520;
         } else {
-            actorPos[0] = actor.x + actor.slots[0] * 200 + MathUtil.cosTable[actorZ] * shellSpeed;
-            actorPos[1] = actor.y + actor.slots[1] * 200 + MathUtil.sinTable[actorZ] * shellSpeed;
+            actorPos[0] = actor.x + actor.facing[0] * 200 + MathUtil.cosTable[actorZ] * shellSpeed;
+            actorPos[1] = actor.y + actor.facing[1] * 200 + MathUtil.sinTable[actorZ] * shellSpeed;
             actorPos[2] = actor.z + 4587520;
         }
         int savedX = actor.x;
@@ -553,7 +553,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actor.x = savedX;
         actor.y = savedY;
         actor.z = groundZ + MathUtil.eyeOffset[0];
-        actorX = actor.angle;
+        actorX = actor.pitch;
         MathUtil.setCameraPosition(actorPos, actionSeed);
         MathUtil.updateCamera();
         actorZ += 4;
@@ -563,14 +563,14 @@ public class GameCanvas extends Canvas implements Runnable {
         target.x = source.x;
         target.y = source.y;
         target.z = source.z;
-        target.bonus = source.bonus;
+        target.room = source.room;
     }
 
     static final void updateViewAngle() {
         FrameState view = objects[focusIndex];
-        actorPos[0] = view.left;
-        actorPos[1] = view.right;
-        actorPos[2] = view.top;
+        actorPos[0] = view.posX;
+        actorPos[1] = view.posY;
+        actorPos[2] = view.posZ;
         MathUtil.updateCamera();
         if (pitchSpeed > 0) {
             if (turnLeft) {
@@ -613,14 +613,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!ScriptRunner.running) {
-            view.step += pitchSpeed;
+            view.yaw += pitchSpeed;
             actorX += pitchAngle;
         }
-        if (view.step < 0) {
-            view.step += 360;
+        if (view.yaw < 0) {
+            view.yaw += 360;
         }
-        if (view.step > 359) {
-            view.step -= 360;
+        if (view.yaw > 359) {
+            view.yaw -= 360;
         }
         if (actorX > 329) {
             actorX = 329;
@@ -630,7 +630,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         turnLeft = false;
         turnRight = false;
-        actorZ = view.step;
+        actorZ = view.yaw;
     }
 
     static final void updatePlayerView() {
@@ -638,20 +638,20 @@ public class GameCanvas extends Canvas implements Runnable {
         if (focusIndex != -1) {
             updateViewAngle();
         } else {
-            if (actor.lastKey != -1) {
-                GameState follow = actors[actor.lastKey];
+            if (actor.partner != -1) {
+                GameState follow = actors[actor.partner];
                 copyPosition(actors[0], follow);
                 actor = follow;
             }
             if (!ScriptRunner.running) {
-                if (!actor.active) {
-                    actionSeed = actor.bonus;
+                if (!actor.dead) {
+                    actionSeed = actor.room;
                     actor.flagged = true;
-                    actor.step = (byte)cameraZ;
-                    actor.slots[0] = -MathUtil.cosTable[actorZ];
-                    actor.slots[1] = -MathUtil.sinTable[actorZ];
-                    actor.score = (short)actorZ;
-                    actor.angle = (short)actorX;
+                    actor.heldWeapon = (byte)cameraZ;
+                    actor.facing[0] = -MathUtil.cosTable[actorZ];
+                    actor.facing[1] = -MathUtil.sinTable[actorZ];
+                    actor.yaw = (short)actorZ;
+                    actor.pitch = (short)actorX;
                     actorPos[0] = actor.x;
                     actorPos[1] = actor.y;
                     actorPos[2] = actor.z + 4587520;
@@ -804,13 +804,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // true when the object lies outside one of the view planes
     private static final boolean isCulled(int[][] planes, FrameState object) {
-        if (object.code > 39 && object.code < 44) {
+        if (object.type > 39 && object.type < 44) {
             return false;
         } else {
-            Frame frame = frames[object.code];
-            int dx = actorPos[0] - object.left;
-            int dy = actorPos[1] - object.right;
-            int depth = actorPos[2] - object.top;
+            Frame frame = frames[object.type];
+            int dx = actorPos[0] - object.posX;
+            int dy = actorPos[1] - object.posY;
+            int depth = actorPos[2] - object.posZ;
             int rotX = (int)((long)dx * MathUtil.sinTable[actorZ] - (long)dy * MathUtil.cosTable[actorZ] >> 16);
             int rotY = (int)((long)dx * MathUtil.cosTable[actorZ] + (long)dy * MathUtil.sinTable[actorZ] >> 16);
             int rotZ = (int)((long)depth * MathUtil.sinTable[actorX] - (long)rotY * MathUtil.cosTable[actorX] >> 16);
@@ -842,33 +842,33 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 for(int i = 1; i < units.length; ++i) {
                     GameState unit = units[i];
-                    if (unit.fill == 1 && unit.scale < 3 && CreatureAi.canSeeActor(actors[0], unit)) {
-                        unit.level = -1;
+                    if (unit.kind == 1 && unit.skin < 3 && CreatureAi.canSeeActor(actors[0], unit)) {
+                        unit.target = -1;
                         unit.mode = 1;
-                        unit.posY = vectors[9].x;
-                        unit.velX = vectors[9].y;
-                        unit.speed = 50;
+                        unit.goalX = vectors[9].x;
+                        unit.goalY = vectors[9].y;
+                        unit.modeTimer = 50;
                     }
                 }
                 break;
             case 1:
                 for(int i = 1; i < units.length; ++i) {
                     GameState unit = units[i];
-                    if (unit.fill == 1 && unit.scale < 3 && CreatureAi.canSeeActor(actors[0], unit)) {
-                        unit.level = -1;
+                    if (unit.kind == 1 && unit.skin < 3 && CreatureAi.canSeeActor(actors[0], unit)) {
+                        unit.target = -1;
                         unit.mode = 1;
-                        unit.speed = 50;
-                        unit.posY = actors[0].x;
-                        unit.velX = actors[0].y;
+                        unit.modeTimer = 50;
+                        unit.goalX = actors[0].x;
+                        unit.goalY = actors[0].y;
                     }
                 }
                 break;
             case 2:
                 for(int i = 1; i < units.length; ++i) {
                     GameState unit = units[i];
-                    if (unit.fill == 1 && unit.scale < 3 && CreatureAi.canSeeActor(actors[0], unit)) {
-                        unit.level = -1;
-                        unit.speed = 0;
+                    if (unit.kind == 1 && unit.skin < 3 && CreatureAi.canSeeActor(actors[0], unit)) {
+                        unit.target = -1;
+                        unit.modeTimer = 0;
                     }
                 }
             default:
@@ -884,26 +884,26 @@ public class GameCanvas extends Canvas implements Runnable {
             if (id >= 0) {
                 FrameState obj = objects[id];
                 if (obj.enabled) {
-                    if (obj.code == 9) {
+                    if (obj.type == 9) {
                         obj.enabled = false;
-                        v.x = obj.left;
-                        v.y = obj.right;
-                        v.z = obj.top + (obj.w >> 1);
-                        emitParticle(v.x, v.y, v.z, obj.tag, (byte)3);
-                        emitParticle(v.x + 50 * 65536, v.y + 20 * 65536, v.z, obj.tag, (byte)3);
-                        emitParticle(v.x - 50 * 65536, v.y + 40 * 65536, v.z, obj.tag, (byte)3);
-                        emitParticle(v.x - 30 * 65536, v.y + 80 * 65536, v.z, obj.tag, (byte)3);
-                        emitParticle(v.x - 50 * 65536, v.y - 50 * 65536, v.z, obj.tag, (byte)3);
-                        emitParticle(v.x - 40 * 65536, v.y - 40 * 65536, v.z, obj.tag, (byte)3);
+                        v.x = obj.posX;
+                        v.y = obj.posY;
+                        v.z = obj.posZ + (obj.boxMaxZ >> 1);
+                        emitParticle(v.x, v.y, v.z, obj.room, (byte)3);
+                        emitParticle(v.x + 50 * 65536, v.y + 20 * 65536, v.z, obj.room, (byte)3);
+                        emitParticle(v.x - 50 * 65536, v.y + 40 * 65536, v.z, obj.room, (byte)3);
+                        emitParticle(v.x - 30 * 65536, v.y + 80 * 65536, v.z, obj.room, (byte)3);
+                        emitParticle(v.x - 50 * 65536, v.y - 50 * 65536, v.z, obj.room, (byte)3);
+                        emitParticle(v.x - 40 * 65536, v.y - 40 * 65536, v.z, obj.room, (byte)3);
                     }
 
-                    if (obj.code == 0) {
-                        addEffect(obj.left, obj.right, obj.top, (byte)0, obj.tag);
+                    if (obj.type == 0) {
+                        addEffect(obj.posX, obj.posY, obj.posZ, (byte)0, obj.room);
                         obj.enabled = false;
-                        v.x = obj.left;
-                        v.y = obj.right;
-                        v.z = obj.top + (obj.w >> 1);
-                        hitNearbyPlayers(v, obj.tag);
+                        v.x = obj.posX;
+                        v.y = obj.posY;
+                        v.z = obj.posZ + (obj.boxMaxZ >> 1);
+                        hitNearbyPlayers(v, obj.room);
                     }
 
                     ids[i] = -1;
@@ -1014,7 +1014,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] paletteData = palette;
         short redLevel = level;
         int redShift = 8;
-        if (actors[0].active) {
+        if (actors[0].dead) {
             redLevel = 1;
             redShift = 0;
         }
@@ -1043,54 +1043,54 @@ public class GameCanvas extends Canvas implements Runnable {
         int slot;
         for(slot = 0; slot < actorCount; ++slot) {
             actor = actors[slot];
-            switch(actor.fill) {
+            switch(actor.kind) {
                 case 1:
-                    actors[slot].tiles[42] = null;
-                    actors[slot].frames[42] = null;
-                    actors[slot].tiles[35] = null;
-                    actors[slot].frames[35] = null;
-                    actors[slot].tiles[7] = null;
-                    actors[slot].frames[7] = null;
-                    actors[slot].tiles[15] = null;
-                    actors[slot].frames[15] = null;
+                    actors[slot].poseVertices[42] = null;
+                    actors[slot].poseNormals[42] = null;
+                    actors[slot].poseVertices[35] = null;
+                    actors[slot].poseNormals[35] = null;
+                    actors[slot].poseVertices[7] = null;
+                    actors[slot].poseNormals[7] = null;
+                    actors[slot].poseVertices[15] = null;
+                    actors[slot].poseNormals[15] = null;
                     break;
                 case 2:
-                    actors[slot].tiles[9] = null;
-                    actors[slot].frames[9] = null;
-                    actors[slot].tiles[19] = null;
-                    actors[slot].frames[19] = null;
-                    actors[slot].tiles[29] = null;
-                    actors[slot].frames[29] = null;
+                    actors[slot].poseVertices[9] = null;
+                    actors[slot].poseNormals[9] = null;
+                    actors[slot].poseVertices[19] = null;
+                    actors[slot].poseNormals[19] = null;
+                    actors[slot].poseVertices[29] = null;
+                    actors[slot].poseNormals[29] = null;
                     break;
                 case 3:
-                    actors[slot].tiles[9] = null;
-                    actors[slot].frames[9] = null;
+                    actors[slot].poseVertices[9] = null;
+                    actors[slot].poseNormals[9] = null;
             }
         }
 
         if (slotActive[1]) {
-            frameSets[1].tileMap[42] = null;
-            frameSets[1].edgeTable[42] = null;
-            frameSets[1].tileMap[35] = null;
-            frameSets[1].edgeTable[35] = null;
-            frameSets[1].tileMap[7] = null;
-            frameSets[1].edgeTable[7] = null;
-            frameSets[1].tileMap[15] = null;
-            frameSets[1].edgeTable[15] = null;
+            frameSets[1].poseVertices[42] = null;
+            frameSets[1].poseNormals[42] = null;
+            frameSets[1].poseVertices[35] = null;
+            frameSets[1].poseNormals[35] = null;
+            frameSets[1].poseVertices[7] = null;
+            frameSets[1].poseNormals[7] = null;
+            frameSets[1].poseVertices[15] = null;
+            frameSets[1].poseNormals[15] = null;
         }
 
         if (slotActive[2]) {
-            frameSets[2].tileMap[9] = null;
-            frameSets[2].edgeTable[9] = null;
-            frameSets[2].tileMap[19] = null;
-            frameSets[2].edgeTable[19] = null;
-            frameSets[2].tileMap[29] = null;
-            frameSets[2].edgeTable[29] = null;
+            frameSets[2].poseVertices[9] = null;
+            frameSets[2].poseNormals[9] = null;
+            frameSets[2].poseVertices[19] = null;
+            frameSets[2].poseNormals[19] = null;
+            frameSets[2].poseVertices[29] = null;
+            frameSets[2].poseNormals[29] = null;
         }
 
         if (slotActive[3]) {
-            frameSets[3].tileMap[9] = null;
-            frameSets[3].edgeTable[9] = null;
+            frameSets[3].poseVertices[9] = null;
+            frameSets[3].poseNormals[9] = null;
         }
     }
 
@@ -1261,15 +1261,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final void resolveCollisions(int[] point, int index) {
         int[] childHit = new int[4];
-        int count = shapes[index].phase;
+        int count = shapes[index].portalCount;
         int[] scratchData = indexBuffer;
 
         while(--count >= 0) {
-            int childIndex = evaluateCandidate(point, shapes[index].flags[count], scratchData, index);
+            int childIndex = evaluateCandidate(point, shapes[index].portals[count], scratchData, index);
             if (childIndex >= 0) {
                 if (hitFlags[childIndex] == 1 || hitFlags[childIndex] < 0) {
-                    groups[shapes[childIndex].flags[0]].ready = true;
-                    groups[shapes[childIndex].flags[1]].ready = true;
+                    groups[shapes[childIndex].portals[0]].ready = true;
+                    groups[shapes[childIndex].portals[1]].ready = true;
                 }
 
                 int base = clipRectCount - 5;
@@ -1305,8 +1305,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         prepareAndRender(actionSeed, neighbourOffsets);
         clipRectCount = 0;
-        if (!ScriptRunner.running && !actors[0].active) {
-            if (actors[0].lastKey == -1 && focusIndex == -1) {
+        if (!ScriptRunner.running && !actors[0].dead) {
+            if (actors[0].partner == -1 && focusIndex == -1) {
                 drawCursor();
             } else {
                 tickFlash();
@@ -1330,7 +1330,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int[] tilePixels = scratchGrid[index];
             byte[] tileMap = frameBytes[index];
             int[] scratchPixels = shadedPixels;
-            short lumaScale = actors[0].maxHealth;
+            short lumaScale = actors[0].light;
             if (lumaScale < 30) {
                 lumaScale = 30;
             }
@@ -1449,17 +1449,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 j = faces[i] - spriteStart;
                 if (slots[j][9] <= -2000) {
                     if (slots[j][9] <= -2020) {
-                        currentObject.code = (byte) (-slots[j][9] - 2000);
-                        if (currentObject.code > 58) currentObject.code -= 49;
-                        currentObject.weights = frames[currentObject.code].faces;
-                        currentObject.values = frames[currentObject.code].vertices;
-                        vertexData = currentObject.weights;
-                        faceCount = frames[currentObject.code].faces.length >> 4;
-                        currentObject.left = slots[j][0];
-                        currentObject.right = slots[j][1];
-                        currentObject.top = slots[j][2];
-                        currentObject.bottom = (currentObject.code == 58) ? 0 : slots[j][11];
-                        currentObject.step = slots[j][10];
+                        currentObject.type = (byte) (-slots[j][9] - 2000);
+                        if (currentObject.type > 58) currentObject.type -= 49;
+                        currentObject.faces = frames[currentObject.type].faces;
+                        currentObject.vertices = frames[currentObject.type].vertices;
+                        vertexData = currentObject.faces;
+                        faceCount = frames[currentObject.type].faces.length >> 4;
+                        currentObject.posX = slots[j][0];
+                        currentObject.posY = slots[j][1];
+                        currentObject.posZ = slots[j][2];
+                        currentObject.pitch = (currentObject.type == 58) ? 0 : slots[j][11];
+                        currentObject.yaw = slots[j][10];
                         MathUtil.transformState(currentObject, 0);
                         cullFace = true;
                         isActor = false;
@@ -1473,17 +1473,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         TriangleRasterizer.fillOverlayRect(slots[j], table);
                         continue;
                     }
-                    currentObject.code = (byte) (56 + slots[j][9]);
-                    currentObject.weights = frames[currentObject.code].faces;
-                    currentObject.values = frames[currentObject.code].vertices;
-                    vertexData = currentObject.weights;
-                    faceCount = frames[currentObject.code].faces.length >> 4;
-                    currentObject.left = slots[j][0];
-                    currentObject.right = slots[j][1];
-                    currentObject.top = slots[j][2];
+                    currentObject.type = (byte) (56 + slots[j][9]);
+                    currentObject.faces = frames[currentObject.type].faces;
+                    currentObject.vertices = frames[currentObject.type].vertices;
+                    vertexData = currentObject.faces;
+                    faceCount = frames[currentObject.type].faces.length >> 4;
+                    currentObject.posX = slots[j][0];
+                    currentObject.posY = slots[j][1];
+                    currentObject.posZ = slots[j][2];
 
-                    currentObject.bottom = 359 - (slots[j][11] >> 16);
-                    currentObject.step = 359 - (slots[j][11] & 65535);
+                    currentObject.pitch = 359 - (slots[j][11] >> 16);
+                    currentObject.yaw = 359 - (slots[j][11] & 65535);
                     MathUtil.transformState(currentObject, 0);
                     isActor = false;
                     cullFace = (slots[j][9] == 0) ? false : true;
@@ -1497,46 +1497,46 @@ public class GameCanvas extends Canvas implements Runnable {
                 j = faces[i] - entities;
                 FrameState obj = objs[j];
                 useSorted = obj.visible;
-                vertexData = obj.weights;
-                faceCount = obj.weights.length >> 4;
+                vertexData = obj.faces;
+                faceCount = obj.faces.length >> 4;
                 if (isCulled(table, obj)) continue;
                 MathUtil.transformState(obj, 0);
-                brightness = obj.kind;
+                brightness = obj.light;
                 if (busy) {
                     // brighten objects close to the camera
-                    int dx = cameraX - obj.left >> 16;
-                    int dy = cameraY - obj.right >> 16;
+                    int dx = cameraX - obj.posX >> 16;
+                    int dy = cameraY - obj.posY >> 16;
                     int d = (int) (65536L * (dx * dx + dy * dy) >> 28);
                     if (d > 255) d = 255;
                     if ((brightness += 255 - d) > 255) brightness = 255;
                 }
-                cullFace = obj.dirty;
+                cullFace = obj.cullFaces;
                 isActor = false;
             } else {
                 j = faces[i];
-                vertexData = actors[j].heights;
-                if (actors[j].fill != 0) {
-                    faceCount = frameSets[actors[j].fill].nodeCount;
+                vertexData = actors[j].faces;
+                if (actors[j].kind != 0) {
+                    faceCount = frameSets[actors[j].kind].faceCount;
                 } else {
-                    faceCount = frameSets[1].nodeCount;
+                    faceCount = frameSets[1].faceCount;
                 }
                 MathUtil.updateActor(actors[j]);
-                if (!actors[j].active && actors[j].fill < 3 && actors[j].flagged && actors[j].step != 0) {
+                if (!actors[j].dead && actors[j].kind < 3 && actors[j].flagged && actors[j].heldWeapon != 0) {
                     // append the attached model's faces to the end of the actor mesh
                     attachNodeToActor(currentObject, actors[j]);
-                    currentObject.bottom = 0;
-                    currentObject.step = 359 - actors[j].score;
-                    currentObject.code = (byte) (actors[j].step + 51);
-                    int k = actors[j].fill;
+                    currentObject.pitch = 0;
+                    currentObject.yaw = 359 - actors[j].yaw;
+                    currentObject.type = (byte) (actors[j].heldWeapon + 51);
+                    int k = actors[j].kind;
                     if (k == 0) k = 1;
-                    currentObject.weights = frames[currentObject.code].faces;
-                    currentObject.values = frames[currentObject.code].vertices;
-                    MathUtil.transformState(currentObject, frameSets[k].edgeCount);
-                    for (int l = 0; l < (currentObject.weights.length >> 4); l++) {
-                        System.arraycopy(currentObject.weights, l << 4, vertexData, faceCount << 4, 16);
-                        vertexData[faceCount << 4] += (frameSets[k].edgeCount * 3);
-                        vertexData[(faceCount << 4) + 1] += (frameSets[k].edgeCount * 3);
-                        vertexData[(faceCount << 4) + 2] += (frameSets[k].edgeCount * 3);
+                    currentObject.faces = frames[currentObject.type].faces;
+                    currentObject.vertices = frames[currentObject.type].vertices;
+                    MathUtil.transformState(currentObject, frameSets[k].vertexCount);
+                    for (int l = 0; l < (currentObject.faces.length >> 4); l++) {
+                        System.arraycopy(currentObject.faces, l << 4, vertexData, faceCount << 4, 16);
+                        vertexData[faceCount << 4] += (frameSets[k].vertexCount * 3);
+                        vertexData[(faceCount << 4) + 1] += (frameSets[k].vertexCount * 3);
+                        vertexData[(faceCount << 4) + 2] += (frameSets[k].vertexCount * 3);
                         faceCount++;
                     }
                 }
@@ -1597,7 +1597,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         last--;
                         while (--last >= 0) TriangleRasterizer.projectTriangleSorted(projA, projVerts[last + 1], projVerts[last + 2]);
                     } else {
-                        currentTexture = actors[j].scale;
+                        currentTexture = actors[j].skin;
                         last--;
                         while (--last >= 0) TriangleRasterizer.projectTriangleSplit(projA, projVerts[last + 1], projVerts[last + 2]);
                     }
@@ -1655,9 +1655,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void renderMesh(int meshIndex, int[][] table) {
-        short[] shapeA = shapes[meshIndex].bufferA;
-        short[] shapeB = shapes[meshIndex].bufferB;
-        int count = shapes[meshIndex].state * 7;
+        short[] shapeA = shapes[meshIndex].vertices;
+        short[] shapeB = shapes[meshIndex].faces;
+        int count = shapes[meshIndex].faceCount * 7;
         Vec3[] clipVerts = effectPool;
         Vec3[] projVerts = vectors;
         Vec3 clipA = clipVerts[0];
@@ -1665,7 +1665,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Vec3 clipC = clipVerts[2];
         Vec3 projA = projVerts[0];
         short[] heights = heightMap;
-        MathUtil.setShapeFrame(shapeA, shapes[meshIndex].level);
+        MathUtil.setShapeFrame(shapeA, shapes[meshIndex].vertexCount);
         int[] light = lightTable;
         int i, j;
         int camX = cameraX >> 16;
@@ -1718,11 +1718,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final void classifySprite(int index) {
         if (TriangleRasterizer.triangleCount == 0) return;
         GameState actor = actors[index];
-        if (actor.fill == 4) return;
+        if (actor.kind == 4) return;
         Vec3 point = new Vec3();
         point.viewX = actor.x;
         point.viewY = actor.y;
-        point.viewZ = actor.z + (byteTable[actor.fill] << 16);
+        point.viewZ = actor.z + (byteTable[actor.kind] << 16);
         MathUtil.toCameraSpace(point);
         if (point.z <= 0) return;
         point.sx = (short) (88L + (long) point.x * projectionScale / point.z);
@@ -1800,12 +1800,12 @@ public class GameCanvas extends Canvas implements Runnable {
         FrameState[] objs = objects;
         for (int i = 0; i < bodyCount; i++) {
             FrameState obj = objs[i];
-            if (!obj.enabled && obj.code - 51 == actor.step) {
+            if (!obj.enabled && obj.type - 51 == actor.heldWeapon) {
                 obj.enabled = true;
-                obj.left = actor.x;
-                obj.right = actor.y;
-                obj.top = actor.z - 6553600;
-                obj.tag = actor.bonus;
+                obj.posX = actor.x;
+                obj.posY = actor.y;
+                obj.posZ = actor.z - 6553600;
+                obj.room = actor.room;
                 return;
             }
         }
@@ -1813,10 +1813,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final void unlinkEntity(int index) {
         GameState actor = actors[index];
-        if (actor.lastKey >= 0) {
+        if (actor.partner >= 0) {
             // unlink other actor
-            actors[actor.lastKey].lastKey = -1; actors[actor.lastKey].enabled = true;
-            actor.lastKey = -1; actor.enabled = true;
+            actors[actor.partner].partner = -1; actors[actor.partner].enabled = true;
+            actor.partner = -1; actor.enabled = true;
             if (index == 0) alarmLevel = 0;
         }
     }
@@ -1826,9 +1826,9 @@ public class GameCanvas extends Canvas implements Runnable {
         GameState[] entities = actors;
         int j, k, l, i;
         // get center of the box
-        i = (box.offset + box.stride) >> 1; k = (box.limit + box.width) >> 1;
+        i = (box.minX + box.maxX) >> 1; k = (box.minY + box.maxY) >> 1;
         for (j = 0; j < entities.length; j++) {
-            if (entities[j].active) continue;
+            if (entities[j].dead) continue;
             int z = i - entities[j].x >> 16;
             z *= z;
             l = k - entities[j].y >> 16;
@@ -1861,10 +1861,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (flipped && !BluetoothLink.serverMode) return;
         FrameState[] objs = objects;
         for (int i = 0; i < bodyCount; i++) {
-            if (objs[i].code == 12) {
-                if (Math.abs((objs[i].left - actors[0].x) >> 16)
-                        + Math.abs((objs[i].right - actors[0].y) >> 16)
-                        + Math.abs((objs[i].top - actors[0].z) >> 16) < 20 * 20) {
+            if (objs[i].type == 12) {
+                if (Math.abs((objs[i].posX - actors[0].x) >> 16)
+                        + Math.abs((objs[i].posY - actors[0].y) >> 16)
+                        + Math.abs((objs[i].posZ - actors[0].z) >> 16) < 20 * 20) {
                     // opens once as the player walks up, not again until the player has left its reach
                     if (bossIndex != i) {
                         bossIndex = (byte) i;
@@ -1880,22 +1880,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawActor(GameState actor)  {
-        if (actor.fill < 2)  {
-            switch(actor.step)  {
+        if (actor.kind < 2)  {
+            switch(actor.heldWeapon)  {
                 case 1:
-                    addEffect((actor.x + 146 * -MathUtil.cosTable[actor.score]) + -1 * MathUtil.sinTable[actor.score], (actor.y + 146 * -MathUtil.sinTable[actor.score]) + -1 * -MathUtil.cosTable[actor.score], (actor.z + 12713984) - MathUtil.eyeOffset[actor.fill], (byte)3, actor.bonus);
+                    addEffect((actor.x + 146 * -MathUtil.cosTable[actor.yaw]) + -1 * MathUtil.sinTable[actor.yaw], (actor.y + 146 * -MathUtil.sinTable[actor.yaw]) + -1 * -MathUtil.cosTable[actor.yaw], (actor.z + 12713984) - MathUtil.eyeOffset[actor.kind], (byte)3, actor.room);
                     return;
 
                 case 2:
-                    addEffect((actor.x + 131 * -MathUtil.cosTable[actor.score]) + -26 * MathUtil.sinTable[actor.score], (actor.y + 131 * -MathUtil.sinTable[actor.score]) + -26 * -MathUtil.cosTable[actor.score], (actor.z + 12648448) - MathUtil.eyeOffset[actor.fill], (byte)3, actor.bonus);
+                    addEffect((actor.x + 131 * -MathUtil.cosTable[actor.yaw]) + -26 * MathUtil.sinTable[actor.yaw], (actor.y + 131 * -MathUtil.sinTable[actor.yaw]) + -26 * -MathUtil.cosTable[actor.yaw], (actor.z + 12648448) - MathUtil.eyeOffset[actor.kind], (byte)3, actor.room);
                     return;
 
                 case 3:
-                    addEffect((actor.x + 120 * -MathUtil.cosTable[actor.score]) + -26 * MathUtil.sinTable[actor.score], (actor.y + 120 * -MathUtil.sinTable[actor.score]) + -26 * -MathUtil.cosTable[actor.score], (actor.z + 12779520) - MathUtil.eyeOffset[actor.fill], (byte)3, actor.bonus);
+                    addEffect((actor.x + 120 * -MathUtil.cosTable[actor.yaw]) + -26 * MathUtil.sinTable[actor.yaw], (actor.y + 120 * -MathUtil.sinTable[actor.yaw]) + -26 * -MathUtil.cosTable[actor.yaw], (actor.z + 12779520) - MathUtil.eyeOffset[actor.kind], (byte)3, actor.room);
                     return;
 
                 case 4:
-                    addEffect((actor.x + 135 * -MathUtil.cosTable[actor.score]) + -37 * MathUtil.sinTable[actor.score], (actor.y + 135 * -MathUtil.sinTable[actor.score]) + -37 * -MathUtil.cosTable[actor.score], (actor.z + 13107200) - MathUtil.eyeOffset[actor.fill], (byte)9, actor.bonus);
+                    addEffect((actor.x + 135 * -MathUtil.cosTable[actor.yaw]) + -37 * MathUtil.sinTable[actor.yaw], (actor.y + 135 * -MathUtil.sinTable[actor.yaw]) + -37 * -MathUtil.cosTable[actor.yaw], (actor.z + 13107200) - MathUtil.eyeOffset[actor.kind], (byte)9, actor.room);
                     return;
 
                 case 0:
@@ -1903,22 +1903,22 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
             }
         }
-        if (actor.fill == 2)  {
-            switch(actor.step)  {
+        if (actor.kind == 2)  {
+            switch(actor.heldWeapon)  {
                 case 1:
-                    addEffect(((actor.x + 135 * -MathUtil.cosTable[actor.score]) + -5 * MathUtil.sinTable[actor.score]), actor.y + 135 * -MathUtil.sinTable[actor.score] + -5 * -MathUtil.cosTable[actor.score], (actor.z + 12779520 - MathUtil.eyeOffset[actor.fill]), (byte)3, actor.bonus);
+                    addEffect(((actor.x + 135 * -MathUtil.cosTable[actor.yaw]) + -5 * MathUtil.sinTable[actor.yaw]), actor.y + 135 * -MathUtil.sinTable[actor.yaw] + -5 * -MathUtil.cosTable[actor.yaw], (actor.z + 12779520 - MathUtil.eyeOffset[actor.kind]), (byte)3, actor.room);
                     return;
 
                 case 2:
-                    addEffect(((actor.x + 147 * -MathUtil.cosTable[actor.score]) + -13 * MathUtil.sinTable[actor.score]), actor.y + 147 * -MathUtil.sinTable[actor.score] + -13 * -MathUtil.cosTable[actor.score], (actor.z + 12582912 - MathUtil.eyeOffset[actor.fill]), (byte)3, actor.bonus);
+                    addEffect(((actor.x + 147 * -MathUtil.cosTable[actor.yaw]) + -13 * MathUtil.sinTable[actor.yaw]), actor.y + 147 * -MathUtil.sinTable[actor.yaw] + -13 * -MathUtil.cosTable[actor.yaw], (actor.z + 12582912 - MathUtil.eyeOffset[actor.kind]), (byte)3, actor.room);
                     return;
 
                 case 3:
-                    addEffect(((actor.x + 122 * -MathUtil.cosTable[actor.score]) + -12 * MathUtil.sinTable[actor.score]), actor.y + 122 * -MathUtil.sinTable[actor.score] + -12 * -MathUtil.cosTable[actor.score], (actor.z + 12517376 - MathUtil.eyeOffset[actor.fill]), (byte)3, actor.bonus);
+                    addEffect(((actor.x + 122 * -MathUtil.cosTable[actor.yaw]) + -12 * MathUtil.sinTable[actor.yaw]), actor.y + 122 * -MathUtil.sinTable[actor.yaw] + -12 * -MathUtil.cosTable[actor.yaw], (actor.z + 12517376 - MathUtil.eyeOffset[actor.kind]), (byte)3, actor.room);
                     return;
 
                 case 4:
-                    addEffect(((actor.x + 133 * -MathUtil.cosTable[actor.score]) + -26 * MathUtil.sinTable[actor.score]), actor.y + 133 * -MathUtil.sinTable[actor.score] + -26 * -MathUtil.cosTable[actor.score], (actor.z + 13107200 - MathUtil.eyeOffset[actor.fill]), (byte)9, actor.bonus);
+                    addEffect(((actor.x + 133 * -MathUtil.cosTable[actor.yaw]) + -26 * MathUtil.sinTable[actor.yaw]), actor.y + 133 * -MathUtil.sinTable[actor.yaw] + -26 * -MathUtil.cosTable[actor.yaw], (actor.z + 13107200 - MathUtil.eyeOffset[actor.kind]), (byte)9, actor.room);
                     return;
 
                 case 0:
@@ -1926,11 +1926,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
             }
         }
-        if (actor.mirror == 3)  {
-            addEffect(actor.x + 100 * -MathUtil.cosTable[actor.score] + 130 * MathUtil.sinTable[actor.score], actor.y + 100 * -MathUtil.sinTable[actor.score] + 130 * -MathUtil.cosTable[actor.score], actor.z + 19595264 - MathUtil.eyeOffset[actor.fill], (byte)9, actor.bonus);
+        if (actor.animation == 3)  {
+            addEffect(actor.x + 100 * -MathUtil.cosTable[actor.yaw] + 130 * MathUtil.sinTable[actor.yaw], actor.y + 100 * -MathUtil.sinTable[actor.yaw] + 130 * -MathUtil.cosTable[actor.yaw], actor.z + 19595264 - MathUtil.eyeOffset[actor.kind], (byte)9, actor.room);
         }
-        if (actor.mirror == 2) {
-        addEffect(actor.x + 100 * -MathUtil.cosTable[actor.score] - 130 * MathUtil.sinTable[actor.score], actor.y + 100 * -MathUtil.sinTable[actor.score] - 130 * -MathUtil.cosTable[actor.score], actor.z + 19595264 - MathUtil.eyeOffset[actor.fill], (byte)9, actor.bonus);
+        if (actor.animation == 2) {
+        addEffect(actor.x + 100 * -MathUtil.cosTable[actor.yaw] - 130 * MathUtil.sinTable[actor.yaw], actor.y + 100 * -MathUtil.sinTable[actor.yaw] - 130 * -MathUtil.cosTable[actor.yaw], actor.z + 19595264 - MathUtil.eyeOffset[actor.kind], (byte)9, actor.room);
         }
     }
 
@@ -1945,29 +1945,29 @@ public class GameCanvas extends Canvas implements Runnable {
         if (flipped)
             count--;
         for (int i = 1; i < count; i++)
-            if (list[i].fill < 3 && list[i].active && list[i].health < actor.health)
+            if (list[i].kind < 3 && list[i].dead && list[i].health < actor.health)
                 actor = list[i];
 
-        if (actor.active && actor.health < -100)  {
+        if (actor.dead && actor.health < -100)  {
             byte by = fadeB;
-            if (actor.scale < 3)
+            if (actor.skin < 3)
                 by = mode;
             StateBuffer area = shapes[extraData[by]];
-            short sTemp = actor.bonus;
+            short sTemp = actor.room;
             int iOff = actor.x;
             int iOff1 = actor.y;
             int iOff2 = actor.z;
-            actor.bonus = extraData[by];
-            actor.x = area.offset + MathUtil.randomBelow(area.stride - area.offset);
-            actor.y = area.limit + MathUtil.randomBelow(area.width - area.limit);
-            actor.z = area.index + MathUtil.randomBelow(area.height - area.index);
+            actor.room = extraData[by];
+            actor.x = area.minX + MathUtil.randomBelow(area.maxX - area.minX);
+            actor.y = area.minY + MathUtil.randomBelow(area.maxY - area.minY);
+            actor.z = area.minZ + MathUtil.randomBelow(area.maxZ - area.minZ);
             MathUtil.alignToFloor(actor);
             // Respawn only far enough from the player and out of its sight
             if (Math.abs((actor.x - actors[0].x) >> 16) + Math.abs((actor.y - actors[0].y) >> 16) >= 700 && (!CreatureAi.canSeeActor(actor, actors[0]) || CreatureAi.facesAway(actors[0], actor)))
                 {
                     initBody(actor);
-                    activeIndex = actor.direction;
-                    if (actor.scale < 3)
+                    activeIndex = actor.index;
+                    if (actor.skin < 3)
                         {
                             byte bTemp = MenuView.squadOrder;
                             MenuView.squadOrder = 1;
@@ -1976,7 +1976,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     return true;
                 }
-            actor.bonus = (byte)sTemp;
+            actor.room = (byte)sTemp;
             actor.x = iOff;
             actor.y = iOff1;
             actor.z = iOff2;
@@ -2034,7 +2034,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FrameState list[] = objects;
         for (int i = 0; i < bodyCount; i++)  {
             FrameState object = list[i];
-            if (!object.enabled || object.code <= 51 || object.code >= 56 || Math.abs(object.left - iOff) + Math.abs(object.right - iOff1) + Math.abs(object.top - iOff2) >= 19005440)
+            if (!object.enabled || object.type <= 51 || object.type >= 56 || Math.abs(object.posX - iOff) + Math.abs(object.posY - iOff1) + Math.abs(object.posZ - iOff2) >= 19005440)
                 continue;
             advanceMeter(object);
         }
@@ -2047,24 +2047,24 @@ public class GameCanvas extends Canvas implements Runnable {
         point.x <<= 16;
         point.y <<= 16;
         point.z <<= 16;
-        if (object.code == 0 && !ScriptRunner.running)
+        if (object.type == 0 && !ScriptRunner.running)
         {
-            addEffect(point.x, point.y, point.z, (byte)0, object.tag);
+            addEffect(point.x, point.y, point.z, (byte)0, object.room);
             object.enabled = false;
-            hitNearbyPlayers(point, object.tag);
+            hitNearbyPlayers(point, object.room);
             pushRecent((byte)i, recentEvents);
             return;
         }
-        if (object.code != 9)
+        if (object.type != 9)
         {
             for (int j = 0; j < 4; j++)
-                emitBurst(point.x, point.y, point.z, object.tag);
+                emitBurst(point.x, point.y, point.z, object.room);
 
-            addEffect(point.x, point.y, point.z, (byte)((shot[10] & 255) != 4 ? 1 : 0), object.tag);
+            addEffect(point.x, point.y, point.z, (byte)((shot[10] & 255) != 4 ? 1 : 0), object.room);
             if (shot[9] == 1)
             {
-                addEffect(point.x, point.y, point.z, (byte)0, object.tag);
-                hitNearbyPlayers(point, object.tag);
+                addEffect(point.x, point.y, point.z, (byte)0, object.room);
+                hitNearbyPlayers(point, object.room);
             }
             activeEffects--;
             shot[6] = 0;
@@ -2073,12 +2073,12 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             pushRecent((byte)i, recentEvents);
             object.enabled = false;
-            emitParticle(point.x, point.y, point.z, object.tag, (byte)3);
-            emitParticle(point.x + 0x320000, point.y + 0x140000, point.z, object.tag, (byte)3);
-            emitParticle(point.x - 0x320000, point.y + 0x280000, point.z, object.tag, (byte)3);
-            emitParticle(point.x - 0x1e0000, point.y + 0x500000, point.z, object.tag, (byte)3);
-            emitParticle(point.x - 0x320000, point.y - 0x320000, point.z, object.tag, (byte)3);
-            emitParticle(point.x - 0x280000, point.y - 0x280000, point.z, object.tag, (byte)3);
+            emitParticle(point.x, point.y, point.z, object.room, (byte)3);
+            emitParticle(point.x + 0x320000, point.y + 0x140000, point.z, object.room, (byte)3);
+            emitParticle(point.x - 0x320000, point.y + 0x280000, point.z, object.room, (byte)3);
+            emitParticle(point.x - 0x1e0000, point.y + 0x500000, point.z, object.room, (byte)3);
+            emitParticle(point.x - 0x320000, point.y - 0x320000, point.z, object.room, (byte)3);
+            emitParticle(point.x - 0x280000, point.y - 0x280000, point.z, object.room, (byte)3);
             activeEffects--;
             shot[6] = 0;
             return;
@@ -2106,7 +2106,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i1 = 0; i1 < list.length; i1++)
         {
             FrameState object = list[i1];
-            if (!object.enabled || object.code == 31)
+            if (!object.enabled || object.type == 31)
                 continue;
             if (k == -1)
             {
@@ -2178,7 +2178,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
     static void decayActor(GameState actor) {
-        if (actor.active && actor.health > -600)  {
+        if (actor.dead && actor.health > -600)  {
             actor.health--;
             if (actor.health <= -600)
                 actor.enabled = false;
@@ -2188,13 +2188,13 @@ public class GameCanvas extends Canvas implements Runnable {
   
 
     static void startDying(GameState actor, byte side, byte flags)  {
-        if (!actor.active)  {
-            emitParticle(actor.x, actor.y, actor.z, actor.bonus, (byte)0);
-            actor.active = true;
-            actor.mirror = (byte)(7 + (side & 1));
-            if (actor.fill == 2)
-                actor.mirror = 7;
-            actor.frame = 0;
+        if (!actor.dead)  {
+            emitParticle(actor.x, actor.y, actor.z, actor.room, (byte)0);
+            actor.dead = true;
+            actor.animation = (byte)(7 + (side & 1));
+            if (actor.kind == 2)
+                actor.animation = 7;
+            actor.animFrame = 0;
             if ((flags & 1) == 1)  {
                 actor.health = -120;
                 explodeActor(actor, true);
@@ -2202,7 +2202,7 @@ public class GameCanvas extends Canvas implements Runnable {
             
             else  {
                 for (int i = 0; i < 4; i++)
-                    emitSparks(actor.x, actor.y, actor.z, actor.bonus);
+                    emitSparks(actor.x, actor.y, actor.z, actor.room);
             }
         }
     }
@@ -2211,52 +2211,52 @@ public class GameCanvas extends Canvas implements Runnable {
         if (ScriptRunner.running)
             return;
         int i = shot[10] >> 8 & 255;
-        if (CreatureAi.difficulty == 2 && actor.fill != 0)
+        if (CreatureAi.difficulty == 2 && actor.kind != 0)
             i += 5;
         else
             i += Math.abs(random.nextInt() & 0xf) + 1;
         int j = shot[8] >> 8 & 255;
         if (j != 127)  {
-            if (!actors[j].active)
+            if (!actors[j].dead)
                 actors[j].phase--;
-            if (actor.direction == 0 && actors[j].fill == 1 && actors[j].scale < 3 || actors[j].scale == actor.scale)  {
+            if (actor.index == 0 && actors[j].kind == 1 && actors[j].skin < 3 || actors[j].skin == actor.skin)  {
                 actors[j].phase++;
                 i >>= 2;
             }
-            if (actor.fill == actors[j].fill && actor.scale == actors[j].scale)
+            if (actor.kind == actors[j].kind && actor.skin == actors[j].skin)
                 actors[j].phase++;
         }
-        if (actor.fill != 0)  {
-            if (actor.fill == 3)  {
-                if(actor.lastKey != -1 && actors[actor.lastKey].direction != 0)
+        if (actor.kind != 0)  {
+            if (actor.kind == 3)  {
+                if(actor.partner != -1 && actors[actor.partner].index != 0)
                     actor.health -= i << 3;
                 else
                     actor.health -= i >> 1;
                 if (actor.health <= 0)  {
-                    actor.active = true;
+                    actor.dead = true;
                     actor.enabled = true;
-                    if(actor.lastKey != -1)  {
-                        GameState linked = actors[actor.lastKey];
-                        linked.lastKey = -1;
+                    if(actor.partner != -1)  {
+                        GameState linked = actors[actor.partner];
+                        linked.partner = -1;
                         linked.enabled = true;
-                        linked.active = true;
+                        linked.dead = true;
                         linked.health = 0;
-                        linked.mirror = 7;
-                        linked.frame = 0;
+                        linked.animation = 7;
+                        linked.animFrame = 0;
                     }
-                    addEffect(actor.x, actor.y, actor.z, (byte)0, actor.bonus);
-                    actor.lastKey = -1;
-                    actor.heights = frameSets[4].tileFlags;
-                    actor.tiles = frameSets[4].tileMap;
-                    actor.frames = frameSets[4].edgeTable;
-                    actor.fill = 4;
-                    actor.mirror = 1;
-                    actor.frame = -1;
+                    addEffect(actor.x, actor.y, actor.z, (byte)0, actor.room);
+                    actor.partner = -1;
+                    actor.faces = frameSets[4].faces;
+                    actor.poseVertices = frameSets[4].poseVertices;
+                    actor.poseNormals = frameSets[4].poseNormals;
+                    actor.kind = 4;
+                    actor.animation = 1;
+                    actor.animFrame = -1;
                     actor.tick = 0;
                 }
                 return;
             }
-            if (actor.fill != 1 && actor.fill != 2)
+            if (actor.kind != 1 && actor.kind != 2)
                     return;
         }
         else  {
@@ -2269,55 +2269,55 @@ public class GameCanvas extends Canvas implements Runnable {
                 i >>= 1;
         }
         if (point.z - actor.z > 0x5f0000)  {
-            if (actor.direction != 0)  {
+            if (actor.index != 0)  {
                 GameCanvas2.addScore(300);
                 actor.health = -1;
             }  
             else
                 actor.health -= i << 1;
-            emitParticle(point.x, point.y, point.z, actor.bonus, (byte)0);
-            emitParticle(point.x, point.y, point.z, actor.bonus, (byte)0);
+            emitParticle(point.x, point.y, point.z, actor.room, (byte)0);
+            emitParticle(point.x, point.y, point.z, actor.room, (byte)0);
         }  
         else
             actor.health -= i;
-        if (j == 0 && actor.scale > 2)
+        if (j == 0 && actor.skin > 2)
             GameCanvas2.addScore(i);
-        emitParticle(point.x, point.y, point.z, actor.bonus, (byte)0);
+        emitParticle(point.x, point.y, point.z, actor.room, (byte)0);
         if (actor.health <= 0)  {
-            actor.active = true;
-            actor.mirror = 7;
-            if (actor.fill == 1 && (point.x - actor.x >> 16) * actor.slots[0] + (point.y - actor.y >> 16) * actor.slots[1] < 0)
-                actor.mirror = 8;
-            if (actor.fill == 2)
-                actor.mirror = 6;
-            actor.frame = 0;
+            actor.dead = true;
+            actor.animation = 7;
+            if (actor.kind == 1 && (point.x - actor.x >> 16) * actor.facing[0] + (point.y - actor.y >> 16) * actor.facing[1] < 0)
+                actor.animation = 8;
+            if (actor.kind == 2)
+                actor.animation = 6;
+            actor.animFrame = 0;
             if (shot[10] != 20)
                 explodeActor(actor, true);
             markEntityDone(actor);
-            if (actor.direction == 0)  {
+            if (actor.index == 0)  {
                 focusIndex = -1;
                 MenuView.screen = 2;
             }
         }  
         
-        else if (j != 127 && actor.direction != 0)
-            if (actor.level == -1)  {
-                if (actor.scale != actors[j].scale)  {
+        else if (j != 127 && actor.index != 0)
+            if (actor.target == -1)  {
+                if (actor.skin != actors[j].skin)  {
                     actor.mode = 2;
-                    actor.level = (byte)j;
-                    actor.speed = 30;
+                    actor.target = (byte)j;
+                    actor.modeTimer = 30;
                 }
             }  
             
-            else if (actor.scale != actors[j].scale && Math.abs(actors[j].x - actor.x) + Math.abs(actors[j].y - actor.y) <= Math.abs(actors[actor.level].x - actor.x) + Math.abs(actors[actor.level].y - actor.y))  {
+            else if (actor.skin != actors[j].skin && Math.abs(actors[j].x - actor.x) + Math.abs(actors[j].y - actor.y) <= Math.abs(actors[actor.target].x - actor.x) + Math.abs(actors[actor.target].y - actor.y))  {
                 actor.mode = 2;
-                actor.level = (byte)j;
-                actor.speed = 30;
+                actor.target = (byte)j;
+                actor.modeTimer = 30;
             }
     }
 
     static void explodeActor(GameState actor, boolean withDebris)  {
-        switch (actor.fill)  {
+        switch (actor.kind)  {
             default:
                 return;
 
@@ -2327,15 +2327,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (actor.health < -30)  {
                     actor.enabled = false;
                     for (int i = 0; i < 8; i++)
-                        emitParticle(actor.x, actor.y, actor.z, actor.bonus, (byte)(10 + actor.scale));
+                        emitParticle(actor.x, actor.y, actor.z, actor.room, (byte)(10 + actor.skin));
 
                     for (int j = 0; j < 7; j++)
-                        emitParticle(actor.x, actor.y, actor.z, actor.bonus, (byte)0);
+                        emitParticle(actor.x, actor.y, actor.z, actor.room, (byte)0);
 
-                    addEffect(actor.x, actor.y, actor.z - 0x400000, (byte)10, actor.bonus);
-                    addEffect(actor.x, actor.y, actor.z, (byte)10, actor.bonus);
+                    addEffect(actor.x, actor.y, actor.z - 0x400000, (byte)10, actor.room);
+                    addEffect(actor.x, actor.y, actor.z, (byte)10, actor.room);
                     if (withDebris)
-                        emitParticle(actor.x, actor.y, actor.z - 0x800000, actor.bonus, (byte)2);
+                        emitParticle(actor.x, actor.y, actor.z - 0x800000, actor.room, (byte)2);
                 }
                 return;
             }
@@ -2350,23 +2350,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     FrameState object = objects[flags[i]];
                     if (flipped)
                         player = actors[actorCount - 1];
-                    if (object.left - object.x < player.x && object.left + object.x > player.x && object.right - object.x < player.y && object.right + object.x > player.y && Math.abs(player.z - object.top) <= 0x1900000)
+                    if (object.posX - object.boxMaxX < player.x && object.posX + object.boxMaxX > player.x && object.posY - object.boxMaxX < player.y && object.posY + object.boxMaxX > player.y && Math.abs(player.z - object.posZ) <= 0x1900000)
                         if (flags[i + 2] < 0)  {
-                            object.top -= 655360;
+                            object.posZ -= 655360;
                             if (MathUtil.checkObject(object) == 2)  {
-                                object.top = shapes[object.tag].index;
+                                object.posZ = shapes[object.room].minZ;
                                 flags[i + 2] = 0;
                                 flags[i + 1] = 0;
                             }
                         }  
                         
                         else if (flags[i + 1] < 2)  {
-                            object.top += 655360;
+                            object.posZ += 655360;
                             if (MathUtil.checkObject(object) == 1)  {
                                 flags[i + 1]++;
                                 if (flags[i + 1] >= 2)  {
                                     flags[i + 1] = 2;
-                                    object.top = shapes[object.tag].index;
+                                    object.posZ = shapes[object.room].minZ;
                                 }
                             }
                         }
@@ -2381,10 +2381,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int iY = actors[0].y >> 16;
         int iZ = actors[0].z >> 16;
         if (busy) {
-            player.maxHealth = 255;
+            player.light = 255;
             return;
         }
-        player.maxHealth = 0;
+        player.light = 0;
         for (int i = 0; i < iLights; i+=3) {
             int iX2 = iX - lS[i];
             int iY2 = iY - lS[i + 1];
@@ -2392,38 +2392,38 @@ public class GameCanvas extends Canvas implements Runnable {
             int iShade = (int)((65536L * (iX2 * iX2 + iY2 * iY2 + iZ2 * iZ2)) >> 30);
             if (iShade > 255)
                 iShade = 255;
-            player.maxHealth += 255 - iShade;
-            if (player.maxHealth > 255) {
-                player.maxHealth = 255;
+            player.light += 255 - iShade;
+            if (player.light > 255) {
+                player.light = 255;
                 break;
             }
-            if (player.maxHealth < 20)
-                player.maxHealth = 30;
+            if (player.light < 20)
+                player.light = 30;
         }
 
-        if (player.maxHealth < 0) 
-            player.maxHealth = 0;
+        if (player.light < 0) 
+            player.light = 0;
         if (GameCanvas2.currentLevel == 4) {
-            int iX3 = iX - (objects[0].left >> 16);
-            int iY3 = iY - (objects[0].right >> 16);
+            int iX3 = iX - (objects[0].posX >> 16);
+            int iY3 = iY - (objects[0].posY >> 16);
             int iShade = (int)((65536L * (iX3 * iX3 + iY3 * iY3)) >> 28);
             if (iShade > 255)
                 iShade = 255;
-            player.maxHealth += 255 - iShade;
-            if (player.maxHealth > 255)
-                player.maxHealth = 255;
-            if (player.maxHealth < 20)
-                player.maxHealth = 20;
-            int iX4 = iX - (objects[13].left >> 16);
-            int iY4 = iY - (objects[13].right >> 16);
+            player.light += 255 - iShade;
+            if (player.light > 255)
+                player.light = 255;
+            if (player.light < 20)
+                player.light = 20;
+            int iX4 = iX - (objects[13].posX >> 16);
+            int iY4 = iY - (objects[13].posY >> 16);
             iShade = (int)((65536L * (iX4 * iX4 + iY4 * iY4)) >> 28);
             if (iShade > 255)
                 iShade = 255;
-            player.maxHealth += 255 - iShade;
-            if (player.maxHealth > 255)
-                player.maxHealth = 255;
-            if (player.maxHealth < 20)
-                player.maxHealth = 30;
+            player.light += 255 - iShade;
+            if (player.light > 255)
+                player.light = 255;
+            if (player.light < 20)
+                player.light = 30;
         }
     }
     public static final void loadFrames() {
@@ -2703,74 +2703,74 @@ public class GameCanvas extends Canvas implements Runnable {
 		for(int idx = 0; idx < linkCount; idx++)
 		{
 			pos += 2;
-			shapes[idx].offset = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			shapes[idx].minX = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			pos += 2;
-			shapes[idx].limit = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			shapes[idx].minY = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			pos += 2;
-			shapes[idx].index = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			shapes[idx].minZ = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			pos += 2;
-			shapes[idx].stride = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			shapes[idx].maxX = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			pos += 2;
-			shapes[idx].width = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			shapes[idx].maxY = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			pos += 2;
-			shapes[idx].height = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			shapes[idx].maxZ = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			pos += 2;
 
 			int vertCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
 			pos += 2;
 			int faceCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
-			shapes[idx].bufferA = new short[vertCount * 3];
-			shapes[idx].level = vertCount;
-			shapes[idx].bufferB = new short[faceCount * 7];
-			shapes[idx].state = faceCount;
+			shapes[idx].vertices = new short[vertCount * 3];
+			shapes[idx].vertexCount = vertCount;
+			shapes[idx].faces = new short[faceCount * 7];
+			shapes[idx].faceCount = faceCount;
 
 			for(int k = 0; k < vertCount; k++)
 			{
 				pos += 2;
-				shapes[idx].bufferA[k * 3] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+				shapes[idx].vertices[k * 3] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 				pos += 2;
-				shapes[idx].bufferA[k * 3 + 1] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+				shapes[idx].vertices[k * 3 + 1] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 				pos += 2;
-				shapes[idx].bufferA[k * 3 + 2] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+				shapes[idx].vertices[k * 3 + 2] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 			}
 
-			short[] bufferB = shapes[idx].bufferB;
+			short[] bufferB = shapes[idx].faces;
 
 			for(int k = 0; k < faceCount; k++)
 			{
 				int base = k * 7;
 				pos += 2;
-				shapes[idx].bufferB[base] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
+				shapes[idx].faces[base] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
 				pos += 2;
-				shapes[idx].bufferB[base + 1] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
+				shapes[idx].faces[base + 1] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
 				pos += 2;
-				shapes[idx].bufferB[base + 2] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
+				shapes[idx].faces[base + 2] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
 			}
 
 			pos += 2;
 			int tableCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
-			shapes[idx].table = new int[tableCount << 1];
+			shapes[idx].planes = new int[tableCount << 1];
 
 			for(int k = 0; k < tableCount; k++)
 			{
 				pos += 2;
-				shapes[idx].table[k << 1] = MathUtil.combineBytes(data[pos], data[pos + 1]) * 3;
+				shapes[idx].planes[k << 1] = MathUtil.combineBytes(data[pos], data[pos + 1]) * 3;
 				pos += 2;
-				shapes[idx].table[(k << 1) + 1] = bufferB[MathUtil.combineBytes(data[pos], data[pos + 1]) * 7];
+				shapes[idx].planes[(k << 1) + 1] = bufferB[MathUtil.combineBytes(data[pos], data[pos + 1]) * 7];
 			}
 
-			shapes[idx].cursor = (shapes[idx].offset + shapes[idx].stride) >> 1;
-			shapes[idx].count = (shapes[idx].limit + shapes[idx].width) >> 1;
+			shapes[idx].centerX = (shapes[idx].minX + shapes[idx].maxX) >> 1;
+			shapes[idx].centerY = (shapes[idx].minY + shapes[idx].maxY) >> 1;
 
 			for(int k = 0; k < faceCount; k++)
 			{
 				int base = k * 7;
 				pos += 2;
-				shapes[idx].bufferB[base + 3] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
+				shapes[idx].faces[base + 3] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
 				pos += 2;
-				shapes[idx].bufferB[base + 4] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
+				shapes[idx].faces[base + 4] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
 				pos += 2;
-				shapes[idx].bufferB[base + 5] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
+				shapes[idx].faces[base + 5] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
 			}
 
 			pos++;
@@ -2784,10 +2784,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(value < 0)
 					value += 256;
 
-				shapes[idx].bufferB[k * 7 + 6] = (short)value;
+				shapes[idx].faces[k * 7 + 6] = (short)value;
 
-				if(shapes[idx].bufferB[k * 7 + 6] < 50)
-					flagUsed[shapes[idx].bufferB[k * 7 + 6]] = true;
+				if(shapes[idx].faces[k * 7 + 6] < 50)
+					flagUsed[shapes[idx].faces[k * 7 + 6]] = true;
 			}
 
 			// The high byte of each face's last entry takes a value of at least 70
@@ -2800,8 +2800,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(value < 70)
 					value = 70;
 
-				int low = shapes[idx].bufferB[k * 7 + 6] & 0xff;
-				shapes[idx].bufferB[k * 7 + 6] = (short)((value << 8) | low);
+				int low = shapes[idx].faces[k * 7 + 6] & 0xff;
+				shapes[idx].faces[k * 7 + 6] = (short)((value << 8) | low);
 			}
 
 			pos--;
@@ -2858,14 +2858,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			if(groups[idx].countA < 999)
 			{
-				shapes[groups[idx].countA].flags[shapes[groups[idx].countA].phase] = (byte)idx;
-				shapes[groups[idx].countA].phase++;
+				shapes[groups[idx].countA].portals[shapes[groups[idx].countA].portalCount] = (byte)idx;
+				shapes[groups[idx].countA].portalCount++;
 			}
 
 			if(groups[idx].countB < 999)
 			{
-				shapes[groups[idx].countB].flags[shapes[groups[idx].countB].phase] = (byte)idx;
-				shapes[groups[idx].countB].phase++;
+				shapes[groups[idx].countB].portals[shapes[groups[idx].countB].portalCount] = (byte)idx;
+				shapes[groups[idx].countB].portalCount++;
 			}
 		}
 
@@ -2882,60 +2882,60 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			pos += 2;
 			objCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
-			shapes[link].flag = (short)objIdx;
-			shapes[link].mode = (short)(objIdx + objCount);
+			shapes[link].firstObject = (short)objIdx;
+			shapes[link].objectEnd = (short)(objIdx + objCount);
 
 			for(int k = 0; k < objCount; k++)
 			{
-				objects[objIdx].tag = (short)link;
+				objects[objIdx].room = (short)link;
 				pos += 2;
-				objects[objIdx].left = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				objects[objIdx].posX = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 				pos += 2;
-				objects[objIdx].right = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				objects[objIdx].posY = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 				pos += 2;
-				objects[objIdx].top = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				objects[objIdx].posZ = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 				pos += 2;
-				objects[objIdx].step = MathUtil.combineBytes(data[pos], data[pos + 1]);
+				objects[objIdx].yaw = MathUtil.combineBytes(data[pos], data[pos + 1]);
 				pos += 2;
-				objects[objIdx].bottom = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+				objects[objIdx].pitch = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 
-				if(objects[objIdx].bottom > 360) objects[objIdx].bottom = 65536 - objects[objIdx].bottom;
-				if(objects[objIdx].step > 360) objects[objIdx].step = 65536 - objects[objIdx].step;
+				if(objects[objIdx].pitch > 360) objects[objIdx].pitch = 65536 - objects[objIdx].pitch;
+				if(objects[objIdx].yaw > 360) objects[objIdx].yaw = 65536 - objects[objIdx].yaw;
 
-				if(objects[objIdx].bottom < 0) objects[objIdx].bottom = 360 + objects[objIdx].bottom;
+				if(objects[objIdx].pitch < 0) objects[objIdx].pitch = 360 + objects[objIdx].pitch;
 
-				if(objects[objIdx].step < 0)
-					objects[objIdx].step = 360 + objects[objIdx].step;
+				if(objects[objIdx].yaw < 0)
+					objects[objIdx].yaw = 360 + objects[objIdx].yaw;
 				else
-					objects[objIdx].step = 360 - objects[objIdx].step;
+					objects[objIdx].yaw = 360 - objects[objIdx].yaw;
 
-				if(objects[objIdx].step == 360) objects[objIdx].step = 0;
+				if(objects[objIdx].yaw == 360) objects[objIdx].yaw = 0;
 
 				pos += 2;
-				objects[objIdx].code = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
+				objects[objIdx].type = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
 
-				if((objects[objIdx].code > 2 && objects[objIdx].code < 7) ||
-				   (objects[objIdx].code > 33 && objects[objIdx].code < 38))
+				if((objects[objIdx].type > 2 && objects[objIdx].type < 7) ||
+				   (objects[objIdx].type > 33 && objects[objIdx].type < 38))
 				{
 					hitFlags[link] = 1;
 
-					if(objects[objIdx].code < 10)
-						doorCenters[link] = (short)((objects[objIdx].top >> 16) + 150);
-					else if(objects[objIdx].code < 36)
-						doorCenters[link] = (short)((objects[objIdx].right >> 16) + 300);
+					if(objects[objIdx].type < 10)
+						doorCenters[link] = (short)((objects[objIdx].posZ >> 16) + 150);
+					else if(objects[objIdx].type < 36)
+						doorCenters[link] = (short)((objects[objIdx].posY >> 16) + 300);
 					else
-						doorCenters[link] = (short)((objects[objIdx].left >> 16) + 300);
+						doorCenters[link] = (short)((objects[objIdx].posX >> 16) + 300);
 				}
 
-				flags2[objects[objIdx].code] = true;
+				flags2[objects[objIdx].type] = true;
 				pos += 2;
-				objects[objIdx].kind = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+				objects[objIdx].light = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 
-				if(objects[objIdx].kind < 0) objects[objIdx].kind += 256;
+				if(objects[objIdx].light < 0) objects[objIdx].light += 256;
 
-				objects[objIdx].kind &= 0xff;
+				objects[objIdx].light &= 0xff;
 
-				if(objects[objIdx].kind < 70) objects[objIdx].kind = 70;
+				if(objects[objIdx].light < 70) objects[objIdx].light = 70;
 
 				pos += 2;
 				objIdx++;
@@ -2948,7 +2948,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		specialCount = 0;
 
 		for(int k = 0; k < objects.length; k++)
-			if(objects[k].code == 31) specialCount++;
+			if(objects[k].type == 31) specialCount++;
 
 		switchTable = new byte[specialCount * 5];
 		specialIndex = new short[specialCount];
@@ -2956,10 +2956,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		for(int k = 0; k < objects.length; k++)
 		{
-			if(objects[k].code != 31) continue;
+			if(objects[k].type != 31) continue;
 
 			switchTable[specialPos * 5] = (byte)k;
-			switchTable[specialPos * 5 + 1] = (byte)objects[k].tag;
+			switchTable[specialPos * 5 + 1] = (byte)objects[k].room;
 			switchTable[specialPos * 5 + 3] = 0;
 			switchTable[specialPos * 5 + 4] = 1;
 			specialPos++;
@@ -2968,13 +2968,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Shrink each shape's portal array to its actual size
 		for(int k = 0; k < shapes.length; k++)
 		{
-			byte[] oldFlags = shapes[k].flags;
-			shapes[k].flags = null;
-			int phase = shapes[k].phase;
-			shapes[k].flags = new byte[phase];
+			byte[] oldFlags = shapes[k].portals;
+			shapes[k].portals = null;
+			int phase = shapes[k].portalCount;
+			shapes[k].portals = new byte[phase];
 
 			for(int m = 0; m < phase; m++)
-				shapes[k].flags[m] = oldFlags[m];
+				shapes[k].portals[m] = oldFlags[m];
 		}
 
 		// Load the actors; slot 0 takes the start position
@@ -2989,7 +2989,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for(int k = 0; k < actorCount; k++)
 		{
 			actors[k] = new GameState();
-			actors[k].direction = (byte)k;
+			actors[k].index = (byte)k;
 		}
 
 		actorIdx = 1;
@@ -3013,17 +3013,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				pos += 2;
 				actor.z = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 				pos += 2;
-				actor.fill = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
+				actor.kind = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
 
-				int fillValue = actor.fill;
+				int fillValue = actor.kind;
 
 				for(int q = 0; q < bodyCount; q++)
 				{
 					FrameState state = objects[q];
 
-					if(state.code > 51 && state.code < 56 && state.left == actor.x && state.right == actor.y && Math.abs((state.top - actor.z) >> 16) <= 30)
+					if(state.type > 51 && state.type < 56 && state.posX == actor.x && state.posY == actor.y && Math.abs((state.posZ - actor.z) >> 16) <= 30)
 					{
-						actor.step = (byte)(state.code - 51);
+						actor.heldWeapon = (byte)(state.type - 51);
 						state.enabled = false;
 					}
 				}
@@ -3033,7 +3033,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					fillValue -= 30;
 					if(fillValue == 1)
 					{
-						actor.scale = 4;
+						actor.skin = 4;
 						flagUsed[4] = true;
 					}
 				}
@@ -3042,7 +3042,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					fillValue -= 20;
 					if(fillValue == 1)
 					{
-						actor.scale = 3;
+						actor.skin = 3;
 						flagUsed[3] = true;
 					}
 				}
@@ -3051,15 +3051,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					fillValue -= 10;
 					if(fillValue == 1)
 					{
-						actor.scale = 2;
+						actor.skin = 2;
 						flagUsed[2] = true;
 					}
 				}
 
-				if(fillValue == 2) actor.scale = 5;
-				if(fillValue == 3 || fillValue == 4) actor.scale = 6;
+				if(fillValue == 2) actor.skin = 5;
+				if(fillValue == 3 || fillValue == 4) actor.skin = 6;
 
-				actor.fill = (byte)fillValue;
+				actor.kind = (byte)fillValue;
 				slotActive[fillValue] = true;
 
 				pos += 2;
@@ -3076,16 +3076,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				if(angleIdx == 360) angleIdx = 0;
 
-				actor.slots[0] = -MathUtil.cosTable[angleIdx];
-				actor.slots[1] = -MathUtil.sinTable[angleIdx];
-				actor.score = (short)angleIdx;
-				actor.bonus = (short)link;
+				actor.facing[0] = -MathUtil.cosTable[angleIdx];
+				actor.facing[1] = -MathUtil.sinTable[angleIdx];
+				actor.yaw = (short)angleIdx;
+				actor.room = (short)link;
 				actorIdx++;
 			}
 		}
 
 		for(int k = 0; k < actors.length; k++)
-			actors[k].health = initDelays[actors[k].fill];
+			actors[k].health = initDelays[actors[k].kind];
 
 		// Triples of angle values
 		pos += 2;
@@ -3126,17 +3126,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			if(k == 0)
 			{
-				actionSeed = actors[k].bonus;
+				actionSeed = actors[k].room;
 				actorPos[0] = actors[0].x;
 				actorPos[1] = actors[0].y;
 				actorPos[2] = actors[0].z + 70 * 65536;
-				actors[0].score = (short)actorZ;
+				actors[0].yaw = (short)actorZ;
 			}
 			else
-				actors[k].speed = (byte)MathUtil.randomBelow(10);
+				actors[k].modeTimer = (byte)MathUtil.randomBelow(10);
 		}
 
-		actors[0].bonus = (short)actionSeed;
+		actors[0].room = (short)actionSeed;
 	}
 
     public static final void enterLevel(int level) {
@@ -3206,7 +3206,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadTileData();
         MenuView.canvas.setProgress(90);
 
-        actors[0].bonus = actors[0].bonus;
+        actors[0].room = actors[0].room;
         clearFlags();
         if (level != 0) {
             loadNames(level);
@@ -3251,14 +3251,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final void applyFrameSets() {
         for (int i = 0; i < actors.length; i++) {
-            byte b = actors[i].fill;
+            byte b = actors[i].kind;
             if (b == 0) {
                 b = 1;
             }
             if (frameSets[b] != null) {
-                actors[i].frames = frameSets[b].edgeTable;
-                actors[i].tiles = frameSets[b].tileMap;
-                actors[i].heights = frameSets[b].tileFlags;
+                actors[i].poseNormals = frameSets[b].poseNormals;
+                actors[i].poseVertices = frameSets[b].poseVertices;
+                actors[i].faces = frameSets[b].faces;
             }
         }
     }
@@ -3321,20 +3321,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 frames[index] = new Frame();
                 Frame frame = frames[index];
                 pos += 2;
-                frame.x = MathUtil.combineBytes(bArr[0], bArr[1]) << 16;
+                frame.maxX = MathUtil.combineBytes(bArr[0], bArr[1]) << 16;
                 pos += 2;
-                frame.y = MathUtil.combineBytes(bArr[2], bArr[3]) << 16;
+                frame.maxY = MathUtil.combineBytes(bArr[2], bArr[3]) << 16;
                 pos += 2;
-                frame.w = MathUtil.combineBytes(bArr[4], bArr[5]) << 16;
+                frame.maxZ = MathUtil.combineBytes(bArr[4], bArr[5]) << 16;
                 pos += 2;
-                frame.z = MathUtil.combineBytes(bArr[6], bArr[7]) << 16;
+                frame.minX = MathUtil.combineBytes(bArr[6], bArr[7]) << 16;
                 pos += 2;
-                frame.size = MathUtil.combineBytes(bArr[8], bArr[9]) << 16;
+                frame.minY = MathUtil.combineBytes(bArr[8], bArr[9]) << 16;
                 pos += 2;
-                frame.rank = MathUtil.combineBytes(bArr[10], bArr[11]) << 16;
-                int extentX = frame.x >> 16;
-                int extentY = frame.y >> 16;
-                int extentZ = frame.w >> 16;
+                frame.minZ = MathUtil.combineBytes(bArr[10], bArr[11]) << 16;
+                int extentX = frame.maxX >> 16;
+                int extentY = frame.maxY >> 16;
+                int extentZ = frame.maxZ >> 16;
                 int lengthSquared = extentX * extentX + extentY * extentY + extentZ * extentZ;
                 // integer square root, one bit at a time
                 int bit = 65536;
@@ -3429,10 +3429,10 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] bArr2 = ResourceUtil.instance.readResource("oi", -1);
         for (int i = 0; i < objects.length; i++) {
             FrameState frameState = objects[i];
-            if (frameState.code < 120) {
-                int flagPos = frameState.code << 2;
+            if (frameState.type < 120) {
+                int flagPos = frameState.type << 2;
                 if (bArr2[flagPos] == 1) {
-                    frameState.dirty = true;
+                    frameState.cullFaces = true;
                 }
                 if (bArr2[flagPos + 1] == 1) {
                     frameState.visible = true;
@@ -3443,27 +3443,27 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (bArr2[flagPos + 3] == 1) {
                     frameState.locked = true;
                 }
-                Frame frame2 = frames[frameState.code];
-                frameState.values = frame2.vertices;
-                frameState.weights = frame2.faces;
-                frameState.x = frame2.x;
-                frameState.z = frame2.z;
-                frameState.y = frame2.y;
-                frameState.size = frame2.size;
-                frameState.w = frame2.w;
-                frameState.rank = frame2.rank;
+                Frame frame2 = frames[frameState.type];
+                frameState.vertices = frame2.vertices;
+                frameState.faces = frame2.faces;
+                frameState.boxMaxX = frame2.maxX;
+                frameState.boxMinX = frame2.minX;
+                frameState.boxMaxY = frame2.maxY;
+                frameState.boxMinY = frame2.minY;
+                frameState.boxMaxZ = frame2.maxZ;
+                frameState.boxMinZ = frame2.minZ;
             }
         }
         int hitCount = 0;
         for (int i = 0; i < objects.length; i++) {
-            if (objects[i].code > 39 && objects[i].code < 44) {
+            if (objects[i].type > 39 && objects[i].type < 44) {
                 hitCount++;
             }
         }
         flags = new short[hitCount * 3];
         int slot = 0;
         for (int i = 0; i < objects.length; i++) {
-            if (objects[i].code > 39 && objects[i].code < 44) {
+            if (objects[i].type > 39 && objects[i].type < 44) {
                 flags[slot * 3] = (short) i;
                 flags[(slot * 3) + 1] = (short) 0;
                 flags[(slot * 3) + 2] = (short) 0;
@@ -3618,17 +3618,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 frameSets[i13] = new TileMap();
                 TileMap set = frameSets[i13];
                 pos += 2;
-                set.originX = MathUtil.combineBytes(bArr[0], bArr[1]) << 16;
+                set.minX = MathUtil.combineBytes(bArr[0], bArr[1]) << 16;
                 pos += 2;
-                set.originY = MathUtil.combineBytes(bArr[2], bArr[3]) << 16;
+                set.minY = MathUtil.combineBytes(bArr[2], bArr[3]) << 16;
                 pos += 2;
-                set.stepX = MathUtil.combineBytes(bArr[4], bArr[5]) << 16;
+                set.minZ = MathUtil.combineBytes(bArr[4], bArr[5]) << 16;
                 pos += 2;
-                set.stepY = MathUtil.combineBytes(bArr[6], bArr[7]) << 16;
+                set.maxX = MathUtil.combineBytes(bArr[6], bArr[7]) << 16;
                 pos += 2;
-                set.width = MathUtil.combineBytes(bArr[8], bArr[9]) << 16;
+                set.maxY = MathUtil.combineBytes(bArr[8], bArr[9]) << 16;
                 pos += 2;
-                set.height = MathUtil.combineBytes(bArr[10], bArr[11]) << 16;
+                set.maxZ = MathUtil.combineBytes(bArr[10], bArr[11]) << 16;
                 pos += 2;
                 int vertexCount = MathUtil.combineBytes(bArr[12], bArr[13]);
                 pos += 2;
@@ -3637,15 +3637,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 int uvCount = MathUtil.combineBytes(bArr[16], bArr[17]);
                 pos += 2;
                 int poseCount = MathUtil.combineBytes(bArr[18], bArr[19]);
-                set.tileMap = new short[poseCount][];
-                set.edgeTable = new byte[poseCount][];
-                set.edgeCount = vertexCount;
-                set.nodeCount = faceCount;
+                set.poseVertices = new short[poseCount][];
+                set.poseNormals = new byte[poseCount][];
+                set.vertexCount = vertexCount;
+                set.faceCount = faceCount;
                 for (int i15 = 0; i15 < poseCount; i15++) {
-                    set.edgeTable[i15] = new byte[faceCount * 3];
-                    set.tileMap[i15] = new short[(vertexCount + 13) * 3];
+                    set.poseNormals[i15] = new byte[faceCount * 3];
+                    set.poseVertices[i15] = new short[(vertexCount + 13) * 3];
                 }
-                set.tileFlags = new short[(faceCount + 22) << 4];
+                set.faces = new short[(faceCount + 22) << 4];
                 int uvLength = uvCount << 1;
                 short[] sArr = new short[uvLength];
                 int signX = 1;
@@ -3660,32 +3660,32 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int i3 = 0; i3 < poseCount; i3++) {
                     for (int i12 = 0; i12 < vertexCount; i12++) {
                         pos += 2;
-                        set.tileMap[i3][i12 * 3] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * signX);
+                        set.poseVertices[i3][i12 * 3] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * signX);
                         pos += 2;
-                        set.tileMap[i3][(i12 * 3) + 1] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * signY);
+                        set.poseVertices[i3][(i12 * 3) + 1] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * signY);
                         pos += 2;
-                        set.tileMap[i3][(i12 * 3) + 2] = (short) MathUtil.combineBytes(bArr[pos], bArr[pos + 1]);
+                        set.poseVertices[i3][(i12 * 3) + 2] = (short) MathUtil.combineBytes(bArr[pos], bArr[pos + 1]);
                     }
                 }
                 int faceLength = faceCount << 4;
                 for (int i12 = 0; i12 < faceLength; i12 += 16) {
                     pos += 2;
-                    set.tileFlags[i12] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * 3);
+                    set.faces[i12] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * 3);
                     pos += 2;
-                    set.tileFlags[i12 + 1] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * 3);
+                    set.faces[i12 + 1] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * 3);
                     pos += 2;
-                    set.tileFlags[i12 + 2] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * 3);
+                    set.faces[i12 + 2] = (short) (MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) * 3);
                 }
                 int normalLength = faceCount * 3;
                 pos++;
                 for (int i = 0; i < poseCount; i++) {
                     for (int i12 = 0; i12 < normalLength; i12 += 3) {
                         pos++;
-                        set.edgeTable[i][i12] = (byte) (bArr[pos] * signX);
+                        set.poseNormals[i][i12] = (byte) (bArr[pos] * signX);
                         pos++;
-                        set.edgeTable[i][i12 + 1] = (byte) (bArr[pos] * signY);
+                        set.poseNormals[i][i12 + 1] = (byte) (bArr[pos] * signY);
                         pos++;
-                        set.edgeTable[i][i12 + 2] = bArr[pos];
+                        set.poseNormals[i][i12 + 2] = bArr[pos];
                     }
                 }
                 pos--;
@@ -3699,19 +3699,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 int i2 = faceCount << 4;
                 for (int i11 = 0; i11 < i2; i11 += 16) {
                     pos += 2;
-                    set.tileFlags[i11 + 3] = sArr[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
-                    set.tileFlags[i11 + 4] = sArr[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
+                    set.faces[i11 + 3] = sArr[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
+                    set.faces[i11 + 4] = sArr[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
                     pos += 2;
-                    set.tileFlags[i11 + 5] = sArr[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
-                    set.tileFlags[i11 + 6] = sArr[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
+                    set.faces[i11 + 5] = sArr[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
+                    set.faces[i11 + 6] = sArr[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
                     pos += 2;
-                    set.tileFlags[i11 + 7] = sArr[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
-                    set.tileFlags[i11 + 8] = sArr[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
+                    set.faces[i11 + 7] = sArr[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
+                    set.faces[i11 + 8] = sArr[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
                 }
                 for (int i5 = 0; i5 < i2; i5 += 16) {
                     pos += 2;
-                    set.tileFlags[i5 + 9] = (byte) MathUtil.combineBytes(bArr[pos], bArr[pos + 1]);
-                    flagUsed[set.tileFlags[i5 + 9]] = true;
+                    set.faces[i5 + 9] = (byte) MathUtil.combineBytes(bArr[pos], bArr[pos + 1]);
+                    flagUsed[set.faces[i5 + 9]] = true;
                 }
             }
         }
@@ -3835,21 +3835,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void rotateEntity(int[] vectorData) {
         GameState gs = actors[vectorData[8] >> 8 & 255];
-        gs.angle = (short) (vectorData[11] >> 16);
-        gs.score = (short) vectorData[11];
+        gs.pitch = (short) (vectorData[11] >> 16);
+        gs.yaw = (short) vectorData[11];
         int savex = gs.x;
         int savey = gs.y;
         int savez = gs.z;
         gs.x = vectorData[0];
         gs.y = vectorData[1];
         gs.z = vectorData[2];
-        CreatureAi.turnYawTowards(gs, gs.posY, gs.velX, 10);
-        CreatureAi.turnPitchTowards(gs, gs.posY, gs.velX, gs.velY, 10);
-        vectorData[11] = gs.angle << 16 | gs.score;
+        CreatureAi.turnYawTowards(gs, gs.goalX, gs.goalY, 10);
+        CreatureAi.turnPitchTowards(gs, gs.goalX, gs.goalY, gs.goalZ, 10);
+        vectorData[11] = gs.pitch << 16 | gs.yaw;
         int shift = vectorData[8] & 255;
-        vectorData[3] = (int) ((long) -MathUtil.cosTable[gs.score] * -MathUtil.cosTable[gs.angle] >> 16) << shift;
-        vectorData[4] = (int) ((long) -MathUtil.sinTable[gs.score] * -MathUtil.cosTable[gs.angle] >> 16) << shift;
-        vectorData[5] = -MathUtil.sinTable[gs.angle] << shift;
+        vectorData[3] = (int) ((long) -MathUtil.cosTable[gs.yaw] * -MathUtil.cosTable[gs.pitch] >> 16) << shift;
+        vectorData[4] = (int) ((long) -MathUtil.sinTable[gs.yaw] * -MathUtil.cosTable[gs.pitch] >> 16) << shift;
+        vectorData[5] = -MathUtil.sinTable[gs.pitch] << shift;
         vectorData[0] += vectorData[3];
         vectorData[1] += vectorData[4];
         vectorData[2] += vectorData[5];
@@ -4119,9 +4119,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] screenCoordIndices = spriteTicks;
         int[] currCoord = xOffsets;
         MathUtil.setDirection(dirVector, MathUtil.spreadAngle(i, 10), MathUtil.spreadAngle(j, 10));
-        currCoord[0] = r.left + dirVector[0];
-        currCoord[1] = r.right + dirVector[1];
-        currCoord[2] = r.top + dirVector[2];
+        currCoord[0] = r.posX + dirVector[0];
+        currCoord[1] = r.posY + dirVector[1];
+        currCoord[2] = r.posZ + dirVector[2];
         screenCoordIndices[0] = 0;
         screenCoordIndices[1] = k;
         screenCoordIndices[2] = 32512 | weaponDamage[1];
@@ -4140,11 +4140,11 @@ public class GameCanvas extends Canvas implements Runnable {
     static final void drawEntity(GameState gs) {
         int[] screenCoordIndices = spriteTicks;
         int[] currCoord = xOffsets;
-        MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.angle, gs.ammo), MathUtil.spreadAngle(gs.score, gs.ammo));
+        MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.pitch, gs.spread), MathUtil.spreadAngle(gs.yaw, gs.spread));
         addCharge(gs);
-        if (gs.fill == 3) {
-            gs.frame = -1;
-            gs.mirror = (byte) (2 + (gs.phase & 1));
+        if (gs.kind == 3) {
+            gs.animFrame = -1;
+            gs.animation = (byte) (2 + (gs.phase & 1));
         }
 
         currCoord[0] = gs.x + dirVector[0];
@@ -4152,56 +4152,56 @@ public class GameCanvas extends Canvas implements Runnable {
         currCoord[2] = gs.z + 2293760 + dirVector[2];
 
         drawActor(gs);
-        screenCoordIndices[0] = gs.step == 4 ? 1 : 0;
-        screenCoordIndices[1] = gs.bonus;
-        screenCoordIndices[2] = gs.direction << 8 | weaponDamage[gs.step];
-        screenCoordIndices[3] = weaponSpeed[gs.step];
-        int flags = 3 | weaponSprites[gs.step] << 8;
+        screenCoordIndices[0] = gs.heldWeapon == 4 ? 1 : 0;
+        screenCoordIndices[1] = gs.room;
+        screenCoordIndices[2] = gs.index << 8 | weaponDamage[gs.heldWeapon];
+        screenCoordIndices[3] = weaponSpeed[gs.heldWeapon];
+        int flags = 3 | weaponSprites[gs.heldWeapon] << 8;
         if (cameraZ == 5) {
-            flags = 4 | weaponSprites[gs.step] << 8;
+            flags = 4 | weaponSprites[gs.heldWeapon] << 8;
         }
 
         screenCoordIndices[4] = flags;
-        screenCoordIndices[5] = gs.angle << 16 | gs.score;
+        screenCoordIndices[5] = gs.pitch << 16 | gs.yaw;
         MathUtil.initParticle(currCoord, dirVector, screenCoordIndices);
-        if (gs.step == 2) {
-            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.angle, gs.ammo + 3), MathUtil.spreadAngle(gs.score, gs.ammo + 3));
+        if (gs.heldWeapon == 2) {
+            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.pitch, gs.spread + 3), MathUtil.spreadAngle(gs.yaw, gs.spread + 3));
             MathUtil.initParticle(currCoord, dirVector, screenCoordIndices);
-            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.angle, gs.ammo + 3), MathUtil.spreadAngle(gs.score, gs.ammo + 3));
+            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.pitch, gs.spread + 3), MathUtil.spreadAngle(gs.yaw, gs.spread + 3));
             MathUtil.initParticle(currCoord, dirVector, screenCoordIndices);
         }
     }
 
     //发射当前武器
     public static final void updatePlayerAction() {
-        if (cameraZ == 0 && actors[0].lastKey == -1) {
+        if (cameraZ == 0 && actors[0].partner == -1) {
             return;
         }
         if (fireCooldown == 0 && effectStep == 0 && actionTimer == 0) {
             GameState gs = actors[0];
-            if (gs.lastKey == -1) {
+            if (gs.partner == -1) {
                 if (cameraZ != 0 && !tryUseCharge()) {
                     return;
                 }
             } else {
-                gs = actors[actors[0].lastKey];
+                gs = actors[actors[0].partner];
             }
 
             int action = cameraZ;
-            if (gs.lastKey != -1) {
+            if (gs.partner != -1) {
                 action = 3;
             }
 
             GameCanvas2.playShotSound(action);
             fireCooldown = delayTable[action];
-            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].ammo), MathUtil.spreadAngle(actorZ, actors[0].ammo));
+            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].spread), MathUtil.spreadAngle(actorZ, actors[0].spread));
             addCharge(actors[0]);
             jitterOffsets();
 
             int[] screenCoordIndices = spriteTicks;
             screenCoordIndices[0] = action == 4 ? 1 : 0;
-            screenCoordIndices[1] = actors[0].bonus;
-            screenCoordIndices[2] = gs.direction << 8 | weaponDamage[action];
+            screenCoordIndices[1] = actors[0].room;
+            screenCoordIndices[2] = gs.index << 8 | weaponDamage[action];
             screenCoordIndices[3] = weaponSpeed[action];
             int flags = 3 | weaponSprites[action] << 8;
             if (action == 5) {
@@ -4212,9 +4212,9 @@ public class GameCanvas extends Canvas implements Runnable {
             screenCoordIndices[5] = actorX << 16 | actorZ;
             MathUtil.initParticle(actorPos, dirVector, screenCoordIndices);
             if (action == 2) {
-                MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].ammo + 3), MathUtil.spreadAngle(actorZ, actors[0].ammo + 3));
+                MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].spread + 3), MathUtil.spreadAngle(actorZ, actors[0].spread + 3));
                 MathUtil.initParticle(actorPos, dirVector, screenCoordIndices);
-                MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].ammo + 3), MathUtil.spreadAngle(actorZ, actors[0].ammo + 3));
+                MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].spread + 3), MathUtil.spreadAngle(actorZ, actors[0].spread + 3));
                 MathUtil.initParticle(actorPos, dirVector, screenCoordIndices);
             }
 
@@ -4281,8 +4281,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int py = vectorData[1] + vectorData[4] * steps;
             int pz = vectorData[2] + vectorData[5] * steps;
             StateBuffer buffer = shapes[shape];
-            int[] faces = buffer.table;
-            short[] verts = buffer.bufferA;
+            int[] faces = buffer.planes;
+            short[] verts = buffer.vertices;
             int face = faces.length - 2;
 
             for (; face >= 0; face -= 2) {
@@ -4356,8 +4356,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void tickCooldown(GameState gs) {
-        if (gs.ammo > 0) {
-            --gs.ammo;
+        if (gs.spread > 0) {
+            --gs.spread;
         }
     }
 
@@ -4376,14 +4376,14 @@ public class GameCanvas extends Canvas implements Runnable {
         int size = 0;
         int row = 0;
         int start = 1;
-        if (actors[0].active) {
+        if (actors[0].dead) {
             start = 0;
         }
 
         int o3i;
         for (o3i = actorCount - 1; o3i >= start; --o3i) {
             GameState gs = actors[o3i];
-            if (gs.enabled && tag == gs.bonus) {
+            if (gs.enabled && tag == gs.room) {
                 inds[count] = o3i;
                 dists[count] = Math.abs(gs.x - x) + Math.abs(gs.y - y) + Math.abs(gs.z - z);
                 ++count;
@@ -4392,9 +4392,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (o3i = 0; o3i < bodyCount; ++o3i) {
             FrameState object = objects[o3i];
-            if (object.enabled && object.tag == tag) {
+            if (object.enabled && object.room == tag) {
                 inds[count] = o3i + j0;
-                dists[count] = Math.abs(object.left - x) + Math.abs(object.right - y) + Math.abs(object.top - z);
+                dists[count] = Math.abs(object.posX - x) + Math.abs(object.posY - y) + Math.abs(object.posZ - z);
                 ++count;
             }
         }
@@ -4461,7 +4461,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public static final void advanceMeter(FrameState frame)
   {
     frame.enabled = false;
-    int idx = frame.code - 51;
+    int idx = frame.type - 51;
     if (nextOrder[idx] == 0)
     {
       nextOrder[idx] = 1;
@@ -4500,20 +4500,20 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int m = 0; m < bodyCount; m++)
     {
       FrameState obj = objPool[m];
-      int code = obj.code;
+      int code = obj.type;
       if (code == 29)
       {
-        obj.bottom += cursor;
-        if (obj.bottom > 359)
+        obj.pitch += cursor;
+        if (obj.pitch > 359)
         {
-          obj.bottom -= 360;
+          obj.pitch -= 360;
         }
       }
     }
     for (int i = 0; i < actorCount; i++)
     {
       GameState bod = actorPool[i];
-      if (!bod.active)
+      if (!bod.dead)
       {
         if ((bod.z > 111411200) && (bod.z < 131072000))
         {
@@ -4539,16 +4539,16 @@ public class GameCanvas extends Canvas implements Runnable {
               }
               if ((dist < 30) || (bod.x > 117964800))
               {
-                bod.active = true;
-                bod.mirror = 7;
-                bod.frame = 0;
+                bod.dead = true;
+                bod.animation = 7;
+                bod.animFrame = 0;
                 bod.health = -100;
                 explodeActor(bod, true);
               }
               else
               {
-                bod.counts[0] -= (dx << 16) / dist * (3900 - dist >> 7);
-                bod.counts[1] -= (dy << 16) / dist * (3900 - dist >> 7);
+                bod.velocity[0] -= (dx << 16) / dist * (3900 - dist >> 7);
+                bod.velocity[1] -= (dy << 16) / dist * (3900 - dist >> 7);
               }
             }
           }
@@ -4566,16 +4566,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     for (int j = 0; j < actorCount; j++)
     {
-      if (pool[j].fill == 3)
+      if (pool[j].kind == 3)
       {
         GameState partner = pool[j];
-        if (partner.lastKey == -1)
+        if (partner.partner == -1)
         {
           int dist = Math.abs(partner.x - entry.x >> 16) + Math.abs(partner.y - entry.y >> 16) + Math.abs(partner.z - entry.z >> 16);
           if (dist < 400)
           {
-            entry.lastKey = (byte)j;
-            partner.lastKey = (byte)i;
+            entry.partner = (byte)j;
+            partner.partner = (byte)i;
             partner.enabled = false;
             entry.enabled = false;
             if (i == 0)
@@ -4683,8 +4683,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       obj[5] -= 524288;
       StateBuffer buf = shapes[obj[7]];
-      int[] idx = buf.table;
-      short[] va = buf.bufferA;
+      int[] idx = buf.planes;
+      short[] va = buf.vertices;
       for (int k = idx.length - 2; k >= 0; k -= 2)
       {
         int j = idx[k];
@@ -4719,8 +4719,8 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     int[] norms = planeNormals;
     StateBuffer buf = shapes[obj[7]];
-    int[] idx = buf.table;
-    short[] va = buf.bufferA;
+    int[] idx = buf.planes;
+    short[] va = buf.vertices;
     for (int k = idx.length - 2; k >= 0; k -= 2)
     {
       int j = idx[k];
@@ -4737,18 +4737,18 @@ public class GameCanvas extends Canvas implements Runnable {
   
   static void initBody(GameState body)
   {
-    body.posY = 0;
-    body.velX = 0;
-    body.active = false;
+    body.goalX = 0;
+    body.goalY = 0;
+    body.dead = false;
     body.enabled = true;
-    body.visible = true;
+    body.animating = true;
     body.ended = false;
-    body.health = initDelays[body.fill];
+    body.health = initDelays[body.kind];
     body.mode = 0;
-    body.mirror = 0;
-    body.frame = 0;
-    body.lives = 0;
-    body.level = -1;
+    body.animation = 0;
+    body.animFrame = 0;
+    body.currentPose = 0;
+    body.target = -1;
     body.alive = false;
   }
   
@@ -5234,45 +5234,45 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
     static final void aimRight() {
-        if (actors[0].lastKey == -1) {
-            actors[0].stats[0] = MathUtil.cosTable[actorZ];
-            actors[0].stats[1] = MathUtil.sinTable[actorZ];
+        if (actors[0].partner == -1) {
+            actors[0].moveDir[0] = MathUtil.cosTable[actorZ];
+            actors[0].moveDir[1] = MathUtil.sinTable[actorZ];
         } else {
-            actors[actors[0].lastKey].stats[0] = MathUtil.cosTable[actorZ];
-            actors[actors[0].lastKey].stats[1] = MathUtil.sinTable[actorZ];
+            actors[actors[0].partner].moveDir[0] = MathUtil.cosTable[actorZ];
+            actors[actors[0].partner].moveDir[1] = MathUtil.sinTable[actorZ];
         }
         velocityChanged = true;
     }
 
     static final void aimUp() {
-        if (actors[0].lastKey == -1) {
-            actors[0].stats[0] = MathUtil.sinTable[actorZ];
-            actors[0].stats[1] = -MathUtil.cosTable[actorZ];
+        if (actors[0].partner == -1) {
+            actors[0].moveDir[0] = MathUtil.sinTable[actorZ];
+            actors[0].moveDir[1] = -MathUtil.cosTable[actorZ];
         } else {
-            actors[actors[0].lastKey].stats[0] = MathUtil.sinTable[actorZ];
-            actors[actors[0].lastKey].stats[1] = -MathUtil.cosTable[actorZ];
+            actors[actors[0].partner].moveDir[0] = MathUtil.sinTable[actorZ];
+            actors[actors[0].partner].moveDir[1] = -MathUtil.cosTable[actorZ];
         }
         velocityChanged = true;
     }
 
     static final void aimDown() {
-        if (actors[0].lastKey == -1) {
-            actors[0].stats[0] = -MathUtil.sinTable[actorZ];
-            actors[0].stats[1] = MathUtil.cosTable[actorZ];
+        if (actors[0].partner == -1) {
+            actors[0].moveDir[0] = -MathUtil.sinTable[actorZ];
+            actors[0].moveDir[1] = MathUtil.cosTable[actorZ];
         } else {
-            actors[actors[0].lastKey].stats[0] = -MathUtil.sinTable[actorZ];
-            actors[actors[0].lastKey].stats[1] = MathUtil.cosTable[actorZ];
+            actors[actors[0].partner].moveDir[0] = -MathUtil.sinTable[actorZ];
+            actors[actors[0].partner].moveDir[1] = MathUtil.cosTable[actorZ];
         }
         velocityChanged = true;
     }
 
     static final void aimLeft() {
-        if (actors[0].lastKey == -1) {
-            actors[0].stats[0] = -MathUtil.cosTable[actorZ];
-            actors[0].stats[1] = -MathUtil.sinTable[actorZ];
+        if (actors[0].partner == -1) {
+            actors[0].moveDir[0] = -MathUtil.cosTable[actorZ];
+            actors[0].moveDir[1] = -MathUtil.sinTable[actorZ];
         } else {
-            actors[actors[0].lastKey].stats[0] = -MathUtil.cosTable[actorZ];
-            actors[actors[0].lastKey].stats[1] = -MathUtil.sinTable[actorZ];
+            actors[actors[0].partner].moveDir[0] = -MathUtil.cosTable[actorZ];
+            actors[actors[0].partner].moveDir[1] = -MathUtil.sinTable[actorZ];
         }
         velocityChanged = true;
     }
@@ -5287,7 +5287,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (GameCanvas2.currentLevel) {
             case 2:
                 if (hitFlags[9] == 10) {
-                    if (player.bonus == 8 && player.x < 304742400) {
+                    if (player.room == 8 && player.x < 304742400) {
                         player.x = 304742400;
                     }
                     if (Math.abs(player.x - 284819456) + Math.abs(player.y - 110755840) < 19660800) {
@@ -5295,7 +5295,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (hitFlags[32] == 10) {
-                    if (player.bonus == 31 && player.x < -285081600) {
+                    if (player.room == 31 && player.x < -285081600) {
                         player.x = -285081600;
                     }
                     if (Math.abs(player.x + 281280512) + Math.abs(player.y - 235274240) < 19660800) {
@@ -5322,7 +5322,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
                 if (hitFlags[15] == 10) {
-                    if (player.bonus == 13 && player.y > -134348800) {
+                    if (player.room == 13 && player.y > -134348800) {
                         player.y = -134348800;
                     }
                     if (Math.abs(player.x - 88473600) + Math.abs(player.y - 38666240) < 19660800) {
@@ -5330,7 +5330,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (hitFlags[30] == 10) {
-                    if (player.bonus == 29 && player.y < 108134400) {
+                    if (player.room == 29 && player.y < 108134400) {
                         player.y = 108134400;
                     }
                     if (Math.abs(player.x) + Math.abs(player.y - 108134400) < 19660800) {
@@ -5344,7 +5344,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 5:
                 if (hitFlags[18] == 10) {
-                    if ((player.bonus == 13 || player.bonus == 23) && player.x > 68812800) {
+                    if ((player.room == 13 || player.room == 23) && player.x > 68812800) {
                         player.x = 68812800;
                     }
                     if (Math.abs(player.x + 16384000) + Math.abs(player.y - 59441152) + Math.abs(player.z - 46923776) < 19660800) {
@@ -5374,7 +5374,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     cursorIndex = -1;
                 }
                 if (hitFlags[44] == 10) {
-                    if (player.bonus == 45 && player.y < -522649600) {
+                    if (player.room == 45 && player.y < -522649600) {
                         player.y = -522649600;
                     }
                     if (Math.abs(player.x + 9240576) + Math.abs(player.y + 530186240) < 19660800) {
@@ -5399,7 +5399,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     cursorIndex = -3;
                 }
                 if (hitFlags[42] == 10) {
-                    if (player.bonus == 41 && player.x < -104857600) {
+                    if (player.room == 41 && player.x < -104857600) {
                         player.x = -104857600;
                     }
                     if (Math.abs(player.x + 28835840) + Math.abs(player.y - 933888000) < 19660800) {
@@ -5407,7 +5407,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (hitFlags[45] == 10) {
-                    if (player.bonus == 41 && player.y > 792985600) {
+                    if (player.room == 41 && player.y > 792985600) {
                         player.y = 792985600;
                     }
                     if (Math.abs(player.x - 206438400) + Math.abs(player.y - 737280000) < 19660800) {
@@ -5433,7 +5433,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (hitFlags[65] == 10 && player.bonus == 39 && player.x > 128450560) {
+                if (hitFlags[65] == 10 && player.room == 39 && player.x > 128450560) {
                     player.x = 128450560;
                 }
                 if ((cursor & 1) == 0
@@ -5465,8 +5465,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Same falloff, measured from the light node to the centroid of a triangle.
     static final int triangleLightLevel(short[] vertices, short[] indices, int offset, int base, FrameState light) {
-        int dx = (light.left >> 16) - (vertices[indices[offset]] + vertices[indices[offset + 1]] + vertices[indices[offset + 2]]) / 3;
-        int dy = (light.right >> 16) - (vertices[indices[offset] + 1] + vertices[indices[offset + 1] + 1] + vertices[indices[offset + 2] + 1]) / 3;
+        int dx = (light.posX >> 16) - (vertices[indices[offset]] + vertices[indices[offset + 1]] + vertices[indices[offset + 2]]) / 3;
+        int dy = (light.posY >> 16) - (vertices[indices[offset] + 1] + vertices[indices[offset + 1] + 1] + vertices[indices[offset + 2] + 1]) / 3;
         int falloff = (int) (65536L * (dx * dx + dy * dy) >> 28);
         if (falloff > 255) {
             falloff = 255;
@@ -5535,7 +5535,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void advanceRoute() {
-        if (fadeB < extraData.length && actors[0].bonus == extraData[fadeB]) {
+        if (fadeB < extraData.length && actors[0].room == extraData[fadeB]) {
             mode++;
             fadeB++;
         }
@@ -5572,49 +5572,49 @@ public class GameCanvas extends Canvas implements Runnable {
         FrameState[] nodeList = objects;
         for (int doorIndex = 0; doorIndex < linkCount; doorIndex++) {
             StateBuffer door = doorList[doorIndex];
-            if (door.mode - door.flag == 2 && hitFlags[doorIndex] != 10) {
-                FrameState other = nodeList[door.flag];
-                if (other.code > 2 && other.code < 7) {
-                    if (nodeList[door.flag].code != 3 && nodeList[door.flag].code != 5) {
-                        other = nodeList[door.flag + 1];
-                        node = nodeList[door.flag];
+            if (door.objectEnd - door.firstObject == 2 && hitFlags[doorIndex] != 10) {
+                FrameState other = nodeList[door.firstObject];
+                if (other.type > 2 && other.type < 7) {
+                    if (nodeList[door.firstObject].type != 3 && nodeList[door.firstObject].type != 5) {
+                        other = nodeList[door.firstObject + 1];
+                        node = nodeList[door.firstObject];
                     } else {
-                        node = nodeList[door.flag + 1];
-                        other = nodeList[door.flag];
+                        node = nodeList[door.firstObject + 1];
+                        other = nodeList[door.firstObject];
                     }
                 } else {
-                    if (other.code <= 33 || other.code >= 38) {
+                    if (other.type <= 33 || other.type >= 38) {
                         continue;
                     }
-                    if (other.code == 34) {
-                        other = nodeList[door.flag];
-                        node = nodeList[door.flag + 1];
+                    if (other.type == 34) {
+                        other = nodeList[door.firstObject];
+                        node = nodeList[door.firstObject + 1];
                     }
-                    if (other.code == 35) {
-                        node = nodeList[door.flag];
-                        other = nodeList[door.flag + 1];
+                    if (other.type == 35) {
+                        node = nodeList[door.firstObject];
+                        other = nodeList[door.firstObject + 1];
                     }
-                    if (other.code == 36) {
-                        node = nodeList[door.flag];
-                        other = nodeList[door.flag + 1];
+                    if (other.type == 36) {
+                        node = nodeList[door.firstObject];
+                        other = nodeList[door.firstObject + 1];
                     }
-                    if (other.code == 37) {
-                        other = nodeList[door.flag];
-                        node = nodeList[door.flag + 1];
+                    if (other.type == 37) {
+                        other = nodeList[door.firstObject];
+                        node = nodeList[door.firstObject + 1];
                     }
                 }
                 int position;
                 int scale;
-                if (node.code != 34 && node.code != 35) {
-                    if (node.code > 10) {
-                        position = node.left;
+                if (node.type != 34 && node.type != 35) {
+                    if (node.type > 10) {
+                        position = node.posX;
                         scale = 2;
                     } else {
-                        position = node.top;
+                        position = node.posZ;
                         scale = 1;
                     }
                 } else {
-                    position = node.right;
+                    position = node.posY;
                     scale = 2;
                 }
                 int newPos;
@@ -5643,25 +5643,25 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 int otherPosition;
                 int otherScale;
-                if (node.code != 34 && node.code != 35) {
-                    if (node.code > 10) {
+                if (node.type != 34 && node.type != 35) {
+                    if (node.type > 10) {
                         node.minX = newMin;
                         node.maxX = newMax;
-                        node.left = newPos;
-                        otherPosition = other.left;
+                        node.posX = newPos;
+                        otherPosition = other.posX;
                         otherScale = 2;
                     } else {
                         node.minZ = newMin;
                         node.maxZ = newMax;
-                        node.top = newPos;
-                        otherPosition = other.top;
+                        node.posZ = newPos;
+                        otherPosition = other.posZ;
                         otherScale = 1;
                     }
                 } else {
                     node.minY = newMin;
                     node.maxY = newMax;
-                    node.right = newPos;
-                    otherPosition = other.right;
+                    node.posY = newPos;
+                    otherPosition = other.posY;
                     otherScale = 2;
                 }
                 if (hitFlags[doorIndex] >= 0) {
@@ -5694,20 +5694,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         otherMax = otherMin + otherScale * 9830400;
                     }
                 }
-                if (node.code != 34 && node.code != 35) {
-                    if (node.code > 10) {
+                if (node.type != 34 && node.type != 35) {
+                    if (node.type > 10) {
                         other.minX = otherMin;
                         other.maxX = otherMax;
-                        other.left = otherPos;
+                        other.posX = otherPos;
                     } else {
                         other.minZ = otherMin;
                         other.maxZ = otherMax;
-                        other.top = otherPos;
+                        other.posZ = otherPos;
                     }
                 } else {
                     other.minY = otherMin;
                     other.maxY = otherMax;
-                    other.right = otherPos;
+                    other.posY = otherPos;
                 }
             }
         }
@@ -5743,60 +5743,60 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void addCharge(GameState actor) {
-        if (actor.lastKey == -1) {
-            actor.ammo += chargeRates[actor.fill == 0 ? cameraZ : actor.step];
+        if (actor.partner == -1) {
+            actor.spread += chargeRates[actor.kind == 0 ? cameraZ : actor.heldWeapon];
         } else {
-            actor.ammo += chargeRates[3];
+            actor.spread += chargeRates[3];
         }
-        if (actor.ammo > 15) {
-            actor.ammo = 15;
+        if (actor.spread > 15) {
+            actor.spread = 15;
         }
     }
 
     // Places the node at the actor's held weapon, following its animation frame.
     private static final void attachNodeToActor(FrameState node, GameState actor) {
-        if (actor.fill < 2) {
-            switch (actor.step) {
+        if (actor.kind < 2) {
+            switch (actor.heldWeapon) {
                 case 1:
-                    if (actor.frame < 8) {
-                        node.left = actor.x + weapon1Offsets[actor.frame << 1] * -MathUtil.cosTable[actor.score];
-                        node.right = actor.y + weapon1Offsets[actor.frame << 1] * -MathUtil.sinTable[actor.score];
-                        node.top = actor.z + (weapon1Offsets[(actor.frame << 1) + 1] << 16) - MathUtil.eyeOffset[actor.fill];
+                    if (actor.animFrame < 8) {
+                        node.posX = actor.x + weapon1Offsets[actor.animFrame << 1] * -MathUtil.cosTable[actor.yaw];
+                        node.posY = actor.y + weapon1Offsets[actor.animFrame << 1] * -MathUtil.sinTable[actor.yaw];
+                        node.posZ = actor.z + (weapon1Offsets[(actor.animFrame << 1) + 1] << 16) - MathUtil.eyeOffset[actor.kind];
                         return;
                     }
                     break;
                 case 2:
                     {
-                        int step = actor.frame - 8;
+                        int step = actor.animFrame - 8;
                         if (step >= 0 && step <= 7) {
                             int index = step << 1;
-                            node.left = actor.x + weapon2Offsets[index] * -MathUtil.cosTable[actor.score] + -26 * MathUtil.sinTable[actor.score];
-                            node.right = actor.y + weapon2Offsets[index] * -MathUtil.sinTable[actor.score] + -26 * -MathUtil.cosTable[actor.score];
-                            node.top = actor.z + (weapon2Offsets[index + 1] << 16) - MathUtil.eyeOffset[actor.fill];
+                            node.posX = actor.x + weapon2Offsets[index] * -MathUtil.cosTable[actor.yaw] + -26 * MathUtil.sinTable[actor.yaw];
+                            node.posY = actor.y + weapon2Offsets[index] * -MathUtil.sinTable[actor.yaw] + -26 * -MathUtil.cosTable[actor.yaw];
+                            node.posZ = actor.z + (weapon2Offsets[index + 1] << 16) - MathUtil.eyeOffset[actor.kind];
                             return;
                         }
                         break;
                     }
                 case 3:
                     {
-                        int step = actor.frame - 8;
+                        int step = actor.animFrame - 8;
                         if (step >= 0 && step <= 7) {
                             int index = step << 1;
-                            node.left = actor.x + weapon3Offsets[index] * -MathUtil.cosTable[actor.score] + -26 * MathUtil.sinTable[actor.score];
-                            node.right = actor.y + weapon3Offsets[index] * -MathUtil.sinTable[actor.score] + -26 * -MathUtil.cosTable[actor.score];
-                            node.top = actor.z + (weapon3Offsets[index + 1] << 16) - MathUtil.eyeOffset[actor.fill];
+                            node.posX = actor.x + weapon3Offsets[index] * -MathUtil.cosTable[actor.yaw] + -26 * MathUtil.sinTable[actor.yaw];
+                            node.posY = actor.y + weapon3Offsets[index] * -MathUtil.sinTable[actor.yaw] + -26 * -MathUtil.cosTable[actor.yaw];
+                            node.posZ = actor.z + (weapon3Offsets[index + 1] << 16) - MathUtil.eyeOffset[actor.kind];
                             return;
                         }
                         break;
                     }
                 case 4:
                     {
-                        int step = actor.frame - 8;
+                        int step = actor.animFrame - 8;
                         if (step >= 0 && step <= 7) {
                             int index = step << 1;
-                            node.left = actor.x + weapon4Offsets[index] * -MathUtil.cosTable[actor.score] + -37 * MathUtil.sinTable[actor.score];
-                            node.right = actor.y + weapon4Offsets[index] * -MathUtil.sinTable[actor.score] + -37 * -MathUtil.cosTable[actor.score];
-                            node.top = actor.z + 11927552 - MathUtil.eyeOffset[actor.fill];
+                            node.posX = actor.x + weapon4Offsets[index] * -MathUtil.cosTable[actor.yaw] + -37 * MathUtil.sinTable[actor.yaw];
+                            node.posY = actor.y + weapon4Offsets[index] * -MathUtil.sinTable[actor.yaw] + -37 * -MathUtil.cosTable[actor.yaw];
+                            node.posZ = actor.z + 11927552 - MathUtil.eyeOffset[actor.kind];
                         }
                         break;
                     }
@@ -5805,52 +5805,52 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (actor.fill == 2) {
-            switch (actor.step) {
+        if (actor.kind == 2) {
+            switch (actor.heldWeapon) {
                 case 1:
                     {
-                        int step = actor.frame - 10;
+                        int step = actor.animFrame - 10;
                         if (step < 0 || step > 9) {
                             break;
                         }
-                        node.left = actor.x + lowWeapon1Offsets[step << 1] * -MathUtil.cosTable[actor.score] + lowWeapon1Offsets[(step << 1) + 1] * MathUtil.sinTable[actor.score];
-                        node.right = actor.y + lowWeapon1Offsets[step << 1] * -MathUtil.sinTable[actor.score] + lowWeapon1Offsets[(step << 1) + 1] * -MathUtil.cosTable[actor.score];
-                        node.top = actor.z + 11599872 - MathUtil.eyeOffset[actor.fill];
+                        node.posX = actor.x + lowWeapon1Offsets[step << 1] * -MathUtil.cosTable[actor.yaw] + lowWeapon1Offsets[(step << 1) + 1] * MathUtil.sinTable[actor.yaw];
+                        node.posY = actor.y + lowWeapon1Offsets[step << 1] * -MathUtil.sinTable[actor.yaw] + lowWeapon1Offsets[(step << 1) + 1] * -MathUtil.cosTable[actor.yaw];
+                        node.posZ = actor.z + 11599872 - MathUtil.eyeOffset[actor.kind];
                         return;
                     }
                 case 2:
                     {
-                        int step = actor.frame - 20;
+                        int step = actor.animFrame - 20;
                         if (step >= 0 && step <= 9) {
                             int index = step << 1;
-                            node.left = actor.x + lowWeapon2Offsets[index] * -MathUtil.cosTable[actor.score] + lowWeapon2Offsets[index + 1] * MathUtil.sinTable[actor.score];
-                            node.right = actor.y + lowWeapon2Offsets[index] * -MathUtil.sinTable[actor.score] + lowWeapon2Offsets[index + 1] * -MathUtil.cosTable[actor.score];
-                            node.top = actor.z + 11796480 - MathUtil.eyeOffset[actor.fill];
+                            node.posX = actor.x + lowWeapon2Offsets[index] * -MathUtil.cosTable[actor.yaw] + lowWeapon2Offsets[index + 1] * MathUtil.sinTable[actor.yaw];
+                            node.posY = actor.y + lowWeapon2Offsets[index] * -MathUtil.sinTable[actor.yaw] + lowWeapon2Offsets[index + 1] * -MathUtil.cosTable[actor.yaw];
+                            node.posZ = actor.z + 11796480 - MathUtil.eyeOffset[actor.kind];
                             return;
                         }
                         break;
                     }
                 case 3:
                     {
-                        int step = actor.frame - 20;
+                        int step = actor.animFrame - 20;
                         if (step >= 0 && step <= 9) {
                             int index = step << 1;
-                            node.left = actor.x + lowWeapon3Offsets[index] * -MathUtil.cosTable[actor.score] + lowWeapon3Offsets[index + 1] * MathUtil.sinTable[actor.score];
-                            node.right = actor.y + lowWeapon3Offsets[index] * -MathUtil.sinTable[actor.score] + lowWeapon3Offsets[index + 1] * -MathUtil.cosTable[actor.score];
-                            node.top = actor.z + 11337728 - MathUtil.eyeOffset[actor.fill];
+                            node.posX = actor.x + lowWeapon3Offsets[index] * -MathUtil.cosTable[actor.yaw] + lowWeapon3Offsets[index + 1] * MathUtil.sinTable[actor.yaw];
+                            node.posY = actor.y + lowWeapon3Offsets[index] * -MathUtil.sinTable[actor.yaw] + lowWeapon3Offsets[index + 1] * -MathUtil.cosTable[actor.yaw];
+                            node.posZ = actor.z + 11337728 - MathUtil.eyeOffset[actor.kind];
                             return;
                         }
                         break;
                     }
                 case 4:
                     {
-                        int step = actor.frame - 20;
+                        int step = actor.animFrame - 20;
                         if (step >= 0 && step <= 20) {
                             int index = step << 1;
                             if (index < 10) {
-                                node.left = actor.x + lowWeapon4Offsets[index] * -MathUtil.cosTable[actor.score] + -26 * MathUtil.sinTable[actor.score];
-                                node.right = actor.y + lowWeapon4Offsets[index] * -MathUtil.sinTable[actor.score] + -26 * -MathUtil.cosTable[actor.score];
-                                node.top = actor.z + 11927552 - MathUtil.eyeOffset[actor.fill];
+                                node.posX = actor.x + lowWeapon4Offsets[index] * -MathUtil.cosTable[actor.yaw] + -26 * MathUtil.sinTable[actor.yaw];
+                                node.posY = actor.y + lowWeapon4Offsets[index] * -MathUtil.sinTable[actor.yaw] + -26 * -MathUtil.cosTable[actor.yaw];
+                                node.posZ = actor.z + 11927552 - MathUtil.eyeOffset[actor.kind];
                             }
                         }
                         break;

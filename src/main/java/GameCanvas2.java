@@ -18,8 +18,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static int centerX = 88;
 
     // Packed resource names, unpacked with ResourceUtil.unpackString
-    static final int[] encodedTextTable = { 1953300480 };
-    static final int[] encodedMidiSuffix = { 778922340 };
+    static final int[] encodedTitle = { 1953300480 };
+    static final int[] encodedRecordStore = { 778922340 };
     static final int[] encodedImageA = { 1836069376 };
     static final int[] encodedImageB = { 1836069632 };
     static final int[] encodedPropertyName = { 1296647276, 1702112586, 1634872659, 1769628928 };
@@ -29,7 +29,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static final int[] encodedSplashImage = { 1869742080 };
     static final int[] encodedFrameImage = { 1869766502 };
     static final int[] encodedIntroImage = { 1819934720 };
-    static final int[] encodedMusicPrefix = { 795700480 };
+    static final int[] encodedNameFile = { 795700480 };
 
     static boolean reservedFlag = false;
     boolean dirty;
@@ -151,12 +151,12 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             } else if (current.freezeTicks > 0) {
                 current.freezeTicks--;
             }
-            if (i != 0 && !current.active && current.enabled) {
+            if (i != 0 && !current.dead && current.enabled) {
                 MathUtil.applyStep(current, 0);
                 MathUtil.applyStep(actors[i], GameCanvas.speedLevel);
             }
             MathUtil.integrateActor(current);
-            if (!current.active) {
+            if (!current.dead) {
                 MathUtil.collide(i);
             }
             if (current.enabled) {
@@ -301,15 +301,15 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         syncLink.outBuffer[6] = (byte) (GameCanvas.actorZ >> 8 & 0xff);
         syncLink.outBuffer[7] = (byte) GameCanvas.actorZ;
         syncLink.outBuffer[8] = (byte) GameCanvas.actionSeed;
-        syncLink.outBuffer[9] = player.mirror;
-        if (player.stats[0] == 0 && player.stats[1] == 0 && player.stats[2] == 0) {
+        syncLink.outBuffer[9] = player.animation;
+        if (player.moveDir[0] == 0 && player.moveDir[1] == 0 && player.moveDir[2] == 0) {
             syncLink.outBuffer[10] = 0;
         } else {
             syncLink.outBuffer[10] = 1;
-            if (player.stats[0] != player.slots[0]) {
-                if (player.stats[0] == -player.slots[0]) {
+            if (player.moveDir[0] != player.facing[0]) {
+                if (player.moveDir[0] == -player.facing[0]) {
                     syncLink.outBuffer[10] = -1;
-                } else if (player.stats[0] == player.slots[1]) {
+                } else if (player.moveDir[0] == player.facing[1]) {
                     syncLink.outBuffer[10] = 2;
                 } else {
                     syncLink.outBuffer[10] = 3;
@@ -339,7 +339,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             }
             int healthValue = player.health;
             if (healthValue < 0) {
-                healthValue = -player.mirror;
+                healthValue = -player.animation;
                 if (!player.enabled) {
                     healthValue = -125;
                 }
@@ -359,65 +359,65 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             int offset = 7;
             for (int slotIdx = 0; slotIdx < GameCanvas.actorCount; slotIdx++) {
                 GameState actorRef = actors[slotIdx];
-                if (syncLink.inBuffer[offset + 14] < actorRef.health && !actors[slotIdx].active) {
+                if (syncLink.inBuffer[offset + 14] < actorRef.health && !actors[slotIdx].dead) {
                     actorRef.health = syncLink.inBuffer[offset + 14];
                 }
-                if (slotIdx != 0 && (slotIdx != GameCanvas.actorCount - 1 || !actors[slotIdx].active)) {
-                    if (actorRef.active && syncLink.inBuffer[offset + 14] == 101) {
+                if (slotIdx != 0 && (slotIdx != GameCanvas.actorCount - 1 || !actors[slotIdx].dead)) {
+                    if (actorRef.dead && syncLink.inBuffer[offset + 14] == 101) {
                         GameCanvas.initBody(actorRef);
-                        syncLink.outBuffer[offset + actorRef.direction] = (byte) actorRef.health;
+                        syncLink.outBuffer[offset + actorRef.index] = (byte) actorRef.health;
                     }
                     actorRef.x = (syncLink.inBuffer[offset] << 8 | syncLink.inBuffer[offset + 1] & 0xff) << 16;
                     actorRef.y = (syncLink.inBuffer[offset + 2] << 8 | syncLink.inBuffer[offset + 3] & 0xff) << 16;
                     actorRef.z = (syncLink.inBuffer[offset + 4] << 8 | syncLink.inBuffer[offset + 5] & 0xff) << 16;
-                    actorRef.score = (short) (syncLink.inBuffer[offset + 6] << 8 | syncLink.inBuffer[offset + 7] & 0xff);
-                    actorRef.slots[0] = -MathUtil.cosTable[actorRef.score];
-                    actorRef.slots[1] = -MathUtil.sinTable[actorRef.score];
-                    actorRef.bonus = syncLink.inBuffer[offset + 8];
-                    if (!actorRef.active) {
-                        actorRef.mirror = syncLink.inBuffer[offset + 9];
+                    actorRef.yaw = (short) (syncLink.inBuffer[offset + 6] << 8 | syncLink.inBuffer[offset + 7] & 0xff);
+                    actorRef.facing[0] = -MathUtil.cosTable[actorRef.yaw];
+                    actorRef.facing[1] = -MathUtil.sinTable[actorRef.yaw];
+                    actorRef.room = syncLink.inBuffer[offset + 8];
+                    if (!actorRef.dead) {
+                        actorRef.animation = syncLink.inBuffer[offset + 9];
                     }
                     byte code = syncLink.inBuffer[offset + 10];
                     if (code != 0) {
                         if (code == -1 || code == 1) {
-                            actorRef.stats[0] = actorRef.slots[0] * code;
-                            actorRef.stats[1] = actorRef.slots[1] * code;
+                            actorRef.moveDir[0] = actorRef.facing[0] * code;
+                            actorRef.moveDir[1] = actorRef.facing[1] * code;
                         } else if (code == 2) {
-                            actorRef.stats[0] = actorRef.slots[1];
-                            actorRef.stats[1] = -actorRef.slots[0];
+                            actorRef.moveDir[0] = actorRef.facing[1];
+                            actorRef.moveDir[1] = -actorRef.facing[0];
                         } else {
-                            actorRef.stats[0] = -actorRef.slots[1];
-                            actorRef.stats[1] = actorRef.slots[0];
+                            actorRef.moveDir[0] = -actorRef.facing[1];
+                            actorRef.moveDir[1] = actorRef.facing[0];
                         }
                         actorRef.moveSpeed = syncLink.inBuffer[offset + 17];
-                        actorRef.counts[0] = actorRef.moveSpeed * actorRef.stats[0];
-                        actorRef.counts[1] = actorRef.moveSpeed * actorRef.stats[1];
+                        actorRef.velocity[0] = actorRef.moveSpeed * actorRef.moveDir[0];
+                        actorRef.velocity[1] = actorRef.moveSpeed * actorRef.moveDir[1];
                     } else {
-                        actorRef.stats[0] = 0;
-                        actorRef.stats[1] = 0;
+                        actorRef.moveDir[0] = 0;
+                        actorRef.moveDir[1] = 0;
                     }
                     actorRef.pose = syncLink.inBuffer[offset + 11];
-                    actorRef.step = (byte) (syncLink.inBuffer[offset + 12] & 0x7f);
+                    actorRef.heldWeapon = (byte) (syncLink.inBuffer[offset + 12] & 0x7f);
                     if (syncLink.inBuffer[offset + 12] < 0) {
                         actorRef.weaponFlag = true;
                     } else {
                         actorRef.weaponFlag = false;
                     }
                 }
-                if (syncLink.inBuffer[offset + 13] != 0 && !actorRef.active) {
-                    actorRef.active = true;
-                    actorRef.mirror = 7;
-                    if (actorRef.fill == 2) {
-                        actorRef.mirror = 6;
+                if (syncLink.inBuffer[offset + 13] != 0 && !actorRef.dead) {
+                    actorRef.dead = true;
+                    actorRef.animation = 7;
+                    if (actorRef.kind == 2) {
+                        actorRef.animation = 6;
                     }
                     actorRef.health = -1;
                     if (syncLink.inBuffer[offset + 13] >= 0) {
-                        actorRef.mirror = syncLink.inBuffer[offset + 13];
+                        actorRef.animation = syncLink.inBuffer[offset + 13];
                     } else {
                         actorRef.health = -31;
                         GameCanvas.explodeActor(actorRef, true);
                     }
-                    actorRef.frame = 0;
+                    actorRef.animFrame = 0;
                     GameCanvas.markEntityDone(actorRef);
                 }
                 actorRef.actionState = syncLink.inBuffer[offset + 15];
@@ -427,12 +427,12 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             if (syncLink.inBuffer[1] != 0 && GameCanvas.cursorIndex != syncLink.inBuffer[1]) {
                 GameCanvas.cursorIndex = syncLink.inBuffer[1];
                 GameCanvas.applyTriggers();
-                if (GameCanvas.actors[0].bonus != GameCanvas.actors[GameCanvas.actorCount - 1].bonus) {
-                    StateBuffer shape = GameCanvas.shapes[GameCanvas.actors[GameCanvas.actorCount - 1].bonus];
-                    GameCanvas.actors[0].x = shape.offset + shape.stride >> 1;
-                    GameCanvas.actors[0].y = shape.limit + shape.width >> 1;
-                    GameCanvas.actors[0].z = shape.index + shape.height >> 1;
-                    GameCanvas.actors[0].bonus = GameCanvas.actors[GameCanvas.actorCount - 1].bonus;
+                if (GameCanvas.actors[0].room != GameCanvas.actors[GameCanvas.actorCount - 1].room) {
+                    StateBuffer shape = GameCanvas.shapes[GameCanvas.actors[GameCanvas.actorCount - 1].room];
+                    GameCanvas.actors[0].x = shape.minX + shape.maxX >> 1;
+                    GameCanvas.actors[0].y = shape.minY + shape.maxY >> 1;
+                    GameCanvas.actors[0].z = shape.minZ + shape.maxZ >> 1;
+                    GameCanvas.actors[0].room = GameCanvas.actors[GameCanvas.actorCount - 1].room;
                 }
             }
         }
@@ -452,14 +452,14 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                             code = syncLink.inBuffer[offset + 10];
                             if (code != 0) {
                                 if (code == -1 || code == 1) {
-                                    actor.stats[0] = actor.slots[0] * code;
-                                    actor.stats[1] = actor.slots[1] * code;
+                                    actor.moveDir[0] = actor.facing[0] * code;
+                                    actor.moveDir[1] = actor.facing[1] * code;
                                 } else if (code == 2) {
-                                    actor.stats[0] = actor.slots[1];
-                                    actor.stats[1] = -actor.slots[0];
+                                    actor.moveDir[0] = actor.facing[1];
+                                    actor.moveDir[1] = -actor.facing[0];
                                 } else {
-                                    actor.stats[0] = -actor.slots[1];
-                                    actor.stats[1] = actor.slots[0];
+                                    actor.moveDir[0] = -actor.facing[1];
+                                    actor.moveDir[1] = actor.facing[0];
                                 }
                             }
                             offset += 19;
@@ -469,14 +469,14 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                         GameState actor = GameCanvas.actors[GameCanvas.actorCount - 1];
                         if (code != 0) {
                             if (code == -1 || code == 1) {
-                                actor.stats[0] = actor.slots[0] * code;
-                                actor.stats[1] = actor.slots[1] * code;
+                                actor.moveDir[0] = actor.facing[0] * code;
+                                actor.moveDir[1] = actor.facing[1] * code;
                             } else if (code == 2) {
-                                actor.stats[0] = actor.slots[1];
-                                actor.stats[1] = -actor.slots[0];
+                                actor.moveDir[0] = actor.facing[1];
+                                actor.moveDir[1] = -actor.facing[0];
                             } else {
-                                actor.stats[0] = -actor.slots[1];
-                                actor.stats[1] = actor.slots[0];
+                                actor.moveDir[0] = -actor.facing[1];
+                                actor.moveDir[1] = actor.facing[0];
                             }
                         }
                     }
@@ -526,11 +526,11 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             } else {
                 SoundManager.loopTrack = -1;
             }
-            String prefix = ResourceUtil.unpackString(encodedMusicPrefix);
+            String prefix = ResourceUtil.unpackString(encodedNameFile);
             if (musicFileCount < 0) {
                 musicFileCount = 0;
                 while (ResourceUtil.instance.resourceLength(
-                        prefix + musicFileCount + ResourceUtil.unpackString(encodedMidiSuffix)) > 0) {
+                        prefix + musicFileCount + ResourceUtil.unpackString(encodedRecordStore)) > 0) {
                     musicFileCount++;
                 }
             }
@@ -546,7 +546,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                     SoundManager.closePlayer(0);
                 } catch (Exception ex) {
                 }
-                SoundManager.loadPlayer(prefix + slot + ResourceUtil.unpackString(encodedMidiSuffix), 0);
+                SoundManager.loadPlayer(prefix + slot + ResourceUtil.unpackString(encodedRecordStore), 0);
             }
         } catch (Exception ex) {
         }
@@ -611,10 +611,10 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             graphics.drawImage(bannerImage, 176 - bannerImage.getWidth(), 0, 20);
         }
         graphics.setColor(0xffffff);
-        graphics.fillRect(centerX, centerY + player.ammo, 1, 1);
-        graphics.fillRect(centerX, centerY - player.ammo, 1, 1);
-        graphics.fillRect(centerX + player.ammo, centerY, 1, 1);
-        graphics.fillRect(centerX - player.ammo, centerY, 1, 1);
+        graphics.fillRect(centerX, centerY + player.spread, 1, 1);
+        graphics.fillRect(centerX, centerY - player.spread, 1, 1);
+        graphics.fillRect(centerX + player.spread, centerY, 1, 1);
+        graphics.fillRect(centerX - player.spread, centerY, 1, 1);
     }
 
     private static void drawArrows(Graphics graphics) {
@@ -677,7 +677,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     // Draw the vehicle / camera HUD: corner brackets, then the camera number or the vehicle's health bar.
     static final void drawVehicleHud(Graphics graphics) {
         GameState player = GameCanvas.actors[0];
-        int spread = 6 + player.ammo;
+        int spread = 6 + player.spread;
         int alertColor;
         if (alertFlash != 0) {
             alertColor = 16711680;
@@ -703,7 +703,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             String label = texts[57] + " " + GameCanvas.focusIndex;
             font.drawStringAt(graphics, label, 176 - font.stringWidth(label) >> 1, 34 - font.computeLineHeight() >> 1, 20);
         } else {
-            GameState target = GameCanvas.actors[player.lastKey];
+            GameState target = GameCanvas.actors[player.partner];
             graphics.setColor(1024 - target.health >> 2 << 0x10 | target.health - 1 >> 2 << 8);
             int ticks = target.health >> 6;
             if ((target.health & 0x3ff) != 0) {
@@ -853,7 +853,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         if (MenuView.pending) { return; }
         if (ScriptRunner.running) { return; }
         if (GameCanvas.actors != null) {
-            if (!GameCanvas.actors[0].active) {
+            if (!GameCanvas.actors[0].dead) {
                 if ((keyMask & (1 << 0)) != 0) {
                     if (GameCanvas.loaded || GameCanvas.focusIndex != -1) {
                         GameCanvas.pitchDown(sensitivity);
@@ -969,7 +969,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             if (GameCanvas.cursorIndex != 0) {
                 GameCanvas.applyTriggers();
             } else {
-                if (GameCanvas.actors[0].lastKey == -1) {
+                if (GameCanvas.actors[0].partner == -1) {
                     GameCanvas.findNearestPartner(0);
                 } else {
                     GameCanvas.unlinkEntity(0);
@@ -1181,7 +1181,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
 
     // Load the font and the text table and hand the font to the menu.
     final void loadFont() {
-        String str = ResourceUtil.instance.readWords(ResourceUtil.unpackString(encodedTextTable));
+        String str = ResourceUtil.instance.readWords(ResourceUtil.unpackString(encodedTitle));
         font = BitmapFont.createFont(0, 0, 8);
         font.charSpacing = -1;
         texts = ResourceUtil.instance.wrapTextDefault(str, font, 0, false);
@@ -1234,7 +1234,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 if (ScriptRunner.running) {
                     paintLetterbox(graphics, true);
                     MenuView.paintScrollingText(graphics);
-                } else if (GameCanvas.actors[0].lastKey == -1 && GameCanvas.focusIndex == -1) {
+                } else if (GameCanvas.actors[0].partner == -1 && GameCanvas.focusIndex == -1) {
                     drawHud(graphics);
                 } else {
                     drawVehicleHud(graphics);
@@ -1393,32 +1393,32 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             player.x = (syncLink.inBuffer[0] << 8 | syncLink.inBuffer[1] & 0xff) << 0x10;
             player.y = (syncLink.inBuffer[2] << 8 | syncLink.inBuffer[3] & 0xff) << 0x10;
             player.z = (syncLink.inBuffer[4] << 8 | syncLink.inBuffer[5] & 0xff) << 0x10;
-            if (!player.active) {
-                player.score = (short) (syncLink.inBuffer[6] << 8 | syncLink.inBuffer[7] & 0xff);
-                player.slots[0] = -MathUtil.cosTable[player.score];
-                player.slots[1] = -MathUtil.sinTable[player.score];
-                player.bonus = syncLink.inBuffer[8];
-                player.mirror = syncLink.inBuffer[9];
+            if (!player.dead) {
+                player.yaw = (short) (syncLink.inBuffer[6] << 8 | syncLink.inBuffer[7] & 0xff);
+                player.facing[0] = -MathUtil.cosTable[player.yaw];
+                player.facing[1] = -MathUtil.sinTable[player.yaw];
+                player.room = syncLink.inBuffer[8];
+                player.animation = syncLink.inBuffer[9];
             }
             byte code = syncLink.inBuffer[10];
             if (code != 0) {
                 if (code == -1 || code == 1) {
-                    player.stats[0] = player.slots[0] * code;
-                    player.stats[1] = player.slots[1] * code;
+                    player.moveDir[0] = player.facing[0] * code;
+                    player.moveDir[1] = player.facing[1] * code;
                 } else if (code == 2) {
-                    player.stats[0] = player.slots[1];
-                    player.stats[1] = -player.slots[0];
+                    player.moveDir[0] = player.facing[1];
+                    player.moveDir[1] = -player.facing[0];
                 } else {
-                    player.stats[0] = -player.slots[1];
-                    player.stats[1] = player.slots[0];
+                    player.moveDir[0] = -player.facing[1];
+                    player.moveDir[1] = player.facing[0];
                 }
                 player.moveSpeed = syncLink.inBuffer[13];
-                player.counts[0] = player.moveSpeed * player.stats[0];
-                player.counts[1] = player.moveSpeed * player.stats[1];
+                player.velocity[0] = player.moveSpeed * player.moveDir[0];
+                player.velocity[1] = player.moveSpeed * player.moveDir[1];
             }
             player.pose = syncLink.inBuffer[11];
-            player.step = syncLink.inBuffer[12];
-            if (player.step != 0) {
+            player.heldWeapon = syncLink.inBuffer[12];
+            if (player.heldWeapon != 0) {
                 player.weaponFlag = true;
             } else {
                 player.weaponFlag = false;
@@ -1434,7 +1434,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             int offset = 19;
             for (int slotIdx = 0; slotIdx < GameCanvas.actorCount; slotIdx++) {
                 GameState actorRef = actors[slotIdx];
-                if (!actorRef.active && actorRef.direction != GameCanvas.activeIndex) {
+                if (!actorRef.dead && actorRef.index != GameCanvas.activeIndex) {
                     byte value = syncLink.inBuffer[offset];
                     if (value <= 0) {
                         actorRef.health = 0;
@@ -1442,14 +1442,14 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                             actorRef.health = -31;
                             GameCanvas.explodeActor(actorRef, true);
                         } else {
-                            actorRef.mirror = (byte) (-value);
+                            actorRef.animation = (byte) (-value);
                         }
                     } else if (value < actorRef.health) {
                         actorRef.health = value;
                     }
                     if (actorRef.health <= 0) {
-                        actorRef.active = true;
-                        actorRef.frame = 0;
+                        actorRef.dead = true;
+                        actorRef.animFrame = 0;
                         GameCanvas.markEntityDone(actorRef);
                     }
                     offset++;
@@ -1487,19 +1487,19 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 syncLink.outBuffer[offset + 6] = (byte) (GameCanvas.actorZ >> 8 & 0xff);
                 syncLink.outBuffer[offset + 7] = (byte) GameCanvas.actorZ;
             } else {
-                syncLink.outBuffer[offset + 6] = (byte) (actorRef.score >> 8 & 0xff);
-                syncLink.outBuffer[offset + 7] = (byte) actorRef.score;
+                syncLink.outBuffer[offset + 6] = (byte) (actorRef.yaw >> 8 & 0xff);
+                syncLink.outBuffer[offset + 7] = (byte) actorRef.yaw;
             }
-            syncLink.outBuffer[offset + 8] = (byte) actorRef.bonus;
-            syncLink.outBuffer[offset + 9] = actorRef.mirror;
-            if (actorRef.stats[0] == 0 && actorRef.stats[1] == 0 && actorRef.stats[2] == 0) {
+            syncLink.outBuffer[offset + 8] = (byte) actorRef.room;
+            syncLink.outBuffer[offset + 9] = actorRef.animation;
+            if (actorRef.moveDir[0] == 0 && actorRef.moveDir[1] == 0 && actorRef.moveDir[2] == 0) {
                 syncLink.outBuffer[offset + 10] = 0;
             } else {
                 syncLink.outBuffer[offset + 10] = 1;
-                if (actorRef.stats[0] != actorRef.slots[0]) {
-                    if (actorRef.stats[0] == -actorRef.slots[0]) {
+                if (actorRef.moveDir[0] != actorRef.facing[0]) {
+                    if (actorRef.moveDir[0] == -actorRef.facing[0]) {
                         syncLink.outBuffer[offset + 10] = -1;
-                    } else if (actorRef.stats[0] == actorRef.slots[1]) {
+                    } else if (actorRef.moveDir[0] == actorRef.facing[1]) {
                         syncLink.outBuffer[offset + 10] = 2;
                     } else {
                         syncLink.outBuffer[offset + 10] = 3;
@@ -1510,7 +1510,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 syncLink.outBuffer[offset + 17] = actorRef.moveSpeed;
             }
             syncLink.outBuffer[offset + 11] = actorRef.pose;
-            syncLink.outBuffer[offset + 12] = actorRef.step;
+            syncLink.outBuffer[offset + 12] = actorRef.heldWeapon;
             if (slotIdx == GameCanvas.actorCount - 1) {
                 syncLink.outBuffer[offset + 12] = (byte) GameCanvas.cameraZ;
                 if (GameCanvas.cameraZ != 0) {
@@ -1519,9 +1519,9 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             } else if (actorRef.weaponFlag) {
                 syncLink.outBuffer[offset + 12] |= 0x80;
             }
-            if (actorRef.active) {
+            if (actorRef.dead) {
                 if (syncLink.outBuffer[offset + 13] == 0) {
-                    syncLink.outBuffer[offset + 13] = actorRef.mirror;
+                    syncLink.outBuffer[offset + 13] = actorRef.animation;
                     if (syncLink.outBuffer[offset + 13] == 9) {
                         syncLink.outBuffer[offset + 13] = 8;
                     }
@@ -1535,7 +1535,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             } else {
                 syncLink.outBuffer[offset + 13] = 0;
             }
-            if (actorRef.direction != GameCanvas.activeIndex) {
+            if (actorRef.index != GameCanvas.activeIndex) {
                 syncLink.outBuffer[offset + 14] = actorRef.health < -101 ? -101 : (byte) actorRef.health;
             } else {
                 syncLink.outBuffer[offset + 14] = 101;

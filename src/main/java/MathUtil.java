@@ -127,9 +127,9 @@ public final class MathUtil {
 
     // an actor's current pose, turned to its heading, into lightTable; its face normals into faces 13..15
     static void updateActor(GameState a) {
-        short[] v = a.tiles[a.lives], f = a.heights;
-        byte[] n = a.frames[a.lives];
-        int s = cosTable[a.score], c = sinTable[a.score];
+        short[] v = a.poseVertices[a.currentPose], f = a.faces;
+        byte[] n = a.poseNormals[a.currentPose];
+        int s = cosTable[a.yaw], c = sinTable[a.yaw];
         for (int i = v.length - 42; i >= 0; i -= 3) {
             view(GameCanvas.lightTable, i, a.x + v[i] * c + v[i + 1] * s, a.y - v[i] * s + v[i + 1] * c, a.z + (v[i + 2] << 16));
         }
@@ -141,15 +141,15 @@ public final class MathUtil {
         }
     }
 
-    // an object's model at its place, tilted by bottom and turned by step, into lightTable from vertex base;
+    // an object's model at its place, tilted by pitch and turned by yaw, into lightTable from vertex base;
     // its face normals (10..12) into 13..15
     static void transformState(FrameState o, int base) {
-        short[] v = o.values, f = o.weights;
-        int ps = cosTable[o.bottom], pc = sinTable[o.bottom], s = cosTable[o.step], c = sinTable[o.step];
+        short[] v = o.vertices, f = o.faces;
+        int ps = cosTable[o.pitch], pc = sinTable[o.pitch], s = cosTable[o.yaw], c = sinTable[o.yaw];
         for (int i = v.length - 3; i >= 0; i -= 3) {
             long x = v[i] << 16, y = v[i + 1] * pc + v[i + 2] * ps;
-            view(GameCanvas.lightTable, base * 3 + i, o.left + (int) (x * c - y * s >> 16), o.right + (int) (x * s + y * c >> 16),
-                    o.top + v[i + 2] * pc - v[i + 1] * ps);
+            view(GameCanvas.lightTable, base * 3 + i, o.posX + (int) (x * c - y * s >> 16), o.posY + (int) (x * s + y * c >> 16),
+                    o.posZ + v[i + 2] * pc - v[i + 1] * ps);
         }
         for (int k = f.length - 16; k >= 0; k -= 16) {
             int y = f[k + 11] * pc + f[k + 12] * ps >> 16;
@@ -220,13 +220,13 @@ public final class MathUtil {
     static int nextNode(int room, Vec3 a, Vec3 b, int skip) {
         StateBuffer s = GameCanvas.shapes[room];
         next:
-        for (int i = s.phase - 1; i >= 0; i--) {
-            PolygonClipper g = GameCanvas.groups[s.flags[i]];
+        for (int i = s.portalCount - 1; i >= 0; i--) {
+            PolygonClipper g = GameCanvas.groups[s.portals[i]];
             int k = g.pending - 1;
-            if (s.flags[i] == skip || k < 0) continue;
+            if (s.portals[i] == skip || k < 0) continue;
             long da = (long) at(a, k) - world(g.vertices[0], k), db = (long) at(b, k) - world(g.vertices[0], k);
             // a point on the plane counts as on the room's side (the room's box centre tells which)
-            int mid = k == 0 ? (s.offset >> 1) + (s.stride >> 1) : k == 1 ? (s.limit >> 1) + (s.width >> 1) : (s.index >> 1) + (s.height >> 1);
+            int mid = k == 0 ? (s.minX >> 1) + (s.maxX >> 1) : k == 1 ? (s.minY >> 1) + (s.maxY >> 1) : (s.minZ >> 1) + (s.maxZ >> 1);
             boolean below = mid < world(g.vertices[0], k);
             if ((da < 0 || da == 0 && below) == (db < 0 || db == 0 && below)) continue;
             for (int m = (k + 1) % 3; m != k; m = (m + 1) % 3) {
@@ -237,7 +237,7 @@ public final class MathUtil {
                 }
                 if (q < lo || q > hi) continue next;
             }
-            return s.flags[i];
+            return s.portals[i];
         }
         return -1;
     }
@@ -250,11 +250,11 @@ public final class MathUtil {
     // first wall the segment a-b (16.16) leaves the room through: b is moved onto it; its plane, or -1
     static int hitWall(int room, Vec3 a, Vec3 b) {
         StateBuffer s = GameCanvas.shapes[room];
-        int[] t = s.table, n = GameCanvas.planeNormals;
+        int[] t = s.planes, n = GameCanvas.planeNormals;
         long best = 65536;
         int hit = -1;
         for (int k = t.length - 2; k >= 0; k -= 2) {
-            long da = depth(n, t[k], s.bufferA, t[k + 1], a.x, a.y, a.z), db = depth(n, t[k], s.bufferA, t[k + 1], b.x, b.y, b.z);
+            long da = depth(n, t[k], s.vertices, t[k + 1], a.x, a.y, a.z), db = depth(n, t[k], s.vertices, t[k + 1], b.x, b.y, b.z);
             if (db < 0 && da >= 0 && (da << 16) / (da - db) < best) {
                 best = (da << 16) / (da - db);
                 hit = k;
@@ -270,10 +270,10 @@ public final class MathUtil {
 
     private static void pushOut(int room, int[] p, boolean wallsOnly) {
         StateBuffer s = GameCanvas.shapes[room];
-        int[] t = s.table, n = GameCanvas.planeNormals;
+        int[] t = s.planes, n = GameCanvas.planeNormals;
         for (int k = t.length - 2; k >= 0; k -= 2) {
             int j = t[k];
-            long d = depth(n, j, s.bufferA, t[k + 1], p[0], p[1], p[2]);
+            long d = depth(n, j, s.vertices, t[k + 1], p[0], p[1], p[2]);
             if (d <= 0 && (!wallsOnly || Math.abs(n[j + 2]) < 32768)) {
                 p[0] -= (int) (d * n[j] >> 16);
                 p[1] -= (int) (d * n[j + 1] >> 16);
@@ -285,10 +285,10 @@ public final class MathUtil {
     private static boolean inRoom(int room, int x, int y, int z) {
         StateBuffer s = GameCanvas.shapes[room];
         // its box first: a side left open for a portal has no plane, so the planes alone reach past it
-        if (x < s.offset || x > s.stride || y < s.limit || y > s.width || z < s.index || z > s.height) return false;
-        int[] t = s.table;
+        if (x < s.minX || x > s.maxX || y < s.minY || y > s.maxY || z < s.minZ || z > s.maxZ) return false;
+        int[] t = s.planes;
         for (int k = t.length - 2; k >= 0; k -= 2) {
-            if (depth(GameCanvas.planeNormals, t[k], s.bufferA, t[k + 1], x, y, z) < 0) return false;
+            if (depth(GameCanvas.planeNormals, t[k], s.vertices, t[k + 1], x, y, z) < 0) return false;
         }
         return true;
     }
@@ -305,12 +305,12 @@ public final class MathUtil {
     // below, or a lift platform not above top
     private static int floorAt(int room, int x, int y, int top) {
         StateBuffer s = GameCanvas.shapes[room];
-        int[] t = s.table, n = GameCanvas.planeNormals;
-        short[] v = s.bufferA;
-        int floor = s.index;
-        for (int i = s.phase - 1; i >= 0; i--) {
-            Vec3[] c = GameCanvas.groups[s.flags[i]].vertices;
-            if (GameCanvas.groups[s.flags[i]].pending == 3 && c[0].viewZ < (s.index >> 1) + (s.height >> 1)
+        int[] t = s.planes, n = GameCanvas.planeNormals;
+        short[] v = s.vertices;
+        int floor = s.minZ;
+        for (int i = s.portalCount - 1; i >= 0; i--) {
+            Vec3[] c = GameCanvas.groups[s.portals[i]].vertices;
+            if (GameCanvas.groups[s.portals[i]].pending == 3 && c[0].viewZ < (s.minZ >> 1) + (s.maxZ >> 1)
                     && x >= Math.min(c[0].viewX, c[3].viewX) && x <= Math.max(c[0].viewX, c[3].viewX)
                     && y >= Math.min(c[0].viewY, c[3].viewY) && y <= Math.max(c[0].viewY, c[3].viewY)) floor = Integer.MIN_VALUE;
         }
@@ -323,39 +323,39 @@ public final class MathUtil {
         FrameState[] objs = GameCanvas.objects;
         for (int i = objs.length - 1; i >= 0; i--) {
             FrameState o = objs[i];
-            if (o.code > 39 && o.code < 44 && Math.abs(x - o.left) < o.x && Math.abs(y - o.right) < o.y && o.top + o.w <= top) {
-                floor = Math.max(floor, o.top + o.w);
+            if (o.type > 39 && o.type < 44 && Math.abs(x - o.posX) < o.boxMaxX && Math.abs(y - o.posY) < o.boxMaxY && o.posZ + o.boxMaxZ <= top) {
+                floor = Math.max(floor, o.posZ + o.boxMaxZ);
             }
         }
         return floor;
     }
 
     static void alignToFloor(GameState a) {
-        int floor = floorAt(a.bonus, a.x, a.y, a.z);
-        if (floor != Integer.MIN_VALUE) a.z = floor + eyeOffset[a.fill];
+        int floor = floorAt(a.room, a.x, a.y, a.z);
+        if (floor != Integer.MIN_VALUE) a.z = floor + eyeOffset[a.kind];
     }
 
     // level load, teleport: the actor's room, then onto its floor
     static void updateNode(GameState a) {
-        a.bonus = (short) roomAt(a.x, a.y, a.z, a.bonus);
+        a.room = (short) roomAt(a.x, a.y, a.z, a.room);
         alignToFloor(a);
     }
 
     static void computeNodeAngles(GameState a) {
-        a.slots[0] = -cosTable[a.score];
-        a.slots[1] = -sinTable[a.score];
+        a.facing[0] = -cosTable[a.yaw];
+        a.facing[1] = -sinTable[a.yaw];
     }
 
     static void resetMotion(GameState a) {
-        a.stats[0] = a.stats[1] = a.stats[2] = 0;
-        a.counts[0] = a.counts[1] = a.counts[2] = 0;
+        a.moveDir[0] = a.moveDir[1] = a.moveDir[2] = 0;
+        a.velocity[0] = a.velocity[1] = a.velocity[2] = 0;
         updateNode(a);
     }
 
-    // one frame of motion: walk along stats (faster when running), else slide to a stop on counts;
+    // one frame of motion: walk along moveDir (faster when running), else slide to a stop on velocity;
     // change room through portals, fall onto the floor
     static void integrateActor(GameState a) {
-        int[] v = a.counts, d = a.stats;
+        int[] v = a.velocity, d = a.moveDir;
         if (d[0] != 0 || d[1] != 0) {
             v[0] = d[0] * (10 + 10 * a.state);
             v[1] = d[1] * (10 + 10 * a.state);
@@ -373,7 +373,7 @@ public final class MathUtil {
         tmp[0] = a.x;
         tmp[1] = a.y;
         tmp[2] = a.z;
-        pushOut(a.bonus, tmp, true);
+        pushOut(a.room, tmp, true);
         a.x = tmp[0];
         a.y = tmp[1];
         // the leaves of a closed door stop walkers at waist height (updateDoors slides them apart)
@@ -381,17 +381,17 @@ public final class MathUtil {
         vc.y = p.y;
         q.x = vd.x = a.x;
         q.y = vd.y = a.y;
-        vc.z = q.z = vd.z = a.z - eyeOffset[a.fill] + (100 << 16);
+        vc.z = q.z = vd.z = a.z - eyeOffset[a.kind] + (100 << 16);
         for (int i = GameCanvas.objects.length - 1; i >= 0; i--) {
             FrameState o = GameCanvas.objects[i];
-            if ((o.code > 2 && o.code < 7 || o.code > 33 && o.code < 38) && intersectObject(q, vc, vd, o) != -1) {
+            if ((o.type > 2 && o.type < 7 || o.type > 33 && o.type < 38) && intersectObject(q, vc, vd, o) != -1) {
                 a.x = p.x;
                 a.y = p.y;
                 v[0] = v[1] = 0;
                 break;
             }
         }
-        int floor = floorAt(a.bonus, a.x, a.y, a.z - eyeOffset[a.fill] + (40 << 16)) + eyeOffset[a.fill];
+        int floor = floorAt(a.room, a.x, a.y, a.z - eyeOffset[a.kind] + (40 << 16)) + eyeOffset[a.kind];
         if (a.z > floor) {
             v[2] -= 524288;
             a.z += v[2];
@@ -403,8 +403,8 @@ public final class MathUtil {
         q.x = a.x;
         q.y = a.y;
         q.z = a.z;
-        for (int g = -1; (g = nextNode(a.bonus, p, q, g)) != -1 && across(g, a.bonus) < GameCanvas.shapes.length; ) {
-            a.bonus = (short) across(g, a.bonus);
+        for (int g = -1; (g = nextNode(a.room, p, q, g)) != -1 && across(g, a.room) < GameCanvas.shapes.length; ) {
+            a.room = (short) across(g, a.room);
         }
     }
 
@@ -414,7 +414,7 @@ public final class MathUtil {
         tmp[0] = a.x;
         tmp[1] = a.y;
         tmp[2] = a.z;
-        pushOut(a.bonus, tmp, true);
+        pushOut(a.room, tmp, true);
         a.x = tmp[0];
         a.y = tmp[1];
     }
@@ -422,8 +422,8 @@ public final class MathUtil {
     // keeps actor a from standing inside the living actor k
     static void applyStep(GameState a, int k) {
         GameState b = GameCanvas.actors[k];
-        int dx = a.x - b.x >> 16, dy = a.y - b.y >> 16, r = hitShapes[a.fill][0] + hitShapes[b.fill][0];
-        if (a == b || b.active || !b.enabled || Math.abs(a.z - b.z >> 16) > 200 || Math.abs(dx) >= r || Math.abs(dy) >= r) return;
+        int dx = a.x - b.x >> 16, dy = a.y - b.y >> 16, r = hitShapes[a.kind][0] + hitShapes[b.kind][0];
+        if (a == b || b.dead || !b.enabled || Math.abs(a.z - b.z >> 16) > 200 || Math.abs(dx) >= r || Math.abs(dy) >= r) return;
         int d = 0;
         for (int bit = 1 << 30, rest = dx * dx + dy * dy; bit != 0; bit >>= 2) {
             if (rest >= (d | bit)) {
@@ -442,42 +442,42 @@ public final class MathUtil {
         GameState[] all = GameCanvas.actors;
         for (int i = GameCanvas.actorCount - 1; i >= 0; i--) {
             GameState a = all[i];
-            a.stats[0] = a.stats[1] = a.stats[2] = 0;
-            if (a.lastKey != -1 && a.fill != 3) {
-                GameState m = all[a.lastKey];
+            a.moveDir[0] = a.moveDir[1] = a.moveDir[2] = 0;
+            if (a.partner != -1 && a.kind != 3) {
+                GameState m = all[a.partner];
                 a.x = m.x;
                 a.y = m.y;
                 a.z = m.z;
-                a.bonus = m.bonus;
+                a.room = m.room;
             }
         }
     }
 
     // lift moving through its rooms: 1 when it entered another room, 2 when it is below a floor with no way down
     static int checkObject(FrameState o) {
-        StateBuffer s = GameCanvas.shapes[o.tag];
+        StateBuffer s = GameCanvas.shapes[o.room];
         Vec3 a = va, b = vb;
-        a.x = b.x = o.left;
-        a.y = b.y = o.right;
-        a.z = (s.index >> 1) + (s.height >> 1);
-        b.z = o.top;
-        int g = nextNode(o.tag, a, b, -1);
-        if (g != -1 && across(g, o.tag) < GameCanvas.shapes.length) {
-            o.tag = (short) across(g, o.tag);
+        a.x = b.x = o.posX;
+        a.y = b.y = o.posY;
+        a.z = (s.minZ >> 1) + (s.maxZ >> 1);
+        b.z = o.posZ;
+        int g = nextNode(o.room, a, b, -1);
+        if (g != -1 && across(g, o.room) < GameCanvas.shapes.length) {
+            o.room = (short) across(g, o.room);
             return 1;
         }
-        return o.top < s.index ? 2 : 0;
+        return o.posZ < s.minZ ? 2 : 0;
     }
 
     // segment a-b (16.16) against the object's box: hit is moved to the entry if nearer; entry axis, or -1
     static int intersectObject(Vec3 hit, Vec3 a, Vec3 b, FrameState o) {
-        boolean turned = (o.step + 45) % 180 >= 90;
+        boolean turned = (o.yaw + 45) % 180 >= 90;
         long t0 = 0, t1 = 65536;
         int axis = 0;
         for (int k = 0; k < 3; k++) {
             boolean yBox = k == 1 != turned;
-            int s = at(a, k), d = at(b, k) - s, p = k == 0 ? o.left : k == 1 ? o.right : o.top;
-            int lo = p + (k == 2 ? o.rank : yBox ? o.size : o.z), hi = p + (k == 2 ? o.w : yBox ? o.y : o.x);
+            int s = at(a, k), d = at(b, k) - s, p = k == 0 ? o.posX : k == 1 ? o.posY : o.posZ;
+            int lo = p + (k == 2 ? o.boxMinZ : yBox ? o.boxMinY : o.boxMinX), hi = p + (k == 2 ? o.boxMaxZ : yBox ? o.boxMaxY : o.boxMaxX);
             if (d == 0) {
                 if (s < lo || s > hi) return -1;
                 continue;

@@ -248,7 +248,7 @@ class MenuView {
     static void joinGame() {
         BluetoothLink.serverMode = false;
         BluetoothLink.running = true;
-        GameCanvas2.syncLink.autoRetry = false;
+        GameCanvas2.syncLink.searchOnly = false;
         GameCanvas2.syncLink.lastResult = 0;
         GameCanvas2.syncLink.start();
 
@@ -439,7 +439,7 @@ class MenuView {
          */
         for (int i = scrollTop; i < visibleRows + scrollTop; i++) {
             if (items[i].length() > 0 && items[i].charAt(0) == '|') {
-                font.drawWrapped(g, items[i],
+                font.drawSubstring(g, items[i],
                         1, items[i].length() - 1, (176 - font.stringWidth(items[i])) >> 1,
                         listTop + ((i - scrollTop) * rowHeight) + textOffsetY, 0x14);
             } else {
@@ -631,12 +631,12 @@ class MenuView {
                 return;
             }
             delayCounter--;
-            font.drawWrapped(g, textArray[lineIndex],
+            font.drawSubstring(g, textArray[lineIndex],
                     0, charIndex, 0, 174 + (BitmapFont.lineHeight * shownLines), 0x14);
             return;
         }
 
-        font.drawWrapped(g, textArray[lineIndex],
+        font.drawSubstring(g, textArray[lineIndex],
                 0, charIndex, 0, 174 + (BitmapFont.lineHeight * shownLines), 0x14);
     }
 
@@ -903,7 +903,7 @@ class MenuView {
         BluetoothLink.connectionUrl = null;
         BluetoothLink.serverMode = false;
         BluetoothLink.running = true;
-        GameCanvas2.syncLink.autoRetry = true;
+        GameCanvas2.syncLink.searchOnly = true;
         GameCanvas2.syncLink.start();
     }
 
@@ -1840,7 +1840,7 @@ class MenuView {
     static void enterCameraList() {
         titleIndex = 53;
         for (int i = 0; i < GameCanvas.bodyCount; i++) {
-            if (GameCanvas.objects[i].code == 0x1F) {
+            if (GameCanvas.objects[i].type == 0x1F) {
                 addItem(57, 0x19, 0x14 + i);
             }
         }

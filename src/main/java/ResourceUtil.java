@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class ResourceUtil
 {
-	private static final void markLoaded()
+	private static final void markNoSavedRecord()
 	{
 		GameCanvas2.noSavedRecord = true;
 	}
@@ -57,7 +57,7 @@ public final class ResourceUtil
 
 		if (loaded == false)
 		{
-			markLoaded();
+			markNoSavedRecord();
 			data = unwrapCopy(data);
 			saveRecord(storeName, data);
 		}
@@ -71,7 +71,7 @@ public final class ResourceUtil
 
 		if (dirty)
 		{
-			saveRecord(resourceSuffix, buffer);
+			saveRecord(settingsStore, buffer);
 		}
 
 		dirty = false;
@@ -172,12 +172,12 @@ public final class ResourceUtil
 			{
 				if (path.charAt(0) != 47)
 				{
-					path = new String(new StringBuffer().append('/').append(path).toString());
+					path = new StringBuffer().append('/').append(path).toString();
 				}
 			}
 			else
 			{
-				path = new String(new StringBuffer().append('/').append(path).toString());
+				path = new StringBuffer().append('/').append(path).toString();
 			}
 
 			boolean noExtension = true;
@@ -214,7 +214,7 @@ public final class ResourceUtil
 	{
 		if (firstLoad)
 		{
-			buffer = loadRecord(resourceSuffix, buffer);
+			buffer = loadRecord(settingsStore, buffer);
 		}
 
 		firstLoad = false;
@@ -311,7 +311,7 @@ public final class ResourceUtil
 	public final String[][] splitFields(String path, int separator)
 	{
 		String text = readWords(path);
-		String[] lines = wrapText(text, (BitmapFont)null, 0, false, false);
+		String[] lines = wrapText(text, null, 0, false, false);
 		String[][] result = new String[lines.length][];
 
 		for (int lineIndex = 0; lineIndex < result.length; ++lineIndex)
@@ -762,7 +762,7 @@ public final class ResourceUtil
 	}
 
 	static byte[] buffer;
-	private static String resourceSuffix;
+	private static String settingsStore;
 	static int[] encodedNames;
 	static int[] encodedExtension;
 	static int bufferSize;
@@ -774,7 +774,7 @@ public final class ResourceUtil
 	static
 	{
 		bufferSize = GameCanvas2.saveSize;
-		resourceSuffix = GameCanvas2.saveStoreName;
+		settingsStore = GameCanvas2.saveStoreName;
 		buffer = new byte[bufferSize];
 		dirty = false;
 		firstLoad = true;

@@ -50,7 +50,7 @@ public final class ScriptRunner
 
     GameState[] actors = GameCanvas.actors;
     for (int i = 1; i < GameCanvas.actors.length; i++)
-      if (!actors[i].active)
+      if (!actors[i].dead)
       {
         actors[i].ended = ended;
         actors[i].enabled = enabled;
@@ -101,11 +101,11 @@ public final class ScriptRunner
 
         GameCanvas.dirVector[2] = 0;
 
-        actor.counts[0] = 0;
+        actor.velocity[0] = 0;
 
-        actor.counts[1] = 0;
+        actor.velocity[1] = 0;
 
-        actor.counts[2] = 0;
+        actor.velocity[2] = 0;
 
         MathUtil.resetMotion(actor);
 
@@ -113,15 +113,15 @@ public final class ScriptRunner
       case 99:
 
         for (int count = GameCanvas.objects.length, i = 0; i < count; i++)
-          if (GameCanvas.objects[i].code == args[1])
+          if (GameCanvas.objects[i].type == args[1])
           {
 
             if (args[2] == 0)
-              GameCanvas.objects[i].left += args[3] << 16;
+              GameCanvas.objects[i].posX += args[3] << 16;
             if (args[2] == 1)
-              GameCanvas.objects[i].right += args[3] << 16;
+              GameCanvas.objects[i].posY += args[3] << 16;
             if (args[2] == 2)
-              GameCanvas.objects[i].top += args[3] << 16;
+              GameCanvas.objects[i].posZ += args[3] << 16;
           }
         break;
       case 100:
@@ -137,17 +137,17 @@ public final class ScriptRunner
 
         actor = GameCanvas.actors[args[1]];
 
-        actor.active = false;
+        actor.dead = false;
 
         actor.enabled = true;
 
         actor.ended = false;
 
-        actor.health = GameCanvas.initDelays[actor.fill];
+        actor.health = GameCanvas.initDelays[actor.kind];
 
-        actor.mirror = 0;
+        actor.animation = 0;
 
-        actor.visible = true;
+        actor.animating = true;
 
         break;
       case 102:
@@ -162,11 +162,11 @@ public final class ScriptRunner
           if (GameCanvas.actorZ > 359)
             GameCanvas.actorZ -= 360;
 
-          GameCanvas.actorPos[0] = (GameCanvas.objects[args[3]]).left;
+          GameCanvas.actorPos[0] = (GameCanvas.objects[args[3]]).posX;
 
-          GameCanvas.actorPos[1] = (GameCanvas.objects[args[3]]).right;
+          GameCanvas.actorPos[1] = (GameCanvas.objects[args[3]]).posY;
 
-          GameCanvas.actorPos[2] = (GameCanvas.objects[args[3]]).top;
+          GameCanvas.actorPos[2] = (GameCanvas.objects[args[3]]).posZ;
 
           GameCanvas.actorPos[0] += MathUtil.cosTable[GameCanvas.actorZ]
               * args[2];
@@ -189,13 +189,13 @@ public final class ScriptRunner
 
         StateBuffer stateBuffer = GameCanvas.shapes[args[1]];
 
-        for (int i = stateBuffer.flag; i < stateBuffer.mode; i++)
-          if ((GameCanvas.objects[i]).code == args[2])
+        for (int i = stateBuffer.firstObject; i < stateBuffer.objectEnd; i++)
+          if ((GameCanvas.objects[i]).type == args[2])
             (GameCanvas.objects[i]).enabled = false;
         break;
       case 105:
         for (int count = GameCanvas.objects.length, i = 0; i < count; i++)
-          if ((GameCanvas.objects[i]).code == args[1])
+          if ((GameCanvas.objects[i]).type == args[1])
             (GameCanvas.objects[i]).enabled = false;
         break;
       case 106:
@@ -233,9 +233,9 @@ public final class ScriptRunner
           if (GameCanvas.actorZ < 0)
             GameCanvas.actorZ += 360;
 
-          actor.slots[0] = -MathUtil.cosTable[GameCanvas.actorZ];
+          actor.facing[0] = -MathUtil.cosTable[GameCanvas.actorZ];
 
-          actor.slots[1] = -MathUtil.sinTable[GameCanvas.actorZ];
+          actor.facing[1] = -MathUtil.sinTable[GameCanvas.actorZ];
         }
         break;
       case 108:
@@ -297,8 +297,8 @@ public final class ScriptRunner
       case 109:
 
         for (int i = 0; i < GameCanvas.actorCount; i++)
-          if (GameCanvas.actors[i].bonus == args[1]
-              && GameCanvas.actors[i].fill == args[2])
+          if (GameCanvas.actors[i].room == args[1]
+              && GameCanvas.actors[i].kind == args[2])
             GameCanvas.actors[i].x += args[3] << 16;
         break;
       case 110:
@@ -318,7 +318,7 @@ public final class ScriptRunner
 
         CreatureAi.steerToRange(actor, args[2] << 16, args[3] << 16, 45, 0);
 
-        if (GameCanvas.actors[args[1]].fill == 4)
+        if (GameCanvas.actors[args[1]].kind == 4)
           GameCanvas.actors[args[1]].paused = false;
         break;
       case 112:
@@ -372,7 +372,7 @@ public final class ScriptRunner
       case 118:
 
         stateBuffer = GameCanvas.shapes[args[1]];
-        for (int i = stateBuffer.flag; i < stateBuffer.mode; i++)
+        for (int i = stateBuffer.firstObject; i < stateBuffer.objectEnd; i++)
         {
           GameCanvas.objects[i].enabled = !GameCanvas.objects[i].enabled;
         }
@@ -381,12 +381,12 @@ public final class ScriptRunner
 
         GameCanvas.hitFlags[args[1]] = (byte) args[3];
         stateBuffer = GameCanvas.shapes[args[1]];
-        for (int i = stateBuffer.flag; i < stateBuffer.mode; i++)
+        for (int i = stateBuffer.firstObject; i < stateBuffer.objectEnd; i++)
         {
-          if ((GameCanvas.objects[i]).code == 3)
-            (GameCanvas.objects[i]).top += args[2] << 16;
+          if ((GameCanvas.objects[i]).type == 3)
+            (GameCanvas.objects[i]).posZ += args[2] << 16;
           else
-            (GameCanvas.objects[i]).top -= args[2] << 16;
+            (GameCanvas.objects[i]).posZ -= args[2] << 16;
         }
         break;
       case 120:
@@ -399,7 +399,7 @@ public final class ScriptRunner
           for (int i = 1; i < GameCanvas.actorCount; i++)
           {
             actor = GameCanvas.actors[i];
-            if (!actor.active && actor.scale == team)
+            if (!actor.dead && actor.skin == team)
             {
 
               boolean crossed = false;
@@ -421,19 +421,19 @@ public final class ScriptRunner
 
                 direction = -direction;
 
-                actor.score += direction * 9;
+                actor.yaw += direction * 9;
 
-                if (actor.score > 359)
-                  actor.score -= 360;
+                if (actor.yaw > 359)
+                  actor.yaw -= 360;
 
-                if (actor.score < 0)
+                if (actor.yaw < 0)
                 {
-                  actor.score += 360;
+                  actor.yaw += 360;
                 }
 
-                actor.slots[0] = -MathUtil.cosTable[actor.score];
+                actor.facing[0] = -MathUtil.cosTable[actor.yaw];
 
-                actor.slots[1] = -MathUtil.sinTable[actor.score];
+                actor.facing[1] = -MathUtil.sinTable[actor.yaw];
               }
             }
           }
@@ -446,7 +446,7 @@ public final class ScriptRunner
           for (int i = 1; i < GameCanvas.actorCount; i++)
           {
             actor = GameCanvas.actors[i];
-            if (!actor.active && actor.scale == team)
+            if (!actor.dead && actor.skin == team)
             {
 
               boolean crossed = false;
@@ -470,9 +470,9 @@ public final class ScriptRunner
               if (crossed)
               {
 
-                actor.stats[0] = -MathUtil.cosTable[actor.score];
+                actor.moveDir[0] = -MathUtil.cosTable[actor.yaw];
 
-                actor.stats[1] = -MathUtil.sinTable[actor.score];
+                actor.moveDir[1] = -MathUtil.sinTable[actor.yaw];
               }
             }
           }
@@ -487,21 +487,21 @@ public final class ScriptRunner
             for (int i = 1; i < GameCanvas.actorCount; i++)
             {
               actor = GameCanvas.actors[i];
-              if (!actor.active && actor.scale == team)
+              if (!actor.dead && actor.skin == team)
                 if (args[4] == 0)
                 {
-                  actor.stats[0] = -MathUtil.cosTable[actor.score]
+                  actor.moveDir[0] = -MathUtil.cosTable[actor.yaw]
                       * args[3];
 
-                  actor.stats[1] = -MathUtil.sinTable[actor.score]
+                  actor.moveDir[1] = -MathUtil.sinTable[actor.yaw]
                       * args[3];
                 }
                 else
                 {
-                  actor.stats[0] = -MathUtil.sinTable[actor.score]
+                  actor.moveDir[0] = -MathUtil.sinTable[actor.yaw]
                       * args[4];
 
-                  actor.stats[1] = MathUtil.cosTable[actor.score]
+                  actor.moveDir[1] = MathUtil.cosTable[actor.yaw]
                       * args[4];
                 }
             }
@@ -521,16 +521,16 @@ public final class ScriptRunner
             for (int i = 1; i < GameCanvas.actorCount; i++)
             {
               actor = GameCanvas.actors[i];
-              if (!actor.active && actor.scale == team
-                  && (args[4] >= 0 || actor.bonus == Math.abs(args[4])))
+              if (!actor.dead && actor.skin == team
+                  && (args[4] >= 0 || actor.room == Math.abs(args[4])))
               {
 
                 actor.weaponFlag = true;
 
-                if (actor.weapon == 0)
+                if (actor.fireDelay == 0)
                 {
                   GameCanvas.drawEntity(actor);
-                  actor.weapon = GameCanvas.delayTable[actor.step];
+                  actor.fireDelay = GameCanvas.delayTable[actor.heldWeapon];
                 }
 
               }
@@ -549,7 +549,7 @@ public final class ScriptRunner
             int team = Math.abs(args[2]);
 
             for (int i = 1; i < GameCanvas.actorCount; i++)
-              if (GameCanvas.actors[i].scale == team)
+              if (GameCanvas.actors[i].skin == team)
                 GameCanvas.startDying(GameCanvas.actors[i],
                     (byte) args[3], (byte) args[4]);
           }
@@ -563,8 +563,8 @@ public final class ScriptRunner
         {
           int team = Math.abs(args[2]);
           for (int i = 1; i < GameCanvas.actorCount; i++)
-            if ((GameCanvas.actors[i]).scale == team
-                && (GameCanvas.actors[i]).bonus == args[1])
+            if ((GameCanvas.actors[i]).skin == team
+                && (GameCanvas.actors[i]).room == args[1])
               GameCanvas.startDying(GameCanvas.actors[i],
                   (byte) args[3], (byte) args[4]);
         }
@@ -698,19 +698,19 @@ public final class ScriptRunner
           break;
         case 1:
 
-          if (cActors[condValue].active)
+          if (cActors[condValue].dead)
           {
             running = true;
             condType = -1;
 
             for (int i = 0; i < cObjects.length; i++)
             {
-              if (cObjects[i].code >= 120)
+              if (cObjects[i].type >= 120)
               {
-                cObjects[i].left = cActors[condValue].x;
-                cObjects[i].right = cActors[condValue].y;
-                cObjects[i].top = cActors[condValue].z;
-                cObjects[i].tag = cActors[condValue].bonus;
+                cObjects[i].posX = cActors[condValue].x;
+                cObjects[i].posY = cActors[condValue].y;
+                cObjects[i].posZ = cActors[condValue].z;
+                cObjects[i].room = cActors[condValue].room;
                 break;
               }
             }
@@ -844,7 +844,7 @@ public final class ScriptRunner
 
       for (int i = 0; i < GameCanvas.actorCount; i++)
       {
-        if (GameCanvas.actors[i].fill == 5)
+        if (GameCanvas.actors[i].kind == 5)
         {
           continue;
         }

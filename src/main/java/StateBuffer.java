@@ -1,32 +1,32 @@
 public final class StateBuffer
 {
-    short[] bufferA;
-    short[] bufferB;
-    int cursor;
-    int count;
-    short mode;
-    int stride;
-    int width;
-    int height;
-    int offset;
-    int limit;
-    int index;
-    int[] table;
-    int level;
-    int state;
-    int phase = 0;
-    byte[] flags;
-    short flag = 0;
+    short[] vertices;
+    short[] faces;
+    int centerX;
+    int centerY;
+    short objectEnd;
+    int maxX;
+    int maxY;
+    int maxZ;
+    int minX;
+    int minY;
+    int minZ;
+    int[] planes;
+    int vertexCount;
+    int faceCount;
+    int portalCount = 0;
+    byte[] portals;
+    short firstObject = 0;
     
     public StateBuffer()
     {
-        mode = 0;
-        phase = 0;
-        state = 0;
-        flags = new byte[9];
+        objectEnd = 0;
+        portalCount = 0;
+        faceCount = 0;
+        portals = new byte[9];
         for (int slot = 0; slot < 7; ++slot)
         {
-            flags[slot] = -1;
+            portals[slot] = -1;
         }
     }
 }

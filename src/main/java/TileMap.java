@@ -1,13 +1,13 @@
 public final class TileMap {
-	short[][] tileMap;
-	int width;
-	int height;
-	int originX;
-	int originY;
-	int stepX;
-	int stepY;
-	byte[][] edgeTable;
-	int edgeCount;
-	int nodeCount;
-	short[] tileFlags;
+	short[][] poseVertices;
+	int maxY;
+	int maxZ;
+	int minX;
+	int minY;
+	int minZ;
+	int maxX;
+	byte[][] poseNormals;
+	int vertexCount;
+	int faceCount;
+	short[] faces;
 }

@@ -106,7 +106,7 @@ public class BluetoothTest {
             Thread.sleep(100);
             mine = Arrays.toString(new int[] {game.actor(0, "x") >> 16, game.actor(0, "y") >> 16,
                     game.num("GameCanvas", "actorZ")});
-            seen = Arrays.toString(new int[] {other.peer("x") >> 16, other.peer("y") >> 16, other.peer("score")});
+            seen = Arrays.toString(new int[] {other.peer("x") >> 16, other.peer("y") >> 16, other.peer("yaw")});
         }
         assertEquals(mine, seen);
     }

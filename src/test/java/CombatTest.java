@@ -32,7 +32,7 @@ public class CombatTest {
         for (int i = 0; i < 250 && Emulator.player("health") == 100; i++) {
             Thread.sleep(100);
         }
-        assertEquals(0, Emulator.actor(1, "level"));
+        assertEquals(0, Emulator.actor(1, "target"));
         assertTrue(Emulator.player("health") < 100);
     }
 }

@@ -12,10 +12,10 @@ public class DeathTest {
         Emulator.toMainMenu();
         Emulator.newGame();
         Emulator.walkTo(1500, 300);
-        for (int i = 0; i < 300 && Emulator.actor(0, "active") == 0; i++) {
+        for (int i = 0; i < 300 && Emulator.actor(0, "dead") == 0; i++) {
             Thread.sleep(100);
         }
-        assertEquals(1, Emulator.actor(0, "active"));
+        assertEquals(1, Emulator.actor(0, "dead"));
         int yaw = Emulator.num("GameCanvas", "actorZ");
         int[] eye = ((int[]) Emulator.get("GameCanvas", "actorPos")).clone();
         Thread.sleep(500);

@@ -154,7 +154,7 @@ final class Emulator {
         DisplayAccess display = MIDletBridge.getMIDletContext(midlet).getMIDletAccess().getDisplayAccess();
         for (int i = 0; i < 8; i++) {
             int d = (num("GameCanvas", "actorZ") - h + 540) % 360 - 180;
-            if (Math.abs(d) <= 2 || actor(0, "active") == 1) {
+            if (Math.abs(d) <= 2 || actor(0, "dead") == 1) {
                 return;
             }
             int sign = d > 0 ? 1 : -1;
@@ -186,7 +186,7 @@ final class Emulator {
     static void walkTo(int x, int y) throws Exception {
         for (int i = 0; i < 25; i++) {
             double d = Math.hypot(x - (player("x") >> 16), y - (player("y") >> 16));
-            if (d < 60 || actor(0, "active") == 1) {
+            if (d < 60 || actor(0, "dead") == 1) {
                 return;
             }
             face(headingTo(x, y));

@@ -17,7 +17,7 @@ public class KillTest {
         Emulator.walkTo(1150, 500);
 
         // turns to the soldier, closes in when it is out of a shot's reach, and fires, until it falls
-        for (int i = 0; i < 60 && Emulator.actor(1, "active") == 0; i++) {
+        for (int i = 0; i < 60 && Emulator.actor(1, "dead") == 0; i++) {
             int x = Emulator.actor(1, "x") >> 16, y = Emulator.actor(1, "y") >> 16;
             Emulator.face(Emulator.headingTo(x, y));
             if (Math.hypot(x - (Emulator.player("x") >> 16), y - (Emulator.player("y") >> 16)) > 350) {
@@ -25,7 +25,7 @@ public class KillTest {
             }
             Emulator.hold('5', 600);
         }
-        assertEquals(1, Emulator.actor(1, "active"));
+        assertEquals(1, Emulator.actor(1, "dead"));
         assertTrue(Emulator.num("GameCanvas2", "score") > 0);
         assertEquals(100, Emulator.player("health"));
 

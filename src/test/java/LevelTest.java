@@ -56,13 +56,13 @@ public class LevelTest {
         assertTrue(stopped < x && stopped >= 0);
         Emulator.hold('8', 500);
         assertEquals(stopped, Emulator.player("x") >> 16);
-        assertEquals(0, Emulator.player("bonus"));
+        assertEquals(0, Emulator.player("room"));
 
-        for (int i = 0; i < 20 && Emulator.player("bonus") == 0; i++) {
+        for (int i = 0; i < 20 && Emulator.player("room") == 0; i++) {
             Emulator.hold('2', 300);
         }
         assertTrue(Emulator.player("x") >> 16 > 1000);
-        assertEquals(1, Emulator.player("bonus"));
+        assertEquals(1, Emulator.player("room"));
     }
 
     @Test

@@ -60,8 +60,8 @@ public class MathUtilTest {
     @Test
     public void segmentCrossesPortalOnlyInsideItsRectangle() {
         StateBuffer room = new StateBuffer();
-        room.phase = 1;
-        room.flags = new byte[] {0};
+        room.portalCount = 1;
+        room.portals = new byte[] {0};
         GameCanvas.shapes = new StateBuffer[] {room, new StateBuffer()};
         PolygonClipper portal = new PolygonClipper();
         portal.pending = 1;

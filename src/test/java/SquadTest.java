@@ -27,7 +27,7 @@ public class SquadTest {
         Emulator.enterCode("#2225");
         Emulator.selectLevel(2);
         assertEquals(2, Emulator.num("GameCanvas2", "currentLevel"));
-        assertEquals(2, Emulator.actor(2, "scale"));
+        assertEquals(2, Emulator.actor(2, "skin"));
 
         Emulator.walkTo(800, 500);
         order(1);
@@ -57,7 +57,7 @@ public class SquadTest {
         Emulator.choose(1);
         Emulator.selectLevel(3);
         assertEquals(3, Emulator.num("GameCanvas2", "currentLevel"));
-        assertEquals(2, Emulator.actor(3, "fill"));
+        assertEquals(2, Emulator.actor(3, "kind"));
         Emulator.walkTo(1500, 700);
         Emulator.face(180);
         for (int i = 0; i < 100 && Emulator.player("health") == 100; i++) {

@@ -20,14 +20,14 @@ public class SwitchAndLiftTest {
         Emulator.walkTo(1500, 900);
         Emulator.face(180);
         Emulator.hold('2', 1500);
-        assertEquals(15, Emulator.player("bonus"));
+        assertEquals(15, Emulator.player("room"));
         Emulator.walkTo(1350, 590);
         Emulator.press('0');
         assertTrue(((byte[]) Emulator.get("GameCanvas", "hitFlags"))[15] != 10);
         Emulator.walkTo(1500, 900);
         Emulator.face(180);
         Emulator.hold('2', 1500);
-        assertEquals(16, Emulator.player("bonus"));
+        assertEquals(16, Emulator.player("room"));
 
         Emulator.walkTo(1500, 900);
         Emulator.walkTo(-40, 60);

@@ -45,8 +45,8 @@ public class TerminalTest {
         Thread.sleep(500);
         assertEquals(27, Emulator.num("MenuView", "screen"));
         assertEquals(Boolean.FALSE, Emulator.get("MenuView", "pending"));
-        assertEquals(object(turret, "left"), eye(0));
-        assertEquals(object(turret, "right"), eye(1));
+        assertEquals(object(turret, "posX"), eye(0));
+        assertEquals(object(turret, "posY"), eye(1));
         assertEquals(1, Emulator.num("GameCanvas", "actionSeed"));
 
         // # back to the list, twice more back to the level: the player's own view in room A

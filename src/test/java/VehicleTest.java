@@ -17,12 +17,12 @@ public class VehicleTest {
         Emulator.enterCode("#2225");
         Emulator.enterCode("#7775");
         Emulator.selectLevel(6);
-        assertEquals(3, Emulator.actor(1, "fill"));
-        assertEquals(3, Emulator.actor(2, "lastKey"));
+        assertEquals(3, Emulator.actor(1, "kind"));
+        assertEquals(3, Emulator.actor(2, "partner"));
 
         Emulator.walkTo(-6217, -15076);
         Emulator.press('0');
-        assertEquals(1, Emulator.player("lastKey"));
+        assertEquals(1, Emulator.player("partner"));
         Emulator.face(270);
         int x = Emulator.actor(1, "x");
         Emulator.hold('2', 800);
@@ -35,12 +35,12 @@ public class VehicleTest {
         Field health = vehicle.getClass().getDeclaredField("health");
         health.setAccessible(true);
         health.setShort(vehicle, (short) 1);
-        for (int i = 0; i < 20 && Emulator.actor(3, "fill") == 3; i++) {
+        for (int i = 0; i < 20 && Emulator.actor(3, "kind") == 3; i++) {
             Emulator.face(Emulator.headingTo(Emulator.actor(3, "x") >> 16, Emulator.actor(3, "y") >> 16));
             Emulator.press('5');
         }
-        assertEquals(4, Emulator.actor(3, "fill"));
-        assertEquals(1, Emulator.actor(2, "active"));
+        assertEquals(4, Emulator.actor(3, "kind"));
+        assertEquals(1, Emulator.actor(2, "dead"));
 
         Emulator.walkTo(-5267, -15076);
         Emulator.walkTo(-5267, -15626);
