@@ -63,13 +63,13 @@ LIGHTS = [(500, 500, 300), (1500, 500, 300), (1500, 1600, 300)]   # light points
 # Object types (/o/o<type>, GameCanvas.loadObjectFrames) and what the code does with them
 PROP, LIFT = 1, 40           # a plain object with no behaviour; a lift (moved by a switch or script)
 DOOR_UP, DOOR_DOWN = 3, 4    # door halves: 3 slides up, 4 down when an actor is within 450 of the
-                             # door room's centre (updateDoors; the room's hitFlags is 1 while closed)
-CONSOLE, TURRET = 12, 31     # a terminal opens menu screen 25 within 400 (checkBossProximity);
+                             # door room's centre (updateDoors; the room's doorStates entry is 1 while closed)
+CONSOLE, TURRET = 12, 31     # a terminal opens menu screen 25 within 400 (checkTerminalProximity);
                              # a turret opens and fires at the player (CreatureAi.updateTurrets):
 HATCH_N, HATCH_S = 32, 33    # it stands in a pit room with these two hatches, which slide apart (to
                              # the pit's centre y +- 150) before it drops into the room below
 WEAPON = 51                  # 51 + N: weapon N (1..4) pickup, ammo once the weapon is held
-                             # (triggerNearbyBodies, advanceMeter); at an enemy's feet: its weapon
+                             # (pickUpNearbyWeapons, pickUpWeapon); at an enemy's feet: its weapon
 # Per room, level 1 only: objects (x, y, z, yaw, pitch, type 0..58, light, 0) and enemies (x, y, z,
 # kind 1..4 (+10/+20/+30 = kind 1 with skin 2/3/4), yaw). Pickups are taken within 290 of
 # |dx| + |dy| + |dz| with the player's z 160 above the floor: stand within 130 of them.
@@ -86,9 +86,9 @@ OBJECTS = [
      (1850, 500, HEIGHT, 0, 0, HATCH_S, 200, 0)],
 ]
 # Teams by skin (GameState.skin): 1 and 2 are the player's side (kind 1, 11), 3 and 4 fight the
-# player (kind 21, 31; CreatureAi.assignTarget, GameCanvas.attackTarget) and score when hit.
+# player (kind 21, 31; CreatureAi.assignTarget, GameCanvas.damageActor) and score when hit.
 ENEMIES = [[], [(1500, 500, 0, 21, 90)], [], [], []]      # a hostile soldier facing west, toward A
-# Levels 6 and 7, made for the vehicle (kind 3; boarded with key 0 there only: GameCanvas.findNearestPartner,
+# Levels 6 and 7, made for the vehicle (kind 3; boarded with key 0 there only: GameCanvas.boardNearbyVehicle,
 # CreatureAi.boardNearbyVehicle, within 400 of |dx| + |dy| + |dz|, its origin 104 above a soldier's): an empty one
 # past the start for the player, a soldier in B beside a second one, which it boards, two soldiers in C, and a
 # wreck (kind 4: a destroyed vehicle turns into it, and the game loads /un4 only for a level placing one; kept
@@ -97,7 +97,7 @@ VEHICLE, WRECK = 3, 4
 VEHICLE_ENEMIES = [[(600, 500, 0, VEHICLE, 270)], [(1650, 500, 0, 21, 90), (1800, 500, 0, VEHICLE, 90)], [],
                    [(1300, 1700, 0, 21, 0), (1700, 1800, 0, 21, 0), (1200, 1950, 0, WRECK, 0)], []]
 # Levels 2 and 3: two soldiers of the player's side by the start (kind 1 and 11, skins 1 and 2; key * gives them
-# orders, GameCanvas.updateTargets; an enemy in their line of sight, CreatureAi.canSeeActor, takes them off the
+# orders, GameCanvas.orderSquad; an enemy in their line of sight, CreatureAi.canSeeActor, takes them off the
 # order), in level 3 the second enemy kind (kind 2) in C, behind D's door; pickups: weapons 2 and 3 in level 2,
 # weapon 4 in level 3.
 SQUAD_ENEMIES = {2: [[(300, 250, 0, 1, 270), (300, 750, 0, 11, 270)], [], [], [], []],
@@ -124,28 +124,28 @@ SKINS = {1: (40, 70, 200), 2: (40, 160, 160), 3: (190, 40, 40), 4: (120, 30, 60)
          6: (60, 110, 40)}
 
 LEVEL_COUNT = 12
-# What each level's own code (GameCanvas) indexes, by number, from the original levels: rooms
-# (hitFlags[r] in updateNearbyInteraction / applyTriggers), lifts (the lift table `flags`, three
-# entries per object of type 40..43, read as flags[3 i + 2] for lift i) and objects (objects[i]).
+# What each level's own code (GameCanvas) indexes by number: rooms
+# (doorStates[r] in updateNearbyInteraction / applyTriggers), lifts (`liftTable`, three
+# entries per object of type 40..43, read as liftTable[3 i + 2] for lift i) and objects (objects[i]).
 # Those levels get closed filler rooms, reached by no portal, up to that room count; the lifts and
 # other objects stand in the first filler room, where the player never comes.
 NEEDS = {
-    2: dict(rooms=33),                         # hitFlags[9], [32]
-    3: dict(rooms=40, lifts=1),                # flags[2]; hitFlags[39]
-    4: dict(rooms=31, objects=14),             # hitFlags[15], [30]; flags[2]; objects[0], [13] (lights)
-    5: dict(rooms=22),                         # hitFlags[18], [21]
-    6: dict(lifts=1),                          # flags[2]
-    8: dict(lifts=1),                          # flags[2]
-    9: dict(rooms=45, lifts=1),                # hitFlags[44]; flags[2]
-    10: dict(rooms=46, lifts=3),               # hitFlags[42], [45]; flags[2], [5], [8]
-    11: dict(rooms=66, lifts=11),              # hitFlags[65]; flags[2 + 3 i] for i < 11
+    2: dict(rooms=33),                         # doorStates[9], [32]
+    3: dict(rooms=40, lifts=1),                # liftTable[2]; doorStates[39]
+    4: dict(rooms=31, objects=14),             # doorStates[15], [30]; liftTable[2]; objects[0], [13] (lights)
+    5: dict(rooms=22),                         # doorStates[18], [21]
+    6: dict(lifts=1),                          # liftTable[2]
+    8: dict(lifts=1),                          # liftTable[2]
+    9: dict(rooms=45, lifts=1),                # doorStates[44]; liftTable[2]
+    10: dict(rooms=46, lifts=3),               # doorStates[42], [45]; liftTable[2], [5], [8]
+    11: dict(rooms=66, lifts=11),              # doorStates[65]; liftTable[2 + 3 i] for i < 11
 }
 FILLER = dict(size=(100, 100, 300), at=(5000, 5000), tex=10)
-# Level 4 is made for the lift and the switch its code places: a lift (flags[2]) starts when key 0
+# Level 4 is made for the lift and the switch its code places: a lift (liftTable[2]) starts when key 0
 # is pressed within 300 of (67, 10), and room 15's door, locked by the level's script, opens with
 # key 0 within 300 of (1350, 590). So there D stands at index 15, and west of A a shaft rises two
 # storeys: the lift fills its foot W, carries a rider through S and stops at the floor of T, the
-# exit (GameCanvas.updateLinkedBodies stops a lift when it has entered a room twice).
+# exit (GameCanvas.updateLifts stops a lift when it has entered a room twice).
 LIFT_LEVEL, SWITCH_ROOM = 4, 15
 SHAFT = [dict(name="W", box=(-300, 0, 0, 0, 1000, HEIGHT), tex=dict(floor=10, west=12, south=13, north=14)),
          dict(name="S", box=(-300, 0, HEIGHT, 0, 1000, 2 * HEIGHT), tex=dict(west=21, south=22, north=23, east=17)),
@@ -175,7 +175,7 @@ MODELS.update({56: (3, 3, -3, 3, 29), 57: (6, 6, -6, 6, 29), 58: (2, 2, 0, 6, 17
 # hit volume round the origin, MathUtil) the same in every pose, and its texture
 UNIT = {1: (43, (20, 20, -160, 100), 1), 2: (35, (20, 20, -160, 100), 5), 3: (12, (90, 90, -264, 100), 6),
         4: (4, (90, 90, -264, -120), 6)}
-# Weapon images /fp1../fp11 (GameCanvas.loadFrames, drawSprite): flat grey blocks
+# Weapon images /fp1../fp11 (GameCanvas.loadWeaponImages, drawSprite): flat grey blocks
 WEAPON_IMAGE = dict(size=(40, 48), colour=(90, 90, 100))
 TITLES = ["Level %d" % n for n in range(1, LEVEL_COUNT + 1)]
 INTRO = "Find the way out.=Walk through the rooms to the far one."
@@ -395,7 +395,7 @@ def unit_model(kind):
 
 
 def sprite(width, height, rgb):
-    """A weapon image (GameCanvas.loadFrames): the image format with 4-byte palette entries (entry 0
+    """A weapon image (GameCanvas.loadWeaponImages): the image format with 4-byte palette entries (entry 0
     transparent) and run-length pixel data (drawSprite: a byte -n then an index = n + 1 pixels),
     one opaque block of colour 1, each row in runs of at most 128 pixels."""
     out = bytearray(b"\0\0\0" + bytes([1, 1, 2, 0, 0, 0, 0, 1]) + bytes(rgb))
@@ -471,7 +471,7 @@ def main():
     # 6 bytes a weapon 0..4 (source x, y, width, height, offset from the weapon image's top left; y less 34)
     write("ccu.png", png(16, 16, (255, 220, 60)))
     write("ccc.png", bytes(v & 255 for _ in range(5) for v in (0, 0, 16, 16, 12, -44)))
-    # tg: line L-1 level L's message pages (fields split at '='; GameCanvas.loadNames), and line
+    # tg: line L-1 level L's message pages (fields split at '='; GameCanvas.loadMessagePages), and line
     # L + 10 (at most 18) its mission text on a terminal (MenuView.enterMissionText): 19 lines, line 11
     # both level 12's pages and level 1's mission text
     write("tg.png", text([INTRO] * (LEVEL_COUNT - 1) + [TERMINAL] * 8))

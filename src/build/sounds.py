@@ -5,7 +5,7 @@ SoundManager.loadTrack(n) asks for "/<n>.mp3" ("/mm.mid" for track 11, the menu 
 loadPlayer tries .mp3, .wav, .amr and finally .mid; MicroEmulator 2.0.4 plays only "audio/midi"
 (MidiAudioPlayer, javax.sound.midi), so every sound is a .mid:
   mm.mid      menu theme (track 11 = GameCanvas2.menuTrack, played 3 times)
-  1.mid-6.mid weapon shots (GameCanvas.updatePlayerAction -> playShotSound(weapon) -> requestTrack)
+  1.mid-6.mid weapon shots (GameCanvas.firePlayerWeapon -> playShotSound(weapon) -> requestTrack)
 Usage, from the repository root: python3 src/build/sounds.py [resource dir]   (default: src/main/resources)
 """
 import os

@@ -76,7 +76,7 @@ public final class CreatureAi {
 	}
 
 	public static final void updateTurrets() {
-		StateBuffer[] shapes = GameCanvas.shapes;
+		StateBuffer[] shapes = GameCanvas.rooms;
 		byte turrets[] = GameCanvas.switchTable;
 		short turretPitches[] = GameCanvas.specialIndex;
 		FrameState hatchN = null;
@@ -98,8 +98,8 @@ public final class CreatureAi {
 			playerPos.y = act.y;
 			playerPos.z = act.z;
 			StateBuffer shape = shapes[turrets[i + 1]];
-			byte roomBelow = GameCanvas.groups[shape.portals[0]].countA == turrets[i + 1] ? (byte) GameCanvas.groups[shape.portals[0]].countB
-					: (byte) GameCanvas.groups[shape.portals[0]].countA;
+			byte roomBelow = GameCanvas.portals[shape.portals[0]].countA == turrets[i + 1] ? (byte) GameCanvas.portals[shape.portals[0]].countB
+					: (byte) GameCanvas.portals[shape.portals[0]].countA;
 			FrameState turret = objs[turrets[i]];
 			pos2.x = turret.posX;
 			pos2.y = turret.posY;
@@ -160,7 +160,7 @@ public final class CreatureAi {
 					if (CreatureAi.turnYawTowards(act, pos2.x, pos2.y, 10)
 							&& CreatureAi.turnPitchTowards(act, pos2.x,
 									pos2.y, pos2.z, 10)) {
-						GameCanvas.drawSprite(turret, act.pitch, act.yaw,
+						GameCanvas.fireTurret(turret, act.pitch, act.yaw,
 								roomBelow);
 						if (CreatureAi.frameToggle == 0) {
 							GameCanvas.addEffect(
@@ -278,15 +278,15 @@ public final class CreatureAi {
 			if (idx == -1)
 				return false;
 
-			if (GameCanvas.groups[idx].countA == prevNode)
-				prevNode = GameCanvas.groups[idx].countB;
+			if (GameCanvas.portals[idx].countA == prevNode)
+				prevNode = GameCanvas.portals[idx].countB;
 			else
-				prevNode = GameCanvas.groups[idx].countA;
+				prevNode = GameCanvas.portals[idx].countA;
 
 			if (destNode == prevNode)
 				return true;
 
-			if (GameCanvas.hitFlags[prevNode] == 1)
+			if (GameCanvas.doorStates[prevNode] == 1)
 				return false;
 		}
 
@@ -302,9 +302,9 @@ public final class CreatureAi {
 		startPos.y = from.y;
 		startPos.z = from.z;
 		if (to.index == 0) {
-			destVec.x = GameCanvas.actorPos[0];
-			destVec.y = GameCanvas.actorPos[1];
-			destVec.z = GameCanvas.actorPos[2];
+			destVec.x = GameCanvas.cameraPos[0];
+			destVec.y = GameCanvas.cameraPos[1];
+			destVec.z = GameCanvas.cameraPos[2];
 		} else {
 			destVec.x = to.x;
 			destVec.y = to.y;
@@ -316,15 +316,15 @@ public final class CreatureAi {
 			if (idx == -1)
 				return false;
 
-			if (GameCanvas.groups[idx].countA == prevNode)
-				prevNode = GameCanvas.groups[idx].countB;
+			if (GameCanvas.portals[idx].countA == prevNode)
+				prevNode = GameCanvas.portals[idx].countB;
 			else
-				prevNode = GameCanvas.groups[idx].countA;
+				prevNode = GameCanvas.portals[idx].countA;
 
 			if (to.room == prevNode)
 				return true;
 
-			if (GameCanvas.hitFlags[prevNode] == 1)
+			if (GameCanvas.doorStates[prevNode] == 1)
 				return false;
 		}
 
@@ -374,8 +374,8 @@ public final class CreatureAi {
 						&& turnPitchTowards(state, target.x, target.y,
 								target.z, 10)) {
 					if (state.fireDelay == 0) {
-						GameCanvas.drawEntity(state);
-						state.fireDelay = GameCanvas.delayTable[state.heldWeapon];
+						GameCanvas.fireActorWeapon(state);
+						state.fireDelay = GameCanvas.fireDelays[state.heldWeapon];
 						state.phase++;
 					}
 				}
@@ -385,8 +385,8 @@ public final class CreatureAi {
 						&& turnPitchTowards(state, state.goalX, state.goalY,
 								state.goalZ, 10)) {
 					if (state.fireDelay == 0) {
-						GameCanvas.drawEntity(state);
-						state.fireDelay = GameCanvas.delayTable[state.heldWeapon];
+						GameCanvas.fireActorWeapon(state);
+						state.fireDelay = GameCanvas.fireDelays[state.heldWeapon];
 						state.fireDelay = 10;
 					}
 				}
@@ -406,8 +406,8 @@ public final class CreatureAi {
 						&& turnPitchTowards(state, target.x, target.y,
 								target.z, 10)) {
 					if (state.fireDelay == 0) {
-						GameCanvas.drawEntity(state);
-						state.fireDelay = GameCanvas.delayTable[state.heldWeapon];
+						GameCanvas.fireActorWeapon(state);
+						state.fireDelay = GameCanvas.fireDelays[state.heldWeapon];
 						state.phase++;
 					}
 
@@ -444,8 +444,8 @@ public final class CreatureAi {
 							&& turnPitchTowards(state, target.x,
 									target.y, target.z, 10)) {
 						if (state.fireDelay == 0) {
-							GameCanvas.drawEntity(state);
-							state.fireDelay = GameCanvas.delayTable[state.heldWeapon];
+							GameCanvas.fireActorWeapon(state);
+							state.fireDelay = GameCanvas.fireDelays[state.heldWeapon];
 							state.phase++;
 						}
 					}
@@ -481,9 +481,9 @@ public final class CreatureAi {
 									state.room, state, target);
 						if (alt != state.room) {
 							state.lastRoom = state.room;
-							state.goalX = (GameCanvas.shapes[alt].maxX + GameCanvas.shapes[alt].minX) >> 1;
-							state.goalY = (GameCanvas.shapes[alt].maxY + GameCanvas.shapes[alt].minY) >> 1;
-							state.goalZ = (GameCanvas.shapes[alt].maxZ + GameCanvas.shapes[alt].minZ) >> 1;
+							state.goalX = (GameCanvas.rooms[alt].maxX + GameCanvas.rooms[alt].minX) >> 1;
+							state.goalY = (GameCanvas.rooms[alt].maxY + GameCanvas.rooms[alt].minY) >> 1;
+							state.goalZ = (GameCanvas.rooms[alt].maxZ + GameCanvas.rooms[alt].minZ) >> 1;
 							state.mode = 7;
 							state.modeTimer = 30;
 						}
@@ -538,9 +538,9 @@ public final class CreatureAi {
 				state.modeTimer = 10;
 				break;
 			case 7:
-				state.goalX = (GameCanvas.shapes[state.lastRoom].maxX + GameCanvas.shapes[state.lastRoom].minX) >> 1;
-				state.goalY = (GameCanvas.shapes[state.lastRoom].maxY + GameCanvas.shapes[state.lastRoom].minY) >> 1;
-				state.goalZ = (GameCanvas.shapes[state.lastRoom].maxZ + GameCanvas.shapes[state.lastRoom].minZ) >> 1;
+				state.goalX = (GameCanvas.rooms[state.lastRoom].maxX + GameCanvas.rooms[state.lastRoom].minX) >> 1;
+				state.goalY = (GameCanvas.rooms[state.lastRoom].maxY + GameCanvas.rooms[state.lastRoom].minY) >> 1;
+				state.goalZ = (GameCanvas.rooms[state.lastRoom].maxZ + GameCanvas.rooms[state.lastRoom].minZ) >> 1;
 				state.mode = 3;
 				state.modeTimer = 30;
 				break;
@@ -557,14 +557,14 @@ public final class CreatureAi {
 	static final void chooseWaypoint(GameState state) {
 		int choice = 0;
 		short currentNode = state.room;
-		byte[] links = GameCanvas.shapes[currentNode].portals;
-		int linkCount = GameCanvas.shapes[currentNode].portalCount;
-		PolygonClipper[] portals = GameCanvas.groups;
+		byte[] links = GameCanvas.rooms[currentNode].portals;
+		int linkCount = GameCanvas.rooms[currentNode].portalCount;
+		PolygonClipper[] portals = GameCanvas.portals;
 		choice = Math.abs(MathUtil.random.nextInt() % linkCount);
 
 		if (portals[links[choice]].countA == currentNode) {
 			if (portals[links[choice]].countB != state.lastRoom) {
-				StateBuffer nextRoom = GameCanvas.shapes[portals[links[choice]].countB];
+				StateBuffer nextRoom = GameCanvas.rooms[portals[links[choice]].countB];
 				state.lastRoom = state.room;
 				state.goalX = (nextRoom.maxX + nextRoom.minX) >> 1;
 				state.goalY = (nextRoom.maxY + nextRoom.minY) >> 1;
@@ -572,7 +572,7 @@ public final class CreatureAi {
 				return;
 			}
 		} else if (portals[links[choice]].countA != state.lastRoom) {
-			StateBuffer nextRoom = GameCanvas.shapes[portals[links[choice]].countA];
+			StateBuffer nextRoom = GameCanvas.rooms[portals[links[choice]].countA];
 			state.lastRoom = state.room;
 			state.goalX = (nextRoom.maxX + nextRoom.minX) >> 1;
 			state.goalY = (nextRoom.maxY + nextRoom.minY) >> 1;
@@ -584,7 +584,7 @@ public final class CreatureAi {
 			if (portals[links[i]].countA != state.room) {
 				lastNeighbour = portals[links[i]].countA;
 				if (portals[links[i]].countA != state.lastRoom) {
-					StateBuffer nextRoom = GameCanvas.shapes[portals[links[i]].countA];
+					StateBuffer nextRoom = GameCanvas.rooms[portals[links[i]].countA];
 					state.lastRoom = state.room;
 					state.goalX = (nextRoom.maxX + nextRoom.minX) >> 1;
 					state.goalY = (nextRoom.maxY + nextRoom.minY) >> 1;
@@ -593,7 +593,7 @@ public final class CreatureAi {
 			} else {
 				lastNeighbour = portals[links[i]].countB;
 				if (portals[links[i]].countB != state.lastRoom) {
-					StateBuffer nextRoom = GameCanvas.shapes[portals[links[i]].countB];
+					StateBuffer nextRoom = GameCanvas.rooms[portals[links[i]].countB];
 					state.lastRoom = state.room;
 					state.goalX = (nextRoom.maxX + nextRoom.minX) >> 1;
 					state.goalY = (nextRoom.maxY + nextRoom.minY) >> 1;
@@ -601,7 +601,7 @@ public final class CreatureAi {
 				}
 			}
 		}
-		StateBuffer fallbackRoom = GameCanvas.shapes[lastNeighbour];
+		StateBuffer fallbackRoom = GameCanvas.rooms[lastNeighbour];
 		state.lastRoom = state.room;
 		state.goalX = (fallbackRoom.maxX + fallbackRoom.minX) >> 1;
 		state.goalY = (fallbackRoom.maxY + fallbackRoom.minY) >> 1;
@@ -611,8 +611,8 @@ public final class CreatureAi {
 		int u = 0;
 		int v = 0;
 		if (viewer.index == 0) {
-			u = GameCanvas.actorPos[0] - other.x >> 16;
-			v = GameCanvas.actorPos[1] - other.y >> 16;
+			u = GameCanvas.cameraPos[0] - other.x >> 16;
+			v = GameCanvas.cameraPos[1] - other.y >> 16;
 		} else {
 			u = viewer.x - other.x >> 16;
 			v = viewer.y - other.y >> 16;
@@ -706,15 +706,15 @@ public final class CreatureAi {
 
 	static final int findHidingRoom(int room, GameState self, GameState threat) {
 		int result = room;
-		byte[] links = GameCanvas.shapes[room].portals;
-		int linkCount = GameCanvas.shapes[room].portalCount;
-		PolygonClipper[] portals = GameCanvas.groups;
+		byte[] links = GameCanvas.rooms[room].portals;
+		int linkCount = GameCanvas.rooms[room].portalCount;
+		PolygonClipper[] portals = GameCanvas.portals;
 		int selfx = self.x;
 		int selfy = self.y;
 		int selfZ = self.z;
 		for (int i = 0; i < linkCount; i++) {
 			if (portals[links[i]].countA != room) {
-				StateBuffer neighbour = GameCanvas.shapes[portals[links[i]].countA];
+				StateBuffer neighbour = GameCanvas.rooms[portals[links[i]].countA];
 				self.x = (neighbour.maxX + neighbour.minX) >> 1;
 				self.y = (neighbour.maxY + neighbour.minY) >> 1;
 				self.z = (neighbour.maxZ + neighbour.minZ) >> 1;
@@ -725,7 +725,7 @@ public final class CreatureAi {
 					break;
 				}
 			} else {
-				StateBuffer neighbour = GameCanvas.shapes[portals[links[i]].countB];
+				StateBuffer neighbour = GameCanvas.rooms[portals[links[i]].countB];
 				self.x = (neighbour.maxX + neighbour.minX) >> 1;
 				self.y = (neighbour.maxY + neighbour.minY) >> 1;
 				self.z = (neighbour.maxZ + neighbour.minZ) >> 1;
@@ -757,15 +757,15 @@ public final class CreatureAi {
 			if (idx == -1)
 				return false;
 
-			if (GameCanvas.groups[idx].countA == currentNode)
-				currentNode = GameCanvas.groups[idx].countB;
+			if (GameCanvas.portals[idx].countA == currentNode)
+				currentNode = GameCanvas.portals[idx].countB;
 			else
-				currentNode = GameCanvas.groups[idx].countA;
+				currentNode = GameCanvas.portals[idx].countA;
 
 			if (endNode == currentNode)
 				return true;
 
-			if (GameCanvas.hitFlags[currentNode] == 1)
+			if (GameCanvas.doorStates[currentNode] == 1)
 				return false;
 		}
 

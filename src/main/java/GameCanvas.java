@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas implements Runnable {
-    static byte mode;
-    static byte fadeB;
+    static byte routeBehindIndex;
+    static byte routeAheadIndex;
     static byte cursor;
-    static int[][] scratchGrid;
-    static byte[][] frameBytes;
+    static int[][] weaponPalettes;
+    static byte[][] weaponPixels;
     static short fadeLevel;
     static int[] planeNormals;
     private static final int[][] effectFrames;
     static Frame[] frames;
     static FrameState[] objects;
-    static PolygonClipper[] groups;
-    static StateBuffer[] shapes;
+    static PolygonClipper[] portals;
+    static StateBuffer[] rooms;
     static TileMap[] frameSets;
     static GameState[] actors;
     static final int[] fogColors;
@@ -27,67 +27,67 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int[] groundColors;
     static int brightness;
     static byte loadedTextureCount;
-    static byte[] chargeLevels;
+    static byte[] reserveAmmo;
     // the level's spawn list: rooms along the player's route
-    static byte[] extraData;
-    static byte[] cooldowns;
-    static byte shellSpeedSign;
-    static final byte[] enemyTiers;
+    static byte[] routeRooms;
+    static byte[] clipAmmo;
+    static byte deathCameraDistanceStep;
+    static final byte[] weapon6FireFrameOffsets;
     static final short[] spriteHeights;
-    static final short[] zoomLevels;
-    static final byte[] byteTable;
+    static final short[] weapon6FirePositions;
+    static final byte[] aimPointHeights;
     static byte[] inventory;
-    static byte[] flagBuffer;
-    static final short[] overlayOffsets;
-    static byte cursorIndex;
-    static byte effectStep;
-    static int nextIndex;
-    static int[] scaleTable;
+    static byte[] aimZones;
+    static final short[] weapon3ReloadOffsets;
+    static byte nearbyTrigger;
+    static byte weaponLowerStep;
+    static int nextWeapon;
+    static int[] reciprocal16;
     static boolean flipped;
-    static short[][] rowSpeeds;
-    static final byte[] delayTable;
-    static int[] palette;
-    static short shellSpeed;
-    static int[] intScratch;
+    static short[][] atlasRegions;
+    static final byte[] fireDelays;
+    static int[] screenPixels;
+    static short deathCameraDistance;
+    static int[] reciprocal18;
     static short messageTimer;
     static int clipRectCount;
-    static int[] indexBuffer;
-    static boolean busy;
+    static int[] roomQueue;
+    static boolean muzzleFlash;
     static short bossHealth;
     static Vec3[] vectors;
-    static int[] spriteTicks;
+    static int[] drawDistances;
     static int[] spriteDelays;
     static Vec3[] effectPool;
     static byte focusIndex;
     static int currentTexture;
-    static int[] xOffsets;
+    static int[] drawList;
     static int[] yOffsets;
-    static byte[] recentEvents;
+    static byte[] destroyedObjects;
     static byte[] soundIds;
-    static byte menuPage;
+    static byte appliedTrigger;
     static byte selectedItem;
     static byte alertLevel;
     static final short[] initDelays;
-    static short[] flags;
-    static int forceTimer;
-    static short[] anglesBuffer;
+    static short[] liftTable;
+    static int lightCount;
+    static short[] lightPoints;
     static boolean loaded;
-    static boolean[] flags2;
+    static boolean[] modelUsed;
     static final short[] itemPositions;
-    static boolean[] flagUsed;
-    static boolean[] slotActive;
+    static boolean[] textureUsed;
+    static boolean[] unitKindUsed;
     static byte ambientLight;
     static byte minLight;
-    static final byte[] defaultSlotA;
-    static final byte[] baseLevels;
-    static int[] lightTable;
+    static final byte[] maxReserveAmmo;
+    static final byte[] clipSizes;
+    static int[] viewVertices;
     static byte flashTimer;
     static final byte[] lowWeapon3Offsets;
     static final byte[] lowWeapon1Offsets;
     static final byte[] lowWeapon4Offsets;
     static final byte[] lowWeapon2Offsets;
     static boolean levelComplete;
-    static String[][] names;
+    static String[][] messagePages;
     public static Random random;
     static byte alarmLevel;
     static byte shakeTimer;
@@ -95,89 +95,89 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte pickupTimer;
     static byte hitFlash;
     static byte damageDirection;
-    static int entityCount;
+    static int objectDrawBase;
     static FrameState currentObject;
     static int cameraShake;
-    static short bodyCount;
+    static short objectCount;
     static int projectionScale;
     static int cellSizeFixed;
     static short[] doorCenters;
-    static byte[] hitFlags;
-    static int[][] trailBuffers;
+    static byte[] doorStates;
+    static int[][] texturePalettes;
     static int[] shadedPixels;
-    static int[] scratchRows;
+    static int[] atlasPalette;
     static final byte[] enemyCounts;
-    static final short[] screenOffsets;
-    static final int[][] neighbourOffsets;
-    static short lastHit;
-    static final int[] wallTiles;
+    static final short[] weapon1ReloadOffsets;
+    static final int[][] screenPlanes;
+    static short tracePortal;
+    static final int[] screenClipRect;
     static byte[] blockers;
-    static final byte[] chargeRates;
-    static byte actionTimer;
+    static final byte[] spreadPerShot;
+    static byte reloadTimer;
     static final int[] triangleOffsets;
     static byte comboCount;
     static final short[] lightPositions;
     static final short[] spawnCoords;
     static byte[] switchTable;
     static short[] specialIndex;
-    static short currentLink;
-    static int actionSeed;
-    static short linkCount;
-    static short spinAngle;
-    static int pitchAngle;
+    static short traceRoom;
+    static int cameraRoom;
+    static short roomCount;
+    static short weaponSwayAngle;
     static int pitchSpeed;
+    static int yawSpeed;
     static int elapsedTicks;
     static int deathTimer;
-    static int actorX;
-    static int baseAngle;
-    static int actorZ;
-    static int[] actorPos;
+    static int cameraPitch;
+    static int restPitch;
+    static int cameraYaw;
+    static int[] cameraPos;
     static final int[] weapon3Offsets;
     static final int[] weapon1Offsets;
     static final int[] weapon4Offsets;
     static final int[] weapon2Offsets;
-    static int[][] effectSlots;
-    static int spriteBase;
+    static int[][] projectiles;
+    static int projectileDrawBase;
     static final int[] weaponColors;
     static byte fireCooldown;
-    static final byte[] weaponSprites;
-    static final byte[] weaponDamage;
-    static final byte[] fontWidths;
-    static final short[] weaponSpeed;
-    static short activeEffects;
+    static final byte[] shotDamage;
+    static final byte[] shotSpeedShifts;
+    static final byte[] weapon2FireFrames;
+    static final short[] shotLifetimes;
+    static short projectileCount;
     static boolean velocityChanged;
-    static byte[] nextOrder;
-    static byte orderIndex;
-    static final short[] cursorOffsets;
+    static byte[] weaponOwned;
+    static byte weaponCycleIndex;
+    static final short[] weaponPositions;
     static byte recoilX;
     static byte recoilY;
-    static int selectedWeapon;
+    static int effectDrawBase;
     static int[][] effectTable;
     static short effectCount;
-    static byte bossIndex;
+    static byte terminalIndex;
     static boolean vibrationEnabled;
-    static short[] heightMap;
-    static byte[][] tileFlags;
-    static byte[][] tileData;
-    static boolean turnLeft;
-    static boolean turnRight;
+    static short[] texCoords;
+    static byte[][] textures;
+    static byte[][] atlasSprites;
+    static boolean yawKeyHeld;
+    static boolean pitchKeyHeld;
     static short actorCount;
     static int[] dirVector;
-    static boolean dirty;
-    static byte cursorBob;
-    static byte shakeStep;
-    static int cameraZ;
-    static short[][] sceneLimits;
-    static short aimLimit;
+    static boolean viewBobbing;
+    static byte viewBob;
+    static byte viewBobStep;
+    static int currentWeapon;
+    static short[][] weaponImageSizes;
+    static short viewBrightness;
     static short drawX;
-    static int cameraX;
+    static int flashX;
     static short drawY;
-    static int cameraY;
-    static int shotZ;
+    static int flashY;
+    static int flashZ;
     // round-robin index of the actor pushed apart from the others this frame
-    static int speedLevel;
+    static int pushApartIndex;
     // frames until the next respawn try
-    static short frameShort;
+    static short respawnDelay;
     static int cameraDistance;
     private static String[] encodedStrings;
     private static byte[] data;
@@ -235,49 +235,49 @@ public class GameCanvas extends Canvas implements Runnable {
                 5, 6, 0, 1, 2, 1, 2, 3, 4, 5, 6, 7, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 0};
         projectionScale = 176;
         cellSizeFixed = 176 << 16;
-        wallTiles = new int[]{76, 77, 88, 89};
-        neighbourOffsets = new int[][]{{0, 0, projectionScale}, {0, -projectionScale, 76}, {0, projectionScale, 77}, {projectionScale, 0, 88}, {-projectionScale, 0, 89}};
-        actionSeed = 0;
+        screenClipRect = new int[]{76, 77, 88, 89};
+        screenPlanes = new int[][]{{0, 0, projectionScale}, {0, -projectionScale, 76}, {0, projectionScale, 77}, {projectionScale, 0, 88}, {-projectionScale, 0, 89}};
+        cameraRoom = 0;
         cameraShake = 0;
         clipRectCount = 0;
         effectFrames = new int[][]{{3, 2, 1, 0}, {6, 6}, {4}, {5}, {8, 7}, {9}, {10}, {11}, {12}, {13}, {8, 8, 7, 7}};
-        cameraZ = 0;
-        orderIndex = 0;
-        nextIndex = 0;
-        busy = false;
-        delayTable = new byte[]{6, 4, 9, 2, 20, 4, 5};
-        nextOrder = new byte[]{1, 0, 0, 0, 0, 0, 0};
-        cooldowns = new byte[]{0, 0, 0, 0, 0, 0, 0};
-        chargeLevels = new byte[]{0, 0, 0, 0, 0, 0, 0};
-        baseLevels = new byte[]{0, 9, 5, 30, 5, 10, 0};
-        defaultSlotA = new byte[]{0, 72, 50, 120, 30, 50, 0};
-        chargeRates = new byte[]{0, 7, 11, 4, 6, 7, 0};
+        currentWeapon = 0;
+        weaponCycleIndex = 0;
+        nextWeapon = 0;
+        muzzleFlash = false;
+        fireDelays = new byte[]{6, 4, 9, 2, 20, 4, 5};
+        weaponOwned = new byte[]{1, 0, 0, 0, 0, 0, 0};
+        clipAmmo = new byte[]{0, 0, 0, 0, 0, 0, 0};
+        reserveAmmo = new byte[]{0, 0, 0, 0, 0, 0, 0};
+        clipSizes = new byte[]{0, 9, 5, 30, 5, 10, 0};
+        maxReserveAmmo = new byte[]{0, 72, 50, 120, 30, 50, 0};
+        spreadPerShot = new byte[]{0, 7, 11, 4, 6, 7, 0};
         fireCooldown = 0;
         recoilX = 0;
         recoilY = 0;
-        cursorOffsets = new short[]{128, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256};
+        weaponPositions = new short[]{128, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256};
         spriteHeights = new short[]{128, 128, 150, 180, 200, 200, 220, 220, 256, 240, 0, 130, 70, 130};
-        screenOffsets = new short[]{70, 0, 70, 0, 70, 0, 90, 40, 100, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255, 200,
+        weapon1ReloadOffsets = new short[]{70, 0, 70, 0, 70, 0, 90, 40, 100, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255, 200,
                 255, 200, 255, 200, 255, 150, 255, 150, 255, 150, 200, 150, 150, 90, 80, 80, 0, 70, 0};
-        overlayOffsets = new short[]{120, 10, 120, 20, 120, 30, 140, 40, 160, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255,
+        weapon3ReloadOffsets = new short[]{120, 10, 120, 20, 120, 30, 140, 40, 160, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255,
                 200, 255, 200, 255, 200, 255, 150, 255, 150, 255, 170, 200, 170, 150, 160, 80, 140, 10, 120, 10};
         enemyCounts = new byte[]{5, 5, 5, 5, 5, 5};
-        weaponDamage = new byte[]{2, 6, 6, 9, 9, 6, 6, 2, 2};
-        zoomLevels = new short[]{128, 256, 64, 200, 0, 256, 230, 256, 256, 256};
-        enemyTiers = new byte[]{0, 2, 2, 2, 1};
-        cursorBob = 0;
-        shakeStep = 4;
-        spinAngle = 0;
+        shotSpeedShifts = new byte[]{2, 6, 6, 9, 9, 6, 6, 2, 2};
+        weapon6FirePositions = new short[]{128, 256, 64, 200, 0, 256, 230, 256, 256, 256};
+        weapon6FireFrameOffsets = new byte[]{0, 2, 2, 2, 1};
+        viewBob = 0;
+        viewBobStep = 4;
+        weaponSwayAngle = 0;
         loaded = false;
-        fontWidths = new byte[]{8, 10, 10, 11, 8};
+        weapon2FireFrames = new byte[]{8, 10, 10, 11, 8};
         weaponColors = new int[]{0, 16776960, 16776960, 16776960, 16776960, 255, 0};
-        weaponSpeed = new short[]{2, 8, 7, 6, 70, 8, 2};
-        weaponSprites = new byte[]{20, 20, 30, 20, 120, 60, 127};
+        shotLifetimes = new short[]{2, 8, 7, 6, 70, 8, 2};
+        shotDamage = new byte[]{20, 20, 30, 20, 120, 60, 127};
         initDelays = new short[]{100, 100, 100, 1024, 80, 2000, 100, 2500};
-        byteTable = new byte[]{0, 70, 70, 0, 0, 0, 0, 0};
-        aimLimit = 255;
+        aimPointHeights = new byte[]{0, 70, 70, 0, 0, 0, 0, 0};
+        viewBrightness = 255;
         cursor = 0;
-        menuPage = 0;
+        appliedTrigger = 0;
         shakeTimer = 0;
         alarmLevel = 0;
         fogColors = new int[]{1999599360};
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 2690, 9142, -750, 2690, 9142, -2690, 750, 9142, -750, -2690, 9125, 1050, -2955, 9137, 2840, -1200, 9149,
                 750, 2690, 10055, -750, 2690, 10055, -2690, 750, 10055, -750, -2690, 10038, 1050, -2955, 10050};
         fadeLevel = 0;
-        bossIndex = 0;
+        terminalIndex = 0;
         focusIndex = -1;
         hitFlash = 0;
         comboCount = 0;
@@ -300,12 +300,12 @@ public class GameCanvas extends Canvas implements Runnable {
         lightPositions = new short[]{2100, -1800, 3600, 0, 0, 1500};
         selectedItem = -1;
         levelComplete = false;
+        yawSpeed = 0;
         pitchSpeed = 0;
-        pitchAngle = 0;
-        turnLeft = false;
-        turnRight = false;
-        shellSpeedSign = 1;
-        shellSpeed = 490;
+        yawKeyHeld = false;
+        pitchKeyHeld = false;
+        deathCameraDistanceStep = 1;
+        deathCameraDistance = 490;
         elapsedTicks = 0;
         deathTimer = 0;
         weapon1Offsets = new int[]{119, 176, 119, 174, 119, 176, 123, 176, 120, 178, 123, 178, 126, 178, 122, 178};
@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {}
 
-    static void hitNearbyPlayers(Vec3 center, short owner) {
+    static void applyBlastDamage(Vec3 center, short owner) {
         for (int index = MenuView.godModeCheat ? 1 : 0; index < actorCount; index++) {
             GameState actor = actors[index];
             if (actor.enabled && actor.kind <= 2) {
@@ -378,17 +378,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void tickEffects() {
-        int[][] slots = effectSlots;
+        int[][] slots = projectiles;
         for (int index = 49; index >= 0; index--) {
             int[] slot = slots[index];
             if (slot[6] != 0) {
                 slot[6]--;
                 if (slot[6] == 0) {
-                    activeEffects--;
+                    projectileCount--;
                 } else if (slot[9] <= -2000) {
-                    resolveCollision(slot);
+                    bounceFragment(slot);
                 } else {
-                    stepObject(slot);
+                    stepParticle(slot);
                 }
             }
         }
@@ -420,19 +420,19 @@ public class GameCanvas extends Canvas implements Runnable {
         Vec3 start = vectors[0];
         Vec3 end = vectors[1];
         int shooter = shot[8] >> 8 & 0xff;
-        currentLink = (short) shot[7];
+        traceRoom = (short) shot[7];
         int radius;
         if (shot[9] == -2) {
             radius = shot[8] & 0xff;
         } else {
             radius = 1 << (shot[8] & 0xff);
         }
-        lastHit = -1;
+        tracePortal = -1;
         do {
-            int target = findTarget(shot, vectors, lastHit);
+            int target = findHitObject(shot, vectors, tracePortal);
             for (int index = 0; index < actorCount; index++) {
                 GameState actor = actorList[index];
-                if (actor.room == currentLink && !actor.dead && shooter != index && (actor.enabled || actor.phase == 0)) {
+                if (actor.room == traceRoom && !actor.dead && shooter != index && (actor.enabled || actor.phase == 0)) {
                     probe.x = actor.x >> 16;
                     probe.y = actor.y >> 16;
                     probe.z = actor.z >> 16;
@@ -449,47 +449,47 @@ public class GameCanvas extends Canvas implements Runnable {
                 end.z <<= 16;
                 if (actorList[target].kind != 3) {
                     for (int count = 0; count < 4; count++) {
-                        emitSparks(end.x, end.y, end.z, currentLink);
+                        emitSparks(end.x, end.y, end.z, traceRoom);
                     }
                 } else {
                     for (int count = 0; count < 4; count++) {
-                        emitBurst(end.x, end.y, end.z, currentLink);
+                        emitBurst(end.x, end.y, end.z, traceRoom);
                     }
                 }
                 if (shot[9] == 1) {
-                    addEffect(end.x, end.y, end.z, (byte) 0, currentLink);
-                    hitNearbyPlayers(end, currentLink);
+                    addEffect(end.x, end.y, end.z, (byte) 0, traceRoom);
+                    applyBlastDamage(end, traceRoom);
                 } else {
                     if ((shot[10] & 0xff) == 4) {
-                        addEffect(end.x, end.y, end.z, (byte) 0, currentLink);
+                        addEffect(end.x, end.y, end.z, (byte) 0, traceRoom);
                     }
                     if (target == 0) {
-                        addEffect(end.x, end.y, end.z, (byte) 4, currentLink);
+                        addEffect(end.x, end.y, end.z, (byte) 4, traceRoom);
                     }
                 }
-                activeEffects--;
+                projectileCount--;
                 shot[6] = 0;
                 if (!actorList[target].dead) {
-                    attackTarget(actorList[target], shot, end);
+                    damageActor(actorList[target], shot, end);
                 }
                 return;
             }
             if (target != -1) {
-                updateBody(shot, target, end);
+                hitObject(shot, target, end);
                 return;
             }
-        } while (tryLink(shot, start, end));
+        } while (crossPortal(shot, start, end));
     }
 
     // Shifts the recent-event history by one and stores the newest entry at the front.
     static final void pushRecent(byte event, byte[] history) {
         for (int index = 2; index >= 0; index--) {
-            recentEvents[index + 1] = recentEvents[index];
+            destroyedObjects[index + 1] = destroyedObjects[index];
         }
-        recentEvents[0] = event;
+        destroyedObjects[0] = event;
     }
 
-    private static final boolean chooseTarget() {
+    private static final boolean autoAim() {
         if (loaded) {
             return true;
         }
@@ -499,64 +499,64 @@ public class GameCanvas extends Canvas implements Runnable {
         byte bestFlag = 0;
         boolean found = false;
         for (int index = 1; index < actorCount; index++) {
-            if (!actorList[index].dead && flagBuffer[index] > 0 && actorList[index].skin > 2) {
+            if (!actorList[index].dead && aimZones[index] > 0 && actorList[index].skin > 2) {
                 GameState candidate = actorList[index];
                 int distance = Math.abs(candidate.x - player.x) + Math.abs(candidate.y - player.y) + Math.abs(candidate.z - player.z);
                 if (!found) {
                     bestDistance = distance;
-                    bestFlag = flagBuffer[index];
+                    bestFlag = aimZones[index];
                     found = true;
-                    flagBuffer[index] = 0;
+                    aimZones[index] = 0;
                     continue;
                 }
                 if (distance < bestDistance) {
                     bestDistance = distance;
-                    bestFlag = flagBuffer[index];
+                    bestFlag = aimZones[index];
                 }
             }
-            flagBuffer[index] = 0;
+            aimZones[index] = 0;
         }
         if (bestFlag == 1) {
-            actorX++;
+            cameraPitch++;
         }
         if (bestFlag == 2) {
-            actorX--;
+            cameraPitch--;
         }
         return found;
     }
 
-    static final void launchShell(GameState actor) {
+    static final void updateDeathCamera(GameState actor) {
         actor.flagged = true;
-        actor.heldWeapon = (byte) cameraZ;
-        actor.yaw = (short) actorZ;
-        actor.pitch = (short) actorX;
-        if (Math.abs(shellSpeed) >= 500 || Math.abs(shellSpeed) <= 200) {
-            shellSpeedSign = (byte) -shellSpeedSign;
+        actor.heldWeapon = (byte) currentWeapon;
+        actor.yaw = (short) cameraYaw;
+        actor.pitch = (short) cameraPitch;
+        if (Math.abs(deathCameraDistance) >= 500 || Math.abs(deathCameraDistance) <= 200) {
+            deathCameraDistanceStep = (byte) -deathCameraDistanceStep;
         }
-        shellSpeed += shellSpeedSign * 10;
+        deathCameraDistance += deathCameraDistanceStep * 10;
         if (actor.currentPose == 20) {
-            actorPos[0] = actor.x - actor.facing[0] * 160 + MathUtil.cosTable[actorZ] * shellSpeed;
-            actorPos[1] = actor.y - actor.facing[1] * 160 + MathUtil.sinTable[actorZ] * shellSpeed;
-            actorPos[2] = actor.z + 4587520;
+            cameraPos[0] = actor.x - actor.facing[0] * 160 + MathUtil.cosTable[cameraYaw] * deathCameraDistance;
+            cameraPos[1] = actor.y - actor.facing[1] * 160 + MathUtil.sinTable[cameraYaw] * deathCameraDistance;
+            cameraPos[2] = actor.z + 4587520;
         } else {
-            actorPos[0] = actor.x + actor.facing[0] * 200 + MathUtil.cosTable[actorZ] * shellSpeed;
-            actorPos[1] = actor.y + actor.facing[1] * 200 + MathUtil.sinTable[actorZ] * shellSpeed;
-            actorPos[2] = actor.z + 4587520;
+            cameraPos[0] = actor.x + actor.facing[0] * 200 + MathUtil.cosTable[cameraYaw] * deathCameraDistance;
+            cameraPos[1] = actor.y + actor.facing[1] * 200 + MathUtil.sinTable[cameraYaw] * deathCameraDistance;
+            cameraPos[2] = actor.z + 4587520;
         }
         int savedX = actor.x;
         int savedY = actor.y;
         int groundZ = actor.z - MathUtil.eyeOffset[0];
-        actor.x = actorPos[0];
-        actor.y = actorPos[1];
-        actor.z = actorPos[2];
+        actor.x = cameraPos[0];
+        actor.y = cameraPos[1];
+        actor.z = cameraPos[2];
         CreatureAi.turnPitchTowards(actor, savedX, savedY, groundZ, 20);
         actor.x = savedX;
         actor.y = savedY;
         actor.z = groundZ + MathUtil.eyeOffset[0];
-        actorX = actor.pitch;
-        MathUtil.setCameraPosition(actorPos, actionSeed);
+        cameraPitch = actor.pitch;
+        MathUtil.setCameraPosition(cameraPos, cameraRoom);
         MathUtil.updateCamera();
-        actorZ += 4;
+        cameraYaw += 4;
     }
 
     static final void copyPosition(GameState target, GameState source) {
@@ -568,12 +568,32 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final void updateViewAngle() {
         FrameState view = objects[focusIndex];
-        actorPos[0] = view.posX;
-        actorPos[1] = view.posY;
-        actorPos[2] = view.posZ;
+        cameraPos[0] = view.posX;
+        cameraPos[1] = view.posY;
+        cameraPos[2] = view.posZ;
         MathUtil.updateCamera();
+        if (yawSpeed > 0) {
+            if (yawKeyHeld) {
+                yawSpeed--;
+            } else {
+                yawSpeed -= 8;
+                if (yawSpeed < 0) {
+                    yawSpeed = 0;
+                }
+            }
+        }
+        if (yawSpeed < 0) {
+            if (yawKeyHeld) {
+                yawSpeed++;
+            } else {
+                yawSpeed += 8;
+                if (yawSpeed > 0) {
+                    yawSpeed = 0;
+                }
+            }
+        }
         if (pitchSpeed > 0) {
-            if (turnLeft) {
+            if (pitchKeyHeld) {
                 pitchSpeed--;
             } else {
                 pitchSpeed -= 8;
@@ -583,7 +603,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (pitchSpeed < 0) {
-            if (turnLeft) {
+            if (pitchKeyHeld) {
                 pitchSpeed++;
             } else {
                 pitchSpeed += 8;
@@ -592,29 +612,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (pitchAngle > 0) {
-            if (turnRight) {
-                pitchAngle--;
-            } else {
-                pitchAngle -= 8;
-                if (pitchAngle < 0) {
-                    pitchAngle = 0;
-                }
-            }
-        }
-        if (pitchAngle < 0) {
-            if (turnRight) {
-                pitchAngle++;
-            } else {
-                pitchAngle += 8;
-                if (pitchAngle > 0) {
-                    pitchAngle = 0;
-                }
-            }
-        }
         if (!ScriptRunner.running) {
-            view.yaw += pitchSpeed;
-            actorX += pitchAngle;
+            view.yaw += yawSpeed;
+            cameraPitch += pitchSpeed;
         }
         if (view.yaw < 0) {
             view.yaw += 360;
@@ -622,15 +622,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (view.yaw > 359) {
             view.yaw -= 360;
         }
-        if (actorX > 329) {
-            actorX = 329;
+        if (cameraPitch > 329) {
+            cameraPitch = 329;
         }
-        if (actorX < 210) {
-            actorX = 210;
+        if (cameraPitch < 210) {
+            cameraPitch = 210;
         }
-        turnLeft = false;
-        turnRight = false;
-        actorZ = view.yaw;
+        yawKeyHeld = false;
+        pitchKeyHeld = false;
+        cameraYaw = view.yaw;
     }
 
     static final void updatePlayerView() {
@@ -645,57 +645,79 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (!ScriptRunner.running) {
                 if (!actor.dead) {
-                    actionSeed = actor.room;
+                    cameraRoom = actor.room;
                     actor.flagged = true;
-                    actor.heldWeapon = (byte)cameraZ;
-                    actor.facing[0] = -MathUtil.cosTable[actorZ];
-                    actor.facing[1] = -MathUtil.sinTable[actorZ];
-                    actor.yaw = (short)actorZ;
-                    actor.pitch = (short)actorX;
-                    actorPos[0] = actor.x;
-                    actorPos[1] = actor.y;
-                    actorPos[2] = actor.z + 4587520;
+                    actor.heldWeapon = (byte)currentWeapon;
+                    actor.facing[0] = -MathUtil.cosTable[cameraYaw];
+                    actor.facing[1] = -MathUtil.sinTable[cameraYaw];
+                    actor.yaw = (short)cameraYaw;
+                    actor.pitch = (short)cameraPitch;
+                    cameraPos[0] = actor.x;
+                    cameraPos[1] = actor.y;
+                    cameraPos[2] = actor.z + 4587520;
                 } else {
-                    launchShell(actor);
+                    updateDeathCamera(actor);
                 }
-                updateShake();
+                updateViewBob();
                 if (GameCanvas2.autoAimOn) {
-                    if (!chooseTarget()) {
-                        if (actorX < baseAngle) {
-                            actorX += 2;
-                            if (actorX > baseAngle) {
-                                actorX = baseAngle;
+                    if (!autoAim()) {
+                        if (cameraPitch < restPitch) {
+                            cameraPitch += 2;
+                            if (cameraPitch > restPitch) {
+                                cameraPitch = restPitch;
                             }
                         }
 
-                        if (actorX > baseAngle) {
-                            actorX -= 2;
-                            if (actorX < baseAngle) {
-                                actorX = baseAngle;
+                        if (cameraPitch > restPitch) {
+                            cameraPitch -= 2;
+                            if (cameraPitch < restPitch) {
+                                cameraPitch = restPitch;
                             }
                         }
                     }
                 }
 
                 if (!GameCanvas2.autoAimOn) {
-                    if (actorX < baseAngle) {
-                        actorX += 2;
-                        if (actorX > baseAngle) {
-                            actorX = baseAngle;
+                    if (cameraPitch < restPitch) {
+                        cameraPitch += 2;
+                        if (cameraPitch > restPitch) {
+                            cameraPitch = restPitch;
                         }
                     }
 
-                    if (actorX > baseAngle) {
-                        actorX -= 2;
-                        if (actorX < baseAngle) {
-                            actorX = baseAngle;
+                    if (cameraPitch > restPitch) {
+                        cameraPitch -= 2;
+                        if (cameraPitch < restPitch) {
+                            cameraPitch = restPitch;
                         }
                     }
                 }
             }
 
+            if (yawSpeed > 0) {
+                if (yawKeyHeld) {
+                    --yawSpeed;
+                } else {
+                    yawSpeed -= 8;
+                    if (yawSpeed < 0) {
+                        yawSpeed = 0;
+                    }
+                }
+            }
+
+            if (yawSpeed < 0) {
+                if (yawKeyHeld) {
+                    ++yawSpeed;
+                } else {
+                    yawSpeed += 8;
+                    if (yawSpeed > 0) {
+                        yawSpeed = 0;
+                    }
+                }
+            }
+
             if (pitchSpeed > 0) {
-                if (turnLeft) {
+                if (pitchKeyHeld) {
                     --pitchSpeed;
                 } else {
                     pitchSpeed -= 8;
@@ -706,7 +728,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if (pitchSpeed < 0) {
-                if (turnLeft) {
+                if (pitchKeyHeld) {
                     ++pitchSpeed;
                 } else {
                     pitchSpeed += 8;
@@ -716,78 +738,56 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (pitchAngle > 0) {
-                if (turnRight) {
-                    --pitchAngle;
-                } else {
-                    pitchAngle -= 8;
-                    if (pitchAngle < 0) {
-                        pitchAngle = 0;
-                    }
-                }
-            }
-
-            if (pitchAngle < 0) {
-                if (turnRight) {
-                    ++pitchAngle;
-                } else {
-                    pitchAngle += 8;
-                    if (pitchAngle > 0) {
-                        pitchAngle = 0;
-                    }
-                }
-            }
-
             if (!ScriptRunner.running) {
-                actorZ += pitchSpeed;
-                actorX += pitchAngle;
+                cameraYaw += yawSpeed;
+                cameraPitch += pitchSpeed;
             }
 
-            if (actorZ < 0) {
-                actorZ = actorZ + 360;
+            if (cameraYaw < 0) {
+                cameraYaw = cameraYaw + 360;
             }
 
-            if (actorZ > 359) {
-                actorZ = actorZ - 360;
+            if (cameraYaw > 359) {
+                cameraYaw = cameraYaw - 360;
             }
 
-            if (actorX > 359) {
-                actorX = 359;
+            if (cameraPitch > 359) {
+                cameraPitch = 359;
             }
 
-            if (actorX < 180) {
-                actorX = 180;
+            if (cameraPitch < 180) {
+                cameraPitch = 180;
             }
 
-            turnLeft = false;
-            turnRight = false;
+            yawKeyHeld = false;
+            pitchKeyHeld = false;
         }
     }
 
-    public static final void pickNextIndex() {
+    public static final void selectNextWeapon() {
         int count;
-        if (actionTimer == 0) {
-            if (effectStep != 0) {
+        if (reloadTimer == 0) {
+            if (weaponLowerStep != 0) {
                 return;
             }
 
-            effectStep = 8;
+            weaponLowerStep = 8;
             count = 0;
 
-            // advance to the next available slot, skipping slot 0, at most 10 tries
+            // advance to the next owned weapon, skipping slot 0, at most 10 tries
             do {
-                ++orderIndex;
-                if (orderIndex > 4) {
-                    orderIndex = 0;
+                ++weaponCycleIndex;
+                if (weaponCycleIndex > 4) {
+                    weaponCycleIndex = 0;
                 }
-            } while((nextOrder[orderIndex] != 1 || orderIndex == 0) && ++count < 10);
+            } while((weaponOwned[weaponCycleIndex] != 1 || weaponCycleIndex == 0) && ++count < 10);
 
-            nextIndex = orderIndex;
+            nextWeapon = weaponCycleIndex;
         }
     }
 
     static void clearTables() {
-        int[][] effects = effectSlots;
+        int[][] effects = projectiles;
         int[][] table = effectTable;
 
         for (int i = 0; i < 50; ++i) {
@@ -798,7 +798,7 @@ public class GameCanvas extends Canvas implements Runnable {
             table[i][4] = 0;
         }
 
-        activeEffects = 0;
+        projectileCount = 0;
         effectCount = 0;
     }
 
@@ -808,13 +808,13 @@ public class GameCanvas extends Canvas implements Runnable {
             return false;
         } else {
             Frame frame = frames[object.type];
-            int dx = actorPos[0] - object.posX;
-            int dy = actorPos[1] - object.posY;
-            int depth = actorPos[2] - object.posZ;
-            int rotX = (int)((long)dx * MathUtil.sinTable[actorZ] - (long)dy * MathUtil.cosTable[actorZ] >> 16);
-            int rotY = (int)((long)dx * MathUtil.cosTable[actorZ] + (long)dy * MathUtil.sinTable[actorZ] >> 16);
-            int rotZ = (int)((long)depth * MathUtil.sinTable[actorX] - (long)rotY * MathUtil.cosTable[actorX] >> 16);
-            int worldZ = (int)((long)depth * MathUtil.cosTable[actorX] + (long)rotY * MathUtil.sinTable[actorX] >> 16);
+            int dx = cameraPos[0] - object.posX;
+            int dy = cameraPos[1] - object.posY;
+            int depth = cameraPos[2] - object.posZ;
+            int rotX = (int)((long)dx * MathUtil.sinTable[cameraYaw] - (long)dy * MathUtil.cosTable[cameraYaw] >> 16);
+            int rotY = (int)((long)dx * MathUtil.cosTable[cameraYaw] + (long)dy * MathUtil.sinTable[cameraYaw] >> 16);
+            int rotZ = (int)((long)depth * MathUtil.sinTable[cameraPitch] - (long)rotY * MathUtil.cosTable[cameraPitch] >> 16);
+            int worldZ = (int)((long)depth * MathUtil.cosTable[cameraPitch] + (long)rotY * MathUtil.sinTable[cameraPitch] >> 16);
             int tx = rotX >> 16;
             int ty = worldZ >> 16;
             int tz = rotZ >> 16;
@@ -834,7 +834,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     //задаем текущее поведение ботам
-    static void updateTargets() {
+    static void orderSquad() {
         GameState[] units = actors;
         switch(MenuView.squadOrder) {
             case 0:
@@ -903,7 +903,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         v.x = obj.posX;
                         v.y = obj.posY;
                         v.z = obj.posZ + (obj.boxMaxZ >> 1);
-                        hitNearbyPlayers(v, obj.room);
+                        applyBlastDamage(v, obj.room);
                     }
 
                     ids[i] = -1;
@@ -916,8 +916,8 @@ public class GameCanvas extends Canvas implements Runnable {
     //спавним искры
     public static final void emitSparks(int x, int y, int z, int tag) {
         MathUtil.setDirection(dirVector, Math.abs(random.nextInt() % 91) + 180, Math.abs(random.nextInt() % 360));
-        int[] data = spriteTicks;
-        int[] pos = xOffsets;
+        int[] data = drawDistances;
+        int[] pos = drawList;
         pos[0] = x;
         pos[1] = y;
         pos[2] = z;
@@ -938,8 +938,8 @@ public class GameCanvas extends Canvas implements Runnable {
     //спавним огоньки
     public static final void emitBurst(int x, int y, int z, int tag) {
         MathUtil.setDirection(dirVector, Math.abs(random.nextInt() % 91) + 180, Math.abs(random.nextInt() % 360));
-        int[] data = spriteTicks;
-        int[] pos = xOffsets;
+        int[] data = drawDistances;
+        int[] pos = drawList;
         pos[0] = x;
         pos[1] = y;
         pos[2] = z;
@@ -984,8 +984,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int[] data = spriteTicks;
-        int[] pos = xOffsets;
+        int[] data = drawDistances;
+        int[] pos = drawList;
         pos[0] = x;
         pos[1] = y;
         pos[2] = z;
@@ -1004,14 +1004,14 @@ public class GameCanvas extends Canvas implements Runnable {
     static final void fadeBrightness(short level) {
         if (level > 255) {
             level = 255;
-            aimLimit = 255;
+            viewBrightness = 255;
         }
         if (level < 0) {
             level = 0;
-            aimLimit = 0;
+            viewBrightness = 0;
         }
         int remaining = 26400;
-        int[] paletteData = palette;
+        int[] paletteData = screenPixels;
         short redLevel = level;
         int redShift = 8;
         if (actors[0].dead) {
@@ -1022,20 +1022,20 @@ public class GameCanvas extends Canvas implements Runnable {
             int colorVal = paletteData[remaining];
             paletteData[remaining] = ((colorVal >> 16 & 255) * redLevel >> redShift << 16) | ((colorVal >> 8 & 255) * level >> 8 << 8) | (colorVal & 255) * level >> 8;
         }
-        if (redShift != 0 && aimLimit < 255) {
-            aimLimit = (short)(aimLimit + 1);
+        if (redShift != 0 && viewBrightness < 255) {
+            viewBrightness = (short)(viewBrightness + 1);
         }
 
     }
 
     public static final void releaseResources() {
         blockers = null;
-        heightMap = null;
-        hitFlags = null;
+        texCoords = null;
+        doorStates = null;
         doorCenters = null;
         planeNormals = null;
-        shapes = null;
-        anglesBuffer = null;
+        rooms = null;
+        lightPoints = null;
     }
 
     public static final void clearSlots2() {
@@ -1068,7 +1068,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (slotActive[1]) {
+        if (unitKindUsed[1]) {
             frameSets[1].poseVertices[42] = null;
             frameSets[1].poseNormals[42] = null;
             frameSets[1].poseVertices[35] = null;
@@ -1079,7 +1079,7 @@ public class GameCanvas extends Canvas implements Runnable {
             frameSets[1].poseNormals[15] = null;
         }
 
-        if (slotActive[2]) {
+        if (unitKindUsed[2]) {
             frameSets[2].poseVertices[9] = null;
             frameSets[2].poseNormals[9] = null;
             frameSets[2].poseVertices[19] = null;
@@ -1088,14 +1088,14 @@ public class GameCanvas extends Canvas implements Runnable {
             frameSets[2].poseNormals[29] = null;
         }
 
-        if (slotActive[3]) {
+        if (unitKindUsed[3]) {
             frameSets[3].poseVertices[9] = null;
             frameSets[3].poseNormals[9] = null;
         }
     }
 
     public static final void unloadAll() {
-        clearPalette();
+        clearScreenPixels();
         MenuView.canvas.setProgress(10);
         clearFlags();
         MenuView.canvas.setProgress(20);
@@ -1122,27 +1122,27 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void clearFlags() {
-        flagUsed = null;
-        flags2 = null;
-        slotActive = null;
+        textureUsed = null;
+        modelUsed = null;
+        unitKindUsed = null;
     }
 
     public static final void clearArrays() {
         yOffsets = null;
         spriteDelays = null;
-        xOffsets = null;
-        spriteTicks = null;
-        indexBuffer = null;
+        drawList = null;
+        drawDistances = null;
+        roomQueue = null;
         effectPool = null;
         vectors = null;
-        scaleTable = null;
-        intScratch = null;
-        lightTable = null;
-        actorPos = null;
+        reciprocal16 = null;
+        reciprocal18 = null;
+        viewVertices = null;
+        cameraPos = null;
         dirVector = null;
-        effectSlots = null;
+        projectiles = null;
         effectTable = null;
-        flagBuffer = null;
+        aimZones = null;
         shadedPixels = null;
     }
 
@@ -1151,7 +1151,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void clearNames() {
-        names = null;
+        messagePages = null;
     }
 
     public static final void clearModels() {
@@ -1159,16 +1159,16 @@ public class GameCanvas extends Canvas implements Runnable {
         objects = null;
     }
 
-    public static final void clearPalette() {
-        palette = null;
+    public static final void clearScreenPixels() {
+        screenPixels = null;
     }
 
     public static final void clearCaches() {
-        tileFlags = null;
-        trailBuffers = null;
-        scratchRows = null;
-        tileData = null;
-        rowSpeeds = null;
+        textures = null;
+        texturePalettes = null;
+        atlasPalette = null;
+        atlasSprites = null;
+        atlasRegions = null;
     }
 
     public static final void clearActors() {
@@ -1179,97 +1179,97 @@ public class GameCanvas extends Canvas implements Runnable {
     static final void applyTriggers() {
         switch(GameCanvas2.currentLevel) {
             case 2:
-                hitFlags[cursorIndex] = 0;
+                doorStates[nearbyTrigger] = 0;
                 break;
             case 3:
-                if (flags[2] == 0) {
-                    flags[2] = 1;
+                if (liftTable[2] == 0) {
+                    liftTable[2] = 1;
                 } else {
-                    hitFlags[cursorIndex] = 0;
+                    doorStates[nearbyTrigger] = 0;
                 }
                 break;
             case 4:
-                if (cursorIndex == -1) {
-                    flags[2] = 1;
+                if (nearbyTrigger == -1) {
+                    liftTable[2] = 1;
                 } else {
-                    hitFlags[cursorIndex] = 0;
+                    doorStates[nearbyTrigger] = 0;
                 }
                 break;
             case 5:
-                if (cursorIndex == 18) {
-                    hitFlags[cursorIndex] = 0;
-                    hitFlags[21] = 0;
+                if (nearbyTrigger == 18) {
+                    doorStates[nearbyTrigger] = 0;
+                    doorStates[21] = 0;
                 }
                 break;
             case 6:
-                if (cursorIndex == -1) {
-                    flags[2] = 1;
+                if (nearbyTrigger == -1) {
+                    liftTable[2] = 1;
                 }
                 break;
             case 8:
-                if (cursorIndex == -1) {
-                    flags[2] = 1;
+                if (nearbyTrigger == -1) {
+                    liftTable[2] = 1;
                 }
                 break;
             case 9:
-                if (cursorIndex == 100) {
+                if (nearbyTrigger == 100) {
                     cursor = 0;
-                } else if (cursorIndex < 0) {
-                    flags[2] = (byte)Math.abs(cursorIndex);
+                } else if (nearbyTrigger < 0) {
+                    liftTable[2] = (byte)Math.abs(nearbyTrigger);
                 } else {
-                    hitFlags[cursorIndex] = 0;
+                    doorStates[nearbyTrigger] = 0;
                 }
                 break;
             case 10:
-                if (cursorIndex < 0) {
-                    cursorIndex = (byte)Math.abs(cursorIndex);
-                    cursorIndex = (byte)(cursorIndex - 1);
-                    flags[cursorIndex * 3 + 2] = 1;
+                if (nearbyTrigger < 0) {
+                    nearbyTrigger = (byte)Math.abs(nearbyTrigger);
+                    nearbyTrigger = (byte)(nearbyTrigger - 1);
+                    liftTable[nearbyTrigger * 3 + 2] = 1;
                 } else {
-                    hitFlags[cursorIndex] = 0;
+                    doorStates[nearbyTrigger] = 0;
                 }
                 break;
             case 11:
-                if (cursorIndex > 50) {
-                    if (cursorIndex == 64) {
+                if (nearbyTrigger > 50) {
+                    if (nearbyTrigger == 64) {
                         cursor |= 1;
                     }
 
-                    if (cursorIndex == 65) {
+                    if (nearbyTrigger == 65) {
                         cursor |= 2;
                     }
 
                     if (cursor == 3) {
-                        hitFlags[65] = 0;
+                        doorStates[65] = 0;
                     }
-                } else if (cursorIndex < 0) {
-                    cursorIndex = (byte)Math.abs(cursorIndex);
-                    cursorIndex = (byte)(cursorIndex - 1);
-                    if (flags[cursorIndex * 3 + 1] != 0) {
-                        flags[cursorIndex * 3 + 1] = 0;
+                } else if (nearbyTrigger < 0) {
+                    nearbyTrigger = (byte)Math.abs(nearbyTrigger);
+                    nearbyTrigger = (byte)(nearbyTrigger - 1);
+                    if (liftTable[nearbyTrigger * 3 + 1] != 0) {
+                        liftTable[nearbyTrigger * 3 + 1] = 0;
                     }
 
-                    flags[cursorIndex * 3 + 2] = 1;
+                    liftTable[nearbyTrigger * 3 + 2] = 1;
                 } else {
-                    cursorIndex = (byte)(cursorIndex - 1);
-                    flags[cursorIndex * 3 + 2] = -1;
+                    nearbyTrigger = (byte)(nearbyTrigger - 1);
+                    liftTable[nearbyTrigger * 3 + 2] = -1;
                 }
         }
 
-        menuPage = cursorIndex;
+        appliedTrigger = nearbyTrigger;
     }
 
-    public static final void resolveCollisions(int[] point, int index) {
+    public static final void collectVisibleRooms(int[] point, int index) {
         int[] childHit = new int[4];
-        int count = shapes[index].portalCount;
-        int[] scratchData = indexBuffer;
+        int count = rooms[index].portalCount;
+        int[] scratchData = roomQueue;
 
         while(--count >= 0) {
-            int childIndex = evaluateCandidate(point, shapes[index].portals[count], scratchData, index);
+            int childIndex = clipPortal(point, rooms[index].portals[count], scratchData, index);
             if (childIndex >= 0) {
-                if (hitFlags[childIndex] == 1 || hitFlags[childIndex] < 0) {
-                    groups[shapes[childIndex].portals[0]].ready = true;
-                    groups[shapes[childIndex].portals[1]].ready = true;
+                if (doorStates[childIndex] == 1 || doorStates[childIndex] < 0) {
+                    portals[rooms[childIndex].portals[0]].ready = true;
+                    portals[rooms[childIndex].portals[1]].ready = true;
                 }
 
                 int base = clipRectCount - 5;
@@ -1280,18 +1280,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (scratchData[base + 4] == 999) {
                     scratchData[base + 4] = -1;
                 } else {
-                    resolveCollisions(childHit, childIndex);
+                    collectVisibleRooms(childHit, childIndex);
                 }
             }
         }
     }
 
-    // each queued entry holds four clip-plane offsets followed by a chunk index
+    // each queued entry holds four clip-plane offsets followed by a room index
     public static final void finishFrame(int[] entries) {
         int[][] planes = new int[][]{{0, 0, 1}, {0, -projectionScale, 0}, {0, projectionScale, 0}, {projectionScale, 0, 0}, {-projectionScale, 0, 0}};
-        PolygonClipper[] list = groups;
+        PolygonClipper[] list = portals;
 
-        for(int i = groups.length - 1; i >= 0; --i) {
+        for(int i = portals.length - 1; i >= 0; --i) {
             list[i].ready = false;
         }
 
@@ -1303,32 +1303,32 @@ public class GameCanvas extends Canvas implements Runnable {
             prepareAndRender(entries[i + 4], planes);
         }
 
-        prepareAndRender(actionSeed, neighbourOffsets);
+        prepareAndRender(cameraRoom, screenPlanes);
         clipRectCount = 0;
         if (!ScriptRunner.running && !actors[0].dead) {
             if (actors[0].partner == -1 && focusIndex == -1) {
-                drawCursor();
+                drawWeapon();
             } else {
                 tickFlash();
             }
         }
 
-        if (aimLimit != 255) {
-            fadeBrightness(aimLimit);
+        if (viewBrightness != 255) {
+            fadeBrightness(viewBrightness);
         }
     }
 
     public static final void drawSprite(int[] target, int index, int scaleX, int scaleY) {
-        int spriteWidth = sceneLimits[index][0];
-        int spriteHeight = sceneLimits[index][1];
+        int spriteWidth = weaponImageSizes[index][0];
+        int spriteHeight = weaponImageSizes[index][1];
         int fullWidth = spriteWidth;
         int x = 152 - (scaleY * spriteHeight >> 8) - 2;
         int y = (scaleX * (176 - spriteWidth) >> 8);
         drawX = (short)y;
         drawY = (short)x;
         if (y < 176 && y + spriteWidth >= 0 && x < 152 && x + spriteHeight >= 0) {
-            int[] tilePixels = scratchGrid[index];
-            byte[] tileMap = frameBytes[index];
+            int[] tilePixels = weaponPalettes[index];
+            byte[] tileMap = weaponPixels[index];
             int[] scratchPixels = shadedPixels;
             short lumaScale = actors[0].light;
             if (lumaScale < 30) {
@@ -1418,25 +1418,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static final void renderSprites(int[][] table, int count) {
         int[][] effects = effectTable;
-        int[][] slots = effectSlots;
+        int[][] slots = projectiles;
         int[][] chunks = effectFrames;
         FrameState[] objs = objects;
-        int[] light = lightTable;
+        int[] light = viewVertices;
         Vec3[] clipVerts = effectPool;
         Vec3[] projVerts = vectors;
         Vec3 clipA = clipVerts[0];
         Vec3 clipB = clipVerts[1];
         Vec3 clipC = clipVerts[2];
         Vec3 projA = projVerts[0];
-        int[] faces = xOffsets;
+        int[] faces = drawList;
         int[] edges = yOffsets;
-        int entities = entityCount;
-        int meshStart = selectedWeapon;
-        int spriteStart = spriteBase;
-        int sinZ = MathUtil.sinTable[actorZ];
-        int cosZ = MathUtil.cosTable[actorZ];
-        int sinX = MathUtil.sinTable[actorX];
-        int cosX = MathUtil.cosTable[actorX];
+        int entities = objectDrawBase;
+        int meshStart = effectDrawBase;
+        int spriteStart = projectileDrawBase;
+        int sinZ = MathUtil.sinTable[cameraYaw];
+        int cosZ = MathUtil.cosTable[cameraYaw];
+        int sinX = MathUtil.sinTable[cameraPitch];
+        int cosX = MathUtil.cosTable[cameraPitch];
 
         for (int i = count - 1; i >= 0; i--) {
             int j;
@@ -1502,10 +1502,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (isCulled(table, obj)) continue;
                 MathUtil.transformState(obj, 0);
                 brightness = obj.light;
-                if (busy) {
-                    // brighten objects close to the camera
-                    int dx = cameraX - obj.posX >> 16;
-                    int dy = cameraY - obj.posY >> 16;
+                if (muzzleFlash) {
+                    // brighten objects close to the muzzle flash
+                    int dx = flashX - obj.posX >> 16;
+                    int dy = flashY - obj.posY >> 16;
                     int d = (int) (65536L * (dx * dx + dy * dy) >> 28);
                     if (d > 255) d = 255;
                     if ((brightness += 255 - d) > 255) brightness = 255;
@@ -1616,7 +1616,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (isActor) classifySprite(j);
+            if (isActor) markAimZone(j);
             TriangleRasterizer.triangleCount = 0;
         }
 
@@ -1624,7 +1624,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final void tickFlash() {
 
-        int[] pixels = palette;
+        int[] pixels = screenPixels;
         if (alarmLevel <= 10) {
             if (alarmLevel == 0) {
                 int idx = 0;
@@ -1651,25 +1651,25 @@ public class GameCanvas extends Canvas implements Runnable {
         if (table[2][2] > 76) table[2][2] = 76;
         if (table[3][2] > 88) table[3][2] = 88;
         renderMesh(count, table);
-        renderSprites(table, collectTargets(count));
+        renderSprites(table, collectDrawables(count));
     }
 
     private static final void renderMesh(int meshIndex, int[][] table) {
-        short[] shapeA = shapes[meshIndex].vertices;
-        short[] shapeB = shapes[meshIndex].faces;
-        int count = shapes[meshIndex].faceCount * 7;
+        short[] shapeA = rooms[meshIndex].vertices;
+        short[] shapeB = rooms[meshIndex].faces;
+        int count = rooms[meshIndex].faceCount * 7;
         Vec3[] clipVerts = effectPool;
         Vec3[] projVerts = vectors;
         Vec3 clipA = clipVerts[0];
         Vec3 clipB = clipVerts[1];
         Vec3 clipC = clipVerts[2];
         Vec3 projA = projVerts[0];
-        short[] heights = heightMap;
-        MathUtil.setShapeFrame(shapeA, shapes[meshIndex].vertexCount);
-        int[] light = lightTable;
+        short[] heights = texCoords;
+        MathUtil.setShapeFrame(shapeA, rooms[meshIndex].vertexCount);
+        int[] light = viewVertices;
         int i, j;
-        int camX = cameraX >> 16;
-        int camY = cameraY >> 16;
+        int camX = flashX >> 16;
+        int camY = flashY >> 16;
         int clipped, last, renderType;
         for (i = 0; i < count; i += 7) {
             j = shapeB[i];
@@ -1696,7 +1696,7 @@ public class GameCanvas extends Canvas implements Runnable {
             clipped = PolygonClipper.clipSpans(projVerts, clipVerts, table);
             if (clipped > 0) {
                 brightness = shapeB[i + 6] >> 8 & 0xFF;
-                if (busy) brightness = lightLevel(camX - shapeA[shapeB[i]], (camY - shapeA[shapeB[i] + 1]), brightness);
+                if (muzzleFlash) brightness = lightLevel(camX - shapeA[shapeB[i]], (camY - shapeA[shapeB[i] + 1]), brightness);
                 if (GameCanvas2.currentLevel == 4) {
                     brightness = triangleLightLevel(shapeA, shapeB, i, brightness, objects[0]);
                     brightness = triangleLightLevel(shapeA, shapeB, i, brightness, objects[13]);
@@ -1715,21 +1715,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Marks whether the actor's marker lies below (1), above (2) or across (3) the screen's middle row.
-    private static final void classifySprite(int index) {
+    private static final void markAimZone(int index) {
         if (TriangleRasterizer.triangleCount == 0) return;
         GameState actor = actors[index];
         if (actor.kind == 4) return;
         Vec3 point = new Vec3();
         point.viewX = actor.x;
         point.viewY = actor.y;
-        point.viewZ = actor.z + (byteTable[actor.kind] << 16);
+        point.viewZ = actor.z + (aimPointHeights[actor.kind] << 16);
         MathUtil.toCameraSpace(point);
         if (point.z <= 0) return;
         point.sx = (short) (88L + (long) point.x * projectionScale / point.z);
         point.sy = (short) (76L - (long) point.y * projectionScale / point.z);
-        flagBuffer[index] = 3;
-        if (point.sy - 5 >= 76) flagBuffer[index] = 1;
-        if (point.sy + 5 <= 76) flagBuffer[index] = 2;
+        aimZones[index] = 3;
+        if (point.sy - 5 >= 76) aimZones[index] = 1;
+        if (point.sy + 5 <= 76) aimZones[index] = 2;
     }
 
     static final void resetGame() {
@@ -1742,33 +1742,33 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas2.playMenuTheme();
     }
 
-    public static final void drawCursor() {
-        int l = cameraZ;
-        int i = cursorOffsets[cameraZ << 1];
-        int j = cursorOffsets[(cameraZ << 1) + 1];
+    public static final void drawWeapon() {
+        int l = currentWeapon;
+        int i = weaponPositions[currentWeapon << 1];
+        int j = weaponPositions[(currentWeapon << 1) + 1];
         i += recoilX; j += recoilY;
-        if (cameraZ == 0) return;
-        if (cameraZ == 1 && actionTimer != 0) {
+        if (currentWeapon == 0) return;
+        if (currentWeapon == 1 && reloadTimer != 0) {
             l = 5;
-            if (frameBytes[l] == null) l = cameraZ;
+            if (weaponPixels[l] == null) l = currentWeapon;
         }
-        if (cameraZ == 2) {
-            l = fontWidths[fireCooldown >> 1];
-            if (frameBytes[l] == null) l = cameraZ;
+        if (currentWeapon == 2) {
+            l = weapon2FireFrames[fireCooldown >> 1];
+            if (weaponPixels[l] == null) l = currentWeapon;
         }
-        if (cameraZ == 3 && actionTimer != 0) {
+        if (currentWeapon == 3 && reloadTimer != 0) {
             l = 7;
-            if (frameBytes[l] == null) l = cameraZ;
+            if (weaponPixels[l] == null) l = currentWeapon;
         }
-        if (cameraZ == 6) {
-            l += enemyTiers[fireCooldown];
-            i = zoomLevels[fireCooldown << 1]; j = zoomLevels[(fireCooldown << 1) + 1];
+        if (currentWeapon == 6) {
+            l += weapon6FireFrameOffsets[fireCooldown];
+            i = weapon6FirePositions[fireCooldown << 1]; j = weapon6FirePositions[(fireCooldown << 1) + 1];
         }
-        if (effectStep > 0) j = Math.abs(4 - effectStep) << 6;
-        else j -= (cursorBob << 2);
-        // wobble the cursor around its position
-        int k = spinAngle * 2;
-        int m = spinAngle * 3;
+        if (weaponLowerStep > 0) j = Math.abs(4 - weaponLowerStep) << 6;
+        else j -= (viewBob << 2);
+        // sway the weapon around its position
+        int k = weaponSwayAngle * 2;
+        int m = weaponSwayAngle * 3;
         if (k >= 360) k -= 360;
         if (m >= 360) {
             m -= 360;
@@ -1779,26 +1779,26 @@ public class GameCanvas extends Canvas implements Runnable {
         if (i < 0) i = 0; if (i > 256) i = 256;
         if (j < 0) j = 0; if (j > 256) j = 256;
         if (l == 5) {
-            int x = i - screenOffsets[actionTimer << 1];
+            int x = i - weapon1ReloadOffsets[reloadTimer << 1];
             if (x < 0) x = 0;
-            int y = j - screenOffsets[(actionTimer << 1) + 1];
+            int y = j - weapon1ReloadOffsets[(reloadTimer << 1) + 1];
             if (y < 0) y = 0;
-            drawSprite(palette, 10, x, y);
+            drawSprite(screenPixels, 10, x, y);
         }
         if (l == 7) {
-            int x = i - overlayOffsets[actionTimer << 1];
+            int x = i - weapon3ReloadOffsets[reloadTimer << 1];
             if (x < 0) x = 0;
-            int y = j - overlayOffsets[(actionTimer << 1) + 1];
+            int y = j - weapon3ReloadOffsets[(reloadTimer << 1) + 1];
             if (y < 0) y = 0;
-            drawSprite(palette, 11, x, y);
+            drawSprite(screenPixels, 11, x, y);
         }
-        drawSprite(palette, l, i, j);
+        drawSprite(screenPixels, l, i, j);
 
     }
 
-    static void markEntityDone(GameState actor) {
+    static void dropWeapon(GameState actor) {
         FrameState[] objs = objects;
-        for (int i = 0; i < bodyCount; i++) {
+        for (int i = 0; i < objectCount; i++) {
             FrameState obj = objs[i];
             if (!obj.enabled && obj.type - 51 == actor.heldWeapon) {
                 obj.enabled = true;
@@ -1839,35 +1839,35 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static final boolean tryUseCharge() {
-        int j = cameraZ;
-        if (cooldowns[j] == 0) {
-            if (chargeLevels[j] == 0) return false;
-            if (baseLevels[j] > chargeLevels[j]) {
-                cooldowns[j] = chargeLevels[j];
-                chargeLevels[j] = 0;
+    public static final boolean takeRound() {
+        int j = currentWeapon;
+        if (clipAmmo[j] == 0) {
+            if (reserveAmmo[j] == 0) return false;
+            if (clipSizes[j] > reserveAmmo[j]) {
+                clipAmmo[j] = reserveAmmo[j];
+                reserveAmmo[j] = 0;
             } else {
-                chargeLevels[j] = (byte) (chargeLevels[j] - baseLevels[j]);
-                cooldowns[j] = baseLevels[j];
+                reserveAmmo[j] = (byte) (reserveAmmo[j] - clipSizes[j]);
+                clipAmmo[j] = clipSizes[j];
             }
         } else {
-            cooldowns[j]--; return true;
+            clipAmmo[j]--; return true;
         }
-        actionTimer = 20;
+        reloadTimer = 20;
         return false;
     }
 
-    static final void checkBossProximity() {
+    static final void checkTerminalProximity() {
         if (flipped && !BluetoothLink.serverMode) return;
         FrameState[] objs = objects;
-        for (int i = 0; i < bodyCount; i++) {
+        for (int i = 0; i < objectCount; i++) {
             if (objs[i].type == 12) {
                 if (Math.abs((objs[i].posX - actors[0].x) >> 16)
                         + Math.abs((objs[i].posY - actors[0].y) >> 16)
                         + Math.abs((objs[i].posZ - actors[0].z) >> 16) < 20 * 20) {
                     // opens once as the player walks up, not again until the player has left its reach
-                    if (bossIndex != i) {
-                        bossIndex = (byte) i;
+                    if (terminalIndex != i) {
+                        terminalIndex = (byte) i;
                         MenuView.screen = 25;
                         MenuView.pending = true;
                         GameCanvas2.paused = true;
@@ -1876,10 +1876,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        bossIndex = -1;
+        terminalIndex = -1;
     }
 
-    static final void drawActor(GameState actor)  {
+    static final void addMuzzleFlash(GameState actor)  {
         if (actor.kind < 2)  {
             switch(actor.heldWeapon)  {
                 case 1:
@@ -1949,15 +1949,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 actor = list[i];
 
         if (actor.dead && actor.health < -100)  {
-            byte by = fadeB;
+            byte by = routeAheadIndex;
             if (actor.skin < 3)
-                by = mode;
-            StateBuffer area = shapes[extraData[by]];
+                by = routeBehindIndex;
+            StateBuffer area = rooms[routeRooms[by]];
             short sTemp = actor.room;
             int iOff = actor.x;
             int iOff1 = actor.y;
             int iOff2 = actor.z;
-            actor.room = extraData[by];
+            actor.room = routeRooms[by];
             actor.x = area.minX + MathUtil.randomBelow(area.maxX - area.minX);
             actor.y = area.minY + MathUtil.randomBelow(area.maxY - area.minY);
             actor.z = area.minZ + MathUtil.randomBelow(area.maxZ - area.minZ);
@@ -1971,7 +1971,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             byte bTemp = MenuView.squadOrder;
                             MenuView.squadOrder = 1;
-                            updateTargets();
+                            orderSquad();
                             MenuView.squadOrder = bTemp;
                         }
                     return true;
@@ -2026,22 +2026,22 @@ public class GameCanvas extends Canvas implements Runnable {
         return k;
     }
 
-    public static final void triggerNearbyBodies()  {
+    public static final void pickUpNearbyWeapons()  {
         GameState player = actors[0];
         int iOff = player.x;
         int iOff1 = player.y;
         int iOff2 = player.z;
         FrameState list[] = objects;
-        for (int i = 0; i < bodyCount; i++)  {
+        for (int i = 0; i < objectCount; i++)  {
             FrameState object = list[i];
             if (!object.enabled || object.type <= 51 || object.type >= 56 || Math.abs(object.posX - iOff) + Math.abs(object.posY - iOff1) + Math.abs(object.posZ - iOff2) >= 19005440)
                 continue;
-            advanceMeter(object);
+            pickUpWeapon(object);
         }
     }
 
 	
-    static void updateBody(int[] shot, int i, Vec3 point)
+    static void hitObject(int[] shot, int i, Vec3 point)
     {
         FrameState object = objects[i];
         point.x <<= 16;
@@ -2051,8 +2051,8 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             addEffect(point.x, point.y, point.z, (byte)0, object.room);
             object.enabled = false;
-            hitNearbyPlayers(point, object.room);
-            pushRecent((byte)i, recentEvents);
+            applyBlastDamage(point, object.room);
+            pushRecent((byte)i, destroyedObjects);
             return;
         }
         if (object.type != 9)
@@ -2064,14 +2064,14 @@ public class GameCanvas extends Canvas implements Runnable {
             if (shot[9] == 1)
             {
                 addEffect(point.x, point.y, point.z, (byte)0, object.room);
-                hitNearbyPlayers(point, object.room);
+                applyBlastDamage(point, object.room);
             }
-            activeEffects--;
+            projectileCount--;
             shot[6] = 0;
             return;
         } else
         {
-            pushRecent((byte)i, recentEvents);
+            pushRecent((byte)i, destroyedObjects);
             object.enabled = false;
             emitParticle(point.x, point.y, point.z, object.room, (byte)3);
             emitParticle(point.x + 0x320000, point.y + 0x140000, point.z, object.room, (byte)3);
@@ -2079,13 +2079,13 @@ public class GameCanvas extends Canvas implements Runnable {
             emitParticle(point.x - 0x1e0000, point.y + 0x500000, point.z, object.room, (byte)3);
             emitParticle(point.x - 0x320000, point.y - 0x320000, point.z, object.room, (byte)3);
             emitParticle(point.x - 0x280000, point.y - 0x280000, point.z, object.room, (byte)3);
-            activeEffects--;
+            projectileCount--;
             shot[6] = 0;
             return;
         }
     }
 
-    static int findTarget(int shot[], Vec3 points[], int i)
+    static int findHitObject(int shot[], Vec3 points[], int i)
     {
         Vec3 start = points[0];
         Vec3 end = points[1];
@@ -2134,7 +2134,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return k;
     }
 
-    static boolean tryLink(int shot[], Vec3 start, Vec3 end)
+    static boolean crossPortal(int shot[], Vec3 start, Vec3 end)
     {
         start.x <<= 16;
         start.y <<= 16;
@@ -2142,15 +2142,15 @@ public class GameCanvas extends Canvas implements Runnable {
         end.x <<= 16;
         end.y <<= 16;
         end.z <<= 16;
-        lastHit = (short)MathUtil.nextNode(currentLink, start, end, lastHit);
-        if (lastHit != -1)
+        tracePortal = (short)MathUtil.nextNode(traceRoom, start, end, tracePortal);
+        if (tracePortal != -1)
         {
-            if (groups[lastHit].countA == currentLink)
+            if (portals[tracePortal].countA == traceRoom)
             {
-                currentLink = groups[lastHit].countB;
+                traceRoom = portals[tracePortal].countB;
             } else
             {
-                currentLink = groups[lastHit].countA;
+                traceRoom = portals[tracePortal].countA;
             }
             start.x >>= 16;
             start.y >>= 16;
@@ -2160,19 +2160,19 @@ public class GameCanvas extends Canvas implements Runnable {
             end.z >>= 16;
             return true;
         }
-        shot[7] = currentLink;
-        if (MathUtil.hitWall(currentLink, start, end) != -1)
+        shot[7] = traceRoom;
+        if (MathUtil.hitWall(traceRoom, start, end) != -1)
         {
             for (int j = 0; j < 4; j++)
-                emitBurst(end.x, end.y, end.z, currentLink);
+                emitBurst(end.x, end.y, end.z, traceRoom);
 
-            addEffect(end.x, end.y, end.z, (byte)((shot[10] & 255) != 4 ? 1 : 0), currentLink);
+            addEffect(end.x, end.y, end.z, (byte)((shot[10] & 255) != 4 ? 1 : 0), traceRoom);
             if (shot[9] == 1)
             {
-                addEffect(end.x, end.y, end.z, (byte)0, currentLink);
-                hitNearbyPlayers(end, currentLink);
+                addEffect(end.x, end.y, end.z, (byte)0, traceRoom);
+                applyBlastDamage(end, traceRoom);
             }
-            activeEffects--;
+            projectileCount--;
             shot[6] = 0;
         }
         return false;
@@ -2207,7 +2207,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    static void attackTarget(GameState actor, int[] shot, Vec3 point)  {
+    static void damageActor(GameState actor, int[] shot, Vec3 point)  {
         if (ScriptRunner.running)
             return;
         int i = shot[10] >> 8 & 255;
@@ -2293,7 +2293,7 @@ public class GameCanvas extends Canvas implements Runnable {
             actor.animFrame = 0;
             if (shot[10] != 20)
                 explodeActor(actor, true);
-            markEntityDone(actor);
+            dropWeapon(actor);
             if (actor.index == 0)  {
                 focusIndex = -1;
                 MenuView.screen = 2;
@@ -2342,45 +2342,45 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Entries come in triples: object index, step count, direction
-    static final void updateLinkedBodies()  {
-        if (flags != null)  {
+    static final void updateLifts()  {
+        if (liftTable != null)  {
             GameState player = actors[0];
-            for (int i = 0; i < flags.length; i += 3)
-                if (flags[i + 2] != 0)  {
-                    FrameState object = objects[flags[i]];
+            for (int i = 0; i < liftTable.length; i += 3)
+                if (liftTable[i + 2] != 0)  {
+                    FrameState object = objects[liftTable[i]];
                     if (flipped)
                         player = actors[actorCount - 1];
                     if (object.posX - object.boxMaxX < player.x && object.posX + object.boxMaxX > player.x && object.posY - object.boxMaxX < player.y && object.posY + object.boxMaxX > player.y && Math.abs(player.z - object.posZ) <= 0x1900000)
-                        if (flags[i + 2] < 0)  {
+                        if (liftTable[i + 2] < 0)  {
                             object.posZ -= 655360;
                             if (MathUtil.checkObject(object) == 2)  {
-                                object.posZ = shapes[object.room].minZ;
-                                flags[i + 2] = 0;
-                                flags[i + 1] = 0;
+                                object.posZ = rooms[object.room].minZ;
+                                liftTable[i + 2] = 0;
+                                liftTable[i + 1] = 0;
                             }
                         }  
                         
-                        else if (flags[i + 1] < 2)  {
+                        else if (liftTable[i + 1] < 2)  {
                             object.posZ += 655360;
                             if (MathUtil.checkObject(object) == 1)  {
-                                flags[i + 1]++;
-                                if (flags[i + 1] >= 2)  {
-                                    flags[i + 1] = 2;
-                                    object.posZ = shapes[object.room].minZ;
+                                liftTable[i + 1]++;
+                                if (liftTable[i + 1] >= 2)  {
+                                    liftTable[i + 1] = 2;
+                                    object.posZ = rooms[object.room].minZ;
                                 }
                             }
                         }
                 }
         }
     }
-    public static final void computeVisibility() {
-        int iLights = forceTimer * 3;
+    public static final void updatePlayerLight() {
+        int iLights = lightCount * 3;
         GameState player = actors[0];
-        short[] lS = anglesBuffer;
+        short[] lS = lightPoints;
         int iX = actors[0].x >> 16;
         int iY = actors[0].y >> 16;
         int iZ = actors[0].z >> 16;
-        if (busy) {
+        if (muzzleFlash) {
             player.light = 255;
             return;
         }
@@ -2426,18 +2426,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.light = 30;
         }
     }
-    public static final void loadFrames() {
-        frameBytes = new byte[12][];
-        scratchGrid = new int[12][];
-        sceneLimits = new short[36][3];
+    public static final void loadWeaponImages() {
+        weaponPixels = new byte[12][];
+        weaponPalettes = new int[12][];
+        weaponImageSizes = new short[36][3];
         for (int i = 1; i < 12; i++) {
             byte[] buffer = ResourceUtil.instance.readResource(ResourceUtil.unpackString(groundColors) + i, -1);
             if (buffer != null) {
-                scratchGrid[i] = readPalette(buffer);
-                frameBytes[i] = extractImage(buffer, false, 0, 0, 0, 0);
-                sceneLimits[i][0] = (short)readFrameValue(buffer, (byte)0);
-                sceneLimits[i][1] = (short)readFrameValue(buffer, (byte)1);
-                sceneLimits[i][2] = (short)readFrameValue(buffer, (byte)2);
+                weaponPalettes[i] = readPalette(buffer);
+                weaponPixels[i] = extractImage(buffer, false, 0, 0, 0, 0);
+                weaponImageSizes[i][0] = (short)readFrameValue(buffer, (byte)0);
+                weaponImageSizes[i][1] = (short)readFrameValue(buffer, (byte)1);
+                weaponImageSizes[i][2] = (short)readFrameValue(buffer, (byte)2);
             }
         }
 
@@ -2588,13 +2588,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	private static final int loadTable()
+	private static final int loadAtlasRegions()
 	{
 		byte[] data = ResourceUtil.instance.readResource("cu", -1);
 		int count = data.length / 6;
 		short countShort = (short)count;
 
-		rowSpeeds = new short[count][6];
+		atlasRegions = new short[count][6];
 
 		for(int i = 0; i < count; i++)
 		{
@@ -2602,10 +2602,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for(int j = 0; j < 6; j++)
 			{
-				rowSpeeds[i][j] = (short)data[base + j];
+				atlasRegions[i][j] = (short)data[base + j];
 
-				if(rowSpeeds[i][j] < 0)
-					rowSpeeds[i][j] += 256;
+				if(atlasRegions[i][j] < 0)
+					atlasRegions[i][j] += 256;
 			}
 		}
 
@@ -2636,38 +2636,38 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		pos += 2;
-		actorPos[0] = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+		cameraPos[0] = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 		pos += 2;
-		actorPos[1] = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+		cameraPos[1] = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 		pos += 2;
-		actorPos[2] = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+		cameraPos[2] = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 		pos += 2;
-		actorX = MathUtil.combineBytes(data[pos], data[pos + 1]);
+		cameraPitch = MathUtil.combineBytes(data[pos], data[pos + 1]);
 		pos += 2;
-		actorZ = MathUtil.combineBytes(data[pos], data[pos + 1]);
+		cameraYaw = MathUtil.combineBytes(data[pos], data[pos + 1]);
 
 		// Stored angles are signed 16-bit values; convert them to 0..359
-		if(actorZ > 361) actorZ -= 65536;
-		if(actorX > 361) actorX -= 65536;
+		if(cameraYaw > 361) cameraYaw -= 65536;
+		if(cameraPitch > 361) cameraPitch -= 65536;
 
-		if(actorZ < 0)
-			actorZ = -actorZ;
+		if(cameraYaw < 0)
+			cameraYaw = -cameraYaw;
 		else
-			actorZ = 360 - actorZ;
+			cameraYaw = 360 - cameraYaw;
 
-		if(actorZ == 360) actorZ = 0;
+		if(cameraYaw == 360) cameraYaw = 0;
 
-		if(actorX < 0)
-			actorX = 270 + actorX;
+		if(cameraPitch < 0)
+			cameraPitch = 270 + cameraPitch;
 		else
-			actorX = 270 - actorX;
+			cameraPitch = 270 - cameraPitch;
 
-		if(actorX == 360) actorX = 0;
+		if(cameraPitch == 360) cameraPitch = 0;
 
-		baseAngle = 270;
+		restPitch = 270;
 
 		pos += 2;
-		linkCount = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+		roomCount = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 		pos += 2;
 		planeCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
 		planeNormals = new int[planeCount];
@@ -2684,93 +2684,93 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		pos += 2;
 		slopeCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
-		heightMap = new short[slopeCount];
+		texCoords = new short[slopeCount];
 
 		for(int idx = 0; idx < slopeCount; idx += 2)
 		{
 			pos += 2;
-			heightMap[idx] = (short)(64 * MathUtil.combineBytes(data[pos], data[pos + 1]) / 100);
+			texCoords[idx] = (short)(64 * MathUtil.combineBytes(data[pos], data[pos + 1]) / 100);
 			pos += 2;
-			heightMap[idx + 1] = (short)(64 * MathUtil.combineBytes(data[pos], data[pos + 1]) / 100);
+			texCoords[idx + 1] = (short)(64 * MathUtil.combineBytes(data[pos], data[pos + 1]) / 100);
 		}
 
-		shapes = new StateBuffer[linkCount];
-		hitFlags = new byte[linkCount];
+		rooms = new StateBuffer[roomCount];
+		doorStates = new byte[roomCount];
 
-		for(int idx = 0; idx < linkCount; idx++)
-			shapes[idx] = new StateBuffer();
+		for(int idx = 0; idx < roomCount; idx++)
+			rooms[idx] = new StateBuffer();
 
-		for(int idx = 0; idx < linkCount; idx++)
+		for(int idx = 0; idx < roomCount; idx++)
 		{
 			pos += 2;
-			shapes[idx].minX = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			rooms[idx].minX = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			pos += 2;
-			shapes[idx].minY = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			rooms[idx].minY = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			pos += 2;
-			shapes[idx].minZ = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			rooms[idx].minZ = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			pos += 2;
-			shapes[idx].maxX = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			rooms[idx].maxX = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			pos += 2;
-			shapes[idx].maxY = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			rooms[idx].maxY = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			pos += 2;
-			shapes[idx].maxZ = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+			rooms[idx].maxZ = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			pos += 2;
 
 			int vertCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
 			pos += 2;
 			int faceCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
-			shapes[idx].vertices = new short[vertCount * 3];
-			shapes[idx].vertexCount = vertCount;
-			shapes[idx].faces = new short[faceCount * 7];
-			shapes[idx].faceCount = faceCount;
+			rooms[idx].vertices = new short[vertCount * 3];
+			rooms[idx].vertexCount = vertCount;
+			rooms[idx].faces = new short[faceCount * 7];
+			rooms[idx].faceCount = faceCount;
 
 			for(int k = 0; k < vertCount; k++)
 			{
 				pos += 2;
-				shapes[idx].vertices[k * 3] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+				rooms[idx].vertices[k * 3] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 				pos += 2;
-				shapes[idx].vertices[k * 3 + 1] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+				rooms[idx].vertices[k * 3 + 1] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 				pos += 2;
-				shapes[idx].vertices[k * 3 + 2] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+				rooms[idx].vertices[k * 3 + 2] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 			}
 
-			short[] bufferB = shapes[idx].faces;
+			short[] bufferB = rooms[idx].faces;
 
 			for(int k = 0; k < faceCount; k++)
 			{
 				int base = k * 7;
 				pos += 2;
-				shapes[idx].faces[base] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
+				rooms[idx].faces[base] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
 				pos += 2;
-				shapes[idx].faces[base + 1] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
+				rooms[idx].faces[base + 1] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
 				pos += 2;
-				shapes[idx].faces[base + 2] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
+				rooms[idx].faces[base + 2] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) * 3);
 			}
 
 			pos += 2;
 			int tableCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
-			shapes[idx].planes = new int[tableCount << 1];
+			rooms[idx].planes = new int[tableCount << 1];
 
 			for(int k = 0; k < tableCount; k++)
 			{
 				pos += 2;
-				shapes[idx].planes[k << 1] = MathUtil.combineBytes(data[pos], data[pos + 1]) * 3;
+				rooms[idx].planes[k << 1] = MathUtil.combineBytes(data[pos], data[pos + 1]) * 3;
 				pos += 2;
-				shapes[idx].planes[(k << 1) + 1] = bufferB[MathUtil.combineBytes(data[pos], data[pos + 1]) * 7];
+				rooms[idx].planes[(k << 1) + 1] = bufferB[MathUtil.combineBytes(data[pos], data[pos + 1]) * 7];
 			}
 
-			shapes[idx].centerX = (shapes[idx].minX + shapes[idx].maxX) >> 1;
-			shapes[idx].centerY = (shapes[idx].minY + shapes[idx].maxY) >> 1;
+			rooms[idx].centerX = (rooms[idx].minX + rooms[idx].maxX) >> 1;
+			rooms[idx].centerY = (rooms[idx].minY + rooms[idx].maxY) >> 1;
 
 			for(int k = 0; k < faceCount; k++)
 			{
 				int base = k * 7;
 				pos += 2;
-				shapes[idx].faces[base + 3] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
+				rooms[idx].faces[base + 3] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
 				pos += 2;
-				shapes[idx].faces[base + 4] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
+				rooms[idx].faces[base + 4] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
 				pos += 2;
-				shapes[idx].faces[base + 5] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
+				rooms[idx].faces[base + 5] = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) << 1);
 			}
 
 			pos++;
@@ -2784,10 +2784,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(value < 0)
 					value += 256;
 
-				shapes[idx].faces[k * 7 + 6] = (short)value;
+				rooms[idx].faces[k * 7 + 6] = (short)value;
 
-				if(shapes[idx].faces[k * 7 + 6] < 50)
-					flagUsed[shapes[idx].faces[k * 7 + 6]] = true;
+				if(rooms[idx].faces[k * 7 + 6] < 50)
+					textureUsed[rooms[idx].faces[k * 7 + 6]] = true;
 			}
 
 			// The high byte of each face's last entry takes a value of at least 70
@@ -2800,8 +2800,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(value < 70)
 					value = 70;
 
-				int low = shapes[idx].faces[k * 7 + 6] & 0xff;
-				shapes[idx].faces[k * 7 + 6] = (short)((value << 8) | low);
+				int low = rooms[idx].faces[k * 7 + 6] & 0xff;
+				rooms[idx].faces[k * 7 + 6] = (short)((value << 8) | low);
 			}
 
 			pos--;
@@ -2809,15 +2809,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		pos += 2;
 		groupCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
-		groups = new PolygonClipper[groupCount];
+		portals = new PolygonClipper[groupCount];
 
 		for(int idx = 0; idx < groupCount; idx++)
 		{
-			groups[idx] = new PolygonClipper();
-			groups[idx].vertices[0] = new Vec3();
-			groups[idx].vertices[1] = new Vec3();
-			groups[idx].vertices[2] = new Vec3();
-			groups[idx].vertices[3] = new Vec3();
+			portals[idx] = new PolygonClipper();
+			portals[idx].vertices[0] = new Vec3();
+			portals[idx].vertices[1] = new Vec3();
+			portals[idx].vertices[2] = new Vec3();
+			portals[idx].vertices[3] = new Vec3();
 		}
 
 		for(int idx = 0; idx < groupCount; idx++)
@@ -2825,11 +2825,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			for(int k = 0; k < 4; k++)
 			{
 				pos += 2;
-				groups[idx].vertices[k].viewX = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				portals[idx].vertices[k].viewX = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 				pos += 2;
-				groups[idx].vertices[k].viewY = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				portals[idx].vertices[k].viewY = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 				pos += 2;
-				groups[idx].vertices[k].viewZ = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				portals[idx].vertices[k].viewZ = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			}
 
 			pos += 2;
@@ -2839,51 +2839,51 @@ public class GameCanvas extends Canvas implements Runnable {
 			pos += 2;
 			int flagC = (int)((65536 * MathUtil.combineBytes(data[pos], data[pos + 1])) / 10000L);
 			pos += 2;
-			groups[idx].countA = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) - 1);
+			portals[idx].countA = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) - 1);
 			pos += 2;
-			groups[idx].countB = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) - 1);
+			portals[idx].countB = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) - 1);
 
-			if(groups[idx].countA == 999 || groups[idx].countB == 999)
+			if(portals[idx].countA == 999 || portals[idx].countB == 999)
 				velocityChanged = true;
 
 			if(flagA != 0)
-				groups[idx].pending = 1;
+				portals[idx].pending = 1;
 			else if(flagB != 0)
-				groups[idx].pending = 2;
+				portals[idx].pending = 2;
 			else if(flagC != 0)
-				groups[idx].pending = 3;
+				portals[idx].pending = 3;
 		}
 
 		for(int idx = 0; idx < groupCount; idx++)
 		{
-			if(groups[idx].countA < 999)
+			if(portals[idx].countA < 999)
 			{
-				shapes[groups[idx].countA].portals[shapes[groups[idx].countA].portalCount] = (byte)idx;
-				shapes[groups[idx].countA].portalCount++;
+				rooms[portals[idx].countA].portals[rooms[portals[idx].countA].portalCount] = (byte)idx;
+				rooms[portals[idx].countA].portalCount++;
 			}
 
-			if(groups[idx].countB < 999)
+			if(portals[idx].countB < 999)
 			{
-				shapes[groups[idx].countB].portals[shapes[groups[idx].countB].portalCount] = (byte)idx;
-				shapes[groups[idx].countB].portalCount++;
+				rooms[portals[idx].countB].portals[rooms[portals[idx].countB].portalCount] = (byte)idx;
+				rooms[portals[idx].countB].portalCount++;
 			}
 		}
 
 		pos += 2;
-		objects = new FrameState[bodyCount = (short)MathUtil.combineBytes(data[pos], data[pos + 1])];
-		doorCenters = new short[linkCount];
+		objects = new FrameState[objectCount = (short)MathUtil.combineBytes(data[pos], data[pos + 1])];
+		doorCenters = new short[roomCount];
 
-		for(int idx = 0; idx < bodyCount; idx++)
+		for(int idx = 0; idx < objectCount; idx++)
 			objects[idx] = new FrameState();
 
 		objIdx = 0;
 
-		for(int link = 0; link < linkCount; link++)
+		for(int link = 0; link < roomCount; link++)
 		{
 			pos += 2;
 			objCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
-			shapes[link].firstObject = (short)objIdx;
-			shapes[link].objectEnd = (short)(objIdx + objCount);
+			rooms[link].firstObject = (short)objIdx;
+			rooms[link].objectEnd = (short)(objIdx + objCount);
 
 			for(int k = 0; k < objCount; k++)
 			{
@@ -2917,7 +2917,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if((objects[objIdx].type > 2 && objects[objIdx].type < 7) ||
 				   (objects[objIdx].type > 33 && objects[objIdx].type < 38))
 				{
-					hitFlags[link] = 1;
+					doorStates[link] = 1;
 
 					if(objects[objIdx].type < 10)
 						doorCenters[link] = (short)((objects[objIdx].posZ >> 16) + 150);
@@ -2927,7 +2927,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						doorCenters[link] = (short)((objects[objIdx].posX >> 16) + 300);
 				}
 
-				flags2[objects[objIdx].type] = true;
+				modelUsed[objects[objIdx].type] = true;
 				pos += 2;
 				objects[objIdx].light = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 
@@ -2966,15 +2966,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Shrink each shape's portal array to its actual size
-		for(int k = 0; k < shapes.length; k++)
+		for(int k = 0; k < rooms.length; k++)
 		{
-			byte[] oldFlags = shapes[k].portals;
-			shapes[k].portals = null;
-			int phase = shapes[k].portalCount;
-			shapes[k].portals = new byte[phase];
+			byte[] oldFlags = rooms[k].portals;
+			rooms[k].portals = null;
+			int phase = rooms[k].portalCount;
+			rooms[k].portals = new byte[phase];
 
 			for(int m = 0; m < phase; m++)
-				shapes[k].portals[m] = oldFlags[m];
+				rooms[k].portals[m] = oldFlags[m];
 		}
 
 		// Load the actors; slot 0 takes the start position
@@ -2983,7 +2983,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if(flipped) actorCount++;
 
-		flagBuffer = new byte[actorCount];
+		aimZones = new byte[actorCount];
 		actors = new GameState[actorCount];
 
 		for(int k = 0; k < actorCount; k++)
@@ -2993,11 +2993,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		actorIdx = 1;
-		actors[0].x = actorPos[0];
-		actors[0].y = actorPos[1];
-		actors[0].z = actorPos[2];
+		actors[0].x = cameraPos[0];
+		actors[0].y = cameraPos[1];
+		actors[0].z = cameraPos[2];
 
-		for(int link = 0; link < linkCount; link++)
+		for(int link = 0; link < roomCount; link++)
 		{
 			pos += 2;
 			entryCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
@@ -3017,7 +3017,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				int fillValue = actor.kind;
 
-				for(int q = 0; q < bodyCount; q++)
+				for(int q = 0; q < objectCount; q++)
 				{
 					FrameState state = objects[q];
 
@@ -3034,7 +3034,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(fillValue == 1)
 					{
 						actor.skin = 4;
-						flagUsed[4] = true;
+						textureUsed[4] = true;
 					}
 				}
 				else if(fillValue > 20)
@@ -3043,7 +3043,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(fillValue == 1)
 					{
 						actor.skin = 3;
-						flagUsed[3] = true;
+						textureUsed[3] = true;
 					}
 				}
 				else if(fillValue > 10)
@@ -3052,7 +3052,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(fillValue == 1)
 					{
 						actor.skin = 2;
-						flagUsed[2] = true;
+						textureUsed[2] = true;
 					}
 				}
 
@@ -3060,7 +3060,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(fillValue == 3 || fillValue == 4) actor.skin = 6;
 
 				actor.kind = (byte)fillValue;
-				slotActive[fillValue] = true;
+				unitKindUsed[fillValue] = true;
 
 				pos += 2;
 
@@ -3087,20 +3087,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		for(int k = 0; k < actors.length; k++)
 			actors[k].health = initDelays[actors[k].kind];
 
-		// Triples of angle values
+		// Light points: x, y, z triples (updatePlayerLight)
 		pos += 2;
 		byte angleCount = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
-		forceTimer = angleCount;
-		anglesBuffer = new short[angleCount * 3];
+		lightCount = angleCount;
+		lightPoints = new short[angleCount * 3];
 
 		for(int k = 0; k < angleCount; k++)
 		{
 			pos += 2;
-			anglesBuffer[k * 3] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+			lightPoints[k * 3] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 			pos += 2;
-			anglesBuffer[k * 3 + 1] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+			lightPoints[k * 3 + 1] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 			pos += 2;
-			anglesBuffer[k * 3 + 2] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
+			lightPoints[k * 3 + 2] = (short)MathUtil.combineBytes(data[pos], data[pos + 1]);
 		}
 
 		// Skip one unused value
@@ -3108,16 +3108,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		pos += 2;
 		int extraCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
-		extraData = new byte[extraCount];
+		routeRooms = new byte[extraCount];
 
 		for(int k = 0; k < extraCount; k++)
 		{
 			pos += 2;
-			extraData[k] = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
+			routeRooms[k] = (byte)MathUtil.combineBytes(data[pos], data[pos + 1]);
 		}
 
 		// Initialize each actor, the first one last
-		actionSeed = 0;
+		cameraRoom = 0;
 
 		for(int k = actorCount - 1; k >= 0; k--)
 		{
@@ -3126,17 +3126,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			if(k == 0)
 			{
-				actionSeed = actors[k].room;
-				actorPos[0] = actors[0].x;
-				actorPos[1] = actors[0].y;
-				actorPos[2] = actors[0].z + 70 * 65536;
-				actors[0].yaw = (short)actorZ;
+				cameraRoom = actors[k].room;
+				cameraPos[0] = actors[0].x;
+				cameraPos[1] = actors[0].y;
+				cameraPos[2] = actors[0].z + 70 * 65536;
+				actors[0].yaw = (short)cameraYaw;
 			}
 			else
 				actors[k].modeTimer = (byte)MathUtil.randomBelow(10);
 		}
 
-		actors[0].room = (short)actionSeed;
+		actors[0].room = (short)cameraRoom;
 	}
 
     public static final void enterLevel(int level) {
@@ -3150,9 +3150,9 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas2.handshakeDone = false;
         GameCanvas2.currentLevel = (byte) level;
 
-        recentEvents = new byte[4];
+        destroyedObjects = new byte[4];
         for (i = 0; i < 4; i++) {
-            recentEvents[i] = -1;
+            destroyedObjects[i] = -1;
         }
         soundIds = new byte[4];
         for (i = 0; i < 4; i++) {
@@ -3176,17 +3176,17 @@ public class GameCanvas extends Canvas implements Runnable {
             b[b.length + 2] = 1;
             b[800] = 1;
         }
-        allocatePalette();
+        allocateScreenPixels();
         MenuView.canvas.setProgress(10);
-        allocateFlags();
+        allocateUsageFlags();
         MenuView.canvas.setProgress(15);
         allocateTables();
         MenuView.canvas.setProgress(25);
         loadLevel(level);
         MenuView.canvas.setProgress(40);
         GameCanvas2.startLevelMusic(level);
-        xOffsets = new int[65 + actorCount + bodyCount];
-        spriteTicks = new int[65 + actorCount + bodyCount];
+        drawList = new int[65 + actorCount + objectCount];
+        drawDistances = new int[65 + actorCount + objectCount];
         allocateCurrentObject();
         loadObjectFrames();
         MenuView.canvas.setProgress(45);
@@ -3200,24 +3200,24 @@ public class GameCanvas extends Canvas implements Runnable {
         resetState(level);
 
         if (level != 0) {
-            loadFrames();
+            loadWeaponImages();
         }
         MenuView.canvas.setProgress(60);
-        loadTileData();
+        loadTextures();
         MenuView.canvas.setProgress(90);
 
         actors[0].room = actors[0].room;
         clearFlags();
         if (level != 0) {
-            loadNames(level);
+            loadMessagePages(level);
         }
         MenuView.canvas.setProgress(100);
 
         if (MenuView.allWeaponsCheat) {
             for (i = 1; i < 7; i++) {
-                cooldowns[i] = baseLevels[i];
-                chargeLevels[i] = defaultSlotA[i];
-                nextOrder[i] = 1;
+                clipAmmo[i] = clipSizes[i];
+                reserveAmmo[i] = maxReserveAmmo[i];
+                weaponOwned[i] = 1;
             }
         }
 
@@ -3263,41 +3263,41 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void allocateFlags() {
-        flagUsed = new boolean[57];
-        flags2 = new boolean[59];
-        slotActive = new boolean[5];
+    public static final void allocateUsageFlags() {
+        textureUsed = new boolean[57];
+        modelUsed = new boolean[59];
+        unitKindUsed = new boolean[5];
     }
 
     public static final void allocateTables() {
         int i;
         yOffsets = new int[206];
         spriteDelays = new int[206];
-        indexBuffer = new int[200];
+        roomQueue = new int[200];
         effectPool = new Vec3[10];
         vectors = new Vec3[10];
         for (i = 0; i < 10; i++) {
             effectPool[i] = new Vec3();
             vectors[i] = new Vec3();
         }
-        scaleTable = new int[441];
+        reciprocal16 = new int[441];
         for (i = 1; i < 441; i++) {
-            scaleTable[i] = 65536 / i;
+            reciprocal16[i] = 65536 / i;
         }
-        intScratch = new int[24640];
+        reciprocal18 = new int[24640];
         for (i = 1; i < 24640; i++) {
-            intScratch[i] = 262144 / i;
+            reciprocal18[i] = 262144 / i;
         }
-        lightTable = new int[618];
+        viewVertices = new int[618];
 
-        actorPos = new int[3];
+        cameraPos = new int[3];
         dirVector = new int[3];
-        effectSlots = new int[50][13];
+        projectiles = new int[50][13];
         effectTable = new int[15][6];
         shadedPixels = new int[128];
     }
 
-    static final void loadNames(int level) {
+    static final void loadMessagePages(int level) {
         int i;
         int i2 = level - 1;
         String[][] strArr = ResourceUtil.instance.splitFields("tg", 61);
@@ -3305,17 +3305,17 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i3 = 0; i3 < strArr[i2].length; i3++) {
             strArr2[i3] = new String(strArr[i2][i3]);
         }
-        names = new String[strArr2.length][];
+        messagePages = new String[strArr2.length][];
         for (i = 0; i < strArr2.length; i++) {
             String str = strArr2[i];
-            names[i] = ResourceUtil.instance.wrapTextDefault(str, GameCanvas2.font, 176, true);
+            messagePages[i] = ResourceUtil.instance.wrapTextDefault(str, GameCanvas2.font, 176, true);
         }
     }
 
     private static final void loadObjectFrames() {
         frames = new Frame[59];
         for (int index = 0; index < 59; index++) {
-            if (flags2[index]) {
+            if (modelUsed[index]) {
                 int pos = -2;
                 byte[] bArr = ResourceUtil.instance.readResource(new StringBuffer().append("o/o").append(index).toString(), -1);
                 frames[index] = new Frame();
@@ -3420,7 +3420,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 pos += 2;
                 for (int i = 0; i < faceCount; i++) {
                     frame.faces[face + 9] = (short) bArr[pos];
-                    flagUsed[frame.faces[face + 9]] = true;
+                    textureUsed[frame.faces[face + 9]] = true;
                     pos++;
                     face += 16;
                 }
@@ -3460,13 +3460,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 hitCount++;
             }
         }
-        flags = new short[hitCount * 3];
+        liftTable = new short[hitCount * 3];
         int slot = 0;
         for (int i = 0; i < objects.length; i++) {
             if (objects[i].type > 39 && objects[i].type < 44) {
-                flags[slot * 3] = (short) i;
-                flags[(slot * 3) + 1] = (short) 0;
-                flags[(slot * 3) + 2] = (short) 0;
+                liftTable[slot * 3] = (short) i;
+                liftTable[(slot * 3) + 1] = (short) 0;
+                liftTable[(slot * 3) + 2] = (short) 0;
                 slot++;
             }
         }
@@ -3530,26 +3530,26 @@ public class GameCanvas extends Canvas implements Runnable {
         int i4 = 0;
         while (i4 < 7) {
             if ((ResourceUtil.buffer[i2] & i3) != 0) {
-                nextOrder[i4] = 1;
+                weaponOwned[i4] = 1;
             } else {
-                nextOrder[i4] = 0;
+                weaponOwned[i4] = 0;
             }
             i3 <<= 1;
             i4++;
         }
         i2++;
         for (int i5 = 0; i5 < 7; i5++) {
-            cooldowns[i5] = ResourceUtil.buffer[i2];
+            clipAmmo[i5] = ResourceUtil.buffer[i2];
             i2++;
         }
         for (int i6 = 0; i6 < 7; i6++) {
-            chargeLevels[i6] = ResourceUtil.buffer[i2];
+            reserveAmmo[i6] = ResourceUtil.buffer[i2];
             i2++;
         }
-        nextOrder[0] = 1;
-        orderIndex = ResourceUtil.buffer[i2];
+        weaponOwned[0] = 1;
+        weaponCycleIndex = ResourceUtil.buffer[i2];
         i2++;
-        cameraZ = ResourceUtil.buffer[i2];
+        currentWeapon = ResourceUtil.buffer[i2];
         i2++;
         for (int i8 = 0; i8 < GameCanvas2.levelScores.length; i8++) {
             GameCanvas2.levelScores[i8] = (short) ((ResourceUtil.buffer[i2] << 8) | (ResourceUtil.buffer[i2 + 1] & 255));
@@ -3557,31 +3557,31 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void allocatePalette() {
-        palette = new int[27104];
+    public static final void allocateScreenPixels() {
+        screenPixels = new int[27104];
     }
 
     public static final void allocateCurrentObject() {
         currentObject = new FrameState();
     }
 
-    public static final void loadTileData() {
+    public static final void loadTextures() {
         int i2;
         int i3;
         loadedTextureCount = (byte) 0;
-        tileFlags = new byte[57][];
-        trailBuffers = new int[57][];
+        textures = new byte[57][];
+        texturePalettes = new int[57][];
         int shownProgress = 0;
         for (i2 = 0; i2 < 57; i2++) {
-            if (flagUsed[i2]) {
+            if (textureUsed[i2]) {
                 loadedTextureCount = (byte) (loadedTextureCount + 1);
                 try {
                     StringBuffer stringBuffer = new StringBuffer();
                     stringBuffer.append(ResourceUtil.unpackString(fogColors));
                     stringBuffer.append(i2);
                     byte[] bArr = ResourceUtil.instance.readResource(stringBuffer.toString(), -1);
-                    trailBuffers[i2] = readPalette(bArr);
-                    tileFlags[i2] = extractImage(bArr, false, 0, 0, 0, 0);
+                    texturePalettes[i2] = readPalette(bArr);
+                    textures[i2] = extractImage(bArr, false, 0, 0, 0, 0);
                     i3 = (i2 * 30) / 57;
                     if (i3 > shownProgress) {
                         shownProgress = i3;
@@ -3592,17 +3592,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        tileData = new byte[91][];
+        atlasSprites = new byte[91][];
         byte[] bArr2 = ResourceUtil.instance.readResource(ResourceUtil.unpackString(skyColors), -1);
-        int regionCount = loadTable();
-        scratchRows = readPalette(bArr2);
+        int regionCount = loadAtlasRegions();
+        atlasPalette = readPalette(bArr2);
         i2 = 0;
         while (i2 < regionCount) {
-            i3 = rowSpeeds[i2][0];
-            int i6 = rowSpeeds[i2][1];
-            int i7 = rowSpeeds[i2][2];
-            int i8 = rowSpeeds[i2][3];
-            tileData[i2] = extractImage(bArr2, true, i3, i6, i7, i8);
+            i3 = atlasRegions[i2][0];
+            int i6 = atlasRegions[i2][1];
+            int i7 = atlasRegions[i2][2];
+            int i8 = atlasRegions[i2][3];
+            atlasSprites[i2] = extractImage(bArr2, true, i3, i6, i7, i8);
             i2++;
         }
         MenuView.loadSprites();
@@ -3612,7 +3612,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actors[0].state = 1;
         frameSets = new TileMap[5];
         for (int i13 = 0; i13 < 5; i13++) {
-            if (slotActive[i13]) {
+            if (unitKindUsed[i13]) {
                 int pos = -2;
                 byte[] bArr = ResourceUtil.instance.readResource(new StringBuffer().append("un").append(i13).toString(), -1);
                 frameSets[i13] = new TileMap();
@@ -3711,7 +3711,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int i5 = 0; i5 < i2; i5 += 16) {
                     pos += 2;
                     set.faces[i5 + 9] = (byte) MathUtil.combineBytes(bArr[pos], bArr[pos + 1]);
-                    flagUsed[set.faces[i5 + 9]] = true;
+                    textureUsed[set.faces[i5 + 9]] = true;
                 }
             }
         }
@@ -3727,7 +3727,7 @@ public class GameCanvas extends Canvas implements Runnable {
         MenuView.streak = 0;
         MenuView.comboCount = 0;
         MenuView.levelComplete = false;
-        orderIndex = 0;
+        weaponCycleIndex = 0;
         GameCanvas2.syncCounter = 5;
 
         if (GameCanvas2.syncLink != null) {
@@ -3741,10 +3741,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
         selectedItem = -1;
         focusIndex = -1;
-        bossIndex = -1;
-        cursorIndex = 0;
-        mode = 0;
-        fadeB = 1;
+        terminalIndex = -1;
+        nearbyTrigger = 0;
+        routeBehindIndex = 0;
+        routeAheadIndex = 1;
         GameCanvas2.alertFlash = 0;
         pickupTimer = 0;
         GameCanvas2.animFrame = 0;
@@ -3757,18 +3757,18 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas2.frameAccum = 0;
         timeLeft = 180;
         damageDirection = 0;
-        spriteBase = (short) ((selectedWeapon = (short) ((entityCount = (short) actors.length) + bodyCount)) + 15);
+        projectileDrawBase = (short) ((effectDrawBase = (short) ((objectDrawBase = (short) actors.length) + objectCount)) + 15);
         if (nextLevel != 0) {
             ScriptRunner.reset();
         }
 
         loaded = false;
         effectCount = 0;
-        activeEffects = 0;
+        projectileCount = 0;
         dirVector = new int[3];
-        actionTimer = 0;
-        aimLimit = 255;
-        menuPage = 0;
+        reloadTimer = 0;
+        viewBrightness = 255;
+        appliedTrigger = 0;
         fadeLevel = 0;
     }
 
@@ -3779,9 +3779,9 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas2.handshakeDone = false;
         MenuView.loadingScreen = true;
         MenuView.progress = 0;
-        shapes = null;
+        rooms = null;
         MenuView.canvas.setProgress(10);
-        groups = null;
+        portals = null;
         MenuView.canvas.setProgress(20);
         actors = null;
         MenuView.canvas.setProgress(40);
@@ -3792,9 +3792,9 @@ public class GameCanvas extends Canvas implements Runnable {
         dirVector = null;
         effectTable = null;
         dirVector = new int[3];
-        effectSlots = new int[50][13];
+        projectiles = new int[50][13];
         effectTable = new int[15][6];
-        allocateFlags();
+        allocateUsageFlags();
         allocateTables();
         MenuView.canvas.setProgress(65);
         loadLevel(level);
@@ -3805,17 +3805,17 @@ public class GameCanvas extends Canvas implements Runnable {
         MenuView.canvas.setProgress(80);
         loadUnitFrames();
         MenuView.canvas.setProgress(90);
-        clearSlots();
+        clearWeapons();
         resetState(level);
         MenuView.canvas.setProgress(100);
-        loadTileData();
+        loadTextures();
         MenuView.canvas.setProgress(101);
         GameCanvas2.currentLevel = (byte) level;
         if (MenuView.allWeaponsCheat) {
             for (int index = 1; index < 7; ++index) {
-                cooldowns[index] = baseLevels[index];
-                chargeLevels[index] = defaultSlotA[index];
-                nextOrder[index] = 1;
+                clipAmmo[index] = clipSizes[index];
+                reserveAmmo[index] = maxReserveAmmo[index];
+                weaponOwned[index] = 1;
             }
         }
 
@@ -3833,7 +3833,7 @@ public class GameCanvas extends Canvas implements Runnable {
         MenuView.pending = false;
     }
 
-    public static void rotateEntity(int[] vectorData) {
+    public static void steerRocket(int[] vectorData) {
         GameState gs = actors[vectorData[8] >> 8 & 255];
         gs.pitch = (short) (vectorData[11] >> 16);
         gs.yaw = (short) vectorData[11];
@@ -3859,10 +3859,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static final void advanceAngle() {
-        spinAngle += 6;
-        if (spinAngle >= 360) {
-            spinAngle = (short) (spinAngle - 360);
+    static final void advanceWeaponSway() {
+        weaponSwayAngle += 6;
+        if (weaponSwayAngle >= 360) {
+            weaponSwayAngle = (short) (weaponSwayAngle - 360);
         }
 
     }
@@ -3907,7 +3907,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             int j = 1;
 
-            //每个关卡占18字节
+            // each stage keeps an 18-byte record from offset 22
             i = 22 + 18 * (GameCanvas2.currentLevel - 1);
             ResourceUtil.buffer[i] = CreatureAi.difficulty;
             i++;
@@ -3915,25 +3915,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
             int spriteIndex;
             for (spriteIndex = 0; spriteIndex < 7; ++spriteIndex) {
-                ResourceUtil.buffer[i] = (byte) (ResourceUtil.buffer[i] | (nextOrder[spriteIndex] == 0 ? 0 : j));
+                ResourceUtil.buffer[i] = (byte) (ResourceUtil.buffer[i] | (weaponOwned[spriteIndex] == 0 ? 0 : j));
                 j <<= 1;
             }
 
             ++i;
 
             for (spriteIndex = 0; spriteIndex < 7; ++spriteIndex) {
-                ResourceUtil.buffer[i] = cooldowns[spriteIndex];
+                ResourceUtil.buffer[i] = clipAmmo[spriteIndex];
                 ++i;
             }
 
             for (spriteIndex = 0; spriteIndex < 7; ++spriteIndex) {
-                ResourceUtil.buffer[i] = chargeLevels[spriteIndex];
+                ResourceUtil.buffer[i] = reserveAmmo[spriteIndex];
                 ++i;
             }
 
-            ResourceUtil.buffer[i] = orderIndex;
+            ResourceUtil.buffer[i] = weaponCycleIndex;
             ++i;
-            ResourceUtil.buffer[i] = (byte) cameraZ;
+            ResourceUtil.buffer[i] = (byte) currentWeapon;
             ++i;
 
             for (spriteIndex = 0; spriteIndex < GameCanvas2.levelScores.length; ++spriteIndex) {
@@ -3947,7 +3947,7 @@ public class GameCanvas extends Canvas implements Runnable {
         ResourceUtil.saveBuffer();
     }
 
-    public static final void jitterOffsets() {
+    public static final void kickRecoil() {
         int mul = 16;
         int dy = -mul;
 
@@ -3962,7 +3962,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         int dx = 1;
-        if (cameraZ != 4 && (random.nextInt() & 1) == 0) {
+        if (currentWeapon != 4 && (random.nextInt() & 1) == 0) {
             dx = -1;
         }
 
@@ -3978,14 +3978,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static final int evaluateCandidate(int[] candidate, int index, int[] candidateOut, int tag) {
-        PolygonClipper currentCandidate = groups[index];
-        if (groups[index].ready) {
+    private static final int clipPortal(int[] candidate, int index, int[] candidateOut, int tag) {
+        PolygonClipper currentCandidate = portals[index];
+        if (portals[index].ready) {
             return -1;
         }
         Vec3[] corners = effectPool;
         Vec3[] clipped = vectors;
-        int[] eye = actorPos;
+        int[] eye = cameraPos;
         corners[0] = currentCandidate.vertices[3];
         corners[1] = currentCandidate.vertices[1];
         corners[2] = currentCandidate.vertices[0];
@@ -3993,7 +3993,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int distance = currentCandidate.pending;
 
-        //视点到门户平面的距离；视点不在门户范围内时记为超出阈值
+        // distance from the eye to the portal's plane; an eye outside the portal's extent counts as beyond the threshold
         switch (distance) {
             case 1:
                 if (Math.max(corners[0].viewY, Math.max(corners[1].viewY, corners[2].viewY)) > eye[1]
@@ -4024,7 +4024,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (distance <= 9830400) {
-            //离门户足够近时沿用传入的裁剪矩形
+            // close to the portal: keep the incoming clip rectangle
             currentCandidate.ready = true;
             candidateOut[clipRectCount] = candidate[0];
             candidateOut[clipRectCount + 1] = candidate[1];
@@ -4102,12 +4102,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void renderSelected() {
+    public static final void fireMannedTurret() {
         FrameState r = objects[focusIndex];
-        drawSprite(r, actorX, actorZ, actionSeed);
+        fireTurret(r, cameraPitch, cameraYaw, cameraRoom);
     }
 
-    public static final void decayTimer() {
+    public static final void tickFireCooldown() {
         if (fireCooldown > 0) {
             --fireCooldown;
         }
@@ -4115,20 +4115,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static final void drawSprite(FrameState r, int i, int j, int k) {
-        int[] screenCoordIndices = spriteTicks;
-        int[] currCoord = xOffsets;
+    static final void fireTurret(FrameState r, int i, int j, int k) {
+        int[] screenCoordIndices = drawDistances;
+        int[] currCoord = drawList;
         MathUtil.setDirection(dirVector, MathUtil.spreadAngle(i, 10), MathUtil.spreadAngle(j, 10));
         currCoord[0] = r.posX + dirVector[0];
         currCoord[1] = r.posY + dirVector[1];
         currCoord[2] = r.posZ + dirVector[2];
         screenCoordIndices[0] = 0;
         screenCoordIndices[1] = k;
-        screenCoordIndices[2] = 32512 | weaponDamage[1];
-        screenCoordIndices[3] = weaponSpeed[1];
-        int flags = 3 | weaponSprites[1] << 8;
-        if (cameraZ == 5) {
-            flags = 4 | weaponSprites[1] << 8;
+        screenCoordIndices[2] = 32512 | shotSpeedShifts[1];
+        screenCoordIndices[3] = shotLifetimes[1];
+        int flags = 3 | shotDamage[1] << 8;
+        if (currentWeapon == 5) {
+            flags = 4 | shotDamage[1] << 8;
         }
 
         screenCoordIndices[4] = flags;
@@ -4137,11 +4137,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static final void drawEntity(GameState gs) {
-        int[] screenCoordIndices = spriteTicks;
-        int[] currCoord = xOffsets;
+    static final void fireActorWeapon(GameState gs) {
+        int[] screenCoordIndices = drawDistances;
+        int[] currCoord = drawList;
         MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.pitch, gs.spread), MathUtil.spreadAngle(gs.yaw, gs.spread));
-        addCharge(gs);
+        addSpread(gs);
         if (gs.kind == 3) {
             gs.animFrame = -1;
             gs.animation = (byte) (2 + (gs.phase & 1));
@@ -4151,14 +4151,14 @@ public class GameCanvas extends Canvas implements Runnable {
         currCoord[1] = gs.y + dirVector[1];
         currCoord[2] = gs.z + 2293760 + dirVector[2];
 
-        drawActor(gs);
+        addMuzzleFlash(gs);
         screenCoordIndices[0] = gs.heldWeapon == 4 ? 1 : 0;
         screenCoordIndices[1] = gs.room;
-        screenCoordIndices[2] = gs.index << 8 | weaponDamage[gs.heldWeapon];
-        screenCoordIndices[3] = weaponSpeed[gs.heldWeapon];
-        int flags = 3 | weaponSprites[gs.heldWeapon] << 8;
-        if (cameraZ == 5) {
-            flags = 4 | weaponSprites[gs.heldWeapon] << 8;
+        screenCoordIndices[2] = gs.index << 8 | shotSpeedShifts[gs.heldWeapon];
+        screenCoordIndices[3] = shotLifetimes[gs.heldWeapon];
+        int flags = 3 | shotDamage[gs.heldWeapon] << 8;
+        if (currentWeapon == 5) {
+            flags = 4 | shotDamage[gs.heldWeapon] << 8;
         }
 
         screenCoordIndices[4] = flags;
@@ -4172,60 +4172,60 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    //发射当前武器
-    public static final void updatePlayerAction() {
-        if (cameraZ == 0 && actors[0].partner == -1) {
+    // Fires the current weapon.
+    public static final void firePlayerWeapon() {
+        if (currentWeapon == 0 && actors[0].partner == -1) {
             return;
         }
-        if (fireCooldown == 0 && effectStep == 0 && actionTimer == 0) {
+        if (fireCooldown == 0 && weaponLowerStep == 0 && reloadTimer == 0) {
             GameState gs = actors[0];
             if (gs.partner == -1) {
-                if (cameraZ != 0 && !tryUseCharge()) {
+                if (currentWeapon != 0 && !takeRound()) {
                     return;
                 }
             } else {
                 gs = actors[actors[0].partner];
             }
 
-            int action = cameraZ;
+            int action = currentWeapon;
             if (gs.partner != -1) {
                 action = 3;
             }
 
             GameCanvas2.playShotSound(action);
-            fireCooldown = delayTable[action];
-            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].spread), MathUtil.spreadAngle(actorZ, actors[0].spread));
-            addCharge(actors[0]);
-            jitterOffsets();
+            fireCooldown = fireDelays[action];
+            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(cameraPitch, actors[0].spread), MathUtil.spreadAngle(cameraYaw, actors[0].spread));
+            addSpread(actors[0]);
+            kickRecoil();
 
-            int[] screenCoordIndices = spriteTicks;
+            int[] screenCoordIndices = drawDistances;
             screenCoordIndices[0] = action == 4 ? 1 : 0;
             screenCoordIndices[1] = actors[0].room;
-            screenCoordIndices[2] = gs.index << 8 | weaponDamage[action];
-            screenCoordIndices[3] = weaponSpeed[action];
-            int flags = 3 | weaponSprites[action] << 8;
+            screenCoordIndices[2] = gs.index << 8 | shotSpeedShifts[action];
+            screenCoordIndices[3] = shotLifetimes[action];
+            int flags = 3 | shotDamage[action] << 8;
             if (action == 5) {
-                flags = 4 | weaponSprites[action] << 8;
+                flags = 4 | shotDamage[action] << 8;
             }
 
             screenCoordIndices[4] = flags;
-            screenCoordIndices[5] = actorX << 16 | actorZ;
-            MathUtil.initParticle(actorPos, dirVector, screenCoordIndices);
+            screenCoordIndices[5] = cameraPitch << 16 | cameraYaw;
+            MathUtil.initParticle(cameraPos, dirVector, screenCoordIndices);
             if (action == 2) {
-                MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].spread + 3), MathUtil.spreadAngle(actorZ, actors[0].spread + 3));
-                MathUtil.initParticle(actorPos, dirVector, screenCoordIndices);
-                MathUtil.setDirection(dirVector, MathUtil.spreadAngle(actorX, actors[0].spread + 3), MathUtil.spreadAngle(actorZ, actors[0].spread + 3));
-                MathUtil.initParticle(actorPos, dirVector, screenCoordIndices);
+                MathUtil.setDirection(dirVector, MathUtil.spreadAngle(cameraPitch, actors[0].spread + 3), MathUtil.spreadAngle(cameraYaw, actors[0].spread + 3));
+                MathUtil.initParticle(cameraPos, dirVector, screenCoordIndices);
+                MathUtil.setDirection(dirVector, MathUtil.spreadAngle(cameraPitch, actors[0].spread + 3), MathUtil.spreadAngle(cameraYaw, actors[0].spread + 3));
+                MathUtil.initParticle(cameraPos, dirVector, screenCoordIndices);
             }
 
-            cameraX = gs.x;
-            cameraY = gs.y;
-            shotZ = gs.z;
-            busy = true;
+            flashX = gs.x;
+            flashY = gs.y;
+            flashZ = gs.z;
+            muzzleFlash = true;
         }
     }
 
-    static void resolveCollision(int[] vectorData) {
+    static void bounceFragment(int[] vectorData) {
         if (vectorData[8] != 0) {
             int[] normals = planeNormals;
             int shape = vectorData[7];
@@ -4246,7 +4246,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 vectorData[11] -= 359;
             }
 
-            //整数平方根求速度
+            // integer square root: the speed
             int remainder = dx * dx + dy * dy + dz * dz;
             int speed = 0;
 
@@ -4265,7 +4265,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 speed = 100;
             }
 
-            int scale = scaleTable[speed];
+            int scale = reciprocal16[speed];
             vectorData[3] = (int) ((long) vx * (long) scale >> 16);
             vectorData[4] = (int) ((long) vy * (long) scale >> 16);
             vectorData[5] = (int) ((long) vz * (long) scale >> 16);
@@ -4280,7 +4280,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int px = vectorData[0] + vectorData[3] * steps;
             int py = vectorData[1] + vectorData[4] * steps;
             int pz = vectorData[2] + vectorData[5] * steps;
-            StateBuffer buffer = shapes[shape];
+            StateBuffer buffer = rooms[shape];
             int[] faces = buffer.planes;
             short[] verts = buffer.vertices;
             int face = faces.length - 2;
@@ -4311,7 +4311,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if (vectorData[8] < 3) {
-                resolveCollisions(vectorData);
+                clampInsideRoom(vectorData);
                 MathUtil.releaseProjectile(vectorData);
                 vectorData[8] = 0;
             } else {
@@ -4324,7 +4324,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void decaySway() {
+    public static final void decayRecoil() {
         if (recoilX > 0) {
             recoilX = (byte) (recoilX - 5);
             if (recoilX < 0) {
@@ -4355,24 +4355,24 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void tickCooldown(GameState gs) {
+    public static final void decaySpread(GameState gs) {
         if (gs.spread > 0) {
             --gs.spread;
         }
     }
 
 
-    //按与视点的距离排序收集同一标记的目标，返回数量
-    private static final int collectTargets(int tag) {
-        int[] inds = xOffsets;
-        int[] dists = spriteTicks;
-        int x = actorPos[0];
-        int y = actorPos[1];
-        int z = actorPos[2];
-        int j0 = entityCount;
+    // Collects what stands in the room (actors, objects, effects, projectiles), sorted by distance from the eye; returns the count.
+    private static final int collectDrawables(int tag) {
+        int[] inds = drawList;
+        int[] dists = drawDistances;
+        int x = cameraPos[0];
+        int y = cameraPos[1];
+        int z = cameraPos[2];
+        int j0 = objectDrawBase;
         int count = 0;
         int[][] trapRows = effectTable;
-        int[][] projectileRows = effectSlots;
+        int[][] projectileRows = projectiles;
         int size = 0;
         int row = 0;
         int start = 1;
@@ -4390,7 +4390,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (o3i = 0; o3i < bodyCount; ++o3i) {
+        for (o3i = 0; o3i < objectCount; ++o3i) {
             FrameState object = objects[o3i];
             if (object.enabled && object.room == tag) {
                 inds[count] = o3i + j0;
@@ -4399,7 +4399,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int base = j0 + bodyCount;
+        int base = j0 + objectCount;
 
         while (size < effectCount) {
             if (trapRows[row][4] == 0) {
@@ -4421,7 +4421,7 @@ public class GameCanvas extends Canvas implements Runnable {
         size = 0;
         row = 0;
 
-        while (size < activeEffects) {
+        while (size < projectileCount) {
             if (projectileRows[row][6] == 0) {
                 ++row;
                 continue;
@@ -4458,36 +4458,36 @@ public class GameCanvas extends Canvas implements Runnable {
     saveProgress(false, true);
   }
   
-  public static final void advanceMeter(FrameState frame)
+  public static final void pickUpWeapon(FrameState frame)
   {
     frame.enabled = false;
     int idx = frame.type - 51;
-    if (nextOrder[idx] == 0)
+    if (weaponOwned[idx] == 0)
     {
-      nextOrder[idx] = 1;
-      cooldowns[idx] = baseLevels[idx];
-      chargeLevels[idx] = baseLevels[idx];
-      pickNextIndex();
+      weaponOwned[idx] = 1;
+      clipAmmo[idx] = clipSizes[idx];
+      reserveAmmo[idx] = clipSizes[idx];
+      selectNextWeapon();
     }
     else
     {
-      int newLevel = chargeLevels[idx] + (baseLevels[idx] << 1);
-      if (newLevel > defaultSlotA[idx])
+      int newLevel = reserveAmmo[idx] + (clipSizes[idx] << 1);
+      if (newLevel > maxReserveAmmo[idx])
       {
-        newLevel = defaultSlotA[idx];
+        newLevel = maxReserveAmmo[idx];
       }
-      chargeLevels[idx] = (byte)newLevel;
+      reserveAmmo[idx] = (byte)newLevel;
     }
   }
   
-  static final void decrementTimer()
+  static final void tickWeaponSwap()
   {
-    if (effectStep > 0)
+    if (weaponLowerStep > 0)
     {
-      if (actionTimer == 0) {
-        effectStep -= 1;
-        if (effectStep == 4) {
-          cameraZ = nextIndex;
+      if (reloadTimer == 0) {
+        weaponLowerStep -= 1;
+        if (weaponLowerStep == 4) {
+          currentWeapon = nextWeapon;
         }
       }
     }
@@ -4497,7 +4497,7 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     FrameState[] objPool = objects;
     GameState[] actorPool = actors;
-    for (int m = 0; m < bodyCount; m++)
+    for (int m = 0; m < objectCount; m++)
     {
       FrameState obj = objPool[m];
       int code = obj.type;
@@ -4557,7 +4557,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  static final void findNearestPartner(int i)
+  static final void boardNearbyVehicle(int i)
   {
     GameState entry = actors[i];
     GameState[] pool = actors;
@@ -4589,79 +4589,79 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  static final void decreaseAngle()
+  static final void decreaseRestPitch()
   {
-    baseAngle -= 2;
-    if (baseAngle < 180) {
-      baseAngle = 180;
+    restPitch -= 2;
+    if (restPitch < 180) {
+      restPitch = 180;
     }
   }
   
-  static final void increaseAngle()
+  static final void increaseRestPitch()
   {
-    baseAngle += 2;
-    if (baseAngle > 359) {
-      baseAngle = 359;
+    restPitch += 2;
+    if (restPitch > 359) {
+      restPitch = 359;
     }
   }
   
   static final void pitchUp(int j)
   {
-    turnRight = true;
-    pitchAngle += j + 2;
-    if (pitchAngle > 5 << j) {
-      pitchAngle = 5 << j;
+    pitchKeyHeld = true;
+    pitchSpeed += j + 2;
+    if (pitchSpeed > 5 << j) {
+      pitchSpeed = 5 << j;
     }
   }
   
   static final void turnLeft(int j)
   {
-    turnLeft = true;
+    yawKeyHeld = true;
     if (GameCanvas2.inertiaOn)
     {
-      pitchSpeed -= j + 1;
+      yawSpeed -= j + 1;
     }
-    if (pitchSpeed < -5 << j)
+    if (yawSpeed < -5 << j)
     {
-      pitchSpeed = (-5 << j);
+      yawSpeed = (-5 << j);
       return;
     }
-    actorZ -= j;
-    if (actorZ < 0)
+    cameraYaw -= j;
+    if (cameraYaw < 0)
     {
-      actorZ += 360;
+      cameraYaw += 360;
     }
   }
   
   static final void turnRight(int j)
   {
-    turnLeft = true;
+    yawKeyHeld = true;
     if (GameCanvas2.inertiaOn)
     {
-      pitchSpeed += j + 1;
+      yawSpeed += j + 1;
     }
-    if (pitchSpeed > 5 << j)
+    if (yawSpeed > 5 << j)
     {
-      pitchSpeed = 5 << j;
+      yawSpeed = 5 << j;
       return;
     }
-    actorZ += j;
-    if (actorZ > 359)
+    cameraYaw += j;
+    if (cameraYaw > 359)
     {
-      actorZ -= 360;
+      cameraYaw -= 360;
     }
   }
   
   static final void pitchDown(int j)
   {
-    turnRight = true;
-    pitchAngle -= j + 2;
-    if (pitchAngle < -5 << j) {
-      pitchAngle = (-5 << j);
+    pitchKeyHeld = true;
+    pitchSpeed -= j + 2;
+    if (pitchSpeed < -5 << j) {
+      pitchSpeed = (-5 << j);
     }
   }
   
-  static void stepObject(int[] obj)
+  static void stepParticle(int[] obj)
   {
     int[] norms = planeNormals;
     Vec3[] verts = vectors;
@@ -4682,7 +4682,7 @@ public class GameCanvas extends Canvas implements Runnable {
         obj[5] -= 524288;
       }
       obj[5] -= 524288;
-      StateBuffer buf = shapes[obj[7]];
+      StateBuffer buf = rooms[obj[7]];
       int[] idx = buf.planes;
       short[] va = buf.vertices;
       for (int k = idx.length - 2; k >= 0; k -= 2)
@@ -4712,13 +4712,13 @@ public class GameCanvas extends Canvas implements Runnable {
       obj[2] += obj[5];
       return;
     }
-    rotateEntity(obj);
+    steerRocket(obj);
   }
   
-  static void resolveCollisions(int[] obj)
+  static void clampInsideRoom(int[] obj)
   {
     int[] norms = planeNormals;
-    StateBuffer buf = shapes[obj[7]];
+    StateBuffer buf = rooms[obj[7]];
     int[] idx = buf.planes;
     short[] va = buf.vertices;
     for (int k = idx.length - 2; k >= 0; k -= 2)
@@ -4752,44 +4752,44 @@ public class GameCanvas extends Canvas implements Runnable {
     body.alive = false;
   }
   
-  static final void updateShake()
+  static final void updateViewBob()
   {
-    if (dirty)
+    if (viewBobbing)
     {
-      cursorBob = ((byte)(cursorBob + shakeStep));
-      if ((16 <= cursorBob) || (cursorBob <= 0))
+      viewBob = ((byte)(viewBob + viewBobStep));
+      if ((16 <= viewBob) || (viewBob <= 0))
       {
-        shakeStep = ((byte)-shakeStep);
-        cursorBob = ((byte)(cursorBob + (shakeStep << 1)));
+        viewBobStep = ((byte)-viewBobStep);
+        viewBob = ((byte)(viewBob + (viewBobStep << 1)));
       }
-      dirty = false;
+      viewBobbing = false;
     }
     else
     {
-      if (shakeStep < 0)
+      if (viewBobStep < 0)
       {
-        shakeStep = ((byte)-shakeStep);
+        viewBobStep = ((byte)-viewBobStep);
       }
-      if (cursorBob > 0)
+      if (viewBob > 0)
       {
-        cursorBob = ((byte)(cursorBob - shakeStep));
+        viewBob = ((byte)(viewBob - viewBobStep));
       }
-      if (cursorBob < 0) {
-        cursorBob = 0;
+      if (viewBob < 0) {
+        viewBob = 0;
       }
     }
-    actorPos[2] += (cursorBob << 16);
+    cameraPos[2] += (viewBob << 16);
   }
   
-  static void clearSlots()
+  static void clearWeapons()
   {
     for (int i = 1; i < 7; i++)
     {
-      nextOrder[i] = 0;
-      cooldowns[i] = 0;
-      chargeLevels[i] = 0;
+      weaponOwned[i] = 0;
+      clipAmmo[i] = 0;
+      reserveAmmo[i] = 0;
     }
-    cameraZ = 0;
+    currentWeapon = 0;
   }
   
   // RC4 key schedule
@@ -5233,46 +5233,46 @@ public class GameCanvas extends Canvas implements Runnable {
     return result;
   }
 
-    static final void aimRight() {
+    static final void moveBackward() {
         if (actors[0].partner == -1) {
-            actors[0].moveDir[0] = MathUtil.cosTable[actorZ];
-            actors[0].moveDir[1] = MathUtil.sinTable[actorZ];
+            actors[0].moveDir[0] = MathUtil.cosTable[cameraYaw];
+            actors[0].moveDir[1] = MathUtil.sinTable[cameraYaw];
         } else {
-            actors[actors[0].partner].moveDir[0] = MathUtil.cosTable[actorZ];
-            actors[actors[0].partner].moveDir[1] = MathUtil.sinTable[actorZ];
+            actors[actors[0].partner].moveDir[0] = MathUtil.cosTable[cameraYaw];
+            actors[actors[0].partner].moveDir[1] = MathUtil.sinTable[cameraYaw];
         }
         velocityChanged = true;
     }
 
-    static final void aimUp() {
+    static final void strafeRight() {
         if (actors[0].partner == -1) {
-            actors[0].moveDir[0] = MathUtil.sinTable[actorZ];
-            actors[0].moveDir[1] = -MathUtil.cosTable[actorZ];
+            actors[0].moveDir[0] = MathUtil.sinTable[cameraYaw];
+            actors[0].moveDir[1] = -MathUtil.cosTable[cameraYaw];
         } else {
-            actors[actors[0].partner].moveDir[0] = MathUtil.sinTable[actorZ];
-            actors[actors[0].partner].moveDir[1] = -MathUtil.cosTable[actorZ];
+            actors[actors[0].partner].moveDir[0] = MathUtil.sinTable[cameraYaw];
+            actors[actors[0].partner].moveDir[1] = -MathUtil.cosTable[cameraYaw];
         }
         velocityChanged = true;
     }
 
-    static final void aimDown() {
+    static final void strafeLeft() {
         if (actors[0].partner == -1) {
-            actors[0].moveDir[0] = -MathUtil.sinTable[actorZ];
-            actors[0].moveDir[1] = MathUtil.cosTable[actorZ];
+            actors[0].moveDir[0] = -MathUtil.sinTable[cameraYaw];
+            actors[0].moveDir[1] = MathUtil.cosTable[cameraYaw];
         } else {
-            actors[actors[0].partner].moveDir[0] = -MathUtil.sinTable[actorZ];
-            actors[actors[0].partner].moveDir[1] = MathUtil.cosTable[actorZ];
+            actors[actors[0].partner].moveDir[0] = -MathUtil.sinTable[cameraYaw];
+            actors[actors[0].partner].moveDir[1] = MathUtil.cosTable[cameraYaw];
         }
         velocityChanged = true;
     }
 
-    static final void aimLeft() {
+    static final void moveForward() {
         if (actors[0].partner == -1) {
-            actors[0].moveDir[0] = -MathUtil.cosTable[actorZ];
-            actors[0].moveDir[1] = -MathUtil.sinTable[actorZ];
+            actors[0].moveDir[0] = -MathUtil.cosTable[cameraYaw];
+            actors[0].moveDir[1] = -MathUtil.sinTable[cameraYaw];
         } else {
-            actors[actors[0].partner].moveDir[0] = -MathUtil.cosTable[actorZ];
-            actors[actors[0].partner].moveDir[1] = -MathUtil.sinTable[actorZ];
+            actors[actors[0].partner].moveDir[0] = -MathUtil.cosTable[cameraYaw];
+            actors[actors[0].partner].moveDir[1] = -MathUtil.sinTable[cameraYaw];
         }
         velocityChanged = true;
     }
@@ -5283,166 +5283,166 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         GameState player = actors[0];
-        cursorIndex = 0;
+        nearbyTrigger = 0;
         switch (GameCanvas2.currentLevel) {
             case 2:
-                if (hitFlags[9] == 10) {
+                if (doorStates[9] == 10) {
                     if (player.room == 8 && player.x < 304742400) {
                         player.x = 304742400;
                     }
                     if (Math.abs(player.x - 284819456) + Math.abs(player.y - 110755840) < 19660800) {
-                        cursorIndex = 9;
+                        nearbyTrigger = 9;
                     }
                 }
-                if (hitFlags[32] == 10) {
+                if (doorStates[32] == 10) {
                     if (player.room == 31 && player.x < -285081600) {
                         player.x = -285081600;
                     }
                     if (Math.abs(player.x + 281280512) + Math.abs(player.y - 235274240) < 19660800) {
-                        cursorIndex = 32;
+                        nearbyTrigger = 32;
                     }
                     return;
                 }
                 break;
             case 3:
-                if (flags[2] == 0) {
+                if (liftTable[2] == 0) {
                     if (Math.abs(player.x + 274595840) + Math.abs(player.y - 117964800) < 19660800) {
-                        cursorIndex = 1;
+                        nearbyTrigger = 1;
                     }
                     return;
                 }
-                if (hitFlags[39] == 10) {
+                if (doorStates[39] == 10) {
                     if (player.x > 6553600) {
                         player.x = 6553600;
                     }
                     if (Math.abs(player.x + 274595840) + Math.abs(player.y + 9961472) < 19660800) {
-                        cursorIndex = 39;
+                        nearbyTrigger = 39;
                     }
                 }
                 return;
             case 4:
-                if (hitFlags[15] == 10) {
+                if (doorStates[15] == 10) {
                     if (player.room == 13 && player.y > -134348800) {
                         player.y = -134348800;
                     }
                     if (Math.abs(player.x - 88473600) + Math.abs(player.y - 38666240) < 19660800) {
-                        cursorIndex = 15;
+                        nearbyTrigger = 15;
                     }
                 }
-                if (hitFlags[30] == 10) {
+                if (doorStates[30] == 10) {
                     if (player.room == 29 && player.y < 108134400) {
                         player.y = 108134400;
                     }
                     if (Math.abs(player.x) + Math.abs(player.y - 108134400) < 19660800) {
-                        cursorIndex = 30;
+                        nearbyTrigger = 30;
                     }
                     return;
                 }
-                if (flags[2] == 0 && Math.abs(player.x - 4390912) + Math.abs(player.y - 655360) < 19660800) {
-                    cursorIndex = -1;
+                if (liftTable[2] == 0 && Math.abs(player.x - 4390912) + Math.abs(player.y - 655360) < 19660800) {
+                    nearbyTrigger = -1;
                 }
                 return;
             case 5:
-                if (hitFlags[18] == 10) {
+                if (doorStates[18] == 10) {
                     if ((player.room == 13 || player.room == 23) && player.x > 68812800) {
                         player.x = 68812800;
                     }
                     if (Math.abs(player.x + 16384000) + Math.abs(player.y - 59441152) + Math.abs(player.z - 46923776) < 19660800) {
-                        cursorIndex = 18;
+                        nearbyTrigger = 18;
                     }
                     return;
                 }
                 break;
             case 6:
-                if (flags[2] == 0) {
+                if (liftTable[2] == 0) {
                     if (Math.abs(player.x - 78643200) + Math.abs(player.y - 274595840) + Math.abs(player.z - 65536000) < 19660800) {
-                        cursorIndex = -1;
+                        nearbyTrigger = -1;
                     }
                     return;
                 }
                 break;
             case 8:
-                if (flags[2] == 0) {
+                if (liftTable[2] == 0) {
                     if (Math.abs(player.x - 39321600) + Math.abs(player.y + 472514560) < 19660800) {
-                        cursorIndex = -1;
+                        nearbyTrigger = -1;
                     }
                     return;
                 }
                 break;
             case 9:
-                if (flags[2] == 0 && Math.abs(player.x - 77987840) + Math.abs(player.y + 373555200) < 19660800) {
-                    cursorIndex = -1;
+                if (liftTable[2] == 0 && Math.abs(player.x - 77987840) + Math.abs(player.y + 373555200) < 19660800) {
+                    nearbyTrigger = -1;
                 }
-                if (hitFlags[44] == 10) {
+                if (doorStates[44] == 10) {
                     if (player.room == 45 && player.y < -522649600) {
                         player.y = -522649600;
                     }
                     if (Math.abs(player.x + 9240576) + Math.abs(player.y + 530186240) < 19660800) {
-                        cursorIndex = 44;
+                        nearbyTrigger = 44;
                     }
                 }
                 if (cursor != 0) {
                     if (Math.abs(player.x + 29818880) + Math.abs(player.y + 294256640) < 19660800) {
-                        cursorIndex = 100;
+                        nearbyTrigger = 100;
                     }
                     return;
                 }
                 break;
             case 10:
-                if (flags[2] == 0 && Math.abs(player.x) + Math.abs(player.y - 77660160) < 19660800) {
-                    cursorIndex = -1;
+                if (liftTable[2] == 0 && Math.abs(player.x) + Math.abs(player.y - 77660160) < 19660800) {
+                    nearbyTrigger = -1;
                 }
-                if (flags[5] == 0 && Math.abs(player.x - 176291840) + Math.abs(player.y + 265420800) < 19660800) {
-                    cursorIndex = -2;
+                if (liftTable[5] == 0 && Math.abs(player.x - 176291840) + Math.abs(player.y + 265420800) < 19660800) {
+                    nearbyTrigger = -2;
                 }
-                if (flags[8] == 0 && Math.abs(player.x + 176291840) + Math.abs(player.y + 265420800) < 19660800) {
-                    cursorIndex = -3;
+                if (liftTable[8] == 0 && Math.abs(player.x + 176291840) + Math.abs(player.y + 265420800) < 19660800) {
+                    nearbyTrigger = -3;
                 }
-                if (hitFlags[42] == 10) {
+                if (doorStates[42] == 10) {
                     if (player.room == 41 && player.x < -104857600) {
                         player.x = -104857600;
                     }
                     if (Math.abs(player.x + 28835840) + Math.abs(player.y - 933888000) < 19660800) {
-                        cursorIndex = 42;
+                        nearbyTrigger = 42;
                     }
                 }
-                if (hitFlags[45] == 10) {
+                if (doorStates[45] == 10) {
                     if (player.room == 41 && player.y > 792985600) {
                         player.y = 792985600;
                     }
                     if (Math.abs(player.x - 206438400) + Math.abs(player.y - 737280000) < 19660800) {
-                        cursorIndex = 45;
+                        nearbyTrigger = 45;
                     }
                     return;
                 }
                 break;
             case 11:
                 for (int index = 0; index < 11; index++) {
-                    if ((flags[2 + index * 3] == 0 || flags[2 + index * 3] == -1) && Math.abs(player.x - (itemPositions[index * 3] << 16))
+                    if ((liftTable[2 + index * 3] == 0 || liftTable[2 + index * 3] == -1) && Math.abs(player.x - (itemPositions[index * 3] << 16))
                             + Math.abs(player.y - (itemPositions[index * 3 + 1] << 16)) + Math.abs(player.z - (itemPositions[index * 3 + 2] << 16))
                             < 19660800) {
-                        cursorIndex = (byte) -(index + 1);
+                        nearbyTrigger = (byte) -(index + 1);
                     }
                 }
-                if (cursorIndex == 0) {
+                if (nearbyTrigger == 0) {
                     for (int index = 5; index < 10; index++) {
-                        if ((flags[2 + index * 3] == 0 || flags[2 + index * 3] == 1) && Math.abs(player.x - (itemPositions[index * 3 + 15] << 16))
+                        if ((liftTable[2 + index * 3] == 0 || liftTable[2 + index * 3] == 1) && Math.abs(player.x - (itemPositions[index * 3 + 15] << 16))
                                 + Math.abs(player.y - (itemPositions[index * 3 + 1 + 15] << 16))
                                 + Math.abs(player.z - (itemPositions[index * 3 + 2 + 15] << 16)) < 19660800) {
-                            cursorIndex = (byte) index;
+                            nearbyTrigger = (byte) index;
                         }
                     }
                 }
-                if (hitFlags[65] == 10 && player.room == 39 && player.x > 128450560) {
+                if (doorStates[65] == 10 && player.room == 39 && player.x > 128450560) {
                     player.x = 128450560;
                 }
                 if ((cursor & 1) == 0
                         && Math.abs(player.x - 30277632) + Math.abs(player.y + 18612224) + Math.abs(player.z - 660471808) < 19660800) {
-                    cursorIndex = 64;
+                    nearbyTrigger = 64;
                 }
                 if ((cursor & 2) == 0
                         && Math.abs(player.x + 29294592) + Math.abs(player.y + 39714816) + Math.abs(player.z - 660471808) < 19660800) {
-                    cursorIndex = 65;
+                    nearbyTrigger = 65;
                 }
                 break;
             default:
@@ -5512,15 +5512,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final boolean checkLevelExit() {
         boolean finished = false;
-        if (actionSeed == blockers[0]) {
+        if (cameraRoom == blockers[0]) {
             if (GameCanvas2.currentLevel == 6) {
-                if (Math.abs(-345178112 - actorPos[0]) + Math.abs(-1060110336 - actorPos[1]) < 32768000) {
+                if (Math.abs(-345178112 - cameraPos[0]) + Math.abs(-1060110336 - cameraPos[1]) < 32768000) {
                     advanceLevel();
                 }
                 return false;
             }
             if (GameCanvas2.currentLevel == 7) {
-                if (Math.abs(-967966720 - actorPos[0]) + Math.abs(-452198400 - actorPos[1]) < 32768000) {
+                if (Math.abs(-967966720 - cameraPos[0]) + Math.abs(-452198400 - cameraPos[1]) < 32768000) {
                     advanceLevel();
                 }
                 return false;
@@ -5535,9 +5535,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void advanceRoute() {
-        if (fadeB < extraData.length && actors[0].room == extraData[fadeB]) {
-            mode++;
-            fadeB++;
+        if (routeAheadIndex < routeRooms.length && actors[0].room == routeRooms[routeAheadIndex]) {
+            routeBehindIndex++;
+            routeAheadIndex++;
         }
     }
 
@@ -5567,12 +5567,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Slides the two leaves of every unlocked door towards open or closed along their axis.
     public static final void updateDoors() {
-        StateBuffer[] doorList = shapes;
+        StateBuffer[] doorList = rooms;
         FrameState node = null;
         FrameState[] nodeList = objects;
-        for (int doorIndex = 0; doorIndex < linkCount; doorIndex++) {
+        for (int doorIndex = 0; doorIndex < roomCount; doorIndex++) {
             StateBuffer door = doorList[doorIndex];
-            if (door.objectEnd - door.firstObject == 2 && hitFlags[doorIndex] != 10) {
+            if (door.objectEnd - door.firstObject == 2 && doorStates[doorIndex] != 10) {
                 FrameState other = nodeList[door.firstObject];
                 if (other.type > 2 && other.type < 7) {
                     if (nodeList[door.firstObject].type != 3 && nodeList[door.firstObject].type != 5) {
@@ -5664,8 +5664,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     otherPosition = other.posY;
                     otherScale = 2;
                 }
-                if (hitFlags[doorIndex] >= 0) {
-                    hitFlags[doorIndex] = 0;
+                if (doorStates[doorIndex] >= 0) {
+                    doorStates[doorIndex] = 0;
                 }
                 int otherPos;
                 int otherMin;
@@ -5686,8 +5686,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         otherPos = (doorCenters[doorIndex] << 16) - otherScale * 9830400;
                         otherMin = otherPos;
                         otherMax = otherPos + otherScale * 9830400;
-                        if (hitFlags[doorIndex] >= 0) {
-                            hitFlags[doorIndex] = 1;
+                        if (doorStates[doorIndex] >= 0) {
+                            doorStates[doorIndex] = 1;
                         }
                     } else {
                         otherMin = otherPos;
@@ -5713,13 +5713,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Per-frame timers of the held weapon: fire delay, switch, reload, recoil and the spinning pickups.
+    // Per-frame timers of the held weapon: fire delay, switch, reload, recoil and the weapon sway.
     static final void beginFrame() {
-        decayTimer();
-        decrementTimer();
-        updateEffectTimer();
-        decaySway();
-        advanceAngle();
+        tickFireCooldown();
+        tickWeaponSwap();
+        tickReload();
+        decayRecoil();
+        advanceWeaponSway();
     }
 
     static final void updateWorld() {
@@ -5728,7 +5728,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // After the frame: a terminal within reach opens its menu, the exit zone ends the level.
     static final void endFrame() {
-        checkBossProximity();
+        checkTerminalProximity();
         checkLevelExit();
     }
 
@@ -5742,11 +5742,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void addCharge(GameState actor) {
+    public static final void addSpread(GameState actor) {
         if (actor.partner == -1) {
-            actor.spread += chargeRates[actor.kind == 0 ? cameraZ : actor.heldWeapon];
+            actor.spread += spreadPerShot[actor.kind == 0 ? currentWeapon : actor.heldWeapon];
         } else {
-            actor.spread += chargeRates[3];
+            actor.spread += spreadPerShot[3];
         }
         if (actor.spread > 15) {
             actor.spread = 15;
@@ -5861,17 +5861,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void updateEffectTimer() {
-        if (actionTimer > 0) {
-            actionTimer--;
-            if (++effectStep >= 4) {
-                effectStep = 4;
+    static final void tickReload() {
+        if (reloadTimer > 0) {
+            reloadTimer--;
+            if (++weaponLowerStep >= 4) {
+                weaponLowerStep = 4;
             }
-            if (cameraZ == 1 && frameBytes[5] != null) {
-                effectStep = 0;
+            if (currentWeapon == 1 && weaponPixels[5] != null) {
+                weaponLowerStep = 0;
             }
-            if (cameraZ == 3 && frameBytes[7] != null) {
-                effectStep = 0;
+            if (currentWeapon == 3 && weaponPixels[7] != null) {
+                weaponLowerStep = 0;
             }
         }
     }

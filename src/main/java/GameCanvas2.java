@@ -131,14 +131,14 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             return;
         }
         ScriptRunner.checkCondition();
-        if (GameCanvas.speedLevel + 1 >= GameCanvas.actorCount) {
+        if (GameCanvas.pushApartIndex + 1 >= GameCanvas.actorCount) {
             if (GameCanvas.actorCount > 1) {
-                GameCanvas.speedLevel = 1;
+                GameCanvas.pushApartIndex = 1;
             } else {
-                GameCanvas.speedLevel = 0;
+                GameCanvas.pushApartIndex = 0;
             }
         } else {
-            GameCanvas.speedLevel++;
+            GameCanvas.pushApartIndex++;
         }
         GameCanvas.beginFrame();
         GameCanvas.updateWorld();
@@ -153,14 +153,14 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             }
             if (i != 0 && !current.dead && current.enabled) {
                 MathUtil.applyStep(current, 0);
-                MathUtil.applyStep(actors[i], GameCanvas.speedLevel);
+                MathUtil.applyStep(actors[i], GameCanvas.pushApartIndex);
             }
             MathUtil.integrateActor(current);
             if (!current.dead) {
                 MathUtil.collide(i);
             }
             if (current.enabled) {
-                GameCanvas.tickCooldown(current);
+                GameCanvas.decaySpread(current);
             }
             GameCanvas.decayActor(current);
         }
@@ -173,22 +173,22 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         }
         if (!GameCanvas.flipped || BluetoothLink.serverMode) {
             GameCanvas.advanceRoute();
-            if (GameCanvas.frameShort <= 0) {
-                if (GameCanvas.fadeB < GameCanvas.extraData.length && GameCanvas.respawnFallen()) {
-                    GameCanvas.frameShort = 100;
+            if (GameCanvas.respawnDelay <= 0) {
+                if (GameCanvas.routeAheadIndex < GameCanvas.routeRooms.length && GameCanvas.respawnFallen()) {
+                    GameCanvas.respawnDelay = 100;
                 }
             } else {
-                GameCanvas.frameShort--;
+                GameCanvas.respawnDelay--;
             }
         }
         CreatureAi.updateTurrets();
         MathUtil.stepPhysics();
         GameCanvas.decayEffects();
-        GameCanvas.triggerNearbyBodies();
+        GameCanvas.pickUpNearbyWeapons();
         GameCanvas.updateDoors();
         GameCanvas.updateNearbyInteraction();
-        GameCanvas.updateLinkedBodies();
-        GameCanvas.computeVisibility();
+        GameCanvas.updateLifts();
+        GameCanvas.updatePlayerLight();
         if (GameCanvas.cursor != 0) {
             GameCanvas.updateBodies();
         }
@@ -205,15 +205,15 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             if (!paused) {
                 updateGame();
                 GameCanvas.updatePlayerView();
-                GameCanvas.resolveCollisions(GameCanvas.wallTiles, GameCanvas.actionSeed);
-                GameCanvas.finishFrame(GameCanvas.indexBuffer);
+                GameCanvas.collectVisibleRooms(GameCanvas.screenClipRect, GameCanvas.cameraRoom);
+                GameCanvas.finishFrame(GameCanvas.roomQueue);
             }
         } else if (BluetoothLink.connected) {
             if (matchRunning) {
                 updateGame();
                 GameCanvas.updatePlayerView();
-                GameCanvas.resolveCollisions(GameCanvas.wallTiles, GameCanvas.actionSeed);
-                GameCanvas.finishFrame(GameCanvas.indexBuffer);
+                GameCanvas.collectVisibleRooms(GameCanvas.screenClipRect, GameCanvas.cameraRoom);
+                GameCanvas.finishFrame(GameCanvas.roomQueue);
             } else if (syncLink.inBuffer[1] == 1) {
                 matchRunning = true;
             } else {
@@ -298,9 +298,9 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         syncLink.outBuffer[3] = (byte) py;
         syncLink.outBuffer[4] = (byte) (pz >> 8 & 0xff);
         syncLink.outBuffer[5] = (byte) pz;
-        syncLink.outBuffer[6] = (byte) (GameCanvas.actorZ >> 8 & 0xff);
-        syncLink.outBuffer[7] = (byte) GameCanvas.actorZ;
-        syncLink.outBuffer[8] = (byte) GameCanvas.actionSeed;
+        syncLink.outBuffer[6] = (byte) (GameCanvas.cameraYaw >> 8 & 0xff);
+        syncLink.outBuffer[7] = (byte) GameCanvas.cameraYaw;
+        syncLink.outBuffer[8] = (byte) GameCanvas.cameraRoom;
         syncLink.outBuffer[9] = player.animation;
         if (player.moveDir[0] == 0 && player.moveDir[1] == 0 && player.moveDir[2] == 0) {
             syncLink.outBuffer[10] = 0;
@@ -319,15 +319,15 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             }
         }
         syncLink.outBuffer[11] = player.pose;
-        syncLink.outBuffer[12] = (byte) GameCanvas.cameraZ;
+        syncLink.outBuffer[12] = (byte) GameCanvas.currentWeapon;
         syncLink.outBuffer[13] = player.moveSpeed;
         GameState[] actors = GameCanvas.actors;
         syncLink.outBuffer[14] = 0;
-        syncLink.outBuffer[14] |= GameCanvas.busy ? 1 : 0;
-        syncLink.outBuffer[15] = GameCanvas.recentEvents[0];
-        syncLink.outBuffer[16] = GameCanvas.recentEvents[1];
-        syncLink.outBuffer[17] = GameCanvas.recentEvents[2];
-        syncLink.outBuffer[18] = GameCanvas.recentEvents[3];
+        syncLink.outBuffer[14] |= GameCanvas.muzzleFlash ? 1 : 0;
+        syncLink.outBuffer[15] = GameCanvas.destroyedObjects[0];
+        syncLink.outBuffer[16] = GameCanvas.destroyedObjects[1];
+        syncLink.outBuffer[17] = GameCanvas.destroyedObjects[2];
+        syncLink.outBuffer[18] = GameCanvas.destroyedObjects[3];
         int outOffset = 19;
         for (int actorIdx = 0; actorIdx < GameCanvas.actorCount; actorIdx++) {
             player = actors[actorIdx];
@@ -349,13 +349,13 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         }
         if (syncCounter == 0) {
             if (syncLink.inBuffer[0] == 1) {
-                GameCanvas.drawActor(actors[GameCanvas.actorCount - 1]);
+                GameCanvas.addMuzzleFlash(actors[GameCanvas.actorCount - 1]);
             }
-            GameCanvas.recentEvents[0] = syncLink.inBuffer[3];
-            GameCanvas.recentEvents[1] = syncLink.inBuffer[4];
-            GameCanvas.recentEvents[2] = syncLink.inBuffer[5];
-            GameCanvas.recentEvents[3] = syncLink.inBuffer[6];
-            GameCanvas.spawnEffects(GameCanvas.recentEvents);
+            GameCanvas.destroyedObjects[0] = syncLink.inBuffer[3];
+            GameCanvas.destroyedObjects[1] = syncLink.inBuffer[4];
+            GameCanvas.destroyedObjects[2] = syncLink.inBuffer[5];
+            GameCanvas.destroyedObjects[3] = syncLink.inBuffer[6];
+            GameCanvas.spawnEffects(GameCanvas.destroyedObjects);
             int offset = 7;
             for (int slotIdx = 0; slotIdx < GameCanvas.actorCount; slotIdx++) {
                 GameState actorRef = actors[slotIdx];
@@ -418,17 +418,17 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                         GameCanvas.explodeActor(actorRef, true);
                     }
                     actorRef.animFrame = 0;
-                    GameCanvas.markEntityDone(actorRef);
+                    GameCanvas.dropWeapon(actorRef);
                 }
                 actorRef.actionState = syncLink.inBuffer[offset + 15];
                 actorRef.aimState = syncLink.inBuffer[offset + 16];
                 offset += 19;
             }
-            if (syncLink.inBuffer[1] != 0 && GameCanvas.cursorIndex != syncLink.inBuffer[1]) {
-                GameCanvas.cursorIndex = syncLink.inBuffer[1];
+            if (syncLink.inBuffer[1] != 0 && GameCanvas.nearbyTrigger != syncLink.inBuffer[1]) {
+                GameCanvas.nearbyTrigger = syncLink.inBuffer[1];
                 GameCanvas.applyTriggers();
                 if (GameCanvas.actors[0].room != GameCanvas.actors[GameCanvas.actorCount - 1].room) {
-                    StateBuffer shape = GameCanvas.shapes[GameCanvas.actors[GameCanvas.actorCount - 1].room];
+                    StateBuffer shape = GameCanvas.rooms[GameCanvas.actors[GameCanvas.actorCount - 1].room];
                     GameCanvas.actors[0].x = shape.minX + shape.maxX >> 1;
                     GameCanvas.actors[0].y = shape.minY + shape.maxY >> 1;
                     GameCanvas.actors[0].z = shape.minZ + shape.maxZ >> 1;
@@ -567,8 +567,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     }
 
     private static void drawMuzzleFlash(Graphics graphics) {
-        if (GameCanvas.cameraZ != 0 && GameCanvas.cameraZ != 6 && MenuView.spriteImage != null && MenuView.spriteTable != null) {
-            MenuView.drawSprite(graphics, GameCanvas.cameraZ, GameCanvas.drawX, GameCanvas.drawY + 34);
+        if (GameCanvas.currentWeapon != 0 && GameCanvas.currentWeapon != 6 && MenuView.spriteImage != null && MenuView.spriteTable != null) {
+            MenuView.drawSprite(graphics, GameCanvas.currentWeapon, GameCanvas.drawX, GameCanvas.drawY + 34);
         }
     }
 
@@ -584,11 +584,11 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         if (player.health > 0) {
             font.drawStringAt(graphics, "" + player.health, 35, 220 - (34 + BitmapFont.lineHeight >> 1), 20);
         }
-        if (GameCanvas.cameraZ != 0) {
-            String s = GameCanvas.cooldowns[GameCanvas.cameraZ] + "/" + GameCanvas.chargeLevels[GameCanvas.cameraZ];
+        if (GameCanvas.currentWeapon != 0) {
+            String s = GameCanvas.clipAmmo[GameCanvas.currentWeapon] + "/" + GameCanvas.reserveAmmo[GameCanvas.currentWeapon];
             font.drawStringAt(graphics, s, 176 - font.stringWidth(s) - 2 - 27, 186 + (34 - font.computeLineHeight() >> 1), 20);
         }
-        if (GameCanvas.busy) {
+        if (GameCanvas.muzzleFlash) {
             drawMuzzleFlash(graphics);
         }
         graphics.setClip(0, 0, 176, 220);
@@ -604,7 +604,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             font.drawStringAt(graphics, texts[62], 176 - font.stringWidth(texts[62]) >> 1, 220 - BitmapFont.lineHeight >> 1, 20);
             return;
         }
-        if (GameCanvas.cursorIndex != 0 && (!GameCanvas.flipped || BluetoothLink.serverMode)) {
+        if (GameCanvas.nearbyTrigger != 0 && (!GameCanvas.flipped || BluetoothLink.serverMode)) {
             font.drawStringAt(graphics, texts[26], 176 - font.stringWidth(texts[26]) >> 1, 186 - BitmapFont.lineHeight, 20);
         }
         if (GameCanvas.flipped) {
@@ -858,14 +858,14 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                     if (GameCanvas.loaded || GameCanvas.focusIndex != -1) {
                         GameCanvas.pitchDown(sensitivity);
                     } else {
-                        GameCanvas.aimLeft();
+                        GameCanvas.moveForward();
                     }
                 }
                 if ((keyMask & (1 << 1)) != 0) {
                     if (GameCanvas.loaded || GameCanvas.focusIndex != -1) {
                         GameCanvas.pitchUp(sensitivity);
                     } else {
-                        GameCanvas.aimRight();
+                        GameCanvas.moveBackward();
                     }
                 }
                 if ((keyMask & (1 << 2)) != 0) {
@@ -876,37 +876,37 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 }
                 if ((keyMask & (1 << 4)) != 0) {
                     if (keyLayout == 0) {
-                        GameCanvas.increaseAngle();
+                        GameCanvas.increaseRestPitch();
                     } else {
-                        GameCanvas.aimDown();
+                        GameCanvas.strafeLeft();
                     }
                 }
                 if ((keyMask & (1 << 5)) != 0) {
                     if (keyLayout == 0) {
-                        GameCanvas.decreaseAngle();
+                        GameCanvas.decreaseRestPitch();
                     } else {
-                        GameCanvas.aimUp();
+                        GameCanvas.strafeRight();
                     }
                 }
                 if ((keyMask & (1 << 6)) != 0) {
                     if (GameCanvas.focusIndex == -1) {
-                        GameCanvas.updatePlayerAction();
+                        GameCanvas.firePlayerWeapon();
                     } else {
-                        GameCanvas.renderSelected();
+                        GameCanvas.fireMannedTurret();
                     }
                 }
                 if ((keyMask & (1 << 7)) != 0) {
                     if (keyLayout == 1) {
-                        GameCanvas.increaseAngle();
+                        GameCanvas.increaseRestPitch();
                     } else {
-                        GameCanvas.aimDown();
+                        GameCanvas.strafeLeft();
                     }
                 }
                 if ((keyMask & (1 << 8)) != 0) {
                     if (keyLayout == 1) {
-                        GameCanvas.decreaseAngle();
+                        GameCanvas.decreaseRestPitch();
                     } else {
-                        GameCanvas.aimUp();
+                        GameCanvas.strafeRight();
                     }
                 }
             }
@@ -966,11 +966,11 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             menuOpen = !menuOpen;
         }
         if (lastKey == 48 && !MenuView.pending) {
-            if (GameCanvas.cursorIndex != 0) {
+            if (GameCanvas.nearbyTrigger != 0) {
                 GameCanvas.applyTriggers();
             } else {
                 if (GameCanvas.actors[0].partner == -1) {
-                    GameCanvas.findNearestPartner(0);
+                    GameCanvas.boardNearbyVehicle(0);
                 } else {
                     GameCanvas.unlinkEntity(0);
                 }
@@ -981,7 +981,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             if (menuOpen) {
                 if (fire != 0) {
                     menuOpen = false;
-                    GameCanvas.updateTargets();
+                    GameCanvas.orderSquad();
                 }
                 if (down != 0) {
                     MenuView.squadOrder++;
@@ -1227,7 +1227,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 return;
             }
             if (!MenuView.pending) {
-                graphics.drawRGB(GameCanvas.palette, 0, 176, 0, 34, 176, 150, false);
+                graphics.drawRGB(GameCanvas.screenPixels, 0, 176, 0, 34, 176, 150, false);
                 if (animFrame != 0) {
                     drawFadeBars(graphics);
                 }
@@ -1376,7 +1376,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 }
                 MenuView.updateScreen();
                 runFrame();
-                GameCanvas.busy = false;
+                GameCanvas.muzzleFlash = false;
             }
         }
         shutdownSound();
@@ -1424,13 +1424,13 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 player.weaponFlag = false;
             }
             if (syncLink.inBuffer[14] == 1) {
-                GameCanvas.drawActor(actors[GameCanvas.actorCount - 1]);
+                GameCanvas.addMuzzleFlash(actors[GameCanvas.actorCount - 1]);
             }
-            GameCanvas.recentEvents[0] = syncLink.inBuffer[15];
-            GameCanvas.recentEvents[1] = syncLink.inBuffer[16];
-            GameCanvas.recentEvents[2] = syncLink.inBuffer[17];
-            GameCanvas.recentEvents[3] = syncLink.inBuffer[18];
-            GameCanvas.spawnEffects(GameCanvas.recentEvents);
+            GameCanvas.destroyedObjects[0] = syncLink.inBuffer[15];
+            GameCanvas.destroyedObjects[1] = syncLink.inBuffer[16];
+            GameCanvas.destroyedObjects[2] = syncLink.inBuffer[17];
+            GameCanvas.destroyedObjects[3] = syncLink.inBuffer[18];
+            GameCanvas.spawnEffects(GameCanvas.destroyedObjects);
             int offset = 19;
             for (int slotIdx = 0; slotIdx < GameCanvas.actorCount; slotIdx++) {
                 GameState actorRef = actors[slotIdx];
@@ -1450,7 +1450,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                     if (actorRef.health <= 0) {
                         actorRef.dead = true;
                         actorRef.animFrame = 0;
-                        GameCanvas.markEntityDone(actorRef);
+                        GameCanvas.dropWeapon(actorRef);
                     }
                     offset++;
                 } else {
@@ -1459,12 +1459,12 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             }
         }
         syncLink.outBuffer[0] = 0;
-        syncLink.outBuffer[0] |= GameCanvas.busy ? 1 : 0;
-        syncLink.outBuffer[1] = GameCanvas.menuPage;
-        syncLink.outBuffer[3] = GameCanvas.recentEvents[0];
-        syncLink.outBuffer[4] = GameCanvas.recentEvents[1];
-        syncLink.outBuffer[5] = GameCanvas.recentEvents[2];
-        syncLink.outBuffer[6] = GameCanvas.recentEvents[3];
+        syncLink.outBuffer[0] |= GameCanvas.muzzleFlash ? 1 : 0;
+        syncLink.outBuffer[1] = GameCanvas.appliedTrigger;
+        syncLink.outBuffer[3] = GameCanvas.destroyedObjects[0];
+        syncLink.outBuffer[4] = GameCanvas.destroyedObjects[1];
+        syncLink.outBuffer[5] = GameCanvas.destroyedObjects[2];
+        syncLink.outBuffer[6] = GameCanvas.destroyedObjects[3];
         int offset = 7;
         for (int slotIdx = 0; slotIdx < GameCanvas.actorCount; slotIdx++) {
             GameState actorRef = actors[slotIdx];
@@ -1484,8 +1484,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             syncLink.outBuffer[offset + 4] = (byte) (pz >> 8 & 0xff);
             syncLink.outBuffer[offset + 5] = (byte) pz;
             if (slotIdx == GameCanvas.actorCount - 1) {
-                syncLink.outBuffer[offset + 6] = (byte) (GameCanvas.actorZ >> 8 & 0xff);
-                syncLink.outBuffer[offset + 7] = (byte) GameCanvas.actorZ;
+                syncLink.outBuffer[offset + 6] = (byte) (GameCanvas.cameraYaw >> 8 & 0xff);
+                syncLink.outBuffer[offset + 7] = (byte) GameCanvas.cameraYaw;
             } else {
                 syncLink.outBuffer[offset + 6] = (byte) (actorRef.yaw >> 8 & 0xff);
                 syncLink.outBuffer[offset + 7] = (byte) actorRef.yaw;
@@ -1512,8 +1512,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             syncLink.outBuffer[offset + 11] = actorRef.pose;
             syncLink.outBuffer[offset + 12] = actorRef.heldWeapon;
             if (slotIdx == GameCanvas.actorCount - 1) {
-                syncLink.outBuffer[offset + 12] = (byte) GameCanvas.cameraZ;
-                if (GameCanvas.cameraZ != 0) {
+                syncLink.outBuffer[offset + 12] = (byte) GameCanvas.currentWeapon;
+                if (GameCanvas.currentWeapon != 0) {
                     syncLink.outBuffer[offset + 12] |= 0x80;
                 }
             } else if (actorRef.weaponFlag) {

@@ -55,8 +55,8 @@ public final class MathUtil {
     }
 
     private static int[] fillSlot(int[] pos, int[] dir, int[] d, int shift) {
-        if (GameCanvas.activeEffects >= 50) return null;
-        int[][] slots = GameCanvas.effectSlots;
+        if (GameCanvas.projectileCount >= 50) return null;
+        int[][] slots = GameCanvas.projectiles;
         int i = 0;
         while (slots[i][6] != 0) i++;
         int[] s = slots[i];
@@ -70,7 +70,7 @@ public final class MathUtil {
         s[9] = d[0];
         s[10] = d[4];
         s[11] = d[5];
-        GameCanvas.activeEffects++;
+        GameCanvas.projectileCount++;
         return s;
     }
 
@@ -100,8 +100,8 @@ public final class MathUtil {
 
     // world point (16.16) to camera space at out[o]: x right, y up, z depth
     private static void view(int[] out, int o, int px, int py, int pz) {
-        int yaw = GameCanvas.actorZ, pitch = GameCanvas.actorX;
-        int dx = GameCanvas.actorPos[0] - px, dy = GameCanvas.actorPos[1] - py, dz = GameCanvas.actorPos[2] - pz;
+        int yaw = GameCanvas.cameraYaw, pitch = GameCanvas.cameraPitch;
+        int dx = GameCanvas.cameraPos[0] - px, dy = GameCanvas.cameraPos[1] - py, dz = GameCanvas.cameraPos[2] - pz;
         int y = (int) ((long) dx * cosTable[yaw] + (long) dy * sinTable[yaw] >> 16);
         out[o] = (int) ((long) dx * sinTable[yaw] - (long) dy * cosTable[yaw] >> 16);
         out[o + 1] = (int) ((long) dz * cosTable[pitch] + (long) y * sinTable[pitch] >> 16);
@@ -120,18 +120,18 @@ public final class MathUtil {
         p.sy = (short) (76 - (long) p.y * 176 / p.z);
     }
 
-    // room vertices (world units) into lightTable
+    // room vertices (world units) into viewVertices
     static void setShapeFrame(short[] v, int count) {
-        for (int i = count * 3 - 3; i >= 0; i -= 3) view(GameCanvas.lightTable, i, v[i] << 16, v[i + 1] << 16, v[i + 2] << 16);
+        for (int i = count * 3 - 3; i >= 0; i -= 3) view(GameCanvas.viewVertices, i, v[i] << 16, v[i + 1] << 16, v[i + 2] << 16);
     }
 
-    // an actor's current pose, turned to its heading, into lightTable; its face normals into faces 13..15
+    // an actor's current pose, turned to its heading, into viewVertices; its face normals into faces 13..15
     static void updateActor(GameState a) {
         short[] v = a.poseVertices[a.currentPose], f = a.faces;
         byte[] n = a.poseNormals[a.currentPose];
         int s = cosTable[a.yaw], c = sinTable[a.yaw];
         for (int i = v.length - 42; i >= 0; i -= 3) {
-            view(GameCanvas.lightTable, i, a.x + v[i] * c + v[i + 1] * s, a.y - v[i] * s + v[i + 1] * c, a.z + (v[i + 2] << 16));
+            view(GameCanvas.viewVertices, i, a.x + v[i] * c + v[i + 1] * s, a.y - v[i] * s + v[i + 1] * c, a.z + (v[i + 2] << 16));
         }
         for (int i = n.length - 3; i >= 0; i -= 3) {
             int k = i / 3 << 4;
@@ -141,14 +141,14 @@ public final class MathUtil {
         }
     }
 
-    // an object's model at its place, tilted by pitch and turned by yaw, into lightTable from vertex base;
+    // an object's model at its place, tilted by pitch and turned by yaw, into viewVertices from vertex base;
     // its face normals (10..12) into 13..15
     static void transformState(FrameState o, int base) {
         short[] v = o.vertices, f = o.faces;
         int ps = cosTable[o.pitch], pc = sinTable[o.pitch], s = cosTable[o.yaw], c = sinTable[o.yaw];
         for (int i = v.length - 3; i >= 0; i -= 3) {
             long x = v[i] << 16, y = v[i + 1] * pc + v[i + 2] * ps;
-            view(GameCanvas.lightTable, base * 3 + i, o.posX + (int) (x * c - y * s >> 16), o.posY + (int) (x * s + y * c >> 16),
+            view(GameCanvas.viewVertices, base * 3 + i, o.posX + (int) (x * c - y * s >> 16), o.posY + (int) (x * s + y * c >> 16),
                     o.posZ + v[i + 2] * pc - v[i + 1] * ps);
         }
         for (int k = f.length - 16; k >= 0; k -= 16) {
@@ -159,7 +159,7 @@ public final class MathUtil {
         }
     }
 
-    // draw order of n faces (16 shorts each, vertices in lightTable): nearest first, drawn from the end
+    // draw order of n faces (16 shorts each, vertices in viewVertices): nearest first, drawn from the end
     static void transformVertices(short[] f, int[] light, int n) {
         int[] order = GameCanvas.yOffsets;
         for (int i = n - 1; i >= 0; i--) {
@@ -176,8 +176,8 @@ public final class MathUtil {
 
     // camera moved: the room it is in
     static void updateCamera() {
-        int[] p = GameCanvas.actorPos;
-        GameCanvas.actionSeed = roomAt(p[0], p[1], p[2], GameCanvas.actionSeed);
+        int[] p = GameCanvas.cameraPos;
+        GameCanvas.cameraRoom = roomAt(p[0], p[1], p[2], GameCanvas.cameraRoom);
     }
 
     // keeps a camera position inside the room's planes
@@ -188,23 +188,23 @@ public final class MathUtil {
     // the point the player looks at (first wall along the view) into vectors[9], where bots are sent
     static void resetAngles() {
         Vec3 a = va, b = GameCanvas.vectors[9];
-        int[] p = GameCanvas.actorPos;
-        setDirection(tmp, GameCanvas.actorX, GameCanvas.actorZ);
+        int[] p = GameCanvas.cameraPos;
+        setDirection(tmp, GameCanvas.cameraPitch, GameCanvas.cameraYaw);
         a.x = p[0];
         a.y = p[1];
         a.z = p[2];
         b.x = p[0] + (tmp[0] << 12);
         b.y = p[1] + (tmp[1] << 12);
         b.z = p[2] + (tmp[2] << 12);
-        int room = GameCanvas.actionSeed;
-        for (int g = -1; (g = nextNode(room, a, b, g)) != -1 && across(g, room) < GameCanvas.shapes.length; ) {
+        int room = GameCanvas.cameraRoom;
+        for (int g = -1; (g = nextNode(room, a, b, g)) != -1 && across(g, room) < GameCanvas.rooms.length; ) {
             room = across(g, room);
         }
         hitWall(room, a, b);
     }
 
     private static int across(int portal, int room) {
-        PolygonClipper g = GameCanvas.groups[portal];
+        PolygonClipper g = GameCanvas.portals[portal];
         return g.countA == room ? g.countB : g.countA;
     }
 
@@ -218,10 +218,10 @@ public final class MathUtil {
 
     // portal of the room, other than skip, that the segment a-b (16.16) passes through, or -1
     static int nextNode(int room, Vec3 a, Vec3 b, int skip) {
-        StateBuffer s = GameCanvas.shapes[room];
+        StateBuffer s = GameCanvas.rooms[room];
         next:
         for (int i = s.portalCount - 1; i >= 0; i--) {
-            PolygonClipper g = GameCanvas.groups[s.portals[i]];
+            PolygonClipper g = GameCanvas.portals[s.portals[i]];
             int k = g.pending - 1;
             if (s.portals[i] == skip || k < 0) continue;
             long da = (long) at(a, k) - world(g.vertices[0], k), db = (long) at(b, k) - world(g.vertices[0], k);
@@ -249,7 +249,7 @@ public final class MathUtil {
 
     // first wall the segment a-b (16.16) leaves the room through: b is moved onto it; its plane, or -1
     static int hitWall(int room, Vec3 a, Vec3 b) {
-        StateBuffer s = GameCanvas.shapes[room];
+        StateBuffer s = GameCanvas.rooms[room];
         int[] t = s.planes, n = GameCanvas.planeNormals;
         long best = 65536;
         int hit = -1;
@@ -269,7 +269,7 @@ public final class MathUtil {
     }
 
     private static void pushOut(int room, int[] p, boolean wallsOnly) {
-        StateBuffer s = GameCanvas.shapes[room];
+        StateBuffer s = GameCanvas.rooms[room];
         int[] t = s.planes, n = GameCanvas.planeNormals;
         for (int k = t.length - 2; k >= 0; k -= 2) {
             int j = t[k];
@@ -283,7 +283,7 @@ public final class MathUtil {
     }
 
     private static boolean inRoom(int room, int x, int y, int z) {
-        StateBuffer s = GameCanvas.shapes[room];
+        StateBuffer s = GameCanvas.rooms[room];
         // its box first: a side left open for a portal has no plane, so the planes alone reach past it
         if (x < s.minX || x > s.maxX || y < s.minY || y > s.maxY || z < s.minZ || z > s.maxZ) return false;
         int[] t = s.planes;
@@ -295,7 +295,7 @@ public final class MathUtil {
 
     private static int roomAt(int x, int y, int z, int room) {
         if (inRoom(room, x, y, z)) return room;
-        for (int i = GameCanvas.shapes.length - 1; i >= 0; i--) {
+        for (int i = GameCanvas.rooms.length - 1; i >= 0; i--) {
             if (inRoom(i, x, y, z)) return i;
         }
         return room;
@@ -304,13 +304,13 @@ public final class MathUtil {
     // floor (16.16) under x, y in the room: its highest upward plane there unless over an opening to a room
     // below, or a lift platform not above top
     private static int floorAt(int room, int x, int y, int top) {
-        StateBuffer s = GameCanvas.shapes[room];
+        StateBuffer s = GameCanvas.rooms[room];
         int[] t = s.planes, n = GameCanvas.planeNormals;
         short[] v = s.vertices;
         int floor = s.minZ;
         for (int i = s.portalCount - 1; i >= 0; i--) {
-            Vec3[] c = GameCanvas.groups[s.portals[i]].vertices;
-            if (GameCanvas.groups[s.portals[i]].pending == 3 && c[0].viewZ < (s.minZ >> 1) + (s.maxZ >> 1)
+            Vec3[] c = GameCanvas.portals[s.portals[i]].vertices;
+            if (GameCanvas.portals[s.portals[i]].pending == 3 && c[0].viewZ < (s.minZ >> 1) + (s.maxZ >> 1)
                     && x >= Math.min(c[0].viewX, c[3].viewX) && x <= Math.max(c[0].viewX, c[3].viewX)
                     && y >= Math.min(c[0].viewY, c[3].viewY) && y <= Math.max(c[0].viewY, c[3].viewY)) floor = Integer.MIN_VALUE;
         }
@@ -403,7 +403,7 @@ public final class MathUtil {
         q.x = a.x;
         q.y = a.y;
         q.z = a.z;
-        for (int g = -1; (g = nextNode(a.room, p, q, g)) != -1 && across(g, a.room) < GameCanvas.shapes.length; ) {
+        for (int g = -1; (g = nextNode(a.room, p, q, g)) != -1 && across(g, a.room) < GameCanvas.rooms.length; ) {
             a.room = (short) across(g, a.room);
         }
     }
@@ -455,14 +455,14 @@ public final class MathUtil {
 
     // lift moving through its rooms: 1 when it entered another room, 2 when it is below a floor with no way down
     static int checkObject(FrameState o) {
-        StateBuffer s = GameCanvas.shapes[o.room];
+        StateBuffer s = GameCanvas.rooms[o.room];
         Vec3 a = va, b = vb;
         a.x = b.x = o.posX;
         a.y = b.y = o.posY;
         a.z = (s.minZ >> 1) + (s.maxZ >> 1);
         b.z = o.posZ;
         int g = nextNode(o.room, a, b, -1);
-        if (g != -1 && across(g, o.room) < GameCanvas.shapes.length) {
+        if (g != -1 && across(g, o.room) < GameCanvas.rooms.length) {
             o.room = (short) across(g, o.room);
             return 1;
         }

@@ -579,7 +579,7 @@ class MenuView {
         if (!messageReady) {
             return;
         }
-        String[] textArray = GameCanvas.names[pageIndex];
+        String[] textArray = GameCanvas.messagePages[pageIndex];
         int shownLines = lineIndex;
         int limit = (220 - 174) / BitmapFont.lineHeight;
         if (shownLines > limit - 1) {
@@ -597,7 +597,7 @@ class MenuView {
                 delayCounter--;
                 return;
             }
-            if (GameCanvas.names.length > pageIndex + 1) {
+            if (GameCanvas.messagePages.length > pageIndex + 1) {
                 pageIndex++;
                 lineIndex = 0;
                 charIndex = 0;
@@ -612,7 +612,7 @@ class MenuView {
             /** Line complete: hold, then move to the next line. */
             if (delayCounter == 0) {
                 delayCounter = 5;
-                if (GameCanvas.names.length == pageIndex + 1) {
+                if (GameCanvas.messagePages.length == pageIndex + 1) {
                     delayCounter = 15;
                 }
                 charIndex = 0;
@@ -1119,7 +1119,7 @@ class MenuView {
                     buf[909] = 1;
                 }
                 int level = 1;
-                GameCanvas.cameraZ = 0;
+                GameCanvas.currentWeapon = 0;
                 if (itemParams[cursor] == 120) {
                     GameCanvas.restoreSave(false, false);
                     level = GameCanvas2.currentLevel;
@@ -1131,7 +1131,7 @@ class MenuView {
                 }
                 if (itemParams[cursor] <= 12 && itemParams[cursor] >= 10) {
                     CreatureAi.difficulty = (byte) (itemParams[cursor] - 11);
-                    GameCanvas.clearSlots();
+                    GameCanvas.clearWeapons();
                 }
                 GameCanvas2.currentLevel = (byte) level;
                 loadingScreen = true;
@@ -1186,7 +1186,7 @@ class MenuView {
                 }
                 break;
             case 18: {
-                GameCanvas.clearSlots();
+                GameCanvas.clearWeapons();
                 String appProperty = NET_Lizard.app.getAppProperty(ResourceUtil.unpackString(GameCanvas2.encodedPropertyName));
                 int powerMod = 10;
                 int value = 0;
@@ -1613,7 +1613,7 @@ class MenuView {
     }
 
     static void enterTerminalMenu() {
-        titleIndex = GameCanvas.bossIndex;
+        titleIndex = GameCanvas.terminalIndex;
         addItem(53, 0x18, 0);
         addItem(54, 30, 0);
         addItem(55, 29, 0);
@@ -1839,7 +1839,7 @@ class MenuView {
      */
     static void enterCameraList() {
         titleIndex = 53;
-        for (int i = 0; i < GameCanvas.bodyCount; i++) {
+        for (int i = 0; i < GameCanvas.objectCount; i++) {
             if (GameCanvas.objects[i].type == 0x1F) {
                 addItem(57, 0x19, 0x14 + i);
             }

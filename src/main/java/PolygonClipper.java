@@ -15,7 +15,7 @@ public final class PolygonClipper {
         byte count = 3;
         int plane_z = -2097152;
         byte index = 0;
-        int[] scratch = GameCanvas.intScratch;
+        int[] scratch = GameCanvas.reciprocal18;
         int[] neighborMap = GameCanvas.triangleOffsets;
         int distA;
         int distB;
@@ -92,7 +92,7 @@ public final class PolygonClipper {
     {                
         int as,bs;
         
-        int[] scratch = GameCanvas.intScratch;
+        int[] scratch = GameCanvas.reciprocal18;
         int[] neighborMap = GameCanvas.triangleOffsets;
         int index = 0;
         int projectionScale = GameCanvas.projectionScale;
@@ -146,7 +146,7 @@ public final class PolygonClipper {
         int as,bs;
         int index = 0;
         int projectionScale = GameCanvas.projectionScale;
-        int[] scratch = GameCanvas.intScratch;
+        int[] scratch = GameCanvas.reciprocal18;
         int[] neighborMap = GameCanvas.triangleOffsets;
         for(int i = 0; i < count; i++)
         {
@@ -199,7 +199,7 @@ public final class PolygonClipper {
 
         int index = 0;
         int projectionScale = GameCanvas.projectionScale;
-        int[] scratch = GameCanvas.intScratch;
+        int[] scratch = GameCanvas.reciprocal18;
         int[] neighborMap = GameCanvas.triangleOffsets;        
         for(int i = 0; i < count; i++)
         {
@@ -251,7 +251,7 @@ public final class PolygonClipper {
         int as,bs;                
         int index = 0;
         int projectionScale = GameCanvas.projectionScale;
-        int[] scratch = GameCanvas.intScratch;
+        int[] scratch = GameCanvas.reciprocal18;
         int[] neighborMap = GameCanvas.triangleOffsets;        
         for(int i = 0; i < count; i++)
         {

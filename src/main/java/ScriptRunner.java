@@ -72,15 +72,15 @@ public final class ScriptRunner
     {
       case 97:
 
-        GameCanvas.actorPos[0] = args[1] << 16;
+        GameCanvas.cameraPos[0] = args[1] << 16;
 
-        GameCanvas.actorPos[1] = args[2] << 16;
+        GameCanvas.cameraPos[1] = args[2] << 16;
 
-        GameCanvas.actorPos[2] = args[3] << 16;
+        GameCanvas.cameraPos[2] = args[3] << 16;
 
-        GameCanvas.actorX = args[4];
+        GameCanvas.cameraPitch = args[4];
 
-        GameCanvas.actorZ = args[5];
+        GameCanvas.cameraYaw = args[5];
 
         MathUtil.updateCamera();
 
@@ -154,31 +154,31 @@ public final class ScriptRunner
         if (GameCanvas2.currentLevel == 16)
         {
 
-          GameCanvas.actorZ += args[1];
+          GameCanvas.cameraYaw += args[1];
 
-          if (GameCanvas.actorZ < 0)
-            GameCanvas.actorZ += 360;
+          if (GameCanvas.cameraYaw < 0)
+            GameCanvas.cameraYaw += 360;
 
-          if (GameCanvas.actorZ > 359)
-            GameCanvas.actorZ -= 360;
+          if (GameCanvas.cameraYaw > 359)
+            GameCanvas.cameraYaw -= 360;
 
-          GameCanvas.actorPos[0] = (GameCanvas.objects[args[3]]).posX;
+          GameCanvas.cameraPos[0] = (GameCanvas.objects[args[3]]).posX;
 
-          GameCanvas.actorPos[1] = (GameCanvas.objects[args[3]]).posY;
+          GameCanvas.cameraPos[1] = (GameCanvas.objects[args[3]]).posY;
 
-          GameCanvas.actorPos[2] = (GameCanvas.objects[args[3]]).posZ;
+          GameCanvas.cameraPos[2] = (GameCanvas.objects[args[3]]).posZ;
 
-          GameCanvas.actorPos[0] += MathUtil.cosTable[GameCanvas.actorZ]
+          GameCanvas.cameraPos[0] += MathUtil.cosTable[GameCanvas.cameraYaw]
               * args[2];
 
-          GameCanvas.actorPos[1] += MathUtil.sinTable[GameCanvas.actorZ]
+          GameCanvas.cameraPos[1] += MathUtil.sinTable[GameCanvas.cameraYaw]
               * args[2];
         }
         else
         {
-          GameCanvas.resolveCollisions(GameCanvas.wallTiles,
-              GameCanvas.actionSeed);
-          GameCanvas.finishFrame(GameCanvas.indexBuffer);
+          GameCanvas.collectVisibleRooms(GameCanvas.screenClipRect,
+              GameCanvas.cameraRoom);
+          GameCanvas.finishFrame(GameCanvas.roomQueue);
         }
         break;
       case 103:
@@ -187,7 +187,7 @@ public final class ScriptRunner
         break;
       case 104:
 
-        StateBuffer stateBuffer = GameCanvas.shapes[args[1]];
+        StateBuffer stateBuffer = GameCanvas.rooms[args[1]];
 
         for (int i = stateBuffer.firstObject; i < stateBuffer.objectEnd; i++)
           if ((GameCanvas.objects[i]).type == args[2])
@@ -214,28 +214,28 @@ public final class ScriptRunner
         if (args[1] == 0)
         {
 
-          GameCanvas.actorX += args[2];
+          GameCanvas.cameraPitch += args[2];
 
-          if (GameCanvas.actorX >= 360)
-            GameCanvas.actorX -= 360;
+          if (GameCanvas.cameraPitch >= 360)
+            GameCanvas.cameraPitch -= 360;
 
-          if (GameCanvas.actorX < 0)
-            GameCanvas.actorX += 360;
+          if (GameCanvas.cameraPitch < 0)
+            GameCanvas.cameraPitch += 360;
         }
         else
         {
 
-          GameCanvas.actorZ += args[2];
+          GameCanvas.cameraYaw += args[2];
 
-          if (GameCanvas.actorZ >= 360)
-            GameCanvas.actorZ -= 360;
+          if (GameCanvas.cameraYaw >= 360)
+            GameCanvas.cameraYaw -= 360;
 
-          if (GameCanvas.actorZ < 0)
-            GameCanvas.actorZ += 360;
+          if (GameCanvas.cameraYaw < 0)
+            GameCanvas.cameraYaw += 360;
 
-          actor.facing[0] = -MathUtil.cosTable[GameCanvas.actorZ];
+          actor.facing[0] = -MathUtil.cosTable[GameCanvas.cameraYaw];
 
-          actor.facing[1] = -MathUtil.sinTable[GameCanvas.actorZ];
+          actor.facing[1] = -MathUtil.sinTable[GameCanvas.cameraYaw];
         }
         break;
       case 108:
@@ -244,50 +244,50 @@ public final class ScriptRunner
 
           case 0:
 
-            GameCanvas.actorPos[0] += (int) ((long) -MathUtil.cosTable[GameCanvas.actorZ]
-                * -MathUtil.cosTable[GameCanvas.actorX] >> 16)
+            GameCanvas.cameraPos[0] += (int) ((long) -MathUtil.cosTable[GameCanvas.cameraYaw]
+                * -MathUtil.cosTable[GameCanvas.cameraPitch] >> 16)
                 * args[2];
 
-            GameCanvas.actorPos[1] += (int) ((long) -MathUtil.sinTable[GameCanvas.actorZ]
-                * -MathUtil.cosTable[GameCanvas.actorX] >> 16)
+            GameCanvas.cameraPos[1] += (int) ((long) -MathUtil.sinTable[GameCanvas.cameraYaw]
+                * -MathUtil.cosTable[GameCanvas.cameraPitch] >> 16)
                 * args[2];
 
-            GameCanvas.actorPos[2] += -MathUtil.sinTable[GameCanvas.actorX]
+            GameCanvas.cameraPos[2] += -MathUtil.sinTable[GameCanvas.cameraPitch]
                 * args[2];
 
             break;
 
           case 1:
 
-            GameCanvas.actorPos[0] -= MathUtil.sinTable[GameCanvas.actorZ]
+            GameCanvas.cameraPos[0] -= MathUtil.sinTable[GameCanvas.cameraYaw]
                 * args[2];
 
-            GameCanvas.actorPos[1] -= MathUtil.cosTable[GameCanvas.actorZ]
+            GameCanvas.cameraPos[1] -= MathUtil.cosTable[GameCanvas.cameraYaw]
                 * args[2];
 
             break;
 
           case 2:
 
-            GameCanvas.actorPos[2] += args[2] << 16;
+            GameCanvas.cameraPos[2] += args[2] << 16;
 
             break;
 
           case 3:
 
-            GameCanvas.actorPos[0] += args[2] << 16;
+            GameCanvas.cameraPos[0] += args[2] << 16;
 
             break;
 
           case 4:
 
-            GameCanvas.actorPos[1] += args[2] << 16;
+            GameCanvas.cameraPos[1] += args[2] << 16;
 
             break;
 
           case 5:
 
-            GameCanvas.actorPos[2] += args[2] << 16;
+            GameCanvas.cameraPos[2] += args[2] << 16;
 
             break;
           default:
@@ -330,19 +330,19 @@ public final class ScriptRunner
 
         if (args[1] == 0)
         {
-          GameCanvas.aimLimit = args[2];
+          GameCanvas.viewBrightness = args[2];
         }
         else
         {
-          GameCanvas.aimLimit += args[2];
+          GameCanvas.viewBrightness += args[2];
         }
-        if (GameCanvas.aimLimit < 0)
+        if (GameCanvas.viewBrightness < 0)
         {
-          GameCanvas.aimLimit = 0;
+          GameCanvas.viewBrightness = 0;
         }
-        if (GameCanvas.aimLimit > 255)
+        if (GameCanvas.viewBrightness > 255)
         {
-          GameCanvas.aimLimit = 255;
+          GameCanvas.viewBrightness = 255;
         }
         break;
       case 114:
@@ -371,7 +371,7 @@ public final class ScriptRunner
         break;
       case 118:
 
-        stateBuffer = GameCanvas.shapes[args[1]];
+        stateBuffer = GameCanvas.rooms[args[1]];
         for (int i = stateBuffer.firstObject; i < stateBuffer.objectEnd; i++)
         {
           GameCanvas.objects[i].enabled = !GameCanvas.objects[i].enabled;
@@ -379,8 +379,8 @@ public final class ScriptRunner
         break;
       case 119:
 
-        GameCanvas.hitFlags[args[1]] = (byte) args[3];
-        stateBuffer = GameCanvas.shapes[args[1]];
+        GameCanvas.doorStates[args[1]] = (byte) args[3];
+        stateBuffer = GameCanvas.rooms[args[1]];
         for (int i = stateBuffer.firstObject; i < stateBuffer.objectEnd; i++)
         {
           if ((GameCanvas.objects[i]).type == 3)
@@ -508,7 +508,7 @@ public final class ScriptRunner
           }
           else
           {
-            GameCanvas.drawEntity(GameCanvas.actors[args[2]]);
+            GameCanvas.fireActorWeapon(GameCanvas.actors[args[2]]);
           }
         }
         else if (args[1] == -10)
@@ -529,8 +529,8 @@ public final class ScriptRunner
 
                 if (actor.fireDelay == 0)
                 {
-                  GameCanvas.drawEntity(actor);
-                  actor.fireDelay = GameCanvas.delayTable[actor.heldWeapon];
+                  GameCanvas.fireActorWeapon(actor);
+                  actor.fireDelay = GameCanvas.fireDelays[actor.heldWeapon];
                 }
 
               }
@@ -538,7 +538,7 @@ public final class ScriptRunner
           }
           else
           {
-            GameCanvas.drawEntity(GameCanvas.actors[args[2]]);
+            GameCanvas.fireActorWeapon(GameCanvas.actors[args[2]]);
           }
         }
         else if (args[1] < 0)
@@ -575,9 +575,9 @@ public final class ScriptRunner
         }
         break;
       case 121:
-        GameCanvas.resolveCollisions(GameCanvas.wallTiles,
-            GameCanvas.actionSeed);
-        GameCanvas.finishFrame(GameCanvas.indexBuffer);
+        GameCanvas.collectVisibleRooms(GameCanvas.screenClipRect,
+            GameCanvas.cameraRoom);
+        GameCanvas.finishFrame(GameCanvas.roomQueue);
 
         NET_Lizard.game.repaint();
         NET_Lizard.game.serviceRepaints();
@@ -690,7 +690,7 @@ public final class ScriptRunner
       {
         case 0:
 
-          if (GameCanvas.actionSeed == condValue)
+          if (GameCanvas.cameraRoom == condValue)
           {
             running = true;
             condType = -1;
@@ -859,13 +859,13 @@ public final class ScriptRunner
       MathUtil.stepPhysics();
 
       GameCanvas.tickEffects();
-      GameCanvas.decayTimer();
-      GameCanvas.decrementTimer();
-      GameCanvas.updateEffectTimer();
-      GameCanvas.decaySway();
-      GameCanvas.advanceAngle();
+      GameCanvas.tickFireCooldown();
+      GameCanvas.tickWeaponSwap();
+      GameCanvas.tickReload();
+      GameCanvas.decayRecoil();
+      GameCanvas.advanceWeaponSway();
       GameCanvas.updateBodies();
-      GameCanvas.triggerNearbyBodies();
+      GameCanvas.pickUpNearbyWeapons();
       GameCanvas.decayEffects();
     }
   }

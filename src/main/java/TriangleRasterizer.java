@@ -13,8 +13,8 @@ public final class TriangleRasterizer {
 
 	static final void drawTriangleKeyed(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
 			final int u_delta_col, final int v_delta_col) {
-		final byte[] tex_data = GameCanvas.tileFlags[GameCanvas.currentTexture];
-		final int[] pix_data = GameCanvas.trailBuffers[GameCanvas.currentTexture];
+		final byte[] tex_data = GameCanvas.textures[GameCanvas.currentTexture];
+		final int[] pix_data = GameCanvas.texturePalettes[GameCanvas.currentTexture];
 		int pixel = 0;
 		int fp_rs_x = 0;
 		int fp_re_x = 0;
@@ -26,8 +26,8 @@ public final class TriangleRasterizer {
 		int fp_l_v = 0;
 		int fp_re_v = 0;
 		int row_off = 0;
-		final int[] screen_pixels = GameCanvas.palette;
-		final int[] ReciprocalTable = GameCanvas.scaleTable;
+		final int[] screen_pixels = GameCanvas.screenPixels;
+		final int[] ReciprocalTable = GameCanvas.reciprocal16;
 		int fp_dx1 = 0;
 		int fp_dx2 = 0;
 		int fp_dx3 = 0;
@@ -164,8 +164,8 @@ public final class TriangleRasterizer {
 
 	static final void drawTriangleOpaque(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
 			final int u_delta_col, final int v_delta_col) {
-		final byte[] tex_data = GameCanvas.tileFlags[GameCanvas.currentTexture];
-		final int[] pix_data = GameCanvas.trailBuffers[GameCanvas.currentTexture];
+		final byte[] tex_data = GameCanvas.textures[GameCanvas.currentTexture];
+		final int[] pix_data = GameCanvas.texturePalettes[GameCanvas.currentTexture];
 		int pixel = 0;
 		int fp_rs_x = 0;
 		int fp_re_x = 0;
@@ -177,8 +177,8 @@ public final class TriangleRasterizer {
 		int fp_l_v = 0;
 		int fp_re_v = 0;
 		int row_off = 0;
-		final int[] screen_pixels = GameCanvas.palette;
-		final int[] ReciprocalTable = GameCanvas.scaleTable;
+		final int[] screen_pixels = GameCanvas.screenPixels;
+		final int[] ReciprocalTable = GameCanvas.reciprocal16;
 		int fp_dx1 = 0;
 		int fp_dx2 = 0;
 		int fp_dx3 = 0;
@@ -294,8 +294,8 @@ public final class TriangleRasterizer {
 	}
 
 	public static final void projectTriangleSorted(Vec3 vec_0, Vec3 vec_1, Vec3 vec_2) {
-		final int[] ReciprocalTable = GameCanvas.scaleTable;
-		final int[] luminanceToColourTable = GameCanvas.intScratch;
+		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+		final int[] luminanceToColourTable = GameCanvas.reciprocal18;
 		vec_0.sx = (short) ((5767168L + vec_0.x * 11534336L / vec_0.z) >> 16);
 		vec_0.sy = (short) ((4980736L - vec_0.y * 11534336L / vec_0.z) >> 16);
 		vec_1.sx = (short) ((5767168L + vec_1.x * 11534336L / vec_1.z) >> 16);
@@ -382,7 +382,7 @@ public final class TriangleRasterizer {
 	}
 
 	static final void projectTriangleAffine(Vec3 vec_0, Vec3 vec_1, Vec3 vec_2) {
-		final int[] ReciprocalTable = GameCanvas.scaleTable;
+		final int[] ReciprocalTable = GameCanvas.reciprocal16;
 		vec_0.sx = (short) ((5767168L + vec_0.x * 11534336L / vec_0.z) >> 16);
 		vec_0.sy = (short) ((4980736L - vec_0.y * 11534336L / vec_0.z) >> 16);
 		vec_1.sx = (short) ((5767168L + vec_1.x * 11534336L / vec_1.z) >> 16);
@@ -419,7 +419,7 @@ public final class TriangleRasterizer {
 
 	static final void projectTriangleSplit(Vec3 vec_0, Vec3 vec_1, Vec3 vec_2) {
 		++TriangleRasterizer.triangleCount;
-		final int[] ReciprocalTable = GameCanvas.scaleTable;
+		final int[] ReciprocalTable = GameCanvas.reciprocal16;
 		vec_0.sx = (short) ((5767168L + vec_0.x * 11534336L / vec_0.z) >> 16);
 		vec_0.sy = (short) ((4980736L - vec_0.y * 11534336L / vec_0.z) >> 16);
 		vec_1.sx = (short) ((5767168L + vec_1.x * 11534336L / vec_1.z) >> 16);
@@ -456,18 +456,18 @@ public final class TriangleRasterizer {
 
 	static final void fillOverlayRect(int[] entity, int[][] obj_params) {
 		final int colour = entity[11];
-		int gte_out_x = (int) ((long) (GameCanvas.actorPos[0] - entity[0]) * MathUtil.sinTable[GameCanvas.actorZ]
-				- (long) (GameCanvas.actorPos[1] - entity[1]) * MathUtil.cosTable[GameCanvas.actorZ] >> 16);
-		int gte_out_y = (int) ((long) (GameCanvas.actorPos[0] - entity[0]) * MathUtil.cosTable[GameCanvas.actorZ]
-				+ (long) (GameCanvas.actorPos[1] - entity[1]) * MathUtil.sinTable[GameCanvas.actorZ] >> 16);
-		final int gte_out_z = (int) ((long) (GameCanvas.actorPos[2] - entity[2]) * MathUtil.sinTable[GameCanvas.actorX]
-				- (long) gte_out_y * MathUtil.cosTable[GameCanvas.actorX] >> 16);
+		int gte_out_x = (int) ((long) (GameCanvas.cameraPos[0] - entity[0]) * MathUtil.sinTable[GameCanvas.cameraYaw]
+				- (long) (GameCanvas.cameraPos[1] - entity[1]) * MathUtil.cosTable[GameCanvas.cameraYaw] >> 16);
+		int gte_out_y = (int) ((long) (GameCanvas.cameraPos[0] - entity[0]) * MathUtil.cosTable[GameCanvas.cameraYaw]
+				+ (long) (GameCanvas.cameraPos[1] - entity[1]) * MathUtil.sinTable[GameCanvas.cameraYaw] >> 16);
+		final int gte_out_z = (int) ((long) (GameCanvas.cameraPos[2] - entity[2]) * MathUtil.sinTable[GameCanvas.cameraPitch]
+				- (long) gte_out_y * MathUtil.cosTable[GameCanvas.cameraPitch] >> 16);
 		if (gte_out_z <= 0) {
 			return;
 		}
-		gte_out_y = (int) ((long) (GameCanvas.actorPos[2] - entity[2]) * MathUtil.cosTable[GameCanvas.actorX]
-				+ (long) gte_out_y * MathUtil.sinTable[GameCanvas.actorX] >> 16);
-		final int[] screen_pixels = GameCanvas.palette;
+		gte_out_y = (int) ((long) (GameCanvas.cameraPos[2] - entity[2]) * MathUtil.cosTable[GameCanvas.cameraPitch]
+				+ (long) gte_out_y * MathUtil.sinTable[GameCanvas.cameraPitch] >> 16);
+		final int[] screen_pixels = GameCanvas.screenPixels;
 		final int sx_0 = (short) (88L + gte_out_x * 176L / gte_out_z);
 		final int sy_0 = (short) (76L - gte_out_y * 176L / gte_out_z);
 		final int h = (entity[10] & 0xFF);
@@ -506,10 +506,10 @@ public final class TriangleRasterizer {
 	}
 
 	static final void drawSpriteAlpha(int spriteType, int sprite_x, int sprite_y, int sprite_z, int[][] field_set_1) {
-		final int[] screen_pixels = GameCanvas.palette;
-		final byte[] tex_data = GameCanvas.tileData[spriteType];
-		final int[] pix_data = GameCanvas.scratchRows;
-		final int[] ReciprocalTable = GameCanvas.intScratch;
+		final int[] screen_pixels = GameCanvas.screenPixels;
+		final byte[] tex_data = GameCanvas.atlasSprites[spriteType];
+		final int[] pix_data = GameCanvas.atlasPalette;
+		final int[] ReciprocalTable = GameCanvas.reciprocal18;
 		int depth_of_field = 0;
 		int y_displacement = 0;
 		final Vec3 vertex0 = new Vec3();
@@ -521,10 +521,10 @@ public final class TriangleRasterizer {
 		if (vertex0.z <= 0) {
 			return;
 		}
-		final short x_displacement = GameCanvas.rowSpeeds[spriteType][2];
-		y_displacement = GameCanvas.rowSpeeds[spriteType][3];
-		vertex_sampleU.x = vertex0.x + (GameCanvas.rowSpeeds[spriteType][4] << 16);
-		vertex_sampleU.y = vertex0.y + (GameCanvas.rowSpeeds[spriteType][5] << 16);
+		final short x_displacement = GameCanvas.atlasRegions[spriteType][2];
+		y_displacement = GameCanvas.atlasRegions[spriteType][3];
+		vertex_sampleU.x = vertex0.x + (GameCanvas.atlasRegions[spriteType][4] << 16);
+		vertex_sampleU.y = vertex0.y + (GameCanvas.atlasRegions[spriteType][5] << 16);
 		vertex_sampleU.z = vertex0.z;
 		vertex0.sx = (short) (88L + vertex0.x * 176L / vertex0.z);
 		vertex0.sy = (short) (76L - vertex0.y * 176L / vertex0.z);
@@ -593,8 +593,8 @@ public final class TriangleRasterizer {
 
 	private static final void drawSpansLeftShaded(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
 			final int dudxCorrection, final int dvdxCorrection, final int dqdxCorrection) {
-		final byte[] tex_data = GameCanvas.tileFlags[GameCanvas.currentTexture];
-		final int[] pix_data = GameCanvas.trailBuffers[GameCanvas.currentTexture];
+		final byte[] tex_data = GameCanvas.textures[GameCanvas.currentTexture];
+		final int[] pix_data = GameCanvas.texturePalettes[GameCanvas.currentTexture];
 		int fp_x = 0;
 		int fp_u = 0;
 		int fp_v = 0;
@@ -606,9 +606,9 @@ public final class TriangleRasterizer {
 		int fp_u_end = 0;
 		int fp_v_end = 0;
 		int fp_q_end = 0;
-		final int[] luminanceToColourTable = GameCanvas.intScratch;
-		final int[] ReciprocalTable = GameCanvas.scaleTable;
-		final int[] screen_pixels = GameCanvas.palette;
+		final int[] luminanceToColourTable = GameCanvas.reciprocal18;
+		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+		final int[] screen_pixels = GameCanvas.screenPixels;
 		final int illumination = GameCanvas.brightness;
 		final int long_y_diff = ReciprocalTable[vec_2.sy - vec_0.sy];
 		final int short_y_diff = ReciprocalTable[vec_1.sy - vec_0.sy];
@@ -678,8 +678,8 @@ public final class TriangleRasterizer {
 
 	private static final void drawSpansRightShaded(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
 			final int dudxCorrection, final int dvdxCorrection, final int dqdxCorrection) {
-		final byte[] tex_data = GameCanvas.tileFlags[GameCanvas.currentTexture];
-		final int[] pix_data = GameCanvas.trailBuffers[GameCanvas.currentTexture];
+		final byte[] tex_data = GameCanvas.textures[GameCanvas.currentTexture];
+		final int[] pix_data = GameCanvas.texturePalettes[GameCanvas.currentTexture];
 		int fp_x = 0;
 		int fp_u = 0;
 		int fp_v = 0;
@@ -691,9 +691,9 @@ public final class TriangleRasterizer {
 		int fp_u_end = 0;
 		int fp_v_end = 0;
 		int fp_q_end = 0;
-		final int[] luminanceToColourTable = GameCanvas.intScratch;
-		final int[] ReciprocalTable = GameCanvas.scaleTable;
-		final int[] screen_pixels = GameCanvas.palette;
+		final int[] luminanceToColourTable = GameCanvas.reciprocal18;
+		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+		final int[] screen_pixels = GameCanvas.screenPixels;
 		final int illumination = GameCanvas.brightness;
 		final int short_y_diff = ReciprocalTable[vec_1.sy - vec_0.sy];
 		final int long_y_diff = ReciprocalTable[vec_2.sy - vec_0.sy];
@@ -762,8 +762,8 @@ public final class TriangleRasterizer {
 
 	private static final void drawSpansLowerShaded(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
 			final int dudxCorrection, final int dvdxCorrection, final int dqdxCorrection) {
-		final byte[] tex_data = GameCanvas.tileFlags[GameCanvas.currentTexture];
-		final int[] pix_data = GameCanvas.trailBuffers[GameCanvas.currentTexture];
+		final byte[] tex_data = GameCanvas.textures[GameCanvas.currentTexture];
+		final int[] pix_data = GameCanvas.texturePalettes[GameCanvas.currentTexture];
 		int fp_x = 0;
 		int fp_u = 0;
 		int fp_v = 0;
@@ -775,9 +775,9 @@ public final class TriangleRasterizer {
 		int fp_u_end = 0;
 		int fp_v_end = 0;
 		int fp_q_end = 0;
-		final int[] luminanceToColourTable = GameCanvas.intScratch;
-		final int[] ReciprocalTable = GameCanvas.scaleTable;
-		final int[] screen_pixels = GameCanvas.palette;
+		final int[] luminanceToColourTable = GameCanvas.reciprocal18;
+		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+		final int[] screen_pixels = GameCanvas.screenPixels;
 		final int illumination = GameCanvas.brightness;
 		final int long_y_diff = ReciprocalTable[vec_2.sy - vec_0.sy];
 		final int short_y_diff = ReciprocalTable[vec_2.sy - vec_1.sy];
@@ -846,8 +846,8 @@ public final class TriangleRasterizer {
 
 	private static final void drawSpansUpperShaded(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
 			final int dudxCorrection, final int dvdxCorrection, final int dqdxCorrection) {
-		final byte[] tex_data = GameCanvas.tileFlags[GameCanvas.currentTexture];
-		final int[] pix_data = GameCanvas.trailBuffers[GameCanvas.currentTexture];
+		final byte[] tex_data = GameCanvas.textures[GameCanvas.currentTexture];
+		final int[] pix_data = GameCanvas.texturePalettes[GameCanvas.currentTexture];
 		int fp_x = 0;
 		int fp_u = 0;
 		int fp_v = 0;
@@ -859,9 +859,9 @@ public final class TriangleRasterizer {
 		int fp_u_end = 0;
 		int fp_v_end = 0;
 		int fp_q_end = 0;
-		final int[] luminanceToColourTable = GameCanvas.intScratch;
-		final int[] ReciprocalTable = GameCanvas.scaleTable;
-		final int[] screen_pixels = GameCanvas.palette;
+		final int[] luminanceToColourTable = GameCanvas.reciprocal18;
+		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+		final int[] screen_pixels = GameCanvas.screenPixels;
 		final int illumination = GameCanvas.brightness;
 		final int short_y_diff = ReciprocalTable[vec_2.sy - vec_1.sy];
 		final int long_y_diff = ReciprocalTable[vec_2.sy - vec_0.sy];

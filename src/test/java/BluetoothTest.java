@@ -105,7 +105,7 @@ public class BluetoothTest {
         for (int i = 0; i < 30 && !mine.equals(seen); i++) {
             Thread.sleep(100);
             mine = Arrays.toString(new int[] {game.actor(0, "x") >> 16, game.actor(0, "y") >> 16,
-                    game.num("GameCanvas", "actorZ")});
+                    game.num("GameCanvas", "cameraYaw")});
             seen = Arrays.toString(new int[] {other.peer("x") >> 16, other.peer("y") >> 16, other.peer("yaw")});
         }
         assertEquals(mine, seen);

@@ -19,11 +19,11 @@ public class CombatTest {
 
     @Test
     public void a_pickupGivesAWeapon() throws Exception {
-        assertEquals(0, Emulator.num("GameCanvas", "cameraZ"));
+        assertEquals(0, Emulator.num("GameCanvas", "currentWeapon"));
         Emulator.hold('2', 900);
-        assertEquals(1, Emulator.num("GameCanvas", "cameraZ"));
-        assertEquals(1, ((byte[]) Emulator.get("GameCanvas", "nextOrder"))[1]);
-        assertTrue(((byte[]) Emulator.get("GameCanvas", "cooldowns"))[1] > 0);
+        assertEquals(1, Emulator.num("GameCanvas", "currentWeapon"));
+        assertEquals(1, ((byte[]) Emulator.get("GameCanvas", "weaponOwned"))[1]);
+        assertTrue(((byte[]) Emulator.get("GameCanvas", "clipAmmo"))[1] > 0);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class ContinueTest {
         Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000);
         // weapon 2 picked up in A; through room B and the door room north into C, the exit room
         Emulator.walkTo(600, 250);
-        assertTrue(Emulator.waitFor("GameCanvas", "cameraZ", 2, 3000));
+        assertTrue(Emulator.waitFor("GameCanvas", "currentWeapon", 2, 3000));
         Emulator.walkTo(1500, 700);
         Emulator.face(180);
         for (int i = 0; i < 30 && Emulator.num("GameCanvas2", "currentLevel") == 2; i++) {
@@ -36,7 +36,7 @@ public class ContinueTest {
         assertEquals(3, Emulator.num("GameCanvas2", "currentLevel"));
         Emulator.press('5');
         Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000);
-        int weapon = Emulator.num("GameCanvas", "cameraZ");
+        int weapon = Emulator.num("GameCanvas", "currentWeapon");
         assertTrue(weapon > 1);
 
         Emulator.press('#');
@@ -52,7 +52,7 @@ public class ContinueTest {
         Emulator.choose(3);
         assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
         assertEquals(3, Emulator.num("GameCanvas2", "currentLevel"));
-        assertEquals(weapon, Emulator.num("GameCanvas", "cameraZ"));
+        assertEquals(weapon, Emulator.num("GameCanvas", "currentWeapon"));
         Emulator.press('5');
         assertTrue(Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000));
     }

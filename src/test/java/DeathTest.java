@@ -16,11 +16,11 @@ public class DeathTest {
             Thread.sleep(100);
         }
         assertEquals(1, Emulator.actor(0, "dead"));
-        int yaw = Emulator.num("GameCanvas", "actorZ");
-        int[] eye = ((int[]) Emulator.get("GameCanvas", "actorPos")).clone();
+        int yaw = Emulator.num("GameCanvas", "cameraYaw");
+        int[] eye = ((int[]) Emulator.get("GameCanvas", "cameraPos")).clone();
         Thread.sleep(500);
-        assertTrue(yaw != Emulator.num("GameCanvas", "actorZ"));
-        int[] now = (int[]) Emulator.get("GameCanvas", "actorPos");
+        assertTrue(yaw != Emulator.num("GameCanvas", "cameraYaw"));
+        int[] now = (int[]) Emulator.get("GameCanvas", "cameraPos");
         assertTrue(eye[0] != now[0] || eye[1] != now[1]);
         assertTrue(Math.hypot((now[0] - Emulator.player("x")) >> 16, (now[1] - Emulator.player("y")) >> 16) > 50);
     }

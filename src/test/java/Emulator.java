@@ -153,15 +153,15 @@ final class Emulator {
     static void face(int h) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletContext(midlet).getMIDletAccess().getDisplayAccess();
         for (int i = 0; i < 8; i++) {
-            int d = (num("GameCanvas", "actorZ") - h + 540) % 360 - 180;
+            int d = (num("GameCanvas", "cameraYaw") - h + 540) % 360 - 180;
             if (Math.abs(d) <= 2 || actor(0, "dead") == 1) {
                 return;
             }
             int sign = d > 0 ? 1 : -1;
             display.keyPressed(d > 0 ? '4' : '6');
-            for (int t = 0; t < 400 && d * sign > Math.abs(num("GameCanvas", "pitchSpeed")) + 1; t++) {
+            for (int t = 0; t < 400 && d * sign > Math.abs(num("GameCanvas", "yawSpeed")) + 1; t++) {
                 Thread.sleep(5);
-                d = (num("GameCanvas", "actorZ") - h + 540) % 360 - 180;
+                d = (num("GameCanvas", "cameraYaw") - h + 540) % 360 - 180;
             }
             display.keyReleased(sign > 0 ? '4' : '6');
             Thread.sleep(300);

@@ -30,7 +30,7 @@ public class KillTest {
         assertEquals(100, Emulator.player("health"));
 
         // the door room's flag is 1 while its door is shut (the soldier may have come near enough to open it)
-        byte[] doors = (byte[]) Emulator.get("GameCanvas", "hitFlags");
+        byte[] doors = (byte[]) Emulator.get("GameCanvas", "doorStates");
         for (int i = 0; i < 50 && doors[2] != 1; i++) {
             Thread.sleep(100);
         }

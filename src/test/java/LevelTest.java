@@ -34,7 +34,7 @@ public class LevelTest {
         }
         jar.close();
         Set<Integer> seen = new HashSet<Integer>();
-        int[] view = (int[]) Emulator.get("GameCanvas", "palette");
+        int[] view = (int[]) Emulator.get("GameCanvas", "screenPixels");
         for (int i = 0; i < 176 * 150; i++) {
             int r = view[i] >> 16 & 255, g = view[i] >> 8 & 255, b = view[i] & 255;
             for (int t = 0; t < 14; t++) {
@@ -67,16 +67,16 @@ public class LevelTest {
 
     @Test
     public void turnAndLookKeysChangeTheView() throws Exception {
-        int yaw = Emulator.num("GameCanvas", "actorZ");
-        int pitch = Emulator.num("GameCanvas", "actorX");
-        int[] before = ((int[]) Emulator.get("GameCanvas", "palette")).clone();
-        // turned away from B's soldier: a skinned enemy in view takes the pitch (aim assist, chooseTarget)
+        int yaw = Emulator.num("GameCanvas", "cameraYaw");
+        int pitch = Emulator.num("GameCanvas", "cameraPitch");
+        int[] before = ((int[]) Emulator.get("GameCanvas", "screenPixels")).clone();
+        // turned away from B's soldier: a skinned enemy in view takes the pitch (aim assist, autoAim)
         Emulator.hold('4', 700);
         Emulator.hold('1', 300);
         Thread.sleep(300);
-        assertTrue(yaw != Emulator.num("GameCanvas", "actorZ"));
-        assertTrue(pitch != Emulator.num("GameCanvas", "actorX"));
-        assertTrue(!java.util.Arrays.equals(before, (int[]) Emulator.get("GameCanvas", "palette")));
+        assertTrue(yaw != Emulator.num("GameCanvas", "cameraYaw"));
+        assertTrue(pitch != Emulator.num("GameCanvas", "cameraPitch"));
+        assertTrue(!java.util.Arrays.equals(before, (int[]) Emulator.get("GameCanvas", "screenPixels")));
         Emulator.face(yaw);
     }
 }

@@ -40,9 +40,9 @@ public class MathUtilTest {
 
     @Test
     public void cameraLooksAlongItsHeadingAndProjectsAroundTheViewCentre() {
-        GameCanvas.actorPos = new int[3];
-        GameCanvas.actorZ = 0;
-        GameCanvas.actorX = 270;
+        GameCanvas.cameraPos = new int[3];
+        GameCanvas.cameraYaw = 0;
+        GameCanvas.cameraPitch = 270;
         Vec3 ahead = project(0, -100, 0);
         assertEquals(100 << 16, ahead.z);
         assertEquals(88, ahead.sx);
@@ -51,9 +51,9 @@ public class MathUtilTest {
         assertTrue(right.sx > 88);
         assertTrue(right.sy < 76);
         assertEquals(88 + 10 * 176 / 100, right.sx);
-        GameCanvas.actorZ = 90;
+        GameCanvas.cameraYaw = 90;
         assertEquals(100 << 16, project(-100, 0, 0).z);
-        GameCanvas.actorX = 180;
+        GameCanvas.cameraPitch = 180;
         assertEquals(100 << 16, project(0, 0, 100).z);
     }
 
@@ -62,7 +62,7 @@ public class MathUtilTest {
         StateBuffer room = new StateBuffer();
         room.portalCount = 1;
         room.portals = new byte[] {0};
-        GameCanvas.shapes = new StateBuffer[] {room, new StateBuffer()};
+        GameCanvas.rooms = new StateBuffer[] {room, new StateBuffer()};
         PolygonClipper portal = new PolygonClipper();
         portal.pending = 1;
         portal.countA = 0;
@@ -74,7 +74,7 @@ public class MathUtilTest {
             portal.vertices[i].viewY = corners[i][1] << 16;
             portal.vertices[i].viewZ = corners[i][2] << 16;
         }
-        GameCanvas.groups = new PolygonClipper[] {portal};
+        GameCanvas.portals = new PolygonClipper[] {portal};
         assertEquals(0, MathUtil.nextNode(0, point(50, 0, 50), point(150, 0, 50), -1));
         assertEquals(0, MathUtil.nextNode(0, point(150, 10, 20), point(50, 10, 20), -1));
         assertEquals(-1, MathUtil.nextNode(0, point(50, 80, 50), point(150, 80, 50), -1));

@@ -19,13 +19,13 @@ public class PauseTest {
         Emulator.press('#');
         assertEquals(2, Emulator.num("MenuView", "screen"));
         assertTrue((Boolean) Emulator.get("MenuView", "pending"));
-        int x = Emulator.player("x"), y = Emulator.player("y"), yaw = Emulator.num("GameCanvas", "actorZ");
+        int x = Emulator.player("x"), y = Emulator.player("y"), yaw = Emulator.num("GameCanvas", "cameraYaw");
         Emulator.hold('2', 500);
         assertEquals(x, Emulator.player("x"));
         Emulator.choose(3);
         assertTrue(Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 2000));
         assertTrue(Math.abs(x - Emulator.player("x")) + Math.abs(y - Emulator.player("y")) < 65536);
-        assertEquals(yaw, Emulator.num("GameCanvas", "actorZ"));
+        assertEquals(yaw, Emulator.num("GameCanvas", "cameraYaw"));
         Emulator.hold('2', 300);
         assertTrue(Emulator.player("x") != x);
 

@@ -52,7 +52,7 @@ public class SoundTest {
         Emulator.waitFor("MenuView", "screen", 1, 2000);
         Emulator.newGame();
         Emulator.hold('2', 900);                  // picks up the pistol
-        assertEquals(1, Emulator.num("GameCanvas", "cameraZ"));
+        assertEquals(1, Emulator.num("GameCanvas", "currentWeapon"));
         Object shot = players()[1];
         int[] shotVolume = spyVolume(1);
         Emulator.hold('5', 300);

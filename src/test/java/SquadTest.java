@@ -44,9 +44,9 @@ public class SquadTest {
         }
 
         Emulator.walkTo(600, 250);
-        assertTrue(Emulator.waitFor("GameCanvas", "cameraZ", 2, 3000));
-        assertTrue(Emulator.waitFor("GameCanvas", "effectStep", 0, 3000));
-        byte[] clip = (byte[]) Emulator.get("GameCanvas", "cooldowns");
+        assertTrue(Emulator.waitFor("GameCanvas", "currentWeapon", 2, 3000));
+        assertTrue(Emulator.waitFor("GameCanvas", "weaponLowerStep", 0, 3000));
+        byte[] clip = (byte[]) Emulator.get("GameCanvas", "clipAmmo");
         int shells = clip[2];
         Emulator.hold('5', 150);
         assertEquals(shells - 1, clip[2]);

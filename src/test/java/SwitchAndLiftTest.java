@@ -15,7 +15,7 @@ public class SwitchAndLiftTest {
         Emulator.enterCode("#2225");
         Emulator.selectLevel(4);
         assertTrue(Emulator.waitFor("ScriptRunner", "running", Boolean.FALSE, 15000));
-        assertEquals(10, ((byte[]) Emulator.get("GameCanvas", "hitFlags"))[15]);
+        assertEquals(10, ((byte[]) Emulator.get("GameCanvas", "doorStates"))[15]);
 
         Emulator.walkTo(1500, 900);
         Emulator.face(180);
@@ -23,7 +23,7 @@ public class SwitchAndLiftTest {
         assertEquals(15, Emulator.player("room"));
         Emulator.walkTo(1350, 590);
         Emulator.press('0');
-        assertTrue(((byte[]) Emulator.get("GameCanvas", "hitFlags"))[15] != 10);
+        assertTrue(((byte[]) Emulator.get("GameCanvas", "doorStates"))[15] != 10);
         Emulator.walkTo(1500, 900);
         Emulator.face(180);
         Emulator.hold('2', 1500);
@@ -32,7 +32,7 @@ public class SwitchAndLiftTest {
         Emulator.walkTo(1500, 900);
         Emulator.walkTo(-40, 60);
         Emulator.press('0');
-        assertEquals(1, ((short[]) Emulator.get("GameCanvas", "flags"))[2]);
+        assertEquals(1, ((short[]) Emulator.get("GameCanvas", "liftTable"))[2]);
         Emulator.walkTo(-150, 500);
         assertTrue(Emulator.waitFor("GameCanvas2", "currentLevel", 5, 20000));
     }

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class TerminalTest {
 
     static int eye(int k) throws Exception {
-        return ((int[]) Emulator.get("GameCanvas", "actorPos"))[k] >> 16;
+        return ((int[]) Emulator.get("GameCanvas", "cameraPos"))[k] >> 16;
     }
 
     static int object(int i, String field) throws Exception {
@@ -47,7 +47,7 @@ public class TerminalTest {
         assertEquals(Boolean.FALSE, Emulator.get("MenuView", "pending"));
         assertEquals(object(turret, "posX"), eye(0));
         assertEquals(object(turret, "posY"), eye(1));
-        assertEquals(1, Emulator.num("GameCanvas", "actionSeed"));
+        assertEquals(1, Emulator.num("GameCanvas", "cameraRoom"));
 
         // # back to the list, twice more back to the level: the player's own view in room A
         Emulator.press('#');
@@ -58,6 +58,6 @@ public class TerminalTest {
         Thread.sleep(500);
         assertEquals(Boolean.FALSE, Emulator.get("MenuView", "pending"));
         assertEquals(Emulator.player("x") >> 16, eye(0));
-        assertEquals(0, Emulator.num("GameCanvas", "actionSeed"));
+        assertEquals(0, Emulator.num("GameCanvas", "cameraRoom"));
     }
 }
