@@ -356,7 +356,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void addEffect(int x, int y, int z, byte type, short owner) {
+    public static final void addEffect(int x, int y, int z, byte type, short room) {
         if (effectCount >= 15) {
             return;
         }
@@ -370,7 +370,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 effectTable[slot][2] = z;
                 effectTable[slot][3] = type;
                 effectTable[slot][4] = effectFrames[type].length + 1;
-                effectTable[slot][5] = owner;
+                effectTable[slot][5] = room;
                 return;
             }
             slot++;
@@ -810,14 +810,14 @@ public class GameCanvas extends Canvas implements Runnable {
             Frame frame = frames[object.type];
             int dx = cameraPos[0] - object.posX;
             int dy = cameraPos[1] - object.posY;
-            int depth = cameraPos[2] - object.posZ;
-            int rotX = (int)((long)dx * MathUtil.sinTable[cameraYaw] - (long)dy * MathUtil.cosTable[cameraYaw] >> 16);
+            int dz = cameraPos[2] - object.posZ;
+            int viewX = (int)((long)dx * MathUtil.sinTable[cameraYaw] - (long)dy * MathUtil.cosTable[cameraYaw] >> 16);
             int rotY = (int)((long)dx * MathUtil.cosTable[cameraYaw] + (long)dy * MathUtil.sinTable[cameraYaw] >> 16);
-            int rotZ = (int)((long)depth * MathUtil.sinTable[cameraPitch] - (long)rotY * MathUtil.cosTable[cameraPitch] >> 16);
-            int worldZ = (int)((long)depth * MathUtil.cosTable[cameraPitch] + (long)rotY * MathUtil.sinTable[cameraPitch] >> 16);
-            int tx = rotX >> 16;
-            int ty = worldZ >> 16;
-            int tz = rotZ >> 16;
+            int viewZ = (int)((long)dz * MathUtil.sinTable[cameraPitch] - (long)rotY * MathUtil.cosTable[cameraPitch] >> 16);
+            int viewY = (int)((long)dz * MathUtil.cosTable[cameraPitch] + (long)rotY * MathUtil.sinTable[cameraPitch] >> 16);
+            int tx = viewX >> 16;
+            int ty = viewY >> 16;
+            int tz = viewZ >> 16;
             if ((long)tz * planes[0][2] <= 0L) {
                 return true;
             } else if ((long)ty * planes[1][1] + (long)tz * planes[1][2] <= -frame.clipVertical) {
@@ -914,7 +914,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     //спавним искры
-    public static final void emitSparks(int x, int y, int z, int tag) {
+    public static final void emitSparks(int x, int y, int z, int room) {
         MathUtil.setDirection(dirVector, Math.abs(random.nextInt() % 91) + 180, Math.abs(random.nextInt() % 360));
         int[] data = drawDistances;
         int[] pos = drawList;
@@ -922,11 +922,11 @@ public class GameCanvas extends Canvas implements Runnable {
         pos[1] = y;
         pos[2] = z;
         data[0] = 2;
-        data[1] = tag;
-        data[2] = (Math.abs(random.nextInt() & 1)) + 4;
+        data[1] = room;
+        data[2] = (random.nextInt() & 1) + 4;
         data[3] = 5;
         data[4] = 3;
-        int color = Math.abs(random.nextInt() & 255) + 70;
+        int color = (random.nextInt() & 255) + 70;
         if (color > 240) {
             color = 240;
         }
@@ -936,7 +936,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     //спавним огоньки
-    public static final void emitBurst(int x, int y, int z, int tag) {
+    public static final void emitBurst(int x, int y, int z, int room) {
         MathUtil.setDirection(dirVector, Math.abs(random.nextInt() % 91) + 180, Math.abs(random.nextInt() % 360));
         int[] data = drawDistances;
         int[] pos = drawList;
@@ -944,11 +944,11 @@ public class GameCanvas extends Canvas implements Runnable {
         pos[1] = y;
         pos[2] = z;
         data[0] = 2;
-        data[1] = tag;
-        data[2] = (Math.abs(random.nextInt() & 1)) + 4;
+        data[1] = room;
+        data[2] = (random.nextInt() & 1) + 4;
         data[3] = 10;
         data[4] = 2;
-        int color = Math.abs(random.nextInt() & 255) + 100;
+        int color = (random.nextInt() & 255) + 100;
         if (color > 255) {
             color = 255;
         }
@@ -958,7 +958,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     //спавним партикл
-    public static final void emitParticle(int x, int y, int z, int speed, byte type) {
+    public static final void emitParticle(int x, int y, int z, int room, byte type) {
         int variant = 0;
         byte particleId;
         if (type == 0) {
@@ -990,7 +990,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pos[1] = y;
         pos[2] = z;
         data[0] = -2000 - particleId;
-        data[1] = speed;
+        data[1] = room;
         if (particleId >= 20 && particleId <= 57) data[2] = 100; else data[2] = 50;
         if (particleId < 20) data[3] = 250; else data[3] = 400;
         data[4] = Math.abs(random.nextInt() % 359);
@@ -1011,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable {
             viewBrightness = 0;
         }
         int remaining = 26400;
-        int[] paletteData = screenPixels;
+        int[] pixels = screenPixels;
         short redLevel = level;
         int redShift = 8;
         if (actors[0].dead) {
@@ -1019,8 +1019,8 @@ public class GameCanvas extends Canvas implements Runnable {
             redShift = 0;
         }
         while(--remaining >= 0) {
-            int colorVal = paletteData[remaining];
-            paletteData[remaining] = ((colorVal >> 16 & 255) * redLevel >> redShift << 16) | ((colorVal >> 8 & 255) * level >> 8 << 8) | (colorVal & 255) * level >> 8;
+            int colorVal = pixels[remaining];
+            pixels[remaining] = ((colorVal >> 16 & 255) * redLevel >> redShift << 16) | ((colorVal >> 8 & 255) * level >> 8 << 8) | (colorVal & 255) * level >> 8;
         }
         if (redShift != 0 && viewBrightness < 255) {
             viewBrightness = (short)(viewBrightness + 1);
@@ -1259,28 +1259,28 @@ public class GameCanvas extends Canvas implements Runnable {
         appliedTrigger = nearbyTrigger;
     }
 
-    public static final void collectVisibleRooms(int[] point, int index) {
-        int[] childHit = new int[4];
-        int count = rooms[index].portalCount;
-        int[] scratchData = roomQueue;
+    public static final void collectVisibleRooms(int[] clipRect, int room) {
+        int[] childClip = new int[4];
+        int count = rooms[room].portalCount;
+        int[] queue = roomQueue;
 
         while(--count >= 0) {
-            int childIndex = clipPortal(point, rooms[index].portals[count], scratchData, index);
-            if (childIndex >= 0) {
-                if (doorStates[childIndex] == 1 || doorStates[childIndex] < 0) {
-                    portals[rooms[childIndex].portals[0]].ready = true;
-                    portals[rooms[childIndex].portals[1]].ready = true;
+            int childRoom = clipPortal(clipRect, rooms[room].portals[count], queue, room);
+            if (childRoom >= 0) {
+                if (doorStates[childRoom] == 1 || doorStates[childRoom] < 0) {
+                    portals[rooms[childRoom].portals[0]].ready = true;
+                    portals[rooms[childRoom].portals[1]].ready = true;
                 }
 
                 int base = clipRectCount - 5;
-                childHit[0] = scratchData[base];
-                childHit[1] = scratchData[base + 1];
-                childHit[2] = scratchData[base + 2];
-                childHit[3] = scratchData[base + 3];
-                if (scratchData[base + 4] == 999) {
-                    scratchData[base + 4] = -1;
+                childClip[0] = queue[base];
+                childClip[1] = queue[base + 1];
+                childClip[2] = queue[base + 2];
+                childClip[3] = queue[base + 3];
+                if (queue[base + 4] == 999) {
+                    queue[base + 4] = -1;
                 } else {
-                    collectVisibleRooms(childHit, childIndex);
+                    collectVisibleRooms(childClip, childRoom);
                 }
             }
         }
@@ -1322,65 +1322,65 @@ public class GameCanvas extends Canvas implements Runnable {
         int spriteWidth = weaponImageSizes[index][0];
         int spriteHeight = weaponImageSizes[index][1];
         int fullWidth = spriteWidth;
-        int x = 152 - (scaleY * spriteHeight >> 8) - 2;
-        int y = (scaleX * (176 - spriteWidth) >> 8);
-        drawX = (short)y;
-        drawY = (short)x;
-        if (y < 176 && y + spriteWidth >= 0 && x < 152 && x + spriteHeight >= 0) {
-            int[] tilePixels = weaponPalettes[index];
-            byte[] tileMap = weaponPixels[index];
+        int top = 152 - (scaleY * spriteHeight >> 8) - 2;
+        int left = (scaleX * (176 - spriteWidth) >> 8);
+        drawX = (short)left;
+        drawY = (short)top;
+        if (left < 176 && left + spriteWidth >= 0 && top < 152 && top + spriteHeight >= 0) {
+            int[] imagePalette = weaponPalettes[index];
+            byte[] imagePixels = weaponPixels[index];
             int[] scratchPixels = shadedPixels;
             short lumaScale = actors[0].light;
             if (lumaScale < 30) {
                 lumaScale = 30;
             }
 
-            int pixelCount = tilePixels.length;
+            int pixelCount = imagePalette.length;
 
             for(int i = 0; i < pixelCount; ++i) {
-                int pixel = tilePixels[i];
+                int pixel = imagePalette[i];
                 scratchPixels[i] = (pixel & -16777216) + ((pixel >> 16 & 255) * lumaScale >> 8 << 16) + ((pixel >> 8 & 255) * lumaScale >> 8 << 8) + ((pixel & 255) * lumaScale >> 8);
             }
 
             int u = 0;
             int v = 0;
-            int consumed = 176 - spriteWidth;
-            if (y < 0) {
-                u = -y;
-                consumed -= y;
-                y = 0;
+            int rowSkip = 176 - spriteWidth;
+            if (left < 0) {
+                u = -left;
+                rowSkip -= left;
+                left = 0;
             }
 
-            if (x < 0) {
-                v = -x;
-                x = 0;
+            if (top < 0) {
+                v = -top;
+                top = 0;
             }
 
-            if (y + spriteWidth > 176) {
-                spriteWidth = 176 - y;
-                consumed = 176 - spriteWidth;
+            if (left + spriteWidth > 176) {
+                spriteWidth = 176 - left;
+                rowSkip = 176 - spriteWidth;
             }
 
-            if (x + spriteHeight > 152) {
-                spriteHeight = 152 - x;
+            if (top + spriteHeight > 152) {
+                spriteHeight = 152 - top;
             }
 
             int byteIndex = 0;
             int runLength = 0;
-            int destIndex = 0;
-            int destOffset = x * 176 + y;
+            int color = 0;
+            int destOffset = top * 176 + left;
 
             for(int row = v; row < spriteHeight; ++row) {
                 for(int col = u; col < spriteWidth; ++col) {
                     if (runLength == 0) {
-                        byte run = tileMap[byteIndex];
+                        byte run = imagePixels[byteIndex];
                         if (run < 0) {
                             runLength = 0 - run;
                             ++byteIndex;
                         }
 
-                        destIndex = scratchPixels[tileMap[byteIndex++]];
-                        if (destIndex == 0 && runLength > 0) {
+                        color = scratchPixels[imagePixels[byteIndex++]];
+                        if (color == 0 && runLength > 0) {
                             if (col + runLength < fullWidth) {
                                 destOffset += runLength + 1;
                                 col += runLength;
@@ -1393,7 +1393,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     } else {
-                        if (destIndex == 0 && runLength > 0 && col + runLength <= fullWidth) {
+                        if (color == 0 && runLength > 0 && col + runLength <= fullWidth) {
                             destOffset += runLength;
                             col += runLength - 1;
                             runLength = 0;
@@ -1403,14 +1403,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         --runLength;
                     }
 
-                    if (destIndex != 0) {
-                        target[destOffset] = destIndex;
+                    if (color != 0) {
+                        target[destOffset] = color;
                     }
 
                     ++destOffset;
                 }
 
-                destOffset += consumed;
+                destOffset += rowSkip;
             }
 
         }
@@ -1421,18 +1421,18 @@ public class GameCanvas extends Canvas implements Runnable {
         int[][] slots = projectiles;
         int[][] chunks = effectFrames;
         FrameState[] objs = objects;
-        int[] light = viewVertices;
+        int[] verts = viewVertices;
         Vec3[] clipVerts = effectPool;
         Vec3[] projVerts = vectors;
         Vec3 clipA = clipVerts[0];
         Vec3 clipB = clipVerts[1];
         Vec3 clipC = clipVerts[2];
         Vec3 projA = projVerts[0];
-        int[] faces = drawList;
-        int[] edges = yOffsets;
-        int entities = objectDrawBase;
-        int meshStart = effectDrawBase;
-        int spriteStart = projectileDrawBase;
+        int[] drawOrder = drawList;
+        int[] faceOrder = yOffsets;
+        int objectBase = objectDrawBase;
+        int effectBase = effectDrawBase;
+        int projectileBase = projectileDrawBase;
         int sinZ = MathUtil.sinTable[cameraYaw];
         int cosZ = MathUtil.cosTable[cameraYaw];
         int sinX = MathUtil.sinTable[cameraPitch];
@@ -1445,8 +1445,8 @@ public class GameCanvas extends Canvas implements Runnable {
             boolean cullFace;
             boolean useSorted;
             boolean isActor;
-            if (faces[i] >= spriteStart) {
-                j = faces[i] - spriteStart;
+            if (drawOrder[i] >= projectileBase) {
+                j = drawOrder[i] - projectileBase;
                 if (slots[j][9] <= -2000) {
                     if (slots[j][9] <= -2020) {
                         currentObject.type = (byte) (-slots[j][9] - 2000);
@@ -1486,15 +1486,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     currentObject.yaw = 359 - (slots[j][11] & 65535);
                     MathUtil.transformState(currentObject, 0);
                     isActor = false;
-                    cullFace = (slots[j][9] == 0) ? false : true;
+                    cullFace = slots[j][9] != 0;
                     useSorted = false;
                 }
-            } else if (faces[i] >= meshStart) {
-                j = faces[i] - meshStart;
+            } else if (drawOrder[i] >= effectBase) {
+                j = drawOrder[i] - effectBase;
                 TriangleRasterizer.drawSpriteAlpha(chunks[effects[j][3]][effects[j][4] - 1], effects[j][0], effects[j][1], effects[j][2], table);
                 continue;
-            } else if (faces[i] >= entities) {
-                j = faces[i] - entities;
+            } else if (drawOrder[i] >= objectBase) {
+                j = drawOrder[i] - objectBase;
                 FrameState obj = objs[j];
                 useSorted = obj.visible;
                 vertexData = obj.faces;
@@ -1513,7 +1513,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 cullFace = obj.cullFaces;
                 isActor = false;
             } else {
-                j = faces[i];
+                j = drawOrder[i];
                 vertexData = actors[j].faces;
                 if (actors[j].kind != 0) {
                     faceCount = frameSets[actors[j].kind].faceCount;
@@ -1522,7 +1522,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 MathUtil.updateActor(actors[j]);
                 if (!actors[j].dead && actors[j].kind < 3 && actors[j].flagged && actors[j].heldWeapon != 0) {
-                    // append the attached model's faces to the end of the actor mesh
+                    // append the attached model's drawOrder to the end of the actor mesh
                     attachNodeToActor(currentObject, actors[j]);
                     currentObject.pitch = 0;
                     currentObject.yaw = 359 - actors[j].yaw;
@@ -1545,17 +1545,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 cullFace = true;
             }
             if (isActor) {
-                MathUtil.transformVertices(vertexData, light, faceCount);
+                MathUtil.transformVertices(vertexData, verts, faceCount);
             } else {
                 currentTexture = vertexData[9];
                 if (currentTexture < 6) currentTexture += slots[j][12] - 1;
-                MathUtil.transformAllVertices(vertexData, light);
+                MathUtil.transformAllVertices(vertexData, verts);
             }
             for (int k = faceCount - 1; k >= 0; k--) {
-                int face = edges[k] << 4;
+                int face = faceOrder[k] << 4;
                 int idxA;
                 if (cullFace) {
-                    // rotate the face normal into view space and skip back faces
+                    // rotate the face normal into view space and skip back drawOrder
                     short nx = vertexData[face + 13];
                     short ny = vertexData[face + 14];
                     short nz = vertexData[face + 15];
@@ -1564,23 +1564,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     vertexData[face + 15] = (short) (nz * sinX - vertexData[face + 14] * cosX >> 16);
                     vertexData[face + 14] = (short) (nz * cosX + vertexData[face + 14] * sinX >> 16);
                     idxA = vertexData[face];
-                    if ((long) vertexData[face + 13] * light[idxA] + (long) vertexData[face + 14] * light[idxA + 1]
-                            + (long) vertexData[face + 15] * light[idxA + 2] <= 0L) continue;
+                    if ((long) vertexData[face + 13] * verts[idxA] + (long) vertexData[face + 14] * verts[idxA + 1]
+                            + (long) vertexData[face + 15] * verts[idxA + 2] <= 0L) continue;
                 } else {
                     idxA = vertexData[face];
                 }
 
-                clipA.x = light[idxA]; idxA++;
-                clipA.y = light[idxA]; idxA++;
-                clipA.z = light[idxA];
+                clipA.x = verts[idxA]; idxA++;
+                clipA.y = verts[idxA]; idxA++;
+                clipA.z = verts[idxA];
                 int idxB = vertexData[face + 1];
-                clipB.x = light[idxB]; idxB++;
-                clipB.y = light[idxB]; idxB++;
-                clipB.z = light[idxB];
+                clipB.x = verts[idxB]; idxB++;
+                clipB.y = verts[idxB]; idxB++;
+                clipB.z = verts[idxB];
                 int idxC = vertexData[face + 2];
-                clipC.x = light[idxC]; idxC++;
-                clipC.y = light[idxC]; idxC++;
-                clipC.z = light[idxC];
+                clipC.x = verts[idxC]; idxC++;
+                clipC.y = verts[idxC]; idxC++;
+                clipC.z = verts[idxC];
                 face += 3;
                 clipA.u = vertexData[face]; face++;
                 clipA.v = vertexData[face]; face++;
@@ -1627,17 +1627,13 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] pixels = screenPixels;
         if (alarmLevel <= 10) {
             if (alarmLevel == 0) {
-                int idx = 0;
                 for (int i = 0; i < 26399; i++) {
-                    pixels[idx] &= 0xFF0000;
-                    idx++;
+                    pixels[i] &= 0xFF0000;
                 }
             } else {
-                if (Math.abs(random.nextInt() & 1) != 0) {
-                    int idx = 0;
+                if ((random.nextInt() & 1) != 0) {
                     for (int i = 0; i < 26399; i++) {
-                        pixels[idx] &= 0xFF0000;
-                        idx++;
+                        pixels[i] &= 0xFF0000;
                     }
 
                 }
@@ -1646,53 +1642,53 @@ public class GameCanvas extends Canvas implements Runnable {
         if (alarmLevel > 0) alarmLevel--;
     }
 
-    private static final void prepareAndRender(int count, int[][] table) {
+    private static final void prepareAndRender(int room, int[][] table) {
         if (table[1][2] > 76) table[1][2] = 76;
         if (table[2][2] > 76) table[2][2] = 76;
         if (table[3][2] > 88) table[3][2] = 88;
-        renderMesh(count, table);
-        renderSprites(table, collectDrawables(count));
+        renderMesh(room, table);
+        renderSprites(table, collectDrawables(room));
     }
 
-    private static final void renderMesh(int meshIndex, int[][] table) {
-        short[] shapeA = rooms[meshIndex].vertices;
-        short[] shapeB = rooms[meshIndex].faces;
-        int count = rooms[meshIndex].faceCount * 7;
+    private static final void renderMesh(int room, int[][] table) {
+        short[] shapeA = rooms[room].vertices;
+        short[] shapeB = rooms[room].faces;
+        int count = rooms[room].faceCount * 7;
         Vec3[] clipVerts = effectPool;
         Vec3[] projVerts = vectors;
         Vec3 clipA = clipVerts[0];
         Vec3 clipB = clipVerts[1];
         Vec3 clipC = clipVerts[2];
         Vec3 projA = projVerts[0];
-        short[] heights = texCoords;
-        MathUtil.setShapeFrame(shapeA, rooms[meshIndex].vertexCount);
-        int[] light = viewVertices;
+        short[] uv = texCoords;
+        MathUtil.setShapeFrame(shapeA, rooms[room].vertexCount);
+        int[] verts = viewVertices;
         int i, j;
         int camX = flashX >> 16;
         int camY = flashY >> 16;
         int clipped, last, renderType;
         for (i = 0; i < count; i += 7) {
             j = shapeB[i];
-            clipA.x = light[j]; j++;
-            clipA.y = light[j]; j++;
-            clipA.z = light[j];
+            clipA.x = verts[j]; j++;
+            clipA.y = verts[j]; j++;
+            clipA.z = verts[j];
             j = shapeB[i + 1];
-            clipB.x = light[j]; j++;
-            clipB.y = light[j]; j++;
-            clipB.z = light[j];
+            clipB.x = verts[j]; j++;
+            clipB.y = verts[j]; j++;
+            clipB.z = verts[j];
             j = shapeB[i + 2];
-            clipC.x = light[j]; j++;
-            clipC.y = light[j]; j++;
-            clipC.z = light[j];
+            clipC.x = verts[j]; j++;
+            clipC.y = verts[j]; j++;
+            clipC.z = verts[j];
             j = shapeB[i + 3];
-            clipA.u = heights[j]; j++;
-            clipA.v = heights[j];
+            clipA.u = uv[j]; j++;
+            clipA.v = uv[j];
             j = shapeB[i + 4];
-            clipB.u = heights[j]; j++;
-            clipB.v = heights[j];
+            clipB.u = uv[j]; j++;
+            clipB.v = uv[j];
             j = shapeB[i + 5];
-            clipC.u = heights[j]; j++;
-            clipC.v = heights[j];
+            clipC.u = uv[j]; j++;
+            clipC.v = uv[j];
             clipped = PolygonClipper.clipSpans(projVerts, clipVerts, table);
             if (clipped > 0) {
                 brightness = shapeB[i + 6] >> 8 & 0xFF;
@@ -1949,15 +1945,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 actor = list[i];
 
         if (actor.dead && actor.health < -100)  {
-            byte by = routeAheadIndex;
+            byte routeSlot = routeAheadIndex;
             if (actor.skin < 3)
-                by = routeBehindIndex;
-            StateBuffer area = rooms[routeRooms[by]];
-            short sTemp = actor.room;
-            int iOff = actor.x;
-            int iOff1 = actor.y;
-            int iOff2 = actor.z;
-            actor.room = routeRooms[by];
+                routeSlot = routeBehindIndex;
+            StateBuffer area = rooms[routeRooms[routeSlot]];
+            short savedRoom = actor.room;
+            int savedX = actor.x;
+            int savedY = actor.y;
+            int savedZ = actor.z;
+            actor.room = routeRooms[routeSlot];
             actor.x = area.minX + MathUtil.randomBelow(area.maxX - area.minX);
             actor.y = area.minY + MathUtil.randomBelow(area.maxY - area.minY);
             actor.z = area.minZ + MathUtil.randomBelow(area.maxZ - area.minZ);
@@ -1969,17 +1965,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeIndex = actor.index;
                     if (actor.skin < 3)
                         {
-                            byte bTemp = MenuView.squadOrder;
+                            byte savedOrder = MenuView.squadOrder;
                             MenuView.squadOrder = 1;
                             orderSquad();
-                            MenuView.squadOrder = bTemp;
+                            MenuView.squadOrder = savedOrder;
                         }
                     return true;
                 }
-            actor.room = (byte)sTemp;
-            actor.x = iOff;
-            actor.y = iOff1;
-            actor.z = iOff2;
+            actor.room = (byte)savedRoom;
+            actor.x = savedX;
+            actor.y = savedY;
+            actor.z = savedZ;
         }
         return false;
     }
@@ -2001,11 +1997,11 @@ public class GameCanvas extends Canvas implements Runnable {
             i = 5 + k * 3;
         if (which == 0)  {
             i++;
-            short s1 = (short)buffer[i];
+            short s1 = buffer[i];
             if (s1 < 0)
                 s1 += 256;
             i++;
-            short s2 = (short)buffer[i];
+            short s2 = buffer[i];
             if (s2 < 0)
                 s2 += 256;
             k = s1 << 8 | s2;
@@ -2014,11 +2010,11 @@ public class GameCanvas extends Canvas implements Runnable {
             i++;
             i++;
             i++;
-            short s1 = (short)buffer[i];
+            short s1 = buffer[i];
             if (s1 < 0)
                 s1 += 256;
             i++;
-            short s2 = (short)buffer[i];
+            short s2 = buffer[i];
             if (s2 < 0)
                 s2 += 256;
             k = s1 << 8 | s2;
@@ -2028,13 +2024,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final void pickUpNearbyWeapons()  {
         GameState player = actors[0];
-        int iOff = player.x;
-        int iOff1 = player.y;
-        int iOff2 = player.z;
+        int playerX = player.x;
+        int playerY = player.y;
+        int playerZ = player.z;
         FrameState list[] = objects;
         for (int i = 0; i < objectCount; i++)  {
             FrameState object = list[i];
-            if (!object.enabled || object.type <= 51 || object.type >= 56 || Math.abs(object.posX - iOff) + Math.abs(object.posY - iOff1) + Math.abs(object.posZ - iOff2) >= 19005440)
+            if (!object.enabled || object.type <= 51 || object.type >= 56 || Math.abs(object.posX - playerX) + Math.abs(object.posY - playerY) + Math.abs(object.posZ - playerZ) >= 19005440)
                 continue;
             pickUpWeapon(object);
         }
@@ -2214,7 +2210,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (CreatureAi.difficulty == 2 && actor.kind != 0)
             i += 5;
         else
-            i += Math.abs(random.nextInt() & 0xf) + 1;
+            i += (random.nextInt() & 0xf) + 1;
         int j = shot[8] >> 8 & 255;
         if (j != 127)  {
             if (!actors[j].dead)
@@ -2592,7 +2588,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		byte[] data = ResourceUtil.instance.readResource("cu", -1);
 		int count = data.length / 6;
-		short countShort = (short)count;
 
 		atlasRegions = new short[count][6];
 
@@ -2609,12 +2604,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		return countShort;
+		return (short)count;
 	}
 
 	public static final void loadLevel(int level)
 	{
-		int wallCount, planeCount, slopeCount, objIdx, objCount, actorIdx, entryCount, specialCount, specialPos, groupCount, pos = -2;
+		int wallCount, planeCount, uvCount, objIdx, objCount, actorIdx, entryCount, specialCount, specialPos, groupCount, pos = -2;
 
 		cursor = 0;
 
@@ -2683,10 +2678,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		pos += 2;
-		slopeCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
-		texCoords = new short[slopeCount];
+		uvCount = MathUtil.combineBytes(data[pos], data[pos + 1]);
+		texCoords = new short[uvCount];
 
-		for(int idx = 0; idx < slopeCount; idx += 2)
+		for(int idx = 0; idx < uvCount; idx += 2)
 		{
 			pos += 2;
 			texCoords[idx] = (short)(64 * MathUtil.combineBytes(data[pos], data[pos + 1]) / 100);
@@ -3206,7 +3201,6 @@ public class GameCanvas extends Canvas implements Runnable {
         loadTextures();
         MenuView.canvas.setProgress(90);
 
-        actors[0].room = actors[0].room;
         clearFlags();
         if (level != 0) {
             loadMessagePages(level);
@@ -3299,15 +3293,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final void loadMessagePages(int level) {
         int i;
-        int i2 = level - 1;
-        String[][] strArr = ResourceUtil.instance.splitFields("tg", 61);
-        String[] strArr2 = new String[strArr[i2].length];
-        for (int i3 = 0; i3 < strArr[i2].length; i3++) {
-            strArr2[i3] = new String(strArr[i2][i3]);
+        int levelIndex = level - 1;
+        String[][] levelTexts = ResourceUtil.instance.splitFields("tg", 61);
+        String[] pages = new String[levelTexts[levelIndex].length];
+        for (int i3 = 0; i3 < levelTexts[levelIndex].length; i3++) {
+            pages[i3] = new String(levelTexts[levelIndex][i3]);
         }
-        messagePages = new String[strArr2.length][];
-        for (i = 0; i < strArr2.length; i++) {
-            String str = strArr2[i];
+        messagePages = new String[pages.length][];
+        for (i = 0; i < pages.length; i++) {
+            String str = pages[i];
             messagePages[i] = ResourceUtil.instance.wrapTextDefault(str, GameCanvas2.font, 176, true);
         }
     }
@@ -3385,11 +3379,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 pos++;
                 for (int i = 0; i < faceCount; i++) {
                     pos++;
-                    frame.faces[face + 10] = (short) bArr[pos];
+                    frame.faces[face + 10] = bArr[pos];
                     pos++;
-                    frame.faces[face + 11] = (short) bArr[pos];
+                    frame.faces[face + 11] = bArr[pos];
                     pos++;
-                    frame.faces[face + 12] = (short) bArr[pos];
+                    frame.faces[face + 12] = bArr[pos];
                     face += 16;
                 }
                 pos--;
@@ -3419,55 +3413,55 @@ public class GameCanvas extends Canvas implements Runnable {
                 face = 0;
                 pos += 2;
                 for (int i = 0; i < faceCount; i++) {
-                    frame.faces[face + 9] = (short) bArr[pos];
+                    frame.faces[face + 9] = bArr[pos];
                     textureUsed[frame.faces[face + 9]] = true;
                     pos++;
                     face += 16;
                 }
             }
         }
-        byte[] bArr2 = ResourceUtil.instance.readResource("oi", -1);
+        byte[] objectFlags = ResourceUtil.instance.readResource("oi", -1);
         for (int i = 0; i < objects.length; i++) {
             FrameState frameState = objects[i];
             if (frameState.type < 120) {
                 int flagPos = frameState.type << 2;
-                if (bArr2[flagPos] == 1) {
+                if (objectFlags[flagPos] == 1) {
                     frameState.cullFaces = true;
                 }
-                if (bArr2[flagPos + 1] == 1) {
+                if (objectFlags[flagPos + 1] == 1) {
                     frameState.visible = true;
                 }
-                if (bArr2[flagPos + 2] == 1) {
+                if (objectFlags[flagPos + 2] == 1) {
                     frameState.active = true;
                 }
-                if (bArr2[flagPos + 3] == 1) {
+                if (objectFlags[flagPos + 3] == 1) {
                     frameState.locked = true;
                 }
-                Frame frame2 = frames[frameState.type];
-                frameState.vertices = frame2.vertices;
-                frameState.faces = frame2.faces;
-                frameState.boxMaxX = frame2.maxX;
-                frameState.boxMinX = frame2.minX;
-                frameState.boxMaxY = frame2.maxY;
-                frameState.boxMinY = frame2.minY;
-                frameState.boxMaxZ = frame2.maxZ;
-                frameState.boxMinZ = frame2.minZ;
+                Frame model = frames[frameState.type];
+                frameState.vertices = model.vertices;
+                frameState.faces = model.faces;
+                frameState.boxMaxX = model.maxX;
+                frameState.boxMinX = model.minX;
+                frameState.boxMaxY = model.maxY;
+                frameState.boxMinY = model.minY;
+                frameState.boxMaxZ = model.maxZ;
+                frameState.boxMinZ = model.minZ;
             }
         }
-        int hitCount = 0;
+        int liftCount = 0;
         for (int i = 0; i < objects.length; i++) {
             if (objects[i].type > 39 && objects[i].type < 44) {
-                hitCount++;
+                liftCount++;
             }
         }
-        liftTable = new short[hitCount * 3];
-        int slot = 0;
+        liftTable = new short[liftCount * 3];
+        int lift = 0;
         for (int i = 0; i < objects.length; i++) {
             if (objects[i].type > 39 && objects[i].type < 44) {
-                liftTable[slot * 3] = (short) i;
-                liftTable[(slot * 3) + 1] = (short) 0;
-                liftTable[(slot * 3) + 2] = (short) 0;
-                slot++;
+                liftTable[lift * 3] = (short) i;
+                liftTable[(lift * 3) + 1] = 0;
+                liftTable[(lift * 3) + 2] = 0;
+                lift++;
             }
         }
     }
@@ -3523,37 +3517,37 @@ public class GameCanvas extends Canvas implements Runnable {
         CreatureAi.difficulty = ResourceUtil.buffer[18];
         GameCanvas2.maxLevelReached = ResourceUtil.buffer[19];
         // each stage keeps an 18-byte record starting at offset 22
-        int i2 = 22 + (18 * (GameCanvas2.currentLevel - 1));
-        int i3 = 1;
-        CreatureAi.difficulty = ResourceUtil.buffer[i2];
-        i2++;
-        int i4 = 0;
-        while (i4 < 7) {
-            if ((ResourceUtil.buffer[i2] & i3) != 0) {
-                weaponOwned[i4] = 1;
+        int pos = 22 + (18 * (GameCanvas2.currentLevel - 1));
+        int bit = 1;
+        CreatureAi.difficulty = ResourceUtil.buffer[pos];
+        pos++;
+        int weapon = 0;
+        while (weapon < 7) {
+            if ((ResourceUtil.buffer[pos] & bit) != 0) {
+                weaponOwned[weapon] = 1;
             } else {
-                weaponOwned[i4] = 0;
+                weaponOwned[weapon] = 0;
             }
-            i3 <<= 1;
-            i4++;
+            bit <<= 1;
+            weapon++;
         }
-        i2++;
+        pos++;
         for (int i5 = 0; i5 < 7; i5++) {
-            clipAmmo[i5] = ResourceUtil.buffer[i2];
-            i2++;
+            clipAmmo[i5] = ResourceUtil.buffer[pos];
+            pos++;
         }
         for (int i6 = 0; i6 < 7; i6++) {
-            reserveAmmo[i6] = ResourceUtil.buffer[i2];
-            i2++;
+            reserveAmmo[i6] = ResourceUtil.buffer[pos];
+            pos++;
         }
         weaponOwned[0] = 1;
-        weaponCycleIndex = ResourceUtil.buffer[i2];
-        i2++;
-        currentWeapon = ResourceUtil.buffer[i2];
-        i2++;
+        weaponCycleIndex = ResourceUtil.buffer[pos];
+        pos++;
+        currentWeapon = ResourceUtil.buffer[pos];
+        pos++;
         for (int i8 = 0; i8 < GameCanvas2.levelScores.length; i8++) {
-            GameCanvas2.levelScores[i8] = (short) ((ResourceUtil.buffer[i2] << 8) | (ResourceUtil.buffer[i2 + 1] & 255));
-            i2 += 2;
+            GameCanvas2.levelScores[i8] = (short) ((ResourceUtil.buffer[pos] << 8) | (ResourceUtil.buffer[pos + 1] & 255));
+            pos += 2;
         }
     }
 
@@ -3568,7 +3562,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final void loadTextures() {
         int i2;
         int i3;
-        loadedTextureCount = (byte) 0;
+        loadedTextureCount = 0;
         textures = new byte[57][];
         texturePalettes = new int[57][];
         int shownProgress = 0;
@@ -3579,9 +3573,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     StringBuffer stringBuffer = new StringBuffer();
                     stringBuffer.append(ResourceUtil.unpackString(fogColors));
                     stringBuffer.append(i2);
-                    byte[] bArr = ResourceUtil.instance.readResource(stringBuffer.toString(), -1);
-                    texturePalettes[i2] = readPalette(bArr);
-                    textures[i2] = extractImage(bArr, false, 0, 0, 0, 0);
+                    byte[] textureData = ResourceUtil.instance.readResource(stringBuffer.toString(), -1);
+                    texturePalettes[i2] = readPalette(textureData);
+                    textures[i2] = extractImage(textureData, false, 0, 0, 0, 0);
                     i3 = (i2 * 30) / 57;
                     if (i3 > shownProgress) {
                         shownProgress = i3;
@@ -3593,16 +3587,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         atlasSprites = new byte[91][];
-        byte[] bArr2 = ResourceUtil.instance.readResource(ResourceUtil.unpackString(skyColors), -1);
+        byte[] atlasData = ResourceUtil.instance.readResource(ResourceUtil.unpackString(skyColors), -1);
         int regionCount = loadAtlasRegions();
-        atlasPalette = readPalette(bArr2);
+        atlasPalette = readPalette(atlasData);
         i2 = 0;
         while (i2 < regionCount) {
             i3 = atlasRegions[i2][0];
             int i6 = atlasRegions[i2][1];
             int i7 = atlasRegions[i2][2];
             int i8 = atlasRegions[i2][3];
-            atlasSprites[i2] = extractImage(bArr2, true, i3, i6, i7, i8);
+            atlasSprites[i2] = extractImage(atlasData, true, i3, i6, i7, i8);
             i2++;
         }
         MenuView.loadSprites();
@@ -3611,12 +3605,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final void loadUnitFrames() {
         actors[0].state = 1;
         frameSets = new TileMap[5];
-        for (int i13 = 0; i13 < 5; i13++) {
-            if (unitKindUsed[i13]) {
+        for (int kind = 0; kind < 5; kind++) {
+            if (unitKindUsed[kind]) {
                 int pos = -2;
-                byte[] bArr = ResourceUtil.instance.readResource(new StringBuffer().append("un").append(i13).toString(), -1);
-                frameSets[i13] = new TileMap();
-                TileMap set = frameSets[i13];
+                byte[] bArr = ResourceUtil.instance.readResource(new StringBuffer().append("un").append(kind).toString(), -1);
+                frameSets[kind] = new TileMap();
+                TileMap set = frameSets[kind];
                 pos += 2;
                 set.minX = MathUtil.combineBytes(bArr[0], bArr[1]) << 16;
                 pos += 2;
@@ -3647,14 +3641,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 set.faces = new short[(faceCount + 22) << 4];
                 int uvLength = uvCount << 1;
-                short[] sArr = new short[uvLength];
+                short[] uvs = new short[uvLength];
                 int signX = 1;
                 int signY = 1;
                 // the first three sets are mirrored on both axes
-                if (i13 < 3) {
+                if (kind < 3) {
                     signX = -1;
                 }
-                if (i13 < 3) {
+                if (kind < 3) {
                     signY = -1;
                 }
                 for (int i3 = 0; i3 < poseCount; i3++) {
@@ -3691,24 +3685,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 pos--;
                 for (int i12 = 0; i12 < uvLength; i12 += 2) {
                     pos += 2;
-                    sArr[i12] = (short) (int) (128L * MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) / 1000L);
+                    uvs[i12] = (short) (int) (128L * MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) / 1000L);
                     pos += 2;
-                    sArr[i12 + 1] = (short) (int) (128L * MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) / 1000L);
+                    uvs[i12 + 1] = (short) (int) (128L * MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) / 1000L);
                 }
 
-                int i2 = faceCount << 4;
-                for (int i11 = 0; i11 < i2; i11 += 16) {
+                for (int i11 = 0; i11 < faceLength; i11 += 16) {
                     pos += 2;
-                    set.faces[i11 + 3] = sArr[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
-                    set.faces[i11 + 4] = sArr[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
+                    set.faces[i11 + 3] = uvs[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
+                    set.faces[i11 + 4] = uvs[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
                     pos += 2;
-                    set.faces[i11 + 5] = sArr[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
-                    set.faces[i11 + 6] = sArr[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
+                    set.faces[i11 + 5] = uvs[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
+                    set.faces[i11 + 6] = uvs[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
                     pos += 2;
-                    set.faces[i11 + 7] = sArr[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
-                    set.faces[i11 + 8] = sArr[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
+                    set.faces[i11 + 7] = uvs[MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1];
+                    set.faces[i11 + 8] = uvs[(MathUtil.combineBytes(bArr[pos], bArr[pos + 1]) << 1) + 1];
                 }
-                for (int i5 = 0; i5 < i2; i5 += 16) {
+                for (int i5 = 0; i5 < faceLength; i5 += 16) {
                     pos += 2;
                     set.faces[i5 + 9] = (byte) MathUtil.combineBytes(bArr[pos], bArr[pos + 1]);
                     textureUsed[set.faces[i5 + 9]] = true;
@@ -3834,28 +3827,28 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void steerRocket(int[] vectorData) {
-        GameState gs = actors[vectorData[8] >> 8 & 255];
-        gs.pitch = (short) (vectorData[11] >> 16);
-        gs.yaw = (short) vectorData[11];
-        int savex = gs.x;
-        int savey = gs.y;
-        int savez = gs.z;
-        gs.x = vectorData[0];
-        gs.y = vectorData[1];
-        gs.z = vectorData[2];
-        CreatureAi.turnYawTowards(gs, gs.goalX, gs.goalY, 10);
-        CreatureAi.turnPitchTowards(gs, gs.goalX, gs.goalY, gs.goalZ, 10);
-        vectorData[11] = gs.pitch << 16 | gs.yaw;
+        GameState shooter = actors[vectorData[8] >> 8 & 255];
+        shooter.pitch = (short) (vectorData[11] >> 16);
+        shooter.yaw = (short) vectorData[11];
+        int savedX = shooter.x;
+        int savedY = shooter.y;
+        int savedZ = shooter.z;
+        shooter.x = vectorData[0];
+        shooter.y = vectorData[1];
+        shooter.z = vectorData[2];
+        CreatureAi.turnYawTowards(shooter, shooter.goalX, shooter.goalY, 10);
+        CreatureAi.turnPitchTowards(shooter, shooter.goalX, shooter.goalY, shooter.goalZ, 10);
+        vectorData[11] = shooter.pitch << 16 | shooter.yaw;
         int shift = vectorData[8] & 255;
-        vectorData[3] = (int) ((long) -MathUtil.cosTable[gs.yaw] * -MathUtil.cosTable[gs.pitch] >> 16) << shift;
-        vectorData[4] = (int) ((long) -MathUtil.sinTable[gs.yaw] * -MathUtil.cosTable[gs.pitch] >> 16) << shift;
-        vectorData[5] = -MathUtil.sinTable[gs.pitch] << shift;
+        vectorData[3] = (int) ((long) -MathUtil.cosTable[shooter.yaw] * -MathUtil.cosTable[shooter.pitch] >> 16) << shift;
+        vectorData[4] = (int) ((long) -MathUtil.sinTable[shooter.yaw] * -MathUtil.cosTable[shooter.pitch] >> 16) << shift;
+        vectorData[5] = -MathUtil.sinTable[shooter.pitch] << shift;
         vectorData[0] += vectorData[3];
         vectorData[1] += vectorData[4];
         vectorData[2] += vectorData[5];
-        gs.x = savex;
-        gs.y = savey;
-        gs.z = savez;
+        shooter.x = savedX;
+        shooter.y = savedY;
+        shooter.z = savedZ;
     }
 
 
@@ -3867,9 +3860,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    static final void saveProgress(boolean env, boolean storage) {
+    static final void saveProgress(boolean withProgress, boolean withOptions) {
         int i;
-        if (storage) {
+        if (withOptions) {
             ResourceUtil.buffer[0] = (byte) SoundManager.volumeLevel;
             ResourceUtil.buffer[1] = (byte) (GameCanvas2.initialized ? 1 : 0);
             ResourceUtil.buffer[2] = (byte) (GameCanvas2.inertiaOn ? 0 : 1);
@@ -3895,7 +3888,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ResourceUtil.buffer[19] = 15;
         }
 
-        if (env) {
+        if (withProgress) {
             ResourceUtil.buffer[17] = GameCanvas2.currentLevel;
             ResourceUtil.buffer[18] = CreatureAi.difficulty;
             ResourceUtil.buffer[20] = GameCanvas2.keyLayout;
@@ -3913,21 +3906,21 @@ public class GameCanvas extends Canvas implements Runnable {
             i++;
             ResourceUtil.buffer[i] = 0;
 
-            int spriteIndex;
-            for (spriteIndex = 0; spriteIndex < 7; ++spriteIndex) {
-                ResourceUtil.buffer[i] = (byte) (ResourceUtil.buffer[i] | (weaponOwned[spriteIndex] == 0 ? 0 : j));
+            int index;
+            for (index = 0; index < 7; ++index) {
+                ResourceUtil.buffer[i] = (byte) (ResourceUtil.buffer[i] | (weaponOwned[index] == 0 ? 0 : j));
                 j <<= 1;
             }
 
             ++i;
 
-            for (spriteIndex = 0; spriteIndex < 7; ++spriteIndex) {
-                ResourceUtil.buffer[i] = clipAmmo[spriteIndex];
+            for (index = 0; index < 7; ++index) {
+                ResourceUtil.buffer[i] = clipAmmo[index];
                 ++i;
             }
 
-            for (spriteIndex = 0; spriteIndex < 7; ++spriteIndex) {
-                ResourceUtil.buffer[i] = reserveAmmo[spriteIndex];
+            for (index = 0; index < 7; ++index) {
+                ResourceUtil.buffer[i] = reserveAmmo[index];
                 ++i;
             }
 
@@ -3936,9 +3929,9 @@ public class GameCanvas extends Canvas implements Runnable {
             ResourceUtil.buffer[i] = (byte) currentWeapon;
             ++i;
 
-            for (spriteIndex = 0; spriteIndex < GameCanvas2.levelScores.length; ++spriteIndex) {
-                ResourceUtil.buffer[i] = (byte) (GameCanvas2.levelScores[spriteIndex] >> 8 & 255);
-                ResourceUtil.buffer[i + 1] = (byte) GameCanvas2.levelScores[spriteIndex];
+            for (index = 0; index < GameCanvas2.levelScores.length; ++index) {
+                ResourceUtil.buffer[i] = (byte) (GameCanvas2.levelScores[index] >> 8 & 255);
+                ResourceUtil.buffer[i + 1] = (byte) GameCanvas2.levelScores[index];
                 i += 2;
             }
         }
@@ -3951,7 +3944,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int mul = 16;
         int dy = -mul;
 
-        dy += -Math.abs(random.nextInt() & 15);
+        dy -= random.nextInt() & 15;
         recoilY = (byte) (recoilY + dy);
         if (recoilY < -40) {
             recoilY = -40;
@@ -4115,60 +4108,60 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static final void fireTurret(FrameState r, int i, int j, int k) {
-        int[] screenCoordIndices = drawDistances;
-        int[] currCoord = drawList;
-        MathUtil.setDirection(dirVector, MathUtil.spreadAngle(i, 10), MathUtil.spreadAngle(j, 10));
-        currCoord[0] = r.posX + dirVector[0];
-        currCoord[1] = r.posY + dirVector[1];
-        currCoord[2] = r.posZ + dirVector[2];
-        screenCoordIndices[0] = 0;
-        screenCoordIndices[1] = k;
-        screenCoordIndices[2] = 32512 | shotSpeedShifts[1];
-        screenCoordIndices[3] = shotLifetimes[1];
-        int flags = 3 | shotDamage[1] << 8;
+    static final void fireTurret(FrameState turret, int pitch, int yaw, int room) {
+        int[] shotParams = drawDistances;
+        int[] shotOrigin = drawList;
+        MathUtil.setDirection(dirVector, MathUtil.spreadAngle(pitch, 10), MathUtil.spreadAngle(yaw, 10));
+        shotOrigin[0] = turret.posX + dirVector[0];
+        shotOrigin[1] = turret.posY + dirVector[1];
+        shotOrigin[2] = turret.posZ + dirVector[2];
+        shotParams[0] = 0;
+        shotParams[1] = room;
+        shotParams[2] = 32512 | shotSpeedShifts[1];
+        shotParams[3] = shotLifetimes[1];
+        int shotKind = 3 | shotDamage[1] << 8;
         if (currentWeapon == 5) {
-            flags = 4 | shotDamage[1] << 8;
+            shotKind = 4 | shotDamage[1] << 8;
         }
 
-        screenCoordIndices[4] = flags;
-        screenCoordIndices[5] = i << 16 | j;
-        MathUtil.initParticle(currCoord, dirVector, screenCoordIndices);
+        shotParams[4] = shotKind;
+        shotParams[5] = pitch << 16 | yaw;
+        MathUtil.initParticle(shotOrigin, dirVector, shotParams);
     }
 
 
-    static final void fireActorWeapon(GameState gs) {
-        int[] screenCoordIndices = drawDistances;
-        int[] currCoord = drawList;
-        MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.pitch, gs.spread), MathUtil.spreadAngle(gs.yaw, gs.spread));
-        addSpread(gs);
-        if (gs.kind == 3) {
-            gs.animFrame = -1;
-            gs.animation = (byte) (2 + (gs.phase & 1));
+    static final void fireActorWeapon(GameState shooter) {
+        int[] shotParams = drawDistances;
+        int[] shotOrigin = drawList;
+        MathUtil.setDirection(dirVector, MathUtil.spreadAngle(shooter.pitch, shooter.spread), MathUtil.spreadAngle(shooter.yaw, shooter.spread));
+        addSpread(shooter);
+        if (shooter.kind == 3) {
+            shooter.animFrame = -1;
+            shooter.animation = (byte) (2 + (shooter.phase & 1));
         }
 
-        currCoord[0] = gs.x + dirVector[0];
-        currCoord[1] = gs.y + dirVector[1];
-        currCoord[2] = gs.z + 2293760 + dirVector[2];
+        shotOrigin[0] = shooter.x + dirVector[0];
+        shotOrigin[1] = shooter.y + dirVector[1];
+        shotOrigin[2] = shooter.z + 2293760 + dirVector[2];
 
-        addMuzzleFlash(gs);
-        screenCoordIndices[0] = gs.heldWeapon == 4 ? 1 : 0;
-        screenCoordIndices[1] = gs.room;
-        screenCoordIndices[2] = gs.index << 8 | shotSpeedShifts[gs.heldWeapon];
-        screenCoordIndices[3] = shotLifetimes[gs.heldWeapon];
-        int flags = 3 | shotDamage[gs.heldWeapon] << 8;
+        addMuzzleFlash(shooter);
+        shotParams[0] = shooter.heldWeapon == 4 ? 1 : 0;
+        shotParams[1] = shooter.room;
+        shotParams[2] = shooter.index << 8 | shotSpeedShifts[shooter.heldWeapon];
+        shotParams[3] = shotLifetimes[shooter.heldWeapon];
+        int shotKind = 3 | shotDamage[shooter.heldWeapon] << 8;
         if (currentWeapon == 5) {
-            flags = 4 | shotDamage[gs.heldWeapon] << 8;
+            shotKind = 4 | shotDamage[shooter.heldWeapon] << 8;
         }
 
-        screenCoordIndices[4] = flags;
-        screenCoordIndices[5] = gs.pitch << 16 | gs.yaw;
-        MathUtil.initParticle(currCoord, dirVector, screenCoordIndices);
-        if (gs.heldWeapon == 2) {
-            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.pitch, gs.spread + 3), MathUtil.spreadAngle(gs.yaw, gs.spread + 3));
-            MathUtil.initParticle(currCoord, dirVector, screenCoordIndices);
-            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(gs.pitch, gs.spread + 3), MathUtil.spreadAngle(gs.yaw, gs.spread + 3));
-            MathUtil.initParticle(currCoord, dirVector, screenCoordIndices);
+        shotParams[4] = shotKind;
+        shotParams[5] = shooter.pitch << 16 | shooter.yaw;
+        MathUtil.initParticle(shotOrigin, dirVector, shotParams);
+        if (shooter.heldWeapon == 2) {
+            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(shooter.pitch, shooter.spread + 3), MathUtil.spreadAngle(shooter.yaw, shooter.spread + 3));
+            MathUtil.initParticle(shotOrigin, dirVector, shotParams);
+            MathUtil.setDirection(dirVector, MathUtil.spreadAngle(shooter.pitch, shooter.spread + 3), MathUtil.spreadAngle(shooter.yaw, shooter.spread + 3));
+            MathUtil.initParticle(shotOrigin, dirVector, shotParams);
         }
     }
 
@@ -4178,49 +4171,49 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (fireCooldown == 0 && weaponLowerStep == 0 && reloadTimer == 0) {
-            GameState gs = actors[0];
-            if (gs.partner == -1) {
+            GameState shooter = actors[0];
+            if (shooter.partner == -1) {
                 if (currentWeapon != 0 && !takeRound()) {
                     return;
                 }
             } else {
-                gs = actors[actors[0].partner];
+                shooter = actors[actors[0].partner];
             }
 
-            int action = currentWeapon;
-            if (gs.partner != -1) {
-                action = 3;
+            int weapon = currentWeapon;
+            if (shooter.partner != -1) {
+                weapon = 3;
             }
 
-            GameCanvas2.playShotSound(action);
-            fireCooldown = fireDelays[action];
+            GameCanvas2.playShotSound(weapon);
+            fireCooldown = fireDelays[weapon];
             MathUtil.setDirection(dirVector, MathUtil.spreadAngle(cameraPitch, actors[0].spread), MathUtil.spreadAngle(cameraYaw, actors[0].spread));
             addSpread(actors[0]);
             kickRecoil();
 
-            int[] screenCoordIndices = drawDistances;
-            screenCoordIndices[0] = action == 4 ? 1 : 0;
-            screenCoordIndices[1] = actors[0].room;
-            screenCoordIndices[2] = gs.index << 8 | shotSpeedShifts[action];
-            screenCoordIndices[3] = shotLifetimes[action];
-            int flags = 3 | shotDamage[action] << 8;
-            if (action == 5) {
-                flags = 4 | shotDamage[action] << 8;
+            int[] shotParams = drawDistances;
+            shotParams[0] = weapon == 4 ? 1 : 0;
+            shotParams[1] = actors[0].room;
+            shotParams[2] = shooter.index << 8 | shotSpeedShifts[weapon];
+            shotParams[3] = shotLifetimes[weapon];
+            int shotKind = 3 | shotDamage[weapon] << 8;
+            if (weapon == 5) {
+                shotKind = 4 | shotDamage[weapon] << 8;
             }
 
-            screenCoordIndices[4] = flags;
-            screenCoordIndices[5] = cameraPitch << 16 | cameraYaw;
-            MathUtil.initParticle(cameraPos, dirVector, screenCoordIndices);
-            if (action == 2) {
+            shotParams[4] = shotKind;
+            shotParams[5] = cameraPitch << 16 | cameraYaw;
+            MathUtil.initParticle(cameraPos, dirVector, shotParams);
+            if (weapon == 2) {
                 MathUtil.setDirection(dirVector, MathUtil.spreadAngle(cameraPitch, actors[0].spread + 3), MathUtil.spreadAngle(cameraYaw, actors[0].spread + 3));
-                MathUtil.initParticle(cameraPos, dirVector, screenCoordIndices);
+                MathUtil.initParticle(cameraPos, dirVector, shotParams);
                 MathUtil.setDirection(dirVector, MathUtil.spreadAngle(cameraPitch, actors[0].spread + 3), MathUtil.spreadAngle(cameraYaw, actors[0].spread + 3));
-                MathUtil.initParticle(cameraPos, dirVector, screenCoordIndices);
+                MathUtil.initParticle(cameraPos, dirVector, shotParams);
             }
 
-            flashX = gs.x;
-            flashY = gs.y;
-            flashZ = gs.z;
+            flashX = shooter.x;
+            flashY = shooter.y;
+            flashZ = shooter.z;
             muzzleFlash = true;
         }
     }
@@ -4228,7 +4221,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static void bounceFragment(int[] vectorData) {
         if (vectorData[8] != 0) {
             int[] normals = planeNormals;
-            int shape = vectorData[7];
+            int room = vectorData[7];
             int vx = vectorData[3] * vectorData[8];
             int vy = vectorData[4] * vectorData[8];
             int vz = vectorData[5] * vectorData[8];
@@ -4266,9 +4259,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             int scale = reciprocal16[speed];
-            vectorData[3] = (int) ((long) vx * (long) scale >> 16);
-            vectorData[4] = (int) ((long) vy * (long) scale >> 16);
-            vectorData[5] = (int) ((long) vz * (long) scale >> 16);
+            vectorData[3] = (int) ((long) vx * scale >> 16);
+            vectorData[4] = (int) ((long) vy * scale >> 16);
+            vectorData[5] = (int) ((long) vz * scale >> 16);
 
             if (speed > 100) {
                 vectorData[8] = 100;
@@ -4280,7 +4273,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int px = vectorData[0] + vectorData[3] * steps;
             int py = vectorData[1] + vectorData[4] * steps;
             int pz = vectorData[2] + vectorData[5] * steps;
-            StateBuffer buffer = rooms[shape];
+            StateBuffer buffer = rooms[room];
             int[] faces = buffer.planes;
             short[] verts = buffer.vertices;
             int face = faces.length - 2;
@@ -4363,15 +4356,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     // Collects what stands in the room (actors, objects, effects, projectiles), sorted by distance from the eye; returns the count.
-    private static final int collectDrawables(int tag) {
+    private static final int collectDrawables(int room) {
         int[] inds = drawList;
         int[] dists = drawDistances;
         int x = cameraPos[0];
         int y = cameraPos[1];
         int z = cameraPos[2];
-        int j0 = objectDrawBase;
+        int objectBase = objectDrawBase;
         int count = 0;
-        int[][] trapRows = effectTable;
+        int[][] effectRows = effectTable;
         int[][] projectileRows = projectiles;
         int size = 0;
         int row = 0;
@@ -4380,36 +4373,36 @@ public class GameCanvas extends Canvas implements Runnable {
             start = 0;
         }
 
-        int o3i;
-        for (o3i = actorCount - 1; o3i >= start; --o3i) {
-            GameState gs = actors[o3i];
-            if (gs.enabled && tag == gs.room) {
-                inds[count] = o3i;
+        int index;
+        for (index = actorCount - 1; index >= start; --index) {
+            GameState gs = actors[index];
+            if (gs.enabled && room == gs.room) {
+                inds[count] = index;
                 dists[count] = Math.abs(gs.x - x) + Math.abs(gs.y - y) + Math.abs(gs.z - z);
                 ++count;
             }
         }
 
-        for (o3i = 0; o3i < objectCount; ++o3i) {
-            FrameState object = objects[o3i];
-            if (object.enabled && object.room == tag) {
-                inds[count] = o3i + j0;
+        for (index = 0; index < objectCount; ++index) {
+            FrameState object = objects[index];
+            if (object.enabled && object.room == room) {
+                inds[count] = index + objectBase;
                 dists[count] = Math.abs(object.posX - x) + Math.abs(object.posY - y) + Math.abs(object.posZ - z);
                 ++count;
             }
         }
 
-        int base = j0 + objectCount;
+        int base = objectBase + objectCount;
 
         while (size < effectCount) {
-            if (trapRows[row][4] == 0) {
+            if (effectRows[row][4] == 0) {
                 ++row;
                 continue;
             }
 
-            if (trapRows[row][5] == tag) {
+            if (effectRows[row][5] == room) {
                 inds[count] = row + base;
-                dists[count] = Math.abs(trapRows[row][0] - x) + Math.abs(trapRows[row][1] - y) + Math.abs(trapRows[row][2] - z);
+                dists[count] = Math.abs(effectRows[row][0] - x) + Math.abs(effectRows[row][1] - y) + Math.abs(effectRows[row][2] - z);
                 ++count;
             }
 
@@ -4427,7 +4420,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            if (projectileRows[row][7] == tag) {
+            if (projectileRows[row][7] == room) {
                 inds[count] = row + base;
                 dists[count] = Math.abs(projectileRows[row][0] - x) + Math.abs(projectileRows[row][1] - y) + Math.abs(projectileRows[row][2] - z);
                 ++count;
@@ -4458,25 +4451,25 @@ public class GameCanvas extends Canvas implements Runnable {
     saveProgress(false, true);
   }
   
-  public static final void pickUpWeapon(FrameState frame)
+  public static final void pickUpWeapon(FrameState pickup)
   {
-    frame.enabled = false;
-    int idx = frame.type - 51;
-    if (weaponOwned[idx] == 0)
+    pickup.enabled = false;
+    int weapon = pickup.type - 51;
+    if (weaponOwned[weapon] == 0)
     {
-      weaponOwned[idx] = 1;
-      clipAmmo[idx] = clipSizes[idx];
-      reserveAmmo[idx] = clipSizes[idx];
+      weaponOwned[weapon] = 1;
+      clipAmmo[weapon] = clipSizes[weapon];
+      reserveAmmo[weapon] = clipSizes[weapon];
       selectNextWeapon();
     }
     else
     {
-      int newLevel = reserveAmmo[idx] + (clipSizes[idx] << 1);
-      if (newLevel > maxReserveAmmo[idx])
+      int newReserve = reserveAmmo[weapon] + (clipSizes[weapon] << 1);
+      if (newReserve > maxReserveAmmo[weapon])
       {
-        newLevel = maxReserveAmmo[idx];
+        newReserve = maxReserveAmmo[weapon];
       }
-      reserveAmmo[idx] = (byte)newLevel;
+      reserveAmmo[weapon] = (byte)newReserve;
     }
   }
   
@@ -4512,15 +4505,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     for (int i = 0; i < actorCount; i++)
     {
-      GameState bod = actorPool[i];
-      if (!bod.dead)
+      GameState actor = actorPool[i];
+      if (!actor.dead)
       {
-        if ((bod.z > 111411200) && (bod.z < 131072000))
+        if ((actor.z > 111411200) && (actor.z < 131072000))
         {
-          if ((bod.x > -137625600) && (bod.x < 275251200))
+          if ((actor.x > -137625600) && (actor.x < 275251200))
           {
-            int dx = (bod.x >> 16) - 1800;
-            int dy = (bod.y >> 16) + 3300;
+            int dx = (actor.x >> 16) - 1800;
+            int dy = (actor.y >> 16) + 3300;
             int dist2 = dx * dx + dy * dy;
             if (dist2 < 15210000)
             {
@@ -4537,18 +4530,18 @@ public class GameCanvas extends Canvas implements Runnable {
                   dist >>= 1;
                 }
               }
-              if ((dist < 30) || (bod.x > 117964800))
+              if ((dist < 30) || (actor.x > 117964800))
               {
-                bod.dead = true;
-                bod.animation = 7;
-                bod.animFrame = 0;
-                bod.health = -100;
-                explodeActor(bod, true);
+                actor.dead = true;
+                actor.animation = 7;
+                actor.animFrame = 0;
+                actor.health = -100;
+                explodeActor(actor, true);
               }
               else
               {
-                bod.velocity[0] -= (dx << 16) / dist * (3900 - dist >> 7);
-                bod.velocity[1] -= (dy << 16) / dist * (3900 - dist >> 7);
+                actor.velocity[0] -= (dx << 16) / dist * (3900 - dist >> 7);
+                actor.velocity[1] -= (dy << 16) / dist * (3900 - dist >> 7);
               }
             }
           }
@@ -4559,25 +4552,25 @@ public class GameCanvas extends Canvas implements Runnable {
   
   static final void boardNearbyVehicle(int i)
   {
-    GameState entry = actors[i];
-    GameState[] pool = actors;
+    GameState rider = actors[i];
+    GameState[] actorList = actors;
     if ((GameCanvas2.currentLevel != 7) && (GameCanvas2.currentLevel != 6)) {
       return;
     }
     for (int j = 0; j < actorCount; j++)
     {
-      if (pool[j].kind == 3)
+      if (actorList[j].kind == 3)
       {
-        GameState partner = pool[j];
-        if (partner.partner == -1)
+        GameState vehicle = actorList[j];
+        if (vehicle.partner == -1)
         {
-          int dist = Math.abs(partner.x - entry.x >> 16) + Math.abs(partner.y - entry.y >> 16) + Math.abs(partner.z - entry.z >> 16);
+          int dist = Math.abs(vehicle.x - rider.x >> 16) + Math.abs(vehicle.y - rider.y >> 16) + Math.abs(vehicle.z - rider.z >> 16);
           if (dist < 400)
           {
-            entry.partner = (byte)j;
-            partner.partner = (byte)i;
-            partner.enabled = false;
-            entry.enabled = false;
+            rider.partner = (byte)j;
+            vehicle.partner = (byte)i;
+            vehicle.enabled = false;
+            rider.enabled = false;
             if (i == 0)
             {
               alarmLevel = 15;
@@ -4665,10 +4658,10 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     int[] norms = planeNormals;
     Vec3[] verts = vectors;
-    int m = obj[9];
-    if (m > 1)
+    int kind = obj[9];
+    if (kind > 1)
     {
-      if (m == 2)
+      if (kind == 2)
       {
         int red = (obj[11] >> 16 & 0xFF) - 20;
         if (red < 0) {
@@ -4698,7 +4691,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    if ((m <= 1) || (m == -1024))
+    if ((kind <= 1) || (kind == -1024))
     {
       if (!setupRay(obj)) {
         return;
@@ -5542,10 +5535,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean setupRay(int[] ray) {
-        int mode = ray[9];
+        int kind = ray[9];
         Vec3[] points = vectors;
         int shift = ray[8] & 0xff;
-        if (mode != -2) {
+        if (kind != -2) {
             Vec3 start = points[0];
             start.x = ray[0] >> 16;
             start.y = ray[1] >> 16;
