@@ -165,9 +165,9 @@ public final class CreatureAi {
 						if (CreatureAi.frameToggle == 0) {
 							GameCanvas.addEffect(
 									turret.posX
-											+ -MathUtil.cosTable[act.yaw]
-											* 155, turret.posY
 											+ -MathUtil.sinTable[act.yaw]
+											* 155, turret.posY
+											+ -MathUtil.cosTable[act.yaw]
 											* 155, turret.posZ - (20 << 16),
 									(byte) 3, roomBelow);
 						}
@@ -274,7 +274,7 @@ public final class CreatureAi {
 		destVec.z = dest.z;
 		short prevNode = state.room;
 		while (true) {
-			idx = MathUtil.nextNode(prevNode, startPos, destVec, idx);
+			idx = MathUtil.crossedPortal(prevNode, startPos, destVec, idx);
 			if (idx == -1)
 				return false;
 
@@ -312,7 +312,7 @@ public final class CreatureAi {
 		}
 		short prevNode = from.room;
 		while (true) {
-			idx = MathUtil.nextNode(prevNode, startPos, destVec, idx);
+			idx = MathUtil.crossedPortal(prevNode, startPos, destVec, idx);
 			if (idx == -1)
 				return false;
 
@@ -546,8 +546,8 @@ public final class CreatureAi {
 				break;
 			}
 		}
-		state.facing[0] = -MathUtil.cosTable[state.yaw];
-		state.facing[1] = -MathUtil.sinTable[state.yaw];
+		state.facing[0] = -MathUtil.sinTable[state.yaw];
+		state.facing[1] = -MathUtil.cosTable[state.yaw];
 		if (state.modeTimer > 0)
 			state.modeTimer--;
 		if (state.fireDelay > 0)
@@ -628,38 +628,38 @@ public final class CreatureAi {
 		int deltaZ = state.z - z >> 16;
 		int deltaX = state.x - x >> 16;
 		int deltaY = state.y - y >> 16;
-		int dxy = (deltaX * MathUtil.cosTable[state.yaw]
-				+ deltaY * MathUtil.sinTable[state.yaw]) >> 16;
-		int cosPitch = MathUtil.cosTable[state.pitch];
-		int sinPitch = MathUtil.sinTable[state.pitch];
+		int dxy = (deltaX * MathUtil.sinTable[state.yaw]
+				+ deltaY * MathUtil.cosTable[state.yaw]) >> 16;
+		int cosPitch = MathUtil.sinTable[state.pitch];
+		int sinPitch = MathUtil.cosTable[state.pitch];
 		boolean aligned = false;
 		if ((long) -cosPitch * deltaZ - (long) dxy * sinPitch >> 16 > 0) {
 			state.pitch += maxTurn;
 			if (state.pitch > 359)
 				state.pitch -= 360;
-			cosPitch = MathUtil.cosTable[state.pitch];
-			sinPitch = MathUtil.sinTable[state.pitch];
+			cosPitch = MathUtil.sinTable[state.pitch];
+			sinPitch = MathUtil.cosTable[state.pitch];
 			while ((long) -cosPitch * deltaZ - (long) dxy * sinPitch >> 16 <= 0) {
 				aligned = true;
 				state.pitch -= 1;
 				if (state.pitch < 0)
 					state.pitch += 360;
-				cosPitch = MathUtil.cosTable[state.pitch];
-				sinPitch = MathUtil.sinTable[state.pitch];
+				cosPitch = MathUtil.sinTable[state.pitch];
+				sinPitch = MathUtil.cosTable[state.pitch];
 			}
 		} else {
 			state.pitch -= maxTurn;
 			if (state.pitch < 0)
 				state.pitch += 360;
-			cosPitch = MathUtil.cosTable[state.pitch];
-			sinPitch = MathUtil.sinTable[state.pitch];
+			cosPitch = MathUtil.sinTable[state.pitch];
+			sinPitch = MathUtil.cosTable[state.pitch];
 			while ((long) -cosPitch * deltaZ - (long) dxy * sinPitch >> 16 > 0) {
 				aligned = true;
 				state.pitch += 1;
 				if (state.pitch > 359)
 					state.pitch -= 360;
-				cosPitch = MathUtil.cosTable[state.pitch];
-				sinPitch = MathUtil.sinTable[state.pitch];
+				cosPitch = MathUtil.sinTable[state.pitch];
+				sinPitch = MathUtil.cosTable[state.pitch];
 			}
 		}
 		return aligned;
@@ -670,35 +670,35 @@ public final class CreatureAi {
 		int deltaX = state.x - x >> 16;
 		int deltaY = state.y - y >> 16;
 		boolean aligned = false;
-		state.facing[0] = -MathUtil.cosTable[state.yaw];
-		state.facing[1] = -MathUtil.sinTable[state.yaw];
+		state.facing[0] = -MathUtil.sinTable[state.yaw];
+		state.facing[1] = -MathUtil.cosTable[state.yaw];
 		if ((deltaY * (long) state.facing[0] - deltaX * (long) state.facing[1]) >> 16 < 0) {
 			state.yaw -= maxTurn;
 			if (state.yaw < 0)
 				state.yaw += 360;
-			state.facing[0] = -MathUtil.cosTable[state.yaw];
-			state.facing[1] = -MathUtil.sinTable[state.yaw];
+			state.facing[0] = -MathUtil.sinTable[state.yaw];
+			state.facing[1] = -MathUtil.cosTable[state.yaw];
 			while ((deltaY * (long) state.facing[0] - deltaX * (long) state.facing[1]) >> 16 >= 0) {
 				aligned = true;
 				state.yaw += 1;
 				if (state.yaw > 359)
 					state.yaw -= 360;
-				state.facing[0] = -MathUtil.cosTable[state.yaw];
-				state.facing[1] = -MathUtil.sinTable[state.yaw];
+				state.facing[0] = -MathUtil.sinTable[state.yaw];
+				state.facing[1] = -MathUtil.cosTable[state.yaw];
 			}
 		} else {
 			state.yaw += maxTurn;
 			if (state.yaw > 359)
 				state.yaw -= 360;
-			state.facing[0] = -MathUtil.cosTable[state.yaw];
-			state.facing[1] = -MathUtil.sinTable[state.yaw];
+			state.facing[0] = -MathUtil.sinTable[state.yaw];
+			state.facing[1] = -MathUtil.cosTable[state.yaw];
 			while ((deltaY * (long) state.facing[0] - deltaX * (long) state.facing[1]) >> 16 < 0) {
 				aligned = true;
 				state.yaw -= 1;
 				if (state.yaw < 0)
 					state.yaw += 360;
-				state.facing[0] = -MathUtil.cosTable[state.yaw];
-				state.facing[1] = -MathUtil.sinTable[state.yaw];
+				state.facing[0] = -MathUtil.sinTable[state.yaw];
+				state.facing[1] = -MathUtil.cosTable[state.yaw];
 			}
 		}
 		return aligned;
@@ -753,7 +753,7 @@ public final class CreatureAi {
 		int idx = -1;
 		int currentNode = startNode;
 		while (true) {
-			idx = MathUtil.nextNode(currentNode, src, dest, idx);
+			idx = MathUtil.crossedPortal(currentNode, src, dest, idx);
 			if (idx == -1)
 				return false;
 

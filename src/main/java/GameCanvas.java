@@ -535,12 +535,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         deathCameraDistance += deathCameraDistanceStep * 10;
         if (actor.currentPose == 20) {
-            cameraPos[0] = actor.x - actor.facing[0] * 160 + MathUtil.cosTable[cameraYaw] * deathCameraDistance;
-            cameraPos[1] = actor.y - actor.facing[1] * 160 + MathUtil.sinTable[cameraYaw] * deathCameraDistance;
+            cameraPos[0] = actor.x - actor.facing[0] * 160 + MathUtil.sinTable[cameraYaw] * deathCameraDistance;
+            cameraPos[1] = actor.y - actor.facing[1] * 160 + MathUtil.cosTable[cameraYaw] * deathCameraDistance;
             cameraPos[2] = actor.z + 4587520;
         } else {
-            cameraPos[0] = actor.x + actor.facing[0] * 200 + MathUtil.cosTable[cameraYaw] * deathCameraDistance;
-            cameraPos[1] = actor.y + actor.facing[1] * 200 + MathUtil.sinTable[cameraYaw] * deathCameraDistance;
+            cameraPos[0] = actor.x + actor.facing[0] * 200 + MathUtil.sinTable[cameraYaw] * deathCameraDistance;
+            cameraPos[1] = actor.y + actor.facing[1] * 200 + MathUtil.cosTable[cameraYaw] * deathCameraDistance;
             cameraPos[2] = actor.z + 4587520;
         }
         int savedX = actor.x;
@@ -554,8 +554,8 @@ public class GameCanvas extends Canvas implements Runnable {
         actor.y = savedY;
         actor.z = groundZ + MathUtil.eyeOffset[0];
         cameraPitch = actor.pitch;
-        MathUtil.setCameraPosition(cameraPos, cameraRoom);
-        MathUtil.updateCamera();
+        MathUtil.keepCameraInRoom(cameraPos, cameraRoom);
+        MathUtil.updateCameraRoom();
         cameraYaw += 4;
     }
 
@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cameraPos[0] = view.posX;
         cameraPos[1] = view.posY;
         cameraPos[2] = view.posZ;
-        MathUtil.updateCamera();
+        MathUtil.updateCameraRoom();
         if (yawSpeed > 0) {
             if (yawKeyHeld) {
                 yawSpeed--;
@@ -648,8 +648,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     cameraRoom = actor.room;
                     actor.flagged = true;
                     actor.heldWeapon = (byte)currentWeapon;
-                    actor.facing[0] = -MathUtil.cosTable[cameraYaw];
-                    actor.facing[1] = -MathUtil.sinTable[cameraYaw];
+                    actor.facing[0] = -MathUtil.sinTable[cameraYaw];
+                    actor.facing[1] = -MathUtil.cosTable[cameraYaw];
                     actor.yaw = (short)cameraYaw;
                     actor.pitch = (short)cameraPitch;
                     cameraPos[0] = actor.x;
@@ -811,10 +811,10 @@ public class GameCanvas extends Canvas implements Runnable {
             int dx = cameraPos[0] - object.posX;
             int dy = cameraPos[1] - object.posY;
             int dz = cameraPos[2] - object.posZ;
-            int viewX = (int)((long)dx * MathUtil.sinTable[cameraYaw] - (long)dy * MathUtil.cosTable[cameraYaw] >> 16);
-            int rotY = (int)((long)dx * MathUtil.cosTable[cameraYaw] + (long)dy * MathUtil.sinTable[cameraYaw] >> 16);
-            int viewZ = (int)((long)dz * MathUtil.sinTable[cameraPitch] - (long)rotY * MathUtil.cosTable[cameraPitch] >> 16);
-            int viewY = (int)((long)dz * MathUtil.cosTable[cameraPitch] + (long)rotY * MathUtil.sinTable[cameraPitch] >> 16);
+            int viewX = (int)((long)dx * MathUtil.cosTable[cameraYaw] - (long)dy * MathUtil.sinTable[cameraYaw] >> 16);
+            int rotY = (int)((long)dx * MathUtil.sinTable[cameraYaw] + (long)dy * MathUtil.cosTable[cameraYaw] >> 16);
+            int viewZ = (int)((long)dz * MathUtil.cosTable[cameraPitch] - (long)rotY * MathUtil.sinTable[cameraPitch] >> 16);
+            int viewY = (int)((long)dz * MathUtil.sinTable[cameraPitch] + (long)rotY * MathUtil.cosTable[cameraPitch] >> 16);
             int tx = viewX >> 16;
             int ty = viewY >> 16;
             int tz = viewZ >> 16;
@@ -838,7 +838,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameState[] units = actors;
         switch(MenuView.squadOrder) {
             case 0:
-                MathUtil.resetAngles();
+                MathUtil.findLookTarget();
 
                 for(int i = 1; i < units.length; ++i) {
                     GameState unit = units[i];
@@ -997,7 +997,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (particleId == 58) data[2] = 0;
         data[5] = Math.abs(random.nextInt() % 359);
         if (particleId > 43 && particleId < 52) data[6] = variant;
-        MathUtil.initSpark(pos, dirVector, data);
+        MathUtil.initFragment(pos, dirVector, data);
     }
 
     //затемняем экран
@@ -1433,10 +1433,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int objectBase = objectDrawBase;
         int effectBase = effectDrawBase;
         int projectileBase = projectileDrawBase;
-        int sinZ = MathUtil.sinTable[cameraYaw];
-        int cosZ = MathUtil.cosTable[cameraYaw];
-        int sinX = MathUtil.sinTable[cameraPitch];
-        int cosX = MathUtil.cosTable[cameraPitch];
+        int sinZ = MathUtil.cosTable[cameraYaw];
+        int cosZ = MathUtil.sinTable[cameraYaw];
+        int sinX = MathUtil.cosTable[cameraPitch];
+        int cosX = MathUtil.sinTable[cameraPitch];
 
         for (int i = count - 1; i >= 0; i--) {
             int j;
@@ -1460,7 +1460,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         currentObject.posZ = slots[j][2];
                         currentObject.pitch = (currentObject.type == 58) ? 0 : slots[j][11];
                         currentObject.yaw = slots[j][10];
-                        MathUtil.transformState(currentObject, 0);
+                        MathUtil.transformObject(currentObject, 0);
                         cullFace = true;
                         isActor = false;
                         useSorted = false;
@@ -1470,7 +1470,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (slots[j][9] > 1) {
-                        TriangleRasterizer.fillOverlayRect(slots[j], table);
+                        TriangleRasterizer.drawParticleSquare(slots[j], table);
                         continue;
                     }
                     currentObject.type = (byte) (56 + slots[j][9]);
@@ -1484,7 +1484,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     currentObject.pitch = 359 - (slots[j][11] >> 16);
                     currentObject.yaw = 359 - (slots[j][11] & 65535);
-                    MathUtil.transformState(currentObject, 0);
+                    MathUtil.transformObject(currentObject, 0);
                     isActor = false;
                     cullFace = slots[j][9] != 0;
                     useSorted = false;
@@ -1500,7 +1500,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 vertexData = obj.faces;
                 faceCount = obj.faces.length >> 4;
                 if (isCulled(table, obj)) continue;
-                MathUtil.transformState(obj, 0);
+                MathUtil.transformObject(obj, 0);
                 brightness = obj.light;
                 if (muzzleFlash) {
                     // brighten objects close to the muzzle flash
@@ -1520,7 +1520,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     faceCount = frameSets[1].faceCount;
                 }
-                MathUtil.updateActor(actors[j]);
+                MathUtil.transformActor(actors[j]);
                 if (!actors[j].dead && actors[j].kind < 3 && actors[j].flagged && actors[j].heldWeapon != 0) {
                     // append the attached model's drawOrder to the end of the actor mesh
                     attachNodeToActor(currentObject, actors[j]);
@@ -1531,7 +1531,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (k == 0) k = 1;
                     currentObject.faces = frames[currentObject.type].faces;
                     currentObject.vertices = frames[currentObject.type].vertices;
-                    MathUtil.transformState(currentObject, frameSets[k].vertexCount);
+                    MathUtil.transformObject(currentObject, frameSets[k].vertexCount);
                     for (int l = 0; l < (currentObject.faces.length >> 4); l++) {
                         System.arraycopy(currentObject.faces, l << 4, vertexData, faceCount << 4, 16);
                         vertexData[faceCount << 4] += (frameSets[k].vertexCount * 3);
@@ -1545,11 +1545,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 cullFace = true;
             }
             if (isActor) {
-                MathUtil.transformVertices(vertexData, verts, faceCount);
+                MathUtil.sortFacesByDepth(vertexData, verts, faceCount);
             } else {
                 currentTexture = vertexData[9];
                 if (currentTexture < 6) currentTexture += slots[j][12] - 1;
-                MathUtil.transformAllVertices(vertexData, verts);
+                MathUtil.sortAllFacesByDepth(vertexData, verts);
             }
             for (int k = faceCount - 1; k >= 0; k--) {
                 int face = faceOrder[k] << 4;
@@ -1595,23 +1595,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     currentTexture = vertexData[face];
                     if (currentTexture > 6) {
                         last--;
-                        while (--last >= 0) TriangleRasterizer.projectTriangleSorted(projA, projVerts[last + 1], projVerts[last + 2]);
+                        while (--last >= 0) TriangleRasterizer.projectTrianglePerspective(projA, projVerts[last + 1], projVerts[last + 2]);
                     } else {
                         currentTexture = actors[j].skin;
                         last--;
-                        while (--last >= 0) TriangleRasterizer.projectTriangleSplit(projA, projVerts[last + 1], projVerts[last + 2]);
+                        while (--last >= 0) TriangleRasterizer.projectTriangleOpaque(projA, projVerts[last + 1], projVerts[last + 2]);
                     }
 
                 } else {
                     if (currentTexture > 6) {
                         last--;
                         if (!useSorted) {
-                            while (--last >= 0) TriangleRasterizer.projectTriangleAffine(projA, projVerts[last + 1], projVerts[last + 2]);
-                        } else while (--last >= 0) TriangleRasterizer.projectTriangleSorted(projA, projVerts[last + 1], projVerts[last + 2]);
+                            while (--last >= 0) TriangleRasterizer.projectTriangleKeyed(projA, projVerts[last + 1], projVerts[last + 2]);
+                        } else while (--last >= 0) TriangleRasterizer.projectTrianglePerspective(projA, projVerts[last + 1], projVerts[last + 2]);
 
                     } else {
                         last--;
-                        while (--last >= 0) TriangleRasterizer.projectTriangleSplit(projA, projVerts[last + 1], projVerts[last + 2]);
+                        while (--last >= 0) TriangleRasterizer.projectTriangleOpaque(projA, projVerts[last + 1], projVerts[last + 2]);
                     }
                 }
             }
@@ -1661,7 +1661,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Vec3 clipC = clipVerts[2];
         Vec3 projA = projVerts[0];
         short[] uv = texCoords;
-        MathUtil.setShapeFrame(shapeA, rooms[room].vertexCount);
+        MathUtil.transformRoomVertices(shapeA, rooms[room].vertexCount);
         int[] verts = viewVertices;
         int i, j;
         int camX = flashX >> 16;
@@ -1704,7 +1704,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 currentTexture = renderType;
                 last--;
                 while (--last >= 0) {
-                    TriangleRasterizer.projectTriangleSorted(projA, projVerts[last + 1], projVerts[last + 2]);
+                    TriangleRasterizer.projectTrianglePerspective(projA, projVerts[last + 1], projVerts[last + 2]);
                 }
             }
         }
@@ -1716,9 +1716,9 @@ public class GameCanvas extends Canvas implements Runnable {
         GameState actor = actors[index];
         if (actor.kind == 4) return;
         Vec3 point = new Vec3();
-        point.viewX = actor.x;
-        point.viewY = actor.y;
-        point.viewZ = actor.z + (aimPointHeights[actor.kind] << 16);
+        point.worldX = actor.x;
+        point.worldY = actor.y;
+        point.worldZ = actor.z + (aimPointHeights[actor.kind] << 16);
         MathUtil.toCameraSpace(point);
         if (point.z <= 0) return;
         point.sx = (short) (88L + (long) point.x * projectionScale / point.z);
@@ -1770,8 +1770,8 @@ public class GameCanvas extends Canvas implements Runnable {
             m -= 360;
             if (m >= 360) m -= 360;
         }
-        i += 13 + ((MathUtil.cosTable[k] * 12) >> 16);
-        j -= 13 + ((MathUtil.sinTable[m] * 12) >> 16);
+        i += 13 + ((MathUtil.sinTable[k] * 12) >> 16);
+        j -= 13 + ((MathUtil.cosTable[m] * 12) >> 16);
         if (i < 0) i = 0; if (i > 256) i = 256;
         if (j < 0) j = 0; if (j > 256) j = 256;
         if (l == 5) {
@@ -1879,19 +1879,19 @@ public class GameCanvas extends Canvas implements Runnable {
         if (actor.kind < 2)  {
             switch(actor.heldWeapon)  {
                 case 1:
-                    addEffect((actor.x + 146 * -MathUtil.cosTable[actor.yaw]) + -1 * MathUtil.sinTable[actor.yaw], (actor.y + 146 * -MathUtil.sinTable[actor.yaw]) + -1 * -MathUtil.cosTable[actor.yaw], (actor.z + 12713984) - MathUtil.eyeOffset[actor.kind], (byte)3, actor.room);
+                    addEffect((actor.x + 146 * -MathUtil.sinTable[actor.yaw]) + -1 * MathUtil.cosTable[actor.yaw], (actor.y + 146 * -MathUtil.cosTable[actor.yaw]) + -1 * -MathUtil.sinTable[actor.yaw], (actor.z + 12713984) - MathUtil.eyeOffset[actor.kind], (byte)3, actor.room);
                     return;
 
                 case 2:
-                    addEffect((actor.x + 131 * -MathUtil.cosTable[actor.yaw]) + -26 * MathUtil.sinTable[actor.yaw], (actor.y + 131 * -MathUtil.sinTable[actor.yaw]) + -26 * -MathUtil.cosTable[actor.yaw], (actor.z + 12648448) - MathUtil.eyeOffset[actor.kind], (byte)3, actor.room);
+                    addEffect((actor.x + 131 * -MathUtil.sinTable[actor.yaw]) + -26 * MathUtil.cosTable[actor.yaw], (actor.y + 131 * -MathUtil.cosTable[actor.yaw]) + -26 * -MathUtil.sinTable[actor.yaw], (actor.z + 12648448) - MathUtil.eyeOffset[actor.kind], (byte)3, actor.room);
                     return;
 
                 case 3:
-                    addEffect((actor.x + 120 * -MathUtil.cosTable[actor.yaw]) + -26 * MathUtil.sinTable[actor.yaw], (actor.y + 120 * -MathUtil.sinTable[actor.yaw]) + -26 * -MathUtil.cosTable[actor.yaw], (actor.z + 12779520) - MathUtil.eyeOffset[actor.kind], (byte)3, actor.room);
+                    addEffect((actor.x + 120 * -MathUtil.sinTable[actor.yaw]) + -26 * MathUtil.cosTable[actor.yaw], (actor.y + 120 * -MathUtil.cosTable[actor.yaw]) + -26 * -MathUtil.sinTable[actor.yaw], (actor.z + 12779520) - MathUtil.eyeOffset[actor.kind], (byte)3, actor.room);
                     return;
 
                 case 4:
-                    addEffect((actor.x + 135 * -MathUtil.cosTable[actor.yaw]) + -37 * MathUtil.sinTable[actor.yaw], (actor.y + 135 * -MathUtil.sinTable[actor.yaw]) + -37 * -MathUtil.cosTable[actor.yaw], (actor.z + 13107200) - MathUtil.eyeOffset[actor.kind], (byte)9, actor.room);
+                    addEffect((actor.x + 135 * -MathUtil.sinTable[actor.yaw]) + -37 * MathUtil.cosTable[actor.yaw], (actor.y + 135 * -MathUtil.cosTable[actor.yaw]) + -37 * -MathUtil.sinTable[actor.yaw], (actor.z + 13107200) - MathUtil.eyeOffset[actor.kind], (byte)9, actor.room);
                     return;
 
                 case 0:
@@ -1902,19 +1902,19 @@ public class GameCanvas extends Canvas implements Runnable {
         if (actor.kind == 2)  {
             switch(actor.heldWeapon)  {
                 case 1:
-                    addEffect(((actor.x + 135 * -MathUtil.cosTable[actor.yaw]) + -5 * MathUtil.sinTable[actor.yaw]), actor.y + 135 * -MathUtil.sinTable[actor.yaw] + -5 * -MathUtil.cosTable[actor.yaw], (actor.z + 12779520 - MathUtil.eyeOffset[actor.kind]), (byte)3, actor.room);
+                    addEffect(((actor.x + 135 * -MathUtil.sinTable[actor.yaw]) + -5 * MathUtil.cosTable[actor.yaw]), actor.y + 135 * -MathUtil.cosTable[actor.yaw] + -5 * -MathUtil.sinTable[actor.yaw], (actor.z + 12779520 - MathUtil.eyeOffset[actor.kind]), (byte)3, actor.room);
                     return;
 
                 case 2:
-                    addEffect(((actor.x + 147 * -MathUtil.cosTable[actor.yaw]) + -13 * MathUtil.sinTable[actor.yaw]), actor.y + 147 * -MathUtil.sinTable[actor.yaw] + -13 * -MathUtil.cosTable[actor.yaw], (actor.z + 12582912 - MathUtil.eyeOffset[actor.kind]), (byte)3, actor.room);
+                    addEffect(((actor.x + 147 * -MathUtil.sinTable[actor.yaw]) + -13 * MathUtil.cosTable[actor.yaw]), actor.y + 147 * -MathUtil.cosTable[actor.yaw] + -13 * -MathUtil.sinTable[actor.yaw], (actor.z + 12582912 - MathUtil.eyeOffset[actor.kind]), (byte)3, actor.room);
                     return;
 
                 case 3:
-                    addEffect(((actor.x + 122 * -MathUtil.cosTable[actor.yaw]) + -12 * MathUtil.sinTable[actor.yaw]), actor.y + 122 * -MathUtil.sinTable[actor.yaw] + -12 * -MathUtil.cosTable[actor.yaw], (actor.z + 12517376 - MathUtil.eyeOffset[actor.kind]), (byte)3, actor.room);
+                    addEffect(((actor.x + 122 * -MathUtil.sinTable[actor.yaw]) + -12 * MathUtil.cosTable[actor.yaw]), actor.y + 122 * -MathUtil.cosTable[actor.yaw] + -12 * -MathUtil.sinTable[actor.yaw], (actor.z + 12517376 - MathUtil.eyeOffset[actor.kind]), (byte)3, actor.room);
                     return;
 
                 case 4:
-                    addEffect(((actor.x + 133 * -MathUtil.cosTable[actor.yaw]) + -26 * MathUtil.sinTable[actor.yaw]), actor.y + 133 * -MathUtil.sinTable[actor.yaw] + -26 * -MathUtil.cosTable[actor.yaw], (actor.z + 13107200 - MathUtil.eyeOffset[actor.kind]), (byte)9, actor.room);
+                    addEffect(((actor.x + 133 * -MathUtil.sinTable[actor.yaw]) + -26 * MathUtil.cosTable[actor.yaw]), actor.y + 133 * -MathUtil.cosTable[actor.yaw] + -26 * -MathUtil.sinTable[actor.yaw], (actor.z + 13107200 - MathUtil.eyeOffset[actor.kind]), (byte)9, actor.room);
                     return;
 
                 case 0:
@@ -1923,10 +1923,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (actor.animation == 3)  {
-            addEffect(actor.x + 100 * -MathUtil.cosTable[actor.yaw] + 130 * MathUtil.sinTable[actor.yaw], actor.y + 100 * -MathUtil.sinTable[actor.yaw] + 130 * -MathUtil.cosTable[actor.yaw], actor.z + 19595264 - MathUtil.eyeOffset[actor.kind], (byte)9, actor.room);
+            addEffect(actor.x + 100 * -MathUtil.sinTable[actor.yaw] + 130 * MathUtil.cosTable[actor.yaw], actor.y + 100 * -MathUtil.cosTable[actor.yaw] + 130 * -MathUtil.sinTable[actor.yaw], actor.z + 19595264 - MathUtil.eyeOffset[actor.kind], (byte)9, actor.room);
         }
         if (actor.animation == 2) {
-        addEffect(actor.x + 100 * -MathUtil.cosTable[actor.yaw] - 130 * MathUtil.sinTable[actor.yaw], actor.y + 100 * -MathUtil.sinTable[actor.yaw] - 130 * -MathUtil.cosTable[actor.yaw], actor.z + 19595264 - MathUtil.eyeOffset[actor.kind], (byte)9, actor.room);
+        addEffect(actor.x + 100 * -MathUtil.sinTable[actor.yaw] - 130 * MathUtil.cosTable[actor.yaw], actor.y + 100 * -MathUtil.cosTable[actor.yaw] - 130 * -MathUtil.sinTable[actor.yaw], actor.z + 19595264 - MathUtil.eyeOffset[actor.kind], (byte)9, actor.room);
         }
     }
 
@@ -2138,7 +2138,7 @@ public class GameCanvas extends Canvas implements Runnable {
         end.x <<= 16;
         end.y <<= 16;
         end.z <<= 16;
-        tracePortal = (short)MathUtil.nextNode(traceRoom, start, end, tracePortal);
+        tracePortal = (short)MathUtil.crossedPortal(traceRoom, start, end, tracePortal);
         if (tracePortal != -1)
         {
             if (portals[tracePortal].countA == traceRoom)
@@ -2349,7 +2349,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (object.posX - object.boxMaxX < player.x && object.posX + object.boxMaxX > player.x && object.posY - object.boxMaxX < player.y && object.posY + object.boxMaxX > player.y && Math.abs(player.z - object.posZ) <= 0x1900000)
                         if (liftTable[i + 2] < 0)  {
                             object.posZ -= 655360;
-                            if (MathUtil.checkObject(object) == 2)  {
+                            if (MathUtil.updateLiftRoom(object) == 2)  {
                                 object.posZ = rooms[object.room].minZ;
                                 liftTable[i + 2] = 0;
                                 liftTable[i + 1] = 0;
@@ -2358,7 +2358,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         
                         else if (liftTable[i + 1] < 2)  {
                             object.posZ += 655360;
-                            if (MathUtil.checkObject(object) == 1)  {
+                            if (MathUtil.updateLiftRoom(object) == 1)  {
                                 liftTable[i + 1]++;
                                 if (liftTable[i + 1] >= 2)  {
                                     liftTable[i + 1] = 2;
@@ -2820,11 +2820,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			for(int k = 0; k < 4; k++)
 			{
 				pos += 2;
-				portals[idx].vertices[k].viewX = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				portals[idx].vertices[k].worldX = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 				pos += 2;
-				portals[idx].vertices[k].viewY = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				portals[idx].vertices[k].worldY = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 				pos += 2;
-				portals[idx].vertices[k].viewZ = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
+				portals[idx].vertices[k].worldZ = MathUtil.combineBytes(data[pos], data[pos + 1]) << 16;
 			}
 
 			pos += 2;
@@ -3071,8 +3071,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				if(angleIdx == 360) angleIdx = 0;
 
-				actor.facing[0] = -MathUtil.cosTable[angleIdx];
-				actor.facing[1] = -MathUtil.sinTable[angleIdx];
+				actor.facing[0] = -MathUtil.sinTable[angleIdx];
+				actor.facing[1] = -MathUtil.cosTable[angleIdx];
 				actor.yaw = (short)angleIdx;
 				actor.room = (short)link;
 				actorIdx++;
@@ -3116,8 +3116,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		for(int k = actorCount - 1; k >= 0; k--)
 		{
-			MathUtil.updateNode(actors[k]);
-			MathUtil.computeNodeAngles(actors[k]);
+			MathUtil.updateRoom(actors[k]);
+			MathUtil.setFacingFromHeading(actors[k]);
 
 			if(k == 0)
 			{
@@ -3840,9 +3840,9 @@ public class GameCanvas extends Canvas implements Runnable {
         CreatureAi.turnPitchTowards(shooter, shooter.goalX, shooter.goalY, shooter.goalZ, 10);
         vectorData[11] = shooter.pitch << 16 | shooter.yaw;
         int shift = vectorData[8] & 255;
-        vectorData[3] = (int) ((long) -MathUtil.cosTable[shooter.yaw] * -MathUtil.cosTable[shooter.pitch] >> 16) << shift;
-        vectorData[4] = (int) ((long) -MathUtil.sinTable[shooter.yaw] * -MathUtil.cosTable[shooter.pitch] >> 16) << shift;
-        vectorData[5] = -MathUtil.sinTable[shooter.pitch] << shift;
+        vectorData[3] = (int) ((long) -MathUtil.sinTable[shooter.yaw] * -MathUtil.sinTable[shooter.pitch] >> 16) << shift;
+        vectorData[4] = (int) ((long) -MathUtil.cosTable[shooter.yaw] * -MathUtil.sinTable[shooter.pitch] >> 16) << shift;
+        vectorData[5] = -MathUtil.cosTable[shooter.pitch] << shift;
         vectorData[0] += vectorData[3];
         vectorData[1] += vectorData[4];
         vectorData[2] += vectorData[5];
@@ -3989,25 +3989,25 @@ public class GameCanvas extends Canvas implements Runnable {
         // distance from the eye to the portal's plane; an eye outside the portal's extent counts as beyond the threshold
         switch (distance) {
             case 1:
-                if (Math.max(corners[0].viewY, Math.max(corners[1].viewY, corners[2].viewY)) > eye[1]
-                        && Math.max(corners[0].viewZ, Math.max(corners[1].viewZ, corners[2].viewZ)) > eye[2]) {
-                    distance = Math.abs(eye[distance - 1] - corners[0].viewX);
+                if (Math.max(corners[0].worldY, Math.max(corners[1].worldY, corners[2].worldY)) > eye[1]
+                        && Math.max(corners[0].worldZ, Math.max(corners[1].worldZ, corners[2].worldZ)) > eye[2]) {
+                    distance = Math.abs(eye[distance - 1] - corners[0].worldX);
                     break;
                 }
                 distance = 9830401;
                 break;
             case 2:
-                if (Math.max(corners[0].viewX, Math.max(corners[1].viewX, corners[2].viewX)) > eye[0]
-                        && Math.max(corners[0].viewZ, Math.max(corners[1].viewZ, corners[2].viewZ)) > eye[2]) {
-                    distance = Math.abs(eye[distance - 1] - corners[0].viewY);
+                if (Math.max(corners[0].worldX, Math.max(corners[1].worldX, corners[2].worldX)) > eye[0]
+                        && Math.max(corners[0].worldZ, Math.max(corners[1].worldZ, corners[2].worldZ)) > eye[2]) {
+                    distance = Math.abs(eye[distance - 1] - corners[0].worldY);
                     break;
                 }
                 distance = 9830401;
                 break;
             case 3:
-                if (Math.max(corners[0].viewY, Math.max(corners[1].viewY, corners[2].viewY)) > eye[1]
-                        && Math.max(corners[0].viewX, Math.max(corners[1].viewX, corners[2].viewX)) > eye[0]) {
-                    distance = Math.abs(eye[distance - 1] - corners[0].viewZ);
+                if (Math.max(corners[0].worldY, Math.max(corners[1].worldY, corners[2].worldY)) > eye[1]
+                        && Math.max(corners[0].worldX, Math.max(corners[1].worldX, corners[2].worldX)) > eye[0]) {
+                    distance = Math.abs(eye[distance - 1] - corners[0].worldZ);
                     break;
                 }
                 distance = 9830401;
@@ -4305,7 +4305,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (vectorData[8] < 3) {
                 clampInsideRoom(vectorData);
-                MathUtil.releaseProjectile(vectorData);
+                MathUtil.layFlat(vectorData);
                 vectorData[8] = 0;
             } else {
                 vectorData[0] = px;
@@ -5228,44 +5228,44 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final void moveBackward() {
         if (actors[0].partner == -1) {
-            actors[0].moveDir[0] = MathUtil.cosTable[cameraYaw];
-            actors[0].moveDir[1] = MathUtil.sinTable[cameraYaw];
+            actors[0].moveDir[0] = MathUtil.sinTable[cameraYaw];
+            actors[0].moveDir[1] = MathUtil.cosTable[cameraYaw];
         } else {
-            actors[actors[0].partner].moveDir[0] = MathUtil.cosTable[cameraYaw];
-            actors[actors[0].partner].moveDir[1] = MathUtil.sinTable[cameraYaw];
+            actors[actors[0].partner].moveDir[0] = MathUtil.sinTable[cameraYaw];
+            actors[actors[0].partner].moveDir[1] = MathUtil.cosTable[cameraYaw];
         }
         velocityChanged = true;
     }
 
     static final void strafeRight() {
         if (actors[0].partner == -1) {
-            actors[0].moveDir[0] = MathUtil.sinTable[cameraYaw];
-            actors[0].moveDir[1] = -MathUtil.cosTable[cameraYaw];
+            actors[0].moveDir[0] = MathUtil.cosTable[cameraYaw];
+            actors[0].moveDir[1] = -MathUtil.sinTable[cameraYaw];
         } else {
-            actors[actors[0].partner].moveDir[0] = MathUtil.sinTable[cameraYaw];
-            actors[actors[0].partner].moveDir[1] = -MathUtil.cosTable[cameraYaw];
+            actors[actors[0].partner].moveDir[0] = MathUtil.cosTable[cameraYaw];
+            actors[actors[0].partner].moveDir[1] = -MathUtil.sinTable[cameraYaw];
         }
         velocityChanged = true;
     }
 
     static final void strafeLeft() {
         if (actors[0].partner == -1) {
-            actors[0].moveDir[0] = -MathUtil.sinTable[cameraYaw];
-            actors[0].moveDir[1] = MathUtil.cosTable[cameraYaw];
+            actors[0].moveDir[0] = -MathUtil.cosTable[cameraYaw];
+            actors[0].moveDir[1] = MathUtil.sinTable[cameraYaw];
         } else {
-            actors[actors[0].partner].moveDir[0] = -MathUtil.sinTable[cameraYaw];
-            actors[actors[0].partner].moveDir[1] = MathUtil.cosTable[cameraYaw];
+            actors[actors[0].partner].moveDir[0] = -MathUtil.cosTable[cameraYaw];
+            actors[actors[0].partner].moveDir[1] = MathUtil.sinTable[cameraYaw];
         }
         velocityChanged = true;
     }
 
     static final void moveForward() {
         if (actors[0].partner == -1) {
-            actors[0].moveDir[0] = -MathUtil.cosTable[cameraYaw];
-            actors[0].moveDir[1] = -MathUtil.sinTable[cameraYaw];
+            actors[0].moveDir[0] = -MathUtil.sinTable[cameraYaw];
+            actors[0].moveDir[1] = -MathUtil.cosTable[cameraYaw];
         } else {
-            actors[actors[0].partner].moveDir[0] = -MathUtil.cosTable[cameraYaw];
-            actors[actors[0].partner].moveDir[1] = -MathUtil.sinTable[cameraYaw];
+            actors[actors[0].partner].moveDir[0] = -MathUtil.sinTable[cameraYaw];
+            actors[actors[0].partner].moveDir[1] = -MathUtil.cosTable[cameraYaw];
         }
         velocityChanged = true;
     }
@@ -5752,8 +5752,8 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (actor.heldWeapon) {
                 case 1:
                     if (actor.animFrame < 8) {
-                        node.posX = actor.x + weapon1Offsets[actor.animFrame << 1] * -MathUtil.cosTable[actor.yaw];
-                        node.posY = actor.y + weapon1Offsets[actor.animFrame << 1] * -MathUtil.sinTable[actor.yaw];
+                        node.posX = actor.x + weapon1Offsets[actor.animFrame << 1] * -MathUtil.sinTable[actor.yaw];
+                        node.posY = actor.y + weapon1Offsets[actor.animFrame << 1] * -MathUtil.cosTable[actor.yaw];
                         node.posZ = actor.z + (weapon1Offsets[(actor.animFrame << 1) + 1] << 16) - MathUtil.eyeOffset[actor.kind];
                         return;
                     }
@@ -5763,8 +5763,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         int step = actor.animFrame - 8;
                         if (step >= 0 && step <= 7) {
                             int index = step << 1;
-                            node.posX = actor.x + weapon2Offsets[index] * -MathUtil.cosTable[actor.yaw] + -26 * MathUtil.sinTable[actor.yaw];
-                            node.posY = actor.y + weapon2Offsets[index] * -MathUtil.sinTable[actor.yaw] + -26 * -MathUtil.cosTable[actor.yaw];
+                            node.posX = actor.x + weapon2Offsets[index] * -MathUtil.sinTable[actor.yaw] + -26 * MathUtil.cosTable[actor.yaw];
+                            node.posY = actor.y + weapon2Offsets[index] * -MathUtil.cosTable[actor.yaw] + -26 * -MathUtil.sinTable[actor.yaw];
                             node.posZ = actor.z + (weapon2Offsets[index + 1] << 16) - MathUtil.eyeOffset[actor.kind];
                             return;
                         }
@@ -5775,8 +5775,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         int step = actor.animFrame - 8;
                         if (step >= 0 && step <= 7) {
                             int index = step << 1;
-                            node.posX = actor.x + weapon3Offsets[index] * -MathUtil.cosTable[actor.yaw] + -26 * MathUtil.sinTable[actor.yaw];
-                            node.posY = actor.y + weapon3Offsets[index] * -MathUtil.sinTable[actor.yaw] + -26 * -MathUtil.cosTable[actor.yaw];
+                            node.posX = actor.x + weapon3Offsets[index] * -MathUtil.sinTable[actor.yaw] + -26 * MathUtil.cosTable[actor.yaw];
+                            node.posY = actor.y + weapon3Offsets[index] * -MathUtil.cosTable[actor.yaw] + -26 * -MathUtil.sinTable[actor.yaw];
                             node.posZ = actor.z + (weapon3Offsets[index + 1] << 16) - MathUtil.eyeOffset[actor.kind];
                             return;
                         }
@@ -5787,8 +5787,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         int step = actor.animFrame - 8;
                         if (step >= 0 && step <= 7) {
                             int index = step << 1;
-                            node.posX = actor.x + weapon4Offsets[index] * -MathUtil.cosTable[actor.yaw] + -37 * MathUtil.sinTable[actor.yaw];
-                            node.posY = actor.y + weapon4Offsets[index] * -MathUtil.sinTable[actor.yaw] + -37 * -MathUtil.cosTable[actor.yaw];
+                            node.posX = actor.x + weapon4Offsets[index] * -MathUtil.sinTable[actor.yaw] + -37 * MathUtil.cosTable[actor.yaw];
+                            node.posY = actor.y + weapon4Offsets[index] * -MathUtil.cosTable[actor.yaw] + -37 * -MathUtil.sinTable[actor.yaw];
                             node.posZ = actor.z + 11927552 - MathUtil.eyeOffset[actor.kind];
                         }
                         break;
@@ -5806,8 +5806,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (step < 0 || step > 9) {
                             break;
                         }
-                        node.posX = actor.x + lowWeapon1Offsets[step << 1] * -MathUtil.cosTable[actor.yaw] + lowWeapon1Offsets[(step << 1) + 1] * MathUtil.sinTable[actor.yaw];
-                        node.posY = actor.y + lowWeapon1Offsets[step << 1] * -MathUtil.sinTable[actor.yaw] + lowWeapon1Offsets[(step << 1) + 1] * -MathUtil.cosTable[actor.yaw];
+                        node.posX = actor.x + lowWeapon1Offsets[step << 1] * -MathUtil.sinTable[actor.yaw] + lowWeapon1Offsets[(step << 1) + 1] * MathUtil.cosTable[actor.yaw];
+                        node.posY = actor.y + lowWeapon1Offsets[step << 1] * -MathUtil.cosTable[actor.yaw] + lowWeapon1Offsets[(step << 1) + 1] * -MathUtil.sinTable[actor.yaw];
                         node.posZ = actor.z + 11599872 - MathUtil.eyeOffset[actor.kind];
                         return;
                     }
@@ -5816,8 +5816,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         int step = actor.animFrame - 20;
                         if (step >= 0 && step <= 9) {
                             int index = step << 1;
-                            node.posX = actor.x + lowWeapon2Offsets[index] * -MathUtil.cosTable[actor.yaw] + lowWeapon2Offsets[index + 1] * MathUtil.sinTable[actor.yaw];
-                            node.posY = actor.y + lowWeapon2Offsets[index] * -MathUtil.sinTable[actor.yaw] + lowWeapon2Offsets[index + 1] * -MathUtil.cosTable[actor.yaw];
+                            node.posX = actor.x + lowWeapon2Offsets[index] * -MathUtil.sinTable[actor.yaw] + lowWeapon2Offsets[index + 1] * MathUtil.cosTable[actor.yaw];
+                            node.posY = actor.y + lowWeapon2Offsets[index] * -MathUtil.cosTable[actor.yaw] + lowWeapon2Offsets[index + 1] * -MathUtil.sinTable[actor.yaw];
                             node.posZ = actor.z + 11796480 - MathUtil.eyeOffset[actor.kind];
                             return;
                         }
@@ -5828,8 +5828,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         int step = actor.animFrame - 20;
                         if (step >= 0 && step <= 9) {
                             int index = step << 1;
-                            node.posX = actor.x + lowWeapon3Offsets[index] * -MathUtil.cosTable[actor.yaw] + lowWeapon3Offsets[index + 1] * MathUtil.sinTable[actor.yaw];
-                            node.posY = actor.y + lowWeapon3Offsets[index] * -MathUtil.sinTable[actor.yaw] + lowWeapon3Offsets[index + 1] * -MathUtil.cosTable[actor.yaw];
+                            node.posX = actor.x + lowWeapon3Offsets[index] * -MathUtil.sinTable[actor.yaw] + lowWeapon3Offsets[index + 1] * MathUtil.cosTable[actor.yaw];
+                            node.posY = actor.y + lowWeapon3Offsets[index] * -MathUtil.cosTable[actor.yaw] + lowWeapon3Offsets[index + 1] * -MathUtil.sinTable[actor.yaw];
                             node.posZ = actor.z + 11337728 - MathUtil.eyeOffset[actor.kind];
                             return;
                         }
@@ -5841,8 +5841,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (step >= 0 && step <= 20) {
                             int index = step << 1;
                             if (index < 10) {
-                                node.posX = actor.x + lowWeapon4Offsets[index] * -MathUtil.cosTable[actor.yaw] + -26 * MathUtil.sinTable[actor.yaw];
-                                node.posY = actor.y + lowWeapon4Offsets[index] * -MathUtil.sinTable[actor.yaw] + -26 * -MathUtil.cosTable[actor.yaw];
+                                node.posX = actor.x + lowWeapon4Offsets[index] * -MathUtil.sinTable[actor.yaw] + -26 * MathUtil.cosTable[actor.yaw];
+                                node.posY = actor.y + lowWeapon4Offsets[index] * -MathUtil.cosTable[actor.yaw] + -26 * -MathUtil.sinTable[actor.yaw];
                                 node.posZ = actor.z + 11927552 - MathUtil.eyeOffset[actor.kind];
                             }
                         }

@@ -152,8 +152,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 current.freezeTicks--;
             }
             if (i != 0 && !current.dead && current.enabled) {
-                MathUtil.applyStep(current, 0);
-                MathUtil.applyStep(actors[i], GameCanvas.pushApartIndex);
+                MathUtil.pushApart(current, 0);
+                MathUtil.pushApart(actors[i], GameCanvas.pushApartIndex);
             }
             MathUtil.integrateActor(current);
             if (!current.dead) {
@@ -182,7 +182,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             }
         }
         CreatureAi.updateTurrets();
-        MathUtil.stepPhysics();
+        MathUtil.endFrameMotion();
         GameCanvas.decayEffects();
         GameCanvas.pickUpNearbyWeapons();
         GameCanvas.updateDoors();
@@ -192,7 +192,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         if (GameCanvas.cursor != 0) {
             GameCanvas.updateBodies();
         }
-        MathUtil.updateCamera();
+        MathUtil.updateCameraRoom();
         GameCanvas.endFrame();
     }
 
@@ -371,8 +371,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                     actorRef.y = (syncLink.inBuffer[offset + 2] << 8 | syncLink.inBuffer[offset + 3] & 0xff) << 16;
                     actorRef.z = (syncLink.inBuffer[offset + 4] << 8 | syncLink.inBuffer[offset + 5] & 0xff) << 16;
                     actorRef.yaw = (short) (syncLink.inBuffer[offset + 6] << 8 | syncLink.inBuffer[offset + 7] & 0xff);
-                    actorRef.facing[0] = -MathUtil.cosTable[actorRef.yaw];
-                    actorRef.facing[1] = -MathUtil.sinTable[actorRef.yaw];
+                    actorRef.facing[0] = -MathUtil.sinTable[actorRef.yaw];
+                    actorRef.facing[1] = -MathUtil.cosTable[actorRef.yaw];
                     actorRef.room = syncLink.inBuffer[offset + 8];
                     if (!actorRef.dead) {
                         actorRef.animation = syncLink.inBuffer[offset + 9];
@@ -974,7 +974,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 } else {
                     GameCanvas.unlinkEntity(0);
                 }
-                MathUtil.updateCamera();
+                MathUtil.updateCameraRoom();
             }
         }
         if (!MenuView.pending) {
@@ -1395,8 +1395,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             player.z = (syncLink.inBuffer[4] << 8 | syncLink.inBuffer[5] & 0xff) << 0x10;
             if (!player.dead) {
                 player.yaw = (short) (syncLink.inBuffer[6] << 8 | syncLink.inBuffer[7] & 0xff);
-                player.facing[0] = -MathUtil.cosTable[player.yaw];
-                player.facing[1] = -MathUtil.sinTable[player.yaw];
+                player.facing[0] = -MathUtil.sinTable[player.yaw];
+                player.facing[1] = -MathUtil.cosTable[player.yaw];
                 player.room = syncLink.inBuffer[8];
                 player.animation = syncLink.inBuffer[9];
             }

@@ -2,10 +2,9 @@ import java.util.Random;
 
 // The engine's fixed-point maths: tables, byte reads, view transform, portal and hit tests, actor motion.
 public final class MathUtil {
-    // 16.16 by whole degree. As the callers use them cosTable holds the sine and sinTable the cosine:
-    // heading a faces (-cosTable[a], -sinTable[a]), pitch 270 is level.
-    static final int[] cosTable = new int[360];
+    // 16.16 sine and cosine by whole degree: heading a faces (-sinTable[a], -cosTable[a]), pitch 270 is level.
     static final int[] sinTable = new int[360];
+    static final int[] cosTable = new int[360];
     static Random random = new Random();
     // height of an actor's origin above its feet (16.16), by actor type
     static final int[] eyeOffset = {160 << 16, 160 << 16, 160 << 16, 264 << 16, 264 << 16};
@@ -17,8 +16,8 @@ public final class MathUtil {
 
     static {
         for (int i = 0; i < 360; i++) {
-            cosTable[i] = (int) Math.floor(Math.sin(i * Math.PI / 180) * 65536 + 0.5);
-            sinTable[i] = (int) Math.floor(Math.cos(i * Math.PI / 180) * 65536 + 0.5);
+            sinTable[i] = (int) Math.floor(Math.sin(i * Math.PI / 180) * 65536 + 0.5);
+            cosTable[i] = (int) Math.floor(Math.cos(i * Math.PI / 180) * 65536 + 0.5);
         }
     }
 
@@ -38,9 +37,9 @@ public final class MathUtil {
 
     // unit vector (16.16) of a view direction: pitch 270 level, 180 straight up
     static void setDirection(int[] v, int pitch, int yaw) {
-        v[0] = (int) ((long) -cosTable[yaw] * -cosTable[pitch] >> 16);
-        v[1] = (int) ((long) -sinTable[yaw] * -cosTable[pitch] >> 16);
-        v[2] = -sinTable[pitch];
+        v[0] = (int) ((long) -sinTable[yaw] * -sinTable[pitch] >> 16);
+        v[1] = (int) ((long) -cosTable[yaw] * -sinTable[pitch] >> 16);
+        v[2] = -cosTable[pitch];
     }
 
     // shot or particle: d = {type, room, shift | owner << 8, life, d10, d11}; moves dir << shift a tick
@@ -49,7 +48,7 @@ public final class MathUtil {
     }
 
     // bouncing fragment: d = {type, room, speed, life, yaw, tilt, skin}; moves dir * speed a tick
-    static void initSpark(int[] pos, int[] dir, int[] d) {
+    static void initFragment(int[] pos, int[] dir, int[] d) {
         int[] s = fillSlot(pos, dir, d, 0);
         if (s != null) s[12] = d[6];
     }
@@ -75,7 +74,7 @@ public final class MathUtil {
     }
 
     // a fragment that has stopped bouncing comes to rest lying flat
-    static void releaseProjectile(int[] s) {
+    static void layFlat(int[] s) {
         s[11] = 0;
     }
 
@@ -102,14 +101,14 @@ public final class MathUtil {
     private static void view(int[] out, int o, int px, int py, int pz) {
         int yaw = GameCanvas.cameraYaw, pitch = GameCanvas.cameraPitch;
         int dx = GameCanvas.cameraPos[0] - px, dy = GameCanvas.cameraPos[1] - py, dz = GameCanvas.cameraPos[2] - pz;
-        int y = (int) ((long) dx * cosTable[yaw] + (long) dy * sinTable[yaw] >> 16);
-        out[o] = (int) ((long) dx * sinTable[yaw] - (long) dy * cosTable[yaw] >> 16);
-        out[o + 1] = (int) ((long) dz * cosTable[pitch] + (long) y * sinTable[pitch] >> 16);
-        out[o + 2] = (int) ((long) dz * sinTable[pitch] - (long) y * cosTable[pitch] >> 16);
+        int y = (int) ((long) dx * sinTable[yaw] + (long) dy * cosTable[yaw] >> 16);
+        out[o] = (int) ((long) dx * cosTable[yaw] - (long) dy * sinTable[yaw] >> 16);
+        out[o + 1] = (int) ((long) dz * sinTable[pitch] + (long) y * cosTable[pitch] >> 16);
+        out[o + 2] = (int) ((long) dz * cosTable[pitch] - (long) y * sinTable[pitch] >> 16);
     }
 
     static void toCameraSpace(Vec3 p) {
-        view(tmp, 0, p.viewX, p.viewY, p.viewZ);
+        view(tmp, 0, p.worldX, p.worldY, p.worldZ);
         p.x = tmp[0];
         p.y = tmp[1];
         p.z = tmp[2];
@@ -121,15 +120,15 @@ public final class MathUtil {
     }
 
     // room vertices (world units) into viewVertices
-    static void setShapeFrame(short[] v, int count) {
+    static void transformRoomVertices(short[] v, int count) {
         for (int i = count * 3 - 3; i >= 0; i -= 3) view(GameCanvas.viewVertices, i, v[i] << 16, v[i + 1] << 16, v[i + 2] << 16);
     }
 
     // an actor's current pose, turned to its heading, into viewVertices; its face normals into faces 13..15
-    static void updateActor(GameState a) {
+    static void transformActor(GameState a) {
         short[] v = a.poseVertices[a.currentPose], f = a.faces;
         byte[] n = a.poseNormals[a.currentPose];
-        int s = cosTable[a.yaw], c = sinTable[a.yaw];
+        int s = sinTable[a.yaw], c = cosTable[a.yaw];
         for (int i = v.length - 42; i >= 0; i -= 3) {
             view(GameCanvas.viewVertices, i, a.x + v[i] * c + v[i + 1] * s, a.y - v[i] * s + v[i + 1] * c, a.z + (v[i + 2] << 16));
         }
@@ -143,9 +142,9 @@ public final class MathUtil {
 
     // an object's model at its place, tilted by pitch and turned by yaw, into viewVertices from vertex base;
     // its face normals (10..12) into 13..15
-    static void transformState(FrameState o, int base) {
+    static void transformObject(FrameState o, int base) {
         short[] v = o.vertices, f = o.faces;
-        int ps = cosTable[o.pitch], pc = sinTable[o.pitch], s = cosTable[o.yaw], c = sinTable[o.yaw];
+        int ps = sinTable[o.pitch], pc = cosTable[o.pitch], s = sinTable[o.yaw], c = cosTable[o.yaw];
         for (int i = v.length - 3; i >= 0; i -= 3) {
             long x = v[i] << 16, y = v[i + 1] * pc + v[i + 2] * ps;
             view(GameCanvas.viewVertices, base * 3 + i, o.posX + (int) (x * c - y * s >> 16), o.posY + (int) (x * s + y * c >> 16),
@@ -160,7 +159,7 @@ public final class MathUtil {
     }
 
     // draw order of n faces (16 shorts each, vertices in viewVertices): nearest first, drawn from the end
-    static void transformVertices(short[] f, int[] light, int n) {
+    static void sortFacesByDepth(short[] f, int[] light, int n) {
         int[] order = GameCanvas.yOffsets;
         for (int i = n - 1; i >= 0; i--) {
             int k = i << 4;
@@ -170,23 +169,23 @@ public final class MathUtil {
         sortByKey(depths, order, 0, n - 1);
     }
 
-    static void transformAllVertices(short[] f, int[] light) {
-        transformVertices(f, light, f.length >> 4);
+    static void sortAllFacesByDepth(short[] f, int[] light) {
+        sortFacesByDepth(f, light, f.length >> 4);
     }
 
     // camera moved: the room it is in
-    static void updateCamera() {
+    static void updateCameraRoom() {
         int[] p = GameCanvas.cameraPos;
         GameCanvas.cameraRoom = roomAt(p[0], p[1], p[2], GameCanvas.cameraRoom);
     }
 
     // keeps a camera position inside the room's planes
-    static void setCameraPosition(int[] p, int room) {
+    static void keepCameraInRoom(int[] p, int room) {
         pushOut(room, p, false);
     }
 
     // the point the player looks at (first wall along the view) into vectors[9], where bots are sent
-    static void resetAngles() {
+    static void findLookTarget() {
         Vec3 a = va, b = GameCanvas.vectors[9];
         int[] p = GameCanvas.cameraPos;
         setDirection(tmp, GameCanvas.cameraPitch, GameCanvas.cameraYaw);
@@ -197,7 +196,7 @@ public final class MathUtil {
         b.y = p[1] + (tmp[1] << 12);
         b.z = p[2] + (tmp[2] << 12);
         int room = GameCanvas.cameraRoom;
-        for (int g = -1; (g = nextNode(room, a, b, g)) != -1 && across(g, room) < GameCanvas.rooms.length; ) {
+        for (int g = -1; (g = crossedPortal(room, a, b, g)) != -1 && across(g, room) < GameCanvas.rooms.length; ) {
             room = across(g, room);
         }
         hitWall(room, a, b);
@@ -213,11 +212,11 @@ public final class MathUtil {
     }
 
     private static int world(Vec3 v, int k) {
-        return k == 0 ? v.viewX : k == 1 ? v.viewY : v.viewZ;
+        return k == 0 ? v.worldX : k == 1 ? v.worldY : v.worldZ;
     }
 
     // portal of the room, other than skip, that the segment a-b (16.16) passes through, or -1
-    static int nextNode(int room, Vec3 a, Vec3 b, int skip) {
+    static int crossedPortal(int room, Vec3 a, Vec3 b, int skip) {
         StateBuffer s = GameCanvas.rooms[room];
         next:
         for (int i = s.portalCount - 1; i >= 0; i--) {
@@ -310,9 +309,9 @@ public final class MathUtil {
         int floor = s.minZ;
         for (int i = s.portalCount - 1; i >= 0; i--) {
             Vec3[] c = GameCanvas.portals[s.portals[i]].vertices;
-            if (GameCanvas.portals[s.portals[i]].pending == 3 && c[0].viewZ < (s.minZ >> 1) + (s.maxZ >> 1)
-                    && x >= Math.min(c[0].viewX, c[3].viewX) && x <= Math.max(c[0].viewX, c[3].viewX)
-                    && y >= Math.min(c[0].viewY, c[3].viewY) && y <= Math.max(c[0].viewY, c[3].viewY)) floor = Integer.MIN_VALUE;
+            if (GameCanvas.portals[s.portals[i]].pending == 3 && c[0].worldZ < (s.minZ >> 1) + (s.maxZ >> 1)
+                    && x >= Math.min(c[0].worldX, c[3].worldX) && x <= Math.max(c[0].worldX, c[3].worldX)
+                    && y >= Math.min(c[0].worldY, c[3].worldY) && y <= Math.max(c[0].worldY, c[3].worldY)) floor = Integer.MIN_VALUE;
         }
         for (int k = t.length - 2; k >= 0 && floor != Integer.MIN_VALUE; k -= 2) {
             int j = t[k], l = t[k + 1];
@@ -336,20 +335,20 @@ public final class MathUtil {
     }
 
     // level load, teleport: the actor's room, then onto its floor
-    static void updateNode(GameState a) {
+    static void updateRoom(GameState a) {
         a.room = (short) roomAt(a.x, a.y, a.z, a.room);
         alignToFloor(a);
     }
 
-    static void computeNodeAngles(GameState a) {
-        a.facing[0] = -cosTable[a.yaw];
-        a.facing[1] = -sinTable[a.yaw];
+    static void setFacingFromHeading(GameState a) {
+        a.facing[0] = -sinTable[a.yaw];
+        a.facing[1] = -cosTable[a.yaw];
     }
 
     static void resetMotion(GameState a) {
         a.moveDir[0] = a.moveDir[1] = a.moveDir[2] = 0;
         a.velocity[0] = a.velocity[1] = a.velocity[2] = 0;
-        updateNode(a);
+        updateRoom(a);
     }
 
     // one frame of motion: walk along moveDir (faster when running), else slide to a stop on velocity;
@@ -403,7 +402,7 @@ public final class MathUtil {
         q.x = a.x;
         q.y = a.y;
         q.z = a.z;
-        for (int g = -1; (g = nextNode(a.room, p, q, g)) != -1 && across(g, a.room) < GameCanvas.rooms.length; ) {
+        for (int g = -1; (g = crossedPortal(a.room, p, q, g)) != -1 && across(g, a.room) < GameCanvas.rooms.length; ) {
             a.room = (short) across(g, a.room);
         }
     }
@@ -420,7 +419,7 @@ public final class MathUtil {
     }
 
     // keeps actor a from standing inside the living actor k
-    static void applyStep(GameState a, int k) {
+    static void pushApart(GameState a, int k) {
         GameState b = GameCanvas.actors[k];
         int dx = a.x - b.x >> 16, dy = a.y - b.y >> 16, r = hitShapes[a.kind][0] + hitShapes[b.kind][0];
         if (a == b || b.dead || !b.enabled || Math.abs(a.z - b.z >> 16) > 200 || Math.abs(dx) >= r || Math.abs(dy) >= r) return;
@@ -438,7 +437,7 @@ public final class MathUtil {
     }
 
     // end of frame: the walking input is used up; riders stay on their mounts
-    static void stepPhysics() {
+    static void endFrameMotion() {
         GameState[] all = GameCanvas.actors;
         for (int i = GameCanvas.actorCount - 1; i >= 0; i--) {
             GameState a = all[i];
@@ -454,14 +453,14 @@ public final class MathUtil {
     }
 
     // lift moving through its rooms: 1 when it entered another room, 2 when it is below a floor with no way down
-    static int checkObject(FrameState o) {
+    static int updateLiftRoom(FrameState o) {
         StateBuffer s = GameCanvas.rooms[o.room];
         Vec3 a = va, b = vb;
         a.x = b.x = o.posX;
         a.y = b.y = o.posY;
         a.z = (s.minZ >> 1) + (s.maxZ >> 1);
         b.z = o.posZ;
-        int g = nextNode(o.room, a, b, -1);
+        int g = crossedPortal(o.room, a, b, -1);
         if (g != -1 && across(g, o.room) < GameCanvas.rooms.length) {
             o.room = (short) across(g, o.room);
             return 1;

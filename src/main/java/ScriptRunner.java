@@ -82,7 +82,7 @@ public final class ScriptRunner
 
         GameCanvas.cameraYaw = args[5];
 
-        MathUtil.updateCamera();
+        MathUtil.updateCameraRoom();
 
         break;
       case 98:
@@ -168,10 +168,10 @@ public final class ScriptRunner
 
           GameCanvas.cameraPos[2] = (GameCanvas.objects[args[3]]).posZ;
 
-          GameCanvas.cameraPos[0] += MathUtil.cosTable[GameCanvas.cameraYaw]
+          GameCanvas.cameraPos[0] += MathUtil.sinTable[GameCanvas.cameraYaw]
               * args[2];
 
-          GameCanvas.cameraPos[1] += MathUtil.sinTable[GameCanvas.cameraYaw]
+          GameCanvas.cameraPos[1] += MathUtil.cosTable[GameCanvas.cameraYaw]
               * args[2];
         }
         else
@@ -233,9 +233,9 @@ public final class ScriptRunner
           if (GameCanvas.cameraYaw < 0)
             GameCanvas.cameraYaw += 360;
 
-          actor.facing[0] = -MathUtil.cosTable[GameCanvas.cameraYaw];
+          actor.facing[0] = -MathUtil.sinTable[GameCanvas.cameraYaw];
 
-          actor.facing[1] = -MathUtil.sinTable[GameCanvas.cameraYaw];
+          actor.facing[1] = -MathUtil.cosTable[GameCanvas.cameraYaw];
         }
         break;
       case 108:
@@ -244,25 +244,25 @@ public final class ScriptRunner
 
           case 0:
 
-            GameCanvas.cameraPos[0] += (int) ((long) -MathUtil.cosTable[GameCanvas.cameraYaw]
-                * -MathUtil.cosTable[GameCanvas.cameraPitch] >> 16)
+            GameCanvas.cameraPos[0] += (int) ((long) -MathUtil.sinTable[GameCanvas.cameraYaw]
+                * -MathUtil.sinTable[GameCanvas.cameraPitch] >> 16)
                 * args[2];
 
-            GameCanvas.cameraPos[1] += (int) ((long) -MathUtil.sinTable[GameCanvas.cameraYaw]
-                * -MathUtil.cosTable[GameCanvas.cameraPitch] >> 16)
+            GameCanvas.cameraPos[1] += (int) ((long) -MathUtil.cosTable[GameCanvas.cameraYaw]
+                * -MathUtil.sinTable[GameCanvas.cameraPitch] >> 16)
                 * args[2];
 
-            GameCanvas.cameraPos[2] += -MathUtil.sinTable[GameCanvas.cameraPitch]
+            GameCanvas.cameraPos[2] += -MathUtil.cosTable[GameCanvas.cameraPitch]
                 * args[2];
 
             break;
 
           case 1:
 
-            GameCanvas.cameraPos[0] -= MathUtil.sinTable[GameCanvas.cameraYaw]
+            GameCanvas.cameraPos[0] -= MathUtil.cosTable[GameCanvas.cameraYaw]
                 * args[2];
 
-            GameCanvas.cameraPos[1] -= MathUtil.cosTable[GameCanvas.cameraYaw]
+            GameCanvas.cameraPos[1] -= MathUtil.sinTable[GameCanvas.cameraYaw]
                 * args[2];
 
             break;
@@ -431,9 +431,9 @@ public final class ScriptRunner
                   actor.yaw += 360;
                 }
 
-                actor.facing[0] = -MathUtil.cosTable[actor.yaw];
+                actor.facing[0] = -MathUtil.sinTable[actor.yaw];
 
-                actor.facing[1] = -MathUtil.sinTable[actor.yaw];
+                actor.facing[1] = -MathUtil.cosTable[actor.yaw];
               }
             }
           }
@@ -470,9 +470,9 @@ public final class ScriptRunner
               if (crossed)
               {
 
-                actor.moveDir[0] = -MathUtil.cosTable[actor.yaw];
+                actor.moveDir[0] = -MathUtil.sinTable[actor.yaw];
 
-                actor.moveDir[1] = -MathUtil.sinTable[actor.yaw];
+                actor.moveDir[1] = -MathUtil.cosTable[actor.yaw];
               }
             }
           }
@@ -490,18 +490,18 @@ public final class ScriptRunner
               if (!actor.dead && actor.skin == team)
                 if (args[4] == 0)
                 {
-                  actor.moveDir[0] = -MathUtil.cosTable[actor.yaw]
+                  actor.moveDir[0] = -MathUtil.sinTable[actor.yaw]
                       * args[3];
 
-                  actor.moveDir[1] = -MathUtil.sinTable[actor.yaw]
+                  actor.moveDir[1] = -MathUtil.cosTable[actor.yaw]
                       * args[3];
                 }
                 else
                 {
-                  actor.moveDir[0] = -MathUtil.sinTable[actor.yaw]
+                  actor.moveDir[0] = -MathUtil.cosTable[actor.yaw]
                       * args[4];
 
-                  actor.moveDir[1] = MathUtil.cosTable[actor.yaw]
+                  actor.moveDir[1] = MathUtil.sinTable[actor.yaw]
                       * args[4];
                 }
             }
@@ -832,7 +832,7 @@ public final class ScriptRunner
 
     if (scriptPos >= cmdCount - 1)
       running = false;
-    MathUtil.updateCamera();
+    MathUtil.updateCameraRoom();
   }
 
   public static final void runToEnd()
@@ -856,7 +856,7 @@ public final class ScriptRunner
         EnvelopeSequencer.update(GameCanvas.actors[i]);
       }
 
-      MathUtil.stepPhysics();
+      MathUtil.endFrameMotion();
 
       GameCanvas.tickEffects();
       GameCanvas.tickFireCooldown();

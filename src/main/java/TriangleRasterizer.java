@@ -2,10 +2,6 @@ public final class TriangleRasterizer {
 	static int triangleCount;
 	static short shortFlag = 0;
 
-	static {
-		triangleCount = 0;
-	}
-
 	// Converts a 16.16 fixed-point value to an integer, rounding up
 	private static final int shiftRoundUp(final int value) {
 		return (value >> 16 << 16 < value) ? (value >> 16) + 1 : value >> 16;
@@ -27,7 +23,7 @@ public final class TriangleRasterizer {
 		int fp_re_v = 0;
 		int row_off = 0;
 		final int[] screen_pixels = GameCanvas.screenPixels;
-		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+		final int[] recip16 = GameCanvas.reciprocal16;
 		int fp_dx1 = 0;
 		int fp_dx2 = 0;
 		int fp_dx3 = 0;
@@ -47,15 +43,15 @@ public final class TriangleRasterizer {
 		fp_l_v = (vec_0.v << 16);
 		fp_rs_v = (vec_1.v << 16);
 		fp_re_v = (vec_0.v << 16);
-		fp_dx1 = (vec_2.sx - vec_0.sx) * ReciprocalTable[vec_2.sy - vec_0.sy];
-		fp_dx2 = (vec_1.sx - vec_0.sx) * ReciprocalTable[vec_1.sy - vec_0.sy];
-		fp_dx3 = (vec_2.sx - vec_1.sx) * ReciprocalTable[vec_2.sy - vec_1.sy];
-		fp_du1 = (vec_2.u - vec_0.u) * ReciprocalTable[vec_2.sy - vec_0.sy];
-		fp_du2 = (vec_1.u - vec_0.u) * ReciprocalTable[vec_1.sy - vec_0.sy];
-		fp_du3 = (vec_2.u - vec_1.u) * ReciprocalTable[vec_2.sy - vec_1.sy];
-		fp_dv1 = (vec_2.v - vec_0.v) * ReciprocalTable[vec_2.sy - vec_0.sy];
-		fp_dv2 = (vec_1.v - vec_0.v) * ReciprocalTable[vec_1.sy - vec_0.sy];
-		fp_dv3 = (vec_2.v - vec_1.v) * ReciprocalTable[vec_2.sy - vec_1.sy];
+		fp_dx1 = (vec_2.sx - vec_0.sx) * recip16[vec_2.sy - vec_0.sy];
+		fp_dx2 = (vec_1.sx - vec_0.sx) * recip16[vec_1.sy - vec_0.sy];
+		fp_dx3 = (vec_2.sx - vec_1.sx) * recip16[vec_2.sy - vec_1.sy];
+		fp_du1 = (vec_2.u - vec_0.u) * recip16[vec_2.sy - vec_0.sy];
+		fp_du2 = (vec_1.u - vec_0.u) * recip16[vec_1.sy - vec_0.sy];
+		fp_du3 = (vec_2.u - vec_1.u) * recip16[vec_2.sy - vec_1.sy];
+		fp_dv1 = (vec_2.v - vec_0.v) * recip16[vec_2.sy - vec_0.sy];
+		fp_dv2 = (vec_1.v - vec_0.v) * recip16[vec_1.sy - vec_0.sy];
+		fp_dv3 = (vec_2.v - vec_1.v) * recip16[vec_2.sy - vec_1.sy];
 		int n = 0;
 		int fp_cu = 0;
 		int fp_cv = 0;
@@ -80,8 +76,6 @@ public final class TriangleRasterizer {
 				fp_re_x += fp_dx2;
 				fp_l_u += fp_du1;
 				fp_l_v += fp_dv1;
-				fp_re_u += 0;
-				fp_re_v += 0;
 				row_off += 176;
 			}
 		} else {
@@ -102,8 +96,6 @@ public final class TriangleRasterizer {
 				}
 				fp_l_x += fp_dx1;
 				fp_re_x += fp_dx2;
-				fp_l_u += 0;
-				fp_l_v += 0;
 				fp_re_u += fp_du2;
 				fp_re_v += fp_dv2;
 				row_off += 176;
@@ -129,8 +121,6 @@ public final class TriangleRasterizer {
 				fp_rs_x += fp_dx3;
 				fp_l_u += fp_du1;
 				fp_l_v += fp_dv1;
-				fp_rs_u += 0;
-				fp_rs_v += 0;
 				row_off += 176;
 				++line;
 			}
@@ -152,8 +142,6 @@ public final class TriangleRasterizer {
 				}
 				fp_l_x += fp_dx1;
 				fp_rs_x += fp_dx3;
-				fp_l_u += 0;
-				fp_l_v += 0;
 				fp_rs_u += fp_du3;
 				fp_rs_v += fp_dv3;
 				row_off += 176;
@@ -178,7 +166,7 @@ public final class TriangleRasterizer {
 		int fp_re_v = 0;
 		int row_off = 0;
 		final int[] screen_pixels = GameCanvas.screenPixels;
-		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+		final int[] recip16 = GameCanvas.reciprocal16;
 		int fp_dx1 = 0;
 		int fp_dx2 = 0;
 		int fp_dx3 = 0;
@@ -198,15 +186,15 @@ public final class TriangleRasterizer {
 		fp_l_v = (vec_0.v << 16);
 		fp_rs_v = (vec_1.v << 16);
 		fp_re_v = (vec_0.v << 16);
-		fp_dx1 = (vec_2.sx - vec_0.sx) * ReciprocalTable[vec_2.sy - vec_0.sy];
-		fp_dx2 = (vec_1.sx - vec_0.sx) * ReciprocalTable[vec_1.sy - vec_0.sy];
-		fp_dx3 = (vec_2.sx - vec_1.sx) * ReciprocalTable[vec_2.sy - vec_1.sy];
-		fp_du1 = (vec_2.u - vec_0.u) * ReciprocalTable[vec_2.sy - vec_0.sy];
-		fp_du2 = (vec_1.u - vec_0.u) * ReciprocalTable[vec_1.sy - vec_0.sy];
-		fp_du3 = (vec_2.u - vec_1.u) * ReciprocalTable[vec_2.sy - vec_1.sy];
-		fp_dv1 = (vec_2.v - vec_0.v) * ReciprocalTable[vec_2.sy - vec_0.sy];
-		fp_dv2 = (vec_1.v - vec_0.v) * ReciprocalTable[vec_1.sy - vec_0.sy];
-		fp_dv3 = (vec_2.v - vec_1.v) * ReciprocalTable[vec_2.sy - vec_1.sy];
+		fp_dx1 = (vec_2.sx - vec_0.sx) * recip16[vec_2.sy - vec_0.sy];
+		fp_dx2 = (vec_1.sx - vec_0.sx) * recip16[vec_1.sy - vec_0.sy];
+		fp_dx3 = (vec_2.sx - vec_1.sx) * recip16[vec_2.sy - vec_1.sy];
+		fp_du1 = (vec_2.u - vec_0.u) * recip16[vec_2.sy - vec_0.sy];
+		fp_du2 = (vec_1.u - vec_0.u) * recip16[vec_1.sy - vec_0.sy];
+		fp_du3 = (vec_2.u - vec_1.u) * recip16[vec_2.sy - vec_1.sy];
+		fp_dv1 = (vec_2.v - vec_0.v) * recip16[vec_2.sy - vec_0.sy];
+		fp_dv2 = (vec_1.v - vec_0.v) * recip16[vec_1.sy - vec_0.sy];
+		fp_dv3 = (vec_2.v - vec_1.v) * recip16[vec_2.sy - vec_1.sy];
 		int n = 0;
 		int fp_cu = 0;
 		int fp_cv = 0;
@@ -226,8 +214,6 @@ public final class TriangleRasterizer {
 				fp_re_x += fp_dx2;
 				fp_l_u += fp_du1;
 				fp_l_v += fp_dv1;
-				fp_re_u += 0;
-				fp_re_v += 0;
 				row_off += 176;
 			}
 		} else {
@@ -243,8 +229,6 @@ public final class TriangleRasterizer {
 				}
 				fp_l_x += fp_dx1;
 				fp_re_x += fp_dx2;
-				fp_l_u += 0;
-				fp_l_v += 0;
 				fp_re_u += fp_du2;
 				fp_re_v += fp_dv2;
 				row_off += 176;
@@ -265,8 +249,6 @@ public final class TriangleRasterizer {
 				fp_rs_x += fp_dx3;
 				fp_l_u += fp_du1;
 				fp_l_v += fp_dv1;
-				fp_rs_u += 0;
-				fp_rs_v += 0;
 				row_off += 176;
 				++line;
 			}
@@ -283,8 +265,6 @@ public final class TriangleRasterizer {
 				}
 				fp_l_x += fp_dx1;
 				fp_rs_x += fp_dx3;
-				fp_l_u += 0;
-				fp_l_v += 0;
 				fp_rs_u += fp_du3;
 				fp_rs_v += fp_dv3;
 				row_off += 176;
@@ -293,9 +273,9 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	public static final void projectTriangleSorted(Vec3 vec_0, Vec3 vec_1, Vec3 vec_2) {
-		final int[] ReciprocalTable = GameCanvas.reciprocal16;
-		final int[] luminanceToColourTable = GameCanvas.reciprocal18;
+	public static final void projectTrianglePerspective(Vec3 vec_0, Vec3 vec_1, Vec3 vec_2) {
+		final int[] recip16 = GameCanvas.reciprocal16;
+		final int[] recip18 = GameCanvas.reciprocal18;
 		vec_0.sx = (short) ((5767168L + vec_0.x * 11534336L / vec_0.z) >> 16);
 		vec_0.sy = (short) ((4980736L - vec_0.y * 11534336L / vec_0.z) >> 16);
 		vec_1.sx = (short) ((5767168L + vec_1.x * 11534336L / vec_1.z) >> 16);
@@ -317,72 +297,72 @@ public final class TriangleRasterizer {
 			vec_1 = vec_2;
 			vec_2 = temp;
 		}
-		int luminance = vec_0.z >> 16;
-		if (luminance < 0) {
-			luminance = -luminanceToColourTable[-luminance];
-			vec_0.shade = luminance;
+		int depth = vec_0.z >> 16;
+		if (depth < 0) {
+			depth = -recip18[-depth];
+			vec_0.invZ = depth;
 		} else {
-			luminance = luminanceToColourTable[luminance];
-			vec_0.shade = luminance;
+			depth = recip18[depth];
+			vec_0.invZ = depth;
 		}
-		vec_0.uLit = vec_0.u * vec_0.shade;
-		vec_0.vLit = vec_0.v * vec_0.shade;
-		luminance = vec_1.z >> 16;
-		if (luminance < 0) {
-			luminance = -luminanceToColourTable[-luminance];
-			vec_1.shade = luminance;
+		vec_0.uOverZ = vec_0.u * vec_0.invZ;
+		vec_0.vOverZ = vec_0.v * vec_0.invZ;
+		depth = vec_1.z >> 16;
+		if (depth < 0) {
+			depth = -recip18[-depth];
+			vec_1.invZ = depth;
 		} else {
-			luminance = luminanceToColourTable[luminance];
-			vec_1.shade = luminance;
+			depth = recip18[depth];
+			vec_1.invZ = depth;
 		}
-		vec_1.uLit = vec_1.u * vec_1.shade;
-		vec_1.vLit = vec_1.v * vec_1.shade;
-		luminance = vec_2.z >> 16;
-		if (luminance < 0) {
-			luminance = -luminanceToColourTable[-luminance];
-			vec_2.shade = luminance;
+		vec_1.uOverZ = vec_1.u * vec_1.invZ;
+		vec_1.vOverZ = vec_1.v * vec_1.invZ;
+		depth = vec_2.z >> 16;
+		if (depth < 0) {
+			depth = -recip18[-depth];
+			vec_2.invZ = depth;
 		} else {
-			luminance = luminanceToColourTable[luminance];
-			vec_2.shade = luminance;
+			depth = recip18[depth];
+			vec_2.invZ = depth;
 		}
-		vec_2.uLit = vec_2.u * vec_2.shade;
-		vec_2.vLit = vec_2.v * vec_2.shade;
-		final int fp_dx2 = (vec_1.sy - vec_0.sy) * ReciprocalTable[vec_2.sy - vec_0.sy];
-		int wDiff = vec_0.sx + (int) (((long) (vec_2.sx - vec_0.sx) * fp_dx2) >> 16) - vec_1.sx;
-		int dqdxCorrection;
-		int dudxCorrection;
-		int dvdxCorrection;
-		if (wDiff < 0) {
-			wDiff = ReciprocalTable[-wDiff];
-			dudxCorrection = -(int) ((long) ((vec_0.uLit + (int) (((long) (vec_2.uLit - vec_0.uLit) * fp_dx2) >> 16))
-					- vec_1.uLit) * wDiff >> 12);
-			dvdxCorrection = -(int) ((long) ((vec_0.vLit + (int) (((long) (vec_2.vLit - vec_0.vLit) * fp_dx2) >> 16))
-					- vec_1.vLit) * wDiff >> 12);
-			dqdxCorrection = -(int) ((long) ((vec_0.shade + (int) (((long) (vec_2.shade - vec_0.shade) * fp_dx2) >> 16))
-					- vec_1.shade) * wDiff >> 12);
+		vec_2.uOverZ = vec_2.u * vec_2.invZ;
+		vec_2.vOverZ = vec_2.v * vec_2.invZ;
+		final int midT = (vec_1.sy - vec_0.sy) * recip16[vec_2.sy - vec_0.sy];
+		int midWidth = vec_0.sx + (int) (((long) (vec_2.sx - vec_0.sx) * midT) >> 16) - vec_1.sx;
+		int invZStep16;
+		int uOverZStep16;
+		int vOverZStep16;
+		if (midWidth < 0) {
+			midWidth = recip16[-midWidth];
+			uOverZStep16 = -(int) ((long) ((vec_0.uOverZ + (int) (((long) (vec_2.uOverZ - vec_0.uOverZ) * midT) >> 16))
+					- vec_1.uOverZ) * midWidth >> 12);
+			vOverZStep16 = -(int) ((long) ((vec_0.vOverZ + (int) (((long) (vec_2.vOverZ - vec_0.vOverZ) * midT) >> 16))
+					- vec_1.vOverZ) * midWidth >> 12);
+			invZStep16 = -(int) ((long) ((vec_0.invZ + (int) (((long) (vec_2.invZ - vec_0.invZ) * midT) >> 16))
+					- vec_1.invZ) * midWidth >> 12);
 		} else {
-			wDiff = ReciprocalTable[wDiff];
-			dudxCorrection = (int) ((long) ((vec_0.uLit + (int) (((long) (vec_2.uLit - vec_0.uLit) * fp_dx2) >> 16))
-					- vec_1.uLit) * wDiff >> 12);
-			dvdxCorrection = (int) ((long) ((vec_0.vLit + (int) (((long) (vec_2.vLit - vec_0.vLit) * fp_dx2) >> 16))
-					- vec_1.vLit) * wDiff >> 12);
-			dqdxCorrection = (int) ((long) ((vec_0.shade + (int) (((long) (vec_2.shade - vec_0.shade) * fp_dx2) >> 16))
-					- vec_1.shade) * wDiff >> 12);
+			midWidth = recip16[midWidth];
+			uOverZStep16 = (int) ((long) ((vec_0.uOverZ + (int) (((long) (vec_2.uOverZ - vec_0.uOverZ) * midT) >> 16))
+					- vec_1.uOverZ) * midWidth >> 12);
+			vOverZStep16 = (int) ((long) ((vec_0.vOverZ + (int) (((long) (vec_2.vOverZ - vec_0.vOverZ) * midT) >> 16))
+					- vec_1.vOverZ) * midWidth >> 12);
+			invZStep16 = (int) ((long) ((vec_0.invZ + (int) (((long) (vec_2.invZ - vec_0.invZ) * midT) >> 16))
+					- vec_1.invZ) * midWidth >> 12);
 		}
-		if ((vec_2.sx - vec_0.sx) * luminanceToColourTable[vec_2.sy - vec_0.sy] < (vec_1.sx - vec_0.sx) * luminanceToColourTable[vec_1.sy - vec_0.sy]) {
-			drawSpansLeftShaded(vec_0, vec_1, vec_2, dudxCorrection, dvdxCorrection, dqdxCorrection);
+		if ((vec_2.sx - vec_0.sx) * recip18[vec_2.sy - vec_0.sy] < (vec_1.sx - vec_0.sx) * recip18[vec_1.sy - vec_0.sy]) {
+			drawTopSpansLongLeft(vec_0, vec_1, vec_2, uOverZStep16, vOverZStep16, invZStep16);
 		} else {
-			drawSpansRightShaded(vec_0, vec_1, vec_2, dudxCorrection, dvdxCorrection, dqdxCorrection);
+			drawTopSpansLongRight(vec_0, vec_1, vec_2, uOverZStep16, vOverZStep16, invZStep16);
 		}
-		if ((vec_2.sx - vec_0.sx) * luminanceToColourTable[vec_2.sy - vec_0.sy] > (vec_2.sx - vec_1.sx) * luminanceToColourTable[vec_2.sy - vec_1.sy]) {
-			drawSpansLowerShaded(vec_0, vec_1, vec_2, dudxCorrection, dvdxCorrection, dqdxCorrection);
+		if ((vec_2.sx - vec_0.sx) * recip18[vec_2.sy - vec_0.sy] > (vec_2.sx - vec_1.sx) * recip18[vec_2.sy - vec_1.sy]) {
+			drawBottomSpansLongLeft(vec_0, vec_1, vec_2, uOverZStep16, vOverZStep16, invZStep16);
 		} else {
-			drawSpansUpperShaded(vec_0, vec_1, vec_2, dudxCorrection, dvdxCorrection, dqdxCorrection);
+			drawBottomSpansLongRight(vec_0, vec_1, vec_2, uOverZStep16, vOverZStep16, invZStep16);
 		}
 	}
 
-	static final void projectTriangleAffine(Vec3 vec_0, Vec3 vec_1, Vec3 vec_2) {
-		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+	static final void projectTriangleKeyed(Vec3 vec_0, Vec3 vec_1, Vec3 vec_2) {
+		final int[] recip16 = GameCanvas.reciprocal16;
 		vec_0.sx = (short) ((5767168L + vec_0.x * 11534336L / vec_0.z) >> 16);
 		vec_0.sy = (short) ((4980736L - vec_0.y * 11534336L / vec_0.z) >> 16);
 		vec_1.sx = (short) ((5767168L + vec_1.x * 11534336L / vec_1.z) >> 16);
@@ -404,22 +384,22 @@ public final class TriangleRasterizer {
 			vec_1 = vec_2;
 			vec_2 = temp;
 		}
-		final int fp_dx2 = (vec_1.sy - vec_0.sy) * ReciprocalTable[vec_2.sy - vec_0.sy];
-		final int wDiff = vec_0.sx + (((vec_2.sx - vec_0.sx) * fp_dx2) >> 16) - vec_1.sx;
-		if (wDiff < 0) {
+		final int midT = (vec_1.sy - vec_0.sy) * recip16[vec_2.sy - vec_0.sy];
+		final int midWidth = vec_0.sx + (((vec_2.sx - vec_0.sx) * midT) >> 16) - vec_1.sx;
+		if (midWidth < 0) {
 			drawTriangleKeyed(vec_0, vec_1, vec_2,
-					-((vec_0.u + (((vec_2.u - vec_0.u) * fp_dx2) >> 16)) - vec_1.u) * ReciprocalTable[-wDiff],
-					-((vec_0.v + (((vec_2.v - vec_0.v) * fp_dx2) >> 16)) - vec_1.v) * ReciprocalTable[-wDiff]);
+					-((vec_0.u + (((vec_2.u - vec_0.u) * midT) >> 16)) - vec_1.u) * recip16[-midWidth],
+					-((vec_0.v + (((vec_2.v - vec_0.v) * midT) >> 16)) - vec_1.v) * recip16[-midWidth]);
 		} else {
 			drawTriangleKeyed(vec_0, vec_1, vec_2,
-					((vec_0.u + (((vec_2.u - vec_0.u) * fp_dx2) >> 16)) - vec_1.u) * ReciprocalTable[wDiff],
-					((vec_0.v + (((vec_2.v - vec_0.v) * fp_dx2) >> 16)) - vec_1.v) * ReciprocalTable[wDiff]);
+					((vec_0.u + (((vec_2.u - vec_0.u) * midT) >> 16)) - vec_1.u) * recip16[midWidth],
+					((vec_0.v + (((vec_2.v - vec_0.v) * midT) >> 16)) - vec_1.v) * recip16[midWidth]);
 		}
 	}
 
-	static final void projectTriangleSplit(Vec3 vec_0, Vec3 vec_1, Vec3 vec_2) {
+	static final void projectTriangleOpaque(Vec3 vec_0, Vec3 vec_1, Vec3 vec_2) {
 		++TriangleRasterizer.triangleCount;
-		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+		final int[] recip16 = GameCanvas.reciprocal16;
 		vec_0.sx = (short) ((5767168L + vec_0.x * 11534336L / vec_0.z) >> 16);
 		vec_0.sy = (short) ((4980736L - vec_0.y * 11534336L / vec_0.z) >> 16);
 		vec_1.sx = (short) ((5767168L + vec_1.x * 11534336L / vec_1.z) >> 16);
@@ -441,57 +421,57 @@ public final class TriangleRasterizer {
 			vec_1 = vec_2;
 			vec_2 = temp;
 		}
-		final int fp_dx2 = (vec_1.sy - vec_0.sy) * ReciprocalTable[vec_2.sy - vec_0.sy];
-		final int wDiff = vec_0.sx + (((vec_2.sx - vec_0.sx) * fp_dx2) >> 16) - vec_1.sx;
-		if (wDiff < 0) {
+		final int midT = (vec_1.sy - vec_0.sy) * recip16[vec_2.sy - vec_0.sy];
+		final int midWidth = vec_0.sx + (((vec_2.sx - vec_0.sx) * midT) >> 16) - vec_1.sx;
+		if (midWidth < 0) {
 			drawTriangleOpaque(vec_0, vec_1, vec_2,
-					-((vec_0.u + (((vec_2.u - vec_0.u) * fp_dx2) >> 16)) - vec_1.u) * ReciprocalTable[-wDiff],
-					-((vec_0.v + (((vec_2.v - vec_0.v) * fp_dx2) >> 16)) - vec_1.v) * ReciprocalTable[-wDiff]);
+					-((vec_0.u + (((vec_2.u - vec_0.u) * midT) >> 16)) - vec_1.u) * recip16[-midWidth],
+					-((vec_0.v + (((vec_2.v - vec_0.v) * midT) >> 16)) - vec_1.v) * recip16[-midWidth]);
 		} else {
 			drawTriangleOpaque(vec_0, vec_1, vec_2,
-					((vec_0.u + (((vec_2.u - vec_0.u) * fp_dx2) >> 16)) - vec_1.u) * ReciprocalTable[wDiff],
-					((vec_0.v + (((vec_2.v - vec_0.v) * fp_dx2) >> 16)) - vec_1.v) * ReciprocalTable[wDiff]);
+					((vec_0.u + (((vec_2.u - vec_0.u) * midT) >> 16)) - vec_1.u) * recip16[midWidth],
+					((vec_0.v + (((vec_2.v - vec_0.v) * midT) >> 16)) - vec_1.v) * recip16[midWidth]);
 		}
 	}
 
-	static final void fillOverlayRect(int[] entity, int[][] obj_params) {
-		final int colour = entity[11];
-		int gte_out_x = (int) ((long) (GameCanvas.cameraPos[0] - entity[0]) * MathUtil.sinTable[GameCanvas.cameraYaw]
-				- (long) (GameCanvas.cameraPos[1] - entity[1]) * MathUtil.cosTable[GameCanvas.cameraYaw] >> 16);
-		int gte_out_y = (int) ((long) (GameCanvas.cameraPos[0] - entity[0]) * MathUtil.cosTable[GameCanvas.cameraYaw]
-				+ (long) (GameCanvas.cameraPos[1] - entity[1]) * MathUtil.sinTable[GameCanvas.cameraYaw] >> 16);
-		final int gte_out_z = (int) ((long) (GameCanvas.cameraPos[2] - entity[2]) * MathUtil.sinTable[GameCanvas.cameraPitch]
-				- (long) gte_out_y * MathUtil.cosTable[GameCanvas.cameraPitch] >> 16);
-		if (gte_out_z <= 0) {
+	static final void drawParticleSquare(int[] slot, int[][] clipPlanes) {
+		final int colour = slot[11];
+		int camX = (int) ((long) (GameCanvas.cameraPos[0] - slot[0]) * MathUtil.cosTable[GameCanvas.cameraYaw]
+				- (long) (GameCanvas.cameraPos[1] - slot[1]) * MathUtil.sinTable[GameCanvas.cameraYaw] >> 16);
+		int camY = (int) ((long) (GameCanvas.cameraPos[0] - slot[0]) * MathUtil.sinTable[GameCanvas.cameraYaw]
+				+ (long) (GameCanvas.cameraPos[1] - slot[1]) * MathUtil.cosTable[GameCanvas.cameraYaw] >> 16);
+		final int camZ = (int) ((long) (GameCanvas.cameraPos[2] - slot[2]) * MathUtil.cosTable[GameCanvas.cameraPitch]
+				- (long) camY * MathUtil.sinTable[GameCanvas.cameraPitch] >> 16);
+		if (camZ <= 0) {
 			return;
 		}
-		gte_out_y = (int) ((long) (GameCanvas.cameraPos[2] - entity[2]) * MathUtil.cosTable[GameCanvas.cameraPitch]
-				+ (long) gte_out_y * MathUtil.sinTable[GameCanvas.cameraPitch] >> 16);
+		camY = (int) ((long) (GameCanvas.cameraPos[2] - slot[2]) * MathUtil.sinTable[GameCanvas.cameraPitch]
+				+ (long) camY * MathUtil.cosTable[GameCanvas.cameraPitch] >> 16);
 		final int[] screen_pixels = GameCanvas.screenPixels;
-		final int sx_0 = (short) (88L + gte_out_x * 176L / gte_out_z);
-		final int sy_0 = (short) (76L - gte_out_y * 176L / gte_out_z);
-		final int h = (entity[10] & 0xFF);
-		final int w = (entity[10] & 0xFF);
+		final int sx_0 = (short) (88L + camX * 176L / camZ);
+		final int sy_0 = (short) (76L - camY * 176L / camZ);
+		final int h = (slot[10] & 0xFF);
+		final int w = (slot[10] & 0xFF);
 		final int sx_2 = sx_0 - (w >> 1);
 		final int sx_3 = sx_0 - (w >> 1) + w;
 		int sy_2 = sy_0 - (h >> 1);
 		int sy_3 = sy_0 - (h >> 1) + h;
-		if (sx_2 > 88 + obj_params[4][2]) {
+		if (sx_2 > 88 + clipPlanes[4][2]) {
 			return;
 		}
-		if (sy_2 > 76 + obj_params[2][2]) {
+		if (sy_2 > 76 + clipPlanes[2][2]) {
 			return;
 		}
-		if (sx_3 < 88 - obj_params[3][2]) {
+		if (sx_3 < 88 - clipPlanes[3][2]) {
 			return;
 		}
-		if (sy_3 < 76 - obj_params[1][2]) {
+		if (sy_3 < 76 - clipPlanes[1][2]) {
 			return;
 		}
-		final int sx_2_clamp = (sx_2 <= 88 - obj_params[3][2]) ? (88 - obj_params[3][2]) : sx_2;
-		sy_2 = ((sy_2 <= 76 - obj_params[1][2]) ? (76 - obj_params[1][2]) : sy_2);
-		int sx_3_clamp = ((sx_3 >= 88 + obj_params[4][2]) ? (88 + obj_params[4][2] - 2) : sx_3);
-		int sy_3_clamp = ((sy_3 >= 76 + obj_params[2][2]) ? (76 + obj_params[2][2] - 3) : sy_3);
+		final int sx_2_clamp = (sx_2 <= 88 - clipPlanes[3][2]) ? (88 - clipPlanes[3][2]) : sx_2;
+		sy_2 = ((sy_2 <= 76 - clipPlanes[1][2]) ? (76 - clipPlanes[1][2]) : sy_2);
+		int sx_3_clamp = ((sx_3 >= 88 + clipPlanes[4][2]) ? (88 + clipPlanes[4][2] - 2) : sx_3);
+		int sy_3_clamp = ((sy_3 >= 76 + clipPlanes[2][2]) ? (76 + clipPlanes[2][2] - 3) : sy_3);
 		int num_lines = sy_3_clamp - sy_2;
 		int pixel_count;
 		// The row offset is advanced before each row is filled
@@ -505,137 +485,135 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	static final void drawSpriteAlpha(int spriteType, int sprite_x, int sprite_y, int sprite_z, int[][] field_set_1) {
+	static final void drawSpriteAlpha(int spriteType, int sprite_x, int sprite_y, int sprite_z, int[][] clipPlanes) {
 		final int[] screen_pixels = GameCanvas.screenPixels;
 		final byte[] tex_data = GameCanvas.atlasSprites[spriteType];
 		final int[] pix_data = GameCanvas.atlasPalette;
-		final int[] ReciprocalTable = GameCanvas.reciprocal18;
-		int depth_of_field = 0;
-		int y_displacement = 0;
-		final Vec3 vertex0 = new Vec3();
-		final Vec3 vertex_sampleU = new Vec3();
-		vertex0.viewX = sprite_x;
-		vertex0.viewY = sprite_y;
-		vertex0.viewZ = sprite_z;
-		MathUtil.toCameraSpace(vertex0);
-		if (vertex0.z <= 0) {
+		final int[] recip18 = GameCanvas.reciprocal18;
+		int uStart = 0;
+		int texHeight = 0;
+		final Vec3 centre = new Vec3();
+		final Vec3 corner = new Vec3();
+		centre.worldX = sprite_x;
+		centre.worldY = sprite_y;
+		centre.worldZ = sprite_z;
+		MathUtil.toCameraSpace(centre);
+		if (centre.z <= 0) {
 			return;
 		}
-		final short x_displacement = GameCanvas.atlasRegions[spriteType][2];
-		y_displacement = GameCanvas.atlasRegions[spriteType][3];
-		vertex_sampleU.x = vertex0.x + (GameCanvas.atlasRegions[spriteType][4] << 16);
-		vertex_sampleU.y = vertex0.y + (GameCanvas.atlasRegions[spriteType][5] << 16);
-		vertex_sampleU.z = vertex0.z;
-		vertex0.sx = (short) (88L + vertex0.x * 176L / vertex0.z);
-		vertex0.sy = (short) (76L - vertex0.y * 176L / vertex0.z);
-		vertex_sampleU.sx = (short) (88L + vertex_sampleU.x * 176L / vertex0.z);
-		vertex_sampleU.sy = (short) (76L - vertex_sampleU.y * 176L / vertex0.z);
-		int x_step = 0;
-		int y_step = 0;
-		final int sprite_h = Math.abs(vertex0.sy - vertex_sampleU.sy << 1);
-		final int sprite_w = Math.abs(vertex0.sx - vertex_sampleU.sx << 1);
-		if (24640 <= sprite_w || 24640 <= sprite_h) {
+		final short texWidth = GameCanvas.atlasRegions[spriteType][2];
+		texHeight = GameCanvas.atlasRegions[spriteType][3];
+		corner.x = centre.x + (GameCanvas.atlasRegions[spriteType][4] << 16);
+		corner.y = centre.y + (GameCanvas.atlasRegions[spriteType][5] << 16);
+		centre.sx = (short) (88L + centre.x * 176L / centre.z);
+		centre.sy = (short) (76L - centre.y * 176L / centre.z);
+		corner.sx = (short) (88L + corner.x * 176L / centre.z);
+		corner.sy = (short) (76L - corner.y * 176L / centre.z);
+		int vStart = 0;
+		final int sprite_h = Math.abs(centre.sy - corner.sy << 1);
+		final int sprite_w = Math.abs(centre.sx - corner.sx << 1);
+		if (recip18.length <= sprite_w || recip18.length <= sprite_h) {
 			return;
 		}
-		final int columns = x_displacement * ReciprocalTable[sprite_w];
-		final int rows = y_displacement * ReciprocalTable[sprite_h];
-		int sx_2 = vertex_sampleU.sx - sprite_w;
-		int sy_2 = vertex0.sy - (sprite_h >> 1);
+		final int uStep = texWidth * recip18[sprite_w];
+		final int vStep = texHeight * recip18[sprite_h];
+		int sx_2 = corner.sx - sprite_w;
+		int sy_2 = centre.sy - (sprite_h >> 1);
 		int sx_3 = sx_2 + sprite_w;
 		int sy_3 = sy_2 + sprite_h;
-		if (sx_2 > 88 + field_set_1[4][2]) {
+		if (sx_2 > 88 + clipPlanes[4][2]) {
 			return;
 		}
-		if (sy_2 > 76 + field_set_1[2][2]) {
+		if (sy_2 > 76 + clipPlanes[2][2]) {
 			return;
 		}
-		if (sx_3 < 88 - field_set_1[3][2]) {
+		if (sx_3 < 88 - clipPlanes[3][2]) {
 			return;
 		}
-		if (sy_3 < 76 - field_set_1[1][2]) {
+		if (sy_3 < 76 - clipPlanes[1][2]) {
 			return;
 		}
-		if (sx_2 <= 88 - field_set_1[3][2]) {
-			depth_of_field = columns * (88 - field_set_1[3][2] - sx_2);
-			sx_2 = 88 - field_set_1[3][2];
+		if (sx_2 <= 88 - clipPlanes[3][2]) {
+			uStart = uStep * (88 - clipPlanes[3][2] - sx_2);
+			sx_2 = 88 - clipPlanes[3][2];
 		}
-		if (sy_2 <= 76 - field_set_1[1][2]) {
-			x_step = rows * (76 - field_set_1[1][2] - sy_2);
-			sy_2 = 76 - field_set_1[1][2];
+		if (sy_2 <= 76 - clipPlanes[1][2]) {
+			vStart = vStep * (76 - clipPlanes[1][2] - sy_2);
+			sy_2 = 76 - clipPlanes[1][2];
 		}
-		if (sx_3 >= 88 + field_set_1[4][2]) {
-			sx_3 = 88 + field_set_1[4][2] - 2;
+		if (sx_3 >= 88 + clipPlanes[4][2]) {
+			sx_3 = 88 + clipPlanes[4][2] - 2;
 		}
-		if (sy_3 >= 76 + field_set_1[2][2]) {
-			sy_3 = 76 + field_set_1[2][2] - 3;
+		if (sy_3 >= 76 + clipPlanes[2][2]) {
+			sy_3 = 76 + clipPlanes[2][2] - 3;
 		}
 		int pixel = 0;
-		int screen_y_steps = x_step;
-		int pixel_count = 0;
+		int vPos = vStart;
+		int rowsLeft = 0;
 		pixel = sy_2 * 176 + sx_2;
-		for (pixel_count = sy_3 - sy_2, screen_y_steps = x_step; pixel_count-- > 0; screen_y_steps += rows) {
+		for (rowsLeft = sy_3 - sy_2, vPos = vStart; rowsLeft-- > 0; vPos += vStep) {
 			pixel += 176;
-			int screen_x = pixel;
+			int dst = pixel;
 			// Texel index in 14.18 fixed point: source row start plus the clipped column offset
-			for (int screen_x_steps = depth_of_field + ((screen_y_steps >> 18) * x_displacement << 18),
-					pixel_count2 = sx_3 - sx_2; pixel_count2-- > 0; screen_x_steps += columns) {
-				final int entry = pix_data[tex_data[screen_x_steps >> 18]];
-				++screen_x;
-				if (entry != 0) {
-					final int FBpix = screen_pixels[screen_x];
+			for (int texel = uStart + ((vPos >> 18) * texWidth << 18),
+					colsLeft = sx_3 - sx_2; colsLeft-- > 0; texel += uStep) {
+				final int colour = pix_data[tex_data[texel >> 18]];
+				++dst;
+				if (colour != 0) {
+					final int FBpix = screen_pixels[dst];
 					// 50% blend with the framebuffer
-					screen_pixels[screen_x] = (((FBpix & 0xFF0000) + (entry & 0xFF0000) >> 17 << 16)
-							+ ((FBpix & 0xFF00) + (entry & 0xFF00) >> 9 << 8) + ((FBpix & 0xFF) + (entry & 0xFF) >> 1));
+					screen_pixels[dst] = (((FBpix & 0xFF0000) + (colour & 0xFF0000) >> 17 << 16)
+							+ ((FBpix & 0xFF00) + (colour & 0xFF00) >> 9 << 8) + ((FBpix & 0xFF) + (colour & 0xFF) >> 1));
 				}
 			}
 		}
 	}
 
-	private static final void drawSpansLeftShaded(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
-			final int dudxCorrection, final int dvdxCorrection, final int dqdxCorrection) {
+	private static final void drawTopSpansLongLeft(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
+			final int uOverZStep16, final int vOverZStep16, final int invZStep16) {
 		final byte[] tex_data = GameCanvas.textures[GameCanvas.currentTexture];
 		final int[] pix_data = GameCanvas.texturePalettes[GameCanvas.currentTexture];
-		int fp_x = 0;
-		int fp_u = 0;
-		int fp_v = 0;
-		int fp_y = 0;
-		int luminance = 0;
+		int xStart = 0;
+		int uOverZ = 0;
+		int vOverZ = 0;
+		int invZ = 0;
+		int invZEnd = 0;
 		int sampleV = 0;
 		int sampleU = 0;
 		int fp_x_end = 0;
 		int fp_u_end = 0;
 		int fp_v_end = 0;
 		int fp_q_end = 0;
-		final int[] luminanceToColourTable = GameCanvas.reciprocal18;
-		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+		final int[] recip18 = GameCanvas.reciprocal18;
+		final int[] recip16 = GameCanvas.reciprocal16;
 		final int[] screen_pixels = GameCanvas.screenPixels;
 		final int illumination = GameCanvas.brightness;
-		final int long_y_diff = ReciprocalTable[vec_2.sy - vec_0.sy];
-		final int short_y_diff = ReciprocalTable[vec_1.sy - vec_0.sy];
+		final int longEdgeRecip = recip16[vec_2.sy - vec_0.sy];
+		final int shortEdgeRecip = recip16[vec_1.sy - vec_0.sy];
 		for (int line = vec_0.sy; line < vec_1.sy; ++line) {
-			fp_x = vec_0.sx + (int) ((long) (vec_2.sx - vec_0.sx) * ((line - vec_0.sy) * long_y_diff) >> 16);
-			fp_u = vec_0.uLit + (int) ((long) (vec_2.uLit - vec_0.uLit) * ((line - vec_0.sy) * long_y_diff) >> 16);
-			fp_v = vec_0.vLit + (int) ((long) (vec_2.vLit - vec_0.vLit) * ((line - vec_0.sy) * long_y_diff) >> 16);
-			fp_y = vec_0.shade + (int) ((long) (vec_2.shade - vec_0.shade) * ((line - vec_0.sy) * long_y_diff) >> 16);
-			luminance = vec_0.shade + (int) ((long) (vec_1.shade - vec_0.shade) * ((line - vec_0.sy) * short_y_diff)
+			xStart = vec_0.sx + (int) ((long) (vec_2.sx - vec_0.sx) * ((line - vec_0.sy) * longEdgeRecip) >> 16);
+			uOverZ = vec_0.uOverZ + (int) ((long) (vec_2.uOverZ - vec_0.uOverZ) * ((line - vec_0.sy) * longEdgeRecip) >> 16);
+			vOverZ = vec_0.vOverZ + (int) ((long) (vec_2.vOverZ - vec_0.vOverZ) * ((line - vec_0.sy) * longEdgeRecip) >> 16);
+			invZ = vec_0.invZ + (int) ((long) (vec_2.invZ - vec_0.invZ) * ((line - vec_0.sy) * longEdgeRecip) >> 16);
+			invZEnd = vec_0.invZ + (int) ((long) (vec_1.invZ - vec_0.invZ) * ((line - vec_0.sy) * shortEdgeRecip)
 					>> 16);
-			final int pixel = line * 176 + fp_x;
-			int pixel_count = vec_0.sx + (int) ((long) (vec_1.sx - vec_0.sx) * ((line - vec_0.sy) * short_y_diff) >> 16)
-					- fp_x;
-			sampleU = fp_u * luminanceToColourTable[fp_y];
-			sampleV = fp_v * luminanceToColourTable[fp_y];
-			int screen_x_steps = pixel;
+			final int pixel = line * 176 + xStart;
+			int pixel_count = vec_0.sx + (int) ((long) (vec_1.sx - vec_0.sx) * ((line - vec_0.sy) * shortEdgeRecip) >> 16)
+					- xStart;
+			sampleU = uOverZ * recip18[invZ];
+			sampleV = vOverZ * recip18[invZ];
+			int dst = pixel;
 			// Perspective-correct in 16-pixel runs, linear in between
 			while (pixel_count >= 16) {
-				fp_u += dudxCorrection;
-				fp_v += dvdxCorrection;
-				fp_y += dqdxCorrection;
-				fp_u_end = fp_u * luminanceToColourTable[fp_y];
-				fp_v_end = fp_v * luminanceToColourTable[fp_y];
+				uOverZ += uOverZStep16;
+				vOverZ += vOverZStep16;
+				invZ += invZStep16;
+				fp_u_end = uOverZ * recip18[invZ];
+				fp_v_end = vOverZ * recip18[invZ];
 				fp_x_end = fp_u_end - sampleU >> 4;
 				fp_q_end = fp_v_end - sampleV >> 4;
-				int screen_y_steps = 16;
-				while (screen_y_steps-- > 0) {
+				int run = 16;
+				while (run-- > 0) {
 					final int colour = pix_data[tex_data[(sampleV >> 18 << 6) + (sampleU >> 18) & 0xFFF]];
 					int R = colour >> 16 & 0xFF;
 					int G = colour >> 8 & 0xFF;
@@ -643,7 +621,7 @@ public final class TriangleRasterizer {
 					R = R * illumination >> 8;
 					G = G * illumination >> 8;
 					B = B * illumination >> 8;
-					screen_pixels[screen_x_steps++] = (R << 16) + (G << 8) + B;
+					screen_pixels[dst++] = (R << 16) + (G << 8) + B;
 					sampleU += fp_x_end;
 					sampleV += fp_q_end;
 				}
@@ -652,14 +630,14 @@ public final class TriangleRasterizer {
 				sampleV = fp_v_end;
 			}
 			if (pixel_count > 0) {
-				final int b2_u = vec_0.uLit + (int) ((long) (vec_1.uLit - vec_0.uLit) * ((line - vec_0.sy) * short_y_diff)
+				final int uOverZEnd = vec_0.uOverZ + (int) ((long) (vec_1.uOverZ - vec_0.uOverZ) * ((line - vec_0.sy) * shortEdgeRecip)
 						>> 16);
-				final int b2_v = vec_0.vLit + (int) ((long) (vec_1.vLit - vec_0.vLit) * ((line - vec_0.sy) * short_y_diff)
+				final int vOverZEnd = vec_0.vOverZ + (int) ((long) (vec_1.vOverZ - vec_0.vOverZ) * ((line - vec_0.sy) * shortEdgeRecip)
 						>> 16);
-				final int pixel_count2 = luminance;
-				final int lum_end = luminanceToColourTable[pixel_count2];
-				fp_u_end = (int) ((long) ((b2_u * lum_end) - sampleU) * ReciprocalTable[pixel_count] >> 16);
-				fp_q_end = (int) ((long) ((b2_v * lum_end) - sampleV) * ReciprocalTable[pixel_count] >> 16);
+				final int pixel_count2 = invZEnd;
+				final int zEnd = recip18[pixel_count2];
+				fp_u_end = (int) ((long) ((uOverZEnd * zEnd) - sampleU) * recip16[pixel_count] >> 16);
+				fp_q_end = (int) ((long) ((vOverZEnd * zEnd) - sampleV) * recip16[pixel_count] >> 16);
 				while (pixel_count-- > 0) {
 					final int colour = pix_data[tex_data[(sampleV >> 18 << 6) + (sampleU >> 18) & 0xFFF]];
 					int R = colour >> 16 & 0xFF;
@@ -668,7 +646,7 @@ public final class TriangleRasterizer {
 					R = R * illumination >> 8;
 					G = G * illumination >> 8;
 					B = B * illumination >> 8;
-					screen_pixels[screen_x_steps++] = (R << 16) + (G << 8) + B;
+					screen_pixels[dst++] = (R << 16) + (G << 8) + B;
 					sampleU += fp_u_end;
 					sampleV += fp_q_end;
 				}
@@ -676,50 +654,50 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	private static final void drawSpansRightShaded(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
-			final int dudxCorrection, final int dvdxCorrection, final int dqdxCorrection) {
+	private static final void drawTopSpansLongRight(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
+			final int uOverZStep16, final int vOverZStep16, final int invZStep16) {
 		final byte[] tex_data = GameCanvas.textures[GameCanvas.currentTexture];
 		final int[] pix_data = GameCanvas.texturePalettes[GameCanvas.currentTexture];
-		int fp_x = 0;
-		int fp_u = 0;
-		int fp_v = 0;
-		int fp_y = 0;
-		int luminance = 0;
+		int xStart = 0;
+		int uOverZ = 0;
+		int vOverZ = 0;
+		int invZ = 0;
+		int invZEnd = 0;
 		int sampleV = 0;
 		int sampleU = 0;
 		int fp_x_end = 0;
 		int fp_u_end = 0;
 		int fp_v_end = 0;
 		int fp_q_end = 0;
-		final int[] luminanceToColourTable = GameCanvas.reciprocal18;
-		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+		final int[] recip18 = GameCanvas.reciprocal18;
+		final int[] recip16 = GameCanvas.reciprocal16;
 		final int[] screen_pixels = GameCanvas.screenPixels;
 		final int illumination = GameCanvas.brightness;
-		final int short_y_diff = ReciprocalTable[vec_1.sy - vec_0.sy];
-		final int long_y_diff = ReciprocalTable[vec_2.sy - vec_0.sy];
+		final int shortEdgeRecip = recip16[vec_1.sy - vec_0.sy];
+		final int longEdgeRecip = recip16[vec_2.sy - vec_0.sy];
 		for (int line = vec_0.sy; line < vec_1.sy; ++line) {
-			fp_x = vec_0.sx + (int) ((long) (vec_1.sx - vec_0.sx) * ((line - vec_0.sy) * short_y_diff) >> 16);
-			fp_u = vec_0.uLit + (int) ((long) (vec_1.uLit - vec_0.uLit) * ((line - vec_0.sy) * short_y_diff) >> 16);
-			fp_v = vec_0.vLit + (int) ((long) (vec_1.vLit - vec_0.vLit) * ((line - vec_0.sy) * short_y_diff) >> 16);
-			fp_y = vec_0.shade + (int) ((long) (vec_1.shade - vec_0.shade) * ((line - vec_0.sy) * short_y_diff) >> 16);
-			luminance = vec_0.shade + (int) ((long) (vec_2.shade - vec_0.shade) * ((line - vec_0.sy) * long_y_diff)
+			xStart = vec_0.sx + (int) ((long) (vec_1.sx - vec_0.sx) * ((line - vec_0.sy) * shortEdgeRecip) >> 16);
+			uOverZ = vec_0.uOverZ + (int) ((long) (vec_1.uOverZ - vec_0.uOverZ) * ((line - vec_0.sy) * shortEdgeRecip) >> 16);
+			vOverZ = vec_0.vOverZ + (int) ((long) (vec_1.vOverZ - vec_0.vOverZ) * ((line - vec_0.sy) * shortEdgeRecip) >> 16);
+			invZ = vec_0.invZ + (int) ((long) (vec_1.invZ - vec_0.invZ) * ((line - vec_0.sy) * shortEdgeRecip) >> 16);
+			invZEnd = vec_0.invZ + (int) ((long) (vec_2.invZ - vec_0.invZ) * ((line - vec_0.sy) * longEdgeRecip)
 					>> 16);
-			final int pixel = line * 176 + fp_x;
-			int pixel_count = vec_0.sx + (int) ((long) (vec_2.sx - vec_0.sx) * ((line - vec_0.sy) * long_y_diff) >> 16)
-					- fp_x;
-			sampleU = fp_u * luminanceToColourTable[fp_y];
-			sampleV = fp_v * luminanceToColourTable[fp_y];
-			int screen_x_steps = pixel;
+			final int pixel = line * 176 + xStart;
+			int pixel_count = vec_0.sx + (int) ((long) (vec_2.sx - vec_0.sx) * ((line - vec_0.sy) * longEdgeRecip) >> 16)
+					- xStart;
+			sampleU = uOverZ * recip18[invZ];
+			sampleV = vOverZ * recip18[invZ];
+			int dst = pixel;
 			while (pixel_count >= 16) {
-				fp_u += dudxCorrection;
-				fp_v += dvdxCorrection;
-				fp_y += dqdxCorrection;
-				fp_u_end = fp_u * luminanceToColourTable[fp_y];
-				fp_v_end = fp_v * luminanceToColourTable[fp_y];
+				uOverZ += uOverZStep16;
+				vOverZ += vOverZStep16;
+				invZ += invZStep16;
+				fp_u_end = uOverZ * recip18[invZ];
+				fp_v_end = vOverZ * recip18[invZ];
 				fp_x_end = fp_u_end - sampleU >> 4;
 				fp_q_end = fp_v_end - sampleV >> 4;
-				int screen_y_steps = 16;
-				while (screen_y_steps-- > 0) {
+				int run = 16;
+				while (run-- > 0) {
 					final int colour = pix_data[tex_data[(sampleV >> 18 << 6) + (sampleU >> 18) & 0xFFF]];
 					int R = colour >> 16 & 0xFF;
 					int G = colour >> 8 & 0xFF;
@@ -727,7 +705,7 @@ public final class TriangleRasterizer {
 					R = R * illumination >> 8;
 					G = G * illumination >> 8;
 					B = B * illumination >> 8;
-					screen_pixels[screen_x_steps++] = (R << 16) + (G << 8) + B;
+					screen_pixels[dst++] = (R << 16) + (G << 8) + B;
 					sampleU += fp_x_end;
 					sampleV += fp_q_end;
 				}
@@ -736,14 +714,14 @@ public final class TriangleRasterizer {
 				sampleV = fp_v_end;
 			}
 			if (pixel_count > 0) {
-				final int b2_u = vec_0.uLit + (int) ((long) (vec_2.uLit - vec_0.uLit) * ((line - vec_0.sy) * long_y_diff)
+				final int uOverZEnd = vec_0.uOverZ + (int) ((long) (vec_2.uOverZ - vec_0.uOverZ) * ((line - vec_0.sy) * longEdgeRecip)
 						>> 16);
-				final int b2_v = vec_0.vLit + (int) ((long) (vec_2.vLit - vec_0.vLit) * ((line - vec_0.sy) * long_y_diff)
+				final int vOverZEnd = vec_0.vOverZ + (int) ((long) (vec_2.vOverZ - vec_0.vOverZ) * ((line - vec_0.sy) * longEdgeRecip)
 						>> 16);
-				final int pixel_count2 = luminance;
-				final int lum_end = luminanceToColourTable[pixel_count2];
-				fp_u_end = (int) ((long) ((b2_u * lum_end) - sampleU) * ReciprocalTable[pixel_count] >> 16);
-				fp_q_end = (int) ((long) ((b2_v * lum_end) - sampleV) * ReciprocalTable[pixel_count] >> 16);
+				final int pixel_count2 = invZEnd;
+				final int zEnd = recip18[pixel_count2];
+				fp_u_end = (int) ((long) ((uOverZEnd * zEnd) - sampleU) * recip16[pixel_count] >> 16);
+				fp_q_end = (int) ((long) ((vOverZEnd * zEnd) - sampleV) * recip16[pixel_count] >> 16);
 				while (pixel_count-- > 0) {
 					final int colour = pix_data[tex_data[(sampleV >> 18 << 6) + (sampleU >> 18) & 0xFFF]];
 					int R = colour >> 16 & 0xFF;
@@ -752,7 +730,7 @@ public final class TriangleRasterizer {
 					R = R * illumination >> 8;
 					G = G * illumination >> 8;
 					B = B * illumination >> 8;
-					screen_pixels[screen_x_steps++] = (R << 16) + (G << 8) + B;
+					screen_pixels[dst++] = (R << 16) + (G << 8) + B;
 					sampleU += fp_u_end;
 					sampleV += fp_q_end;
 				}
@@ -760,50 +738,50 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	private static final void drawSpansLowerShaded(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
-			final int dudxCorrection, final int dvdxCorrection, final int dqdxCorrection) {
+	private static final void drawBottomSpansLongLeft(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
+			final int uOverZStep16, final int vOverZStep16, final int invZStep16) {
 		final byte[] tex_data = GameCanvas.textures[GameCanvas.currentTexture];
 		final int[] pix_data = GameCanvas.texturePalettes[GameCanvas.currentTexture];
-		int fp_x = 0;
-		int fp_u = 0;
-		int fp_v = 0;
-		int fp_y = 0;
-		int luminance = 0;
+		int xStart = 0;
+		int uOverZ = 0;
+		int vOverZ = 0;
+		int invZ = 0;
+		int invZEnd = 0;
 		int sampleV = 0;
 		int sampleU = 0;
 		int fp_x_end = 0;
 		int fp_u_end = 0;
 		int fp_v_end = 0;
 		int fp_q_end = 0;
-		final int[] luminanceToColourTable = GameCanvas.reciprocal18;
-		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+		final int[] recip18 = GameCanvas.reciprocal18;
+		final int[] recip16 = GameCanvas.reciprocal16;
 		final int[] screen_pixels = GameCanvas.screenPixels;
 		final int illumination = GameCanvas.brightness;
-		final int long_y_diff = ReciprocalTable[vec_2.sy - vec_0.sy];
-		final int short_y_diff = ReciprocalTable[vec_2.sy - vec_1.sy];
+		final int longEdgeRecip = recip16[vec_2.sy - vec_0.sy];
+		final int shortEdgeRecip = recip16[vec_2.sy - vec_1.sy];
 		for (int line = vec_1.sy; line < vec_2.sy; ++line) {
-			fp_x = vec_0.sx + (int) ((long) (vec_2.sx - vec_0.sx) * ((line - vec_0.sy) * long_y_diff) >> 16);
-			fp_u = vec_0.uLit + (int) ((long) (vec_2.uLit - vec_0.uLit) * ((line - vec_0.sy) * long_y_diff) >> 16);
-			fp_v = vec_0.vLit + (int) ((long) (vec_2.vLit - vec_0.vLit) * ((line - vec_0.sy) * long_y_diff) >> 16);
-			fp_y = vec_0.shade + (int) ((long) (vec_2.shade - vec_0.shade) * ((line - vec_0.sy) * long_y_diff) >> 16);
-			luminance = vec_1.shade + (int) ((long) (vec_2.shade - vec_1.shade) * ((line - vec_1.sy) * short_y_diff)
+			xStart = vec_0.sx + (int) ((long) (vec_2.sx - vec_0.sx) * ((line - vec_0.sy) * longEdgeRecip) >> 16);
+			uOverZ = vec_0.uOverZ + (int) ((long) (vec_2.uOverZ - vec_0.uOverZ) * ((line - vec_0.sy) * longEdgeRecip) >> 16);
+			vOverZ = vec_0.vOverZ + (int) ((long) (vec_2.vOverZ - vec_0.vOverZ) * ((line - vec_0.sy) * longEdgeRecip) >> 16);
+			invZ = vec_0.invZ + (int) ((long) (vec_2.invZ - vec_0.invZ) * ((line - vec_0.sy) * longEdgeRecip) >> 16);
+			invZEnd = vec_1.invZ + (int) ((long) (vec_2.invZ - vec_1.invZ) * ((line - vec_1.sy) * shortEdgeRecip)
 					>> 16);
-			final int pixel = line * 176 + fp_x;
-			int pixel_count = vec_1.sx + (int) ((long) (vec_2.sx - vec_1.sx) * ((line - vec_1.sy) * short_y_diff) >> 16)
-					- fp_x;
-			sampleU = fp_u * luminanceToColourTable[fp_y];
-			sampleV = fp_v * luminanceToColourTable[fp_y];
-			int screen_x_steps = pixel;
+			final int pixel = line * 176 + xStart;
+			int pixel_count = vec_1.sx + (int) ((long) (vec_2.sx - vec_1.sx) * ((line - vec_1.sy) * shortEdgeRecip) >> 16)
+					- xStart;
+			sampleU = uOverZ * recip18[invZ];
+			sampleV = vOverZ * recip18[invZ];
+			int dst = pixel;
 			while (pixel_count >= 16) {
-				fp_u += dudxCorrection;
-				fp_v += dvdxCorrection;
-				fp_y += dqdxCorrection;
-				fp_u_end = fp_u * luminanceToColourTable[fp_y];
-				fp_v_end = fp_v * luminanceToColourTable[fp_y];
+				uOverZ += uOverZStep16;
+				vOverZ += vOverZStep16;
+				invZ += invZStep16;
+				fp_u_end = uOverZ * recip18[invZ];
+				fp_v_end = vOverZ * recip18[invZ];
 				fp_x_end = fp_u_end - sampleU >> 4;
 				fp_q_end = fp_v_end - sampleV >> 4;
-				int screen_y_steps = 16;
-				while (screen_y_steps-- > 0) {
+				int run = 16;
+				while (run-- > 0) {
 					final int colour = pix_data[tex_data[(sampleV >> 18 << 6) + (sampleU >> 18) & 0xFFF]];
 					int R = colour >> 16 & 0xFF;
 					int G = colour >> 8 & 0xFF;
@@ -811,7 +789,7 @@ public final class TriangleRasterizer {
 					R = R * illumination >> 8;
 					G = G * illumination >> 8;
 					B = B * illumination >> 8;
-					screen_pixels[screen_x_steps++] = (R << 16) + (G << 8) + B;
+					screen_pixels[dst++] = (R << 16) + (G << 8) + B;
 					sampleU += fp_x_end;
 					sampleV += fp_q_end;
 				}
@@ -820,14 +798,14 @@ public final class TriangleRasterizer {
 				sampleV = fp_v_end;
 			}
 			if (pixel_count > 0) {
-				final int b2_u = vec_1.uLit + (int) ((long) (vec_2.uLit - vec_1.uLit) * ((line - vec_1.sy) * short_y_diff)
+				final int uOverZEnd = vec_1.uOverZ + (int) ((long) (vec_2.uOverZ - vec_1.uOverZ) * ((line - vec_1.sy) * shortEdgeRecip)
 						>> 16);
-				final int b2_v = vec_1.vLit + (int) ((long) (vec_2.vLit - vec_1.vLit) * ((line - vec_1.sy) * short_y_diff)
+				final int vOverZEnd = vec_1.vOverZ + (int) ((long) (vec_2.vOverZ - vec_1.vOverZ) * ((line - vec_1.sy) * shortEdgeRecip)
 						>> 16);
-				final int pixel_count2 = luminance;
-				final int lum_end = luminanceToColourTable[pixel_count2];
-				fp_u_end = (int) ((long) ((b2_u * lum_end) - sampleU) * ReciprocalTable[pixel_count] >> 16);
-				fp_q_end = (int) ((long) ((b2_v * lum_end) - sampleV) * ReciprocalTable[pixel_count] >> 16);
+				final int pixel_count2 = invZEnd;
+				final int zEnd = recip18[pixel_count2];
+				fp_u_end = (int) ((long) ((uOverZEnd * zEnd) - sampleU) * recip16[pixel_count] >> 16);
+				fp_q_end = (int) ((long) ((vOverZEnd * zEnd) - sampleV) * recip16[pixel_count] >> 16);
 				while (pixel_count-- > 0) {
 					final int colour = pix_data[tex_data[(sampleV >> 18 << 6) + (sampleU >> 18) & 0xFFF]];
 					int R = colour >> 16 & 0xFF;
@@ -836,7 +814,7 @@ public final class TriangleRasterizer {
 					R = R * illumination >> 8;
 					G = G * illumination >> 8;
 					B = B * illumination >> 8;
-					screen_pixels[screen_x_steps++] = (R << 16) + (G << 8) + B;
+					screen_pixels[dst++] = (R << 16) + (G << 8) + B;
 					sampleU += fp_u_end;
 					sampleV += fp_q_end;
 				}
@@ -844,50 +822,50 @@ public final class TriangleRasterizer {
 		}
 	}
 
-	private static final void drawSpansUpperShaded(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
-			final int dudxCorrection, final int dvdxCorrection, final int dqdxCorrection) {
+	private static final void drawBottomSpansLongRight(final Vec3 vec_0, final Vec3 vec_1, final Vec3 vec_2,
+			final int uOverZStep16, final int vOverZStep16, final int invZStep16) {
 		final byte[] tex_data = GameCanvas.textures[GameCanvas.currentTexture];
 		final int[] pix_data = GameCanvas.texturePalettes[GameCanvas.currentTexture];
-		int fp_x = 0;
-		int fp_u = 0;
-		int fp_v = 0;
-		int fp_y = 0;
-		int luminance = 0;
+		int xStart = 0;
+		int uOverZ = 0;
+		int vOverZ = 0;
+		int invZ = 0;
+		int invZEnd = 0;
 		int sampleV = 0;
 		int sampleU = 0;
 		int fp_x_end = 0;
 		int fp_u_end = 0;
 		int fp_v_end = 0;
 		int fp_q_end = 0;
-		final int[] luminanceToColourTable = GameCanvas.reciprocal18;
-		final int[] ReciprocalTable = GameCanvas.reciprocal16;
+		final int[] recip18 = GameCanvas.reciprocal18;
+		final int[] recip16 = GameCanvas.reciprocal16;
 		final int[] screen_pixels = GameCanvas.screenPixels;
 		final int illumination = GameCanvas.brightness;
-		final int short_y_diff = ReciprocalTable[vec_2.sy - vec_1.sy];
-		final int long_y_diff = ReciprocalTable[vec_2.sy - vec_0.sy];
+		final int shortEdgeRecip = recip16[vec_2.sy - vec_1.sy];
+		final int longEdgeRecip = recip16[vec_2.sy - vec_0.sy];
 		for (int line = vec_1.sy; line < vec_2.sy; ++line) {
-			fp_x = vec_1.sx + (int) ((long) (vec_2.sx - vec_1.sx) * ((line - vec_1.sy) * short_y_diff) >> 16);
-			fp_u = vec_1.uLit + (int) ((long) (vec_2.uLit - vec_1.uLit) * ((line - vec_1.sy) * short_y_diff) >> 16);
-			fp_v = vec_1.vLit + (int) ((long) (vec_2.vLit - vec_1.vLit) * ((line - vec_1.sy) * short_y_diff) >> 16);
-			fp_y = vec_1.shade + (int) ((long) (vec_2.shade - vec_1.shade) * ((line - vec_1.sy) * short_y_diff) >> 16);
-			luminance = vec_0.shade + (int) ((long) (vec_2.shade - vec_0.shade) * ((line - vec_0.sy) * long_y_diff)
+			xStart = vec_1.sx + (int) ((long) (vec_2.sx - vec_1.sx) * ((line - vec_1.sy) * shortEdgeRecip) >> 16);
+			uOverZ = vec_1.uOverZ + (int) ((long) (vec_2.uOverZ - vec_1.uOverZ) * ((line - vec_1.sy) * shortEdgeRecip) >> 16);
+			vOverZ = vec_1.vOverZ + (int) ((long) (vec_2.vOverZ - vec_1.vOverZ) * ((line - vec_1.sy) * shortEdgeRecip) >> 16);
+			invZ = vec_1.invZ + (int) ((long) (vec_2.invZ - vec_1.invZ) * ((line - vec_1.sy) * shortEdgeRecip) >> 16);
+			invZEnd = vec_0.invZ + (int) ((long) (vec_2.invZ - vec_0.invZ) * ((line - vec_0.sy) * longEdgeRecip)
 					>> 16);
-			final int pixel = line * 176 + fp_x;
-			int pixel_count = vec_0.sx + (int) ((long) (vec_2.sx - vec_0.sx) * ((line - vec_0.sy) * long_y_diff) >> 16)
-					- fp_x;
-			sampleU = fp_u * luminanceToColourTable[fp_y];
-			sampleV = fp_v * luminanceToColourTable[fp_y];
-			int screen_x_steps = pixel;
+			final int pixel = line * 176 + xStart;
+			int pixel_count = vec_0.sx + (int) ((long) (vec_2.sx - vec_0.sx) * ((line - vec_0.sy) * longEdgeRecip) >> 16)
+					- xStart;
+			sampleU = uOverZ * recip18[invZ];
+			sampleV = vOverZ * recip18[invZ];
+			int dst = pixel;
 			while (pixel_count >= 16) {
-				fp_u += dudxCorrection;
-				fp_v += dvdxCorrection;
-				fp_y += dqdxCorrection;
-				fp_u_end = fp_u * luminanceToColourTable[fp_y];
-				fp_v_end = fp_v * luminanceToColourTable[fp_y];
+				uOverZ += uOverZStep16;
+				vOverZ += vOverZStep16;
+				invZ += invZStep16;
+				fp_u_end = uOverZ * recip18[invZ];
+				fp_v_end = vOverZ * recip18[invZ];
 				fp_x_end = fp_u_end - sampleU >> 4;
 				fp_q_end = fp_v_end - sampleV >> 4;
-				int screen_y_steps = 16;
-				while (screen_y_steps-- > 0) {
+				int run = 16;
+				while (run-- > 0) {
 					final int colour = pix_data[tex_data[(sampleV >> 18 << 6) + (sampleU >> 18) & 0xFFF]];
 					int R = colour >> 16 & 0xFF;
 					int G = colour >> 8 & 0xFF;
@@ -895,7 +873,7 @@ public final class TriangleRasterizer {
 					R = R * illumination >> 8;
 					G = G * illumination >> 8;
 					B = B * illumination >> 8;
-					screen_pixels[screen_x_steps++] = (R << 16) + (G << 8) + B;
+					screen_pixels[dst++] = (R << 16) + (G << 8) + B;
 					sampleU += fp_x_end;
 					sampleV += fp_q_end;
 				}
@@ -904,14 +882,14 @@ public final class TriangleRasterizer {
 				sampleV = fp_v_end;
 			}
 			if (pixel_count > 0) {
-				final int b2_u = vec_0.uLit + (int) ((long) (vec_2.uLit - vec_0.uLit) * ((line - vec_0.sy) * long_y_diff)
+				final int uOverZEnd = vec_0.uOverZ + (int) ((long) (vec_2.uOverZ - vec_0.uOverZ) * ((line - vec_0.sy) * longEdgeRecip)
 						>> 16);
-				final int b2_v = vec_0.vLit + (int) ((long) (vec_2.vLit - vec_0.vLit) * ((line - vec_0.sy) * long_y_diff)
+				final int vOverZEnd = vec_0.vOverZ + (int) ((long) (vec_2.vOverZ - vec_0.vOverZ) * ((line - vec_0.sy) * longEdgeRecip)
 						>> 16);
-				final int pixel_count2 = luminance;
-				final int lum_end = luminanceToColourTable[pixel_count2];
-				fp_u_end = (int) ((long) ((b2_u * lum_end) - sampleU) * ReciprocalTable[pixel_count] >> 16);
-				fp_q_end = (int) ((long) ((b2_v * lum_end) - sampleV) * ReciprocalTable[pixel_count] >> 16);
+				final int pixel_count2 = invZEnd;
+				final int zEnd = recip18[pixel_count2];
+				fp_u_end = (int) ((long) ((uOverZEnd * zEnd) - sampleU) * recip16[pixel_count] >> 16);
+				fp_q_end = (int) ((long) ((vOverZEnd * zEnd) - sampleV) * recip16[pixel_count] >> 16);
 				while (pixel_count-- > 0) {
 					final int colour = pix_data[tex_data[(sampleV >> 18 << 6) + (sampleU >> 18) & 0xFFF]];
 					int R = colour >> 16 & 0xFF;
@@ -920,7 +898,7 @@ public final class TriangleRasterizer {
 					R = R * illumination >> 8;
 					G = G * illumination >> 8;
 					B = B * illumination >> 8;
-					screen_pixels[screen_x_steps++] = (R << 16) + (G << 8) + B;
+					screen_pixels[dst++] = (R << 16) + (G << 8) + B;
 					sampleU += fp_u_end;
 					sampleV += fp_q_end;
 				}

@@ -4,16 +4,16 @@ public final class Vec3 {
     int y;
     int z;
     // world position (16.16) that toCameraSpace transforms
-    int viewX;
-    int viewY;
-    int viewZ;
+    int worldX;
+    int worldY;
+    int worldZ;
     short sx;
     short sy;
     short u;
     short v;
-    int shade;
-    int uLit;
-    int vLit;
+    int invZ;
+    int uOverZ;
+    int vOverZ;
     int radius;
     // unit direction (16.16) of a shot segment
     int dx;

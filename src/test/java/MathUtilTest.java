@@ -7,12 +7,12 @@ public class MathUtilTest {
 
     @Test
     public void tablesHoldSineAndCosineByDegree() {
-        assertEquals(32768, MathUtil.cosTable[30]);
-        assertEquals(65536, MathUtil.cosTable[90]);
-        assertEquals(-65536, MathUtil.cosTable[270]);
-        assertEquals(65536, MathUtil.sinTable[0]);
-        assertEquals(0, MathUtil.sinTable[90]);
-        assertEquals(-32768, MathUtil.sinTable[120]);
+        assertEquals(32768, MathUtil.sinTable[30]);
+        assertEquals(65536, MathUtil.sinTable[90]);
+        assertEquals(-65536, MathUtil.sinTable[270]);
+        assertEquals(65536, MathUtil.cosTable[0]);
+        assertEquals(0, MathUtil.cosTable[90]);
+        assertEquals(-32768, MathUtil.cosTable[120]);
         int[] v = new int[3];
         MathUtil.setDirection(v, 180, 0);
         assertEquals(65536, v[2]);
@@ -30,9 +30,9 @@ public class MathUtilTest {
 
     private static Vec3 project(int x, int y, int z) {
         Vec3 p = new Vec3();
-        p.viewX = x << 16;
-        p.viewY = y << 16;
-        p.viewZ = z << 16;
+        p.worldX = x << 16;
+        p.worldY = y << 16;
+        p.worldZ = z << 16;
         MathUtil.toCameraSpace(p);
         MathUtil.projectToScreen(p);
         return p;
@@ -70,17 +70,17 @@ public class MathUtilTest {
         int[][] corners = {{100, -50, 0}, {100, 50, 0}, {100, -50, 100}, {100, 50, 100}};
         for (int i = 0; i < 4; i++) {
             portal.vertices[i] = new Vec3();
-            portal.vertices[i].viewX = corners[i][0] << 16;
-            portal.vertices[i].viewY = corners[i][1] << 16;
-            portal.vertices[i].viewZ = corners[i][2] << 16;
+            portal.vertices[i].worldX = corners[i][0] << 16;
+            portal.vertices[i].worldY = corners[i][1] << 16;
+            portal.vertices[i].worldZ = corners[i][2] << 16;
         }
         GameCanvas.portals = new PolygonClipper[] {portal};
-        assertEquals(0, MathUtil.nextNode(0, point(50, 0, 50), point(150, 0, 50), -1));
-        assertEquals(0, MathUtil.nextNode(0, point(150, 10, 20), point(50, 10, 20), -1));
-        assertEquals(-1, MathUtil.nextNode(0, point(50, 80, 50), point(150, 80, 50), -1));
-        assertEquals(-1, MathUtil.nextNode(0, point(50, 0, 150), point(150, 0, 150), -1));
-        assertEquals(-1, MathUtil.nextNode(0, point(50, 0, 50), point(90, 0, 50), -1));
-        assertEquals(-1, MathUtil.nextNode(0, point(50, 0, 50), point(150, 0, 50), 0));
+        assertEquals(0, MathUtil.crossedPortal(0, point(50, 0, 50), point(150, 0, 50), -1));
+        assertEquals(0, MathUtil.crossedPortal(0, point(150, 10, 20), point(50, 10, 20), -1));
+        assertEquals(-1, MathUtil.crossedPortal(0, point(50, 80, 50), point(150, 80, 50), -1));
+        assertEquals(-1, MathUtil.crossedPortal(0, point(50, 0, 150), point(150, 0, 150), -1));
+        assertEquals(-1, MathUtil.crossedPortal(0, point(50, 0, 50), point(90, 0, 50), -1));
+        assertEquals(-1, MathUtil.crossedPortal(0, point(50, 0, 50), point(150, 0, 50), 0));
     }
 
     private static Vec3 point(int x, int y, int z) {
