@@ -21,7 +21,7 @@ public class PauseScreen {
         blocks = new byte[48];
     }
 
-    // Build wall number frame (3 rows, one more each wall, at most 6) and put the ball on the paddle.
+    // Build wall number wall (3 rows, one more each wall, at most 6) and put the ball on the paddle.
     static final void buildWall() {
         int rows = wall + 3;
         if (rows > 6) {
