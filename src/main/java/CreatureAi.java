@@ -98,8 +98,8 @@ public final class CreatureAi {
 			playerPos.y = act.y;
 			playerPos.z = act.z;
 			StateBuffer shape = shapes[turrets[i + 1]];
-			byte roomBelow = GameCanvas.portals[shape.portals[0]].countA == turrets[i + 1] ? (byte) GameCanvas.portals[shape.portals[0]].countB
-					: (byte) GameCanvas.portals[shape.portals[0]].countA;
+			byte roomBelow = GameCanvas.portals[shape.portals[0]].roomA == turrets[i + 1] ? (byte) GameCanvas.portals[shape.portals[0]].roomB
+					: (byte) GameCanvas.portals[shape.portals[0]].roomA;
 			FrameState turret = objs[turrets[i]];
 			pos2.x = turret.posX;
 			pos2.y = turret.posY;
@@ -278,10 +278,10 @@ public final class CreatureAi {
 			if (idx == -1)
 				return false;
 
-			if (GameCanvas.portals[idx].countA == prevNode)
-				prevNode = GameCanvas.portals[idx].countB;
+			if (GameCanvas.portals[idx].roomA == prevNode)
+				prevNode = GameCanvas.portals[idx].roomB;
 			else
-				prevNode = GameCanvas.portals[idx].countA;
+				prevNode = GameCanvas.portals[idx].roomA;
 
 			if (destNode == prevNode)
 				return true;
@@ -316,10 +316,10 @@ public final class CreatureAi {
 			if (idx == -1)
 				return false;
 
-			if (GameCanvas.portals[idx].countA == prevNode)
-				prevNode = GameCanvas.portals[idx].countB;
+			if (GameCanvas.portals[idx].roomA == prevNode)
+				prevNode = GameCanvas.portals[idx].roomB;
 			else
-				prevNode = GameCanvas.portals[idx].countA;
+				prevNode = GameCanvas.portals[idx].roomA;
 
 			if (to.room == prevNode)
 				return true;
@@ -562,17 +562,17 @@ public final class CreatureAi {
 		PolygonClipper[] portals = GameCanvas.portals;
 		choice = Math.abs(MathUtil.random.nextInt() % linkCount);
 
-		if (portals[links[choice]].countA == currentNode) {
-			if (portals[links[choice]].countB != state.lastRoom) {
-				StateBuffer nextRoom = GameCanvas.rooms[portals[links[choice]].countB];
+		if (portals[links[choice]].roomA == currentNode) {
+			if (portals[links[choice]].roomB != state.lastRoom) {
+				StateBuffer nextRoom = GameCanvas.rooms[portals[links[choice]].roomB];
 				state.lastRoom = state.room;
 				state.goalX = (nextRoom.maxX + nextRoom.minX) >> 1;
 				state.goalY = (nextRoom.maxY + nextRoom.minY) >> 1;
 				state.goalZ = (nextRoom.maxZ + nextRoom.minZ) >> 1;
 				return;
 			}
-		} else if (portals[links[choice]].countA != state.lastRoom) {
-			StateBuffer nextRoom = GameCanvas.rooms[portals[links[choice]].countA];
+		} else if (portals[links[choice]].roomA != state.lastRoom) {
+			StateBuffer nextRoom = GameCanvas.rooms[portals[links[choice]].roomA];
 			state.lastRoom = state.room;
 			state.goalX = (nextRoom.maxX + nextRoom.minX) >> 1;
 			state.goalY = (nextRoom.maxY + nextRoom.minY) >> 1;
@@ -581,19 +581,19 @@ public final class CreatureAi {
 		}
 		short lastNeighbour = 0;
 		for (int i = 0; i < linkCount; i++) {
-			if (portals[links[i]].countA != state.room) {
-				lastNeighbour = portals[links[i]].countA;
-				if (portals[links[i]].countA != state.lastRoom) {
-					StateBuffer nextRoom = GameCanvas.rooms[portals[links[i]].countA];
+			if (portals[links[i]].roomA != state.room) {
+				lastNeighbour = portals[links[i]].roomA;
+				if (portals[links[i]].roomA != state.lastRoom) {
+					StateBuffer nextRoom = GameCanvas.rooms[portals[links[i]].roomA];
 					state.lastRoom = state.room;
 					state.goalX = (nextRoom.maxX + nextRoom.minX) >> 1;
 					state.goalY = (nextRoom.maxY + nextRoom.minY) >> 1;
 					return;
 				}
 			} else {
-				lastNeighbour = portals[links[i]].countB;
-				if (portals[links[i]].countB != state.lastRoom) {
-					StateBuffer nextRoom = GameCanvas.rooms[portals[links[i]].countB];
+				lastNeighbour = portals[links[i]].roomB;
+				if (portals[links[i]].roomB != state.lastRoom) {
+					StateBuffer nextRoom = GameCanvas.rooms[portals[links[i]].roomB];
 					state.lastRoom = state.room;
 					state.goalX = (nextRoom.maxX + nextRoom.minX) >> 1;
 					state.goalY = (nextRoom.maxY + nextRoom.minY) >> 1;
@@ -713,25 +713,25 @@ public final class CreatureAi {
 		int selfy = self.y;
 		int selfZ = self.z;
 		for (int i = 0; i < linkCount; i++) {
-			if (portals[links[i]].countA != room) {
-				StateBuffer neighbour = GameCanvas.rooms[portals[links[i]].countA];
+			if (portals[links[i]].roomA != room) {
+				StateBuffer neighbour = GameCanvas.rooms[portals[links[i]].roomA];
 				self.x = (neighbour.maxX + neighbour.minX) >> 1;
 				self.y = (neighbour.maxY + neighbour.minY) >> 1;
 				self.z = (neighbour.maxZ + neighbour.minZ) >> 1;
 				if (canSeeActor(self, threat)) {
 					continue;
 				} else {
-					result = portals[links[i]].countA;
+					result = portals[links[i]].roomA;
 					break;
 				}
 			} else {
-				StateBuffer neighbour = GameCanvas.rooms[portals[links[i]].countB];
+				StateBuffer neighbour = GameCanvas.rooms[portals[links[i]].roomB];
 				self.x = (neighbour.maxX + neighbour.minX) >> 1;
 				self.y = (neighbour.maxY + neighbour.minY) >> 1;
 				self.z = (neighbour.maxZ + neighbour.minZ) >> 1;
 				if (canSeeActor(self, threat))
 					continue;
-				result = portals[links[i]].countB;
+				result = portals[links[i]].roomB;
 				break;
 			}
 		}
@@ -757,10 +757,10 @@ public final class CreatureAi {
 			if (idx == -1)
 				return false;
 
-			if (GameCanvas.portals[idx].countA == currentNode)
-				currentNode = GameCanvas.portals[idx].countB;
+			if (GameCanvas.portals[idx].roomA == currentNode)
+				currentNode = GameCanvas.portals[idx].roomB;
 			else
-				currentNode = GameCanvas.portals[idx].countA;
+				currentNode = GameCanvas.portals[idx].roomA;
 
 			if (endNode == currentNode)
 				return true;

@@ -1268,8 +1268,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int childRoom = clipPortal(clipRect, rooms[room].portals[count], queue, room);
             if (childRoom >= 0) {
                 if (doorStates[childRoom] == 1 || doorStates[childRoom] < 0) {
-                    portals[rooms[childRoom].portals[0]].ready = true;
-                    portals[rooms[childRoom].portals[1]].ready = true;
+                    portals[rooms[childRoom].portals[0]].seen = true;
+                    portals[rooms[childRoom].portals[1]].seen = true;
                 }
 
                 int base = clipRectCount - 5;
@@ -1292,7 +1292,7 @@ public class GameCanvas extends Canvas implements Runnable {
         PolygonClipper[] list = portals;
 
         for(int i = portals.length - 1; i >= 0; --i) {
-            list[i].ready = false;
+            list[i].seen = false;
         }
 
         for(int i = clipRectCount - 5; i >= 0; i -= 5) {
@@ -2141,12 +2141,12 @@ public class GameCanvas extends Canvas implements Runnable {
         tracePortal = (short)MathUtil.crossedPortal(traceRoom, start, end, tracePortal);
         if (tracePortal != -1)
         {
-            if (portals[tracePortal].countA == traceRoom)
+            if (portals[tracePortal].roomA == traceRoom)
             {
-                traceRoom = portals[tracePortal].countB;
+                traceRoom = portals[tracePortal].roomB;
             } else
             {
-                traceRoom = portals[tracePortal].countA;
+                traceRoom = portals[tracePortal].roomA;
             }
             start.x >>= 16;
             start.y >>= 16;
@@ -2834,33 +2834,33 @@ public class GameCanvas extends Canvas implements Runnable {
 			pos += 2;
 			int flagC = (int)((65536 * MathUtil.combineBytes(data[pos], data[pos + 1])) / 10000L);
 			pos += 2;
-			portals[idx].countA = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) - 1);
+			portals[idx].roomA = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) - 1);
 			pos += 2;
-			portals[idx].countB = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) - 1);
+			portals[idx].roomB = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) - 1);
 
-			if(portals[idx].countA == 999 || portals[idx].countB == 999)
+			if(portals[idx].roomA == 999 || portals[idx].roomB == 999)
 				velocityChanged = true;
 
 			if(flagA != 0)
-				portals[idx].pending = 1;
+				portals[idx].axis = 1;
 			else if(flagB != 0)
-				portals[idx].pending = 2;
+				portals[idx].axis = 2;
 			else if(flagC != 0)
-				portals[idx].pending = 3;
+				portals[idx].axis = 3;
 		}
 
 		for(int idx = 0; idx < groupCount; idx++)
 		{
-			if(portals[idx].countA < 999)
+			if(portals[idx].roomA < 999)
 			{
-				rooms[portals[idx].countA].portals[rooms[portals[idx].countA].portalCount] = (byte)idx;
-				rooms[portals[idx].countA].portalCount++;
+				rooms[portals[idx].roomA].portals[rooms[portals[idx].roomA].portalCount] = (byte)idx;
+				rooms[portals[idx].roomA].portalCount++;
 			}
 
-			if(portals[idx].countB < 999)
+			if(portals[idx].roomB < 999)
 			{
-				rooms[portals[idx].countB].portals[rooms[portals[idx].countB].portalCount] = (byte)idx;
-				rooms[portals[idx].countB].portalCount++;
+				rooms[portals[idx].roomB].portals[rooms[portals[idx].roomB].portalCount] = (byte)idx;
+				rooms[portals[idx].roomB].portalCount++;
 			}
 		}
 
@@ -3973,7 +3973,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static final int clipPortal(int[] candidate, int index, int[] candidateOut, int tag) {
         PolygonClipper currentCandidate = portals[index];
-        if (portals[index].ready) {
+        if (portals[index].seen) {
             return -1;
         }
         Vec3[] corners = effectPool;
@@ -3984,7 +3984,7 @@ public class GameCanvas extends Canvas implements Runnable {
         corners[2] = currentCandidate.vertices[0];
         corners[3] = currentCandidate.vertices[2];
 
-        int distance = currentCandidate.pending;
+        int distance = currentCandidate.axis;
 
         // distance from the eye to the portal's plane; an eye outside the portal's extent counts as beyond the threshold
         switch (distance) {
@@ -4018,19 +4018,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (distance <= 9830400) {
             // close to the portal: keep the incoming clip rectangle
-            currentCandidate.ready = true;
+            currentCandidate.seen = true;
             candidateOut[clipRectCount] = candidate[0];
             candidateOut[clipRectCount + 1] = candidate[1];
             candidateOut[clipRectCount + 2] = candidate[2];
             candidateOut[clipRectCount + 3] = candidate[3];
-            if (currentCandidate.countA == tag) {
-                candidateOut[clipRectCount + 4] = currentCandidate.countB;
+            if (currentCandidate.roomA == tag) {
+                candidateOut[clipRectCount + 4] = currentCandidate.roomB;
                 clipRectCount += 5;
-                return currentCandidate.countB;
+                return currentCandidate.roomB;
             } else {
-                candidateOut[clipRectCount + 4] = currentCandidate.countA;
+                candidateOut[clipRectCount + 4] = currentCandidate.roomA;
                 clipRectCount += 5;
-                return currentCandidate.countA;
+                return currentCandidate.roomA;
             }
 
         } else {
@@ -4080,16 +4080,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 candidateOut[clipRectCount + 1] = maxY - 76 + 1;
                 candidateOut[clipRectCount + 2] = 88 - minX + 1;
                 candidateOut[clipRectCount + 3] = maxX - 88 + 1;
-                if (currentCandidate.countA == tag) {
-                    candidateOut[clipRectCount + 4] = currentCandidate.countB;
+                if (currentCandidate.roomA == tag) {
+                    candidateOut[clipRectCount + 4] = currentCandidate.roomB;
                     clipRectCount += 5;
-                    currentCandidate.ready = true;
-                    return currentCandidate.countB;
+                    currentCandidate.seen = true;
+                    return currentCandidate.roomB;
                 } else {
-                    candidateOut[clipRectCount + 4] = currentCandidate.countA;
+                    candidateOut[clipRectCount + 4] = currentCandidate.roomA;
                     clipRectCount += 5;
-                    currentCandidate.ready = true;
-                    return currentCandidate.countA;
+                    currentCandidate.seen = true;
+                    return currentCandidate.roomA;
                 }
             }
         }

@@ -204,7 +204,7 @@ public final class MathUtil {
 
     private static int across(int portal, int room) {
         PolygonClipper g = GameCanvas.portals[portal];
-        return g.countA == room ? g.countB : g.countA;
+        return g.roomA == room ? g.roomB : g.roomA;
     }
 
     private static int at(Vec3 v, int k) {
@@ -221,7 +221,7 @@ public final class MathUtil {
         next:
         for (int i = s.portalCount - 1; i >= 0; i--) {
             PolygonClipper g = GameCanvas.portals[s.portals[i]];
-            int k = g.pending - 1;
+            int k = g.axis - 1;
             if (s.portals[i] == skip || k < 0) continue;
             long da = (long) at(a, k) - world(g.vertices[0], k), db = (long) at(b, k) - world(g.vertices[0], k);
             // a point on the plane counts as on the room's side (the room's box centre tells which)
@@ -309,7 +309,7 @@ public final class MathUtil {
         int floor = s.minZ;
         for (int i = s.portalCount - 1; i >= 0; i--) {
             Vec3[] c = GameCanvas.portals[s.portals[i]].vertices;
-            if (GameCanvas.portals[s.portals[i]].pending == 3 && c[0].worldZ < (s.minZ >> 1) + (s.maxZ >> 1)
+            if (GameCanvas.portals[s.portals[i]].axis == 3 && c[0].worldZ < (s.minZ >> 1) + (s.maxZ >> 1)
                     && x >= Math.min(c[0].worldX, c[3].worldX) && x <= Math.max(c[0].worldX, c[3].worldX)
                     && y >= Math.min(c[0].worldY, c[3].worldY) && y <= Math.max(c[0].worldY, c[3].worldY)) floor = Integer.MIN_VALUE;
         }

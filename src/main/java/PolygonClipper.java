@@ -1,12 +1,12 @@
 public final class PolygonClipper {
-    byte pending = 0x0;
-    short countA = 0x0;
-    short countB = 0x0;
+    byte axis = 0x0;
+    short roomA = 0x0;
+    short roomB = 0x0;
     Vec3[] vertices = new Vec3[4];
-    boolean ready = false;
+    boolean seen = false;
     
     public PolygonClipper() {
-        ready = false;
+        seen = false;
     }    
     
     // Clips a triangle against five planes, swapping the two vertex buffers after each plane.

@@ -64,9 +64,9 @@ public class MathUtilTest {
         room.portals = new byte[] {0};
         GameCanvas.rooms = new StateBuffer[] {room, new StateBuffer()};
         PolygonClipper portal = new PolygonClipper();
-        portal.pending = 1;
-        portal.countA = 0;
-        portal.countB = 1;
+        portal.axis = 1;
+        portal.roomA = 0;
+        portal.roomB = 1;
         int[][] corners = {{100, -50, 0}, {100, 50, 0}, {100, -50, 100}, {100, 50, 100}};
         for (int i = 0; i < 4; i++) {
             portal.vertices[i] = new Vec3();
