@@ -2002,28 +2002,28 @@ public class CodeEntryScreen
 		return alphaSupport > 0;
 	}
 	
-	private final int parseReply(String code)
+	private final int parseReply(String reply)
 	{
 		int result = -1;
 		try
 		{
-			if (code != null && code.length() > 0)
+			if (reply != null && reply.length() > 0)
 			{
-				code = toUpper(code);
-				String[] arr = stringTable[1];
-				for (int i = 0; i < arr.length; i++)
+				reply = toUpper(reply);
+				String[] prefixes = stringTable[1];
+				for (int i = 0; i < prefixes.length; i++)
 				{
-					String s = arr[i];
-					boolean sh = true;
-					for (int j = 0; j < s.length(); j++)
+					String prefix = prefixes[i];
+					boolean prefixMatches = true;
+					for (int j = 0; j < prefix.length(); j++)
 					{
-						if (j >= code.length() || code.charAt(j) != s.charAt(j))
+						if (j >= reply.length() || reply.charAt(j) != prefix.charAt(j))
 						{
-							sh = false;
+							prefixMatches = false;
 							break;
 						}
 					}
-					if (sh)
+					if (prefixMatches)
 					{
 						if (i == 0)
 						{
@@ -2034,29 +2034,29 @@ public class CodeEntryScreen
 						{
 							try
 							{
-								int colonIdx = s.length();
-								for (int j = s.length(); j < code.length(); j++)
+								int codeStart = prefix.length();
+								for (int j = prefix.length(); j < reply.length(); j++)
 								{
-									if (code.charAt(j) >= 'A' && code.charAt(j) <= 'Z')
+									if (reply.charAt(j) >= 'A' && reply.charAt(j) <= 'Z')
 									{
-										colonIdx = j;
+										codeStart = j;
 										break;
 									}
 								}
-								String[] arr2 = stringTable[2];
-								for (int j = 0; j < arr2.length; j++)
+								String[] errorCodes = stringTable[2];
+								for (int j = 0; j < errorCodes.length; j++)
 								{
-									String s2 = arr2[j];
-									boolean s3 = true;
-									for (int k = 0; k < s2.length(); k++)
+									String errorCode = errorCodes[j];
+									boolean codeMatches = true;
+									for (int k = 0; k < errorCode.length(); k++)
 									{
-										if (k + colonIdx >= code.length() || code.charAt(k + colonIdx) != s2.charAt(k))
+										if (k + codeStart >= reply.length() || reply.charAt(k + codeStart) != errorCode.charAt(k))
 										{
-											s3 = false;
+											codeMatches = false;
 											break;
 										}
 									}
-									if (s3)
+									if (codeMatches)
 									{
 										result = j + 1;
 										return result;

@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static short[] liftTable;
     static int lightCount;
     static short[] lightPoints;
-    static boolean loaded;
+    static boolean freeLook;
     static boolean[] modelUsed;
     static final short[] itemPositions;
     static boolean[] textureUsed;
@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable {
         viewBob = 0;
         viewBobStep = 4;
         weaponSwayAngle = 0;
-        loaded = false;
+        freeLook = false;
         weapon2FireFrames = new byte[]{8, 10, 10, 11, 8};
         weaponColors = new int[]{0, 16776960, 16776960, 16776960, 16776960, 255, 0};
         shotLifetimes = new short[]{2, 8, 7, 6, 70, 8, 2};
@@ -490,7 +490,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final boolean autoAim() {
-        if (loaded) {
+        if (freeLook) {
             return true;
         }
         GameState[] actorList = actors;
@@ -3755,7 +3755,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ScriptRunner.reset();
         }
 
-        loaded = false;
+        freeLook = false;
         effectCount = 0;
         projectileCount = 0;
         dirVector = new int[3];

@@ -619,7 +619,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
 
     private static void drawArrows(Graphics graphics) {
         graphics.setColor(0xffffff);
-        if (GameCanvas.loaded) {
+        if (GameCanvas.freeLook) {
             graphics.fillTriangle(88, 34, 93, 39, 83, 39);
             graphics.fillTriangle(88, 184, 93, 179, 83, 179);
             graphics.fillTriangle(0, 110, 5, 115, 5, 105);
@@ -855,14 +855,14 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         if (GameCanvas.actors != null) {
             if (!GameCanvas.actors[0].dead) {
                 if ((keyMask & (1 << 0)) != 0) {
-                    if (GameCanvas.loaded || GameCanvas.focusIndex != -1) {
+                    if (GameCanvas.freeLook || GameCanvas.focusIndex != -1) {
                         GameCanvas.pitchDown(sensitivity);
                     } else {
                         GameCanvas.moveForward();
                     }
                 }
                 if ((keyMask & (1 << 1)) != 0) {
-                    if (GameCanvas.loaded || GameCanvas.focusIndex != -1) {
+                    if (GameCanvas.freeLook || GameCanvas.focusIndex != -1) {
                         GameCanvas.pitchUp(sensitivity);
                     } else {
                         GameCanvas.moveBackward();
