@@ -405,14 +405,14 @@ public class CodeEntryScreen
 	
 	final String buildResultText()
 	{
-		String result = new StringBuffer().append('\r').append("").append(stringTable[6][4]).append('\r').toString();
+		String result = new StringBuffer().append('\r').append(stringTable[6][4]).append('\r').toString();
 		String res = new StringBuffer().append(result).append('\r').toString();
 		String gameName = "";
 		try
 		{
 			if (stringTable.length > 7 && stringTable[7] != null && stringTable[7].length > 0 && stringTable[7][0] != null)
 			{
-				gameName = new String(stringTable[7][GameCanvas2.language]);
+				gameName = stringTable[7][GameCanvas2.language];
 				if (gameName.length() > 2)
 				{
 					for (int i = 2; i < gameName.length(); i++)
@@ -429,10 +429,10 @@ public class CodeEntryScreen
 		catch (Exception e)
 		{
 		}
-		res = new StringBuffer().append(res).append("").append(gameName).append('\r').append('\r').toString();
+		res = new StringBuffer().append(res).append(gameName).append('\r').append('\r').toString();
 		if (onlineTable)
 		{
-			return new StringBuffer().append(res).append("").append(readStoredName()).append('\r').append('\r').append(serverTable).toString();
+			return new StringBuffer().append(res).append(readStoredName()).append('\r').append('\r').append(serverTable).toString();
 		}
 		int nameWidth = centerX;
 		try
@@ -465,7 +465,7 @@ public class CodeEntryScreen
 						width += textFont.charAdvance(names[i].charAt(k));
 						if (width >= cutWidth)
 						{
-							names[i] = new StringBuffer().append(names[i].substring(0, k)).append("").toString();
+							names[i] = names[i].substring(0, k);
 							break;
 						}
 					}
@@ -500,7 +500,7 @@ public class CodeEntryScreen
 			{
 				String name = names[idx];
 				int score = scores[idx];
-				String scoreText = new StringBuffer().append("").append(score).toString();
+				String scoreText = new StringBuffer().append(score).toString();
 				if (score < 10000)
 				{
 					scoreText = new StringBuffer().append(" ").append(scoreText).toString();
@@ -817,8 +817,6 @@ public class CodeEntryScreen
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		int width = kbWidth;
-		int height = kbHeight;
 		int index = firstChar;
 		int cellW = activeFont.charAdvance('\u0429');
 		int cellH = activeFont.computeLineHeight() - activeFont.leading + 2;
@@ -828,8 +826,8 @@ public class CodeEntryScreen
 			cellH++;
 		}
 		int top = cellH + cellH + cellH + 4 + 4;
-		int fitW = (width - 8 - cellW) / gridCols;
-		int fitH = (height - top - cellH - 4 - cellH) / gridRows;
+		int fitW = (kbWidth - 8 - cellW) / gridCols;
+		int fitH = (kbHeight - top - cellH - 4 - cellH) / gridRows;
 		int textH = cellH;
 		if (cellW < fitW)
 			cellW = fitW;
@@ -846,7 +844,6 @@ public class CodeEntryScreen
 			padY = extraH;
 		int gridW = gridCols * cellW;
 		int gridH = gridRows * cellH + padY;
-		int gridX = px;
 		int gridY = py;
 		int bannerY = gridY - 3 >> 1;
 		if (bannerY < 1 + smallFont.computeLineHeight() + 5)
@@ -856,7 +853,7 @@ public class CodeEntryScreen
 		drawBanner(graphics, title, 1, false);
 		int bannerBottom = drawBanner(graphics, inputText, bannerY, true);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		int boxX = gridX - halfW;
+		int boxX = px - halfW;
 		int boxW = gridW + (halfW + halfW);
 		int boxY = gridY - (padY >> 1);
 		if (boxY < bannerBottom + 5)
@@ -889,12 +886,10 @@ public class CodeEntryScreen
 					graphics.setColor(0, 209, 27);
 					int cellX = px + col * cellW;
 					int cellY = rowY + row * cellH;
-					int w3 = cellW;
-					int h3 = cellH;
 					graphics.setColor(31, 0, 0);
-					graphics.drawRect(cellX, cellY, w3 - 1, h3 - 1);
+					graphics.drawRect(cellX, cellY, cellW - 1, cellH - 1);
 					graphics.setColor(255, 234, 0);
-					graphics.drawRect(cellX + 1, cellY + 1, w3 - 1 - 2, h3 - 1 - 2);
+					graphics.drawRect(cellX + 1, cellY + 1, cellW - 1 - 2, cellH - 1 - 2);
 				}
 				char c = charAtIndex(index);
 				if (c == '<')
@@ -1011,8 +1006,7 @@ public class CodeEntryScreen
 			}
 			else if ((!numeric & inputText.length() > 0) || charAtIndex(keyIndex) != ' ')
 			{
-				int i = kbWidth;
-				if (inputText != null && inputText.length() > 0 && (smallFont.stringWidth(new StringBuffer().append(inputText).append("  ").toString()) > i || inputText.length() >= 22))
+				if (inputText != null && inputText.length() > 0 && (smallFont.stringWidth(new StringBuffer().append(inputText).append("  ").toString()) > kbWidth || inputText.length() >= 22))
 				{
 					inputText = inputText.substring(0, inputText.length() - 1);
 				}
@@ -1423,7 +1417,6 @@ public class CodeEntryScreen
 				}
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			int currentY2 = scrollY;
 			int barY = listTop + (listH - scrollBarHeight >> 1);
 			int scrollAreaH = lastLine * lineHeight;
 			boolean fullBar = false;
@@ -1446,7 +1439,7 @@ public class CodeEntryScreen
 				fullBar = true;
 			}
 			int track = scrollBarRange - thumbH;
-			int thumbY = track * currentY2 / range;
+			int thumbY = track * scrollY / range;
 			if (fullBar)
 			{
 				thumbH = scrollBarHeight;
@@ -1496,7 +1489,7 @@ public class CodeEntryScreen
 		if (graphics == null)
 			return numBoxStart;
 		boolean block = false;
-		for (int i = 0; i < length + 0; i++)
+		for (int i = 0; i < length; i++)
 		{
 			if (text.charAt(i) == '*')
 			{
@@ -1817,7 +1810,6 @@ public class CodeEntryScreen
 	static void writeStoredLine(String name, int slot)
 	{
 		int lineStart = 64 + slot * 64;
-		byte[] recordBuffer = cacheBuffer;
 		for (int i = 0; i < 64; i++)
 		{
 			if (i < name.length())
@@ -1825,14 +1817,13 @@ public class CodeEntryScreen
 				int c = name.charAt(i);
 				if (c >= 848)
 					c -= 848;
-				recordBuffer[lineStart + i] = (byte)c;
+				cacheBuffer[lineStart + i] = (byte)c;
 			}
 			else
 			{
-				recordBuffer[lineStart + i] = 0;
+				cacheBuffer[lineStart + i] = 0;
 			}
 		}
-		cacheBuffer = recordBuffer;
 		saveRecord(storeName, cacheBuffer);
 	}
 	
@@ -1882,43 +1873,42 @@ public class CodeEntryScreen
 	
 	private final String extractName(String line)
 	{
-		String result = line;
-		if (result != null && result.length() > 0)
+		if (line != null && line.length() > 0)
 		{
-			char c = result.charAt(0);
+			char c = line.charAt(0);
 			if (c == '/' | c == '|')
 			{
-				return result.substring(1, result.length());
+				return line.substring(1, line.length());
 			}
 			boolean afterSpace = false;
-			int endIdx = result.length();
-			int star = result.length() - 1;
+			int endIdx = line.length();
+			int star = line.length() - 1;
 			while (star >= 0)
 			{
-				if (result.charAt(star) != '*')
+				if (line.charAt(star) != '*')
 				{
 					star--;
 					continue;
 				}
 				endIdx = star;
-				if (star > 0 && result.charAt(star - 1) == ' ')
+				if (star > 0 && line.charAt(star - 1) == ' ')
 					endIdx = star - 1;
 				break;
 			}
 			for (int i = 0; i < endIdx; i++)
 			{
-				if (result.charAt(i) == ' ')
+				if (line.charAt(i) == ' ')
 				{
 					afterSpace = true;
 				}
 				else if (afterSpace)
 				{
-					return result.substring(i, endIdx);
+					return line.substring(i, endIdx);
 				}
 			}
-			return result;
+			return line;
 		}
-		return result;
+		return line;
 	}
 	
 	static String encodeHexText(String plainStr)
