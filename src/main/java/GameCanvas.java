@@ -1865,7 +1865,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (terminalIndex != i) {
                         terminalIndex = (byte) i;
                         MenuView.screen = 25;
-                        MenuView.pending = true;
+                        MenuView.menuShown = true;
                         GameCanvas2.paused = true;
                     }
                     return;
@@ -3823,7 +3823,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         MenuView.loadingScreen = false;
         GameCanvas2.paused = false;
-        MenuView.pending = false;
+        MenuView.menuShown = false;
     }
 
     public static void steerRocket(int[] vectorData) {
@@ -5475,7 +5475,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final boolean advanceLevel() {
         if (GameCanvas2.currentLevel >= 12) {
             MenuView.screen = 29;
-            MenuView.pending = true;
+            MenuView.menuShown = true;
             GameCanvas2.paused = true;
             return true;
         }
@@ -5488,7 +5488,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas2.maxLevelReached < GameCanvas2.currentLevel) {
             GameCanvas2.maxLevelReached = GameCanvas2.currentLevel;
         }
-        MenuView.pending = true;
+        MenuView.menuShown = true;
         GameCanvas2.paused = true;
         MenuView.loadingScreen = true;
         MenuView.progress = 0;
@@ -5498,7 +5498,7 @@ public class GameCanvas extends Canvas implements Runnable {
         MenuView.waitForKey();
         MenuView.screen = 2;
         MenuView.loadingScreen = false;
-        MenuView.pending = false;
+        MenuView.menuShown = false;
         GameCanvas2.paused = false;
         return false;
     }

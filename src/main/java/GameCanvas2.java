@@ -759,8 +759,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     // Called when the canvas is hidden; open the menu and pause the game.
     public void hideNotify() {
         super.hideNotify();
-        if (!MenuView.pending && !paused) {
-            MenuView.pending = true;
+        if (!MenuView.menuShown && !paused) {
+            MenuView.menuShown = true;
             paused = true;
         }
     }
@@ -850,7 +850,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     // Poll keyMask every tick and dispatch to player movement.
     private final void handleKeys() {
         if (menuOpen) { return; }
-        if (MenuView.pending) { return; }
+        if (MenuView.menuShown) { return; }
         if (ScriptRunner.running) { return; }
         if (GameCanvas.actors != null) {
             if (!GameCanvas.actors[0].dead) {
@@ -962,10 +962,10 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 MenuView.handleBack();
             }
         }
-        if (lastKey == 42 && !MenuView.pending) {
+        if (lastKey == 42 && !MenuView.menuShown) {
             menuOpen = !menuOpen;
         }
-        if (lastKey == 48 && !MenuView.pending) {
+        if (lastKey == 48 && !MenuView.menuShown) {
             if (GameCanvas.nearbyTrigger != 0) {
                 GameCanvas.applyTriggers();
             } else {
@@ -977,7 +977,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 MathUtil.updateCameraRoom();
             }
         }
-        if (!MenuView.pending) {
+        if (!MenuView.menuShown) {
             if (menuOpen) {
                 if (fire != 0) {
                     menuOpen = false;
@@ -1093,7 +1093,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             running = false;
         }
         paused = true;
-        MenuView.pending = true;
+        MenuView.menuShown = true;
         showLoading = false;
     }
 
@@ -1226,7 +1226,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 drawSplash(graphics);
                 return;
             }
-            if (!MenuView.pending) {
+            if (!MenuView.menuShown) {
                 graphics.drawRGB(GameCanvas.screenPixels, 0, 176, 0, 34, 176, 150, false);
                 if (animFrame != 0) {
                     drawFadeBars(graphics);
@@ -1285,7 +1285,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 }
                 MenuView.loadingScreen = true;
                 MenuView.progress = 0;
-                MenuView.pending = true;
+                MenuView.menuShown = true;
                 GameCanvas.startLevel(currentLevel);
                 MenuView.loadingScreen = false;
                 paused = false;
@@ -1320,7 +1320,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                 } while (!BluetoothLink.frameReady && BluetoothLink.connected);
                 MenuView.loadingScreen = true;
                 MenuView.progress = 0;
-                MenuView.pending = true;
+                MenuView.menuShown = true;
                 GameCanvas.startLevel(currentLevel);
                 MenuView.loadingScreen = false;
                 paused = false;

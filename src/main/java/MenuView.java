@@ -25,7 +25,7 @@ class MenuView {
 
     static byte orderMenuWidth;
     static byte progress;
-    static boolean pending;
+    static boolean menuShown;
     static byte screen;
     static byte squadOrder;
     static int labelHeight;
@@ -273,7 +273,7 @@ class MenuView {
             loadingScreen = false;
             screen = 2;
             GameCanvas2.paused = false;
-            pending = false;
+            menuShown = false;
         }
     }
 
@@ -927,7 +927,7 @@ class MenuView {
             if (GameCanvas.actors.length != 1) {
                 screen = 2;
                 GameCanvas2.paused = false;
-                pending = false;
+                menuShown = false;
                 GameCanvas.startLevel(GameCanvas2.currentLevel);
                 return;
             }
@@ -1141,7 +1141,7 @@ class MenuView {
                 loadingScreen = false;
                 screen = 2;
                 GameCanvas2.paused = false;
-                pending = false;
+                menuShown = false;
                 return;
             }
             case 10:
@@ -1177,7 +1177,7 @@ class MenuView {
                     GameCanvas.startLevel(GameCanvas2.currentLevel);
                     loadingScreen = false;
                     GameCanvas2.paused = false;
-                    pending = false;
+                    menuShown = false;
                     return;
                 }
                 if (BluetoothLink.serverMode) {
@@ -1213,14 +1213,14 @@ class MenuView {
                 loadingScreen = false;
                 screen = 2;
                 GameCanvas2.paused = false;
-                pending = false;
+                menuShown = false;
                 return;
             }
             case 19:
                 screen = 19;
                 return;
             case 20:
-                pending = false;
+                menuShown = false;
                 GameCanvas2.currentLevel = -1;
                 return;
             case 21:
@@ -1236,7 +1236,7 @@ class MenuView {
                 loadingScreen = false;
                 screen = 2;
                 GameCanvas2.paused = false;
-                pending = false;
+                menuShown = false;
                 return;
             }
             case 23:
@@ -1253,7 +1253,7 @@ class MenuView {
                 screen = 25;
                 return;
             case 28:
-                pending = false;
+                menuShown = false;
                 GameCanvas2.paused = false;
                 GameCanvas.focusIndex = (byte) (titleIndex - 20);
                 GameCanvas.objects[GameCanvas.focusIndex].enabled = false;
@@ -1290,18 +1290,18 @@ class MenuView {
     }
 
     /**
-     * Toggles the paused and pending flags on screens 2 and 25; on screen 27
+     * Toggles the paused and menuShown flags on screens 2 and 25; on screen 27
      * re-enables the focused object and clears the focus.
      */
     static final void togglePause() {
         if (screen == 2 || screen == 25) {
             GameCanvas2.paused = !GameCanvas2.paused;
-            pending = !pending;
+            menuShown = !menuShown;
         }
 
         if (screen == 27 && GameCanvas2.paused != true) {
             GameCanvas2.paused = !GameCanvas2.paused;
-            pending = !pending;
+            menuShown = !menuShown;
             GameCanvas.objects[GameCanvas.focusIndex].enabled = true;
             GameCanvas.focusIndex = -1;
         }
@@ -1809,7 +1809,7 @@ class MenuView {
     }
 
     static void returnToScreen(byte targetScreenId) {
-        pending = true;
+        menuShown = true;
         GameCanvas2.paused = true;
         if (GameCanvas.flipped) {
             GameCanvas2.syncLink.closeChannels();

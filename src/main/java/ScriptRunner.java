@@ -586,7 +586,7 @@ public final class ScriptRunner
 
         if (args[1] < 0)
         {
-          MenuView.pending = true;
+          MenuView.menuShown = true;
           MenuView.screen = 17;
           GameCanvas2.paused = true;
           MenuView.scrollTop = 0;

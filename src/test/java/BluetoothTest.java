@@ -149,7 +149,7 @@ public class BluetoothTest {
         hostAndJoin();
         assertEquals(1, host.num("GameCanvas2", "currentLevel"));
         assertEquals(1, joiner.num("GameCanvas2", "currentLevel"));
-        assertEquals("false", joiner.get("MenuView", "pending"));
+        assertEquals("false", joiner.get("MenuView", "menuShown"));
         assertEquals(host.num("GameCanvas", "actorCount"), joiner.num("GameCanvas", "actorCount"));
         int startX = joiner.actor(0, "x");
         assertEquals(startX, host.actor(0, "x"));

@@ -23,7 +23,7 @@ public class ContinueTest {
         assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
         assertEquals(2, Emulator.num("GameCanvas2", "currentLevel"));
         Emulator.press('5');
-        Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000);
+        Emulator.waitFor("MenuView", "menuShown", Boolean.FALSE, 5000);
         // weapon 2 picked up in A; through room B and the door room north into C, the exit room
         Emulator.walkTo(600, 250);
         assertTrue(Emulator.waitFor("GameCanvas", "currentWeapon", 2, 3000));
@@ -35,7 +35,7 @@ public class ContinueTest {
         assertTrue(Emulator.waitFor("MenuView", "progress", 100, 20000));
         assertEquals(3, Emulator.num("GameCanvas2", "currentLevel"));
         Emulator.press('5');
-        Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000);
+        Emulator.waitFor("MenuView", "menuShown", Boolean.FALSE, 5000);
         int weapon = Emulator.num("GameCanvas", "currentWeapon");
         assertTrue(weapon > 1);
 
@@ -54,6 +54,6 @@ public class ContinueTest {
         assertEquals(3, Emulator.num("GameCanvas2", "currentLevel"));
         assertEquals(weapon, Emulator.num("GameCanvas", "currentWeapon"));
         Emulator.press('5');
-        assertTrue(Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 5000));
+        assertTrue(Emulator.waitFor("MenuView", "menuShown", Boolean.FALSE, 5000));
     }
 }

@@ -120,7 +120,7 @@ final class Emulator {
         waitFor("MenuView", "progress", 100, 20000);
         Thread.sleep(500);
         press('5');
-        waitFor("MenuView", "pending", Boolean.FALSE, 5000);
+        waitFor("MenuView", "menuShown", Boolean.FALSE, 5000);
     }
 
     // Select level (t6; a level is listed once reached, all with #2225): loads level n (named t30+n), passes its

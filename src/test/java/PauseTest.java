@@ -18,12 +18,12 @@ public class PauseTest {
         Thread.sleep(2000);
         Emulator.press('#');
         assertEquals(2, Emulator.num("MenuView", "screen"));
-        assertTrue((Boolean) Emulator.get("MenuView", "pending"));
+        assertTrue((Boolean) Emulator.get("MenuView", "menuShown"));
         int x = Emulator.player("x"), y = Emulator.player("y"), yaw = Emulator.num("GameCanvas", "cameraYaw");
         Emulator.hold('2', 500);
         assertEquals(x, Emulator.player("x"));
         Emulator.choose(3);
-        assertTrue(Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 2000));
+        assertTrue(Emulator.waitFor("MenuView", "menuShown", Boolean.FALSE, 2000));
         assertTrue(Math.abs(x - Emulator.player("x")) + Math.abs(y - Emulator.player("y")) < 65536);
         assertEquals(yaw, Emulator.num("GameCanvas", "cameraYaw"));
         Emulator.hold('2', 300);
@@ -32,9 +32,9 @@ public class PauseTest {
         MIDletAccess access = MIDletBridge.getMIDletContext(Emulator.midlet).getMIDletAccess();
         access.pauseApp();
         access.startApp();
-        assertTrue(Emulator.waitFor("MenuView", "pending", Boolean.TRUE, 2000));
+        assertTrue(Emulator.waitFor("MenuView", "menuShown", Boolean.TRUE, 2000));
         Emulator.choose(3);
-        assertTrue(Emulator.waitFor("MenuView", "pending", Boolean.FALSE, 2000));
+        assertTrue(Emulator.waitFor("MenuView", "menuShown", Boolean.FALSE, 2000));
         x = Emulator.player("x");
         Emulator.hold('2', 300);
         assertTrue(Emulator.player("x") != x);

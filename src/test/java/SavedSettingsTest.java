@@ -30,7 +30,7 @@ public class SavedSettingsTest {
     public void optionsOutliveExitAndResetClearsThem() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         Emulator.start(Emulator.JAR, "--rms", "file");
-        for (int i = 0; i < 60 && !(Boolean) Emulator.get("MenuView", "pending"); i++) {
+        for (int i = 0; i < 60 && !(Boolean) Emulator.get("MenuView", "menuShown"); i++) {
             Emulator.press('5');
             Thread.sleep(350);
         }

@@ -44,7 +44,7 @@ public class TerminalTest {
         assertEquals(turret, Emulator.num("GameCanvas", "focusIndex"));
         Thread.sleep(500);
         assertEquals(27, Emulator.num("MenuView", "screen"));
-        assertEquals(Boolean.FALSE, Emulator.get("MenuView", "pending"));
+        assertEquals(Boolean.FALSE, Emulator.get("MenuView", "menuShown"));
         assertEquals(object(turret, "posX"), eye(0));
         assertEquals(object(turret, "posY"), eye(1));
         assertEquals(1, Emulator.num("GameCanvas", "cameraRoom"));
@@ -56,7 +56,7 @@ public class TerminalTest {
         Emulator.press('#');
         Emulator.press('#');
         Thread.sleep(500);
-        assertEquals(Boolean.FALSE, Emulator.get("MenuView", "pending"));
+        assertEquals(Boolean.FALSE, Emulator.get("MenuView", "menuShown"));
         assertEquals(Emulator.player("x") >> 16, eye(0));
         assertEquals(0, Emulator.num("GameCanvas", "cameraRoom"));
     }
