@@ -11,7 +11,7 @@ public final class CreatureAi {
 			case 2:
 			case 3:
 			case 4:
-				if (GameCanvas.flipped) {
+				if (GameCanvas.multiplayer) {
 					if (GameCanvas2.syncCounter == 0) {
 						updateBehavior(actor);
 					}
@@ -92,7 +92,7 @@ public final class CreatureAi {
 				continue;
 			}
 			GameState act = GameCanvas.actors[0];
-			if (GameCanvas.flipped && BluetoothLink.serverMode)
+			if (GameCanvas.multiplayer && BluetoothLink.serverMode)
 				act = GameCanvas.actors[GameCanvas.actorCount - 1];
 			playerPos.x = act.x;
 			playerPos.y = act.y;
@@ -108,7 +108,7 @@ public final class CreatureAi {
 			if (!act.dead
 					&& CreatureAi.isLineOpen(pos2, playerPos, roomBelow, act.room)) {
 				connected = true;
-			} else if (GameCanvas.flipped) {
+			} else if (GameCanvas.multiplayer) {
 				if (BluetoothLink.serverMode) {
 					act = GameCanvas.actors[0];
 				} else {

@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte weaponLowerStep;
     static int nextWeapon;
     static int[] reciprocal16;
-    static boolean flipped;
+    static boolean multiplayer;
     static short[][] atlasRegions;
     static final byte[] fireDelays;
     static int[] screenPixels;
@@ -229,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable {
         data = new byte[20778];
         counter = 0;
         random = new Random();
-        flipped = false;
+        multiplayer = false;
         triangleOffsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 1, 2, 0, 1, 2,
                 0, 1, 2, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 1, 2, 3, 4, 0, 1, 2, 3, 4, 1, 2, 3, 4, 5, 0, 1, 2, 3, 1, 2, 3, 4,
                 5, 6, 0, 1, 2, 1, 2, 3, 4, 5, 6, 7, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 0};
@@ -1854,7 +1854,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void checkTerminalProximity() {
-        if (flipped && !BluetoothLink.serverMode) return;
+        if (multiplayer && !BluetoothLink.serverMode) return;
         FrameState[] objs = objects;
         for (int i = 0; i < objectCount; i++) {
             if (objs[i].type == 12) {
@@ -1938,7 +1938,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameState list[] = actors;
         GameState actor = actors[actorCount - 1];
         int count = actorCount;
-        if (flipped)
+        if (multiplayer)
             count--;
         for (int i = 1; i < count; i++)
             if (list[i].kind < 3 && list[i].dead && list[i].health < actor.health)
@@ -2344,7 +2344,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < liftTable.length; i += 3)
                 if (liftTable[i + 2] != 0)  {
                     FrameState object = objects[liftTable[i]];
-                    if (flipped)
+                    if (multiplayer)
                         player = actors[actorCount - 1];
                     if (object.posX - object.boxMaxX < player.x && object.posX + object.boxMaxX > player.x && object.posY - object.boxMaxX < player.y && object.posY + object.boxMaxX > player.y && Math.abs(player.z - object.posZ) <= 0x1900000)
                         if (liftTable[i + 2] < 0)  {
@@ -2976,7 +2976,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		pos += 2;
 		actorCount = (short)(MathUtil.combineBytes(data[pos], data[pos + 1]) + 1);
 
-		if(flipped) actorCount++;
+		if(multiplayer) actorCount++;
 
 		aimZones = new byte[actorCount];
 		actors = new GameState[actorCount];
@@ -3232,7 +3232,7 @@ public class GameCanvas extends Canvas implements Runnable {
             b2[b2.length + 2] = 1;
             b2[500] = 1;
         }
-        if (flipped) {
+        if (multiplayer) {
             ScriptRunner.runToEnd();
             if (!BluetoothLink.serverMode) {
                 GameCanvas2.syncLink.outBuffer[1] = 1;
@@ -3812,7 +3812,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (flipped) {
+        if (multiplayer) {
             ScriptRunner.runToEnd();
             if (!BluetoothLink.serverMode) {
                 GameCanvas2.syncLink.outBuffer[1] = 1;
@@ -5272,7 +5272,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Clamps the player against locked doors and records which trigger (door, item or switch) is within reach.
     static final void updateNearbyInteraction() {
-        if (flipped && !BluetoothLink.serverMode) {
+        if (multiplayer && !BluetoothLink.serverMode) {
             return;
         }
         GameState player = actors[0];
@@ -5518,7 +5518,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             }
-            if (!flipped) {
+            if (!multiplayer) {
                 finished = advanceLevel();
             } else {
                 GameCanvas2.pendingRequest = 2;

@@ -164,14 +164,14 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             }
             GameCanvas.decayActor(current);
         }
-        if (GameCanvas.flipped && handleNetTick()) {
+        if (GameCanvas.multiplayer && handleNetTick()) {
             return;
         }
         GameCanvas.tickEffects();
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             EnvelopeSequencer.update(actors[i]);
         }
-        if (!GameCanvas.flipped || BluetoothLink.serverMode) {
+        if (!GameCanvas.multiplayer || BluetoothLink.serverMode) {
             GameCanvas.advanceRoute();
             if (GameCanvas.respawnDelay <= 0) {
                 if (GameCanvas.routeAheadIndex < GameCanvas.routeRooms.length && GameCanvas.respawnFallen()) {
@@ -201,7 +201,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         long startTime = GameCanvas.timeNow();
         if (terminalGameOn) {
             PauseScreen.update();
-        } else if (!GameCanvas.flipped) {
+        } else if (!GameCanvas.multiplayer) {
             if (!paused) {
                 updateGame();
                 GameCanvas.updatePlayerView();
@@ -221,7 +221,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
             }
         } else if (matchRunning) {
             MenuView.returnToScreen((byte) -1);
-            GameCanvas.flipped = false;
+            GameCanvas.multiplayer = false;
         }
         repaint();
         serviceRepaints();
@@ -278,7 +278,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     }
 
     static void addScore(int amount) {
-        if (!GameCanvas.flipped) {
+        if (!GameCanvas.multiplayer) {
             score += amount * (CreatureAi.difficulty + 1) >> 2;
         }
         if (score > 30000) {
@@ -600,14 +600,14 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         if (menuOpen) {
             MenuView.paintOrderMenu(graphics);
         }
-        if (GameCanvas.flipped && BluetoothLink.serverMode && !matchRunning) {
+        if (GameCanvas.multiplayer && BluetoothLink.serverMode && !matchRunning) {
             font.drawStringAt(graphics, texts[62], 176 - font.stringWidth(texts[62]) >> 1, 220 - BitmapFont.lineHeight >> 1, 20);
             return;
         }
-        if (GameCanvas.nearbyTrigger != 0 && (!GameCanvas.flipped || BluetoothLink.serverMode)) {
+        if (GameCanvas.nearbyTrigger != 0 && (!GameCanvas.multiplayer || BluetoothLink.serverMode)) {
             font.drawStringAt(graphics, texts[26], 176 - font.stringWidth(texts[26]) >> 1, 186 - BitmapFont.lineHeight, 20);
         }
-        if (GameCanvas.flipped) {
+        if (GameCanvas.multiplayer) {
             graphics.drawImage(bannerImage, 176 - bannerImage.getWidth(), 0, 20);
         }
         graphics.setColor(0xffffff);

@@ -266,7 +266,7 @@ class MenuView {
         } while (GameCanvas2.syncLink.lastResult != -1);
 
         if (joined != 0) {
-            GameCanvas.flipped = true;
+            GameCanvas.multiplayer = true;
             loadingScreen = true;
             progress = 0;
             GameCanvas.enterLevel(GameCanvas2.currentLevel);
@@ -1171,7 +1171,7 @@ class MenuView {
                 ResourceUtil.saveBuffer();
                 return;
             case 17:
-                if (!GameCanvas.flipped) {
+                if (!GameCanvas.multiplayer) {
                     loadingScreen = true;
                     progress = 0;
                     GameCanvas.startLevel(GameCanvas2.currentLevel);
@@ -1229,7 +1229,7 @@ class MenuView {
             case 22: {
                 BluetoothLink.serverMode = true;
                 GameCanvas2.syncLink.start();
-                GameCanvas.flipped = true;
+                GameCanvas.multiplayer = true;
                 loadingScreen = true;
                 progress = 0;
                 GameCanvas.enterLevel(1);
@@ -1522,12 +1522,12 @@ class MenuView {
 
     /**
      * Builds the in-game pause menu (screen 2, untitled). Item 24 is shown when
-     * not flipped, or when in server mode.
+     * not in a multiplayer game, or when in server mode.
      */
     static void enterPauseMenu() {
         titleIndex = -1;
         addItem(3, 6, 0);
-        if (!GameCanvas.flipped) {
+        if (!GameCanvas.multiplayer) {
             addItem(24, 0x11, 0);
         } else if (BluetoothLink.serverMode) {
             addItem(24, 0x11, 0);
@@ -1811,9 +1811,9 @@ class MenuView {
     static void returnToScreen(byte targetScreenId) {
         menuShown = true;
         GameCanvas2.paused = true;
-        if (GameCanvas.flipped) {
+        if (GameCanvas.multiplayer) {
             GameCanvas2.syncLink.closeChannels();
-            GameCanvas.flipped = false;
+            GameCanvas.multiplayer = false;
         }
         loadingScreen = true;
         progress = 0;

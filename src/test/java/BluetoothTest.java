@@ -186,13 +186,13 @@ public class BluetoothTest {
         host.choose(1);
         assertTrue(host.waitFor("MenuView", "screen", "1", 5000));
         assertTrue(joiner.waitFor("MenuView", "screen", "1", 10000));
-        assertEquals("false", joiner.get("GameCanvas", "flipped"));
+        assertEquals("false", joiner.get("GameCanvas", "multiplayer"));
 
         // they meet again; then the joiner's JVM exits (its device leaves the emulator): the host goes back to
         // the menu
         hostAndJoin();
         joiner.process.destroy();
         assertTrue(host.waitFor("MenuView", "screen", "1", 10000));
-        assertEquals("false", host.get("GameCanvas", "flipped"));
+        assertEquals("false", host.get("GameCanvas", "multiplayer"));
     }
 }
