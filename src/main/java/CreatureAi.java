@@ -77,12 +77,12 @@ public final class CreatureAi {
 
 	public static final void updateTurrets() {
 		StateBuffer[] shapes = GameCanvas.rooms;
-		byte turrets[] = GameCanvas.switchTable;
-		short turretPitches[] = GameCanvas.specialIndex;
+		byte turrets[] = GameCanvas.turretTable;
+		short turretPitches[] = GameCanvas.turretPitches;
 		FrameState hatchN = null;
 		FrameState hatchS = null;
 		FrameState[] objs = GameCanvas.objects;
-		int specialLength = GameCanvas.switchTable.length;
+		int specialLength = GameCanvas.turretTable.length;
 		Vec3 playerPos = GameCanvas.effectPool[0];
 		Vec3 pos2 = GameCanvas.effectPool[1];
 

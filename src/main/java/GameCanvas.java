@@ -118,8 +118,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte comboCount;
     static final short[] lightPositions;
     static final short[] spawnCoords;
-    static byte[] switchTable;
-    static short[] specialIndex;
+    static byte[] turretTable;
+    static short[] turretPitches;
     static short traceRoom;
     static int cameraRoom;
     static short roomCount;
@@ -2938,25 +2938,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Build the list of objects of type 31, five bytes per entry
-		switchTable = null;
-		specialIndex = null;
+		turretTable = null;
+		turretPitches = null;
 		specialCount = 0;
 
 		for(int k = 0; k < objects.length; k++)
 			if(objects[k].type == 31) specialCount++;
 
-		switchTable = new byte[specialCount * 5];
-		specialIndex = new short[specialCount];
+		turretTable = new byte[specialCount * 5];
+		turretPitches = new short[specialCount];
 		specialPos = 0;
 
 		for(int k = 0; k < objects.length; k++)
 		{
 			if(objects[k].type != 31) continue;
 
-			switchTable[specialPos * 5] = (byte)k;
-			switchTable[specialPos * 5 + 1] = (byte)objects[k].room;
-			switchTable[specialPos * 5 + 3] = 0;
-			switchTable[specialPos * 5 + 4] = 1;
+			turretTable[specialPos * 5] = (byte)k;
+			turretTable[specialPos * 5 + 1] = (byte)objects[k].room;
+			turretTable[specialPos * 5 + 3] = 0;
+			turretTable[specialPos * 5 + 4] = 1;
 			specialPos++;
 		}
 

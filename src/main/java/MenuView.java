@@ -702,10 +702,10 @@ class MenuView {
                     itemString += " " + (itemParams[i] - 20);
                 }
                 if (screen == 27 && itemParams[i] != 0) {
-                    int switchCount = GameCanvas.switchTable.length / 5;
-                    for (int j = 0; j < switchCount; j++) {
-                        if (GameCanvas.switchTable[j * 5] == itemParams[i] - 20) {
-                            itemString += " " + (GameCanvas.switchTable[j * 5 + 4] == 1
+                    int turretCount = GameCanvas.turretTable.length / 5;
+                    for (int j = 0; j < turretCount; j++) {
+                        if (GameCanvas.turretTable[j * 5] == itemParams[i] - 20) {
+                            itemString += " " + (GameCanvas.turretTable[j * 5 + 4] == 1
                                     ? GameCanvas2.texts[11]
                                     : GameCanvas2.texts[12]);
                         }
@@ -1034,11 +1034,11 @@ class MenuView {
                     return;
                 }
                 case 7: {
-                    if (GameCanvas.switchTable[cursor * 5 + 4] == 1) {
-                        GameCanvas.switchTable[cursor * 5 + 4] = 0;
+                    if (GameCanvas.turretTable[cursor * 5 + 4] == 1) {
+                        GameCanvas.turretTable[cursor * 5 + 4] = 0;
                         return;
                     }
-                    GameCanvas.switchTable[cursor * 5 + 4] = 1;
+                    GameCanvas.turretTable[cursor * 5 + 4] = 1;
                     return;
                 }
                 case 8: {
@@ -1055,14 +1055,14 @@ class MenuView {
                     break;
             }
             if (screen == 27 && itemParams[cursor] != 0) {
-                int switchCount = GameCanvas.switchTable.length / 5;
-                for (int j = 0; j < switchCount; j++) {
-                    if (GameCanvas.switchTable[j * 5] == itemParams[cursor] - 20) {
-                        if (GameCanvas.switchTable[j * 5 + 4] == 1) {
-                            GameCanvas.switchTable[j * 5 + 4] = 0;
+                int turretCount = GameCanvas.turretTable.length / 5;
+                for (int j = 0; j < turretCount; j++) {
+                    if (GameCanvas.turretTable[j * 5] == itemParams[cursor] - 20) {
+                        if (GameCanvas.turretTable[j * 5 + 4] == 1) {
+                            GameCanvas.turretTable[j * 5 + 4] = 0;
                             return;
                         }
-                        GameCanvas.switchTable[j * 5 + 4] = 1;
+                        GameCanvas.turretTable[j * 5 + 4] = 1;
                         return;
                     }
                 }

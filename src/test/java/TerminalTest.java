@@ -40,7 +40,7 @@ public class TerminalTest {
         Emulator.choose(53);
         Emulator.choose(57);
         Emulator.choose(58);
-        int turret = ((byte[]) Emulator.get("GameCanvas", "switchTable"))[0];
+        int turret = ((byte[]) Emulator.get("GameCanvas", "turretTable"))[0];
         assertEquals(turret, Emulator.num("GameCanvas", "focusIndex"));
         Thread.sleep(500);
         assertEquals(27, Emulator.num("MenuView", "screen"));
