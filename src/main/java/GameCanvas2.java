@@ -6,11 +6,9 @@ import javax.microedition.lcdui.Image;
 
 // The main canvas class: game loop, input, rendering dispatch, networking.
 public class GameCanvas2 extends AlphaCanvas implements Runnable {
-    // Multiplayer / network state
     static BluetoothLink syncLink;
     static byte keyRepeatDelay = 0;
 
-    // Layout
     static int centerY = 110;
     int backKey;
     static boolean paused = true;
@@ -36,16 +34,13 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static Image[] frameImages;
     static boolean autoAimOn = true;
 
-    // Loading / progress
     static byte loadingState = -1;
     boolean fromSoftKey;
     static boolean running = true;
     static byte keyLayout = 0;
 
-    // Pending action/flags
     static byte alertFlash = 0;
 
-    // Touch / key input state
     static boolean touchMode = false;
     int screenState;
     static boolean loaded;
@@ -78,7 +73,6 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static int maxLevelReached = 0;
     static boolean levelMusicOn;
 
-    // Score / internal counters
     static short score;
     static int flashCount = 0;
     static int pauseTimer = 0;
@@ -86,7 +80,6 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static byte sensitivity = 0;
     static boolean inertiaOn = true;
 
-    // Animation
     static int animFrame = 0;
     static String[] texts;
     static boolean soundOn = true;
@@ -94,10 +87,8 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
     static boolean syncReady = false;
     static boolean optionEnabled = true;
 
-    // Timing / state flags
     final int frameDelay;
 
-    // Net sync
     static int syncCounter = 5;
     static boolean matchRunning = false;
     static byte screenRequest = 0;
