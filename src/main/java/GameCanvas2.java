@@ -41,7 +41,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
 
     static byte alertFlash = 0;
 
-    static boolean touchMode = false;
+    static boolean overlayServiceOn = false;
     int screenState;
     static boolean loaded;
     static boolean initialized;
@@ -1326,14 +1326,14 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
         loadResources();
         CodeEntryScreen.getInstance(this, font);
         KeyInput.initKeys(this, font);
-        touchMode = KeyInput.readFlag(touchMode);
+        overlayServiceOn = KeyInput.readFlag(overlayServiceOn);
         if (KeyInput.checkExit()) {
             NET_Lizard.shutdown();
             return;
         }
         lastKey = 0;
         while (running) {
-            if (touchMode && KeyInput.pollKeys((MenuView.screen != 2 && MenuView.screen != 6 && MenuView.screen != 7) & inputReady | MenuView.loadingScreen)) {
+            if (overlayServiceOn && KeyInput.pollKeys((MenuView.screen != 2 && MenuView.screen != 6 && MenuView.screen != 7) & inputReady | MenuView.loadingScreen)) {
                 if (currentLevel != 0) {
                     MenuView.returnToScreen((byte) -1);
                 }
@@ -1361,7 +1361,7 @@ public class GameCanvas2 extends AlphaCanvas implements Runnable {
                     }
                 } else {
                     keyRepeatDelay = 0;
-                    if (touchMode && KeyInput.holdRepeat()) {
+                    if (overlayServiceOn && KeyInput.holdRepeat()) {
                         continue;
                     }
                 }

@@ -1587,7 +1587,7 @@ class MenuView {
     static void enterMainMenu() {
         titleIndex = 5;
         addItem(2, 1, 0);
-        if (GameCanvas2.touchMode) {
+        if (GameCanvas2.overlayServiceOn) {
             addItem(4, 35, 0);
         }
         if (GameCanvas2.maxLevelReached > 0) {
