@@ -31,23 +31,23 @@ public final class PolygonClipper {
             index = 0;
             for(int v = 0; v < count; v++)
             {
-                Vec3 v_s = out[v];
-                Vec3 n_v = out[neighborMap[neighborOffset + v]];
+                Vec3 current = out[v];
+                Vec3 next = out[neighborMap[neighborOffset + v]];
 
-                Vec3 out_v = in[index];
+                Vec3 target = in[index];
 
-                distA = (int) (((long) v_s.x * nx) + ((long) v_s.y * ny) + ((long) (plane_z + v_s.z) * nz) >> 0x16);
-                distB = (int) (((long) n_v.x * nx) + ((long) n_v.y * ny) + ((long) (plane_z + n_v.z) * nz) >> 0x16);
+                distA = (int) (((long) current.x * nx) + ((long) current.y * ny) + ((long) (plane_z + current.z) * nz) >> 0x16);
+                distB = (int) (((long) next.x * nx) + ((long) next.y * ny) + ((long) (plane_z + next.z) * nz) >> 0x16);
 
                 if (distA >= 0)
                 {
-                    out_v.x = v_s.x;
-                    out_v.y = v_s.y;
-                    out_v.z = v_s.z;
-                    out_v.u = v_s.u;
-                    out_v.v = v_s.v;
+                    target.x = current.x;
+                    target.y = current.y;
+                    target.z = current.z;
+                    target.u = current.u;
+                    target.v = current.v;
                     index++;
-                    out_v = in[index];                    
+                    target = in[index];                    
                 }
                 if ((distB - distA) > 0)
                 {
@@ -64,11 +64,11 @@ public final class PolygonClipper {
 
                 if(((distA > 0) && (distB < 0)) || ((distB > 0) && (distA < 0)))
                 {
-                    out_v.x = (int) ((v_s.x * weightA) + (n_v.x * weightB) >> 0x12);
-                    out_v.y = (int) ((v_s.y * weightA) + (n_v.y * weightB) >> 0x12);
-                    out_v.z = (int) ((v_s.z * weightA) + (n_v.z * weightB) >> 0x12);
-                    out_v.u = (short) ((v_s.u * weightA) + (n_v.u * weightB) >> 0x12);
-                    out_v.v = (short) ((v_s.v * weightA) + (n_v.v * weightB) >> 0x12);
+                    target.x = (int) ((current.x * weightA) + (next.x * weightB) >> 0x12);
+                    target.y = (int) ((current.y * weightA) + (next.y * weightB) >> 0x12);
+                    target.z = (int) ((current.z * weightA) + (next.z * weightB) >> 0x12);
+                    target.u = (short) ((current.u * weightA) + (next.u * weightB) >> 0x12);
+                    target.v = (short) ((current.v * weightA) + (next.v * weightB) >> 0x12);
                     index++;
                 }
             }
@@ -90,7 +90,7 @@ public final class PolygonClipper {
     
     public static final int clipLeft( Vec3[] in, Vec3[] out, int plane_d, int count)
     {                
-        int as,bs;
+        int distA,distB;
         
         int[] scratch = GameCanvas.reciprocal18;
         int[] neighborMap = GameCanvas.triangleOffsets;
@@ -98,43 +98,43 @@ public final class PolygonClipper {
         int projectionScale = GameCanvas.projectionScale;
         for(int i = 0; i < count; i++)
         {
-            Vec3 v_s = out[i];
-            Vec3 n_v = out[neighborMap[(count * 0x9) + i]];
+            Vec3 current = out[i];
+            Vec3 next = out[neighborMap[(count * 0x9) + i]];
             
-            as = (int) (((long) v_s.x * -projectionScale) + ((long) v_s.z * plane_d) >> 24);
-            bs = (int) (((long) n_v.x * -projectionScale) + ((long) n_v.z * plane_d) >> 24);
+            distA = (int) (((long) current.x * -projectionScale) + ((long) current.z * plane_d) >> 24);
+            distB = (int) (((long) next.x * -projectionScale) + ((long) next.z * plane_d) >> 24);
 
-            Vec3 out_v = in[index];
+            Vec3 target = in[index];
 
-            if (as >= 0)
+            if (distA >= 0)
             {
-                out_v.x = v_s.x;
-                out_v.y = v_s.y;
-                out_v.z = v_s.z;
-                out_v.u = v_s.u;
-                out_v.v = v_s.v;
+                target.x = current.x;
+                target.y = current.y;
+                target.z = current.z;
+                target.u = current.u;
+                target.v = current.v;
                 index++;
-                out_v = in[index];
+                target = in[index];
             }
             long weightA = 0L;
             long weightB = 0L;
-            if ((bs - as) > 0)
+            if ((distB - distA) > 0)
             {
-                weightA = bs * scratch[bs - as];
-                weightB = -as * scratch[bs - as];
+                weightA = distB * scratch[distB - distA];
+                weightB = -distA * scratch[distB - distA];
             }
             else
             {
-                weightA = -bs * scratch[as - bs];
-                weightB = as * scratch[as - bs];
+                weightA = -distB * scratch[distA - distB];
+                weightB = distA * scratch[distA - distB];
             }
-            if(((as > 0) && (bs < 0)) || ((bs > 0) && (as < 0)))
+            if(((distA > 0) && (distB < 0)) || ((distB > 0) && (distA < 0)))
             {
-                out_v.x = (int) ((v_s.x * weightA) + (n_v.x * weightB) >> 0x12);
-                out_v.y = (int) ((v_s.y * weightA) + (n_v.y * weightB) >> 0x12);
-                out_v.z = (int) ((v_s.z * weightA) + (n_v.z * weightB) >> 0x12);
-                out_v.u = (short) ((v_s.u * weightA) + (n_v.u * weightB) >> 0x12);
-                out_v.v = (short) ((v_s.v * weightA) + (n_v.v * weightB) >> 0x12);
+                target.x = (int) ((current.x * weightA) + (next.x * weightB) >> 0x12);
+                target.y = (int) ((current.y * weightA) + (next.y * weightB) >> 0x12);
+                target.z = (int) ((current.z * weightA) + (next.z * weightB) >> 0x12);
+                target.u = (short) ((current.u * weightA) + (next.u * weightB) >> 0x12);
+                target.v = (short) ((current.v * weightA) + (next.v * weightB) >> 0x12);
                 index++;
             }
         }
@@ -143,50 +143,50 @@ public final class PolygonClipper {
 
     public static final int clipTop( Vec3[] in, Vec3[] out, int depth, int count)
     {        
-        int as,bs;
+        int distA,distB;
         int index = 0;
         int projectionScale = GameCanvas.projectionScale;
         int[] scratch = GameCanvas.reciprocal18;
         int[] neighborMap = GameCanvas.triangleOffsets;
         for(int i = 0; i < count; i++)
         {
-            Vec3 v_s = out[i];
-            Vec3 n_v = out[neighborMap[(count * 0x9) + i]];
+            Vec3 current = out[i];
+            Vec3 next = out[neighborMap[(count * 0x9) + i]];
             
-            as = (int) (((long) v_s.y * -projectionScale) + ((long) v_s.z * depth) >> 24);
-            bs = (int) (((long) n_v.y * -projectionScale) + ((long) n_v.z * depth) >> 24);
+            distA = (int) (((long) current.y * -projectionScale) + ((long) current.z * depth) >> 24);
+            distB = (int) (((long) next.y * -projectionScale) + ((long) next.z * depth) >> 24);
 
-            Vec3 out_v = in[index];
+            Vec3 target = in[index];
 
-            if (as >= 0)
+            if (distA >= 0)
             {
-                out_v.x = v_s.x;
-                out_v.y = v_s.y;
-                out_v.z = v_s.z;
-                out_v.u = v_s.u;
-                out_v.v = v_s.v;
+                target.x = current.x;
+                target.y = current.y;
+                target.z = current.z;
+                target.u = current.u;
+                target.v = current.v;
                 index++;
-                out_v = in[index];
+                target = in[index];
             }
             long weightA = 0L;
             long weightB = 0L;
-            if ((bs - as) > 0)
+            if ((distB - distA) > 0)
             {
-                weightA = bs * scratch[bs - as];
-                weightB = -as * scratch[bs - as];
+                weightA = distB * scratch[distB - distA];
+                weightB = -distA * scratch[distB - distA];
             }
             else
             {
-                weightA = -bs * scratch[as - bs];
-                weightB = as * scratch[as - bs];
+                weightA = -distB * scratch[distA - distB];
+                weightB = distA * scratch[distA - distB];
             }
-            if(((as > 0) && (bs < 0)) || ((bs > 0) && (as < 0)))
+            if(((distA > 0) && (distB < 0)) || ((distB > 0) && (distA < 0)))
             {
-                out_v.x = (int) ((v_s.x * weightA) + (n_v.x * weightB) >> 0x12);
-                out_v.y = (int) ((v_s.y * weightA) + (n_v.y * weightB) >> 0x12);
-                out_v.z = (int) ((v_s.z * weightA) + (n_v.z * weightB) >> 0x12);
-                out_v.u = (short) ((v_s.u * weightA) + (n_v.u * weightB) >> 0x12);
-                out_v.v = (short) ((v_s.v * weightA) + (n_v.v * weightB) >> 0x12);
+                target.x = (int) ((current.x * weightA) + (next.x * weightB) >> 0x12);
+                target.y = (int) ((current.y * weightA) + (next.y * weightB) >> 0x12);
+                target.z = (int) ((current.z * weightA) + (next.z * weightB) >> 0x12);
+                target.u = (short) ((current.u * weightA) + (next.u * weightB) >> 0x12);
+                target.v = (short) ((current.v * weightA) + (next.v * weightB) >> 0x12);
                 index++;
             }
         }
@@ -195,7 +195,7 @@ public final class PolygonClipper {
 
     public static final int clipRight( Vec3[] in, Vec3[] out, int depth, int count)
     {        
-        int as,bs;
+        int distA,distB;
 
         int index = 0;
         int projectionScale = GameCanvas.projectionScale;
@@ -203,43 +203,43 @@ public final class PolygonClipper {
         int[] neighborMap = GameCanvas.triangleOffsets;        
         for(int i = 0; i < count; i++)
         {
-            Vec3 v_s = out[i];
-            Vec3 n_v = out[neighborMap[(count * 0x9) + i]];
+            Vec3 current = out[i];
+            Vec3 next = out[neighborMap[(count * 0x9) + i]];
             
-            as = (int) (((long) v_s.x * projectionScale) + ((long) v_s.z * depth) >> 24);
-            bs = (int) (((long) n_v.x * projectionScale) + ((long) n_v.z * depth) >> 24);
+            distA = (int) (((long) current.x * projectionScale) + ((long) current.z * depth) >> 24);
+            distB = (int) (((long) next.x * projectionScale) + ((long) next.z * depth) >> 24);
 
-            Vec3 out_v = in[index];
+            Vec3 target = in[index];
 
-            if (as >= 0)
+            if (distA >= 0)
             {
-                out_v.x = v_s.x;
-                out_v.y = v_s.y;
-                out_v.z = v_s.z;
-                out_v.u = v_s.u;
-                out_v.v = v_s.v;
+                target.x = current.x;
+                target.y = current.y;
+                target.z = current.z;
+                target.u = current.u;
+                target.v = current.v;
                 index++;
-                out_v = in[index];
+                target = in[index];
             }
             long weightA = 0L;
             long weightB = 0L;
-            if ((bs - as) > 0)
+            if ((distB - distA) > 0)
             {
-                weightA = bs * scratch[bs - as];
-                weightB = -as * scratch[bs - as];
+                weightA = distB * scratch[distB - distA];
+                weightB = -distA * scratch[distB - distA];
             }
             else
             {
-                weightA = -bs * scratch[as - bs];
-                weightB = as * scratch[as - bs];
+                weightA = -distB * scratch[distA - distB];
+                weightB = distA * scratch[distA - distB];
             }
-            if(((as > 0) && (bs < 0)) || ((bs > 0) && (as < 0)))
+            if(((distA > 0) && (distB < 0)) || ((distB > 0) && (distA < 0)))
             {
-                out_v.x = (int) ((v_s.x * weightA) + (n_v.x * weightB) >> 0x12);
-                out_v.y = (int) ((v_s.y * weightA) + (n_v.y * weightB) >> 0x12);
-                out_v.z = (int) ((v_s.z * weightA) + (n_v.z * weightB) >> 0x12);
-                out_v.u = (short) ((v_s.u * weightA) + (n_v.u * weightB) >> 0x12);
-                out_v.v = (short) ((v_s.v * weightA) + (n_v.v * weightB) >> 0x12);
+                target.x = (int) ((current.x * weightA) + (next.x * weightB) >> 0x12);
+                target.y = (int) ((current.y * weightA) + (next.y * weightB) >> 0x12);
+                target.z = (int) ((current.z * weightA) + (next.z * weightB) >> 0x12);
+                target.u = (short) ((current.u * weightA) + (next.u * weightB) >> 0x12);
+                target.v = (short) ((current.v * weightA) + (next.v * weightB) >> 0x12);
                 index++;
             }
         }
@@ -248,50 +248,50 @@ public final class PolygonClipper {
     
     public static final int clipBottom( Vec3[] in, Vec3[] out, int depth, int count)
     {        
-        int as,bs;                
+        int distA,distB;                
         int index = 0;
         int projectionScale = GameCanvas.projectionScale;
         int[] scratch = GameCanvas.reciprocal18;
         int[] neighborMap = GameCanvas.triangleOffsets;        
         for(int i = 0; i < count; i++)
         {
-            Vec3 v_s = out[i];
-            Vec3 n_v = out[neighborMap[(count * 0x9) + i]];
+            Vec3 current = out[i];
+            Vec3 next = out[neighborMap[(count * 0x9) + i]];
             
-            as = (int) (((long) v_s.y * projectionScale) + ((long) v_s.z * depth) >> 24);
-            bs = (int) (((long) n_v.y * projectionScale) + ((long) n_v.z * depth) >> 24);
+            distA = (int) (((long) current.y * projectionScale) + ((long) current.z * depth) >> 24);
+            distB = (int) (((long) next.y * projectionScale) + ((long) next.z * depth) >> 24);
 
-            Vec3 out_v = in[index];
+            Vec3 target = in[index];
 
-            if (as >= 0)
+            if (distA >= 0)
             {
-                out_v.x = v_s.x;
-                out_v.y = v_s.y;
-                out_v.z = v_s.z;
-                out_v.u = v_s.u;
-                out_v.v = v_s.v;
+                target.x = current.x;
+                target.y = current.y;
+                target.z = current.z;
+                target.u = current.u;
+                target.v = current.v;
                 index++;
-                out_v = in[index];
+                target = in[index];
             }
             long weightA = 0L;
             long weightB = 0L;
-            if ((bs - as) > 0)
+            if ((distB - distA) > 0)
             {
-                weightA = bs * scratch[bs - as];
-                weightB = -as * scratch[bs - as];
+                weightA = distB * scratch[distB - distA];
+                weightB = -distA * scratch[distB - distA];
             }
             else
             {
-                weightA = -bs * scratch[as - bs];
-                weightB = as * scratch[as - bs];
+                weightA = -distB * scratch[distA - distB];
+                weightB = distA * scratch[distA - distB];
             }
-            if(((as > 0) && (bs < 0)) || ((bs > 0) && (as < 0)))
+            if(((distA > 0) && (distB < 0)) || ((distB > 0) && (distA < 0)))
             {
-                out_v.x = (int) ((v_s.x * weightA) + (n_v.x * weightB) >> 0x12);
-                out_v.y = (int) ((v_s.y * weightA) + (n_v.y * weightB) >> 0x12);
-                out_v.z = (int) ((v_s.z * weightA) + (n_v.z * weightB) >> 0x12);
-                out_v.u = (short) ((v_s.u * weightA) + (n_v.u * weightB) >> 0x12);
-                out_v.v = (short) ((v_s.v * weightA) + (n_v.v * weightB) >> 0x12);
+                target.x = (int) ((current.x * weightA) + (next.x * weightB) >> 0x12);
+                target.y = (int) ((current.y * weightA) + (next.y * weightB) >> 0x12);
+                target.z = (int) ((current.z * weightA) + (next.z * weightB) >> 0x12);
+                target.u = (short) ((current.u * weightA) + (next.u * weightB) >> 0x12);
+                target.v = (short) ((current.v * weightA) + (next.v * weightB) >> 0x12);
                 index++;
             }
         }
