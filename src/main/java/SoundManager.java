@@ -14,7 +14,7 @@ public class SoundManager implements Runnable {
     static boolean holdCurrent = false;
     static boolean fixedTrackCount = false;
 
-    static Object[] players;
+    static Player[] players;
     static int loopTrack = -1;
     static int currentTrack = -1;
     static int requestedTrack = -1;
@@ -99,9 +99,9 @@ public class SoundManager implements Runnable {
                     if (path.endsWith(".wav")) mime = "audio/X-wav";
                     if (path.endsWith(".mp3")) mime = "audio/mpeg";
                     players[index] = Manager.createPlayer(stream, mime);
-                    ((Player) players[index]).realize();
+                    players[index].realize();
                     if (!deferPrefetch) {
-                        ((Player) players[index]).prefetch();
+                        players[index].prefetch();
                     }
 
                     retry = false;
@@ -123,7 +123,7 @@ public class SoundManager implements Runnable {
             players = new Player[GameCanvas2.menuTrack + 1];
         }
 
-        if (players[track] == null || ((Player) players[track]).getState() == Player.CLOSED) {
+        if (players[track] == null || players[track].getState() == Player.CLOSED) {
             name = "/" + track + ".mp3";
             if (track == GameCanvas2.menuTrack) {
                 name = "/mm.mid";
@@ -213,7 +213,7 @@ public class SoundManager implements Runnable {
     public static final void applyVolume() {
         if (isPlaying()) {
             try {
-                ((VolumeControl) ((Player) players[currentTrack]).getControl("VolumeControl")).setLevel(volumeLevel);
+                ((VolumeControl) players[currentTrack].getControl("VolumeControl")).setLevel(volumeLevel);
             } catch (Exception e) {
             }
 
@@ -240,11 +240,11 @@ public class SoundManager implements Runnable {
 
     public static final void closePlayer(int index) {
         try {
-            if (((Player) players[index]).getState() == Player.STARTED) {
-                ((Player) players[index]).stop();
+            if (players[index].getState() == Player.STARTED) {
+                players[index].stop();
             }
 
-            ((Player) players[index]).close();
+            players[index].close();
         } catch (Exception e) {
         }
 
@@ -280,8 +280,8 @@ public class SoundManager implements Runnable {
 
     public static final void deallocatePlayer(int track) {
         try {
-            if (players[track] != null && ((Player) players[track]).getState() == Player.PREFETCHED) {
-                ((Player) players[track]).deallocate();
+            if (players[track] != null && players[track].getState() == Player.PREFETCHED) {
+                players[track].deallocate();
             }
         } catch (Exception e) {
         }
@@ -301,16 +301,16 @@ public class SoundManager implements Runnable {
             }
 
             if (players[track] != null) {
-                if (((Player) players[track]).getState() == Player.CLOSED) {
+                if (players[track].getState() == Player.CLOSED) {
                     loadTrack(track);
                 }
 
-                if (((Player) players[track]).getState() == Player.UNREALIZED) {
-                    ((Player) players[track]).realize();
+                if (players[track].getState() == Player.UNREALIZED) {
+                    players[track].realize();
                 }
 
-                if (((Player) players[track]).getState() == Player.REALIZED) {
-                    ((Player) players[track]).prefetch();
+                if (players[track].getState() == Player.REALIZED) {
+                    players[track].prefetch();
                 }
             }
         } catch (Exception e) {
@@ -337,7 +337,7 @@ public class SoundManager implements Runnable {
         prepare(track);
 
         try {
-            ((Player) players[track]).setMediaTime(-1L);
+            players[track].setMediaTime(-1L);
         } catch (Exception e) {
         }
 
@@ -346,19 +346,19 @@ public class SoundManager implements Runnable {
                 int loops = 1;
                 if (track == GameCanvas2.menuTrack) loops = 3;
                 if (track == loopTrack) loops = 100;
-                ((Player) players[track]).setLoopCount(loops);
+                players[track].setLoopCount(loops);
             } catch (Exception e) {
             }
         }
 
         try {
-            ((VolumeControl) ((Player) players[track]).getControl("VolumeControl")).setLevel(volumeLevel);
+            ((VolumeControl) players[track].getControl("VolumeControl")).setLevel(volumeLevel);
         } catch (Exception e) {
         }
 
         try {
             if (start) {
-                ((Player) players[track]).start();
+                players[track].start();
             }
 
             currentTrack = track;
@@ -379,7 +379,7 @@ public class SoundManager implements Runnable {
 
     public static final boolean isPlaying() {
         try {
-            return currentTrack >= 0 && players[currentTrack] != null && ((Player) players[currentTrack]).getState() == Player.STARTED;
+            return currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == Player.STARTED;
         } catch (Exception e) {
             return false;
         }
@@ -388,8 +388,8 @@ public class SoundManager implements Runnable {
     public static void stopPlayer(int track) {
         if (track >= 0 && players[track] != null) {
             try {
-                if (((Player) players[track]).getState() == Player.STARTED) {
-                    ((Player) players[track]).stop();
+                if (players[track].getState() == Player.STARTED) {
+                    players[track].stop();
                 }
             } catch (Exception e) {
             }
